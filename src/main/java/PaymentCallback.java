@@ -1,0 +1,25 @@
+public final class PaymentCallback implements PayListener
+{	
+	public final void onPayResult(boolean result) {
+		// Results that arrive with no canvas or screen are ignored.
+		if ((GameCanvas.instance == null) || (null == GameCanvas.instance.currentScreen)) return;
+		if (result) {
+			System.out.println("callback-----!!!支付成功");
+			GameState.currentObject.finish();
+			GameCanvas.instance.currentScreen.finishPayment();
+			((GameState) GameCanvas.instance.currentScreen).paying = false;
+		} else {
+			System.out.println("callback-----!!!未完成支付");
+			// On failure, childCount 2 is set on the current object before the level check.
+			GameState.currentObject.childCount = 2;
+			// Uses reference comparison, so it matches only when stageName holds this very string
+			// constant.
+			if (GameState.currentObject.stageName == "sms_level") {
+				if(Game.session != null)
+					GameState.enterLevel();
+				((GameState) GameCanvas.instance.currentScreen).paying = false;
+				GameCanvas.instance.currentScreen.showFailure();
+			}
+		}
+	}
+}

@@ -1,0 +1,555 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Static state holds the project's resource tables and the tile-sprite cache; instances are single
+ * frames or tiles cut from a shared image.
+ */
+public final class Sprite{
+	public static byte spriteCount=0;
+	public static String[] s_spriteName=new String[0];
+	public static String[] s_imageName=new String[0];
+	private static short imageCount=0;
+	public static Image[] s_image;
+	public static Animation[] s_ani;
+	public static byte mapCount=0;
+	public static String[] s_mapName=new String[0];
+	private static byte paletteCount=0;
+	public static String[] s_paletteName=new String[0];
+	public static byte scriptCount=0;
+	public static String[] s_scriptName=new String[0];
+	public static byte soundCount=0;
+	public static String[] s_soundName=new String[0];
+	public static byte[] s_soundState;
+	private static byte musicCount=0;
+	public static String[] s_musicName=new String[0];
+	public static byte[] s_musicState;
+	public static byte textCount=0;
+	public static String[] s_textName=new String[0];
+	
+	public static boolean[] s_loaded;
+	public static void loadProject(){
+		try{
+			DataInputStream s;
+			// project.dat lists each resource kind as a count followed by that many UTF names, in
+			// this fixed order: sprites, images, maps, palettes, scripts, sounds, music, texts,
+			// extra resources. Reading out of order shifts every later table.
+			s_spriteName=new String[spriteCount=(s=new DataInputStream("".getClass().getResourceAsStream("/project.dat"))).readByte()];
+	        s_loaded=new boolean[spriteCount];
+	        s_ani=new Animation[spriteCount];
+	        for(int i=0;i<spriteCount;i++)s_spriteName[i]=s.readUTF();
+	        // The image count is a short while every other count is a byte, so up to 32767 image
+	        // names fit.
+	        s_imageName=new String[imageCount=s.readShort()];
+	        s_image=new Image[imageCount];
+	        for(int i=0;i<imageCount;i++)s_imageName[i]=s.readUTF();
+	        s_mapName=new String[mapCount=s.readByte()];
+	        for(int i=0;i<mapCount;i++)s_mapName[i]=s.readUTF();
+	        s_paletteName=new String[paletteCount=s.readByte()];
+	        for(int i=0;i<paletteCount;i++)s_paletteName[i]=s.readUTF();
+	        s_scriptName=new String[scriptCount=s.readByte()];
+	        for(int i=0;i<scriptCount;i++)s_scriptName[i]=s.readUTF();
+	        s_soundName=new String[soundCount=s.readByte()];
+	        s_soundState=new byte[soundCount];
+	        for(int i=0;i<soundCount;i++)s_soundName[i]=s.readUTF();
+	        s_musicName=new String[musicCount=s.readByte()];
+	        s_musicState=new byte[musicCount];
+	        for(int i=0;i<musicCount;i++)s_musicName[i]=s.readUTF();
+	        s_textName=new String[textCount=s.readByte()];
+	        for(int i=0;i<textCount;i++)s_textName[i]=s.readUTF();
+	        byte extraCount;
+	        ResourceList.names=new String[extraCount=s.readByte()];
+	        for(int i=0;i<extraCount;i++)ResourceList.names[i]=s.readUTF();
+	        s.close();
+	        return;
+		}catch(Throwable ex){
+			// Any failure, checked or not, escapes unchanged as if unchecked, so a missing or
+			// short project.dat aborts startup.
+			throw Sprite.<RuntimeException>rethrow(ex);
+		}
+	}
+	/**
+	 * Returns null on any read error. Images named by the file are loaded into s_image only when
+	 * that slot is still empty, so animations share them.
+	 */
+	public static Animation loadAnimation(String name) {
+		try{
+			Animation a=new Animation();
+			DataInputStream s=new DataInputStream("".getClass().getResourceAsStream("/sprite/"+name+".ani"));
+			int i;
+			byte b1=s.readByte();
+			a.imageIds=new byte[b1];
+			for(int i0=0;i0<b1;i0++){
+				String s0=s.readUTF();
+				int b0=RenderUtil.indexOfString(s0,s_imageName);
+				// The index is narrowed to a byte, so image ids above 127 come back negative when
+				// read from imageIds.
+				a.imageIds[i0]=(byte)b0;
+				if(s_image[b0]==null){
+					if(s0.equals("npc_1"))System.out.println("scrImg==="+b0);
+					s_image[b0]=RenderUtil.loadImage("/sprite/"+s0);
+				}
+			}
+			int s1=s.readUnsignedShort();
+			byte b2=s.readByte();
+			// keyTimes stays null when the count is zero or negative.
+			if(b2>0)a.keyTimes=new int[b2];
+			for(int i0=0;i0<b2;i0++){
+				a.keyTimes[i0]=s.readInt();
+			}
+			// Each frame takes five shorts: a header followed by four values.
+			a.frameIds=new short[s1*5];
+			for(i=0;i<s1;i++){
+				a.frameIds[i*5]=(short)(s.readShort());
+				int s0=a.frameIds[i*5]&0x7f;
+				boolean b3=(a.frameIds[i*5]&0x80)!=0;
+				// With bit 0x80 set the low seven bits are shifted by -128, giving the negative
+				// codes matched below.
+				if(b3)s0-=0x80;
+				switch(s0){
+				case -7:
+					a.frameIds[i*5+1]=(short)s.readShort();
+					a.frameIds[i*5+2]=(short)s.readShort();
+					a.frameIds[i*5+3]=(short)s.readShort();
+					a.frameIds[i*5+4]=(short)s.readShort();
+					break;
+				case -2:
+					// Code -2 reads only the last two values; slots 1 and 2 stay zero.
+					a.frameIds[i*5+3]=(short)s.readShort();
+					a.frameIds[i*5+4]=(short)s.readShort();
+					break;
+				default:
+					a.frameIds[i*5+1]=(short)s.readShort();
+					a.frameIds[i*5+2]=(short)s.readShort();
+					a.frameIds[i*5+3]=(short)s.readShort();
+					a.frameIds[i*5+4]=(short)s.readShort();
+				}
+			}
+			int s2=s.readUnsignedShort();
+			a.frameParts=new short[s2][];
+			a.boxesC=new short[s2][];
+			a.boxesD=new short[s2][];
+			a.boxesA=new short[s2][];
+			a.boxesB=new short[s2][];
+			for(i=0;i<s2;i++){
+				// Box kind 1 reads one box, kind 2 reads two, and kind 3 reads none. Any other
+				// kind leaves every box array for this frame null.
+				switch(s.readByte()){
+				case 1:
+					a.boxesD[i]=new short[4];
+					a.boxesB[i]=new short[4];
+					for(int i0=0;i0<4;i0++){
+						a.boxesD[i][i0]=s.readShort();
+					}
+					// The mirrored box swaps left and right and negates them; for example, left 3
+					// and right 10 become left -10 and right -3.
+					a.boxesB[i][0]=(short)(-a.boxesD[i][2]);
+					a.boxesB[i][2]=(short)(-a.boxesD[i][0]);
+					a.boxesB[i][1]=a.boxesD[i][1];
+					a.boxesB[i][3]=a.boxesD[i][3];
+					break;
+				case 2:
+					a.boxesC[i]=new short[4];
+					a.boxesA[i]=new short[4];
+					a.boxesD[i]=new short[4];
+					a.boxesB[i]=new short[4];
+					for(int i0=0;i0<4;i0++){
+						a.boxesD[i][i0]=s.readShort();
+					}
+					for(int i0=0;i0<4;i0++){
+						a.boxesC[i][i0]=s.readShort();
+					}
+					a.boxesA[i][0]=(short)(-a.boxesC[i][2]);
+					a.boxesA[i][2]=(short)(-a.boxesC[i][0]);
+					a.boxesA[i][1]=a.boxesC[i][1];
+					a.boxesA[i][3]=a.boxesC[i][3];
+					a.boxesB[i][0]=(short)(-a.boxesD[i][2]);
+					a.boxesB[i][2]=(short)(-a.boxesD[i][0]);
+					a.boxesB[i][1]=a.boxesD[i][1];
+					a.boxesB[i][3]=a.boxesD[i][3];
+					break;
+				case 3:
+					a.boxesD[i]=new short[4];
+					a.boxesB[i]=new short[4];
+					// On the last entry, kind 3 rebuilds every mirrored box. Any earlier frame
+					// without boxes would fail on its null array here.
+					if(i==s2-1){
+						for(int i0=0;i0<a.boxesD.length;i0++){
+							a.boxesB[i0][0]=(byte)(-a.boxesD[i0][2]);
+							a.boxesB[i0][2]=(byte)(-a.boxesD[i0][0]);
+							a.boxesB[i0][1]=a.boxesD[i0][1];
+							a.boxesB[i0][3]=a.boxesD[i0][3];
+						}
+					}
+					break;
+				}
+			}
+			for(i=0;i<s2;i++){
+				short s0=(short)s.readShort();
+				// Each part is four shorts, so the count is shifted left by two.
+				a.frameParts[i]=new short[s0<<2];
+				for(int i0=0;i0<s0<<2;i0++){
+					int i1=i0 % 4;
+					a.frameParts[i][i0]=(short)s.readShort();
+				}
+			}
+			int s3=s.readUnsignedShort();
+			a.frameTimes=new short[s3];
+			a.partFrames=new short[s3][];
+			for(i=0;i<s3;i++){
+				short s0=(short)s.readShort();
+				a.frameTimes[i]=s0;
+				// frameTimes holds the part count of each frame rather than a duration.
+				a.partFrames[i]=new short[s0<<2];
+				for(int i0=0;i0<s0<<2;i0++){
+					int i1=i0 % 4;
+					a.partFrames[i][i0]=(short)s.readShort();
+				}
+			}
+			try{
+				s.close();
+				System.gc();
+			}catch(Exception _ex){}
+			return a;
+		}catch(Exception _ex){
+			_ex.printStackTrace();
+			return null;
+		}
+	}
+	
+    public Image image;
+    private Image sharedImage;
+    public int width;
+    public int height;
+    private int offsetX;
+    private int srcX;
+    private int offsetY;
+    private int srcY;
+    private boolean clipped=false;
+    private boolean sharedClipped=false;
+    /**
+     * Maps the internal transform bits to the MIDP Sprite transform constants. Both draw methods
+     * OR two transform values together, so indices above 16 would fall outside the table.
+     */
+    public static final int transformTable[]={0,2,1,3,0,0,0,0,6,0,0,0,0,0,0,0,5};
+    private byte transform=0;
+	public static Sprite[][] cache=null;
+	private static String[] cacheNames=null;
+	private static byte[][][] cacheData=null;
+	private static short[] cacheInfo=null;
+	private static byte[] firstGroup=new byte[]{1,5,6,0};
+	private static byte[] emptyGroup=new byte[]{};
+	private static byte[] secondGroup=new byte[]{7,10,12,11,13,14,15};
+	private static byte[] thirdGroup=new byte[]{};
+	private static boolean released;
+
+	public Sprite(String name){
+        try{
+        	image=Image.createImage("/"+name);
+            // Width and height go through a short cast, so images wider or taller than 32767 would
+            // wrap.
+            width=(short)image.getWidth();
+            height=(short)image.getHeight();
+            System.gc();
+
+        }catch(Exception _ex){
+        	_ex.printStackTrace();
+        	System.out.println("error:createImage---"+name);
+        }
+    }
+
+    /**
+     * Creates a view of a region of the source image; only the reference is shared, so no pixels
+     * are copied.
+     */
+    public Sprite(Sprite sprite,int x,int y,int w,int h){
+        image=sprite.image;
+        width=(short)w;
+        height=(short)h;
+        offsetX=(short)x;
+        offsetY=(short)y;
+        clipped=true;
+    }
+
+    public final void draw(Graphics g,int x,int y){
+        if(clipped){
+			int clipX=g.getClipX();
+			int clipY=g.getClipY();
+			int clipW=g.getClipWidth();
+			int clipH=g.getClipHeight();
+			// Narrows the clip to the tile, never widening it past the existing clip. The old clip
+			// is restored afterwards so later drawing is unaffected.
+			g.clipRect(x,y, Math.min(x+width,(clipX+clipW))-x,
+					Math.min(y+height,(clipY+clipH))-y);
+            if(transform==0){
+				// Shifting the whole image by the tile offset inside the clip shows just the tile
+				// without calling drawRegion.
+				g.drawImage(image, x-offsetX, y-offsetY, 20);				
+			}else{
+				g.drawRegion(image,offsetX,offsetY,width,height,transformTable[transform],x,y,20);
+			}
+            g.setClip(clipX, clipY, clipW, clipH);
+            
+            return;
+        }
+        if(transform==0){
+			g.drawImage(image, x, y, 20);
+		}else{
+			g.drawRegion(image,0,0,width,height,transformTable[transform],x,y,20);
+		}
+    }
+	public final void drawTransformed(Graphics g, int x, int y, int z, int t){
+		if(clipped){
+			// Anchor 0 is used here, while draw uses 20, which is TOP|LEFT.
+			g.drawRegion(image,offsetX,offsetY,width,height,transformTable[transform | t],x,y,0);
+			return;
+		}else{
+			if(t==0&&transform==0){
+				g.drawImage(image, x, y, 0);				
+			}else{
+				g.drawRegion(image,0,0,width,height,transformTable[transform | t],x,y,0);
+			}
+		}
+    }
+
+    /**
+     * Copies the sprite and ORs the extra transform bits onto its own.
+     */
+    private Sprite(Sprite sprite,int t){
+        image=sprite.image;
+        width=sprite.width;
+        height=sprite.height;
+        offsetX=sprite.offsetX;
+        offsetY=sprite.offsetY;
+        clipped=sprite.clipped;
+        sharedImage=sprite.sharedImage;
+        srcX=sprite.srcX;
+        srcY=sprite.srcY;
+        sharedClipped=sprite.sharedClipped;
+        transform=(byte)(sprite.transform | t);
+    }
+
+    /**
+     * The frame fields come from s[t]; the shared fields come from s[i].
+     */
+    private Sprite(Sprite[] s,byte i,byte t){
+        transform=s[t].transform;
+        width=s[t].width;
+        height=s[t].height;
+        image=s[t].image;
+        offsetX=s[t].offsetX;
+        offsetY=s[t].offsetY;
+        clipped=s[t].clipped;
+        sharedImage=s[i].image;
+        srcX=s[i].offsetX;
+        srcY=s[i].offsetY;
+        sharedClipped=s[i].clipped;
+    }
+	public static final void loadSpriteTable(int i) throws IOException{
+		// The table is read only once; later calls do nothing whatever i is.
+		if(cache==null){
+			cache=new Sprite[16][];
+			cacheNames=new String[16];
+			cacheData=new byte[16][][];
+			// Each of the 16 groups has three shorts: tile width, tile height and the number of
+			// derived entries.
+			cacheInfo=new short[48];			
+			DataInputStream dis=new DataInputStream("".getClass().getResourceAsStream("/spr_s60.dat"));
+			LoadProgress.advance();
+			dis.readByte();			
+			for(int i2=0;i2<16;i2++){
+				cacheNames[i2]=dis.readUTF();
+				cacheInfo[i2*3]=dis.readShort();
+				cacheInfo[i2*3+1]=dis.readShort();
+				byte b=(byte)(cacheInfo[i2*3+2]=dis.readByte());
+				if(b>0){
+					cacheData[i2]=new byte[b][];					
+					for(int i3=0;i3<b;i3++){
+						byte b2=(byte)dis.readByte();
+						byte b3=(byte)dis.readByte();
+						// An entry with kind 4 carries a third byte; all others carry two.
+						if(b2==4){
+							cacheData[i2][i3]=new byte[3];
+							cacheData[i2][i3][2]=dis.readByte();
+						}else{
+							cacheData[i2][i3]=new byte[2];
+						}
+						cacheData[i2][i3][0]=b2;
+						cacheData[i2][i3][1]=b3;
+					}
+				}
+			}
+			dis.close();
+		}
+	}
+	public static void drawNumbers(Graphics g,String s,int i,int j,int k){
+		int j1;
+		// Left-pads with zeros to k digits; each glyph advances 5 px.
+		for(j1=s.length();j1<k;j1++)s="0"+s;
+		int len=j1;
+		j1=0;
+		for(int k1=0;k1<len;k1++){
+			char c=s.charAt(j1);
+			if(c==':'){
+				cache[0][10].draw(g,i,j);
+				// The colon glyph steps back one pixel, so it advances 4 px in total.
+				i--;
+			}else{
+				// Digit c selects tile c-'0' of group 0, and tile 10 is the colon.
+				cache[0][c-48].draw(g, i, j);
+			}
+			i+=5;
+			j1++;
+		}
+	}
+	public static void drawText(Graphics g,Animation animation,int baseImg,String s,int i,int j,int k,int l){
+		int i1;
+		// The loop runs only when s is empty, adding a single "0".
+		for(i1=s.length();i1<=0;i1++)s="0"+s;
+		// A spacing of 5 is widened to 7.
+		if(l==5)l=7;
+		int len=i1;
+		i1=0;
+		for(int j1=0;j1<len;j1++){
+			char c=s.charAt(i1);
+			if(c=='/'){
+				MapObject.drawPart(g,animation,(baseImg+10)*5,0,i,j,false,false);
+			}else if(c=='%'){
+				MapObject.drawPart(g,animation,(baseImg+11)*5,0,i,j,false,false);
+			}else if(c=='.'){
+				MapObject.drawPart(g,animation,1080,0,i+1,j+5,false,false);
+			}else{
+				MapObject.drawPart(g,animation,(baseImg+c-48)*5,0,i,j,false,false);
+			}
+			i+=l;
+			i1++;
+		}
+	}	
+	private static void releaseSprites(byte[] b1){
+		for(int i=0;i<b1.length;i++){
+			cache[b1[i]]=null;
+		}
+		System.gc();
+	}
+	private static void loadSprites(byte[] b5){
+		for(int i=0;i<b5.length;i++){
+
+			byte b4=b5[i];
+			if(cache[b4]==null){
+				// Counts groups actually built, not those already cached.
+				LoadProgress.loadedGroups++;
+				Sprite[] sa=null;
+				int j=0;
+				
+				if(cacheInfo[b4*3+2]>0&&(cacheData[b4][0][0]==32||cacheData[b4][0][0]==64)){					
+					// frames of these groups are stored as separate numbered images
+					int trans3=cacheData[b4][0][1];
+					if(cacheData[b4][0][0]==64){
+						// For kind 64 the stored frame count is doubled, so it is halved.
+						trans3/=2;
+					}
+					j=trans3;
+					sa=new Sprite[trans3+(cacheInfo[b4*3+2]-1)];
+					for(int j2=0;j2<trans3;j2++){
+						sa[j2]=new Sprite(cacheNames[b4]+"_"+j2+".png");
+					}
+				}else{
+					// a single image cut into a grid of equally sized tiles
+					Sprite sprite=new Sprite(cacheNames[b4]);
+					int tu=cacheInfo[b4*3];
+					int tv=cacheInfo[b4*3+1];
+					// Tile sizes are stored as signed values, so negatives are mapped back to
+					// 0-255; for example, -16 becomes 240.
+					if(tu<0)tu+=256;
+					if(tv<0)tv+=256;
+					int aw=1;
+					// A tile size of zero, or one not smaller than the image, makes that axis a
+					// single tile.
+					if(tu<sprite.width&&tu!=0){
+						aw=sprite.width/tu; 
+					}
+					int ah=1;
+					if(tv<sprite.height&&tv!=0){
+						ah=sprite.height/tv;
+					}
+					j=aw*ah;
+					sa=new Sprite[j+cacheInfo[b4*3+2]];
+					if(j==1){
+						sa[0]=sprite;
+					}else{
+						for(int j2=0;j2<ah;j2++){
+							for(int j3=0;j3<aw;j3++){
+								sa[j2*aw+j3]=new Sprite(sprite,tu*j3,tv*j2,tu,tv);
+							}
+						}
+					}
+				}				
+				// derived sprites (transformed copies or combinations) follow the base frames
+				int ofs=0;
+				for(int j2=0;j2<cacheInfo[b4*3+2];j2++){
+					// Kind 64 uses its first entry only for the frame count, so later entries
+					// shift back one slot.
+					if(cacheData[b4][0][0]==64)ofs=-1;
+					
+					if(cacheData[b4][j2].length==2){			
+						// Two-byte entries are skipped for kind 32, and for kind 64 only on entry
+						// 0.
+						if(cacheData[b4][0][0]!=32&&(cacheData[b4][0][0]!=64||j2!=0)){
+							
+							try{						
+								sa[j + j2 + ofs] = new Sprite(sa[(int) cacheData[b4][j2][1]],(int) cacheData[b4][j2][0]);
+							}catch(Exception ex){
+								ex.printStackTrace();								
+							}
+						}
+					}else{
+						sa[j+j2+ofs]=new Sprite(sa,cacheData[b4][j2][1],cacheData[b4][j2][2]);
+					}
+				}
+				cache[b4]=sa;
+			}
+		}
+	}
+
+	/**
+	 * Groups in firstGroup are loaded only if absent, while secondGroup and thirdGroup are
+	 * dropped.
+	 */
+	public static void reset(){
+		loadSprites(firstGroup);
+		releaseSprites(secondGroup);
+		releaseSprites(thirdGroup);
+		lastSprite=null;activeSprites=null;
+		loadSprites(emptyGroup);
+		released=false;
+	}
+	public static void restore(){
+		// The guard keeps repeated calls from reloading the groups.
+		if(!released){
+			releaseSprites(emptyGroup);
+			loadSprites(secondGroup);
+			released=true;
+			// thirdGroup is loaded only outside mode 0.
+			if(!(GameState.mode==0)){
+				loadSprites(thirdGroup);
+			}
+			released=true;
+		}
+		current=null;lastSprite=null;activeSprites=null;
+	}
+	public static final void initResultText(){
+		resultText=GameObject.replace(GameObject.replace(GameObject.replace(GameObject.replace(GameObject.replace(GameObject.replace(GameObject.replace(GameObject.replace(GameObject.getText(134),"%F",GameObject.getText(233)),"%M",GameObject.getText(234)),"%J",GameObject.getText(235)),"%B",GameObject.getText(238)),"%L",GameObject.getText(239)),"%D",GameObject.getText(240)),"%Q",GameObject.getText(236)),"%W",GameObject.getText(237));
+	}
+	// rethrows the original exception without declaring it
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T{
+		throw (T)thrown;
+	}
+	public static Sprite current;
+	private static Sprite lastSprite;
+	public static Sprite[] activeSprites;
+	public static boolean enabled;
+	public static String resultText;
+}
