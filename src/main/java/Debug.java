@@ -84,15 +84,15 @@ public final class Debug {
                 return pressed;
             }
             int keyValue = pressed
-                    & Device.keyCodeMap[keyIndexes[currentIndex][currentStep]];
+                    & GameCanvas.keys[keyIndexes[currentIndex][currentStep]];
             if (keyValue != 0) {
                 currentStep++;
                 if (currentStep == keyIndexes[currentIndex].length) {
                     currentIndex++;
                     animating = false;
-                    GameWorld.current.endCombo();
+                    Game.instance.endCombo();
                     currentStep = 0;
-                    GameWorld.current.castSkill(pendingSlot);
+                    Game.instance.castSkill(pendingSlot);
                 }
             }
             return keyValue;
@@ -105,8 +105,8 @@ public final class Debug {
         if (!animating || hintTexts == null) {
             return;
         }
-        int tmpX = Device.screenWidth - 2;
-        int tmpY = Painter.lineHeight + 3;
+        int tmpX = GameCanvas.screenWidth - 2;
+        int tmpY = RenderUtil.lineHeight + 3;
         // The counter cycles 0 to 14 only while GameCanvas.blink is false. Values below 5 hide the
         // hint, so it shows for 10 of every 15 frames.
         if (!GameCanvas.blink && ++blinkCounter == 15) {
@@ -115,10 +115,10 @@ public final class Debug {
         if (blinkCounter < 5) {
             return;
         }
-        Painter.drawBox(gra, 1, 40, tmpX, tmpY, 0, 0xffffff);
+        RenderUtil.drawPanel(gra, 1, 40, tmpX, tmpY, 0, 0xffffff);
         // Anchor 1|32 is HCENTER|BOTTOM.
-        Painter.drawString(gra, hintTexts[currentIndex][currentStep],
-                Device.screenWidth >> 1, 40 + Painter.lineHeight + 3,
+        RenderUtil.drawOutlinedString(gra, hintTexts[currentIndex][currentStep],
+                GameCanvas.screenWidth >> 1, 40 + RenderUtil.lineHeight + 3,
                 1 | 32, 0, 0xcccc00);
     }
 
@@ -134,17 +134,17 @@ public final class Debug {
         if (stage >= 20) {
             return -4;
         }
-        if (!Hero.allUnlocked) {
+        if (!Config.allUnlocked) {
             // 检查前提技能
             for (int i = 0; i < requirements.length; ++i) {
                 // requirements[i][0] is a 1-based skill id, and -1 means no requirement.
                 if (requirements[i][0] != -1
-                        && Hero.skills[requirements[i][0] - 1].stage < requirements[i][1]) {
+                        && Config.skills[requirements[i][0] - 1].stage < requirements[i][1]) {
                     return -1;
                 }
             }
 
-            if (Hero.level < requiredLevel) {
+            if (Config.level < requiredLevel) {
                 GameCanvas.levelTooLow = true;
                 return -1;
             }
@@ -154,23 +154,23 @@ public final class Debug {
             // A cost row is chosen by matching column 0 to requiredLevel. Columns 1 to 20 give the
             // cost of reaching stages 1 to 20; from stage 0 the hero pays column 1.
             if (pointCosts[i][0] == requiredLevel) {
-                if (!Hero.allUnlocked) {
-                    if (Hero.skillPoints < pointCosts[i][stage + 1]) {
+                if (!Config.allUnlocked) {
+                    if (Config.skillPoints < pointCosts[i][stage + 1]) {
                         return -2;
                     }
 
-                    if (Hero.gold < goldCosts[i][stage + 1]) {
+                    if (Config.gold < goldCosts[i][stage + 1]) {
                         return -3;
                     }
-                    Hero.skillPoints -= pointCosts[i][stage + 1];
-                    Hero.gold -= goldCosts[i][stage + 1];
+                    Config.skillPoints -= pointCosts[i][stage + 1];
+                    Config.gold -= goldCosts[i][stage + 1];
 
                 }
                 ++stage;
                 // An effect is added only from stage 1 on, so the old one is removed only above
                 // stage 1.
-                if (2 == kind && !Hero.allUnlocked && stage > 1) {
-                    GameWorld.current.effects.removeEffect(effectX, effectY);
+                if (2 == kind && !Config.allUnlocked && stage > 1) {
+                    Game.instance.effects.removeEffect(effectX, effectY);
                 }
 
                 // Each row of skillEffects is one stage, holding x, y, power and effect id.
@@ -179,8 +179,8 @@ public final class Debug {
                 effectX = skillEffects[skillId][stage - 1][0];
                 effectY = skillEffects[skillId][stage - 1][1];
 
-                if (2 == kind && !Hero.allUnlocked) {
-                    GameWorld.current.effects.addEffect(effectX, effectY);
+                if (2 == kind && !Config.allUnlocked) {
+                    Game.instance.effects.addEffect(effectX, effectY);
                 }
                 return 0;
             }
@@ -256,31 +256,31 @@ public final class Debug {
     // 清空技能列表
     public static void clearSlots() {
         for (int i = 0; i < 15; i++) {
-            Hero.skills[i] = null;
+            Config.skills[i] = null;
         }
     }
 
     // 初始化技能列表
     public static void initSkills() {
         for (int i = 0; i < 15; ++i) {
-            if (null == Hero.skills[i]) {
-                Hero.skills[i] = new Debug();
-                Hero.skills[i].skillId = skillIds[i] - 1;
-                Hero.skills[i].iconIndex = iconIndices[skillIds[i] - 1] - 1;
-                Hero.skills[i].skillName = skillTitles[skillIds[i] - 1];
-                Hero.skills[i].requiredLevel = skillLevels[skillIds[i] - 1];
-                Hero.skills[i].description = skillDescriptions[skillIds[i] - 1];
-                Hero.skills[i].howToUse = skillHowToUse[skillIds[i] - 1];
-                Hero.skills[i].attributeText = skillAttributes[skillIds[i] - 1];
-                Hero.skills[i].requirements = requirementTable[skillIds[i] - 1];
+            if (null == Config.skills[i]) {
+                Config.skills[i] = new Debug();
+                Config.skills[i].skillId = skillIds[i] - 1;
+                Config.skills[i].iconIndex = iconIndices[skillIds[i] - 1] - 1;
+                Config.skills[i].skillName = skillTitles[skillIds[i] - 1];
+                Config.skills[i].requiredLevel = skillLevels[skillIds[i] - 1];
+                Config.skills[i].description = skillDescriptions[skillIds[i] - 1];
+                Config.skills[i].howToUse = skillHowToUse[skillIds[i] - 1];
+                Config.skills[i].attributeText = skillAttributes[skillIds[i] - 1];
+                Config.skills[i].requirements = requirementTable[skillIds[i] - 1];
             }
         }
 
         // Twenty calls bring every skill to stage 20. Any call after that returns -4.
-        if (Hero.allUnlocked) {
+        if (Config.allUnlocked) {
             for (int j = 0; j < 15; ++j) {
                 for (int i = 0; i < 20; ++i) {
-                    Hero.skills[j].levelUp();
+                    Config.skills[j].levelUp();
                 }
             }
         }

@@ -50,7 +50,7 @@ public final class Game extends GameState {
 	public boolean tutorialFinishing;
 	public int tutorialTrigger = -1;
 	public String[] levelTexts;
-	public GameMap map;
+	public TileMap map;
 	public boolean respawnPending;
 	public long respawnTime;
 	public int stageIndex;
@@ -130,29 +130,29 @@ public final class Game extends GameState {
 	private long lastFadeTime;
 	private long deathTime;
 	public String dialogScript;
-	public Node dropList = new Node();
-	public Node pendingRemoval = new Node();
-	public Node frontEffects = new Node();
-	public Node topEffects = new Node();
-	public Node backObjects = new Node();
-	private Node hiddenObjects = new Node();
-	public Node sceneObjects = new Node();
-	public Node slowObjects = new Node();
-	public Node actors = new Node();
-	public Node enemies = new Node();
-	private Node triggerQueue = new Node();
-	private Node activeTriggers = new Node();
-	private Node fireQueue = new Node();
-	private Node readyEvents = new Node();
-	public Node spareList = new Node();
-	private Node groupA = new Node();
-	private Node groupB = new Node();
-	public Node spawners = new Node();
-	public Node extraList = new Node();
-	private Node emptyPlatform;
+	public GameObject dropList = new GameObject();
+	public GameObject pendingRemoval = new GameObject();
+	public GameObject frontEffects = new GameObject();
+	public GameObject topEffects = new GameObject();
+	public GameObject backObjects = new GameObject();
+	private GameObject hiddenObjects = new GameObject();
+	public GameObject sceneObjects = new GameObject();
+	public GameObject slowObjects = new GameObject();
+	public GameObject actors = new GameObject();
+	public GameObject enemies = new GameObject();
+	private GameObject triggerQueue = new GameObject();
+	private GameObject activeTriggers = new GameObject();
+	private GameObject fireQueue = new GameObject();
+	private GameObject readyEvents = new GameObject();
+	public GameObject spareList = new GameObject();
+	private GameObject groupA = new GameObject();
+	private GameObject groupB = new GameObject();
+	public GameObject spawners = new GameObject();
+	public GameObject extraList = new GameObject();
+	private GameObject emptyPlatform;
 	public MapObject marker;
-	public Actor player;
-	public Actor partner;
+	public Config player;
+	public Config partner;
 	public int score;
 	private byte[] dropTypes;
 	private byte[] dropRates;
@@ -162,11 +162,11 @@ public final class Game extends GameState {
 	public short[] rightEdges;
 	public boolean[] solidTiles;
 	private String[] dialogLines;
-	private Node[] events;
-	public Node[] spawnDefs;
-	public Node[] triggers;
-	public Node[] platforms;
-	private Node[][] platformRows;
+	private GameObject[] events;
+	public GameObject[] spawnDefs;
+	public GameObject[] triggers;
+	public GameObject[] platforms;
+	private GameObject[][] platformRows;
 	public byte[][][] zoneLinks;
 	public static boolean reviveResult;
 	private static int deathChoice;
@@ -194,25 +194,25 @@ public final class Game extends GameState {
 	public static void startNewGame() {
 		GameState.weaponA = null;
 		GameState.weaponB = null;
-		Actor.weapon = null;
-		GameState.itemBag = new ItemBag();
-		GameState.equipBag = new ItemBag();
-		GameState.materialBag = new ItemBag();
-		GameState.questBag = new ItemBag();
-		(GameState.bags = new ItemBag[4])[0] = GameState.equipBag;
+		Config.weapon = null;
+		GameState.itemBag = new ObjectList();
+		GameState.equipBag = new ObjectList();
+		GameState.materialBag = new ObjectList();
+		GameState.questBag = new ObjectList();
+		(GameState.bags = new ObjectList[4])[0] = GameState.equipBag;
 		GameState.bags[1] = GameState.itemBag;
 		GameState.bags[2] = GameState.materialBag;
 		GameState.bags[3] = GameState.questBag;
-		GameMap.loaded = false;
-		GameMap.resetProgress();
+		TileMap.dataLoaded = false;
+		TileMap.loadMapTable();
 	}
 
 	public Game(DataInputStream stream, byte loadType, byte chapter, byte gameType, boolean reserved, byte option) {
 		super((byte) -3, (byte) 0);
 		GameCanvas.pointer[0] = -1000;
 		GameCanvas.pointer[1] = -1000;
-		Actor.baseOffset = -36;
-		Actor.firstOption = true;
+		Config.baseOffset = -36;
+		Config.firstOption = true;
 		GameState.inLevel = true;
 		GameCanvas.setScreenMode((byte) -3);
 		panel = Sprite.panels[6];
@@ -232,46 +232,46 @@ public final class Game extends GameState {
 		try {
 			GameState.loadSteps = 9;
 			GameState.loadProgress = 0;
-			if (MapObject.enemyData == null) {
+			if (MapObject.unitStats == null) {
 				GameState.loadSteps += 2;
-				if (MapObject.enemyData == null) {
-					MapObject.loadEnemies(new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat")));
-					MapObject.loadCombos(new DataInputStream("".getClass().getResourceAsStream("/Combos.dat")));
+				if (MapObject.unitStats == null) {
+					MapObject.loadUnitData(new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat")));
+					MapObject.loadAnimData(new DataInputStream("".getClass().getResourceAsStream("/Combos.dat")));
 					DataInputStream fallingStream = new DataInputStream(
 							"".getClass().getResourceAsStream("/itemfalling.dat"));
-					MapObject.loadFalling(fallingStream);
+					MapObject.loadDropData(fallingStream);
 					fallingStream.close();
 					GameState.loadProgress += 2;
 					this.loadItems();
 				}
 			}
 
-			Node.game = this;
+			GameObject.game = this;
 			SmsPurchase.gameCanvas = this;
-			GameMap.game = this;
-			Sprite.prepare();
+			TileMap.game = this;
+			Sprite.restore();
 			this.loadLevel(stream);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		MapObject.bind(this);
+		MapObject.setWorld(this);
 
 		// Triggers of kind 0 fire on the first frame; kinds 1 and 2 are queued in order of their
 		// left edge for the positional check in update.
 		for (int i = 0; i < this.triggers.length; i++) {
 			byte kind;
-			if ((kind = (byte) (this.triggers[i].flags & 0xf)) == 0) {
+			if ((kind = (byte) (this.triggers[i].typeFlags & 0xf)) == 0) {
 				this.queueTrigger(i);
 			} else if (kind == 2 || kind == 1) {
-				int left = this.triggers[i].left;
-				Node node;
+				int left = this.triggers[i].minX;
+				GameObject node;
 				// keep the queue sorted by left edge
-				for (node = this.triggerQueue.next; node != null
-						&& ((Node) node.value).left < left; node = node.next) {
+				for (node = this.triggerQueue.firstChild; node != null
+						&& ((GameObject) node.payload).minX < left; node = node.firstChild) {
 				}
 
-				this.triggerQueue.insert(this.triggers[i], node);
+				this.triggerQueue.insertChild(this.triggers[i], node);
 			}
 		}
 
@@ -281,9 +281,9 @@ public final class Game extends GameState {
 
 		for (int i = 0; i < Sprite.commonCount; i++) {
 			int index;
-			if ((index = Util.indexOf(Sprite.commonNames[i], Sprite.animNames)) != -1
-					&& Sprite.anims[index] == null) {
-				Sprite.anims[index] = Sprite.load(Sprite.animNames[index]);
+			if ((index = RenderUtil.indexOfString(Sprite.commonNames[i], Sprite.s_spriteName)) != -1
+					&& Sprite.s_ani[index] == null) {
+				Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
 				Sprite.commonIndex[i] = (byte) index;
 			}
 		}
@@ -299,26 +299,26 @@ public final class Game extends GameState {
 		this.portrait = new MapObject("interface_1");
 		this.portrait = new MapObject("dialog");
 		dialogBox = new MapObject("dialog");
-		this.dialogImage = Sprite.images[dialogBox.anim.imageIds[0]];
+		this.dialogImage = Sprite.s_image[dialogBox.sprite.imageIds[0]];
 		int index;
-		if ((index = Util.indexOf("effect_8", Sprite.animNames)) != -1 && Sprite.anims[index] == null) {
-			Sprite.anims[index] = Sprite.load(Sprite.animNames[index]);
+		if ((index = RenderUtil.indexOfString("effect_8", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+			Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
 		}
 
 		this.comboCounter = new MapObject();
-		this.comboCounter.type = 13;
-		this.comboCounter.action = 1;
-		this.comboCounter.visible = true;
-		this.comboCounter.anim = GameState.fontEffect.anim;
-		this.comboCounter.value = 0;
-		this.comboCounter.anchorX = 51;
-		this.comboCounter.anchorY = 35;
+		this.comboCounter.kind = 13;
+		this.comboCounter.direction = 1;
+		this.comboCounter.drawable = true;
+		this.comboCounter.sprite = GameState.fontEffect.sprite;
+		this.comboCounter.hp = 0;
+		this.comboCounter.targetX = 51;
+		this.comboCounter.targetY = 35;
 		this.objectEffect = new MapObject("object_5");
-		this.objectEffect.setAnimation(0, 5, true, true);
-		image03Index = (byte) Util.indexOf("03", Sprite.imageNames);
-		Sprite.images[image03Index] = Util.loadImage("/sprite/03.png");
-		image03aIndex = (byte) Util.indexOf("03a", Sprite.imageNames);
-		Sprite.images[image03aIndex] = Util.loadImage("/sprite/03a.png");
+		this.objectEffect.playAction(0, 5, true, true);
+		image03Index = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
+		Sprite.s_image[image03Index] = RenderUtil.loadImage("/sprite/03.png");
+		image03aIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
+		Sprite.s_image[image03aIndex] = RenderUtil.loadImage("/sprite/03a.png");
 		mode = 1;
 		System.gc();
 		GameCanvas.keyState = 0;
@@ -331,12 +331,12 @@ public final class Game extends GameState {
 			Game.chapter = 4;
 		}
 
-		GameState.canvas.bgm.play(new StringBuffer().append("t").append(Game.chapter).toString(), "midi",
+		GameState.canvas.bgm.load(new StringBuffer().append("t").append(Game.chapter).toString(), "midi",
 				(byte) -1, true, (byte) 0);
 		// A pending purchase that could not complete is paid out here with item 11 and 5000 gold.
 		if (SmsPurchase.unavailable) {
 			GameState.addItem(1, 11, false);
-			Actor.gold += 5000;
+			Config.gold += 5000;
 			SmsPurchase.unavailable = false;
 		}
 	}
@@ -344,26 +344,26 @@ public final class Game extends GameState {
 	public Game() {
 		super((byte) -3, (byte) 0);
 		this.gameType = 1;
-		MapObject.game = this;
+		MapObject.world = this;
 		GameState.inLevel = true;
 		GameCanvas.setScreenMode((byte) -3);
 		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat"));
 
 		try {
-			MapObject.loadEnemies(stream);
-			MapObject.loadCombos(new DataInputStream("".getClass().getResourceAsStream("/Combos.dat")));
+			MapObject.loadUnitData(stream);
+			MapObject.loadAnimData(new DataInputStream("".getClass().getResourceAsStream("/Combos.dat")));
 			DataInputStream fallingStream = new DataInputStream(
 					"".getClass().getResourceAsStream("/itemfalling.dat"));
-			MapObject.loadFalling(fallingStream);
+			MapObject.loadDropData(fallingStream);
 			fallingStream.close();
-			Sprite.prepare();
+			Sprite.restore();
 			this.loadItems();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		GameMap.game = this;
-		this.map = new GameMap();
+		TileMap.game = this;
+		this.map = new TileMap();
 		this.mapWidth = this.map.pixelWidth;
 		this.screenW = GameCanvas.screenWidth;
 		this.screenH = GameCanvas.screenHeight;
@@ -374,70 +374,70 @@ public final class Game extends GameState {
 		GameState.fontEffect = new MapObject("font_effect");
 		this.centerEffect = new MapObject("interface_1");
 		this.portrait = new MapObject("interface_1");
-		Util.indexOf("interface_2", Sprite.animNames);
+		RenderUtil.indexOfString("interface_2", Sprite.s_spriteName);
 
 		for (int i = 0; i < Sprite.commonCount; i++) {
 			int index;
-			if ((index = Util.indexOf(Sprite.commonNames[i], Sprite.animNames)) != -1
-					&& Sprite.anims[index] == null) {
-				Sprite.anims[index] = Sprite.load(Sprite.animNames[index]);
+			if ((index = RenderUtil.indexOfString(Sprite.commonNames[i], Sprite.s_spriteName)) != -1
+					&& Sprite.s_ani[index] == null) {
+				Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
 				Sprite.commonIndex[i] = (byte) index;
 			}
 		}
 
 		int dialogIndex;
-		if ((dialogIndex = Util.indexOf("dialog", Sprite.animNames)) != -1 && Sprite.anims[dialogIndex] == null) {
-			Sprite.anims[dialogIndex] = Sprite.load(Sprite.animNames[dialogIndex]);
+		if ((dialogIndex = RenderUtil.indexOfString("dialog", Sprite.s_spriteName)) != -1 && Sprite.s_ani[dialogIndex] == null) {
+			Sprite.s_ani[dialogIndex] = Sprite.loadAnimation(Sprite.s_spriteName[dialogIndex]);
 		}
 
-		(dialogBox = new MapObject()).visible = true;
-		dialogBox.anim = Sprite.anims[dialogIndex];
+		(dialogBox = new MapObject()).drawable = true;
+		dialogBox.sprite = Sprite.s_ani[dialogIndex];
 		int effectIndex;
-		if ((effectIndex = Util.indexOf("effect_8", Sprite.animNames)) != -1 && Sprite.anims[effectIndex] == null) {
-			Sprite.anims[effectIndex] = Sprite.load(Sprite.animNames[effectIndex]);
+		if ((effectIndex = RenderUtil.indexOfString("effect_8", Sprite.s_spriteName)) != -1 && Sprite.s_ani[effectIndex] == null) {
+			Sprite.s_ani[effectIndex] = Sprite.loadAnimation(Sprite.s_spriteName[effectIndex]);
 		}
 
 		this.comboCounter = new MapObject();
-		this.comboCounter.type = 13;
-		this.comboCounter.action = 1;
-		this.comboCounter.visible = true;
-		this.comboCounter.anim = GameState.fontEffect.anim;
-		this.comboCounter.value = 0;
-		this.comboCounter.anchorX = 51;
-		this.comboCounter.anchorY = 35;
+		this.comboCounter.kind = 13;
+		this.comboCounter.direction = 1;
+		this.comboCounter.drawable = true;
+		this.comboCounter.sprite = GameState.fontEffect.sprite;
+		this.comboCounter.hp = 0;
+		this.comboCounter.targetX = 51;
+		this.comboCounter.targetY = 35;
 		int objectIndex;
-		if ((objectIndex = Util.indexOf("object_7", Sprite.animNames)) != -1 && Sprite.anims[objectIndex] == null) {
-			Sprite.anims[objectIndex] = Sprite.load(Sprite.animNames[objectIndex]);
+		if ((objectIndex = RenderUtil.indexOfString("object_7", Sprite.s_spriteName)) != -1 && Sprite.s_ani[objectIndex] == null) {
+			Sprite.s_ani[objectIndex] = Sprite.loadAnimation(Sprite.s_spriteName[objectIndex]);
 		}
 
 		this.flyEffect = new MapObject();
-		this.flyEffect.visible = true;
-		this.flyEffect.anim = Sprite.anims[objectIndex];
-		image03Index = (byte) Util.indexOf("03", Sprite.imageNames);
-		Sprite.images[image03Index] = Util.loadImage("/sprite/03.png");
-		image03aIndex = (byte) Util.indexOf("03a", Sprite.imageNames);
-		Sprite.images[image03aIndex] = Util.loadImage("/sprite/03a.png");
+		this.flyEffect.drawable = true;
+		this.flyEffect.sprite = Sprite.s_ani[objectIndex];
+		image03Index = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
+		Sprite.s_image[image03Index] = RenderUtil.loadImage("/sprite/03.png");
+		image03aIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
+		Sprite.s_image[image03aIndex] = RenderUtil.loadImage("/sprite/03a.png");
 		// Fly mode: the player starts at (150,160) with a partner actor of type 14 at (70,160).
-		this.player = new Actor((byte) 0, 150, 160, this.actors, (byte) GameState.playerType);
+		this.player = new Config((byte) 0, 150, 160, this.actors, (byte) GameState.playerType);
 		this.loadPlayerStats();
 		this.player.startFlying();
 		this.slowMotion = false;
-		new Actor(null, null, (byte) 14, (byte) 0, (byte) 0, 70, 160, this.enemies);
+		new Config(null, null, (byte) 14, (byte) 0, (byte) 0, 70, 160, this.enemies);
 		this.flyMode = true;
 		mode = 1;
 		System.gc();
 		GameCanvas.keyState = 0;
-		GameCanvas.softKeys = Hud.flyKeys;
-		GameState.canvas.bgm.play("fly", "midi", (byte) -1, true, (byte) 0);
+		GameCanvas.uiButtons = TouchRegion.flyKeys;
+		GameState.canvas.bgm.load("fly", "midi", (byte) -1, true, (byte) 0);
 		if (SmsPurchase.unavailable) {
 			GameState.addItem(1, 11, false);
-			Actor.gold += 5000;
+			Config.gold += 5000;
 			SmsPurchase.unavailable = false;
 		}
 	}
 
 	public final void queueTrigger(int index) {
-		this.fireQueue.insert(this.triggers[index], null);
+		this.fireQueue.insertChild(this.triggers[index], null);
 	}
 
 	public final void finishEvent(int index) {
@@ -448,8 +448,8 @@ public final class Game extends GameState {
 
 		// An event becomes ready when its amount, the number of pending sub-steps, reaches zero or
 		// below; it fires on the next update.
-		if (--this.events[index].amount <= 0) {
-			this.readyEvents.insert(this.events[index], null);
+		if (--this.events[index].delay <= 0) {
+			this.readyEvents.insertChild(this.events[index], null);
 		}
 	}
 
@@ -458,22 +458,22 @@ public final class Game extends GameState {
 			return;
 		}
 
-		Actor player = this.player;
-		Actor.savedStats[0] = player.value;
-		Actor.savedStats[1] = player.mana;
-		Actor.savedStats[2] = player.maxLife;
-		Actor.savedStats[3] = player.life;
-		Actor.savedStats[4] = player.strength;
-		Actor.savedStats[5] = player.defense;
-		Actor.savedStats[6] = player.agility;
-		Actor.savedStats[7] = player.critical;
-		Actor.savedStats[8] = Actor.expToNext;
-		Actor.savedStats[9] = Actor.skillPoints;
-		Actor.savedStats[10] = Actor.statPoints;
-		Actor.savedStats[11] = Actor.kills;
-		Actor.savedStats[12] = player.experienceTotal;
-		Actor.savedStats[13] = player.weaponSlot;
-		Actor.savedStats[15] = Actor.exp;
+		Config player = this.player;
+		Config.savedStats[0] = player.value;
+		Config.savedStats[1] = player.mana;
+		Config.savedStats[2] = player.maxLife;
+		Config.savedStats[3] = player.life;
+		Config.savedStats[4] = player.strength;
+		Config.savedStats[5] = player.defense;
+		Config.savedStats[6] = player.agility;
+		Config.savedStats[7] = player.critical;
+		Config.savedStats[8] = Config.expToNext;
+		Config.savedStats[9] = Config.skillPoints;
+		Config.savedStats[10] = Config.statPoints;
+		Config.savedStats[11] = Config.kills;
+		Config.savedStats[12] = player.experienceTotal;
+		Config.savedStats[13] = player.weaponSlot;
+		Config.savedStats[15] = Config.exp;
 	}
 
 	public final void loadPlayerStats() {
@@ -481,53 +481,53 @@ public final class Game extends GameState {
 			return;
 		}
 
-		Actor player;
-		(player = this.player).value = (int) Actor.savedStats[0];
-		player.mana = (int) Actor.savedStats[1];
-		player.maxLife = Actor.savedStats[2];
-		player.life = Actor.savedStats[3];
-		player.strength = (int) Actor.savedStats[4];
-		player.defense = (int) Actor.savedStats[5];
-		player.agility = (int) Actor.savedStats[6];
-		player.critical = (int) Actor.savedStats[7];
-		Actor.expToNext = (int) Actor.savedStats[8];
-		Actor.skillPoints = (int) Actor.savedStats[9];
-		Actor.statPoints = (int) Actor.savedStats[10];
-		Actor.kills = (int) Actor.savedStats[11];
-		player.experienceTotal = Actor.savedStats[12];
-		player.weaponSlot = (byte) (int) Actor.savedStats[13];
-		Actor.exp = (int) Actor.savedStats[15];
+		Config player;
+		(player = this.player).value = (int) Config.savedStats[0];
+		player.mana = (int) Config.savedStats[1];
+		player.maxLife = Config.savedStats[2];
+		player.life = Config.savedStats[3];
+		player.strength = (int) Config.savedStats[4];
+		player.defense = (int) Config.savedStats[5];
+		player.agility = (int) Config.savedStats[6];
+		player.critical = (int) Config.savedStats[7];
+		Config.expToNext = (int) Config.savedStats[8];
+		Config.skillPoints = (int) Config.savedStats[9];
+		Config.statPoints = (int) Config.savedStats[10];
+		Config.kills = (int) Config.savedStats[11];
+		player.experienceTotal = Config.savedStats[12];
+		player.weaponSlot = (byte) (int) Config.savedStats[13];
+		Config.exp = (int) Config.savedStats[15];
 		// The experience needed is recomputed from the level, e.g. level 3 gives 24 + 450 + 27 =
 		// 501.
-		Actor.expToNext = 24 + 50 * Actor.level * Actor.level + 9 * Actor.level;
+		Config.expToNext = 24 + 50 * Config.level * Config.level + 9 * Config.level;
 		if (GameState.weaponChanged) {
 			if (GameState.weaponChoice == 0) {
-				Actor.weapon = GameState.weaponA;
+				Config.weapon = GameState.weaponA;
 				instance.player.weaponSlot = 0;
 			} else if (GameState.weaponChoice == 1) {
 				instance.player.weaponSlot = 1;
-				Actor.weapon = GameState.weaponB;
+				Config.weapon = GameState.weaponB;
 			} else {
-				Actor.weapon = null;
+				Config.weapon = null;
 			}
 
 			GameState.weaponChanged = false;
 		}
 
-		Actor.applyWeapon(Actor.weapon);
+		Config.applyWeapon(Config.weapon);
 	}
 
-	public final void addSpawnPoint(byte kind, byte point, Node node, boolean announce) {
+	public final void addSpawnPoint(byte kind, byte point, GameObject node, boolean announce) {
 		// In timed mode spawn points are only collected by kind, and no player is created here.
 		if (loadType == 1) {
 			if (kind == 0) {
-				this.groupA.insert(node, null);
+				this.groupA.insertChild(node, null);
 			} else {
-				this.groupB.insert(node, null);
+				this.groupB.insertChild(node, null);
 			}
 
 			if (announce) {
-				MapObject.spawnAt(this, 0, node.x, node.y);
+				MapObject.spawnDrop(this, 0, node.posX, node.posY);
 			}
 
 			return;
@@ -536,17 +536,17 @@ public final class Game extends GameState {
 		if (kind == 0 && point == spawnPoint) {
 			// Node coordinates are fixed-point with 10 fractional bits; the Actor constructor
 			// takes pixels.
-			this.player = new Actor((byte) 0, node.x >> 10, node.y >> 10, this.actors, (byte) GameState.playerType);
+			this.player = new Config((byte) 0, node.posX >> 10, node.posY >> 10, this.actors, (byte) GameState.playerType);
 			// A savedStats[0] of -1 is set by exitLevel(false) and means no saved stats are
 			// carried over.
-			if (Actor.savedStats[0] > 0L) {
+			if (Config.savedStats[0] > 0L) {
 				loadPlayerStats();
 			}
 
 			this.fadeAlpha = 254;
-			node.object = this.player;
+			node.visual = this.player;
 			this.player.lives = GameState.lives;
-			this.map.target = this.player;
+			this.map.followTarget = this.player;
 			updateCamera();
 		}
 	}
@@ -563,23 +563,23 @@ public final class Game extends GameState {
 						break;
 					case 25: {
 						MapObject chest;
-						(chest = new MapObject()).init((byte) 11, x >> 10, y >> 10, 44, 40, false);
+						(chest = new MapObject()).initBody((byte) 11, x >> 10, y >> 10, 44, 40, false);
 						chest.maxLife = 3000L;
 						chest.life = 3000L;
-						chest.visible = true;
+						chest.drawable = true;
 						int index;
-						if ((index = Util.indexOf("object_7", Sprite.animNames)) != -1 && Sprite.anims[index] == null) {
-							Sprite.anims[index] = Sprite.load(Sprite.animNames[index]);
+						if ((index = RenderUtil.indexOfString("object_7", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+							Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
 						}
 
-						chest.anim = Sprite.anims[index];
-						chest.setAnimation(0, 5, true, true);
-						chest.onGround = false;
-						chest.collidable = false;
-						chest.layer = 2;
-						chest.list = this.dropList;
-						chest.list.insert(chest, null);
-						chest.blocking = false;
+						chest.sprite = Sprite.s_ani[index];
+						chest.playAction(0, 5, true, true);
+						chest.grounded = false;
+						chest.useCollision = false;
+						chest.frameSet = 2;
+						chest.updater = this.dropList;
+						chest.updater.insertChild(chest, null);
+						chest.blocked = false;
 						chest.team = 1;
 						break;
 					}
@@ -588,30 +588,30 @@ public final class Game extends GameState {
 							// dropTable row layout: pairs at 1..6 give percent chance and amount
 							// for kinds 0-2; 7 and 8 give chance and count of kind 99; triples at
 							// 9..20 give chance, kind and id; pairs at 21..24 are kind 4.
-							if (Util.random(100) < ItemTable.dropTable[dropType][1 + (k << 1)]) {
-								new MapObject(x >> 10, y >> 10, Util.random(5), 20, (byte) k,
-										ItemTable.dropTable[dropType][1 + (k << 1) + 1]);
+							if (RenderUtil.randomIndex(100) < GameItem.extraTable[dropType][1 + (k << 1)]) {
+								new MapObject(x >> 10, y >> 10, RenderUtil.randomIndex(5), 20, (byte) k,
+										GameItem.extraTable[dropType][1 + (k << 1) + 1]);
 							}
 						}
 
-						if (Util.random(100) < ItemTable.dropTable[dropType][7]) {
-							for (int k = 0; k < ItemTable.dropTable[dropType][8]; k++) {
-								new MapObject(x >> 10, y >> 10, Util.random(5), 20, (byte) 99, (byte) 0);
+						if (RenderUtil.randomIndex(100) < GameItem.extraTable[dropType][7]) {
+							for (int k = 0; k < GameItem.extraTable[dropType][8]; k++) {
+								new MapObject(x >> 10, y >> 10, RenderUtil.randomIndex(5), 20, (byte) 99, (byte) 0);
 							}
 						}
 
 						for (int k = 0; k < 4; k++) {
-							if (Util.random(100) < ItemTable.dropTable[dropType][9 + k * 3]) {
-								new MapObject(x >> 10, y >> 10, Util.random(5), 99,
-										ItemTable.dropTable[dropType][9 + k * 3 + 1],
-										ItemTable.dropTable[dropType][9 + k * 3 + 2]);
+							if (RenderUtil.randomIndex(100) < GameItem.extraTable[dropType][9 + k * 3]) {
+								new MapObject(x >> 10, y >> 10, RenderUtil.randomIndex(5), 99,
+										GameItem.extraTable[dropType][9 + k * 3 + 1],
+										GameItem.extraTable[dropType][9 + k * 3 + 2]);
 							}
 						}
 
 						for (int k = 0; k < 2; k++) {
-							if (Util.random(100) < ItemTable.dropTable[dropType][21 + (k << 1)]) {
-								new MapObject(x >> 10, y >> 10, Util.random(5), 20, (byte) 4,
-										ItemTable.dropTable[dropType][21 + (k << 1) + 1]);
+							if (RenderUtil.randomIndex(100) < GameItem.extraTable[dropType][21 + (k << 1)]) {
+								new MapObject(x >> 10, y >> 10, RenderUtil.randomIndex(5), 20, (byte) 4,
+										GameItem.extraTable[dropType][21 + (k << 1) + 1]);
 							}
 						}
 						break;
@@ -620,18 +620,18 @@ public final class Game extends GameState {
 		}
 	}
 
-	public static void attachObject(Node node, byte kind, short id) {
-		node.object = new MapObject(node, kind, id);
+	public static void attachObject(GameObject node, byte kind, short id) {
+		node.visual = new MapObject(node, kind, id);
 	}
 
-	public final void spawnEnemies(Node spawner, byte defIndex, boolean atSpawner) {
-		Node def = this.spawnDefs[defIndex];
-		int spawnX = spawner.x;
-		int spawnY = spawner.y;
+	public final void spawnEnemies(GameObject spawner, byte defIndex, boolean atSpawner) {
+		GameObject def = this.spawnDefs[defIndex];
+		int spawnX = spawner.posX;
+		int spawnY = spawner.posY;
 		MapObject spawned = null;
 
-		for (int i = 0; i < def.count; i++) {
-			spawner.amount++;
+		for (int i = 0; i < def.childCount; i++) {
+			spawner.delay++;
 			int x = spawnX;
 			int y = spawnY;
 			if (!atSpawner) {
@@ -643,8 +643,8 @@ public final class Game extends GameState {
 				// spawn just outside the left or right edge of the view
 				int side;
 				// Side value 2 picks left or right at random.
-				if ((side = def.flags & 0xf) == 2) {
-					side = MapObject.random(2);
+				if ((side = def.typeFlags & 0xf) == 2) {
+					side = MapObject.nextRandom(2);
 				}
 
 				if (side < 0) {
@@ -664,7 +664,7 @@ public final class Game extends GameState {
 				int column;
 				// The spawn column is kept between 1 and mapColumns - 3 so groundRows is never
 				// read out of range.
-				if ((column = edge / MapObject.tileWidth + step) <= 0) {
+				if ((column = edge / MapObject.mapPixelWidth + step) <= 0) {
 					column = 1;
 				}
 
@@ -672,9 +672,9 @@ public final class Game extends GameState {
 					column = this.mapColumns - 3;
 				}
 
-				int groundRow = MapObject.groundRows[column] + 1;
-				x = column * MapObject.tileWidth + MapObject.random(2048);
-				y = groundRow * MapObject.tileHeight + MapObject.groundOffset;
+				int groundRow = MapObject.columnHeights[column] + 1;
+				x = column * MapObject.mapPixelWidth + MapObject.nextRandom(2048);
+				y = groundRow * MapObject.mapPixelHeight + MapObject.viewWidth;
 			}
 
 			// x is held at least 24576 fixed-point units (24 px) from both map ends.
@@ -682,22 +682,22 @@ public final class Game extends GameState {
 				x = 24576;
 			}
 
-			if (x + 24576 >= MapObject.mapLimit) {
-				x = MapObject.mapLimit - 24577;
+			if (x + 24576 >= MapObject.scrollLimit) {
+				x = MapObject.scrollLimit - 24577;
 			}
 
 			// Kinds 5 through 17 use the spawner-linked Actor constructor.
 			if (def.kind >= 5 && def.kind < 18) {
-				spawned = new Actor(spawner, def, def.kind, (byte) def.index, def.param, x, y,
-						def.hostile ? this.enemies : this.actors);
+				spawned = new Config(spawner, def, def.kind, (byte) def.index, def.param, x, y,
+						def.isActive ? this.enemies : this.actors);
 			} else {
-				spawned = new Actor(x >> 10, y >> 10, def.kind, !def.hostile);
+				spawned = new Config(x >> 10, y >> 10, def.kind, !def.isActive);
 			}
 
-			spawned.team = def.hostile ? (byte) 1 : (byte) 0;
+			spawned.team = def.isActive ? (byte) 1 : (byte) 0;
 		}
 
-		spawner.object = spawned;
+		spawner.visual = spawned;
 	}
 
 	public final void stopSlowMotion() {
@@ -720,17 +720,17 @@ public final class Game extends GameState {
 		int i = 0;
 		// Only the first matching map that is still locked (state 0) is unlocked, and only when
 		// the next scene is the map.
-		while (i < GameMap.mapCount) {
-			if (!level.equals(GameMap.mapIds[i]) && !linked.equals(GameMap.mapIds[i])
-					|| !GameState.nextScene.equals("map") || GameMap.mapStates[i + 1] != 0) {
+		while (i < TileMap.mapCount) {
+			if (!level.equals(TileMap.mapFileNames[i]) && !linked.equals(TileMap.mapFileNames[i])
+					|| !GameState.nextScene.equals("map") || TileMap.mapLevels[i + 1] != 0) {
 				i++;
 				continue;
 			}
 
-			if (i >= 0 && i < GameMap.mapCount) {
-				GameMap.mapStates[i + 1] = 1;
-				GameMap.notice = "\u65b0\u5730\u56fe\u89e3\u9501\uff01";
-				GameMap.showNotice = true;
+			if (i >= 0 && i < TileMap.mapCount) {
+				TileMap.mapLevels[i + 1] = 1;
+				TileMap.lastMapName = "\u65b0\u5730\u56fe\u89e3\u9501\uff01";
+				TileMap.bypassReady = true;
 				GameCanvas.keyState = 0;
 			}
 
@@ -744,9 +744,9 @@ public final class Game extends GameState {
 	}
 
 	public static void markCleared(String level) {
-		for (int i = 0; i < GameMap.stageCount; i++) {
-			if (level.equals(GameMap.stageIds[i])) {
-				GameMap.mapStates[i] = 2;
+		for (int i = 0; i < TileMap.mapCount; i++) {
+			if (level.equals(TileMap.mapFileNames[i])) {
+				TileMap.mapLevels[i] = 2;
 			}
 		}
 	}
@@ -760,11 +760,11 @@ public final class Game extends GameState {
 		if (keepProgress) {
 			savePlayerStats();
 		} else {
-			Actor.savedStats[0] = -1L;
-			Actor.level = 1;
-			Actor.exp = 0;
-			Actor.resetStats();
-			Debug.resetAll();
+			Config.savedStats[0] = -1L;
+			Config.level = 1;
+			Config.exp = 0;
+			Config.resetStats();
+			Debug.clearSlots();
 		}
 
 		GameState.inLevel = false;
@@ -780,32 +780,32 @@ public final class Game extends GameState {
 		((Canvas) GameState.canvas).serviceRepaints();
 
 		for (int i = 0; i < Sprite.levelCount; i++) {
-			int index = Util.indexOf(Sprite.levelNames[i], Sprite.animNames);
-			if (Sprite.anims[index] != null) {
-				Sprite.anims[index].release();
-				Sprite.anims[index] = null;
+			int index = RenderUtil.indexOfString(Sprite.levelNames[i], Sprite.s_spriteName);
+			if (Sprite.s_ani[index] != null) {
+				Sprite.s_ani[index].releaseImages();
+				Sprite.s_ani[index] = null;
 			}
 		}
 
 		for (int i = 0; i < Sprite.extraCount; i++) {
-			int index = Util.indexOf(Sprite.extraNames[i], Sprite.animNames);
-			if (Sprite.anims[index] != null) {
-				Sprite.anims[index].release();
-				Sprite.anims[index] = null;
+			int index = RenderUtil.indexOfString(Sprite.extraNames[i], Sprite.s_spriteName);
+			if (Sprite.s_ani[index] != null) {
+				Sprite.s_ani[index].releaseImages();
+				Sprite.s_ani[index] = null;
 			}
 		}
 
-		int index = Util.indexOf("interface_2", Sprite.animNames);
-		if (Sprite.anims[index] != null) {
-			Sprite.anims[index].release();
-			Sprite.anims[index] = null;
+		int index = RenderUtil.indexOfString("interface_2", Sprite.s_spriteName);
+		if (Sprite.s_ani[index] != null) {
+			Sprite.s_ani[index].releaseImages();
+			Sprite.s_ani[index] = null;
 		}
 
-		Sprite.used = new boolean[Sprite.total];
-		MapObject.game = null;
+		Sprite.s_loaded = new boolean[Sprite.spriteCount];
+		MapObject.world = null;
 		SmsPurchase.gameCanvas = null;
-		Node.game = null;
-		Node.current = null;
+		GameObject.game = null;
+		GameObject.instance = null;
 		System.gc();
 		Runtime.getRuntime().gc();
 
@@ -819,7 +819,7 @@ public final class Game extends GameState {
 	}
 
 	public final void showDeathMenu() {
-		GameCanvas.softKeys = Hud.deathKeys;
+		GameCanvas.uiButtons = TouchRegion.deathKeys;
 		mode = 3;
 		savePlayerStats();
 		GameCanvas.keyState = 0;
@@ -831,9 +831,9 @@ public final class Game extends GameState {
 	public final void togglePause() {
 		GameCanvas.keyState = 0;
 		if (pauseOpen) {
-			Actor.firstOption = true;
+			Config.firstOption = true;
 			mode = this.savedMode;
-			GameCanvas.softKeys = null;
+			GameCanvas.uiButtons = null;
 		} else {
 			this.savedMode = mode;
 			mode = 0;
@@ -842,7 +842,7 @@ public final class Game extends GameState {
 
 		pauseOpen = !pauseOpen;
 		if (GameState.hudIcons != null) {
-			GameState.hudIcons.setAnimation(72, GameState.hudIcons.currentSet, true, true);
+			GameState.hudIcons.playAction(72, GameState.hudIcons.frameSet, true, true);
 		}
 
 		GameState.pauseTimer = 0;
@@ -851,10 +851,10 @@ public final class Game extends GameState {
 	public final void toggleMenu() {
 		GameCanvas.keyState = 0;
 		if (this.menuOpen) {
-			Actor.firstOption = true;
+			Config.firstOption = true;
 			mode = this.savedMode;
 			pauseOpen = false;
-			GameCanvas.softKeys = null;
+			GameCanvas.uiButtons = null;
 		} else {
 			mode = 0;
 			this.openMenu((byte) 25, false);
@@ -863,7 +863,7 @@ public final class Game extends GameState {
 
 		this.menuOpen = !this.menuOpen;
 		if (GameState.hudIcons != null) {
-			GameState.hudIcons.setAnimation(72, GameState.hudIcons.currentSet, true, true);
+			GameState.hudIcons.playAction(72, GameState.hudIcons.frameSet, true, true);
 		}
 
 		GameState.menuTimer = 0;
@@ -872,18 +872,18 @@ public final class Game extends GameState {
 	public final void toggleSkillMenu() {
 		GameCanvas.keyState = 0;
 
-		for (int i = 0; i < Hud.menuItems.length; i++) {
+		for (int i = 0; i < TouchRegion.menuButtons.length; i++) {
 			if (i < 4) {
-				Hud.menuItems[i].enabled = true;
+				TouchRegion.menuButtons[i].enabled = true;
 			} else {
-				Hud.menuItems[i].enabled = false;
+				TouchRegion.menuButtons[i].enabled = false;
 			}
 		}
 
 		if (this.menuOpen) {
-			Actor.firstOption = true;
+			Config.firstOption = true;
 			mode = this.savedMode;
-			GameCanvas.softKeys = null;
+			GameCanvas.uiButtons = null;
 		} else {
 			this.savedMode = mode;
 			mode = 0;
@@ -926,16 +926,16 @@ public final class Game extends GameState {
 				leaveLevel = false;
 			} else {
 				for (int i = 0; i < Sprite.enemyCount; i++) {
-					int index = Util.indexOf(Sprite.enemyNames[i], Sprite.animNames);
-					if (Sprite.anims[index] != null) {
-						Sprite.anims[index].release();
-						Sprite.anims[index] = null;
+					int index = RenderUtil.indexOfString(Sprite.enemyNames[i], Sprite.s_spriteName);
+					if (Sprite.s_ani[index] != null) {
+						Sprite.s_ani[index].releaseImages();
+						Sprite.s_ani[index] = null;
 					}
 				}
 
 				GameState.canvas.currentScreen = new GameState((byte) 2, (byte) 0);
 				if (saveOnExit) {
-					MapObject.commit(this);
+					MapObject.commitStats(this);
 					GameState.saveGame(loadType == 1);
 				}
 			}
@@ -961,7 +961,7 @@ public final class Game extends GameState {
 		short delay;
 		// In slow motion the game clock runs at one third of the frame delay, e.g. a delay of 60
 		// ms advances gameTime by 20 ms.
-		int slowStep = (delay = GameCanvas.frameDelay) / 3;
+		int slowStep = (delay = GameCanvas.FRAME_RATE) / 3;
 		this.clock += (long) delay;
 		boolean playing = !this.inMenu && mode == 1;
 		if (busy) {
@@ -985,21 +985,21 @@ public final class Game extends GameState {
 					return;
 				}
 
-				Node node = this.enemies;
+				GameObject node = this.enemies;
 				while (node != null) {
 					MapObject enemy;
-					if ((enemy = (Actor) node.value) == null) {
-						node = node.next;
+					if ((enemy = (Config) node.payload) == null) {
+						node = node.firstChild;
 						continue;
 					}
 
 					// Enemies outside the view are dropped, except those of type 12.
 					if ((enemy.posX < this.map.cameraX || enemy.posY < this.map.cameraY
-							|| enemy.posY > GameCanvas.screenHeight << 10) && enemy.type != 12) {
-						this.enemies.remove(node);
+							|| enemy.posY > GameCanvas.screenHeight << 10) && enemy.kind != 12) {
+						this.enemies.removeChild(node);
 					}
 
-					node = node.next;
+					node = node.firstChild;
 				}
 			}
 
@@ -1010,7 +1010,7 @@ public final class Game extends GameState {
 
 				mode = 5;
 				this.openMenu((byte) 16, false);
-				MapObject.commit(this);
+				MapObject.commitStats(this);
 				this.deathTime = this.clock;
 			} else if (mode == 5) {
 				playing = true;
@@ -1053,22 +1053,22 @@ public final class Game extends GameState {
 						// confirmation; pressing again while deathChoice is set applies the
 						// choice.
 						if ((keys & 0x20) != 0 || (keys & 0x40) != 0) {
-							if (!Actor.firstOption) {
+							if (!Config.firstOption) {
 								// Returning to town costs 20% of the experience to the next level,
 								// 10% of gold and 20% of souls; the gold and soul cuts are applied
 								// to the player's totals.
-								expCost = (int) (Actor.expToNext * 0.2);
-								goldCost = (int) (Actor.gold * 0.1);
-								soulCost = (int) (Actor.souls * 0.2);
+								expCost = (int) (Config.expToNext * 0.2);
+								goldCost = (int) (Config.gold * 0.1);
+								soulCost = (int) (Config.souls * 0.2);
 								if (deathChoice != 0) {
-									if (0.0 > Actor.exp) {
-										Actor.exp = 0;
+									if (0.0 > Config.exp) {
+										Config.exp = 0;
 									} else {
-										Actor.exp = (int) (double) Actor.exp;
+										Config.exp = (int) (double) Config.exp;
 									}
 
-									Actor.gold = (int) (Actor.gold * 0.9);
-									Actor.souls = (int) (Actor.souls * 0.8);
+									Config.gold = (int) (Config.gold * 0.9);
+									Config.souls = (int) (Config.souls * 0.8);
 								}
 
 								if (deathChoice == 2) {
@@ -1078,9 +1078,9 @@ public final class Game extends GameState {
 									exitLevel(true);
 									leaveLevel = true;
 									deathChoice = 0;
-									GameCanvas.softKeys = null;
+									GameCanvas.uiButtons = null;
 								} else {
-									GameCanvas.softKeys = Hud.confirmKeys;
+									GameCanvas.uiButtons = TouchRegion.confirmKeys;
 									deathChoice = 2;
 								}
 
@@ -1090,45 +1090,45 @@ public final class Game extends GameState {
 
 							// revive cost grows with the player's level
 							int bonus = 0;
-							if (Actor.level <= 10) {
+							if (Config.level <= 10) {
 								bonus = 5;
-							} else if (Actor.level <= 30 && Actor.level > 10) {
+							} else if (Config.level <= 30 && Config.level > 10) {
 								bonus = 10;
-							} else if (Actor.level <= 80 && Actor.level > 30) {
+							} else if (Config.level <= 80 && Config.level > 30) {
 								bonus = 20;
-							} else if (Actor.level <= 100 && Actor.level > 80) {
+							} else if (Config.level <= 100 && Config.level > 80) {
 								bonus = 40;
 							}
 
-							int soulPrice = (bonus + 70) * Actor.level;
+							int soulPrice = (bonus + 70) * Config.level;
 							int goldPrice;
-							goldCost = goldPrice = (bonus + 50) * Actor.level;
+							goldCost = goldPrice = (bonus + 50) * Config.level;
 							soulCost = soulPrice;
 							if (deathChoice != 0) {
 								// A cost the player cannot pay is not deducted; a lackSouls or
 								// lackGold flag is set instead.
-								if (soulPrice > Actor.souls) {
+								if (soulPrice > Config.souls) {
 									GameState.lackSouls = true;
 								} else {
-									Actor.souls -= soulPrice;
+									Config.souls -= soulPrice;
 								}
 
-								if (goldPrice > Actor.gold) {
+								if (goldPrice > Config.gold) {
 									GameState.lackGold = true;
 								} else {
-									Actor.gold -= goldPrice;
+									Config.gold -= goldPrice;
 								}
 							}
 
 							if (deathChoice == 1) {
 								if (!(reviveResult = GameCanvas.instance.currentScreen.tryPurchase((byte) 0))) {
 									revivePlayer();
-									GameCanvas.softKeys = null;
+									GameCanvas.uiButtons = null;
 								}
 
 								System.out.println("fuck");
 							} else {
-								GameCanvas.softKeys = Hud.confirmKeys;
+								GameCanvas.uiButtons = TouchRegion.confirmKeys;
 								deathChoice = 1;
 							}
 						}
@@ -1136,13 +1136,13 @@ public final class Game extends GameState {
 						// Keys 2 and 4 switch between the two options only while no choice is
 						// awaiting confirmation.
 						if ((keys & 6) != 0 && deathChoice == 0) {
-							Actor.firstOption = !Actor.firstOption;
+							Config.firstOption = !Config.firstOption;
 						}
 
 						// Key 0x80 backs out of the confirmation to the first death menu.
 						if ((keys & 0x80) != 0) {
 							deathChoice = 0;
-							GameCanvas.softKeys = Hud.deathKeys;
+							GameCanvas.uiButtons = TouchRegion.deathKeys;
 						}
 
 						GameCanvas.keyState = 0;
@@ -1203,7 +1203,7 @@ public final class Game extends GameState {
 
 				if (timeUp) {
 					if (loadType != 1) {
-						GameState.canvas.bgm.play(SoundTrack.names[0], "midi", (byte) 1, true, (byte) 0);
+						GameState.canvas.bgm.load(SoundTrack.eventNames[0], "midi", (byte) 1, true, (byte) 0);
 					}
 
 					this.inMenu = true;
@@ -1225,32 +1225,32 @@ public final class Game extends GameState {
 
 			// Both queues are copied and cleared before firing so a fired trigger or event can
 			// queue new entries for the next frame without changing this pass.
-			Node[] queued = this.fireQueue.toArray();
+			GameObject[] queued = this.fireQueue.getChildren();
 			this.fireQueue.clear();
-			Node[] ready = this.readyEvents.toArray();
+			GameObject[] ready = this.readyEvents.getChildren();
 			this.readyEvents.clear();
 			if (queued != null) {
 				// insert(..., null) prepends, so walking the array backwards fires entries in the
 				// order they were queued.
 				for (int i = queued.length - 1; i >= 0; i--) {
-					queued[i].fire();
+					queued[i].execute();
 				}
 			}
 
 			if (ready != null) {
 				for (int i = ready.length - 1; i >= 0; i--) {
-					ready[i].fire();
+					ready[i].execute();
 				}
 			}
 
-			for (Node node = this.spawners.next; node != null; node = node.next) {
-				Node spawner;
-				if ((spawner = (Node) node.value).timer > 0) {
-					spawner.timer -= this.frameStep;
-					if (spawner.timer <= 0) {
-						Node.dropBuffer[0] = spawner.drops[MapObject.randomIndex(spawner.drops.length)];
-						dropItems(Node.dropBuffer, spawner.x, spawner.y);
-						spawner.amount = 1;
+			for (GameObject node = this.spawners.firstChild; node != null; node = node.firstChild) {
+				GameObject spawner;
+				if ((spawner = (GameObject) node.payload).duration > 0) {
+					spawner.duration -= this.frameStep;
+					if (spawner.duration <= 0) {
+						GameObject.scratchBytes[0] = spawner.enterActions[MapObject.nextModulo(spawner.enterActions.length)];
+						dropItems(GameObject.scratchBytes, spawner.posX, spawner.posY);
+						spawner.delay = 1;
 					}
 				}
 			}
@@ -1262,20 +1262,20 @@ public final class Game extends GameState {
 					GameState.lives--;
 					this.player.revive();
 					// walk back to the nearest column with ground or a platform
-					int column = this.player.posX / MapObject.tileWidth;
+					int column = this.player.posX / MapObject.mapPixelWidth;
 					boolean found = false;
-					Node platform = null;
+					GameObject platform = null;
 					// Columns whose groundRows entry is 0 have no ground; they count only if a
 					// platform covers them, and the rightmost such platform wins.
 					while (!found && column > 0) {
 						column--;
-						if (MapObject.groundRows[column] == 0) {
+						if (MapObject.columnHeights[column] == 0) {
 							for (int i = 1; i < this.platforms.length; i++) {
-								if (column > this.platforms[i].x
-										&& column < this.platforms[i].x + this.platforms[i].amount) {
+								if (column > this.platforms[i].posX
+										&& column < this.platforms[i].posX + this.platforms[i].delay) {
 									if (platform == null) {
 										platform = this.platforms[i];
-									} else if (platform.x < this.platforms[i].x) {
+									} else if (platform.posX < this.platforms[i].posX) {
 										platform = this.platforms[i];
 									}
 								}
@@ -1296,60 +1296,60 @@ public final class Game extends GameState {
 						column = 2;
 					}
 
-					this.player.posX = (column - 1) * MapObject.tileWidth;
+					this.player.posX = (column - 1) * MapObject.mapPixelWidth;
 					if (platform == null) {
-						this.player.posY = (MapObject.groundRows[column - 1] + 1) * MapObject.tileHeight;
+						this.player.posY = (MapObject.columnHeights[column - 1] + 1) * MapObject.mapPixelHeight;
 					} else {
-						this.player.posY = (platform.y + 1) * MapObject.tileHeight;
+						this.player.posY = (platform.posY + 1) * MapObject.mapPixelHeight;
 					}
 				}
 
 				int playerWidth = this.player.width;
 				int front = this.player.posX + playerWidth;
 				int playerY = this.player.posY;
-				Node nextTrigger;
+				GameObject nextTrigger;
 				// The queue is ordered by left edge, so the walk stops at the first non-area
 				// trigger the player has not yet reached; area triggers (kind 1) are never a stop
 				// point.
-				for (Node node = this.triggerQueue.next; node != null; node = nextTrigger) {
-					Node trigger = (Node) node.value;
-					nextTrigger = node.next;
-					if (trigger.left < front) {
-						if ((trigger.flags & 0xf) == 1) {
-							if (Util.intersects(front - this.player.width - this.player.marginX, playerY,
-									this.player.width, this.player.height, trigger.left, trigger.top,
-									trigger.right - trigger.left, trigger.bottom - trigger.top)) {
+				for (GameObject node = this.triggerQueue.firstChild; node != null; node = nextTrigger) {
+					GameObject trigger = (GameObject) node.payload;
+					nextTrigger = node.firstChild;
+					if (trigger.minX < front) {
+						if ((trigger.typeFlags & 0xf) == 1) {
+							if (RenderUtil.rectsIntersect(front - this.player.width - this.player.marginX, playerY,
+									this.player.width, this.player.height, trigger.minX, trigger.minY,
+									trigger.maxX - trigger.minX, trigger.maxY - trigger.minY)) {
 								// Triggers with count 2 stay queued and can fire again on each
 								// overlap.
-								if (trigger.count != 2) {
-									this.triggerQueue.remove(node);
+								if (trigger.childCount != 2) {
+									this.triggerQueue.removeChild(node);
 								}
 
-								trigger.fire();
+								trigger.execute();
 								// Triggers moved to activeTriggers finish their event once the
 								// player leaves their box.
-								if (trigger.count == 0 && trigger.kind == -2 || trigger.count == 2) {
-									this.activeTriggers.insert(trigger, null);
+								if (trigger.childCount == 0 && trigger.kind == -2 || trigger.childCount == 2) {
+									this.activeTriggers.insertChild(trigger, null);
 								}
 							}
 						} else {
-							this.triggerQueue.remove(node);
-							trigger.fire();
+							this.triggerQueue.removeChild(node);
+							trigger.execute();
 						}
-					} else if ((trigger.flags & 0xf) != 1) {
+					} else if ((trigger.typeFlags & 0xf) != 1) {
 						break;
 					}
 				}
 
-				Node nextActive;
+				GameObject nextActive;
 				// The next node is saved first because the current node may be removed inside the
 				// loop.
-				for (Node node = this.activeTriggers.next; node != null; node = nextActive) {
-					Node trigger = (Node) node.value;
-					nextActive = node.next;
-					if (front < trigger.left || front > trigger.right || playerY < trigger.top
-							|| playerY > trigger.bottom) {
-						this.activeTriggers.remove(node);
+				for (GameObject node = this.activeTriggers.firstChild; node != null; node = nextActive) {
+					GameObject trigger = (GameObject) node.payload;
+					nextActive = node.firstChild;
+					if (front < trigger.minX || front > trigger.maxX || playerY < trigger.minY
+							|| playerY > trigger.maxY) {
+						this.activeTriggers.removeChild(node);
 						if (trigger.eventId >= 0) {
 							finishEvent(trigger.eventId);
 						}
@@ -1379,7 +1379,7 @@ public final class Game extends GameState {
 						this.player.moving = false;
 						MapObject body = this.player;
 						this.player.speedX = 0;
-						body.speedY = 0;
+						body.velY = 0;
 						this.player.stateTime = 0L;
 						this.player.idle();
 					}
@@ -1444,9 +1444,9 @@ public final class Game extends GameState {
 								if (this.menuAfterDialog) {
 									GameCanvas.keyState = 0;
 									if (this.menuOpen) {
-										Actor.firstOption = true;
+										Config.firstOption = true;
 										mode = this.savedMode;
-										GameCanvas.softKeys = null;
+										GameCanvas.uiButtons = null;
 									} else {
 										this.savedMode = mode;
 										mode = 0;
@@ -1457,8 +1457,8 @@ public final class Game extends GameState {
 									this.menuAfterDialog = false;
 									this.inMenu = false;
 									this.awaitingLanding = false;
-									if (this.map.target == null) {
-										this.map.target = this.player;
+									if (this.map.followTarget == null) {
+										this.map.followTarget = this.player;
 									}
 								}
 							}
@@ -1535,9 +1535,9 @@ public final class Game extends GameState {
 				// During a tutorial step only that step's key gets through; the step advances when
 				// the key is pressed, and a step whose fourth byte is 0 ends the tutorial.
 				if (this.tutorialActive && !this.tutorialFinishing) {
-					GameCanvas.keyState &= GameCanvas.keyMasks[tutorialSteps[this.tutorialStep][2]];
+					GameCanvas.keyState &= GameCanvas.keys[tutorialSteps[this.tutorialStep][2]];
 					if (this.tutorialWaiting) {
-						if ((GameCanvas.keyState & GameCanvas.keyMasks[tutorialSteps[this.tutorialStep][2]]) == 0) {
+						if ((GameCanvas.keyState & GameCanvas.keys[tutorialSteps[this.tutorialStep][2]]) == 0) {
 							return;
 						}
 
@@ -1560,8 +1560,8 @@ public final class Game extends GameState {
 				}
 
 				this.effectFlag = false;
-				if (this.comboCounter.value > 0) {
-					this.comboCounter.update();
+				if (this.comboCounter.hp > 0) {
+					this.comboCounter.tickLogic();
 				}
 
 				if (!MapObject.hitThisFrame) {
@@ -1574,14 +1574,14 @@ public final class Game extends GameState {
 
 				// Objects marked for removal are destroyed only after every list has been updated,
 				// so no list is changed while it is being iterated.
-				for (Node node = this.pendingRemoval.next; node != null; node = node.next) {
-					((MapObject) node.value).destroy();
+				for (GameObject node = this.pendingRemoval.firstChild; node != null; node = node.firstChild) {
+					((MapObject) node.payload).destroy();
 				}
 
 				this.pendingRemoval.clear();
 				if (this.playMusicOnStart) {
 					if (loadType != 0) {
-						GameState.canvas.bgm.play(SoundTrack.names[2], "midi", (byte) -1, true, (byte) 0);
+						GameState.canvas.bgm.load(SoundTrack.eventNames[2], "midi", (byte) -1, true, (byte) 0);
 					}
 
 					this.playMusicOnStart = false;
@@ -1625,9 +1625,9 @@ public final class Game extends GameState {
 		return new StringBuffer().append(result).append(secs).toString();
 	}
 
-	private static void updateAll(Node list) {
-		for (Node node = list.next; node != null; node = node.next) {
-			((MapObject) node.value).update();
+	private static void updateAll(GameObject list) {
+		for (GameObject node = list.firstChild; node != null; node = node.firstChild) {
+			((MapObject) node.payload).tickLogic();
 		}
 	}
 
@@ -1647,10 +1647,10 @@ public final class Game extends GameState {
 				}
 			} else {
 				if (1 + this.portraitType == 1) {
-					MapObject.random(5);
+					MapObject.nextRandom(5);
 				}
 
-				Util.drawTiled(graphics, Util.panelImage, 0, this.screenH - 66, this.screenW, 66);
+				RenderUtil.drawPixelBand(graphics, RenderUtil.alphaColor, 0, this.screenH - 66, this.screenW, 66);
 				graphics.setColor(0);
 				graphics.drawLine(5, this.screenH - 66, this.screenW, this.screenH - 66);
 				graphics.drawLine(0, this.screenH - 1, this.screenW, this.screenH - 1);
@@ -1671,16 +1671,16 @@ public final class Game extends GameState {
 						this.dialogImage.getHeight(), 3, this.screenW, this.screenH - 9, 24);
 				if (this.portraitType < 2) {
 					if (textX > 10) {
-						MapObject.drawFrame(this.portrait.anim, graphics, 0, this.screenH, 0, 0, 0, false, false);
+						MapObject.drawFrame(this.portrait.sprite, graphics, 0, this.screenH, 0, 0, 0, false, false);
 					} else {
-						MapObject.drawFrame(this.portrait.anim, graphics, this.screenW, this.screenH, 0, 0, 0, true,
+						MapObject.drawFrame(this.portrait.sprite, graphics, this.screenW, this.screenH, 0, 0, 0, true,
 								false);
 					}
 				}
 
 				if (this.dialogPages > 0) {
 					graphics.setColor(-1);
-					graphics.setFont(Util.font);
+					graphics.setFont(RenderUtil.plainFont);
 					GameState.font.getHeight();
 					int pageStart;
 					int pageEnd;
@@ -1697,8 +1697,8 @@ public final class Game extends GameState {
 					}
 
 					graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					String leftLabel = new StringBuffer().append(Node.text(242)).append(Node.text(228)).toString();
-					String rightLabel = new StringBuffer().append(Node.text(238)).append(Node.text(229)).toString();
+					String leftLabel = new StringBuffer().append(GameObject.getText(242)).append(GameObject.getText(228)).toString();
+					String rightLabel = new StringBuffer().append(GameObject.getText(238)).append(GameObject.getText(229)).toString();
 					graphics.setColor(0);
 					graphics.drawString(leftLabel, 3, 0, 20);
 					graphics.drawString(rightLabel, width - GameState.keyIcon.width - 2, 0, 24);
@@ -1745,15 +1745,15 @@ public final class Game extends GameState {
 			int index;
 			switch (this.portraitType) {
 				case 0:
-					index = Util.indexOf("interface_1", Sprite.animNames);
-					this.portrait.anim = Sprite.anims[index];
+					index = RenderUtil.indexOfString("interface_1", Sprite.s_spriteName);
+					this.portrait.sprite = Sprite.s_ani[index];
 					break;
 				case 1:
-					if ((index = Util.indexOf("interface_2", Sprite.animNames)) != -1 && Sprite.anims[index] == null) {
-						Sprite.anims[index] = Sprite.load(Sprite.animNames[index]);
+					if ((index = RenderUtil.indexOfString("interface_2", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+						Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
 					}
 
-					this.portrait.anim = Sprite.anims[index];
+					this.portrait.sprite = Sprite.s_ani[index];
 					break;
 				default:
 					break;
@@ -1761,8 +1761,8 @@ public final class Game extends GameState {
 
 			String text = script.substring(3, end);
 			this.dialogScript = this.dialogScript.substring(end, this.dialogScript.length());
-			this.dialogLines = Node.wrap(
-					Node.replace(Node.replace(text, "%U", GameState.playerName(false)), "%B", Node.text(238)),
+			this.dialogLines = GameObject.wrapText(
+					GameObject.replace(GameObject.replace(text, "%U", GameState.playerName(false)), "%B", GameObject.getText(238)),
 					this.dialogWidth, GameState.font);
 			this.linesPerPage = 2;
 			// Two lines per page, rounded up: e.g. 5 wrapped lines give 3 pages.
@@ -1789,7 +1789,7 @@ public final class Game extends GameState {
 			return;
 		}
 
-		graphics.setFont(Util.font);
+		graphics.setFont(RenderUtil.plainFont);
 		if (suspended) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, width, height);
@@ -1834,7 +1834,7 @@ public final class Game extends GameState {
 			}
 
 			if (this.map != null) {
-				this.map.paint(graphics);
+				this.map.render(graphics);
 			}
 
 			paintAll(graphics, this.backObjects);
@@ -1848,55 +1848,55 @@ public final class Game extends GameState {
 				MapObject.redraw = false;
 			}
 
-			if (this.comboCounter.value > 0) {
+			if (this.comboCounter.hp > 0) {
 				this.comboCounter.paint(graphics, 80, 0);
 				String bonusText = "";
 				// The soul bonus comes from the soulBonus row whose combo threshold the counter
 				// has reached but not the next row's; at or above the last threshold, the last row
 				// applies.
-				for (int i = 0; i < MapObject.soulBonus.length - 1; i++) {
-					if (this.comboCounter.value >= MapObject.soulBonus[i][0]
-							&& this.comboCounter.value < MapObject.soulBonus[i + 1][0]) {
+				for (int i = 0; i < MapObject.levelBonus.length - 1; i++) {
+					if (this.comboCounter.hp >= MapObject.levelBonus[i][0]
+							&& this.comboCounter.hp < MapObject.levelBonus[i + 1][0]) {
 						bonusText = new StringBuffer().append("\u9b42\u83b7\u53d6\u52a0\u6210\uff1a")
-								.append(MapObject.soulBonus[i][1]).append("%").toString();
+								.append(MapObject.levelBonus[i][1]).append("%").toString();
 						break;
 					}
 				}
 
-				if (this.comboCounter.value >= MapObject.soulBonus[MapObject.soulBonus.length - 1][0]) {
+				if (this.comboCounter.hp >= MapObject.levelBonus[MapObject.levelBonus.length - 1][0]) {
 					bonusText = new StringBuffer().append("\u9b42\u83b7\u53d6\u52a0\u6210\uff1a")
-							.append(MapObject.soulBonus[MapObject.soulBonus.length - 1][1]).append("%").toString();
+							.append(MapObject.levelBonus[MapObject.levelBonus.length - 1][1]).append("%").toString();
 				}
 
-				Util.drawText(graphics, bonusText, GameCanvas.screenWidth - 15, (GameCanvas.screenHeight >> 1) - 50,
+				RenderUtil.drawOutlinedString(graphics, bonusText, GameCanvas.screenWidth - 15, (GameCanvas.screenHeight >> 1) - 50,
 						40, 0, 16777215);
 			}
 
 			if (this.tutorialWaiting) {
-				this.tutorialHint.paintAt(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, false,
+				this.tutorialHint.drawAt(graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, false,
 						false, false);
 			}
 
 			if (this.showCenterEffect && this.centerEffectActive) {
-				this.centerEffect.paintAt(graphics, this.screenW >> 1, this.screenH >> 1, false, false, false);
-				if (this.centerEffect.finished) {
+				this.centerEffect.drawAt(graphics, this.screenW >> 1, this.screenH >> 1, false, false, false);
+				if (this.centerEffect.frameDone) {
 					this.centerEffectActive = false;
 				}
 			}
 
 			if (this.messageShown) {
-				MapObject.drawFrame(dialogBox.anim, graphics, GameCanvas.screenWidth >> 1,
+				MapObject.drawFrame(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
 				graphics.setColor(-1);
-				String[] lines = Util.split(this.messageText, 150, Util.font, '|');
+				String[] lines = RenderUtil.splitByCharWidth(this.messageText, 150, RenderUtil.plainFont, '|');
 				for (int i = 0; i < lines.length; i++) {
 					graphics.drawString(lines[i], GameCanvas.screenWidth >> 1,
-							(GameCanvas.screenHeight - lines.length * Util.lineHeight >> 1) + i * Util.lineHeight, 17);
+							(GameCanvas.screenHeight - lines.length * RenderUtil.lineHeight >> 1) + i * RenderUtil.lineHeight, 17);
 				}
 			}
 
 			if (loadType != 1 && this.bossHp > 0L && this.gameType == 0) {
-				MapObject.drawFrame(GameState.hudIcons.anim, graphics, GameCanvas.screenWidth >> 1,
+				MapObject.drawFrame(GameState.hudIcons.sprite, graphics, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight - 30, 159, 0, 0, false, false);
 				int barX = (GameCanvas.screenWidth >> 1) - 90;
 				int barY = GameCanvas.screenHeight - 44;
@@ -1928,23 +1928,23 @@ public final class Game extends GameState {
 					this.paintMenu(graphics);
 					break;
 				case 2:
-					Actor.firstOption = true;
+					Config.firstOption = true;
 					break;
 				case 3:
 					if (!busy) {
-						MapObject.drawFrame(dialogBox.anim, graphics, GameCanvas.screenWidth >> 1,
+						MapObject.drawFrame(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
 								GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
 						if (deathChoice == 0) {
 							graphics.setColor(-1);
-							if (Actor.firstOption) {
+							if (Config.firstOption) {
 								graphics.setColor(16711680);
 							} else {
 								graphics.setColor(-1);
 							}
 
 							graphics.drawString("\u539f\u5730\u590d\u6d3b", GameCanvas.screenWidth >> 1,
-									(GameCanvas.screenHeight >> 1) - Util.lineHeight, 17);
-							if (!Actor.firstOption) {
+									(GameCanvas.screenHeight >> 1) - RenderUtil.lineHeight, 17);
+							if (!Config.firstOption) {
 								graphics.setColor(16711680);
 							} else {
 								graphics.setColor(-1);
@@ -1953,41 +1953,41 @@ public final class Game extends GameState {
 							graphics.drawString("\u8fd4\u56de\u4e3b\u57ce", GameCanvas.screenWidth >> 1,
 									GameCanvas.screenHeight >> 1, 17);
 						} else if (deathChoice == 1) {
-							Util.drawText(graphics, "\u590d\u6d3b", GameState.centerX, GameState.centerY - 50, 33, 0,
+							RenderUtil.drawOutlinedString(graphics, "\u590d\u6d3b", GameState.centerX, GameState.centerY - 50, 33, 0,
 									SmsPurchase.colors[1]);
-							Util.drawText(graphics,
+							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6240\u9700\u91d1\u5e01\uff1a").append(goldCost)
 											.toString(),
-									GameState.centerX, GameState.centerY - 15 + Util.lineHeight, 33, 0,
+									GameState.centerX, GameState.centerY - 15 + RenderUtil.lineHeight, 33, 0,
 									SmsPurchase.colors[1]);
-							Util.drawText(graphics,
+							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6240\u9700\u7ea2\u9b42\uff1a").append(soulCost)
 											.toString(),
-									GameState.centerX, GameState.centerY - 15 + 2 * Util.lineHeight, 33, 0,
+									GameState.centerX, GameState.centerY - 15 + 2 * RenderUtil.lineHeight, 33, 0,
 									SmsPurchase.colors[1]);
 						} else if (deathChoice == 2) {
-							Util.drawText(graphics, "\u6b7b\u4ea1\u56de\u57ce", GameState.centerX,
-									GameState.centerY - 3 * Util.lineHeight + 10, 33, 0, SmsPurchase.colors[1]);
-							Util.drawText(graphics,
+							RenderUtil.drawOutlinedString(graphics, "\u6b7b\u4ea1\u56de\u57ce", GameState.centerX,
+									GameState.centerY - 3 * RenderUtil.lineHeight + 10, 33, 0, SmsPurchase.colors[1]);
+							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6263\u9664\u91d1\u5e01\uff1a").append(goldCost)
 											.toString(),
-									GameState.centerX, GameState.centerY - Util.lineHeight + 10, 33, 0,
+									GameState.centerX, GameState.centerY - RenderUtil.lineHeight + 10, 33, 0,
 									SmsPurchase.colors[1]);
-							Util.drawText(graphics,
+							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6263\u9664\u7ea2\u9b42\uff1a").append(soulCost)
 											.toString(),
 									GameState.centerX, GameState.centerY + 10, 33, 0, SmsPurchase.colors[1]);
-							Util.drawText(graphics,
+							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6263\u9664\u7ecf\u9a8c\uff1a").append(expCost)
 											.toString(),
-									GameState.centerX, GameState.centerY + Util.lineHeight + 10, 33, 0,
+									GameState.centerX, GameState.centerY + RenderUtil.lineHeight + 10, 33, 0,
 									SmsPurchase.colors[1]);
 						}
 
 						if (deathChoice != 0) {
-							Util.drawText(graphics, "\u786e\u5b9a", GameState.centerX - 105, GameState.centerY + 85,
+							RenderUtil.drawOutlinedString(graphics, "\u786e\u5b9a", GameState.centerX - 105, GameState.centerY + 85,
 									33, 0, SmsPurchase.colors[1]);
-							Util.drawText(graphics, "\u8fd4\u56de", GameState.centerX + 100, GameState.centerY + 85,
+							RenderUtil.drawOutlinedString(graphics, "\u8fd4\u56de", GameState.centerX + 100, GameState.centerY + 85,
 									33, 0, SmsPurchase.colors[1]);
 						}
 					}
@@ -1997,36 +1997,36 @@ public final class Game extends GameState {
 			}
 
 			if (!this.inMenu && !this.menuOpen && !this.tutorialActive && !this.tutorialLocked) {
-				MapObject.drawFrame(Hud.corner.anim, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
+				MapObject.drawFrame(TouchRegion.panel.sprite, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
 			}
 
 			if (transitionActive) {
 				switch (transitionType) {
 					case 0:
 						if (transitionOut) {
-							this.transitionDone = Util.fadeTransition(graphics, 1, 0, this.screenW, this.screenH, 2,
+							this.transitionDone = RenderUtil.checkerTransition(graphics, 1, 0, this.screenW, this.screenH, 2,
 									20);
 							break;
 						}
 
-						this.transitionDone = Util.fadeTransition(graphics, 0, 0, this.screenW, this.screenH, 2, 20);
+						this.transitionDone = RenderUtil.checkerTransition(graphics, 0, 0, this.screenW, this.screenH, 2, 20);
 						break;
 					case 1:
 						if (transitionOut) {
-							this.transitionDone = Util.blindsTransition(graphics, 2, 0, 0, width, height, 4, 3000,
+							this.transitionDone = RenderUtil.fadeTransition(graphics, 2, 0, 0, width, height, 4, 3000,
 									50);
 							break;
 						}
 
-						this.transitionDone = Util.blindsTransition(graphics, 1, 0, 0, width, height, 4, 3000, 50);
+						this.transitionDone = RenderUtil.fadeTransition(graphics, 1, 0, 0, width, height, 4, 3000, 50);
 						break;
 					case 2:
 						if (transitionOut) {
-							this.transitionDone = Util.wipeTransition(graphics, 1, 0, this.screenW, this.screenH, 9);
+							this.transitionDone = RenderUtil.wipeTransition(graphics, 1, 0, this.screenW, this.screenH, 9);
 							break;
 						}
 
-						this.transitionDone = Util.wipeTransition(graphics, 0, 0, this.screenW, this.screenH, 9);
+						this.transitionDone = RenderUtil.wipeTransition(graphics, 0, 0, this.screenW, this.screenH, 9);
 						break;
 					default:
 						break;
@@ -2057,8 +2057,8 @@ public final class Game extends GameState {
 				int color = (won = this.resultBanner == 0) ? -14251598 : -2875337;
 				int lineHeight = GameState.font.getHeight();
 				int top = (this.screenH >> 1) - lineHeight * 2 >> 1;
-				String title = Node.text(won ? 116 : 117);
-				String hint = Node.text(118);
+				String title = GameObject.getText(won ? 116 : 117);
+				String hint = GameObject.getText(118);
 				int centerX = width >> 1;
 				graphics.setColor(0);
 				int y = top - 1;
@@ -2072,9 +2072,9 @@ public final class Game extends GameState {
 		}
 	}
 
-	private void paintAll(Graphics graphics, Node list) {
-		for (Node node = list.next; node != null; node = node.next) {
-			((MapObject) node.value).paint(graphics, -this.map.cameraX, this.map.cameraY);
+	private void paintAll(Graphics graphics, GameObject list) {
+		for (GameObject node = list.firstChild; node != null; node = node.firstChild) {
+			((MapObject) node.payload).paint(graphics, -this.map.cameraX, this.map.cameraY);
 		}
 	}
 
@@ -2108,38 +2108,38 @@ public final class Game extends GameState {
 		}
 
 		stream.close();
-		ItemTable.init();
+		GameItem.loadTables();
 		GameState.loadShop(new DataInputStream("".getClass().getResourceAsStream("/itemShop.dat")));
-		Debug.init();
+		Debug.loadSkills();
 		DataInputStream weaponStream = new DataInputStream(
 				"".getClass().getResourceAsStream("/fuckGodWeapon.dat"));
-		ItemTable.loadGodWeapons(weaponStream);
+		GameItem.loadItemTemplates(weaponStream);
 		weaponStream.close();
 		DataInputStream frameStream = new DataInputStream(
 				"".getClass().getResourceAsStream("/LevelNameToFrameModelIndex.dat"));
 		GameState.loadLevelFrames(frameStream);
 		frameStream.close();
 		DataInputStream boxStream = new DataInputStream("".getClass().getResourceAsStream("/bossBox.dat"));
-		ItemTable.loadBossBoxes(boxStream);
+		GameItem.loadExtraTable(boxStream);
 		boxStream.close();
 		DataInputStream qteStream = new DataInputStream("".getClass().getResourceAsStream("/itemQTE.dat"));
-		Debug.loadQte(qteStream);
+		Debug.loadKeyTable(qteStream);
 		qteStream.close();
 		DataInputStream giftStream;
 		int giftCount;
-		ItemTable.gifts = new int[giftCount = (giftStream = new DataInputStream(
+		GameItem.stageSpawnTable = new int[giftCount = (giftStream = new DataInputStream(
 				"".getClass().getResourceAsStream("/gift.dat"))).readInt()][];
 
 		for (int i = 0; i < giftCount; i++) {
-			ItemTable.gifts[i] = new int[5];
+			GameItem.stageSpawnTable[i] = new int[5];
 
-			for (int j = 0; j < ItemTable.gifts[i].length; j++) {
-				ItemTable.gifts[i][j] = giftStream.readInt();
+			for (int j = 0; j < GameItem.stageSpawnTable[i].length; j++) {
+				GameItem.stageSpawnTable[i][j] = giftStream.readInt();
 			}
 		}
 
 		giftStream.close();
-		GameMap.resetProgress();
+		TileMap.loadMapTable();
 	}
 
 	private void loadTutorial() {
@@ -2168,15 +2168,15 @@ public final class Game extends GameState {
 		}
 
 		int index;
-		if ((index = Util.indexOf("object_5", Sprite.animNames)) != -1 && Sprite.anims[index] == null) {
-			Sprite.anims[index] = Sprite.load(Sprite.animNames[index]);
+		if ((index = RenderUtil.indexOfString("object_5", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+			Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
 		}
 
 		this.tutorialHint = new MapObject();
-		this.tutorialHint.visible = true;
-		this.tutorialHint.anim = Sprite.anims[index];
+		this.tutorialHint.drawable = true;
+		this.tutorialHint.sprite = Sprite.s_ani[index];
 		this.tutorialAnim = 16;
-		this.tutorialHint.setAnimation(this.tutorialAnim, 0, true, true);
+		this.tutorialHint.playAction(this.tutorialAnim, 0, true, true);
 	}
 
 	/**
@@ -2185,10 +2185,10 @@ public final class Game extends GameState {
 	 */
 	private void loadLevel(DataInputStream stream) throws IOException {
 		byte triggerCount = stream.readByte();
-		this.triggers = new Node[triggerCount];
+		this.triggers = new GameObject[triggerCount];
 
 		for (int i = 0; i < triggerCount; i++) {
-			this.triggers[i] = new Node(stream, (byte) 0);
+			this.triggers[i] = new GameObject(stream, (byte) 0);
 		}
 
 		GameState.loadProgress++;
@@ -2206,30 +2206,30 @@ public final class Game extends GameState {
 		GameState.loadProgress++;
 		byte spawnCount;
 		if ((spawnCount = stream.readByte()) > 0) {
-			this.spawnDefs = new Node[spawnCount];
+			this.spawnDefs = new GameObject[spawnCount];
 
 			for (int i = 0; i < spawnCount; i++) {
-				this.spawnDefs[i] = new Node(stream, (byte) 1);
+				this.spawnDefs[i] = new GameObject(stream, (byte) 1);
 			}
 		}
 
 		GameState.loadProgress++;
 
 		for (int i = 0; i < Sprite.enemyCount; i++) {
-			int index = Util.indexOf(Sprite.enemyNames[i], Sprite.animNames);
+			int index = RenderUtil.indexOfString(Sprite.enemyNames[i], Sprite.s_spriteName);
 			// Enemy animations not marked as used by this level are released after the spawn
 			// definitions have been read.
-			if (!Sprite.used[index] && Sprite.anims[index] != null) {
-				Sprite.anims[index].release();
-				Sprite.anims[index] = null;
+			if (!Sprite.s_loaded[index] && Sprite.s_ani[index] != null) {
+				Sprite.s_ani[index].releaseImages();
+				Sprite.s_ani[index] = null;
 			}
 		}
 
 		byte eventCount = stream.readByte();
-		this.events = new Node[eventCount];
+		this.events = new GameObject[eventCount];
 
 		for (int i = 0; i < eventCount; i++) {
-			this.events[i] = new Node(stream, (byte) 2);
+			this.events[i] = new GameObject(stream, (byte) 2);
 		}
 
 		GameState.loadProgress++;
@@ -2262,11 +2262,11 @@ public final class Game extends GameState {
 
 		GameState.loadProgress++;
 		stream.close();
-		this.map = new GameMap(GameState.levelId);
-		this.solidTiles = GameMap.solid;
-		this.tileTypes = GameMap.tileKinds;
-		this.mapColumns = this.map.columns;
-		this.mapRows = this.map.rows;
+		this.map = new TileMap(GameState.levelId);
+		this.solidTiles = TileMap.tileSolid;
+		this.tileTypes = TileMap.tileTypes;
+		this.mapColumns = this.map.mapColumns;
+		this.mapRows = this.map.mapRows;
 		this.mapWidth = this.map.pixelWidth;
 		this.mapHeight = this.map.pixelHeight;
 		this.tiles = new short[this.mapColumns][this.mapRows];
@@ -2277,10 +2277,10 @@ public final class Game extends GameState {
 			}
 		}
 
-		Node[] rowLists = new Node[this.mapRows];
+		GameObject[] rowLists = new GameObject[this.mapRows];
 
 		for (int i = 0; i < this.mapRows; i++) {
-			rowLists[i] = new Node();
+			rowLists[i] = new GameObject();
 		}
 
 		boolean[] continuesDown = new boolean[this.mapColumns];
@@ -2289,12 +2289,12 @@ public final class Game extends GameState {
 			continuesDown[i] = true;
 		}
 
-		Node platformList = new Node();
+		GameObject platformList = new GameObject();
 		// Index 0 of platforms is the empty platform spanning the whole width; platformAt returns
 		// it for any miss, and the respawn search starts at index 1 to skip it.
-		this.emptyPlatform = new Node(0, 0, this.mapColumns);
-		platformList.insert(this.emptyPlatform, null);
-		MapObject.groundRows = new byte[this.mapColumns];
+		this.emptyPlatform = new GameObject(0, 0, this.mapColumns);
+		platformList.insertChild(this.emptyPlatform, null);
+		MapObject.columnHeights = new byte[this.mapColumns];
 
 		// collect horizontal runs of solid tiles as platforms
 		for (int row = 0; row < this.mapRows - 1; row++) {
@@ -2312,9 +2312,9 @@ public final class Game extends GameState {
 								&& this.solidTiles[next]; column++) {
 						}
 
-						Node platform = new Node(start, row, column - start);
-						platformList.insert(platform, null);
-						rowLists[row].insert(platform, null);
+						GameObject platform = new GameObject(start, row, column - start);
+						platformList.insertChild(platform, null);
+						rowLists[row].insertChild(platform, null);
 						column--;
 					} else {
 						// Still inside the topmost solid run of this column: the run is kept open
@@ -2326,8 +2326,8 @@ public final class Game extends GameState {
 							// column's ground; a run with nothing above it becomes a platform, but
 							// only while no ground row is recorded yet.
 							if (row - 1 >= 0 && this.tiles[column][row - 1] != -1) {
-								MapObject.groundRows[column] = (byte) row;
-							} else if (MapObject.groundRows[column] == 0 && row - 1 >= 0) {
+								MapObject.columnHeights[column] = (byte) row;
+							} else if (MapObject.columnHeights[column] == 0 && row - 1 >= 0) {
 								int start = column;
 								column++;
 								short next;
@@ -2335,9 +2335,9 @@ public final class Game extends GameState {
 										&& this.solidTiles[next]; column++) {
 								}
 
-								Node platform = new Node(start, row, column - start);
-								platformList.insert(platform, null);
-								rowLists[row].insert(platform, null);
+								GameObject platform = new GameObject(start, row, column - start);
+								platformList.insertChild(platform, null);
+								rowLists[row].insertChild(platform, null);
 								column--;
 							}
 						}
@@ -2352,21 +2352,21 @@ public final class Game extends GameState {
 			for (int row = 0; row < this.mapRows; row++) {
 				short tile;
 				if ((tile = this.tiles[column][row]) != -1 && this.solidTiles[tile]) {
-					MapObject.groundRows[column] = (byte) row;
+					MapObject.columnHeights[column] = (byte) row;
 					break;
 				}
 			}
 		}
 
-		this.platformRows = new Node[this.mapRows][];
+		this.platformRows = new GameObject[this.mapRows][];
 
 		for (int row = 0; row < this.mapRows; row++) {
-			this.platformRows[row] = rowLists[row].toArray();
+			this.platformRows[row] = rowLists[row].getChildren();
 			rowLists[row].clear();
 			rowLists[row] = null;
 		}
 
-		this.platforms = platformList.toArray();
+		this.platforms = platformList.getChildren();
 		int length = this.platforms.length;
 		platformList.clear();
 
@@ -2378,14 +2378,14 @@ public final class Game extends GameState {
 		this.leftEdges = new short[this.mapColumns];
 		this.rightEdges = new short[this.mapColumns];
 		int edge = 0;
-		byte previous = MapObject.groundRows[0];
+		byte previous = MapObject.columnHeights[0];
 
 		for (int column = 1; column < this.mapColumns; column++) {
 			byte ground;
 			// A column is a left edge when its ground is more than one row higher than the column
 			// before, or it has no tile at its ground row; leftEdges then stores the column after
 			// that edge.
-			if ((ground = MapObject.groundRows[column]) < previous - 1 || this.tiles[column][ground] == -1) {
+			if ((ground = MapObject.columnHeights[column]) < previous - 1 || this.tiles[column][ground] == -1) {
 				edge = column;
 			}
 
@@ -2394,14 +2394,14 @@ public final class Game extends GameState {
 		}
 
 		int rightEdge = this.mapColumns - 1;
-		byte following = MapObject.groundRows[rightEdge];
+		byte following = MapObject.columnHeights[rightEdge];
 		this.rightEdges[rightEdge] = (short) rightEdge;
 
 		for (int column = this.mapColumns - 2; column >= 0; column--) {
 			byte ground;
 			// Mirror of the left-edge scan run from the right; rightEdges stores the column before
 			// the nearest edge at or right of each column.
-			if ((ground = MapObject.groundRows[column]) < following - 1 || this.tiles[column][ground] == -1) {
+			if ((ground = MapObject.columnHeights[column]) < following - 1 || this.tiles[column][ground] == -1) {
 				rightEdge = column;
 			}
 
@@ -2410,21 +2410,21 @@ public final class Game extends GameState {
 		}
 	}
 
-	public final Node platformAt(int x, int y) {
-		int column = x / MapObject.tileWidth;
+	public final GameObject platformAt(int x, int y) {
+		int column = x / MapObject.mapPixelWidth;
 		int row;
 		// Out-of-map coordinates return the empty platform instead of throwing.
-		if ((row = y / MapObject.tileHeight) >= 0 && row < this.mapRows && column >= 0 && column < this.mapColumns) {
-			Node[] rowPlatforms;
+		if ((row = y / MapObject.mapPixelHeight) >= 0 && row < this.mapRows && column >= 0 && column < this.mapColumns) {
+			GameObject[] rowPlatforms;
 			if ((rowPlatforms = this.platformRows[row]) != null) {
 				// Platforms in a row are assumed sorted by x, so the first one starting right of
 				// the column ends the search.
-				for (Node platform : rowPlatforms) {
-					if (platform.x > column) {
+				for (GameObject platform : rowPlatforms) {
+					if (platform.posX > column) {
 						return this.emptyPlatform;
 					}
 
-					if (column < platform.x + platform.amount) {
+					if (column < platform.posX + platform.delay) {
 						return platform;
 					}
 				}

@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  public static GameCanvas instance;
 
  public GameCanvas(Main main) {
-  Bootstrap.init(this);
+  Bootstrap.setCanvas(this);
 
   loadDelay = 220L;
   this.setFullScreenMode(true);
@@ -155,18 +155,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   btnFireMode = btnGunMode;
   btnFireMode.register();
 
-  SoundTrack.loadTracks();
+  SoundTrack.preload();
   bgm = new SoundTrack("t0", "midi", (byte) -1, true,
     (byte) 0);
-  musicTracks = new SoundTrack[SoundTrack.trackNames.length];
+  musicTracks = new SoundTrack[SoundTrack.sndNames.length];
   for (int k = 0; k < musicTracks.length; k++)
    musicTracks[k] = new SoundTrack("music/"
-     + SoundTrack.trackNames[k], SoundTrack.trackType,
+     + SoundTrack.sndNames[k], SoundTrack.wavType,
      (byte) 1, false, (byte) 1);
-  sfxTracks = new SoundTrack[SoundTrack.sfxNames.length];
+  sfxTracks = new SoundTrack[SoundTrack.extraNames.length];
   for (int l = 0; l < sfxTracks.length; l++)
    sfxTracks[l] = new SoundTrack("/music/"
-     + SoundTrack.sfxNames[l], SoundTrack.trackType,
+     + SoundTrack.extraNames[l], SoundTrack.wavType,
      (byte) 1, false, (byte) 1);
 
   GameObject.loadText("/lang.dat");
@@ -181,19 +181,19 @@ public final class GameCanvas extends Canvas implements Runnable {
   GameState.canvas = this;
   frameClock = System.currentTimeMillis();
 
-  GameState.player = new MapObject(Sprite.musicNames[0]);
+  GameState.player = new MapObject(Sprite.s_musicName[0]);
   loadLoadingScreen();
   // If the player map object was not created, the player falls back to a bare object. That object
   // uses the named animation as a fixed sprite, loaded on demand.
   if (GameState.player == null) {
-   int spriteIndex = RenderUtil.indexOfString(Sprite.musicNames[0],
-     Sprite.spriteNames);
-   if (spriteIndex != -1 && Sprite.animations[spriteIndex] == null) {
-    Sprite.animations[spriteIndex] = Sprite.loadAnimation(Sprite.spriteNames[spriteIndex]);
-    Sprite.musicFlags[0] = (byte) spriteIndex;
+   int spriteIndex = RenderUtil.indexOfString(Sprite.s_musicName[0],
+     Sprite.s_spriteName);
+   if (spriteIndex != -1 && Sprite.s_ani[spriteIndex] == null) {
+    Sprite.s_ani[spriteIndex] = Sprite.loadAnimation(Sprite.s_spriteName[spriteIndex]);
+    Sprite.s_musicState[0] = (byte) spriteIndex;
     GameState.player = new MapObject();
     GameState.player.fixedSprite = true;
-    GameState.player.sprite = Sprite.animations[spriteIndex];
+    GameState.player.sprite = Sprite.s_ani[spriteIndex];
    }
   }
 
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     -1);
   // The close button takes its size from the player's point 0xc0. Its origin is zeroed and its
   // width and height are doubled. placeCloseButton sets the real position later.
-  btnClose.bounds = GameState.player.getPointArray(0xc0);
+  btnClose.bounds = GameState.player.getBodyBoxes(0xc0);
   btnClose.bounds[0] = 0;
   btnClose.bounds[1] = 0;
   btnClose.bounds[2] <<= 1;
@@ -291,7 +291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenHeight - 30 - 50 + line * RenderUtil.lineHeight,
          Graphics.BOTTOM | Graphics.HCENTER);
 
-      MapObject.drawSprite(GameState.player.sprite, graphics,
+      MapObject.drawFrame(GameState.player.sprite, graphics,
         screenWidth >> 1, screenHeight - 30 + 19, 159, -1, 0,
         false, false);
       // The clip reveals the red bar in proportion to progress. At 33 the width is 180*38/100 = 68
@@ -324,11 +324,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // draw current screen
     currentScreen.paint(obj);
     Graphics localGraphics = obj;
-    if (Game.activeScene != null) {
+    if (Game.instance != null) {
      // draw buttons
-     if (((Game.activeScene != null && !Game.activeScene.menuOpen) || (Debug.debugMode))
-       && ((Game.activeScene == null || !Game.activeScene.dialogOpen) || (Debug.debugMode))
-       && (!Game.pausedGame) && (sprites != null))
+     if (((Game.instance != null && !Game.instance.menuOpen) || (Debug.animating))
+       && ((Game.instance == null || !Game.instance.dialogOpen) || (Debug.animating))
+       && (!Game.pauseOpen) && (sprites != null))
       for (int i1 = sprites.size() - 1; i1 >= 0; i1--) {
        TouchRegion touchRegion = (TouchRegion) sprites
          .get(i1);
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  protected final void pointerPressed(int x, int y) {
   pX = x - marginX;
   pY = y;
-  if (TileMap.waitForTap)
+  if (TileMap.bypassReady)
    keyState = -1;
   if (GameState.pendingCommand != -1)
    GameState.commandLatched = true;
@@ -508,30 +508,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     keyState = 128;
    return;
   }
-  if (Game.activeScene != null) {
-   if (Game.activeScene.ended) {
+  if (Game.instance != null) {
+   if (Game.instance.ended) {
     keyState = -1;
-   } else if (Game.activeScene.menuOpen && !(Debug.debugMode)) {
+   } else if (Game.instance.menuOpen && !(Debug.animating)) {
     if (x > 400 && y < 60)
      keyState = 8192;
     else
      keyState = 32;
     return;
-   } else if (Debug.debugMode) {
+   } else if (Debug.animating) {
     if (x < 120 && y < 60) {
      keyState = 32;
      return;
     }
    } else {
     if ((x < 120 && y < 60)
-      && (!Game.activeScene.busy && !Game.activeScene.frozen)) {
+      && (!Game.instance.busy && !Game.instance.frozen)) {
      keyState = 64;
      return;
     } else if ((x > Main.canvasWidth - 120 && y < 60)
-      && (!Game.activeScene.busy && !Game.activeScene.frozen)) {
+      && (!Game.instance.busy && !Game.instance.frozen)) {
      keyState = 128;
      return;
-    } else if ((!Game.activeScene.dialogOpen) && autoFire) {
+    } else if ((!Game.instance.dialogOpen) && autoFire) {
      keyState = 32;
     }
    }
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  // Picks the touch buttons that belong to the given screen.
  public static void selectButtons(int cmd) {
   // In debug mode the current button set is kept unchanged.
-  if (Debug.debugMode)
+  if (Debug.animating)
    return;
   switch (cmd) {
   case 3:
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   * logged-in state re-registers the in-game controls.
   */
  public static void setScreenMode(byte mode) {
-  if (Debug.debugMode)
+  if (Debug.animating)
    return;
   switch (mode) {
   case -4:
@@ -886,8 +886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (uiButtons[i].trigger(x, y, isDown))
      break;
 
-  if (Game.activeScene != null && Game.activeScene.dialogOpen
-    && !Debug.debugMode)
+  if (Game.instance != null && Game.instance.dialogOpen
+    && !Debug.animating)
    return;
   if (sprites != null) {
    for (int j = sprites.size() - 1; j >= 0; j--) {
@@ -1017,7 +1017,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      }
      System.currentTimeMillis();
      // The close button is enabled only while a dialog is open and the screen is not ready.
-     if (Game.activeScene != null && Game.activeScene.dialogOpen
+     if (Game.instance != null && Game.instance.dialogOpen
        && !((GameState) currentScreen).ready)
       btnClose.enabled = true;
      else
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  protected final void pointerDragged(int x, int y) {
   // With autoFire, drags are ignored outside debug mode.
-  if (autoFire && !Debug.debugMode)
+  if (autoFire && !Debug.animating)
    return;
   if (TouchRegion.contains(pX, pY, touchBox[0], touchBox[1], touchBox[2],
     touchBox[3]))
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    case 44:
    case 45:
     for (int i1 = 0; i1 < uiButtons.length; i1++)
-     uiButtons[i1].onPress(touchX, touchY);
+     uiButtons[i1].highlight(touchX, touchY);
     break;
    }
   }

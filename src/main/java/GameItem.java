@@ -139,7 +139,7 @@ public final class GameItem {
                     // Weapons above rank 2 get two upgrade passes. Each pass is refused once
                     // upgradeLevel reaches rank and may also be refused on cost.
                     for (int pass = 0; pass < 2; pass++) {
-                        listItem.upgrade(Game.world.player);
+                        listItem.upgrade(Game.instance.player);
                     }
                 }
             }
@@ -511,7 +511,7 @@ public final class GameItem {
 
     public final boolean consume(int reserved, int list, int itemIndex) {
         // Using the first item in a list at full life is refused and costs nothing.
-        if (this.usesLeft > 0 && itemIndex == 0 && Game.world.player.life == Game.world.player.maxLife) {
+        if (this.usesLeft > 0 && itemIndex == 0 && Game.instance.player.life == Game.instance.player.maxLife) {
             return false;
         } else {
             --this.usesLeft;
@@ -524,9 +524,9 @@ public final class GameItem {
             Config.stamina = Config.stamina > Config.maxStamina ? Config.maxStamina : Config.stamina;
             // healAmount is a percentage of maxLife. For example, 50 with maxLife 400 heals 200,
             // capped at maxLife below.
-            Game.world.player.life += this.healAmount * Game.world.player.maxLife / 100L;
-            MapObject.spawnEffect(Game.world, (byte) 12, Game.world.player.posX, Game.world.player.posY, 0, 0, 0, 0, 0, true);
-            Game.world.player.life = Game.world.player.life > Game.world.player.maxLife ? Game.world.player.maxLife : Game.world.player.life;
+            Game.instance.player.life += this.healAmount * Game.instance.player.maxLife / 100L;
+            MapObject.spawnEffect(Game.world, (byte) 12, Game.instance.player.posX, Game.instance.player.posY, 0, 0, 0, 0, 0, true);
+            Game.instance.player.life = Game.instance.player.life > Game.instance.player.maxLife ? Game.instance.player.maxLife : Game.instance.player.life;
             lastUsedAt = System.currentTimeMillis();
             return true;
         }

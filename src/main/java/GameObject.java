@@ -91,12 +91,12 @@ public final class GameObject
 			switch (this.kind) {
 			case 0:
 				data = in.readByte();
-				int idx = Utils.indexOfString(Sprite.paletteNames[data], Sprite.spriteNames);
-				if (idx != -1 && Sprite.animations[idx] == null) {
-					Sprite.animations[idx] = Sprite.loadAnimation(Sprite.spriteNames[idx]);
+				int idx = RenderUtil.indexOfString(Sprite.s_paletteName[data], Sprite.s_spriteName);
+				if (idx != -1 && Sprite.s_ani[idx] == null) {
+					Sprite.s_ani[idx] = Sprite.loadAnimation(Sprite.s_spriteName[idx]);
 				}
-				if (idx != -1 && Sprite.animations[idx] != null)
-					Sprite.loaded[idx] = true;
+				if (idx != -1 && Sprite.s_ani[idx] != null)
+					Sprite.s_loaded[idx] = true;
 				// Only data above -2 carries a delay and action list; otherwise the record ends
 				// here with delay still -1.
 				if (data > -2) {
@@ -146,7 +146,7 @@ public final class GameObject
 					byte soundId = in.readByte();
 					byte soundEffect = in.readByte();
 					if (soundId == 0) {
-						game.runActionAt(soundEffect, (byte) 0, this, false);
+						game.addSpawnPoint(soundEffect, (byte) 0, this, false);
 					} else if (soundEffect == 0) {
 					}
 					return;
@@ -157,7 +157,7 @@ public final class GameObject
 					game.shopRouter.enter(this, null);
 					return;
 				case 3:
-					game.battleRouter.enter(this, null);
+					game.spawners.insertChild(this, null);
 					// Seconds from the stream become milliseconds before MapObject.nextModulo
 					// adjusts them.
 					duration = in.readByte() * 1000;
@@ -171,12 +171,12 @@ public final class GameObject
 		} else if (kind == 1) {
 			short objectGroup = in.readShort();
 			data = (byte) objectGroup;
-			int idx = Utils.indexOfString(Sprite.mapNames[data], Sprite.spriteNames);
+			int idx = RenderUtil.indexOfString(Sprite.s_mapName[data], Sprite.s_spriteName);
 			// Unlike the kind 0 branch, idx is used without a -1 check, so the map name must exist
-			// in Sprite.spriteNames.
-			Sprite.loaded[idx] = true;
-			if (Sprite.animations[idx] == null) {
-				Sprite.animations[idx] = Sprite.loadAnimation(Sprite.spriteNames[idx]);
+			// in Sprite.s_spriteName.
+			Sprite.s_loaded[idx] = true;
+			if (Sprite.s_ani[idx] == null) {
+				Sprite.s_ani[idx] = Sprite.loadAnimation(Sprite.s_spriteName[idx]);
 			}
 
 			// The packed short holds data in bits 0-7, childCount in bits 8-11, isActive in bit 12
@@ -244,16 +244,16 @@ public final class GameObject
 			boolean isPlainObject = true;
 			// On map 7_94 a kind 3 object whose stage data is 15 stores its index in
 			// Game.savedIndex instead of running its script.
-			if (GameState.mapKey.equals("7_94") && kind == 3 && game.stages[childCount].data == 15) {
+			if (GameState.mapKey.equals("7_94") && kind == 3 && game.spawnDefs[childCount].data == 15) {
 				isPlainObject = false;
 				Game.savedIndex = extraIndex;
 			}
 			if (isPlainObject && extraIndex >= 0) {
-				game.runScript(extraIndex);
+				game.finishEvent(extraIndex);
 			}
 			switch (kind) {
 			case 0:
-				Game.runScriptEvent(this, data, delay);
+				Game.attachObject(this, data, delay);
 				if (delay == 0)
 					run();
 				break;
@@ -263,11 +263,11 @@ public final class GameObject
 						break;
 					byte eventId = (byte) (data >> 4 & 15);
 					byte eventType = (byte) (data & 15);
-					game.runActionAt(eventId, eventType, this, true);
+					game.addSpawnPoint(eventId, eventType, this, true);
 				} else if (actionGroups != null) {
 					run();
 				} else if (chainIndex >= 0) {
-					game.runScript(chainIndex);
+					game.finishEvent(chainIndex);
 				}
 				break;
 			case 2:
@@ -275,12 +275,12 @@ public final class GameObject
 					if (stageName.equals("0_51"))
 						stageName = "map";
 					GameState.currentMap = stageName;
-					Game.stageLevel = level;
+					Game.spawnPoint = level;
 					GameState.previousMap = GameState.currentMap;
 				}
 				break;
 			case 3:
-				game.runObjectAction(this, (byte) childCount, true);
+				game.spawnEnemies(this, (byte) childCount, true);
 				break;
 			}
 			return;
@@ -289,13 +289,13 @@ public final class GameObject
 				// Entry events run in reverse order and are then cleared, so they fire only once,
 				// while exit scripts and groups repeat on every call.
 				for (int i = enterActions.length - 1; i >= 0; i--) {
-					game.runEvent(enterActions[i]);
+					game.queueTrigger(enterActions[i]);
 				}
 				enterActions = null;
 			}
 			if (exitActions != null) {
 				for (int i = exitActions.length - 1; i >= 0; i--) {
-					game.runScript(exitActions[i]);
+					game.finishEvent(exitActions[i]);
 				}
 			}
 			if (actionGroups != null) {
@@ -309,19 +309,19 @@ public final class GameObject
 							switch (actions[1]) {
 							case 0:
 								game.waitingInput = true;
-								if (game.hero != null)
-									game.hero.velX = 0;
+								if (game.player != null)
+									game.player.velX = 0;
 								game.resetHero();
 								break;
 							case 1:
 								game.waitingInput = false;
 								game.pausedFlag = false;
-								if (game.scene.payload == null)
-									game.scene.payload = game.hero;
+								if (game.map.followTarget == null)
+									game.map.followTarget = game.player;
 
 								if (GameState.ready && !GameState.defaultObject.isActive) {
 									GameState.currentObject = GameState.defaultObject;
-									GameCanvas.activeButtons = TouchRegion.popupButtons;
+									GameCanvas.uiButtons = TouchRegion.popupButtons;
 									GameState.menuMode = 3;
 									GameState.menuTitle = "正版激活游戏";
 									((GameState) game).paying = true;
@@ -331,18 +331,18 @@ public final class GameObject
 								break;
 							case 4:
 								if (GameState.currentMap.equals("fly")) {
-									Game.session.startTransition(true, true);
-									Game.flyMode = true;
+									Game.instance.startTransition(true, true);
+									Game.instance.flyMode = true;
 								}
 								break;
 							case 5:
 								game.switchPending = true;
 								break;
 							case 9:
-								if (game.hero.inactive) {
-									game.hero.respawn();
+								if (game.player.inactive) {
+									game.player.respawn();
 								} else {
-									game.hero.kill();
+									game.player.kill();
 								}
 								break;
 							}
@@ -350,59 +350,59 @@ public final class GameObject
 						case 1:
 							// trigger actions
 							for (int i2 = 1; i2 < actions.length; i2++) {
-								game.runScript(actions[i2]);
+								game.finishEvent(actions[i2]);
 							}
 							break;
 						case 3:
-							if (game.objects[actions[1]].visual == null)
+							if (game.triggers[actions[1]].visual == null)
 								break;
-							game.scene.reset();
-							game.scene.addObject(null, game.objects[actions[1]].visual, actions[3], actions[2] == 1,
+							game.map.resetCamera();
+							game.map.followSprite(null, game.triggers[actions[1]].visual, actions[3], actions[2] == 1,
 									actions[4]);
 							break;
 						case 4:
-							game.scene.panTo(game.objects[actions[1]].posX, game.objects[actions[2]].posX);
+							game.map.moveCameraTo(game.triggers[actions[1]].posX, game.triggers[actions[2]].posX);
 							break;
 						case 5:
-							game.scene.panY(game.objects[actions[1]].posY);
+							game.map.lockCameraBottom(game.triggers[actions[1]].posY);
 							break;
 						case 6:
-							game.scene.addObject(game.objects[actions[2]], null, actions[3], actions[1] == 1,
+							game.map.followSprite(game.triggers[actions[2]], null, actions[3], actions[1] == 1,
 									actions[4]);
 							break;
 						case 7:
-							MapObject.spawnAt(game.objects[actions[2]], game, actions[1],
-									game.objects[actions[2]].posX >> 10, game.objects[actions[2]].posY >> 10,
+							MapObject.spawnProjectileAt(game.triggers[actions[2]], game, actions[1],
+									game.triggers[actions[2]].posX >> 10, game.triggers[actions[2]].posY >> 10,
 									actions[3], actions[4]);
 							break;
 						case 9:
-							GameObject obj6 = game.objects[actions[1]];
+							GameObject obj6 = game.triggers[actions[1]];
 							if (obj6.visual != null) {
 								obj6.visual.reload();
 							} else {
 								obj6.delay = 0;
 								obj6.run();
 							}
-							game.runScript(actions[2]);
+							game.finishEvent(actions[2]);
 							break;
 						case 10:
-							Config cfg = (Config) game.objects[actions[1]].visual;
+							Config cfg = (Config) game.triggers[actions[1]].visual;
 							cfg.redraw = true;
-							cfg.destX = game.objects[actions[2]].posX;
-							cfg.destY = game.objects[actions[2]].posY;
+							cfg.destX = game.triggers[actions[2]].posX;
+							cfg.destY = game.triggers[actions[2]].posY;
 							cfg.speed = actions[4];
 							break;
 						case 11:
 							game.showDialog = false;
 							game.pausedFlag = true;
 							game.dialogOpen = true;
-							game.dialogText = game.dialogs[actions[2]];
+							game.dialogScript = game.levelTexts[actions[2]];
 							game.openDialog();
-							game.dialogId = actions[1];
+							game.dialogTrigger = actions[1];
 							GameCanvas.keyState = 0;
 							break;
 						case 12:
-							GameObject gO = game.objects[actions[1]];
+							GameObject gO = game.triggers[actions[1]];
 							if (gO.visual != null) {
 								byte dir;
 								switch (actions[3]) {
@@ -430,13 +430,13 @@ public final class GameObject
 							}
 							break;
 						case 13:
-							game.cutscene = true;
-							game.cutsceneId = actions[1];
-							game.cutsceneText = game.dialogs[actions[2]];
+							game.messageShown = true;
+							game.messageTrigger = actions[1];
+							game.messageText = game.levelTexts[actions[2]];
 							GameCanvas.keyState = 0;
 							break;
 						case 14:
-							((Config) game.objects[actions[1]].visual).fire((byte) 0, 0);
+							((Config) game.triggers[actions[1]].visual).fire((byte) 0, 0);
 							break;
 						case 15:
 							game.stopPending = true;
@@ -444,31 +444,31 @@ public final class GameObject
 							game.stopCounter = 0;
 							GameState.audio.play(52, 5, true, false);
 							GameState.setScreen(GameState.homeScreen, false);
-							if (Game.session.hero.lives == 0) {
+							if (Game.instance.player.lives == 0) {
 								GameState.setScreen(Config.activeMenu, false);
 							}
-							game.hero.setState((byte) 0, -1);
+							game.player.setState((byte) 0, -1);
 							GameState.setScreen(Config.activeMenu = GameState.gameScreen, true);
 							break;
 						case 16:
-							MapObject.playSkill(visual, game, actions[1], actions[2], actions[3], actions[4],
+							MapObject.spawnLinked(visual, game, actions[1], actions[2], actions[3], actions[4],
 									actions[5]);
 							break;
 						case 18:
 							GameState.audio.play(52, 5, true, false);
 							GameState.setScreen(GameState.homeScreen, false);
 							Config.activeMenu = null;
-							if (Game.session.hero.lives != 0) {
+							if (Game.instance.player.lives != 0) {
 								GameState.setScreen(Config.activeMenu, false);
-								game.hero.setState((byte) 0, -1);
+								game.player.setState((byte) 0, -1);
 								GameState.setScreen(Config.activeMenu = GameState.gameScreen, true);
 							}
 							game.reloading = true;
-							game.hero.startAction(game.spawnPoints[0], 5, true, false);
+							game.player.startAction(game.spawnPoints[0], 5, true, false);
 							game.stopId = actions[1];
 							break;
 						case 19:
-							((Config) game.objects[actions[1]].visual).stuck = !((Config) game.objects[actions[1]].visual).stuck;
+							((Config) game.triggers[actions[1]].visual).stuck = !((Config) game.triggers[actions[1]].visual).stuck;
 							break;
 						case 20:
 							for (int i2 = 0; i2 < actions[1]; i2++) {
@@ -476,13 +476,13 @@ public final class GameObject
 							}
 							break;
 						case 22:
-							game.runScript(actions[2]);
+							game.finishEvent(actions[2]);
 							break;
 						case 24:
 							Game.saveSlot = actions[3];
 							GameState.stageMajor = actions[1];
 							GameState.stageMinor = actions[2];
-							Game.stageLevel = actions[4];
+							Game.spawnPoint = actions[4];
 							String mapFileName = GameState.stageMinor + "";
 							// Minor stage numbers below 10 get a leading zero, so major 3 and
 							// minor 7 give map name "3_07".
@@ -496,23 +496,23 @@ public final class GameObject
 							break;
 						case 25:
 							game.stageIndex = actions[1];
-							game.scene.scrollY = actions[2];
+							game.map.scrollY = actions[2];
 							break;
 						case 26:
 							game.resetScene();
-							Debug.enabled = true;
+							Debug.animating = true;
 							Debug.level = actions[1];
 							break;
 						case 27:
 							GameItem.buildStageItems();
-							game.runScript(actions[1]);
+							game.finishEvent(actions[1]);
 							break;
 						case 28:
-							game.scene.viewX = actions[1];
-							game.scene.viewY = actions[2];
-							game.scene.viewZoom = actions[3];
-							game.scene.viewAngle = actions[4];
-							game.scene.viewAlpha = actions[5];
+							game.map.shakeX = actions[1];
+							game.map.shakeY = actions[2];
+							game.map.shakeTicks = actions[3];
+							game.map.shakeEvent = actions[4];
+							game.map.shakeEndTick = actions[5];
 							break;
 						case 29:
 							game.hasTimer = true;
@@ -521,22 +521,22 @@ public final class GameObject
 							break;
 						case 30:
 							try {
-								Game.girlImage = Image.createImage("/showGirl.png");
+								Game.fullImage = Image.createImage("/showGirl.png");
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
 
-							game.showGirl = true;
-							game.girlId = actions[1];
-							game.girlDuration = actions[2] * 1000;
-							game.girlStart = game.girlTimer;
+							game.showingImage = true;
+							game.imageTrigger = actions[1];
+							game.imageDuration = actions[2] * 1000;
+							game.imageStart = game.gameTime;
 							GameState.ready = true;
 							GameState.reload();
 							break;
 						case 31:
-							if (game.objects[actions[2]].visual != null) {
-								((Config) game.objects[actions[2]].visual).setColors(actions[3]);
-								game.runScript(actions[1]);
+							if (game.triggers[actions[2]].visual != null) {
+								((Config) game.triggers[actions[2]].visual).setColors(actions[3]);
+								game.finishEvent(actions[1]);
 							}
 							break;
 						}
@@ -571,7 +571,7 @@ public final class GameObject
 					if (actionGroups[i2] == null)
 						continue;
 					for (int i3 = 0; i3 < actionGroups[i2].length; i3++) {
-						game.runObjectAction(this, actionGroups[i2][i3], false);
+						game.spawnEnemies(this, actionGroups[i2][i3], false);
 					}
 					actionGroups[i2] = null;
 					break;
@@ -601,7 +601,7 @@ public final class GameObject
 				return;
 			}
 			if (completed && chainIndex >= 0) {
-				game.runScript(chainIndex);
+				game.finishEvent(chainIndex);
 			}
 			if (!completed)
 				return;
@@ -609,7 +609,7 @@ public final class GameObject
 		case 1:
 			if (exitActions != null) {
 				for (int i = 0; i < exitActions.length; i++) {
-					game.runScript(exitActions[i]);
+					game.finishEvent(exitActions[i]);
 				}
 				exitActions = null;
 			}
@@ -621,7 +621,7 @@ public final class GameObject
 		default:
 			return;
 		}
-		game.runActions(enterActions, duration, baseDuration);
+		game.dropItems(enterActions, duration, baseDuration);
 	}
 
 	/**

@@ -13,7 +13,7 @@ public class MapObject {
     private boolean removeOnGround = true;
     private boolean removeOnAnimEnd;
     public boolean flipped = false;
-    private boolean stuck;
+    public boolean stuck;
     public byte direction = 0;
     private byte lastSlot = -1;
     public int hp = 50;
@@ -230,10 +230,10 @@ public class MapObject {
                     fixedSprite = true;
                     this.frameIndex = frame;
                     int index;
-                    if ((index = RenderUtil.indexOfString("mc2", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
-                        Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+                    if ((index = RenderUtil.indexOfString("mc2", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+                        Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
                     }
-                    sprite = Sprite.animations[index];
+                    sprite = Sprite.s_ani[index];
                     playAction(1, 5, true, false);
                     break;
                 }
@@ -242,10 +242,10 @@ public class MapObject {
                     fixedSprite = true;
                     this.frameIndex = frame;
                     int index;
-                    if ((index = RenderUtil.indexOfString("mc2", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
-                        Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+                    if ((index = RenderUtil.indexOfString("mc2", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+                        Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
                     }
-                    sprite = Sprite.animations[index];
+                    sprite = Sprite.s_ani[index];
                     playAction(3, 5, true, false);
                     break;
                 }
@@ -261,10 +261,10 @@ public class MapObject {
                     fixedSprite = true;
                     this.frameIndex = frame;
                     int index;
-                    if ((index = RenderUtil.indexOfString("mc1", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
-                        Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+                    if ((index = RenderUtil.indexOfString("mc1", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+                        Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
                     }
-                    sprite = Sprite.animations[index];
+                    sprite = Sprite.s_ani[index];
                     if (GameItem.itemTemplates[frame].category == 0) {
                         playAction(1, 5, true, false);
                         break;
@@ -278,10 +278,10 @@ public class MapObject {
                 {
                     fixedSprite = true;
                     int index;
-                    if ((index = RenderUtil.indexOfString("gold", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
-                        Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+                    if ((index = RenderUtil.indexOfString("gold", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+                        Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
                     }
-                    sprite = Sprite.animations[index];
+                    sprite = Sprite.s_ani[index];
                     playAction(1, 5, true, true);
                     break;
                 }
@@ -302,10 +302,10 @@ public class MapObject {
     public MapObject(String animationName) {
         fixedSprite = true;
         int index;
-        if ((index = RenderUtil.indexOfString(animationName, Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+        if ((index = RenderUtil.indexOfString(animationName, Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
         }
-        sprite = Sprite.animations[index];
+        sprite = Sprite.s_ani[index];
     }
 
     /**
@@ -326,10 +326,10 @@ public class MapObject {
         frameSet = (byte) (packedLook >> 4);
         fixedSprite = true;
         int index;
-        if ((index = RenderUtil.indexOfString(Sprite.textNames[typeId], Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+        if ((index = RenderUtil.indexOfString(Sprite.s_textName[typeId], Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
+            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
         }
-        sprite = Sprite.animations[index];
+        sprite = Sprite.s_ani[index];
         switch (direction) {
             case 0:
                 playAction(frameIndex, frameSet, true, true);
@@ -362,11 +362,11 @@ public class MapObject {
         int bodyWidth = 20;
         int bodyHeight = 20;
         int index;
-        if ((index = RenderUtil.indexOfString(Sprite.pickupNames[typeId], Sprite.spriteNames)) != -1) {
-            if (Sprite.animations[index] == null) {
-                Sprite.animations[index] = Sprite.loadAnimation(Sprite.pickupNames[typeId]);
+        if ((index = RenderUtil.indexOfString(Sprite.pickupNames[typeId], Sprite.s_spriteName)) != -1) {
+            if (Sprite.s_ani[index] == null) {
+                Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.pickupNames[typeId]);
             }
-            sprite = Sprite.animations[index];
+            sprite = Sprite.s_ani[index];
             fixedSprite = true;
             playAction(1, 5, true, true);
         } else {
@@ -375,7 +375,7 @@ public class MapObject {
             bodyWidth = spriteSheets[0].width;
             bodyHeight = spriteSheets[0].height;
         }
-        updater = world.pickupList;
+        updater = world.dropList;
         switch (typeId) {
             case 1:
                 active = false;
@@ -391,7 +391,7 @@ public class MapObject {
         }
         if (fixedSprite && active) {
             // Sprite body height is taken from frame 1's body box, top to bottom.
-            bodyHeight = sprite.bodyBoxesNormal[1][3] - sprite.bodyBoxesNormal[1][1];
+            bodyHeight = sprite.boxesD[1][3] - sprite.boxesD[1][1];
         }
         switch (typeId) {
             case 1:
@@ -419,21 +419,21 @@ public class MapObject {
         limitX = game.mapHeight << 10;
         scrollX = 0;
         tileMap = game.tiles;
-        solidTiles = TileMap.floorTiles;
-        tileFlags = TileMap.slopeTypes;
-        blockingTiles = TileMap.wallTiles;
+        solidTiles = TileMap.tileSolid;
+        tileFlags = TileMap.tileTypes;
+        blockingTiles = TileMap.tileFlagB;
         activeSpawns = 0;
         // The flat ground level is half a tile height, in fixed point. Example: a 24 px tile gives
         // 12 << 10 = 12288.
-        viewWidth = game.view.tileHeight >> 1 << 10;
-        mapPixelWidth = game.view.tileWidth << 10;
-        mapPixelHeight = game.view.tileHeight << 10;
+        viewWidth = game.map.tileHeight >> 1 << 10;
+        mapPixelWidth = game.map.tileWidth << 10;
+        mapPixelHeight = game.map.tileHeight << 10;
         // The slope tables depend only on tile size, so they are rebuilt only when the tile height
         // changes between maps.
         if (prevWidth != viewWidth) {
             prevWidth = viewWidth;
-            int tileWidth = game.view.tileWidth;
-            int tileHeight = game.view.tileHeight;
+            int tileWidth = game.map.tileWidth;
+            int tileHeight = game.map.tileHeight;
             // ground heights per pixel column for each slope shape
             lineTable = new int[7][tileWidth];
             // This is the slope per pixel column in fixed point with 10 fractional bits, scaled by
@@ -458,9 +458,9 @@ public class MapObject {
                 }
             }
             for (int column = 0; column < tileWidth; column++) {
-                lineTable[4][column] = lineTable[1][game.view.tileWidth - 1 - column];
-                lineTable[5][column] = lineTable[2][game.view.tileWidth - 1 - column];
-                lineTable[6][column] = lineTable[3][game.view.tileWidth - 1 - column];
+                lineTable[4][column] = lineTable[1][game.map.tileWidth - 1 - column];
+                lineTable[5][column] = lineTable[2][game.map.tileWidth - 1 - column];
+                lineTable[6][column] = lineTable[3][game.map.tileWidth - 1 - column];
             }
         }
     }
@@ -488,14 +488,14 @@ public class MapObject {
         if (list == null) {
             return;
         }
-        GameObject node = list.nextSibling;
+        GameObject node = list.firstChild;
         updateBounds(false, false);
         if (flagJ) {
             ((Config) this).beforeCollide();
         }
         while (node != null) {
             MapObject other = (MapObject) node.payload;
-            node = node.nextSibling;
+            node = node.firstChild;
             if (other.active && other.onScreen && other != this && overlaps(other)) {
                 onCollide(other);
             }
@@ -526,7 +526,7 @@ public class MapObject {
                             Config unit;
                             // Under game mode 1, friendly fire onto the player's team is skipped
                             // for rival-controlled units. Units with statusEffect 2 are immune.
-                            if (((unit = (Config) other).controlType != 3 || Game.gameMode != 1 || other.team != world.player.team) && unit.statusEffect != 2) {
+                            if (((unit = (Config) other).controlType != 3 || Game.loadType != 1 || other.team != world.player.team) && unit.statusEffect != 2) {
                                 other.takeDamage(-hp, true, this);
                             }
                         } else {
@@ -587,8 +587,8 @@ public class MapObject {
                             unit.hasFlag = false;
                             world.team0Score++;
                             Config.flagCaptured = true;
-                            world.lastScorer = unit.team;
-                            world.lastScoreTime = Game.elapsedTime;
+                            world.resultBanner = unit.team;
+                            world.bannerTime = Game.playTime;
                             ((MapObject) null).life = -1L;
                             if (unit == world.player) {
                                 pendingScore += 700L;
@@ -608,8 +608,8 @@ public class MapObject {
                             unit.hasFlag = false;
                             Config.flagCaptured = true;
                             world.team1Score++;
-                            world.lastScorer = unit.team;
-                            world.lastScoreTime = Game.elapsedTime;
+                            world.resultBanner = unit.team;
+                            world.bannerTime = Game.playTime;
                             ((MapObject) null).life = -1L;
                         }
                     }
@@ -656,8 +656,8 @@ public class MapObject {
                     return;
                 }
                 useFlag = true;
-                if (TouchRegion.activePanel.animState[1] != 0) {
-                    TouchRegion.activePanel.playAction(0, 0, true, true);
+                if (TouchRegion.panel.animState[1] != 0) {
+                    TouchRegion.panel.playAction(0, 0, true, true);
                 }
                 attackFlag = true;
                 world.shopRequested = true;
@@ -723,8 +723,8 @@ public class MapObject {
                                 GameItem item = GameItem.createDropItem(typeId, frameIndex, amount, -1);
                                 if (GameState.bags[3].size() == 0) {
                                     GameState.bags[3].add(item);
-                                } else if (((GameItem) GameState.bags[3].elementAt(0)).usesLeft < 10) {
-                                    ((GameItem) GameState.bags[3].elementAt(0)).usesLeft++;
+                                } else if (((GameItem) GameState.bags[3].get(0)).usesLeft < 10) {
+                                    ((GameItem) GameState.bags[3].get(0)).usesLeft++;
                                 }
                                 showPopup(item.level, posX, posY + 51200, amount, -50, "获得  HP", 0, 100);
                                 break;
@@ -789,24 +789,24 @@ public class MapObject {
             // Unit against unit contact only opens the shop dialogue, for typeId 4 when the player
             // is next to it and no dialogue is open.
             if (kind == 1 && other.kind == 1) {
-                if (other == world.player && !world.inDialog) {
+                if (other == world.player && !world.dialogActive) {
                     switch (typeId) {
                         case 4:
                             {
                                 saveFlag = true;
                                 guardFlag = true;
-                                if (TouchRegion.activePanel.animState[1] != 1) {
-                                    TouchRegion.activePanel.playAction(1, 0, true, true);
+                                if (TouchRegion.panel.animState[1] != 1) {
+                                    TouchRegion.panel.playAction(1, 0, true, true);
                                 }
                                 if ((GameCanvas.keyState & 0x2000) != 0) {
                                     GameCanvas.keyState &= ~0x2000;
                                     world.controlsEnabled = false;
-                                    world.inDialog = true;
+                                    world.dialogActive = true;
                                     world.dialogVisible = true;
                                     world.dialogLocked = true;
                                     world.dialogStarted = true;
                                     String[] lines = {"$4N我是波狄斯！想要什么随便挑哦！", "$4N远道而来的勇士，魔城的怪物吓着你了吗！", "$4N嘘！魔物无处不在，小心窃听了你的秘密！", "$4N如果金钱不足，不如镶嵌掉宝率高的魂石，我这里可是收购一切武器的哦。", "$4N想要升级快吗？？勇士，那就试试镶嵌提升经验的魂石吧。", "$4N伤害不够？？呵呵，赶紧镶嵌增加攻击、暴击、命中的魂石吧。", "$4N总是死吗？？为什么不镶嵌吸血的魂石试试呢？？"};
-                                    world.dialogText = lines[RenderUtil.randomIndex(lines.length)];
+                                    world.dialogScript = lines[RenderUtil.randomIndex(lines.length)];
                                     world.openDialog();
                                     world.dialogChoice = -1;
                                 }
@@ -835,7 +835,7 @@ public class MapObject {
         }
     }
 
-    private void setColors(int color) {
+    public void setColors(int color) {
         switch (color < 0 ? 0 : color) {
             case 0:
                 textColor = 0;
@@ -1019,9 +1019,9 @@ public class MapObject {
                         {
                             // Type 28 falls until it reaches the column's surface, and is snapped
                             // half a tile above it.
-                            int groundY = columnHeights[(posX >> 10) / world.view.tileWidth] * world.view.tileHeight << 10;
-                            if (posY - (world.view.tileHeight << 9) <= groundY) {
-                                posY = (columnHeights[(posX >> 10) / world.view.tileWidth] * world.view.tileHeight << 10) + (world.view.tileHeight << 9);
+                            int groundY = columnHeights[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10;
+                            if (posY - (world.map.tileHeight << 9) <= groundY) {
+                                posY = (columnHeights[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10) + (world.map.tileHeight << 9);
                                 removeSelf();
                             }
                             moveStep(targetX, targetY);
@@ -1051,7 +1051,7 @@ public class MapObject {
             if (kind == 8) {
                 // In game mode 1 a pickup is moved twice, once as each team, so collisions with
                 // both teams' units are tested.
-                if (Game.gameMode == 1) {
+                if (Game.loadType == 1) {
                     drawable = false;
                     int savedVelX = velX;
                     int savedVelY = velY;
@@ -1100,7 +1100,7 @@ public class MapObject {
             }
             if (kind == 10) {
                 redraw = true;
-                if (Game.gameMode == 1) {
+                if (Game.loadType == 1) {
                     return;
                 }
                 moveStep(velX, velY);
@@ -1264,12 +1264,12 @@ public class MapObject {
             // left of weatherMinX.
             int column = posX / mapPixelWidth;
             int row = posY / mapPixelHeight;
-            if (column < 0 || posX <= 0 || column >= world.columns - 1 || row <= 0 || velY == 0 || posX < world.weatherMinX) {
+            if (column < 0 || posX <= 0 || column >= world.mapColumns - 1 || row <= 0 || velY == 0 || posX < world.cameraLeft) {
                 removeSelf();
                 return;
             }
             short tile;
-            if (row >= world.rows || (tile = tileMap[column][row]) <= 0 || !solidTiles[tile]) {
+            if (row >= world.mapRows || (tile = tileMap[column][row]) <= 0 || !solidTiles[tile]) {
                 return;
             }
             byte slope = tileFlags[tile];
@@ -1342,9 +1342,9 @@ public class MapObject {
         }
         // View mode 0 is the side view with tiles and gravity. View mode 1 is a screen-space view
         // with rectangular bounds and no tile collision.
-        switch (world.viewMode) {
+        switch (world.gameType) {
             case 0:
-                if (world.slowTeam != -1 && team != world.slowTeam) {
+                if (world.slowMotionTarget != -1 && team != world.slowMotionTarget) {
                     extraFrameTicks = 3;
                 }
                 if (drawable) {
@@ -1366,21 +1366,21 @@ public class MapObject {
         }
         GameObject targets;
         if (team == 1) {
-            targets = world.team1Units;
+            targets = world.actors;
         } else {
-            targets = world.team0Units;
+            targets = world.enemies;
         }
         if (team == 1 && kind == 12 && ((Config) this).monsterType == 17) {
-            targets = world.team1Units;
+            targets = world.actors;
         }
-        switch (world.viewMode) {
+        switch (world.gameType) {
             case 0:
                 {
                     int stepY = moveY;
                     int stepX = moveX;
                     // Objects outside slowTeam move at one third speed. A fall is slowed only for
                     // objects that are not drawable; rising and positive steps are always slowed.
-                    if (world.slowTeam != -1 && team != world.slowTeam) {
+                    if (world.slowMotionTarget != -1 && team != world.slowMotionTarget) {
                         stepX /= 3;
                         if (stepY < 0 || !drawable) {
                             stepY /= 3;
@@ -1394,7 +1394,7 @@ public class MapObject {
                     posY += velY;
                     // During slow motion, projectiles get their stored unslowed velocity back, so
                     // the slowdown only lasts for this one step.
-                    if (kind == 3 && world.slowTeam != -1) {
+                    if (kind == 3 && world.slowMotionTarget != -1) {
                         velX = targetX;
                         velY = targetY;
                     }
@@ -1497,7 +1497,7 @@ public class MapObject {
                                                 // Cells carrying the mirror flag use the opposite
                                                 // slope shape: shapes 1-3 map to 4-6 and shapes 4-6
                                                 // map to 1-3. Shape 0 (flat) is left as it is.
-                                                if (slope != 0 && world.view.hasTileFlag(TileMap.mirrorFlag, column, row)) {
+                                                if (slope != 0 && world.map.hasTileFlag(TileMap.activeLayer, column, row)) {
                                                     int shift = 3;
                                                     if (slope > 3) {
                                                         shift = -3;
@@ -1597,14 +1597,14 @@ public class MapObject {
                     // Non-player objects may leave the screen by 100 px (102400) on each side
                     // before they are clamped.
                     int minX = -102400;
-                    int maxX = world.view.viewWidth + 100 << 10;
+                    int maxX = world.map.viewWidth + 100 << 10;
                     int minY = -102400;
-                    int maxY = world.view.viewHeight + 100 << 10;
+                    int maxY = world.map.viewHeight + 100 << 10;
                     if (team == 0 && kind == 1) {
-                        minX = world.view.cameraX + 70 << 10;
-                        maxX = world.view.cameraX + world.view.viewWidth << 10;
+                        minX = world.map.cameraX + 70 << 10;
+                        maxX = world.map.cameraX + world.map.viewWidth << 10;
                         minY = 20480;
-                        maxY = world.view.bottomLimit - 30 << 10;
+                        maxY = world.map.boundBottom - 30 << 10;
                     }
                     int x = posX;
                     int y = posY;
@@ -1630,7 +1630,7 @@ public class MapObject {
                     posY = prevY + stepY;
                     // In view mode 1 collisions are only tested within 30 px of the visible camera
                     // range.
-                    if (active && posX > world.view.cameraX - 30 << 10 && posX < world.view.cameraX + world.view.viewWidth + 30 << 10) {
+                    if (active && posX > world.map.cameraX - 30 << 10 && posX < world.map.cameraX + world.map.viewWidth + 30 << 10) {
                         checkCollisions(targets);
                     }
                     break;
@@ -1640,8 +1640,8 @@ public class MapObject {
         }
         // onScreen uses a 20 px horizontal margin. Collision checks in view mode 0 need onScreen,
         // so objects outside that margin do not hit anything.
-        if (posX + halfWidth >> 10 > world.view.cameraX - 20 && posX - halfWidth >> 10 < world.view.cameraX + world.view.viewWidth + 20
-                && posY + height >> 10 > world.view.cameraY && posY >> 10 < world.view.cameraY + world.view.viewHeight) {
+        if (posX + halfWidth >> 10 > world.map.cameraX - 20 && posX - halfWidth >> 10 < world.map.cameraX + world.map.viewWidth + 20
+                && posY + height >> 10 > world.map.cameraY && posY >> 10 < world.map.cameraY + world.map.viewHeight) {
             onScreen = true;
         } else {
             onScreen = false;
@@ -1658,7 +1658,7 @@ public class MapObject {
             }
             if (redraw) {
                 redraw = false;
-                cell = world.cellAt(posX, posY);
+                cell = world.platformAt(posX, posY);
             }
         }
     }
@@ -1803,12 +1803,12 @@ public class MapObject {
             if (saveFlag || useFlag || attackFlag || guardFlag) {
                 if (attackFlag || guardFlag) {
                     if (screenX < GameCanvas.screenWidth >> 1) {
-                        TouchRegion.activePanel.drawAt(graphics, screenX + 20, drawY, false, false, false);
+                        TouchRegion.panel.drawAt(graphics, screenX + 20, drawY, false, false, false);
                     } else {
-                        TouchRegion.activePanel.drawAt(graphics, screenX - 20, drawY, false, false, false);
+                        TouchRegion.panel.drawAt(graphics, screenX - 20, drawY, false, false, false);
                     }
-                    GameCanvas.touchArea[0] = menuX = screenX - 70;
-                    GameCanvas.touchArea[1] = menuY = drawY - 100;
+                    GameCanvas.touchBox[0] = menuX = screenX - 70;
+                    GameCanvas.touchBox[1] = menuY = drawY - 100;
                 }
                 saveFlag = false;
                 useFlag = false;
@@ -1948,7 +1948,7 @@ public class MapObject {
             particle.velY = nextRandom(spreadY) << 10;
             // Particles always start moving upward; only the horizontal spread keeps its sign.
             particle.velY = absValue(particle.velY);
-            particle.updater = game.effects;
+            particle.updater = game.frontEffects;
             particle.updater.insertChild(particle, null);
             particle.kind = 2;
             particle.active = false;
@@ -1961,7 +1961,7 @@ public class MapObject {
      * of a list walk. hp is zeroed so a removed projectile deals no more damage this tick.
      */
     public final void removeSelf() {
-        world.removals.insertChild(this, null);
+        world.pendingRemoval.insertChild(this, null);
         hp = 0;
     }
 
@@ -1993,17 +1993,17 @@ public class MapObject {
                         // Group and spawner counters (seq) are decremented and notified, so they
                         // can respawn or finish. The last death position is stored for their use.
                         if (unit.group != null) {
-                            unit.group.lastX = posX + halfWidth;
-                            unit.group.lastY = posY + height / 2;
-                            unit.group.seq--;
-                            unit.group.notifyChanged();
+                            unit.group.duration = posX + halfWidth;
+                            unit.group.baseDuration = posY + height / 2;
+                            unit.group.delay--;
+                            unit.group.run();
                         } else if (unit.spawner != null) {
-                            unit.spawner.lastX = posX + halfWidth;
-                            unit.spawner.lastY = posY + height / 2;
+                            unit.spawner.duration = posX + halfWidth;
+                            unit.spawner.baseDuration = posY + height / 2;
                         }
                         if (unit.spawner != null) {
-                            unit.spawner.seq--;
-                            unit.spawner.notifyChanged();
+                            unit.spawner.delay--;
+                            unit.spawner.run();
                         }
                         int soulCount = RenderUtil.randomInRange(2, 3);
                         for (int soul = 0; soul < soulCount; soul++) {
@@ -2014,7 +2014,7 @@ public class MapObject {
                         return;
                     }
                     if (unit.controlType == 0 && unit == world.player) {
-                        world.onPlayerDeath();
+                        world.showDeathMenu();
                     }
                     break;
                 }
@@ -2035,19 +2035,19 @@ public class MapObject {
                             // burstToggle alternates between two five-way patterns, one rotated
                             // against the other, so bursts that follow each other do not overlap.
                             if (world.burstToggle == 0) {
-                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 0, -5);
-                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 3, 3);
-                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, -3, 3);
-                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 4, -1);
-                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, -4, -1);
+                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 0, -5);
+                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 3, 3);
+                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, -3, 3);
+                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 4, -1);
+                                spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, -4, -1);
                                 world.burstToggle = 1;
                                 break removal;
                             }
-                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 0, 5);
-                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 3, -3);
-                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, -3, -3);
-                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 4, 1);
-                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, -4, 1);
+                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 0, 5);
+                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 3, -3);
+                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, -3, -3);
+                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 4, 1);
+                            spawnLinked(owner, world, (byte) 12, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, -4, 1);
                             world.burstToggle = 0;
                             break removal;
                         }
@@ -2079,12 +2079,12 @@ public class MapObject {
                         }
                     case 25:
                         {
-                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 5, 5);
-                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 5, -5);
-                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, -5, -5);
-                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, 10, 0);
-                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, -10, 0);
-                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.view.cameraX, (posY >> 10) - world.view.cameraY, -5, 5);
+                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 5, 5);
+                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 5, -5);
+                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, -5, -5);
+                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, 10, 0);
+                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, -10, 0);
+                            spawnLinked(owner, world, (byte) 26, (posX >> 10) - world.map.cameraX, (posY >> 10) - world.map.cameraY, -5, 5);
                             break;
                         }
                     case 28:
@@ -2109,19 +2109,19 @@ public class MapObject {
                 // Destroying a chest resets its linked trigger and stores the chest centre in it,
                 // so the trigger can react.
                 if (linked != null) {
-                    linked.seq = 0;
-                    linked.x1 = posX + halfWidth;
-                    linked.y1 = posY + height / 2;
-                    linked.source = null;
-                    linked.notifyChanged();
+                    linked.delay = 0;
+                    linked.duration = posX + halfWidth;
+                    linked.baseDuration = posY + height / 2;
+                    linked.visual = null;
+                    linked.run();
                     linked = null;
                     return;
                 }
                 break;
             case 8:
                 if (linked != null) {
-                    linked.seq--;
-                    linked.notifyChanged();
+                    linked.delay--;
+                    linked.run();
                     linked = null;
                     return;
                 }
@@ -2131,7 +2131,7 @@ public class MapObject {
                 // other weather drop only spawns a replacement.
                 if (spawnFrame == 0) {
                     spawnEnemy(world, 0);
-                    if (posX >= world.weatherMinX && posX <= world.weatherMaxX) {
+                    if (posX >= world.cameraLeft && posX <= world.cameraRight) {
                         spawnParticle(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
                         spawnParticle(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
                         spawnParticle(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -2232,30 +2232,30 @@ public class MapObject {
             case 5:
                 effect.collideFlag = false;
                 effect.fixedSprite = true;
-                effect.sprite = Sprite.animations[Sprite.effectIds[0]];
+                effect.sprite = Sprite.s_ani[Sprite.effectIds[0]];
                 effect.playAction(RenderUtil.randomIndex(4), 5, true, false);
                 break;
             case 6:
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("soul", Sprite.spriteNames);
-                    effect.sprite = Sprite.animations[index];
+                    int index = RenderUtil.indexOfString("soul", Sprite.s_spriteName);
+                    effect.sprite = Sprite.s_ani[index];
                     effect.playAction(3, 5, true, false);
                     break;
                 }
             case 7:
                 effect.collideFlag = false;
                 effect.fixedSprite = true;
-                effect.sprite = Sprite.animations[Sprite.effectIds[1]];
+                effect.sprite = Sprite.s_ani[Sprite.effectIds[1]];
                 effect.playAction(1, 5, true, false);
                 break;
             case 8:
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
-                    effect.sprite = Sprite.animations[index];
+                    int index = RenderUtil.indexOfString("mc", Sprite.s_spriteName);
+                    effect.sprite = Sprite.s_ani[index];
                     effect.playAction(61, 5, true, false);
                     break;
                 }
@@ -2263,8 +2263,8 @@ public class MapObject {
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("effect_9", Sprite.spriteNames);
-                    effect.sprite = Sprite.animations[index];
+                    int index = RenderUtil.indexOfString("effect_9", Sprite.s_spriteName);
+                    effect.sprite = Sprite.s_ani[index];
                     effect.playAction(2, 5, true, false);
                     break;
                 }
@@ -2272,8 +2272,8 @@ public class MapObject {
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
-                    effect.sprite = Sprite.animations[index];
+                    int index = RenderUtil.indexOfString("mc", Sprite.s_spriteName);
+                    effect.sprite = Sprite.s_ani[index];
                     effect.playAction(68, 5, true, false);
                     break;
                 }
@@ -2281,8 +2281,8 @@ public class MapObject {
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("UI", Sprite.spriteNames);
-                    effect.sprite = Sprite.animations[index];
+                    int index = RenderUtil.indexOfString("UI", Sprite.s_spriteName);
+                    effect.sprite = Sprite.s_ani[index];
                     effect.playAction(65, alpha == 0 ? 5 : 2, true, true);
                     break;
                 }
@@ -2290,8 +2290,8 @@ public class MapObject {
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("effect_15", Sprite.spriteNames);
-                    effect.sprite = Sprite.animations[index];
+                    int index = RenderUtil.indexOfString("effect_15", Sprite.s_spriteName);
+                    effect.sprite = Sprite.s_ani[index];
                     effect.playAction(1, 5, true, true);
                     break;
                 }
@@ -2310,7 +2310,7 @@ public class MapObject {
             effect.frameIndex = (byte) ((255 - alpha) * effect.frames.length >> 8);
         }
         effect.initBody((byte) 4, startX, startY - bodyHeight / 2, bodyWidth, bodyHeight, false);
-        effect.updater = game.effects;
+        effect.updater = game.frontEffects;
         effect.updater.insertChild(effect, null);
         return effect;
     }
@@ -2324,7 +2324,7 @@ public class MapObject {
             drop = new MapObject();
             // The drop x lies randomly within half the weather range on either side of its centre.
             // The loop draws again while the tile column is outside the map width.
-            x = (game.weatherMaxX + game.weatherMinX >> 1) + nextRandom(game.weatherMaxX - game.weatherMinX >> 1);
+            x = (game.cameraRight + game.cameraLeft >> 1) + nextRandom(game.cameraRight - game.cameraLeft >> 1);
             // Drops start one and a half map heights up, so they fall into view from above.
             y = limitX + (limitX >> 1);
         } while ((tileX = x >> 10) < 0 || tileX >= scrollLimit);
@@ -2391,7 +2391,7 @@ public class MapObject {
             drop.variant = 0;
             drop.initBody((byte) 10, (x >> 10) - 10, y >> 10, 16, 20, false);
         }
-        drop.updater = game.pickupList;
+        drop.updater = game.dropList;
         drop.updater.insertChild(drop, null);
         drop.initialized = true;
         drop.typeId = (byte) type;
@@ -2545,11 +2545,11 @@ public class MapObject {
                     for (int index = 0; index < shakeTable[attacker.typeId].length; index++) {
                         if (attacker.animState[1] == shakeTable[attacker.typeId][index][0]) {
                             if (attacker.animState[2] == shakeTable[attacker.typeId][index][1]) {
-                                world.view.shakeX = shakeTable[attacker.typeId][index][2];
-                                world.view.shakeY = shakeTable[attacker.typeId][index][3];
-                                world.view.shakeTime = shakeTable[attacker.typeId][index][4];
+                                world.map.shakeX = shakeTable[attacker.typeId][index][2];
+                                world.map.shakeY = shakeTable[attacker.typeId][index][3];
+                                world.map.shakeTicks = shakeTable[attacker.typeId][index][4];
                                 if (GameCanvas.vibrationEnabled) {
-                                    GameCanvas.midlet.display.vibrate(100);
+                                    GameCanvas.instance.display.vibrate(100);
                                 }
                                 break;
                             }
@@ -2578,7 +2578,7 @@ public class MapObject {
             }
             if (this == world.player) {
                 if (GameCanvas.vibrationEnabled) {
-                    GameCanvas.midlet.display.vibrate(50);
+                    GameCanvas.instance.display.vibrate(50);
                 }
                 GameState.hud.bars[0].flash();
             }
@@ -2620,7 +2620,7 @@ public class MapObject {
         if (newLife != life) {
             life = newLife;
             // In view mode 1 any change in life removes non-player objects at once.
-            if (world.viewMode == 1 && this != world.player) {
+            if (world.gameType == 1 && this != world.player) {
                 removeSelf();
             }
             checkDeath(attacker);
@@ -2720,7 +2720,7 @@ public class MapObject {
                                 }
                             }
                             piece.initBody((byte) 6, startX, startY - 4, 8, 8, false);
-                            piece.updater = game.effects;
+                            piece.updater = game.frontEffects;
                             piece.updater.insertChild(piece, null);
                             shard = piece;
                         }
@@ -2774,7 +2774,7 @@ public class MapObject {
                 if (Config.exp >= Config.expToNext) {
                     world.player.levelUp();
                 }
-                if (world.viewMode == 1) {
+                if (world.gameType == 1) {
                     return;
                 }
                 int goldBonus = Config.goldBonus;
@@ -2830,7 +2830,7 @@ public class MapObject {
                 if (killer != null && killer.kind == 3 && killer.owner != null && killer.owner.kind == 1) {
                     ((Config) killer.owner).kills++;
                 }
-                if (Game.gameMode == 1 && unit.weaponType != 0) {
+                if (Game.loadType == 1 && unit.weaponType != 0) {
                     new MapObject(unit.posX >> 10, unit.posY >> 10, -unit.velX >> 10, unit.velY >> 11, ((byte[]) null)[unit.weaponType], (byte) unit.weaponValue);
                 }
                 return;
@@ -2841,11 +2841,11 @@ public class MapObject {
                         active = false;
                         playAction(2, 5, true, true);
                         if (linked != null) {
-                            linked.seq = 0;
-                            linked.x1 = posX + halfWidth;
-                            linked.y1 = posY + height / 2;
-                            linked.source = null;
-                            linked.notifyChanged();
+                            linked.delay = 0;
+                            linked.duration = posX + halfWidth;
+                            linked.baseDuration = posY + height / 2;
+                            linked.visual = null;
+                            linked.run();
                             linked = null;
                             return;
                         }
@@ -2858,29 +2858,29 @@ public class MapObject {
                             // frameDelay holds the chest id here, as set by the pickup
                             // constructor. It indexes chestDrops: column 7 is the coin chance,
                             // column 8 the coin count, and 9-20 hold four triples.
-                            if (RenderUtil.randomIndex(100) < GameItem.chestDrops[(int) frameDelay][1 + (slot << 1)]) {
+                            if (RenderUtil.randomIndex(100) < GameItem.extraTable[(int) frameDelay][1 + (slot << 1)]) {
                                 new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) slot,
-                                        GameItem.chestDrops[(int) frameDelay][1 + (slot << 1) + 1]);
+                                        GameItem.extraTable[(int) frameDelay][1 + (slot << 1) + 1]);
                             }
                         }
-                        if (RenderUtil.randomIndex(100) < GameItem.chestDrops[(int) frameDelay][7]) {
-                            byte coins = GameItem.chestDrops[(int) frameDelay][8];
+                        if (RenderUtil.randomIndex(100) < GameItem.extraTable[(int) frameDelay][7]) {
+                            byte coins = GameItem.extraTable[(int) frameDelay][8];
                             for (int coin = 0; coin < coins; coin++) {
                                 new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) 99, (byte) 10);
                             }
                         }
                         for (int slot = 0; slot < 4; slot++) {
-                            if (RenderUtil.randomIndex(100) < GameItem.chestDrops[(int) frameDelay][9 + slot * 3]) {
-                                new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 99, GameItem.chestDrops[(int) frameDelay][9 + slot * 3 + 1],
-                                        GameItem.chestDrops[(int) frameDelay][9 + slot * 3 + 2]);
+                            if (RenderUtil.randomIndex(100) < GameItem.extraTable[(int) frameDelay][9 + slot * 3]) {
+                                new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 99, GameItem.extraTable[(int) frameDelay][9 + slot * 3 + 1],
+                                        GameItem.extraTable[(int) frameDelay][9 + slot * 3 + 2]);
                             }
                         }
                         for (int slot = 0; slot < 2; slot++) {
-                            if (RenderUtil.randomIndex(100) < GameItem.chestDrops[(int) frameDelay][21 + (slot << 1)]) {
+                            if (RenderUtil.randomIndex(100) < GameItem.extraTable[(int) frameDelay][21 + (slot << 1)]) {
                                 byte itemId;
                                 // Item ids of 100 or more are shifted down by 80 before they are
                                 // used as a template index.
-                                if ((itemId = GameItem.chestDrops[(int) frameDelay][21 + (slot << 1) + 1]) >= 100) {
+                                if ((itemId = GameItem.extraTable[(int) frameDelay][21 + (slot << 1) + 1]) >= 100) {
                                     itemId -= 80;
                                 }
                                 new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) 4, itemId);
@@ -2895,24 +2895,24 @@ public class MapObject {
             if (kind == 12) {
                 world.bossFight = false;
                 world.bossTimer = 0L;
-                for (int index = 0; index < Game.bossMaps.length; index++) {
-                    if (GameState.mapName.equals(Game.bossMaps[index])) {
-                        Game.bossCleared[index] = true;
+                for (int index = 0; index < Game.levelIds.length; index++) {
+                    if (GameState.mapName.equals(Game.levelIds[index])) {
+                        Game.levelFlags[index] = true;
                     }
                 }
                 Config unit;
                 if ((unit = (Config) this).group != null) {
-                    unit.group.lastX = posX + halfWidth;
-                    unit.group.lastY = posY + height / 2;
-                    unit.group.seq--;
-                    unit.group.notifyChanged();
+                    unit.group.duration = posX + halfWidth;
+                    unit.group.baseDuration = posY + height / 2;
+                    unit.group.delay--;
+                    unit.group.run();
                 } else if (unit.spawner != null) {
-                    unit.spawner.lastX = posX + halfWidth;
-                    unit.spawner.lastY = posY + height / 2;
+                    unit.spawner.duration = posX + halfWidth;
+                    unit.spawner.baseDuration = posY + height / 2;
                 }
                 if (unit.spawner != null) {
-                    unit.spawner.seq--;
-                    unit.spawner.notifyChanged();
+                    unit.spawner.delay--;
+                    unit.spawner.run();
                 }
                 return;
             }
@@ -2961,7 +2961,7 @@ public class MapObject {
 
     public final void ensureCell() {
         if (cell == null) {
-            cell = world.cellAt(posX, posY);
+            cell = world.platformAt(posX, posY);
         }
     }
 
@@ -3217,8 +3217,8 @@ public class MapObject {
         }
         totalScore += pendingScore;
         pendingScore = 0L;
-        totalTime += Game.elapsedTime;
-        Game.elapsedTime = 0L;
+        totalTime += Game.playTime;
+        Game.playTime = 0L;
         if (game == null) {
             return;
         }
@@ -3290,7 +3290,7 @@ public class MapObject {
         popup.active = false;
         popup.collideFlag = false;
         popup.hp = value;
-        popup.updater = world.effects;
+        popup.updater = world.frontEffects;
         popup.updater.insertChild(popup, null);
     }
 
@@ -3322,8 +3322,8 @@ public class MapObject {
                 break;
             case 4:
                 {
-                    int index = RenderUtil.indexOfString("effect_8", Sprite.spriteNames);
-                    effect.sprite = Sprite.animations[index];
+                    int index = RenderUtil.indexOfString("effect_8", Sprite.s_spriteName);
+                    effect.sprite = Sprite.s_ani[index];
                     effect.playAction(1, 5, true, false);
                     effect.drawable = false;
                     break;
@@ -3354,7 +3354,7 @@ public class MapObject {
         effect.active = false;
         effect.collideFlag = false;
         effect.hp = value;
-        effect.updater = world.effects;
+        effect.updater = world.frontEffects;
         effect.updater.insertChild(effect, null);
     }
 
@@ -3372,11 +3372,11 @@ public class MapObject {
         projectile.targetX = speedX << 10;
         projectile.targetY = speedY << 10;
         projectile.fixedSprite = true;
-        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.spriteNames);
-        if (Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.s_spriteName);
+        if (Sprite.s_ani[index] == null) {
+            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
         }
-        projectile.sprite = Sprite.animations[index];
+        projectile.sprite = Sprite.s_ani[index];
         projectile.frameSet = 5;
         projectile.playAction(1, projectile.frameSet, true, true);
         projectile.frameDelay = projectileDelay[type];
@@ -3429,16 +3429,16 @@ public class MapObject {
         if (x < 0) {
             x += 256;
         }
-        int startX = x + game.view.cameraX;
-        int startY = y + game.view.cameraY;
+        int startX = x + game.map.cameraX;
+        int startY = y + game.map.cameraY;
         projectile.targetX = speedX << 10;
         projectile.targetY = speedY << 10;
         projectile.fixedSprite = true;
-        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.spriteNames);
-        if (Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.s_spriteName);
+        if (Sprite.s_ani[index] == null) {
+            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
         }
-        projectile.sprite = Sprite.animations[index];
+        projectile.sprite = Sprite.s_ani[index];
         if (owner != null) {
             projectile.frameSet = owner.frameSet;
             projectile.hp = owner.hp;
@@ -3473,7 +3473,7 @@ public class MapObject {
         if (owner != null) {
             // Shots from units in team1Units go to the player shot list; all others go to the
             // enemy list.
-            projectile.updater = owner.updater == game.team1Units ? game.playerShots : game.enemyShots;
+            projectile.updater = owner.updater == game.actors ? game.playerShots : game.enemyShots;
         } else {
             projectile.updater = game.enemyShots;
         }
@@ -3497,11 +3497,11 @@ public class MapObject {
         projectile.targetX = projectileSpeedX[type] << 10;
         projectile.targetY = projectileSpeedY[type] << 10;
         projectile.fixedSprite = true;
-        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.spriteNames);
-        if (Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.s_spriteName);
+        if (Sprite.s_ani[index] == null) {
+            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
         }
-        projectile.sprite = Sprite.animations[index];
+        projectile.sprite = Sprite.s_ani[index];
         // owner must not be null here, because its frameSet and hp are read without a check.
         projectile.playAction(1, owner.frameSet, true, true);
         projectile.hp = owner.hp;
@@ -3530,7 +3530,7 @@ public class MapObject {
             } else if (game.player.cell != null) {
                 // An airborne player is targeted at the top of its current cell instead of its
                 // feet.
-                y = (game.player.cell.posY + 1) * game.view.tileHeight;
+                y = (game.player.cell.posY + 1) * game.map.tileHeight;
             }
         } else if (projectileAimed[type]) {
             int distance;
@@ -3564,8 +3564,8 @@ public class MapObject {
                     projectile.collideFlag = false;
                     // Soul orbs scatter in a random direction and slow down through accelX and
                     // accelY, until tickLogic starts homing at life 485.
-                    projectile.targetX = RenderUtil.randomStepped(2, 2, 6) << 10;
-                    projectile.targetY = RenderUtil.randomStepped(2, 2, 6) << 10;
+                    projectile.targetX = RenderUtil.randomJitter(2, 2, 6) << 10;
+                    projectile.targetY = RenderUtil.randomJitter(2, 2, 6) << 10;
                     projectile.active = false;
                     projectile.accelX = -360;
                     if (projectile.targetY > 0) {
@@ -3608,13 +3608,13 @@ public class MapObject {
                 break;
             case 18:
                 // Type 18 starts on the column's ground surface instead of at y.
-                projectile.posY = columnHeights[x / game.view.tileWidth] * game.view.tileHeight << 10;
+                projectile.posY = columnHeights[x / game.map.tileWidth] * game.map.tileHeight << 10;
                 break;
             default:
                 break;
         }
         if (owner != null) {
-            projectile.updater = owner.updater == game.team1Units ? game.playerShots : game.enemyShots;
+            projectile.updater = owner.updater == game.actors ? game.playerShots : game.enemyShots;
         } else {
             projectile.updater = game.playerShots;
         }
@@ -3706,11 +3706,11 @@ public class MapObject {
     public final void setFacing(int facing) {
         if (sprite != null) {
             if (facing == 2) {
-                attackBoxes = sprite.attackBoxesMirrored;
-                bodyBoxes = sprite.bodyBoxesMirrored;
+                attackBoxes = sprite.boxesA;
+                bodyBoxes = sprite.boxesB;
             } else {
-                attackBoxes = sprite.attackBoxesNormal;
-                bodyBoxes = sprite.bodyBoxesNormal;
+                attackBoxes = sprite.boxesC;
+                bodyBoxes = sprite.boxesD;
             }
             frameSet = (byte) facing;
         }
@@ -3725,12 +3725,12 @@ public class MapObject {
         try {
             boolean finished = false;
             animState[3]++;
-            if (animState[3] < sprite.actions[animState[1]][(animState[2] << 2) + 1] + extraFrameTicks) {
+            if (animState[3] < sprite.partFrames[animState[1]][(animState[2] << 2) + 1] + extraFrameTicks) {
                 return false;
             }
             extraFrameTicks = 0;
             animState[2]++;
-            if (animState[2] > sprite.actionLengths[animState[1]] - 1) {
+            if (animState[2] > sprite.frameTimes[animState[1]] - 1) {
                 if (loop) {
                     animState[2] = lastAnim != -1 ? lastAnim : 0;
                 } else {
@@ -3752,7 +3752,7 @@ public class MapObject {
     }
 
     private static int frameIdOf(Animation animation, int action, int frame) {
-        return animation.actions[action][frame << 2];
+        return animation.partFrames[action][frame << 2];
     }
 
     public final void drawAt(Graphics graphics, int x, int y, boolean holdFrame, boolean mirror, boolean unused) {
@@ -3769,8 +3769,8 @@ public class MapObject {
         // Each frame part takes four shorts: part index, flags (bit 0 mirror x, bit 1 mirror y), x
         // and y.
         int length = (parts = animation.frameParts[frameId]).length;
-        short shiftX = actionId == -1 ? (short) 0 : animation.actions[actionId][(actionFrame << 2) + 2];
-        short shiftY = actionId == -1 ? (short) 0 : animation.actions[actionId][(actionFrame << 2) + 3];
+        short shiftX = actionId == -1 ? (short) 0 : animation.partFrames[actionId][(actionFrame << 2) + 2];
+        short shiftY = actionId == -1 ? (short) 0 : animation.partFrames[actionId][(actionFrame << 2) + 3];
         for (int index = 0; index < length; index += 4) {
             // The part table holds five shorts per part: source, clip x, clip y, width, height.
             int partIndex = (parts[index] & 0xffff) * 5;
@@ -3798,7 +3798,7 @@ public class MapObject {
         if (part <= (parts = animation.frameParts[frameId]).length / 4) {
             int partIndex = (parts[part << 2] & 0xffff) * 5;
             short[] partData;
-            short partWidth = (partData = animation.parts)[partIndex + 3];
+            short partWidth = (partData = animation.frameIds)[partIndex + 3];
             short partHeight = partData[partIndex + 4];
             return new int[]{parts[(part << 2) + 2] + partWidth / 2 - 1, parts[(part << 2) + 3] + partHeight / 2, partWidth, partHeight};
         }
@@ -3806,7 +3806,7 @@ public class MapObject {
     }
 
     public static void drawPart(Graphics graphics, Animation animation, int partIndex, int flags, int x, int y, boolean mirrorX, boolean mirrorY) {
-        short[] partData = animation.parts;
+        short[] partData = animation.frameIds;
         byte[] imageIds = animation.imageIds;
         int isShape;
         int source;
@@ -3861,7 +3861,7 @@ public class MapObject {
         }
         if (source >= 0) {
             if (drawX + partWidth >= 0 && drawX <= GameCanvas.screenWidth && drawY <= GameCanvas.screenHeight && drawY + partHeight >= 0) {
-                Image image = Sprite.images[source];
+                Image image = Sprite.s_image[source];
                 if (transform == 0) {
                     int anchor = 0;
                     int anchorX = 0;
@@ -3922,7 +3922,7 @@ public class MapObject {
         } else {
             switch (source) {
                 case -7:
-                    graphics.setColor(animation.colors[partData[partIndex] >> 8]);
+                    graphics.setColor(animation.keyTimes[partData[partIndex] >> 8]);
                     graphics.fillTriangle(drawX, drawY, drawX + clipX, drawY + clipY, drawX + partWidth, drawY + partHeight);
                     break;
                 case -6:
@@ -3934,7 +3934,7 @@ public class MapObject {
                 case -3:
                     return;
                 case -2:
-                    graphics.setColor(animation.colors[partData[partIndex] >> 8]);
+                    graphics.setColor(animation.keyTimes[partData[partIndex] >> 8]);
                     graphics.fillRect(drawX, drawY, partWidth, partHeight);
                     return;
                 case -1:

@@ -15,7 +15,7 @@ public final class PaymentCallback implements PayListener
 			// Uses reference comparison, so it matches only when stageName holds this very string
 			// constant.
 			if (GameState.currentObject.stageName == "sms_level") {
-				if(Game.session != null)
+				if(Game.instance != null)
 					GameState.enterLevel();
 				((GameState) GameCanvas.instance.currentScreen).paying = false;
 				GameCanvas.instance.currentScreen.showFailure();

@@ -237,28 +237,28 @@ public final class SoundTrack {
         int step = 20;
         if (sfxMode) {
             if (decrease) {
-                GameCanvas.screenManager.sfxTrack
+                GameCanvas.instance.bgm
                         .setVolume(SoundTrack.sfxVolume - step, false);
             } else {
-                GameCanvas.screenManager.sfxTrack
+                GameCanvas.instance.bgm
                         .setVolume(SoundTrack.sfxVolume + step, false);
             }
         } else {
             // In music mode the first music track is adjusted and played. The new music volume is
             // then applied to the other tracks without starting them.
             if (decrease) {
-                GameCanvas.screenManager.musicTracks[0].setVolume(
+                GameCanvas.instance.musicTracks[0].setVolume(
                         SoundTrack.musicVolume - step, true);
             } else {
-                GameCanvas.screenManager.musicTracks[0].setVolume(
+                GameCanvas.instance.musicTracks[0].setVolume(
                         SoundTrack.musicVolume + step, true);
             }
             for (int i = 0; i < extraNames.length; i++) {
-                GameCanvas.screenManager.extraTracks[i].setVolume(
+                GameCanvas.instance.sfxTracks[i].setVolume(
                         SoundTrack.musicVolume, false);
             }
             for (int i = 0; i < sndNames.length; i++) {
-                GameCanvas.screenManager.musicTracks[i].setVolume(
+                GameCanvas.instance.musicTracks[i].setVolume(
                         SoundTrack.musicVolume, false);
             }
         }

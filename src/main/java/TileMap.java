@@ -114,11 +114,11 @@ public final class TileMap
 	//重置地图信息 释放占用的资源
 	public static void releaseResources()
 	{
-		if(MainGame.current != null && null != MainGame.current.resource)
+		if(Game.instance != null && null != Game.instance.resource)
 		{
-			MainGame.current.resource.release();
+			Game.instance.resource.release();
 		}
-		MainGame.current = null;
+		Game.instance = null;
 	}
 
 
@@ -747,7 +747,7 @@ public final class TileMap
 			shakeTicks--;
 			if(shakeTicks == this.shakeEndTick)
 			{
-				game.fireEvent(this.shakeEvent);
+				game.finishEvent(this.shakeEvent);
 			}
 		}
 		// Resets the clip to the full screen for whatever draws next.
@@ -763,7 +763,7 @@ public final class TileMap
 	      // The colour is a packed RGB int; its sign comes only from the top byte.
 	      g.setColor(-15524793);
 	      g.fillRect(0, 0, viewWidth, viewHeight);
-	      ((MainGame)game).drawCustomBackground(g);
+	      ((Game)game).drawCustomBackground(g);
 		  return;
 		}
 		else

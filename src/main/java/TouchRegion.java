@@ -19,8 +19,8 @@ public final class TouchRegion
 	 * These are computed once from the screen size at class load, so all positions below assume
 	 * that size does not change later.
 	 */
-	private static int centerX = Main.screenWidth >> 1;
-	private static int centerY = Main.screenHeight >> 1;
+	private static int centerX = Main.canvasWidth >> 1;
+	private static int centerY = Main.canvasHeight >> 1;
 	
 	private static int dxOffsetA = -136;
 	private static int dyOffsetA = -158;
@@ -154,15 +154,15 @@ public final class TouchRegion
 				new TouchRegion(-2, 0, 128, new short[] { (short) GameState.centerX, (short) (GameState.centerY + 30), 140, 200 }) };
 		dialogButtons = new TouchRegion[] { new TouchRegion(-5, 0, 32, new short[] { 250, 140, 150, 40 }),
 				new TouchRegion(-5, 1, 32, new short[] { 250, 180, 150, 40 }) };
-		sideMenuTop = createGrid(2, 43, 0, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 40 });
-		sideMenuMid = createGrid(3, 44, 0, 32, new short[] { 0, (short) (GameState.centerY - 35 - 25), (short) Main.screenWidth, 30 });
-		short[] cellBounds = { 0, (short) (GameState.centerY - 35), (short) Main.screenWidth, 20 };
+		sideMenuTop = createGrid(2, 43, 0, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.canvasWidth, 40 });
+		sideMenuMid = createGrid(3, 44, 0, 32, new short[] { 0, (short) (GameState.centerY - 35 - 25), (short) Main.canvasWidth, 30 });
+		short[] cellBounds = { 0, (short) (GameState.centerY - 35), (short) Main.canvasWidth, 20 };
 		TouchRegion[] cells = new TouchRegion[5];
 		// The strip is narrowed like createGrid, but the rows below are 20 pixels apart.
-		if (cellBounds[0] == 0 && cellBounds[2] == Main.screenWidth)
+		if (cellBounds[0] == 0 && cellBounds[2] == Main.canvasWidth)
 		{
-			cellBounds[0] = (short) (Main.screenWidth / 4);
-			cellBounds[2] = (short) ((Main.screenWidth << 1) / 5);
+			cellBounds[0] = (short) (Main.canvasWidth / 4);
+			cellBounds[2] = (short) ((Main.canvasWidth << 1) / 5);
 		}
 		for (int i = 0; i < 5; i++)
 		{
@@ -171,41 +171,41 @@ public final class TouchRegion
 		gridCells = cells;
 		// The left button spans w/2-124 to w/2-44. The right button starts at the centre and is
 		// 124 wide.
-		confirmButtons = new TouchRegion[] { new TouchRegion(-1, 0, 64, new short[] { (short) (Main.screenWidth / 2 - 124), (short) (Main.screenHeight / 2 - 20), 80, 80 }),
-				new TouchRegion(-1, 1, 128, new short[] { (short) (Main.screenWidth / 2), (short) (Main.screenHeight / 2 - 20), 124, 80 }) };
-		short[] rowBounds = { 0, (short) (GameState.centerY - 50 - 15), (short) Main.screenWidth, 65 };
+		confirmButtons = new TouchRegion[] { new TouchRegion(-1, 0, 64, new short[] { (short) (Main.canvasWidth / 2 - 124), (short) (Main.canvasHeight / 2 - 20), 80, 80 }),
+				new TouchRegion(-1, 1, 128, new short[] { (short) (Main.canvasWidth / 2), (short) (Main.canvasHeight / 2 - 20), 124, 80 }) };
+		short[] rowBounds = { 0, (short) (GameState.centerY - 50 - 15), (short) Main.canvasWidth, 65 };
 		TouchRegion[] rows = new TouchRegion[3];
 		// This strip is narrowed to w/4 .. 3w/4 (width w/2), and the rows are 50 pixels apart.
-		if (rowBounds[0] == 0 && rowBounds[2] == Main.screenWidth)
+		if (rowBounds[0] == 0 && rowBounds[2] == Main.canvasWidth)
 		{
-			rowBounds[0] = (short) (Main.screenWidth / 4);
-			rowBounds[2] = (short) (Main.screenWidth / 2);
+			rowBounds[0] = (short) (Main.canvasWidth / 4);
+			rowBounds[2] = (short) (Main.canvasWidth / 2);
 		}
 		for (int i = 0; i < 3; i++)
 		{
 			rows[i] = new TouchRegion(20, i, 32, new short[] { rowBounds[0], (short) (rowBounds[1] + i * 50), rowBounds[2], rowBounds[3] });
 		}
 		gridRow = rows;
-		toolbarA = createGrid(4, 27, 13, 32, new short[] { 0, (short) (GameState.centerY - 62), (short) Main.screenWidth, 40 });
-		toolbarB = createGrid(5, 27, 1, 32, new short[] { 0, (short) (GameState.centerY - 80 - 15), (short) Main.screenWidth, 40 });
-		toolbarC = createGrid(3, 27, 6, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.screenWidth, 40 });
-		toolbarD = createGrid(4, 27, 9, 32, new short[] { 0, (short) (GameState.centerY - 47 - 15), (short) Main.screenWidth, 40 });
-		toolbarE = createGrid(4, 27, 17, 32, new short[] { 0, (short) (GameState.centerY - 47 - 15), (short) Main.screenWidth, 40 });
-		toolbarF = createGrid(3, 27, 24, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.screenWidth, 40 });
-		toolbarG = createGrid(3, 27, 21, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.screenWidth, 40 });
-		toolbarH = createGrid(2, 27, 27, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 40 });
-		toolbarI = createGrid(1, 27, 29, 32, new short[] { 0, (short) (GameState.centerY - 8 - 15), (short) Main.screenWidth, 40 });
-		toolbarJ = createGrid(2, 27, 30, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 40 });
-		toolbarK = createGrid(1, 27, 34, 32, new short[] { 0, (short) (GameState.centerY - 10 - 15), (short) Main.screenWidth, 60 });
-		toolbarL = createGrid(1, 27, 40, 32, new short[] { 0, (short) (GameState.centerY + 53 - 15), (short) Main.screenWidth, 60 });
-		toolbarM = createGrid(1, 27, 42, 32, new short[] { 0, (short) (GameState.centerY + 52 - 15), (short) Main.screenWidth, 60 });
-		toolbarN = createGrid(5, 25, 0, 32, new short[] { 0, (short) (GameState.centerY - 80 - 15), (short) Main.screenWidth, 40 });
-		toolbarO = createGrid(1, 42, 34, 32, new short[] { 0, (short) (GameState.centerY - 15), (short) Main.screenWidth, 60 });
-		toolbarP = createGrid(2, 36, 32, 32, new short[] { 0, (short) (GameState.centerY - 45), (short) Main.screenWidth, 80 });
-		toolbarQ = createGrid(2, 41, 55, 32, new short[] { 0, (short) (GameState.centerY - 45), (short) Main.screenWidth, 110 });
-		toolbarR = createGrid(2, 26, 38, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 80 });
-		toolbarS = createGrid(1, 27, 46, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.screenWidth, 200 });
-		toolbarT = createGrid(1, 3, 48, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.screenWidth, 200 });
+		toolbarA = createGrid(4, 27, 13, 32, new short[] { 0, (short) (GameState.centerY - 62), (short) Main.canvasWidth, 40 });
+		toolbarB = createGrid(5, 27, 1, 32, new short[] { 0, (short) (GameState.centerY - 80 - 15), (short) Main.canvasWidth, 40 });
+		toolbarC = createGrid(3, 27, 6, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.canvasWidth, 40 });
+		toolbarD = createGrid(4, 27, 9, 32, new short[] { 0, (short) (GameState.centerY - 47 - 15), (short) Main.canvasWidth, 40 });
+		toolbarE = createGrid(4, 27, 17, 32, new short[] { 0, (short) (GameState.centerY - 47 - 15), (short) Main.canvasWidth, 40 });
+		toolbarF = createGrid(3, 27, 24, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.canvasWidth, 40 });
+		toolbarG = createGrid(3, 27, 21, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.canvasWidth, 40 });
+		toolbarH = createGrid(2, 27, 27, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.canvasWidth, 40 });
+		toolbarI = createGrid(1, 27, 29, 32, new short[] { 0, (short) (GameState.centerY - 8 - 15), (short) Main.canvasWidth, 40 });
+		toolbarJ = createGrid(2, 27, 30, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.canvasWidth, 40 });
+		toolbarK = createGrid(1, 27, 34, 32, new short[] { 0, (short) (GameState.centerY - 10 - 15), (short) Main.canvasWidth, 60 });
+		toolbarL = createGrid(1, 27, 40, 32, new short[] { 0, (short) (GameState.centerY + 53 - 15), (short) Main.canvasWidth, 60 });
+		toolbarM = createGrid(1, 27, 42, 32, new short[] { 0, (short) (GameState.centerY + 52 - 15), (short) Main.canvasWidth, 60 });
+		toolbarN = createGrid(5, 25, 0, 32, new short[] { 0, (short) (GameState.centerY - 80 - 15), (short) Main.canvasWidth, 40 });
+		toolbarO = createGrid(1, 42, 34, 32, new short[] { 0, (short) (GameState.centerY - 15), (short) Main.canvasWidth, 60 });
+		toolbarP = createGrid(2, 36, 32, 32, new short[] { 0, (short) (GameState.centerY - 45), (short) Main.canvasWidth, 80 });
+		toolbarQ = createGrid(2, 41, 55, 32, new short[] { 0, (short) (GameState.centerY - 45), (short) Main.canvasWidth, 110 });
+		toolbarR = createGrid(2, 26, 38, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.canvasWidth, 80 });
+		toolbarS = createGrid(1, 27, 46, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.canvasWidth, 200 });
+		toolbarT = createGrid(1, 3, 48, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.canvasWidth, 200 });
 		centerDirectionIndex = 4;
 	}
 	
@@ -213,15 +213,15 @@ public final class TouchRegion
 	{
 		int panelIndex;
 		// The panel is built at most once, and only if a sprite named "Panel" exists.
-		if ((panelIndex = RenderUtil.indexOfString("Panel", Sprite.spriteNames)) == -1 || TouchRegion.panel != null)
+		if ((panelIndex = RenderUtil.indexOfString("Panel", Sprite.s_spriteName)) == -1 || TouchRegion.panel != null)
 		{
 			return;
 		}
-		Sprite.animations[panelIndex] = Sprite.loadAnimation(Sprite.spriteNames[panelIndex]);
-		Sprite.musicFlags[0] = (byte) panelIndex;
+		Sprite.s_ani[panelIndex] = Sprite.loadAnimation(Sprite.s_spriteName[panelIndex]);
+		Sprite.s_musicState[0] = (byte) panelIndex;
 		TouchRegion.panel = new MapObject();
 		TouchRegion.panel.fixedSprite = true;
-		TouchRegion.panel.sprite = Sprite.animations[panelIndex];
+		TouchRegion.panel.sprite = Sprite.s_ani[panelIndex];
 		TouchRegion.panel.playAction(0, TouchRegion.panel.frameSet, true, true);
 	}
 	
@@ -231,10 +231,10 @@ public final class TouchRegion
 		TouchRegion[] result = new TouchRegion[count];
 		// The caller's bounds array is changed in place. A full-width strip becomes x = w/4 with
 		// width 2w/5; at w = 640 that is x 160 and width 256.
-		if (bounds[0] == 0 && bounds[2] == Main.screenWidth)
+		if (bounds[0] == 0 && bounds[2] == Main.canvasWidth)
 		{
-			bounds[0] = (short) (Main.screenWidth / 4);
-			bounds[2] = (short) (Main.screenWidth * 2 / 5);
+			bounds[0] = (short) (Main.canvasWidth / 4);
+			bounds[2] = (short) (Main.canvasWidth * 2 / 5);
 		}
 		for (int j = 0; j < count; j++)
 		{
@@ -265,7 +265,7 @@ public final class TouchRegion
 		this.flags = flags;
 		// panel must already exist (openPanel). The point stored for imageIds[1] gives half-width
 		// and half-height in [2] and [3]. A missing point gives an empty region.
-		this.bounds = TouchRegion.panel.getPointArray(this.imageIds[1]);
+		this.bounds = TouchRegion.panel.getBodyBoxes(this.imageIds[1]);
 		if (this.bounds == null)
 		{
 			this.bounds = new short[] { 0, 0, 0, 0 };
@@ -276,7 +276,7 @@ public final class TouchRegion
 		{
 			case 0:
 			{
-				posX = this.bounds[2] + GameCanvas.leftMargin;
+				posX = this.bounds[2] + GameCanvas.leftInset;
 				posY = this.bounds[3];
 				break;
 			}
@@ -288,13 +288,13 @@ public final class TouchRegion
 			}
 			case 2:
 			{
-				posX = GameCanvas.screenWidth - this.bounds[2] + GameCanvas.leftMargin;
+				posX = GameCanvas.screenWidth - this.bounds[2] + GameCanvas.leftInset;
 				posY = this.bounds[3];
 				break;
 			}
 			case 3:
 			{
-				posX = GameCanvas.screenWidth - this.bounds[2] + GameCanvas.leftMargin;
+				posX = GameCanvas.screenWidth - this.bounds[2] + GameCanvas.leftInset;
 				posY = GameCanvas.screenHeight - this.bounds[3] - 10;
 				break;
 			}
@@ -320,7 +320,7 @@ public final class TouchRegion
 		{
 			if (((TouchRegion) GameCanvas.sprites.get(j)).tag.equals(this.tag))
 			{
-				GameCanvas.sprites.remove(j);
+				GameCanvas.sprites.removeAt(j);
 				break;
 			}
 		}
@@ -338,7 +338,7 @@ public final class TouchRegion
 	 */
 	public final boolean trigger(int touchX, int touchY, boolean pressed)
 	{
-		touchX += GameCanvas.leftMargin;
+		touchX += GameCanvas.leftInset;
 		boolean flushKeyState = false;
 		if (this.bounds == null || !this.enabled)
 		{
@@ -413,7 +413,7 @@ public final class TouchRegion
 					// This only applies while gameButtons is the active set. Its layout is: 0-3
 					// top tabs, 4-7 category tabs, 8-19 the 6x2 item cells, 20-34 the grid slots.
 					// The enabling loops below depend on that order.
-					if (GameState.menuActive && GameState.menuActive && GameCanvas.activeButtons == TouchRegion.gameButtons)
+					if (GameState.menuActive && GameState.menuActive && GameCanvas.uiButtons == TouchRegion.gameButtons)
 					{
 						// Values outside 7..10 return early, without setting selectedTab or any
 						// key bits.
@@ -425,55 +425,55 @@ public final class TouchRegion
 						{
 							// Tab 8 shows tabs, categories and item cells (indices 0-19) and hides
 							// the grid slots.
-							for (int i = 0; i < GameCanvas.activeButtons.length; ++i)
+							for (int i = 0; i < GameCanvas.uiButtons.length; ++i)
 							{
 								if (i < 20)
 								{
-									GameCanvas.activeButtons[i].setEnabled(true);
+									GameCanvas.uiButtons[i].setEnabled(true);
 								}
 								else
 								{
-									GameCanvas.activeButtons[i].setEnabled(false);
+									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
 							GameState.category = 0;
 							GameState.selectedMenu = 11;
-							((GameState)Game.currentState).setState((byte)23, false);
+							((GameState)Game.instance).setState((byte)23, false);
 						}
 						else if (this.actionValue == 9)
 						{
 							// Tab 9 shows the top tabs and the grid slots (20 and up) and hides
 							// categories and item cells.
-							for (int i = 0; i < GameCanvas.activeButtons.length; ++i)
+							for (int i = 0; i < GameCanvas.uiButtons.length; ++i)
 							{
 								if (i < 4 || i > 19)
 								{
-									GameCanvas.activeButtons[i].setEnabled(true);
+									GameCanvas.uiButtons[i].setEnabled(true);
 								}
 								else
 								{
-									GameCanvas.activeButtons[i].setEnabled(false);
+									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							((GameState)Game.currentState).setState((byte)24, false);
+							((GameState)Game.instance).setState((byte)24, false);
 							GameState.gridVisible = true;
 							GameState.gridSelection = 0;
 						}
 						else
 						{
 							// Tabs 7 and 10 leave only the four top tabs enabled.
-							for (int i = 0; i < GameCanvas.activeButtons.length; ++i)
+							for (int i = 0; i < GameCanvas.uiButtons.length; ++i)
 							{
 								if (i < 4)
 								{
-									GameCanvas.activeButtons[i].setEnabled(true);
+									GameCanvas.uiButtons[i].setEnabled(true);
 								}
 								else
 								{
-									GameCanvas.activeButtons[i].setEnabled(false);
+									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							((GameState)Game.currentState).setState((byte)0, false);
+							((GameState)Game.instance).setState((byte)0, false);
 						}
 					}
 					GameState.selectedTab = this.actionValue;
@@ -499,12 +499,12 @@ public final class TouchRegion
 						// unchanged.
 						if (this.actionValue >= 11)
 						{
-							((GameState)Game.currentState).setState((byte)23, false);
+							((GameState)Game.instance).setState((byte)23, false);
 							GameState.category = this.actionValue - 11;
 						}
 						else
 						{
-							((GameState)Game.currentState).setState((byte)0, false);
+							((GameState)Game.instance).setState((byte)0, false);
 						}
 						GameState.selectedMenu = this.actionValue;
 					}
@@ -604,7 +604,7 @@ public final class TouchRegion
 				}
 				case 41:
 				{
-					GameCanvas.activeButtons = TouchRegion.statusBarButtonsAlt;
+					GameCanvas.uiButtons = TouchRegion.statusBarButtonsAlt;
 					break;
 				}
 				case 42:
@@ -615,17 +615,17 @@ public final class TouchRegion
 				case 43:
 				{
 					GameState.firstOption = this.actionValue;
-					((GameState)Game.currentState).applyFirstOption(4);
+					((GameState)Game.instance).applyFirstOption(4);
 					flushKeyState = true;
 					break;
 				}
 				case 44:
 				{
 					GameState.secondOption = this.actionValue;
-					((GameState)Game.currentState).applySecondOption(4);
+					((GameState)Game.instance).applySecondOption(4);
 					if (this.actionValue != 1)
 					{
-						GameCanvas.activeButtons = TouchRegion.popupButtons;
+						GameCanvas.uiButtons = TouchRegion.popupButtons;
 					}
 					flushKeyState = true;
 					break;
@@ -633,8 +633,8 @@ public final class TouchRegion
 				case 45:
 				{
 					GameState.thirdOption = this.actionValue;
-					((GameState)Game.currentState).applyThirdOption(4);
-					GameCanvas.activeButtons = TouchRegion.popupButtons;
+					((GameState)Game.instance).applyThirdOption(4);
+					GameCanvas.uiButtons = TouchRegion.popupButtons;
 					flushKeyState = true;
 					break;
 				}
@@ -737,12 +737,12 @@ public final class TouchRegion
 			{
 				// The direction pad is only active when auto-fire is off, debug is on, or the
 				// current state takes manual control.
-				if (!GameCanvas.autoFire || Debug.active || (GameCanvas.autoFire && Game.currentState != null && Game.currentState.manualControl))
+				if (!GameCanvas.autoFire || Debug.animating || (GameCanvas.autoFire && Game.instance != null && Game.instance.manualControl))
 				{
-					GameCanvas.directionControl.enabled = true;
-					GameCanvas.directionControl.bounds[0] = (short)touchX;
-					GameCanvas.directionControl.bounds[1] = (short)touchY;
-					if (Game.currentState != null && Game.currentState.controlMode == 1)
+					GameCanvas.btnDirControl.enabled = true;
+					GameCanvas.btnDirControl.bounds[0] = (short)touchX;
+					GameCanvas.btnDirControl.bounds[1] = (short)touchY;
+					if (Game.instance != null && Game.instance.controlMode == 1)
 					{
 						GameCanvas.keyState |= TouchRegion.directionMasks[getDirectionIndex()];
 					}
@@ -757,10 +757,10 @@ public final class TouchRegion
 		{
 			this.pressed = false;
 			// Releasing the map button opens state 40 unless the state is locked or suspended.
-			if (this.tag.equals("btnMap") && Game.currentState != null && !Game.currentState.locked && !Game.currentState.suspended)
+			if (this.tag.equals("btnMap") && Game.instance != null && !Game.instance.locked && !Game.instance.suspended)
 			{
-				Game.currentState.onLeave();
-				((GameState)Game.currentState).setState((byte)40, false);
+				Game.instance.onLeave();
+				((GameState)Game.instance).setState((byte)40, false);
 				GameState.selectedTab = 10;
 				return true;
 			}
@@ -771,13 +771,13 @@ public final class TouchRegion
 			}
 			if (this.tag.equals("direction"))
 			{
-				GameCanvas.directionControl.enabled = false;
+				GameCanvas.btnDirControl.enabled = false;
 				for (int i = 0; i < TouchRegion.directionMasks.length; ++i)
 				{
 					// Outside control mode 1 the current direction bits are added and the method
 					// returns on the first pass. Only mode 1 runs the full loop that clears every
 					// cell except the remembered one.
-					if (Game.currentState != null && Game.currentState.controlMode != 1)
+					if (Game.instance != null && Game.instance.controlMode != 1)
 					{
 						GameCanvas.keyState |= TouchRegion.directionMasks[getDirectionIndex()];
 						return true;
@@ -862,7 +862,7 @@ public final class TouchRegion
 			// whatever the mode.
 			if (this.tag.equals("direction"))
 			{
-				GameCanvas.directionControl.enabled = false;
+				GameCanvas.btnDirControl.enabled = false;
 				for (int i = 0; i < TouchRegion.directionMasks.length; ++i)
 				{
 					GameCanvas.keyState &= ~TouchRegion.directionMasks[i];
@@ -872,11 +872,11 @@ public final class TouchRegion
 		}
 		else if (this.tag.equals("direction"))
 		{
-			GameCanvas.directionControl.enabled = true;
-			GameCanvas.directionControl.bounds[0] = (short)touchX;
-			GameCanvas.directionControl.bounds[1] = (short)touchY;
+			GameCanvas.btnDirControl.enabled = true;
+			GameCanvas.btnDirControl.bounds[0] = (short)touchX;
+			GameCanvas.btnDirControl.bounds[1] = (short)touchY;
 			// In control mode 0 the control is moved but no direction bits are set or remembered.
-			if (Game.currentState != null && Game.currentState.controlMode == 0)
+			if (Game.instance != null && Game.instance.controlMode == 0)
 			{
 				return;
 			}
@@ -909,10 +909,10 @@ public final class TouchRegion
 		// imageIds[0] is drawn when pressed and imageIds[1] otherwise, on the shared menu sprite.
 		if (this.pressed)
 		{
-			MapObject.drawSprite(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
+			MapObject.drawFrame(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
 			return;
 		}
-		MapObject.drawSprite(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
+		MapObject.drawFrame(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
 	}
 	
 	public final void paint(Graphics graphics)
@@ -925,21 +925,21 @@ public final class TouchRegion
 		// are hidden during manual control.
 		if (this.tag.equals("direction"))
 		{
-			if (GameCanvas.autoFire && !Debug.active && (Game.currentState == null || !Game.currentState.manualControl))
+			if (GameCanvas.autoFire && !Debug.animating && (Game.instance == null || !Game.instance.manualControl))
 			{
 				return;
 			}
 		}
-		else if (Game.currentState != null && Game.currentState.manualControl)
+		else if (Game.instance != null && Game.instance.manualControl)
 		{
 			return;
 		}
 		if (this.pressed)
 		{
-			MapObject.drawSprite(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
+			MapObject.drawFrame(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
 			return;
 		}
-		MapObject.drawSprite(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
+		MapObject.drawFrame(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
 	}
 	
 	// Finds the 3x3 pad cell under the direction control and clears the key bits of the other cells
@@ -947,12 +947,12 @@ public final class TouchRegion
 	{
 		// With no pad or control, the centre cell is returned; its mask is 0, so no direction is
 		// pressed.
-		if (GameCanvas.directionPad == null || GameCanvas.directionControl == null)
+		if (GameCanvas.btnDirPad == null || GameCanvas.btnDirControl == null)
 		{
 			return 4;
 		}
 		int result = 4;
-		final short[] bounds = GameCanvas.directionPad.bounds;
+		final short[] bounds = GameCanvas.btnDirPad.bounds;
 		for (int i = 0; i < 3; ++i)
 		{
 			for (int j = 0; j < 3; ++j)
@@ -964,7 +964,7 @@ public final class TouchRegion
 				final int cellWidth = bounds[2] / 3;
 				final int cellHeight = bounds[3] / 3;
 				final int cellIndex = j + i * 3;
-				if (contains(GameCanvas.directionControl.bounds[0], GameCanvas.directionControl.bounds[1], cellX, cellY, cellWidth, cellHeight))
+				if (contains(GameCanvas.btnDirControl.bounds[0], GameCanvas.btnDirControl.bounds[1], cellX, cellY, cellWidth, cellHeight))
 				{
 					result = cellIndex;
 				}
