@@ -17,7 +17,7 @@ public final class Debug {
     public String description = "技能说明"; // 技能特点说明
     public String howToUse = "如何使用"; // 使用方法
     public String attributeText = "技能属性：必杀技"; // 属性
-    private int kind = -1; // 类型
+    public int kind = -1; // 类型
     public int[][] requirements = new int[2][2]; // 前提技能需求,
     // 格式：[skillId][stage], requirements[] [0] 为 -1 表示没要求
     public int effectX = 0;
@@ -30,7 +30,7 @@ public final class Debug {
     private static int levelCount = 0; // 每组按键个数
 
     // 键位二维数组
-    private static int currentIndex = 0; // 当前的数组编号
+    static int currentIndex = 0; // 当前的数组编号
     private static int currentStep = 0; // 当前的步数
 
     private static int[][] keyCodes; // 可以通过的编号
@@ -109,7 +109,7 @@ public final class Debug {
         int tmpY = RenderUtil.lineHeight + 3;
         // The counter cycles 0 to 14 only while GameCanvas.blink is false. Values below 5 hide the
         // hint, so it shows for 10 of every 15 frames.
-        if (!GameCanvas.blink && ++blinkCounter == 15) {
+        if (!GameState.blink && ++blinkCounter == 15) {
             blinkCounter = 0;
         }
         if (blinkCounter < 5) {
@@ -139,12 +139,12 @@ public final class Debug {
             for (int i = 0; i < requirements.length; ++i) {
                 // requirements[i][0] is a 1-based skill id, and -1 means no requirement.
                 if (requirements[i][0] != -1
-                        && Config.skills[requirements[i][0] - 1].stage < requirements[i][1]) {
+                        && Config.skillTable[requirements[i][0] - 1].stage < requirements[i][1]) {
                     return -1;
                 }
             }
 
-            if (Config.level < requiredLevel) {
+            if (Config.playerLevel < requiredLevel) {
                 GameCanvas.levelTooLow = true;
                 return -1;
             }
@@ -155,14 +155,14 @@ public final class Debug {
             // cost of reaching stages 1 to 20; from stage 0 the hero pays column 1.
             if (pointCosts[i][0] == requiredLevel) {
                 if (!Config.allUnlocked) {
-                    if (Config.skillPoints < pointCosts[i][stage + 1]) {
+                    if (Config.menuIndex < pointCosts[i][stage + 1]) {
                         return -2;
                     }
 
                     if (Config.gold < goldCosts[i][stage + 1]) {
                         return -3;
                     }
-                    Config.skillPoints -= pointCosts[i][stage + 1];
+                    Config.menuIndex -= pointCosts[i][stage + 1];
                     Config.gold -= goldCosts[i][stage + 1];
 
                 }
@@ -170,7 +170,7 @@ public final class Debug {
                 // An effect is added only from stage 1 on, so the old one is removed only above
                 // stage 1.
                 if (2 == kind && !Config.allUnlocked && stage > 1) {
-                    Game.instance.effects.removeEffect(effectX, effectY);
+                    Game.instance.player.removeEffect(effectX, effectY);
                 }
 
                 // Each row of skillEffects is one stage, holding x, y, power and effect id.
@@ -180,7 +180,7 @@ public final class Debug {
                 effectY = skillEffects[skillId][stage - 1][1];
 
                 if (2 == kind && !Config.allUnlocked) {
-                    Game.instance.effects.addEffect(effectX, effectY);
+                    Game.instance.player.addEffect(effectX, effectY);
                 }
                 return 0;
             }
@@ -256,23 +256,23 @@ public final class Debug {
     // 清空技能列表
     public static void clearSlots() {
         for (int i = 0; i < 15; i++) {
-            Config.skills[i] = null;
+            Config.skillTable[i] = null;
         }
     }
 
     // 初始化技能列表
     public static void initSkills() {
         for (int i = 0; i < 15; ++i) {
-            if (null == Config.skills[i]) {
-                Config.skills[i] = new Debug();
-                Config.skills[i].skillId = skillIds[i] - 1;
-                Config.skills[i].iconIndex = iconIndices[skillIds[i] - 1] - 1;
-                Config.skills[i].skillName = skillTitles[skillIds[i] - 1];
-                Config.skills[i].requiredLevel = skillLevels[skillIds[i] - 1];
-                Config.skills[i].description = skillDescriptions[skillIds[i] - 1];
-                Config.skills[i].howToUse = skillHowToUse[skillIds[i] - 1];
-                Config.skills[i].attributeText = skillAttributes[skillIds[i] - 1];
-                Config.skills[i].requirements = requirementTable[skillIds[i] - 1];
+            if (null == Config.skillTable[i]) {
+                Config.skillTable[i] = new Debug();
+                Config.skillTable[i].skillId = skillIds[i] - 1;
+                Config.skillTable[i].iconIndex = iconIndices[skillIds[i] - 1] - 1;
+                Config.skillTable[i].skillName = skillTitles[skillIds[i] - 1];
+                Config.skillTable[i].requiredLevel = skillLevels[skillIds[i] - 1];
+                Config.skillTable[i].description = skillDescriptions[skillIds[i] - 1];
+                Config.skillTable[i].howToUse = skillHowToUse[skillIds[i] - 1];
+                Config.skillTable[i].attributeText = skillAttributes[skillIds[i] - 1];
+                Config.skillTable[i].requirements = requirementTable[skillIds[i] - 1];
             }
         }
 
@@ -280,7 +280,7 @@ public final class Debug {
         if (Config.allUnlocked) {
             for (int j = 0; j < 15; ++j) {
                 for (int i = 0; i < 20; ++i) {
-                    Config.skills[j].levelUp();
+                    Config.skillTable[j].levelUp();
                 }
             }
         }

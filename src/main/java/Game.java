@@ -9,7 +9,7 @@ public final class Game extends GameState {
 	public static boolean leaveLevel;
 	private static boolean unloading;
 	private static boolean saveOnExit;
-	public static boolean[] levelFlags = new boolean[5];
+	public static boolean[] unlocked = new boolean[5];
 	public boolean active;
 	private static boolean initialized = false;
 	public static int counter;
@@ -144,11 +144,11 @@ public final class Game extends GameState {
 	private GameObject activeTriggers = new GameObject();
 	private GameObject fireQueue = new GameObject();
 	private GameObject readyEvents = new GameObject();
-	public GameObject spareList = new GameObject();
+	public GameObject scriptRouter = new GameObject();
 	private GameObject groupA = new GameObject();
 	private GameObject groupB = new GameObject();
 	public GameObject spawners = new GameObject();
-	public GameObject extraList = new GameObject();
+	public GameObject shopRouter = new GameObject();
 	private GameObject emptyPlatform;
 	public MapObject marker;
 	public Config player;
@@ -173,6 +173,82 @@ public final class Game extends GameState {
 	private static int goldCost;
 	private static int soulCost;
 	private static int expCost;
+	// Time of each team in ms; MapObject.tickLogic reads the one of its team as "now". A team
+	// other than slowMotionTarget runs at a third of the speed while slow motion lasts.
+	public long team0Clock;
+	public long team1Clock;
+	// Timed team battle (loadType 1): power grows by 2 per hit of a team's shot and is filled to
+	// 255 by a power pickup; a score is a captured flag; carriedFlag is the flag dropped by a
+	// knocked-out rival of team 0. result is 0 when team 0 led at time-up, else 1 (menu 16).
+	public int team0Power;
+	public int team1Power;
+	public int team0Score;
+	public int team1Score;
+	public MapObject carriedFlag;
+	public static byte result;
+	// The boss (a unit of kind 12, registered by its constructor) drives the boss bar while
+	// bossFight is set; bossTimer counts the fight's time and is 0 when there is no fight, which
+	// makes the boss's shots vanish. monsterCount counts the boss's minions (monster type 12).
+	public Config boss;
+	public boolean bossFight;
+	public long bossTimer;
+	public int monsterCount;
+	// Sound track started on map 7_94 once its boss is down to a third of its life; -1 after.
+	public static int bossMusic;
+	// burstToggle alternates the two five-way patterns of bursting shots (MapObject.destroy).
+	public byte burstToggle;
+	// falling is set with the body's clock in fallTime when the player drops off the map while
+	// extra lives remain; update turns it into a respawn after 1.5 s.
+	public boolean falling;
+	public long fallTime;
+	// Shots of units in actors, all other shots, and rain and snow drops.
+	public GameObject playerShots = new GameObject();
+	public GameObject enemyShots = new GameObject();
+	public GameObject weather = new GameObject();
+	// Combat options: perfect stays set while nothing took damage, doubleExp doubles experience
+	// from kills, hideNumbers hides damage numbers, autoHit and alwaysHit skip the hit roll.
+	public boolean perfect = true;
+	public boolean doubleExp;
+	public boolean hideNumbers;
+	public boolean autoHit;
+	public boolean alwaysHit;
+	// shopRequested is set in every frame the player stands at a shop object; menuRequested when
+	// the action key is pressed there, which opens the merchant menu on the next update.
+	public boolean shopRequested;
+	public static boolean menuRequested;
+	// Script timer (action 29): timerValue seconds of play after it is set, event timerId ends.
+	public boolean hasTimer;
+	public int timerId;
+	public int timerValue;
+	private long timerClock;
+	// Script action 24 sets reloadFlag and stageLoaded after choosing the next stage; update
+	// then leaves the level through the out-transition. reloadRequested is set when a story
+	// screen starts a level anew.
+	public static boolean reloadFlag;
+	public static boolean stageLoaded;
+	public static boolean reloadRequested;
+	public boolean hudHidden;
+	// Row picked in the merchant's dialog; -1 while none is picked.
+	public byte dialogChoice = -1;
+	// Script action 0/5 asks for a switch; no reader of it is known.
+	public boolean switchPending;
+	// On map 7_94 the event of the boss spawner is kept here instead of being finished.
+	public static int savedIndex = -1;
+	// Active spawn-point triggers are skipped while touchMode is 1.
+	public static byte touchMode;
+	// First byte of the settings record.
+	public static byte savedOption;
+	// The flying stage (gameType 1) scrolls its single background by itself (TileMap.render);
+	// customBackground replaces the map backgrounds by drawCustomBackground and hideBackground
+	// leaves them out.
+	public byte scrollMode;
+	public boolean customBackground;
+	public boolean hideBackground;
+	// While frozen (a key-sequence scene) the map's own animations stop and the corner keys of
+	// the touch screen do nothing.
+	public static boolean frozen;
+	// Set for the levels listed in startLevels.
+	public boolean special;
 
 	static {
 		(new String[1])[0] = "1_53";
@@ -192,30 +268,30 @@ public final class Game extends GameState {
 	}
 
 	public static void startNewGame() {
-		GameState.weaponA = null;
-		GameState.weaponB = null;
-		Config.weapon = null;
-		GameState.itemBag = new ObjectList();
-		GameState.equipBag = new ObjectList();
-		GameState.materialBag = new ObjectList();
-		GameState.questBag = new ObjectList();
-		(GameState.bags = new ObjectList[4])[0] = GameState.equipBag;
-		GameState.bags[1] = GameState.itemBag;
-		GameState.bags[2] = GameState.materialBag;
-		GameState.bags[3] = GameState.questBag;
+		GameState.equippedPrimary = null;
+		GameState.equippedSecondary = null;
+		Config.equippedWeapon = null;
+		GameState.equipSlotA = new ObjectList();
+		GameState.defaultSlot = new ObjectList();
+		GameState.equipSlotB = new ObjectList();
+		GameState.shopList = new ObjectList();
+		GameState.bankSlots[0] = GameState.defaultSlot;
+		GameState.bankSlots[1] = GameState.equipSlotA;
+		GameState.bankSlots[2] = GameState.equipSlotB;
+		GameState.bankSlots[3] = GameState.shopList;
 		TileMap.dataLoaded = false;
 		TileMap.loadMapTable();
 	}
 
 	public Game(DataInputStream stream, byte loadType, byte chapter, byte gameType, boolean reserved, byte option) {
 		super((byte) -3, (byte) 0);
-		GameCanvas.pointer[0] = -1000;
-		GameCanvas.pointer[1] = -1000;
+		GameCanvas.touchBox[0] = -1000;
+		GameCanvas.touchBox[1] = -1000;
 		Config.baseOffset = -36;
 		Config.firstOption = true;
 		GameState.inLevel = true;
 		GameCanvas.setScreenMode((byte) -3);
-		panel = Sprite.panels[6];
+		menuSprites = Sprite.cache[6];
 		originY = GameState.viewHeight - GameState.font.getHeight() >> 1;
 		offsetY = 20;
 		MapObject.focus = null;
@@ -230,10 +306,10 @@ public final class Game extends GameState {
 		this.screenH = GameCanvas.screenHeight;
 
 		try {
-			GameState.loadSteps = 9;
+			GameState.loadTotal = 9;
 			GameState.loadProgress = 0;
 			if (MapObject.unitStats == null) {
-				GameState.loadSteps += 2;
+				GameState.loadTotal += 2;
 				if (MapObject.unitStats == null) {
 					MapObject.loadUnitData(new DataInputStream("".getClass().getResourceAsStream("/Enemies.dat")));
 					MapObject.loadAnimData(new DataInputStream("".getClass().getResourceAsStream("/Combos.dat")));
@@ -281,9 +357,9 @@ public final class Game extends GameState {
 
 		for (int i = 0; i < Sprite.commonCount; i++) {
 			int index;
-			if ((index = RenderUtil.indexOfString(Sprite.commonNames[i], Sprite.s_spriteName)) != -1
-					&& Sprite.s_ani[index] == null) {
-				Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+			if ((index = RenderUtil.indexOfString(Sprite.commonNames[i], Sprite.spriteNames)) != -1
+					&& Sprite.animations[index] == null) {
+				Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
 				Sprite.commonIndex[i] = (byte) index;
 			}
 		}
@@ -293,28 +369,28 @@ public final class Game extends GameState {
 		}
 
 		GameState.hudIcons = new MapObject(Sprite.hudNames[0]);
-		GameState.mapIcons = new MapObject("object_map");
-		GameState.fontEffect = new MapObject("font_effect");
+		GameState.iconSet = new MapObject("object_map");
+		GameState.numberFont = new MapObject("font_effect");
 		this.centerEffect = new MapObject("interface_1");
 		this.portrait = new MapObject("interface_1");
 		this.portrait = new MapObject("dialog");
 		dialogBox = new MapObject("dialog");
 		this.dialogImage = Sprite.s_image[dialogBox.sprite.imageIds[0]];
 		int index;
-		if ((index = RenderUtil.indexOfString("effect_8", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-			Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+		if ((index = RenderUtil.indexOfString("effect_8", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+			Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
 		}
 
 		this.comboCounter = new MapObject();
 		this.comboCounter.kind = 13;
 		this.comboCounter.direction = 1;
 		this.comboCounter.drawable = true;
-		this.comboCounter.sprite = GameState.fontEffect.sprite;
+		this.comboCounter.sprite = GameState.numberFont.sprite;
 		this.comboCounter.hp = 0;
 		this.comboCounter.targetX = 51;
 		this.comboCounter.targetY = 35;
 		this.objectEffect = new MapObject("object_5");
-		this.objectEffect.playAction(0, 5, true, true);
+		this.objectEffect.setAnimation(0, 5, true, true);
 		image03Index = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
 		Sprite.s_image[image03Index] = RenderUtil.loadImage("/sprite/03.png");
 		image03aIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
@@ -326,8 +402,8 @@ public final class Game extends GameState {
 		this.gameType = gameType;
 		// The chapter comes from the first digit of the level id, e.g. "3_10" gives chapter 2;
 		// levels 0_51 and 0_52 use chapter 4, which also picks the music "t4".
-		Game.chapter = (byte) (Integer.parseInt(GameState.levelId.substring(0, 1)) - 1);
-		if (GameState.currentLevel.equals("0_51") || GameState.currentLevel.equals("0_52")) {
+		Game.chapter = (byte) (Integer.parseInt(GameState.levelCode.substring(0, 1)) - 1);
+		if (GameState.levelCode.equals("0_51") || GameState.levelCode.equals("0_52")) {
 			Game.chapter = 4;
 		}
 
@@ -344,6 +420,7 @@ public final class Game extends GameState {
 	public Game() {
 		super((byte) -3, (byte) 0);
 		this.gameType = 1;
+		this.scrollMode = 1;
 		MapObject.world = this;
 		GameState.inLevel = true;
 		GameCanvas.setScreenMode((byte) -3);
@@ -370,49 +447,49 @@ public final class Game extends GameState {
 		this.inMenu = false;
 		instance = this;
 		GameState.hudIcons = new MapObject(Sprite.hudNames[0]);
-		GameState.mapIcons = new MapObject("object_map");
-		GameState.fontEffect = new MapObject("font_effect");
+		GameState.iconSet = new MapObject("object_map");
+		GameState.numberFont = new MapObject("font_effect");
 		this.centerEffect = new MapObject("interface_1");
 		this.portrait = new MapObject("interface_1");
-		RenderUtil.indexOfString("interface_2", Sprite.s_spriteName);
+		RenderUtil.indexOfString("interface_2", Sprite.spriteNames);
 
 		for (int i = 0; i < Sprite.commonCount; i++) {
 			int index;
-			if ((index = RenderUtil.indexOfString(Sprite.commonNames[i], Sprite.s_spriteName)) != -1
-					&& Sprite.s_ani[index] == null) {
-				Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+			if ((index = RenderUtil.indexOfString(Sprite.commonNames[i], Sprite.spriteNames)) != -1
+					&& Sprite.animations[index] == null) {
+				Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
 				Sprite.commonIndex[i] = (byte) index;
 			}
 		}
 
 		int dialogIndex;
-		if ((dialogIndex = RenderUtil.indexOfString("dialog", Sprite.s_spriteName)) != -1 && Sprite.s_ani[dialogIndex] == null) {
-			Sprite.s_ani[dialogIndex] = Sprite.loadAnimation(Sprite.s_spriteName[dialogIndex]);
+		if ((dialogIndex = RenderUtil.indexOfString("dialog", Sprite.spriteNames)) != -1 && Sprite.animations[dialogIndex] == null) {
+			Sprite.animations[dialogIndex] = Sprite.loadAnimation(Sprite.spriteNames[dialogIndex]);
 		}
 
 		(dialogBox = new MapObject()).drawable = true;
-		dialogBox.sprite = Sprite.s_ani[dialogIndex];
+		dialogBox.sprite = Sprite.animations[dialogIndex];
 		int effectIndex;
-		if ((effectIndex = RenderUtil.indexOfString("effect_8", Sprite.s_spriteName)) != -1 && Sprite.s_ani[effectIndex] == null) {
-			Sprite.s_ani[effectIndex] = Sprite.loadAnimation(Sprite.s_spriteName[effectIndex]);
+		if ((effectIndex = RenderUtil.indexOfString("effect_8", Sprite.spriteNames)) != -1 && Sprite.animations[effectIndex] == null) {
+			Sprite.animations[effectIndex] = Sprite.loadAnimation(Sprite.spriteNames[effectIndex]);
 		}
 
 		this.comboCounter = new MapObject();
 		this.comboCounter.kind = 13;
 		this.comboCounter.direction = 1;
 		this.comboCounter.drawable = true;
-		this.comboCounter.sprite = GameState.fontEffect.sprite;
+		this.comboCounter.sprite = GameState.numberFont.sprite;
 		this.comboCounter.hp = 0;
 		this.comboCounter.targetX = 51;
 		this.comboCounter.targetY = 35;
 		int objectIndex;
-		if ((objectIndex = RenderUtil.indexOfString("object_7", Sprite.s_spriteName)) != -1 && Sprite.s_ani[objectIndex] == null) {
-			Sprite.s_ani[objectIndex] = Sprite.loadAnimation(Sprite.s_spriteName[objectIndex]);
+		if ((objectIndex = RenderUtil.indexOfString("object_7", Sprite.spriteNames)) != -1 && Sprite.animations[objectIndex] == null) {
+			Sprite.animations[objectIndex] = Sprite.loadAnimation(Sprite.spriteNames[objectIndex]);
 		}
 
 		this.flyEffect = new MapObject();
 		this.flyEffect.drawable = true;
-		this.flyEffect.sprite = Sprite.s_ani[objectIndex];
+		this.flyEffect.sprite = Sprite.animations[objectIndex];
 		image03Index = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
 		Sprite.s_image[image03Index] = RenderUtil.loadImage("/sprite/03.png");
 		image03aIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
@@ -422,12 +499,12 @@ public final class Game extends GameState {
 		this.loadPlayerStats();
 		this.player.startFlying();
 		this.slowMotion = false;
-		new Config(null, null, (byte) 14, (byte) 0, (byte) 0, 70, 160, this.enemies);
+		new Config(null, null, (byte) 14, (byte) 0, (byte) 0, 70 << 10, 160 << 10, this.enemies);
 		this.flyMode = true;
 		mode = 1;
 		System.gc();
 		GameCanvas.keyState = 0;
-		GameCanvas.uiButtons = TouchRegion.flyKeys;
+		GameCanvas.uiButtons = TouchRegion.toolbarT;
 		GameState.canvas.bgm.load("fly", "midi", (byte) -1, true, (byte) 0);
 		if (SmsPurchase.unavailable) {
 			GameState.addItem(1, 11, false);
@@ -453,14 +530,161 @@ public final class Game extends GameState {
 		}
 	}
 
+	/**
+	 * Starts a screen transition. An out-transition leaves the level once it is done (update), an
+	 * in-transition only uncovers the screen. With random set one of the three kinds is picked.
+	 */
+	/** Names the level that the next level loader (screen mode 1) builds. */
+	public static void loadLevel(String name) {
+		GameState.levelName = name;
+	}
+
+	/** A level opens by uncovering the screen with an in-transition. */
+	private void startFade(int ticks) {
+		startTransition(false, false);
+	}
+
+	public final void startTransition(boolean out, boolean random) {
+		transitionOut = out;
+		transitionType = random ? RenderUtil.randomIndex(3) : 0;
+		this.transitionDone = false;
+		transitionActive = true;
+		GameCanvas.keyState = 0;
+	}
+
+	/**
+	 * Shows dialogScript in the dialog box: its first "$" segment is loaded, and update types it
+	 * out while inMenu is set. A script sets the event to finish (dialogTrigger) afterwards.
+	 */
+	public final void openDialog() {
+		this.dialogTrigger = -1;
+		this.dialogActive = true;
+		nextDialog();
+	}
+
+	/**
+	 * A cut-scene stops the hero: he drops the keys held and stops walking. He is set idle once he
+	 * stands on the ground (awaitingLanding in update).
+	 */
+	public final void resetHero() {
+		GameCanvas.keyState = 0;
+		if (this.player != null) {
+			this.player.moving = false;
+		}
+	}
+
+	/**
+	 * A key-sequence scene (script action 26) starts: the player stands idle, the keys held are
+	 * dropped and the world stays frozen until endCombo.
+	 */
+	public final void resetScene() {
+		GameCanvas.keyState = 0;
+		this.player.idle();
+		frozen = true;
+	}
+
+	/** The key sequence is complete (Debug.handleKeyMask): the world runs again. */
+	public final void endCombo() {
+		frozen = false;
+		GameCanvas.keyState = 0;
+	}
+
+	/**
+	 * Casts the skill in the given slot of the player's skills once its key sequence is complete.
+	 * A skill not learned yet, or one whose power is more than the mana left, does nothing;
+	 * otherwise its power is paid in mana and its effect is shot the way the player faces.
+	 */
+	public final void castSkill(int slot) {
+		if (slot < 0 || this.player == null) {
+			return;
+		}
+
+		Debug skill = Config.skillTable[slot];
+		if (skill.stage == 0 || Config.curMana < skill.power) {
+			return;
+		}
+
+		Config.curMana -= skill.power;
+		this.player.fire((byte) skill.effectId, this.player.frameSet == 2 ? 1 : 0);
+	}
+
+	/** Back from the skill menu (state 0) or the merchant (state 26) to play. */
+	public final void startLevel() {
+		GameCanvas.keyState = 0;
+		Config.firstOption = true;
+		mode = this.savedMode;
+		GameCanvas.uiButtons = null;
+		this.menuOpen = false;
+	}
+
+	/** Back from a page of the system menu (states 1, 11, 12, 34, 42, 49) to the menu itself. */
+	public final void leaveMenu() {
+		GameCanvas.keyState = 0;
+		this.setScreen((byte) 25, false);
+		GameCanvas.setFocus(0);
+	}
+
+	/**
+	 * Quits the level from its menus. The static pause and transition state is cleared first, so
+	 * the next level does not start paused, then the level is released.
+	 */
+	public final void refresh(boolean keepProgress) {
+		pauseOpen = false;
+		transitionActive = false;
+		this.menuOpen = false;
+		GameCanvas.uiButtons = null;
+		exitLevel(keepProgress);
+	}
+
+	/**
+	 * The map button leaves play for the map screen (state 40, opened by the caller). Play resumes
+	 * through startLevel when the menus are closed.
+	 */
+	public final void onLeave() {
+		GameCanvas.keyState = 0;
+		this.savedMode = mode;
+		mode = 0;
+		this.menuOpen = true;
+	}
+
+	/** Plays a sound track of the canvas; a negative id (bossMusic once played) is none. */
+	public final void playSound(int id) {
+		if (id >= 0) {
+			GameCanvas.instance.sfxTracks[id].play();
+		}
+	}
+
+	/** A rival of the team battle is knocked out (MapObject.checkDeath); score counts them. */
+	public final void onRivalDown() {
+		this.score++;
+	}
+
+	/**
+	 * The backdrop of customBackground, drawn over the plain fill: the image 03 loaded with every
+	 * level at the top, and 03a repeated along the bottom at half the camera's speed.
+	 */
+	public final void drawCustomBackground(Graphics graphics) {
+		Image back = Sprite.s_image[image03Index];
+		Image front = Sprite.s_image[image03aIndex];
+		if (back != null) {
+			graphics.drawImage(back, 0, 0, 0);
+		}
+
+		if (front != null) {
+			for (int x = -(this.map.cameraX >> 1) % front.getWidth(); x < this.screenW; x += front.getWidth()) {
+				graphics.drawImage(front, x, this.screenH - front.getHeight(), 0);
+			}
+		}
+	}
+
 	public final void savePlayerStats() {
 		if (this.player == null) {
 			return;
 		}
 
 		Config player = this.player;
-		Config.savedStats[0] = player.value;
-		Config.savedStats[1] = player.mana;
+		Config.savedStats[0] = player.hp;
+		Config.savedStats[1] = player.curMana;
 		Config.savedStats[2] = player.maxLife;
 		Config.savedStats[3] = player.life;
 		Config.savedStats[4] = player.strength;
@@ -468,11 +692,11 @@ public final class Game extends GameState {
 		Config.savedStats[6] = player.agility;
 		Config.savedStats[7] = player.critical;
 		Config.savedStats[8] = Config.expToNext;
-		Config.savedStats[9] = Config.skillPoints;
+		Config.savedStats[9] = Config.menuIndex;
 		Config.savedStats[10] = Config.statPoints;
-		Config.savedStats[11] = Config.kills;
+		Config.savedStats[11] = player.kills;
 		Config.savedStats[12] = player.experienceTotal;
-		Config.savedStats[13] = player.weaponSlot;
+		Config.savedStats[13] = player.role;
 		Config.savedStats[15] = Config.exp;
 	}
 
@@ -482,8 +706,8 @@ public final class Game extends GameState {
 		}
 
 		Config player;
-		(player = this.player).value = (int) Config.savedStats[0];
-		player.mana = (int) Config.savedStats[1];
+		(player = this.player).hp = (int) Config.savedStats[0];
+		player.curMana = (int) Config.savedStats[1];
 		player.maxLife = Config.savedStats[2];
 		player.life = Config.savedStats[3];
 		player.strength = (int) Config.savedStats[4];
@@ -491,30 +715,30 @@ public final class Game extends GameState {
 		player.agility = (int) Config.savedStats[6];
 		player.critical = (int) Config.savedStats[7];
 		Config.expToNext = (int) Config.savedStats[8];
-		Config.skillPoints = (int) Config.savedStats[9];
+		Config.menuIndex = (int) Config.savedStats[9];
 		Config.statPoints = (int) Config.savedStats[10];
-		Config.kills = (int) Config.savedStats[11];
+		player.kills = (int) Config.savedStats[11];
 		player.experienceTotal = Config.savedStats[12];
-		player.weaponSlot = (byte) (int) Config.savedStats[13];
+		player.role = (byte) (int) Config.savedStats[13];
 		Config.exp = (int) Config.savedStats[15];
 		// The experience needed is recomputed from the level, e.g. level 3 gives 24 + 450 + 27 =
 		// 501.
-		Config.expToNext = 24 + 50 * Config.level * Config.level + 9 * Config.level;
+		Config.expToNext = 24 + 50 * Config.playerLevel * Config.playerLevel + 9 * Config.playerLevel;
 		if (GameState.weaponChanged) {
 			if (GameState.weaponChoice == 0) {
-				Config.weapon = GameState.weaponA;
-				instance.player.weaponSlot = 0;
+				Config.equippedWeapon = GameState.equippedPrimary;
+				instance.player.role = 0;
 			} else if (GameState.weaponChoice == 1) {
-				instance.player.weaponSlot = 1;
-				Config.weapon = GameState.weaponB;
+				instance.player.role = 1;
+				Config.equippedWeapon = GameState.equippedSecondary;
 			} else {
-				Config.weapon = null;
+				Config.equippedWeapon = null;
 			}
 
 			GameState.weaponChanged = false;
 		}
 
-		Config.applyWeapon(Config.weapon);
+		Config.refreshEquipment(Config.equippedWeapon);
 	}
 
 	public final void addSpawnPoint(byte kind, byte point, GameObject node, boolean announce) {
@@ -568,12 +792,12 @@ public final class Game extends GameState {
 						chest.life = 3000L;
 						chest.drawable = true;
 						int index;
-						if ((index = RenderUtil.indexOfString("object_7", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-							Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+						if ((index = RenderUtil.indexOfString("object_7", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+							Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
 						}
 
-						chest.sprite = Sprite.s_ani[index];
-						chest.playAction(0, 5, true, true);
+						chest.sprite = Sprite.animations[index];
+						chest.setAnimation(0, 5, true, true);
 						chest.grounded = false;
 						chest.useCollision = false;
 						chest.frameSet = 2;
@@ -588,30 +812,30 @@ public final class Game extends GameState {
 							// dropTable row layout: pairs at 1..6 give percent chance and amount
 							// for kinds 0-2; 7 and 8 give chance and count of kind 99; triples at
 							// 9..20 give chance, kind and id; pairs at 21..24 are kind 4.
-							if (RenderUtil.randomIndex(100) < GameItem.extraTable[dropType][1 + (k << 1)]) {
+							if (RenderUtil.randomIndex(100) < GameItem.dropTable[dropType][1 + (k << 1)]) {
 								new MapObject(x >> 10, y >> 10, RenderUtil.randomIndex(5), 20, (byte) k,
-										GameItem.extraTable[dropType][1 + (k << 1) + 1]);
+										GameItem.dropTable[dropType][1 + (k << 1) + 1]);
 							}
 						}
 
-						if (RenderUtil.randomIndex(100) < GameItem.extraTable[dropType][7]) {
-							for (int k = 0; k < GameItem.extraTable[dropType][8]; k++) {
+						if (RenderUtil.randomIndex(100) < GameItem.dropTable[dropType][7]) {
+							for (int k = 0; k < GameItem.dropTable[dropType][8]; k++) {
 								new MapObject(x >> 10, y >> 10, RenderUtil.randomIndex(5), 20, (byte) 99, (byte) 0);
 							}
 						}
 
 						for (int k = 0; k < 4; k++) {
-							if (RenderUtil.randomIndex(100) < GameItem.extraTable[dropType][9 + k * 3]) {
+							if (RenderUtil.randomIndex(100) < GameItem.dropTable[dropType][9 + k * 3]) {
 								new MapObject(x >> 10, y >> 10, RenderUtil.randomIndex(5), 99,
-										GameItem.extraTable[dropType][9 + k * 3 + 1],
-										GameItem.extraTable[dropType][9 + k * 3 + 2]);
+										GameItem.dropTable[dropType][9 + k * 3 + 1],
+										GameItem.dropTable[dropType][9 + k * 3 + 2]);
 							}
 						}
 
 						for (int k = 0; k < 2; k++) {
-							if (RenderUtil.randomIndex(100) < GameItem.extraTable[dropType][21 + (k << 1)]) {
+							if (RenderUtil.randomIndex(100) < GameItem.dropTable[dropType][21 + (k << 1)]) {
 								new MapObject(x >> 10, y >> 10, RenderUtil.randomIndex(5), 20, (byte) 4,
-										GameItem.extraTable[dropType][21 + (k << 1) + 1]);
+										GameItem.dropTable[dropType][21 + (k << 1) + 1]);
 							}
 						}
 						break;
@@ -688,13 +912,17 @@ public final class Game extends GameState {
 
 			// Kinds 5 through 17 use the spawner-linked Actor constructor.
 			if (def.kind >= 5 && def.kind < 18) {
-				spawned = new Config(spawner, def, def.kind, (byte) def.index, def.param, x, y,
+				spawned = new Config(spawner, def, def.kind, def.level, def.data, x, y,
 						def.isActive ? this.enemies : this.actors);
 			} else {
 				spawned = new Config(x >> 10, y >> 10, def.kind, !def.isActive);
 			}
 
 			spawned.team = def.isActive ? (byte) 1 : (byte) 0;
+			// Minions (monster type 12) that join a running boss fight are counted until they die.
+			if (this.bossFight && ((Config) spawned).monsterType == 12) {
+				this.monsterCount++;
+			}
 		}
 
 		spawner.visual = spawned;
@@ -707,8 +935,8 @@ public final class Game extends GameState {
 	}
 
 	public final void completeLevel(boolean cleared, boolean showResult) {
-		markCleared(GameState.currentLevel);
-		String level = GameState.currentLevel;
+		markCleared(GameState.levelCode);
+		String level = GameState.levelCode;
 		String linked = "";
 		// A cleared level that has a linked level also unlocks that level's map entry.
 		for (int i = 0; i < levelIds.length; i++) {
@@ -722,7 +950,7 @@ public final class Game extends GameState {
 		// the next scene is the map.
 		while (i < TileMap.mapCount) {
 			if (!level.equals(TileMap.mapFileNames[i]) && !linked.equals(TileMap.mapFileNames[i])
-					|| !GameState.nextScene.equals("map") || TileMap.mapLevels[i + 1] != 0) {
+					|| !GameState.levelName.equals("map") || TileMap.mapLevels[i + 1] != 0) {
 				i++;
 				continue;
 			}
@@ -734,8 +962,8 @@ public final class Game extends GameState {
 				GameCanvas.keyState = 0;
 			}
 
-			if (GameState.nextScene.equals("0_51")) {
-				GameState.nextScene = "map";
+			if (GameState.levelName.equals("0_51")) {
+				GameState.levelName = "map";
 			}
 			break;
 		}
@@ -761,44 +989,46 @@ public final class Game extends GameState {
 			savePlayerStats();
 		} else {
 			Config.savedStats[0] = -1L;
-			Config.level = 1;
+			Config.playerLevel = 1;
 			Config.exp = 0;
 			Config.resetStats();
 			Debug.clearSlots();
 		}
 
 		GameState.inLevel = false;
+		// A key-sequence scene left unfinished must not keep the next level frozen.
+		frozen = false;
 		GameState.statusText = "";
 		saveOnExit = keepProgress;
 		instance.map = null;
 		instance = null;
 		// unloading makes the next update switch screens instead of running the level.
-		GameState.canvas.currentScreen.typeId = 1;
+		GameState.canvas.currentScreen.gameState = 1;
 		unloading = true;
 		GameState.canvas.resetInput();
 		((Canvas) GameState.canvas).repaint();
 		((Canvas) GameState.canvas).serviceRepaints();
 
 		for (int i = 0; i < Sprite.levelCount; i++) {
-			int index = RenderUtil.indexOfString(Sprite.levelNames[i], Sprite.s_spriteName);
-			if (Sprite.s_ani[index] != null) {
-				Sprite.s_ani[index].releaseImages();
-				Sprite.s_ani[index] = null;
+			int index = RenderUtil.indexOfString(Sprite.levelNames[i], Sprite.spriteNames);
+			if (Sprite.animations[index] != null) {
+				Sprite.animations[index].releaseImages();
+				Sprite.animations[index] = null;
 			}
 		}
 
 		for (int i = 0; i < Sprite.extraCount; i++) {
-			int index = RenderUtil.indexOfString(Sprite.extraNames[i], Sprite.s_spriteName);
-			if (Sprite.s_ani[index] != null) {
-				Sprite.s_ani[index].releaseImages();
-				Sprite.s_ani[index] = null;
+			int index = RenderUtil.indexOfString(Sprite.extraNames[i], Sprite.spriteNames);
+			if (Sprite.animations[index] != null) {
+				Sprite.animations[index].releaseImages();
+				Sprite.animations[index] = null;
 			}
 		}
 
-		int index = RenderUtil.indexOfString("interface_2", Sprite.s_spriteName);
-		if (Sprite.s_ani[index] != null) {
-			Sprite.s_ani[index].releaseImages();
-			Sprite.s_ani[index] = null;
+		int index = RenderUtil.indexOfString("interface_2", Sprite.spriteNames);
+		if (Sprite.animations[index] != null) {
+			Sprite.animations[index].releaseImages();
+			Sprite.animations[index] = null;
 		}
 
 		Sprite.s_loaded = new boolean[Sprite.spriteCount];
@@ -819,7 +1049,7 @@ public final class Game extends GameState {
 	}
 
 	public final void showDeathMenu() {
-		GameCanvas.uiButtons = TouchRegion.deathKeys;
+		GameCanvas.uiButtons = TouchRegion.dialogButtons;
 		mode = 3;
 		savePlayerStats();
 		GameCanvas.keyState = 0;
@@ -837,7 +1067,7 @@ public final class Game extends GameState {
 		} else {
 			this.savedMode = mode;
 			mode = 0;
-			this.openMenu((byte) 43, false);
+			this.setScreen((byte) 43, false);
 		}
 
 		pauseOpen = !pauseOpen;
@@ -848,7 +1078,7 @@ public final class Game extends GameState {
 		GameState.pauseTimer = 0;
 	}
 
-	public final void toggleMenu() {
+	public final void processState() {
 		GameCanvas.keyState = 0;
 		if (this.menuOpen) {
 			Config.firstOption = true;
@@ -857,7 +1087,7 @@ public final class Game extends GameState {
 			GameCanvas.uiButtons = null;
 		} else {
 			mode = 0;
-			this.openMenu((byte) 25, false);
+			this.setScreen((byte) 25, false);
 			GameCanvas.setFocus(0);
 		}
 
@@ -887,9 +1117,9 @@ public final class Game extends GameState {
 		} else {
 			this.savedMode = mode;
 			mode = 0;
-			this.openMenu((byte) 0, false);
-			GameState.menuX = 7;
-			GameState.menuY = 104;
+			this.setScreen((byte) 0, false);
+			GameState.menuIndex = 7;
+			GameState.panelAction = 104;
 		}
 
 		this.menuOpen = !this.menuOpen;
@@ -898,6 +1128,12 @@ public final class Game extends GameState {
 	public final void update() {
 		if (GameState.canvas != null && GameState.canvas.loading) {
 			GameCanvas.keyState = 0;
+		}
+
+		// An open SMS order holds the level until the billing service answers, as on other screens.
+		if (this.dirty) {
+			activeFont.update();
+			return;
 		}
 
 		// The frame after exitLevel is spent swapping screens only; leaveLevel picks the next
@@ -912,12 +1148,12 @@ public final class Game extends GameState {
 				}
 
 				if (this.gameType == 1) {
-					GameState.nextScene = "6_57";
+					GameState.levelName = "6_57";
 					transitionActive = true;
 					GameState.canvas.currentScreen = new GameState((byte) 1, (byte) 0);
-				} else if (GameState.nextScene.equals("map")) {
+				} else if (GameState.levelName.equals("map")) {
 					GameState.canvas.currentScreen = new GameState((byte) 4, (byte) 0);
-				} else if (GameState.nextScene.equals("fly")) {
+				} else if (GameState.levelName.equals("fly")) {
 					GameState.canvas.currentScreen = new GameState((byte) 1, (byte) 0);
 				} else {
 					GameState.canvas.currentScreen = new GameState((byte) 1, (byte) 0);
@@ -926,10 +1162,10 @@ public final class Game extends GameState {
 				leaveLevel = false;
 			} else {
 				for (int i = 0; i < Sprite.enemyCount; i++) {
-					int index = RenderUtil.indexOfString(Sprite.enemyNames[i], Sprite.s_spriteName);
-					if (Sprite.s_ani[index] != null) {
-						Sprite.s_ani[index].releaseImages();
-						Sprite.s_ani[index] = null;
+					int index = RenderUtil.indexOfString(Sprite.enemyNames[i], Sprite.spriteNames);
+					if (Sprite.animations[index] != null) {
+						Sprite.animations[index].releaseImages();
+						Sprite.animations[index] = null;
 					}
 				}
 
@@ -944,7 +1180,7 @@ public final class Game extends GameState {
 			return;
 		}
 
-		GameState.pollInput();
+		GameState.tick();
 		if (suspended) {
 			if (GameCanvas.keyState != 0) {
 				GameCanvas.keyState = 0;
@@ -954,7 +1190,7 @@ public final class Game extends GameState {
 			return;
 		}
 
-		if (typeId == 0) {
+		if (gameState == 0) {
 			return;
 		}
 
@@ -1009,7 +1245,7 @@ public final class Game extends GameState {
 				}
 
 				mode = 5;
-				this.openMenu((byte) 16, false);
+				this.setScreen((byte) 16, false);
 				MapObject.commitStats(this);
 				this.deathTime = this.clock;
 			} else if (mode == 5) {
@@ -1041,11 +1277,11 @@ public final class Game extends GameState {
 				switch (mode) {
 					case 2:
 						if (GameState.subMenuOpen) {
-							this.updateSubMenu();
+							this.updateMenu();
 						}
 
 						if (!GameState.subMenuOpen) {
-							this.updateSubMenu();
+							this.updateMenu();
 						}
 						break;
 					case 3:
@@ -1059,7 +1295,7 @@ public final class Game extends GameState {
 								// to the player's totals.
 								expCost = (int) (Config.expToNext * 0.2);
 								goldCost = (int) (Config.gold * 0.1);
-								soulCost = (int) (Config.souls * 0.2);
+								soulCost = (int) (Config.gems * 0.2);
 								if (deathChoice != 0) {
 									if (0.0 > Config.exp) {
 										Config.exp = 0;
@@ -1068,11 +1304,11 @@ public final class Game extends GameState {
 									}
 
 									Config.gold = (int) (Config.gold * 0.9);
-									Config.souls = (int) (Config.souls * 0.8);
+									Config.gems = (int) (Config.gems * 0.8);
 								}
 
 								if (deathChoice == 2) {
-									GameState.nextScene = "0_51";
+									GameState.levelName = "0_51";
 									spawnPoint = 0;
 									this.player.revive();
 									exitLevel(true);
@@ -1080,7 +1316,7 @@ public final class Game extends GameState {
 									deathChoice = 0;
 									GameCanvas.uiButtons = null;
 								} else {
-									GameCanvas.uiButtons = TouchRegion.confirmKeys;
+									GameCanvas.uiButtons = TouchRegion.confirmButtons;
 									deathChoice = 2;
 								}
 
@@ -1090,27 +1326,27 @@ public final class Game extends GameState {
 
 							// revive cost grows with the player's level
 							int bonus = 0;
-							if (Config.level <= 10) {
+							if (Config.playerLevel <= 10) {
 								bonus = 5;
-							} else if (Config.level <= 30 && Config.level > 10) {
+							} else if (Config.playerLevel <= 30 && Config.playerLevel > 10) {
 								bonus = 10;
-							} else if (Config.level <= 80 && Config.level > 30) {
+							} else if (Config.playerLevel <= 80 && Config.playerLevel > 30) {
 								bonus = 20;
-							} else if (Config.level <= 100 && Config.level > 80) {
+							} else if (Config.playerLevel <= 100 && Config.playerLevel > 80) {
 								bonus = 40;
 							}
 
-							int soulPrice = (bonus + 70) * Config.level;
+							int soulPrice = (bonus + 70) * Config.playerLevel;
 							int goldPrice;
-							goldCost = goldPrice = (bonus + 50) * Config.level;
+							goldCost = goldPrice = (bonus + 50) * Config.playerLevel;
 							soulCost = soulPrice;
 							if (deathChoice != 0) {
 								// A cost the player cannot pay is not deducted; a lackSouls or
 								// lackGold flag is set instead.
-								if (soulPrice > Config.souls) {
+								if (soulPrice > Config.gems) {
 									GameState.lackSouls = true;
 								} else {
-									Config.souls -= soulPrice;
+									Config.gems -= soulPrice;
 								}
 
 								if (goldPrice > Config.gold) {
@@ -1128,7 +1364,7 @@ public final class Game extends GameState {
 
 								System.out.println("fuck");
 							} else {
-								GameCanvas.uiButtons = TouchRegion.confirmKeys;
+								GameCanvas.uiButtons = TouchRegion.confirmButtons;
 								deathChoice = 1;
 							}
 						}
@@ -1142,7 +1378,7 @@ public final class Game extends GameState {
 						// Key 0x80 backs out of the confirmation to the first death menu.
 						if ((keys & 0x80) != 0) {
 							deathChoice = 0;
-							GameCanvas.uiButtons = TouchRegion.deathKeys;
+							GameCanvas.uiButtons = TouchRegion.dialogButtons;
 						}
 
 						GameCanvas.keyState = 0;
@@ -1180,11 +1416,58 @@ public final class Game extends GameState {
 					}
 				}
 
-				this.updateEffects(true);
+				this.updateParticles(true);
 			} else {
 				this.gameTime += (long) delay;
 				this.totalTime += (long) delay;
 				this.realTime += (long) delay;
+			}
+
+			// A team other than slowMotionTarget runs at the slowed rate while it is set.
+			this.team0Clock += this.slowMotionTarget != -1 && this.slowMotionTarget != 0 ? slowStep : delay;
+			this.team1Clock += this.slowMotionTarget != -1 && this.slowMotionTarget != 1 ? slowStep : delay;
+			// The boss keeps the bar up to date itself (Config.tickLogic). When it is down
+			// (MapObject.checkDeath clears bossFight and bossTimer) the bar goes away.
+			if (this.bossFight) {
+				this.bossTimer += (long) delay;
+			} else if (this.boss != null) {
+				this.boss = null;
+				this.bossHp = 0L;
+				this.monsterCount = 0;
+			}
+
+			if (this.hasTimer) {
+				this.timerClock += (long) delay;
+				if (this.timerClock >= this.timerValue * 1000L) {
+					this.hasTimer = false;
+					this.timerClock = 0L;
+					finishEvent(this.timerId);
+				}
+			}
+
+			// A fall off the map costs a life after 1.5 s (respawnPending below).
+			if (this.falling && !this.respawnPending) {
+				this.respawnPending = true;
+				this.respawnTime = this.clock;
+			}
+
+			// Script action 24 has chosen the next stage: the level is left by the out-transition.
+			if (reloadFlag && !transitionActive) {
+				reloadFlag = false;
+				startTransition(true, false);
+			}
+
+			// The action key at a shop object opens the merchant menu, as after the merchant's
+			// dialog, if the level is being played.
+			if (menuRequested) {
+				menuRequested = false;
+				if (mode == 1) {
+					GameCanvas.keyState = 0;
+					this.savedMode = mode;
+					mode = 0;
+					this.setScreen((byte) 26, false);
+					this.menuOpen = true;
+				}
 			}
 
 			// Timed mode: the level fails when timeLeft hits 0 or when the limit is 0 or below,
@@ -1209,6 +1492,8 @@ public final class Game extends GameState {
 					this.inMenu = true;
 					mode = 4;
 					this.bossHp = 0L;
+					// The team battle is won by the team that led when the time ran out.
+					result = (byte) (this.team0Score > this.team1Score ? 0 : 1);
 					savePlayerStats();
 					GameCanvas.keyState = 0;
 				}
@@ -1258,6 +1543,7 @@ public final class Game extends GameState {
 			if (this.player != null) {
 				if (this.respawnPending && this.clock - this.respawnTime > 1500L) {
 					this.respawnPending = false;
+					this.falling = false;
 					this.player.lives--;
 					GameState.lives--;
 					this.player.revive();
@@ -1372,13 +1658,13 @@ public final class Game extends GameState {
 
 			if (mode == 1) {
 				if (this.awaitingLanding) {
-					if (this.player != null && this.player.onGround) {
+					if (this.player != null && this.player.grounded) {
 						this.inMenu = true;
 						this.awaitingLanding = false;
 						this.dialogHidden = true;
 						this.player.moving = false;
 						MapObject body = this.player;
-						this.player.speedX = 0;
+						this.player.velX = 0;
 						body.velY = 0;
 						this.player.stateTime = 0L;
 						this.player.idle();
@@ -1450,7 +1736,7 @@ public final class Game extends GameState {
 									} else {
 										this.savedMode = mode;
 										mode = 0;
-										this.openMenu((byte) 26, false);
+										this.setScreen((byte) 26, false);
 									}
 
 									this.menuOpen = !this.menuOpen;
@@ -1521,7 +1807,8 @@ public final class Game extends GameState {
 					return;
 				}
 
-				MapObject.hitThisFrame = false;
+				MapObject.hitFlag = false;
+				this.shopRequested = false;
 				if (!this.centerEffectActive) {
 					updateAll(this.dropList);
 					updateAll(this.backObjects);
@@ -1530,6 +1817,9 @@ public final class Game extends GameState {
 					updateAll(this.frontEffects);
 					updateAll(this.topEffects);
 					updateAll(this.enemies);
+					updateAll(this.enemyShots);
+					updateAll(this.playerShots);
+					updateAll(this.weather);
 				}
 
 				// During a tutorial step only that step's key gets through; the step advances when
@@ -1550,6 +1840,8 @@ public final class Game extends GameState {
 						this.centerEffectActive = false;
 					} else {
 						GameCanvas.keyState = 0;
+						// Each step waits for its key, with the hint drawn meanwhile.
+						this.tutorialWaiting = true;
 					}
 				}
 
@@ -1564,8 +1856,8 @@ public final class Game extends GameState {
 					this.comboCounter.tickLogic();
 				}
 
-				if (!MapObject.hitThisFrame) {
-					MapObject.hitStop = false;
+				if (!MapObject.hitFlag) {
+					MapObject.fullFlag = false;
 				}
 
 				if (!this.slowMotion) {
@@ -1671,9 +1963,9 @@ public final class Game extends GameState {
 						this.dialogImage.getHeight(), 3, this.screenW, this.screenH - 9, 24);
 				if (this.portraitType < 2) {
 					if (textX > 10) {
-						MapObject.drawFrame(this.portrait.sprite, graphics, 0, this.screenH, 0, 0, 0, false, false);
+						MapObject.drawSprite(this.portrait.sprite, graphics, 0, this.screenH, 0, 0, 0, false, false);
 					} else {
-						MapObject.drawFrame(this.portrait.sprite, graphics, this.screenW, this.screenH, 0, 0, 0, true,
+						MapObject.drawSprite(this.portrait.sprite, graphics, this.screenW, this.screenH, 0, 0, 0, true,
 								false);
 					}
 				}
@@ -1745,15 +2037,15 @@ public final class Game extends GameState {
 			int index;
 			switch (this.portraitType) {
 				case 0:
-					index = RenderUtil.indexOfString("interface_1", Sprite.s_spriteName);
-					this.portrait.sprite = Sprite.s_ani[index];
+					index = RenderUtil.indexOfString("interface_1", Sprite.spriteNames);
+					this.portrait.sprite = Sprite.animations[index];
 					break;
 				case 1:
-					if ((index = RenderUtil.indexOfString("interface_2", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-						Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+					if ((index = RenderUtil.indexOfString("interface_2", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+						Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
 					}
 
-					this.portrait.sprite = Sprite.s_ani[index];
+					this.portrait.sprite = Sprite.animations[index];
 					break;
 				default:
 					break;
@@ -1762,7 +2054,7 @@ public final class Game extends GameState {
 			String text = script.substring(3, end);
 			this.dialogScript = this.dialogScript.substring(end, this.dialogScript.length());
 			this.dialogLines = GameObject.wrapText(
-					GameObject.replace(GameObject.replace(text, "%U", GameState.playerName(false)), "%B", GameObject.getText(238)),
+					GameObject.replace(GameObject.replace(text, "%U", GameState.getPlayerName(false)), "%B", GameObject.getText(238)),
 					this.dialogWidth, GameState.font);
 			this.linesPerPage = 2;
 			// Two lines per page, rounded up: e.g. 5 wrapped lines give 3 pages.
@@ -1801,7 +2093,7 @@ public final class Game extends GameState {
 			return;
 		}
 
-		if (typeId != 0 && this.player != null) {
+		if (gameState != 0 && this.player != null) {
 			if (this.showingImage) {
 				graphics.drawImage(fullImage, GameState.centerX, GameState.centerY, 3);
 				// The full-screen image and the flash sequence end their trigger's event from
@@ -1841,9 +2133,12 @@ public final class Game extends GameState {
 			paintAll(graphics, this.sceneObjects);
 			paintAll(graphics, this.enemies);
 			paintAll(graphics, this.actors);
+			paintAll(graphics, this.enemyShots);
+			paintAll(graphics, this.playerShots);
 			paintAll(graphics, this.dropList);
 			paintAll(graphics, this.frontEffects);
 			paintAll(graphics, this.topEffects);
+			paintAll(graphics, this.weather);
 			if (MapObject.redraw) {
 				MapObject.redraw = false;
 			}
@@ -1885,7 +2180,7 @@ public final class Game extends GameState {
 			}
 
 			if (this.messageShown) {
-				MapObject.drawFrame(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
+				MapObject.drawSprite(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
 				graphics.setColor(-1);
 				String[] lines = RenderUtil.splitByCharWidth(this.messageText, 150, RenderUtil.plainFont, '|');
@@ -1896,7 +2191,7 @@ public final class Game extends GameState {
 			}
 
 			if (loadType != 1 && this.bossHp > 0L && this.gameType == 0) {
-				MapObject.drawFrame(GameState.hudIcons.sprite, graphics, GameCanvas.screenWidth >> 1,
+				MapObject.drawSprite(GameState.hudIcons.sprite, graphics, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight - 30, 159, 0, 0, false, false);
 				int barX = (GameCanvas.screenWidth >> 1) - 90;
 				int barY = GameCanvas.screenHeight - 44;
@@ -1925,14 +2220,14 @@ public final class Game extends GameState {
 						break;
 					}
 
-					this.paintMenu(graphics);
+					this.renderScene(graphics);
 					break;
 				case 2:
 					Config.firstOption = true;
 					break;
 				case 3:
 					if (!busy) {
-						MapObject.drawFrame(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
+						MapObject.drawSprite(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
 								GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
 						if (deathChoice == 0) {
 							graphics.setColor(-1);
@@ -1954,41 +2249,41 @@ public final class Game extends GameState {
 									GameCanvas.screenHeight >> 1, 17);
 						} else if (deathChoice == 1) {
 							RenderUtil.drawOutlinedString(graphics, "\u590d\u6d3b", GameState.centerX, GameState.centerY - 50, 33, 0,
-									SmsPurchase.colors[1]);
+									SmsPurchase.textColors[1]);
 							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6240\u9700\u91d1\u5e01\uff1a").append(goldCost)
 											.toString(),
 									GameState.centerX, GameState.centerY - 15 + RenderUtil.lineHeight, 33, 0,
-									SmsPurchase.colors[1]);
+									SmsPurchase.textColors[1]);
 							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6240\u9700\u7ea2\u9b42\uff1a").append(soulCost)
 											.toString(),
 									GameState.centerX, GameState.centerY - 15 + 2 * RenderUtil.lineHeight, 33, 0,
-									SmsPurchase.colors[1]);
+									SmsPurchase.textColors[1]);
 						} else if (deathChoice == 2) {
 							RenderUtil.drawOutlinedString(graphics, "\u6b7b\u4ea1\u56de\u57ce", GameState.centerX,
-									GameState.centerY - 3 * RenderUtil.lineHeight + 10, 33, 0, SmsPurchase.colors[1]);
+									GameState.centerY - 3 * RenderUtil.lineHeight + 10, 33, 0, SmsPurchase.textColors[1]);
 							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6263\u9664\u91d1\u5e01\uff1a").append(goldCost)
 											.toString(),
 									GameState.centerX, GameState.centerY - RenderUtil.lineHeight + 10, 33, 0,
-									SmsPurchase.colors[1]);
+									SmsPurchase.textColors[1]);
 							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6263\u9664\u7ea2\u9b42\uff1a").append(soulCost)
 											.toString(),
-									GameState.centerX, GameState.centerY + 10, 33, 0, SmsPurchase.colors[1]);
+									GameState.centerX, GameState.centerY + 10, 33, 0, SmsPurchase.textColors[1]);
 							RenderUtil.drawOutlinedString(graphics,
 									new StringBuffer().append("\u6263\u9664\u7ecf\u9a8c\uff1a").append(expCost)
 											.toString(),
 									GameState.centerX, GameState.centerY + RenderUtil.lineHeight + 10, 33, 0,
-									SmsPurchase.colors[1]);
+									SmsPurchase.textColors[1]);
 						}
 
 						if (deathChoice != 0) {
 							RenderUtil.drawOutlinedString(graphics, "\u786e\u5b9a", GameState.centerX - 105, GameState.centerY + 85,
-									33, 0, SmsPurchase.colors[1]);
+									33, 0, SmsPurchase.textColors[1]);
 							RenderUtil.drawOutlinedString(graphics, "\u8fd4\u56de", GameState.centerX + 100, GameState.centerY + 85,
-									33, 0, SmsPurchase.colors[1]);
+									33, 0, SmsPurchase.textColors[1]);
 						}
 					}
 					break;
@@ -1997,7 +2292,7 @@ public final class Game extends GameState {
 			}
 
 			if (!this.inMenu && !this.menuOpen && !this.tutorialActive && !this.tutorialLocked) {
-				MapObject.drawFrame(TouchRegion.panel.sprite, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
+				MapObject.drawSprite(TouchRegion.panel.sprite, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
 			}
 
 			if (transitionActive) {
@@ -2109,7 +2404,7 @@ public final class Game extends GameState {
 
 		stream.close();
 		GameItem.loadTables();
-		GameState.loadShop(new DataInputStream("".getClass().getResourceAsStream("/itemShop.dat")));
+		GameState.loadStartItems(new DataInputStream("".getClass().getResourceAsStream("/itemShop.dat")));
 		Debug.loadSkills();
 		DataInputStream weaponStream = new DataInputStream(
 				"".getClass().getResourceAsStream("/fuckGodWeapon.dat"));
@@ -2117,7 +2412,7 @@ public final class Game extends GameState {
 		weaponStream.close();
 		DataInputStream frameStream = new DataInputStream(
 				"".getClass().getResourceAsStream("/LevelNameToFrameModelIndex.dat"));
-		GameState.loadLevelFrames(frameStream);
+		GameState.readStringTable(frameStream);
 		frameStream.close();
 		DataInputStream boxStream = new DataInputStream("".getClass().getResourceAsStream("/bossBox.dat"));
 		GameItem.loadExtraTable(boxStream);
@@ -2168,15 +2463,15 @@ public final class Game extends GameState {
 		}
 
 		int index;
-		if ((index = RenderUtil.indexOfString("object_5", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-			Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+		if ((index = RenderUtil.indexOfString("object_5", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+			Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
 		}
 
 		this.tutorialHint = new MapObject();
 		this.tutorialHint.drawable = true;
-		this.tutorialHint.sprite = Sprite.s_ani[index];
+		this.tutorialHint.sprite = Sprite.animations[index];
 		this.tutorialAnim = 16;
-		this.tutorialHint.playAction(this.tutorialAnim, 0, true, true);
+		this.tutorialHint.setAnimation(this.tutorialAnim, 0, true, true);
 	}
 
 	/**
@@ -2216,12 +2511,12 @@ public final class Game extends GameState {
 		GameState.loadProgress++;
 
 		for (int i = 0; i < Sprite.enemyCount; i++) {
-			int index = RenderUtil.indexOfString(Sprite.enemyNames[i], Sprite.s_spriteName);
+			int index = RenderUtil.indexOfString(Sprite.enemyNames[i], Sprite.spriteNames);
 			// Enemy animations not marked as used by this level are released after the spawn
 			// definitions have been read.
-			if (!Sprite.s_loaded[index] && Sprite.s_ani[index] != null) {
-				Sprite.s_ani[index].releaseImages();
-				Sprite.s_ani[index] = null;
+			if (!Sprite.s_loaded[index] && Sprite.animations[index] != null) {
+				Sprite.animations[index].releaseImages();
+				Sprite.animations[index] = null;
 			}
 		}
 
@@ -2262,7 +2557,7 @@ public final class Game extends GameState {
 
 		GameState.loadProgress++;
 		stream.close();
-		this.map = new TileMap(GameState.levelId);
+		this.map = new TileMap(GameState.levelCode);
 		this.solidTiles = TileMap.tileSolid;
 		this.tileTypes = TileMap.tileTypes;
 		this.mapColumns = this.map.mapColumns;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
- private static boolean paused = false;
+ public static boolean paused = false;
  public static short FRAME_RATE = 70;
  public static boolean autoFire = false;
  private static long frameClock;
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  public static TouchRegion btnWeapon = null;
  private static TouchRegion btnLook = null;
  public static TouchRegion btnDirControl = null;
- private static TouchRegion btnActiveWeapon = null;
+ public static TouchRegion btnActiveWeapon = null;
  private static TouchRegion btnGunMode = null, btnKnifeMode = null;
  private static TouchRegion btnSkill1 = null, btnSkill2 = null;
  private static TouchRegion btnFire = null, btnFire2 = null;
@@ -72,6 +72,16 @@ public final class GameCanvas extends Canvas implements Runnable {
  public SoundTrack[] musicTracks;
  public SoundTrack[] sfxTracks;
  public static GameCanvas instance;
+ // set by a skill upgrade refused for the player's level
+ public static boolean levelTooLow;
+ // while set, key bit 2 (jump) is masked after the actors have read input
+ public static boolean jumpLocked;
+ // while set, a released touch button (TouchRegion.trigger) runs no action
+ public static boolean touchLocked;
+ // horizontal shift of the touch grids of TouchRegion; this layout uses none
+ public static int offsetX = 0;
+ // the vibration setting (GameState keeps it as vibrationBit in the saved settings)
+ public static boolean vibrationEnabled = true;
 
  public GameCanvas(Main main) {
   Bootstrap.setCanvas(this);
@@ -86,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   GameState.lineSpacing = 19;
 
-  GameState.textHeight = ((byte) (GameState.labelFont.getHeight() + 2));
+  GameState.lineHeight = ((byte) (GameState.smallFont.getHeight() + 2));
 
   instance = this;
 
@@ -97,13 +107,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   TouchRegion.openPanel();
   // Content is centred in a wider canvas. For a 720 px canvas and a 640 px screen, the inset is
   // 41.
-  if (Main.canvasWidth - screenWidth > 0)
-   leftInset = (Main.canvasWidth - screenWidth) / 2 + 1;
+  if (Main.screenWidth - screenWidth > 0)
+   leftInset = (Main.screenWidth - screenWidth) / 2 + 1;
 
   // marginX is only set further down, so here it still holds its earlier value, 0 on first
   // construction.
   int baseX = screenWidth - marginX - 10;
-  int baseY = Main.canvasHeight;
+  int baseY = Main.screenHeight;
   btnDirPad = new TouchRegion(new int[] { 25, 26 }, 130, 130, "direction", 0,
     1);
   btnDirPad.register();
@@ -155,18 +165,18 @@ public final class GameCanvas extends Canvas implements Runnable {
   btnFireMode = btnGunMode;
   btnFireMode.register();
 
-  SoundTrack.preload();
+  SoundTrack.loadTracks();
   bgm = new SoundTrack("t0", "midi", (byte) -1, true,
     (byte) 0);
-  musicTracks = new SoundTrack[SoundTrack.sndNames.length];
+  musicTracks = new SoundTrack[SoundTrack.trackNames.length];
   for (int k = 0; k < musicTracks.length; k++)
    musicTracks[k] = new SoundTrack("music/"
-     + SoundTrack.sndNames[k], SoundTrack.wavType,
+     + SoundTrack.trackNames[k], SoundTrack.trackType,
      (byte) 1, false, (byte) 1);
-  sfxTracks = new SoundTrack[SoundTrack.extraNames.length];
+  sfxTracks = new SoundTrack[SoundTrack.sfxNames.length];
   for (int l = 0; l < sfxTracks.length; l++)
    sfxTracks[l] = new SoundTrack("/music/"
-     + SoundTrack.extraNames[l], SoundTrack.wavType,
+     + SoundTrack.sfxNames[l], SoundTrack.trackType,
      (byte) 1, false, (byte) 1);
 
   GameObject.loadText("/lang.dat");
@@ -175,10 +185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   loadingText = "加载中......";
 
   // marginX uses the same centring formula as leftInset.
-  if (Main.canvasWidth - screenWidth > 0)
-   marginX = (Main.canvasWidth - screenWidth) / 2 + 1;
+  if (Main.screenWidth - screenWidth > 0)
+   marginX = (Main.screenWidth - screenWidth) / 2 + 1;
 
-  GameState.canvas = this;
+  GameState.screenManager = GameState.canvas = this;
   frameClock = System.currentTimeMillis();
 
   GameState.player = new MapObject(Sprite.s_musicName[0]);
@@ -187,13 +197,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   // uses the named animation as a fixed sprite, loaded on demand.
   if (GameState.player == null) {
    int spriteIndex = RenderUtil.indexOfString(Sprite.s_musicName[0],
-     Sprite.s_spriteName);
-   if (spriteIndex != -1 && Sprite.s_ani[spriteIndex] == null) {
-    Sprite.s_ani[spriteIndex] = Sprite.loadAnimation(Sprite.s_spriteName[spriteIndex]);
+     Sprite.spriteNames);
+   if (spriteIndex != -1 && Sprite.animations[spriteIndex] == null) {
+    Sprite.animations[spriteIndex] = Sprite.loadAnimation(Sprite.spriteNames[spriteIndex]);
     Sprite.s_musicState[0] = (byte) spriteIndex;
     GameState.player = new MapObject();
     GameState.player.fixedSprite = true;
-    GameState.player.sprite = Sprite.s_ani[spriteIndex];
+    GameState.player.sprite = Sprite.animations[spriteIndex];
    }
   }
 
@@ -201,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     -1);
   // The close button takes its size from the player's point 0xc0. Its origin is zeroed and its
   // width and height are doubled. placeCloseButton sets the real position later.
-  btnClose.bounds = GameState.player.getBodyBoxes(0xc0);
+  btnClose.bounds = GameState.player.getPointArray(0xc0);
   btnClose.bounds[0] = 0;
   btnClose.bounds[1] = 0;
   btnClose.bounds[2] <<= 1;
@@ -215,13 +225,38 @@ public final class GameCanvas extends Canvas implements Runnable {
   startTime = frame;
  }
 
+ /**
+  * Places the close button at closePositions[position], 0 to 3; the menu states pick it on entry.
+  */
+ public static void setMode(int position) {
+  startTime = position;
+ }
+
+ public static void setFocus(int position) {
+  setMode(position);
+ }
+
+ /** Drops the registered touch regions and the button set, as setScreenMode(1) does. */
+ public static void reset() {
+  setScreenMode((byte) 1);
+ }
+
+ /** Forgets pressed keys, pending taps and the touch in progress. */
+ public final void resetInput() {
+  keyState = 0;
+  lastTapKey = 0;
+  doubleTapKey = 0;
+  tapTimer = 0;
+  isTouching = false;
+ }
+
  public static void placeCloseButton(int position) {
   // An out-of-range index falls back to the last entry. The stored corner is 25 px up and left of
   // the listed point, shifted by the screen offset.
   if (position < 0 || position >= closePositions.length)
    position = closePositions.length - 1;
-  btnClose.bounds[0] = (short) (closePositions[position][0] + GameState.offsetX - 25);
-  btnClose.bounds[1] = (short) (closePositions[position][1] + GameState.offsetY - 25);
+  btnClose.bounds[0] = (short) (closePositions[position][0] + GameState.centerX - 25);
+  btnClose.bounds[1] = (short) (closePositions[position][1] + GameState.centerY - 25);
  }
 
  public final void paint(Graphics obj) {
@@ -231,11 +266,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     return;
    System.currentTimeMillis();
    obj.setClip(0, 0, this.getWidth(), this.getHeight());
-   obj.setClip(0, 0, Main.canvasWidth, Main.canvasHeight);
+   obj.setClip(0, 0, Main.screenWidth, Main.screenHeight);
    obj.setColor(0);
-   obj.fillRect(0, 0, Main.canvasWidth, Main.canvasHeight);
+   obj.fillRect(0, 0, Main.screenWidth, Main.screenHeight);
 
-   obj.setClip(0, 0, Main.canvasWidth, Main.canvasHeight);
+   obj.setClip(0, 0, Main.screenWidth, Main.screenHeight);
    if (paused) { //show game pause
     obj.setClip(0, 0, screenWidth, screenHeight);
     obj.setColor(0);
@@ -263,10 +298,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      graphics.fillRect(0, 0, screenWidth, screenHeight);
      if (loadProgress == 0 && GameState.player != null)
       GameState.drawBackdrop(GameState.backdrop);
-     int textX = GameState.offsetX + GameState.sideX;
-     int textY = GameState.offsetY + GameState.sideY;
-     int endX = textX + GameState.sideW;
-     int endY = textY + GameState.sideH;
+     int textX = GameState.centerX + GameState.mapOffsetX;
+     int textY = GameState.centerY + GameState.mapOffsetY;
+     int endX = textX + GameState.targetW;
+     int endY = textY + GameState.targetH;
      String s = "加载中……";
      if (instance.tipLines == null)
       instance.tipLines = new String[] { "加载中……" };
@@ -282,7 +317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, screenHeight - 30,
         GameState.loadPercent * screenWidth / 100, 5);
      } else { // draw scene & progress bar
-      GameState.drawScene(graphics, textX, textY - RenderUtil.lineHeight,
+      GameState.drawPreviewText(graphics, textX, textY - RenderUtil.lineHeight,
         endX, endY - RenderUtil.lineHeight, false);
       graphics.setColor(0xffffff);
       graphics.setFont(RenderUtil.plainFont);
@@ -291,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenHeight - 30 - 50 + line * RenderUtil.lineHeight,
          Graphics.BOTTOM | Graphics.HCENTER);
 
-      MapObject.drawFrame(GameState.player.sprite, graphics,
+      MapObject.drawSprite(GameState.player.sprite, graphics,
         screenWidth >> 1, screenHeight - 30 + 19, 159, -1, 0,
         false, false);
       // The clip reveals the red bar in proportion to progress. At 33 the width is 180*38/100 = 68
@@ -327,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (Game.instance != null) {
      // draw buttons
      if (((Game.instance != null && !Game.instance.menuOpen) || (Debug.animating))
-       && ((Game.instance == null || !Game.instance.dialogOpen) || (Debug.animating))
+       && ((Game.instance == null || !Game.instance.dialogActive) || (Debug.animating))
        && (!Game.pauseOpen) && (sprites != null))
       for (int i1 = sprites.size() - 1; i1 >= 0; i1--) {
        TouchRegion touchRegion = (TouchRegion) sprites
@@ -349,11 +384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     obj.setFont(RenderUtil.plainFont);
     obj.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 17);
    }
-   obj.setClip(0, 0, Main.canvasWidth, Main.canvasHeight);
+   obj.setClip(0, 0, Main.screenWidth, Main.screenHeight);
    obj.setColor(0);
    // The side bars are filled last, so anything drawn into the margins is covered.
    obj.fillRect(0, 0, marginX, screenHeight);
-   obj.fillRect(Main.canvasWidth - marginX, 0, marginX, screenHeight);
+   obj.fillRect(Main.screenWidth - marginX, 0, marginX, screenHeight);
   } catch (Exception ex) {
    ex.printStackTrace();
   }
@@ -494,22 +529,22 @@ public final class GameCanvas extends Canvas implements Runnable {
   pY = y;
   if (TileMap.bypassReady)
    keyState = -1;
-  if (GameState.pendingCommand != -1)
-   GameState.commandLatched = true;
-  if (GameState.touchPhase == 1)
-   GameState.touchLatched = true;
+  if (GameState.selectedLevel != -1)
+   GameState.tapPending = true;
+  if (GameState.dialogMode == 1)
+   GameState.doubleTapPending = true;
 
   if (paused) {
    if (x < 120 && y > screenHeight - 60) {
     keyState = 64;
     return;
    }
-   if (x > Main.canvasWidth - 120 && y > screenHeight - 60)
+   if (x > Main.screenWidth - 120 && y > screenHeight - 60)
     keyState = 128;
    return;
   }
   if (Game.instance != null) {
-   if (Game.instance.ended) {
+   if (Game.instance.messageShown) {
     keyState = -1;
    } else if (Game.instance.menuOpen && !(Debug.animating)) {
     if (x > 400 && y < 60)
@@ -524,14 +559,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
    } else {
     if ((x < 120 && y < 60)
-      && (!Game.instance.busy && !Game.instance.frozen)) {
+      && (!Game.instance.busy && !Game.frozen)) {
      keyState = 64;
      return;
-    } else if ((x > Main.canvasWidth - 120 && y < 60)
-      && (!Game.instance.busy && !Game.instance.frozen)) {
+    } else if ((x > Main.screenWidth - 120 && y < 60)
+      && (!Game.instance.busy && !Game.frozen)) {
      keyState = 128;
      return;
-    } else if ((!Game.instance.dialogOpen) && autoFire) {
+    } else if ((!Game.instance.dialogActive) && autoFire) {
      keyState = 32;
     }
    }
@@ -540,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     keyState = -1;
     return;
    } else if (currentScreen.state == 2) {
-    if (x > Main.canvasWidth - 150 && y > screenHeight - 60) {
+    if (x > Main.screenWidth - 150 && y > screenHeight - 60) {
      keyState = 128;
      return;
     } else if (x < 120 && y > screenHeight - 60
@@ -590,7 +625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
   switch (cmd) {
   case 3:
-   if (GameState.menuActive)
+   if (GameState.optionMode)
     uiButtons = TouchRegion.toolbarS;
    else
     uiButtons = TouchRegion.menuButtons;
@@ -605,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     uiButtons = TouchRegion.statusBarButtonsAlt;
    else
     uiButtons = TouchRegion.toolbarS;
-   if (!GameState.menuActive)
+   if (!GameState.optionMode)
     uiButtons = TouchRegion.menuButtons;
    return;
 
@@ -629,10 +664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case 0:
-   if (GameState.loggedIn) {
+   if (GameState.inLevel) {
     uiButtons = TouchRegion.gameButtons;
     GameState.selectedCell = GameState.defaultOffsets;
-   } else if (!GameState.hasProgress)
+   } else if (!GameState.active)
     uiButtons = TouchRegion.statusBarButtons;
    else
     uiButtons = TouchRegion.sideButtons;
@@ -648,12 +683,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case 27:
-   if (!GameState.menuActive) {
+   if (!GameState.optionMode) {
     uiButtons = TouchRegion.gameButtons;
     GameState.selectedCell = GameState.defaultOffsets;
     return;
    } else {
-    switch (GameState.cursorIndex) {
+    switch (GameState.baseRow) {
     case 27:
      uiButtons = TouchRegion.toolbarH;
      return;
@@ -704,7 +739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case 28:
-   switch (GameState.menuId) {
+   switch (GameState.baseRow) {
    case 40:
     uiButtons = TouchRegion.toolbarL;
     return;
@@ -765,7 +800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case 37:
-   if (GameState.menuId == 0x20) {
+   if (GameState.baseRow == 0x20) {
     uiButtons = TouchRegion.statusBarButtonsAlt;
     startTime = 3;
    } else
@@ -792,7 +827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   case -3:
    sprites.clear();
-   if (GameState.loggedIn) {
+   if (GameState.inLevel) {
     btnDirPad.register();
     btnDirControl.register();
     btnActiveWeapon.register();
@@ -818,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case 2:
-   if (GameState.hasProgress) {
+   if (GameState.active) {
     sprites.clear();
     uiButtons = TouchRegion.sideButtons;
    } else {
@@ -886,7 +921,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (uiButtons[i].trigger(x, y, isDown))
      break;
 
-  if (Game.instance != null && Game.instance.dialogOpen
+  if (Game.instance != null && Game.instance.dialogActive
     && !Debug.animating)
    return;
   if (sprites != null) {
@@ -1003,21 +1038,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      repaintNow();
      if (!isIntroPlaying && currentScreen != null && shown) {
       // With autoFire in a logged-in state, left and right bits are cleared every tick.
-      if (GameState.loggedIn && autoFire) {
+      if (GameState.inLevel && autoFire) {
        keyState &= ~8;
        keyState &= ~0x10;
        updateTapState(keyState);
       }
 
       try {
-       currentScreen.run();
+       currentScreen.update();
       } catch (Exception ex) {
        ex.printStackTrace();
       }
      }
      System.currentTimeMillis();
      // The close button is enabled only while a dialog is open and the screen is not ready.
-     if (Game.instance != null && Game.instance.dialogOpen
+     if (Game.instance != null && Game.instance.dialogActive
        && !((GameState) currentScreen).ready)
       btnClose.enabled = true;
      else

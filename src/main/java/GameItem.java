@@ -59,6 +59,34 @@ public final class GameItem {
     public int healAmount = 0;
     public int extraGold = 0;
     private int bonusX = 0;
+    // Further equipment modifiers added to and removed from the player by GameState.refreshItem;
+    // the percentages are in tenths of a percent.
+    public int magicBonus = 0;
+    public int spiritBonus = 0;
+    public int armorBonus = 0;
+    public int delayPercent = 0;
+    public int speedPercent = 0;
+    public int mp = 0;
+    // Fields of the saved item record (GameState.readItem/writeItem) that the game itself does not
+    // use; they are only carried from save to load.
+    public byte grade;
+    public int durability;
+    public int maxDurability;
+    public boolean bound;
+    public boolean identified;
+    public boolean marked;
+    public int magic;
+    public int resist;
+    public int health;
+    public int mana;
+    public int speed;
+    public int critical;
+    public int dodge;
+    public int accuracy;
+    public int block;
+    public int luck;
+    public int strength;
+    public int agility;
     public byte[] statIndexes = new byte[8];
     public int[] statValues = new int[8];
     public static final String[] combatTypeNames = {
@@ -74,13 +102,17 @@ public final class GameItem {
     private int rolledStat = -1;
     public static int[][] weaponStatTable = new int[11][25];
     public static int[][] gunStatTable = new int[11][25];
+    // Columns 22 to 24 of a level's row hold the price of filling socket 0 to 2, so the socket
+    // screen reads the same tables under these names.
+    public static final int[][] gemCounts = weaponStatTable;
+    public static final int[][] altGemCounts = gunStatTable;
     public static final String[] soulStoneNames = {
         "斑白之魂石", "碧青之魂石", "苍紫之魂石", "秘金之魂石"
     };
     public static short[][] magicStatTable = new short[4][29];
     public static int[][] stageSpawnTable = null;
     public static GameItem[] itemTemplates = null;
-    public static byte[][] extraTable = null;
+    public static byte[][] dropTable = null;
 
     public static void buildStageItems() {
         if (stageSpawnTable == null || GameState.itemLists == null) {
@@ -91,7 +123,7 @@ public final class GameItem {
             // Entry types 0..3 make items added to the matching list. Types 4 and 5 only add gold
             // or gems, so gameItem keeps the previous row's item.
             if (stageSpawnTable[i][0] < 4) {
-                GameState.currentList = stageSpawnTable[i][0];
+                GameState.listIndex = stageSpawnTable[i][0];
                 int count;
                 if ((count = stageSpawnTable[i][3]) == 0) {
                     // A stored rank of 0 is treated as 1.
@@ -145,7 +177,7 @@ public final class GameItem {
             }
         }
 
-        GameState.currentList = 0;
+        GameState.listIndex = 0;
     }
 
     public static GameItem createItem(int level, int category, int tier, int subType, int rank, int upgradeLevel) {
@@ -520,12 +552,12 @@ public final class GameItem {
                 GameState.itemLists[list].removeAt(itemIndex);
             }
 
-            Config.stamina = Config.stamina + 0 * Config.maxStamina / 100;
-            Config.stamina = Config.stamina > Config.maxStamina ? Config.maxStamina : Config.stamina;
+            Config.curMana = Config.curMana + 0 * Config.maxMana / 100;
+            Config.curMana = Config.curMana > Config.maxMana ? Config.maxMana : Config.curMana;
             // healAmount is a percentage of maxLife. For example, 50 with maxLife 400 heals 200,
             // capped at maxLife below.
             Game.instance.player.life += this.healAmount * Game.instance.player.maxLife / 100L;
-            MapObject.spawnEffect(Game.world, (byte) 12, Game.instance.player.posX, Game.instance.player.posY, 0, 0, 0, 0, 0, true);
+            MapObject.spawnEffect(Game.instance, (byte) 12, Game.instance.player.posX, Game.instance.player.posY, 0, 0, 0, 0, 0, true);
             Game.instance.player.life = Game.instance.player.life > Game.instance.player.maxLife ? Game.instance.player.maxLife : Game.instance.player.life;
             lastUsedAt = System.currentTimeMillis();
             return true;
@@ -544,7 +576,7 @@ public final class GameItem {
                     this.socketed[slot] = (GameItem) copy(gem, true);
                     // The gem is removed from the current list at GameState.removeIndex, so the
                     // caller must set that index to the gem's position first.
-                    GameState.itemLists[GameState.currentList].removeAt(GameState.removeIndex);
+                    GameState.itemLists[GameState.listIndex].removeAt(GameState.itemIndex);
                     this.socketFilled[slot] = true;
                     if (this.equipped) {
                         wasEquipped = true;
@@ -766,6 +798,16 @@ public final class GameItem {
         return result;
     }
 
+    /** Empties the four item bags and forgets the equipped items before a saved game is read. */
+    public static void resetAll() {
+        GameState.defaultSlot.clear();
+        GameState.equipSlotA.clear();
+        GameState.equipSlotB.clear();
+        GameState.shopList.clear();
+        GameState.equippedPrimary = null;
+        GameState.equippedSecondary = null;
+    }
+
     public static void loadTables() {
         try {
             // The file holds 11x25 weapon ints, then 11x25 gun ints, then 4x29 magic shorts, in
@@ -840,13 +882,13 @@ public final class GameItem {
     public static void loadExtraTable(DataInputStream stream) throws IOException {
         byte count;
         // The row count is a signed byte, so a negative count makes the array allocation throw.
-        extraTable = new byte[count = stream.readByte()][];
+        dropTable = new byte[count = stream.readByte()][];
 
         for (int row = 0; row < count; row++) {
-            extraTable[row] = new byte[25];
+            dropTable[row] = new byte[25];
 
             for (int col = 0; col < 25; col++) {
-                extraTable[row][col] = stream.readByte();
+                dropTable[row][col] = stream.readByte();
             }
         }
 

@@ -19,6 +19,10 @@ public final class GameObject
 	public byte kind;
 	private byte extraIndex;
 	public byte chainIndex;
+	// event finished when the player leaves an area trigger; -1 once it has run
+	public byte eventId = -1;
+	// slot in Game.platforms
+	public int index;
 	public byte data;
 	public short delay;
 	private String stageName;
@@ -69,6 +73,7 @@ public final class GameObject
 			this.kind = (byte) (objectType & 15);
 			extraIndex = in.readByte();
 			chainIndex = in.readByte();
+			eventId = chainIndex;
 			switch (typeFlags & 15) {
 			case 1:
 				// The horizontal range is shifted by 9, not 10, so the stored value is half a
@@ -91,11 +96,11 @@ public final class GameObject
 			switch (this.kind) {
 			case 0:
 				data = in.readByte();
-				int idx = RenderUtil.indexOfString(Sprite.s_paletteName[data], Sprite.s_spriteName);
-				if (idx != -1 && Sprite.s_ani[idx] == null) {
-					Sprite.s_ani[idx] = Sprite.loadAnimation(Sprite.s_spriteName[idx]);
+				int idx = RenderUtil.indexOfString(Sprite.s_paletteName[data], Sprite.spriteNames);
+				if (idx != -1 && Sprite.animations[idx] == null) {
+					Sprite.animations[idx] = Sprite.loadAnimation(Sprite.spriteNames[idx]);
 				}
-				if (idx != -1 && Sprite.s_ani[idx] != null)
+				if (idx != -1 && Sprite.animations[idx] != null)
 					Sprite.s_loaded[idx] = true;
 				// Only data above -2 carries a delay and action list; otherwise the record ends
 				// here with delay still -1.
@@ -151,10 +156,10 @@ public final class GameObject
 					}
 					return;
 				case 0:
-					game.scriptRouter.enter(this, null);
+					game.scriptRouter.insertChild(this, null);
 					return;
 				case 2:
-					game.shopRouter.enter(this, null);
+					game.shopRouter.insertChild(this, null);
 					return;
 				case 3:
 					game.spawners.insertChild(this, null);
@@ -171,12 +176,12 @@ public final class GameObject
 		} else if (kind == 1) {
 			short objectGroup = in.readShort();
 			data = (byte) objectGroup;
-			int idx = RenderUtil.indexOfString(Sprite.s_mapName[data], Sprite.s_spriteName);
+			int idx = RenderUtil.indexOfString(Sprite.s_mapName[data], Sprite.spriteNames);
 			// Unlike the kind 0 branch, idx is used without a -1 check, so the map name must exist
-			// in Sprite.s_spriteName.
+			// in Sprite.spriteNames.
 			Sprite.s_loaded[idx] = true;
-			if (Sprite.s_ani[idx] == null) {
-				Sprite.s_ani[idx] = Sprite.loadAnimation(Sprite.s_spriteName[idx]);
+			if (Sprite.animations[idx] == null) {
+				Sprite.animations[idx] = Sprite.loadAnimation(Sprite.spriteNames[idx]);
 			}
 
 			// The packed short holds data in bits 0-7, childCount in bits 8-11, isActive in bit 12
@@ -244,7 +249,7 @@ public final class GameObject
 			boolean isPlainObject = true;
 			// On map 7_94 a kind 3 object whose stage data is 15 stores its index in
 			// Game.savedIndex instead of running its script.
-			if (GameState.mapKey.equals("7_94") && kind == 3 && game.spawnDefs[childCount].data == 15) {
+			if (GameState.levelCode.equals("7_94") && kind == 3 && game.spawnDefs[childCount].data == 15) {
 				isPlainObject = false;
 				Game.savedIndex = extraIndex;
 			}
@@ -274,9 +279,9 @@ public final class GameObject
 				if (level >= 0) {
 					if (stageName.equals("0_51"))
 						stageName = "map";
-					GameState.currentMap = stageName;
+					GameState.levelName = stageName;
 					Game.spawnPoint = level;
-					GameState.previousMap = GameState.currentMap;
+					GameState.lastLevelName = GameState.levelName;
 				}
 				break;
 			case 3:
@@ -308,29 +313,29 @@ public final class GameObject
 						case 0:
 							switch (actions[1]) {
 							case 0:
-								game.waitingInput = true;
+								game.awaitingLanding = true;
 								if (game.player != null)
 									game.player.velX = 0;
 								game.resetHero();
 								break;
 							case 1:
-								game.waitingInput = false;
-								game.pausedFlag = false;
+								game.awaitingLanding = false;
+								game.inMenu = false;
 								if (game.map.followTarget == null)
 									game.map.followTarget = game.player;
 
 								if (GameState.ready && !GameState.defaultObject.isActive) {
-									GameState.currentObject = GameState.defaultObject;
+									GameState.activeFont = GameState.defaultObject;
 									GameCanvas.uiButtons = TouchRegion.popupButtons;
-									GameState.menuMode = 3;
-									GameState.menuTitle = "正版激活游戏";
-									((GameState) game).paying = true;
+									GameState.menuExitMode = 3;
+									GameState.itemTitle = "正版激活游戏";
+									((GameState) game).dirty = true;
 									SmsPurchase.fee = 4;
 									SmsPurchase.showOrder();
 								}
 								break;
 							case 4:
-								if (GameState.currentMap.equals("fly")) {
+								if (GameState.levelName.equals("fly")) {
 									Game.instance.startTransition(true, true);
 									Game.instance.flyMode = true;
 								}
@@ -393,9 +398,9 @@ public final class GameObject
 							cfg.speed = actions[4];
 							break;
 						case 11:
-							game.showDialog = false;
-							game.pausedFlag = true;
-							game.dialogOpen = true;
+							game.menuAfterDialog = false;
+							game.inMenu = true;
+							game.dialogActive = true;
 							game.dialogScript = game.levelTexts[actions[2]];
 							game.openDialog();
 							game.dialogTrigger = actions[1];
@@ -439,33 +444,33 @@ public final class GameObject
 							((Config) game.triggers[actions[1]].visual).fire((byte) 0, 0);
 							break;
 						case 15:
-							game.stopPending = true;
-							game.stopId = actions[1];
-							game.stopCounter = 0;
-							GameState.audio.play(52, 5, true, false);
+							game.tutorialActive = true;
+							game.tutorialTrigger = actions[1];
+							game.tutorialStep = 0;
+							GameState.hudIcons.playAction(52, 5, true, false);
 							GameState.setScreen(GameState.homeScreen, false);
 							if (Game.instance.player.lives == 0) {
-								GameState.setScreen(Config.activeMenu, false);
+								GameState.setScreen(GameCanvas.btnActiveWeapon, false);
 							}
 							game.player.setState((byte) 0, -1);
-							GameState.setScreen(Config.activeMenu = GameState.gameScreen, true);
+							GameState.setScreen(GameCanvas.btnActiveWeapon = GameState.gameScreen, true);
 							break;
 						case 16:
 							MapObject.spawnLinked(visual, game, actions[1], actions[2], actions[3], actions[4],
 									actions[5]);
 							break;
 						case 18:
-							GameState.audio.play(52, 5, true, false);
+							GameState.hudIcons.playAction(52, 5, true, false);
 							GameState.setScreen(GameState.homeScreen, false);
-							Config.activeMenu = null;
+							GameCanvas.btnActiveWeapon = null;
 							if (Game.instance.player.lives != 0) {
-								GameState.setScreen(Config.activeMenu, false);
+								GameState.setScreen(GameCanvas.btnActiveWeapon, false);
 								game.player.setState((byte) 0, -1);
-								GameState.setScreen(Config.activeMenu = GameState.gameScreen, true);
+								GameState.setScreen(GameCanvas.btnActiveWeapon = GameState.gameScreen, true);
 							}
-							game.reloading = true;
-							game.player.startAction(game.spawnPoints[0], 5, true, false);
-							game.stopId = actions[1];
+							game.tutorialFinishing = true;
+							game.player.playAction(game.tutorialData[0], 5, true, false);
+							game.tutorialTrigger = actions[1];
 							break;
 						case 19:
 							((Config) game.triggers[actions[1]].visual).stuck = !((Config) game.triggers[actions[1]].visual).stuck;
@@ -489,19 +494,19 @@ public final class GameObject
 							if (GameState.stageMinor < 10) {
 								mapFileName = "0" + mapFileName;
 							}
-							GameState.currentMap = "" + GameState.stageMajor + "_" + mapFileName;
+							GameState.levelName = "" + GameState.stageMajor + "_" + mapFileName;
 							Game.reloadFlag = true;
 							Game.stageLoaded = true;
 							game.hudHidden = false;
 							break;
 						case 25:
 							game.stageIndex = actions[1];
-							game.map.scrollY = actions[2];
+							game.map.panSpeed = actions[2];
 							break;
 						case 26:
 							game.resetScene();
 							Debug.animating = true;
-							Debug.level = actions[1];
+							Debug.currentIndex = actions[1];
 							break;
 						case 27:
 							GameItem.buildStageItems();

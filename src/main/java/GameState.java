@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -68,8 +69,8 @@ public class GameState implements Runnable, CommandListener {
      * Half the screen width, for example 120 on a 240-pixel-wide screen. Main.screenWidth must
      * already be set when this class is initialised.
      */
-    public static int centerX = Main.canvasWidth >> 1;
-    public static final int centerY = Main.canvasHeight >> 1;
+    public static int centerX = Main.screenWidth >> 1;
+    public static final int centerY = Main.screenHeight >> 1;
     private static int menuTop = 104;
     public static int stateTimer;
     private static int stateCounter;
@@ -109,7 +110,7 @@ public class GameState implements Runnable, CommandListener {
     private int menuX;
     private int menuY;
     private int menuWidth;
-    private static boolean dialogOpen;
+    public static boolean dialogOpen;
     public static byte dialogType;
     private static boolean dialogClosed;
     public boolean dialogVisible;
@@ -161,7 +162,7 @@ public class GameState implements Runnable, CommandListener {
     private static boolean introPaused;
     private static String introText;
     private static String promptText;
-    private static byte menuExitMode;
+    static byte menuExitMode;
     private static byte[] achievementData;
     private static int[] achievementValues;
     private static byte[] achievementFlags;
@@ -205,7 +206,7 @@ public class GameState implements Runnable, CommandListener {
     private int[] buttonIds;
     public static byte pendingState;
     private int pageCount;
-    private int lineIndex;
+    public int lineIndex;
     private int lineCount;
     public static int viewX;
     public static int viewY;
@@ -214,7 +215,7 @@ public class GameState implements Runnable, CommandListener {
     private int boxWidth;
     private int boxHeight;
     private boolean boxVisible;
-    private int textX;
+    public int textX;
     private int textY;
     private int textWidth;
     private String message;
@@ -277,7 +278,7 @@ public class GameState implements Runnable, CommandListener {
     public static int scrollX;
     public static int scrollY;
     private static int viewWidth;
-    private static int viewHeight;
+    public static int viewHeight;
     public static int shakeX;
     public static int shakeY;
     private static int dragX;
@@ -306,7 +307,7 @@ public class GameState implements Runnable, CommandListener {
     private String[] mapNames;
     private int mapIndex;
     private static char lastChar;
-    private int[] charCodes;
+    int[] char_shown;
     private int charIndex;
     private static final int[] walkFrames;
     private static final int[] attackFrames;
@@ -571,11 +572,11 @@ public class GameState implements Runnable, CommandListener {
         switch (menuExitMode) {
             case 1:
             case 8:
-                enterState((byte) 0, false);
+                setScreen((byte) 0, false);
                 break;
             case 2:
                 exitRequested = true;
-                enterState((byte) 13, false);
+                setScreen((byte) 13, false);
                 break;
         }
     }
@@ -734,7 +735,7 @@ public class GameState implements Runnable, CommandListener {
             System.arraycopy(levelProgress, 0, slotProgress[0], 0, levelProgress.length);
             System.arraycopy(levelProgress, 0, slotProgress[1], 0, levelProgress.length);
             System.arraycopy(levelProgress, 0, slotProgress[2], 0, levelProgress.length);
-            saveSettings();
+            saveAll();
         }
     }
 
@@ -744,7 +745,7 @@ public class GameState implements Runnable, CommandListener {
      * nextElementId, difficulty, two UTF codes, showEffects, name flag with an optional name,
      * langIndex, musicEnabled.
      */
-    private static byte[] encodeSettings() throws IOException {
+    private static byte[] serializeGame() throws IOException {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         dataStream.writeByte(Game.savedOption);
@@ -773,7 +774,7 @@ public class GameState implements Runnable, CommandListener {
         return byteStream.toByteArray();
     }
 
-    private static void loadPlayer() {
+    static void loadPlayer() {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("player", false);
@@ -809,13 +810,13 @@ public class GameState implements Runnable, CommandListener {
                 out.writeBoolean(Game.unlocked[i]);
             }
             out.writeBoolean(Config.hintsEnabled);
-            out.writeInt(MapObject.bestScore);
+            out.writeInt(MapObject.maxCombo);
             writeHeroData(out);
             // When a stage is active, it stores its progress before the item, skill and quest
             // sections are encoded. Without an active stage, those sections are written from their
             // current state.
-            if (!(Game.currentStage == null)) {
-                Game.currentStage.storeProgress();
+            if (!(Game.instance == null)) {
+                Game.instance.savePlayerStats();
             }
             writeItemData(out);
             writeSkillData(out);
@@ -875,16 +876,16 @@ public class GameState implements Runnable, CommandListener {
         DataInputStream in = new DataInputStream(bytes);
         waitingForInput = true;
         levelCode = in.readUTF();
-        for(int i = 0; i < GameFlags.unlocked.length; i++) {
-            GameFlags.unlocked[i] = in.readBoolean();
+        for(int i = 0; i < Game.unlocked.length; i++) {
+            Game.unlocked[i] = in.readBoolean();
         }
-        Config.bonusUnlocked = in.readBoolean();
-        MapObject.worldTime = in.readInt();
+        Config.hintsEnabled = in.readBoolean();
+        MapObject.maxCombo = in.readInt();
         // The markers block comes between worldTime and the stats block, so its layout must match
         // writeMarkers exactly.
         readMarkers(in);
         // Set before the try so it stays -1 if the stream ends before the stats block.
-        Config.records[0] = -1L;
+        Config.savedStats[0] = -1L;
         // Every read in this block must match writeStats in type and order; an int read where a
         // long was written shifts all later fields. saveSlot receives the int written from
         // currentMap.mapId, or -1 when there was no map.
@@ -893,37 +894,37 @@ public class GameState implements Runnable, CommandListener {
             levelItem.purchased = in.readBoolean();
             SmsPurchase.purchaseCount = in.readInt();
             selectedLevel = in.readInt();
-            GameFlags.mode = (byte) in.readInt();
+            Game.loadType = (byte) in.readInt();
             //存档版本0_51不保留模式
             if(levelCode.equals("0_51")) {
-                GameFlags.mode = 0;
+                Game.loadType = 0;
             }
             Config.chapter = (byte) in.readInt();
             Config.gold = in.readInt();
-            Config.records[0] = in.readInt();
-            Config.records[1] = in.readInt();
-            Config.records[3] = in.readLong();
-            Config.experience = in.readInt();
-            Config.records[0] = in.readLong();
-            Config.records[1] = in.readLong();
-            Config.records[4] = in.readLong();
-            Config.records[5] = in.readLong();
-            Config.records[6] = in.readLong();
-            Config.records[7] = in.readLong();
+            Config.savedStats[0] = in.readInt();
+            Config.savedStats[1] = in.readInt();
+            Config.savedStats[3] = in.readLong();
+            Config.exp = in.readInt();
+            Config.savedStats[0] = in.readLong();
+            Config.savedStats[1] = in.readLong();
+            Config.savedStats[4] = in.readLong();
+            Config.savedStats[5] = in.readLong();
+            Config.savedStats[6] = in.readLong();
+            Config.savedStats[7] = in.readLong();
             Config.strength = in.readInt();
             Config.agility = in.readInt();
             Config.vitality = in.readInt();
             Config.intellect = in.readInt();
             Config.attack = in.readInt();
-            Config.defense = in.readInt();
+            Config.savedStats[5] = in.readInt();
             Config.speed = in.readInt();
             Config.luck = in.readInt();
-            Config.records[11] = in.readInt();
-            Config.records[12] = in.readLong();
-            Config.records[10] = in.readInt();
-            Config.records[2] = in.readLong();
-            Config.records[9] = in.readLong();
-            Config.records[15] = in.readLong();
+            Config.savedStats[11] = in.readInt();
+            Config.savedStats[12] = in.readLong();
+            Config.savedStats[10] = in.readInt();
+            Config.savedStats[2] = in.readLong();
+            Config.savedStats[9] = in.readLong();
+            Config.savedStats[15] = in.readLong();
         }catch(IOException e) {
             e.printStackTrace();
         }
@@ -933,41 +934,41 @@ public class GameState implements Runnable, CommandListener {
 
     private static void writeStats(DataOutputStream out) {
         try {
-            if(Config.currentMap != null) {
-                out.writeInt(Config.currentMap.mapId);
+            if(saveSlot != -1) {
+                out.writeInt(saveSlot);
             }else {
                 out.writeInt(-1);
             }
             out.writeBoolean(levelItem.purchased);
             out.writeInt(SmsPurchase.purchaseCount);
             out.writeInt(selectedLevel);
-            out.writeInt(GameFlags.mode);
+            out.writeInt(Game.loadType);
             out.writeInt(Config.chapter);
             out.writeInt(Config.gold);
-            out.writeInt(Config.bestCombo);
-            out.writeInt(Config.bestScore);
-            out.writeLong(Config.records[3]);
-            out.writeInt(Config.experience);
-            out.writeLong(Config.records[0]);
-            out.writeLong(Config.records[1]);
-            out.writeLong(Config.records[4]);
-            out.writeLong(Config.records[5]);
-            out.writeLong(Config.records[6]);
-            out.writeLong(Config.records[7]);
+            out.writeInt((int) Config.savedStats[0]);
+            out.writeInt((int) Config.savedStats[1]);
+            out.writeLong(Config.savedStats[3]);
+            out.writeInt(Config.exp);
+            out.writeLong(Config.savedStats[0]);
+            out.writeLong(Config.savedStats[1]);
+            out.writeLong(Config.savedStats[4]);
+            out.writeLong(Config.savedStats[5]);
+            out.writeLong(Config.savedStats[6]);
+            out.writeLong(Config.savedStats[7]);
             out.writeInt(Config.strength);
             out.writeInt(Config.agility);
             out.writeInt(Config.vitality);
             out.writeInt(Config.intellect);
             out.writeInt(Config.attack);
-            out.writeInt(Config.defense);
+            out.writeInt((int) Config.savedStats[5]);
             out.writeInt(Config.speed);
             out.writeInt(Config.luck);
-            out.writeInt(Config.killCount);
-            out.writeLong(Config.records[12]);
-            out.writeInt(Config.deathCount);
-            out.writeLong(Config.records[2]);
-            out.writeLong(Config.records[9]);
-            out.writeLong(Config.records[15]);
+            out.writeInt((int) Config.savedStats[11]);
+            out.writeLong(Config.savedStats[12]);
+            out.writeInt((int) Config.savedStats[10]);
+            out.writeLong(Config.savedStats[2]);
+            out.writeLong(Config.savedStats[9]);
+            out.writeLong(Config.savedStats[15]);
         }catch(IOException e) {
             e.printStackTrace();
         }
@@ -1019,11 +1020,11 @@ public class GameState implements Runnable, CommandListener {
             int index = in.readInt();
             int count = in.readInt();
             GameItem item = new GameItem(index, (byte) type, subtype, count);
-            item.price = in.readInt();
+            item.price = (byte) in.readInt();
             item.grade = (byte) in.readInt();
             item.durability = in.readInt();
             item.maxDurability = in.readInt();
-            item.level = in.readInt();
+            item.level = (byte) in.readInt();
             item.bonusLevel = in.readShort();
             item.bound = in.readBoolean();
             item.identified = in.readBoolean();
@@ -1128,8 +1129,8 @@ public class GameState implements Runnable, CommandListener {
         try {
             out.writeInt(item.category);
             out.writeInt(item.subType);
-            out.writeInt(item.index);
-            out.writeInt(item.count);
+            out.writeInt(item.level);
+            out.writeInt(item.usesLeft);
             out.writeInt(item.price);
             out.writeInt(item.grade);
             out.writeInt(item.durability);
@@ -1270,10 +1271,10 @@ public class GameState implements Runnable, CommandListener {
     /**
      把本局得分插入对应的前十名排行榜(降序),有变化时存档,然后切换到结果界面
      */
-    public static void submitScore(boolean alternate) {
-        long score = MapObject.lastScore;
+    public static void saveGame(boolean alternate) {
+        long score = MapObject.totalScore;
         // Cleared first, so a repeated call submits 0.
-        MapObject.lastScore = 0L;
+        MapObject.totalScore = 0L;
         boolean inserted = false;
         // true selects scoresA, false selects scoresB.
         long[] scores = alternate ? scoresA : scoresB;
@@ -1293,8 +1294,8 @@ public class GameState implements Runnable, CommandListener {
             saveAll();
             returnToMain = alternate;
         }
-        screenManager.menu.showSecondScores = !alternate;
-        screenManager.menu.enterState((byte) 18, false);
+        screenManager.currentScreen.showSecondScores = !alternate;
+        screenManager.currentScreen.setScreen((byte) 18, false);
         returnToMain = true;
         changeScreen(true, false);
     }
@@ -1329,7 +1330,7 @@ public class GameState implements Runnable, CommandListener {
         out.write(settingBlocks[1]);
         out.write(settingBlocks[2]);
         out.writeByte(lastMode);
-        out.writeByte(curExp);
+        out.writeByte(lastLevel);
         return bytes.toByteArray();
     }
 
@@ -1411,20 +1412,20 @@ public class GameState implements Runnable, CommandListener {
             bankSlots[3] = shopList;
         }catch(Throwable thrown) {
             // Any failure, checked or not, is rethrown to the caller.
-            throw rethrow(thrown);
+            throw sneakyThrow(thrown);
         }
     }
 
     private static void initSplash() {
         // Runs once; later calls keep the first sprite and layer array.
         if(backSprite == null) {
-            int idx = RenderUtil.indexOfString("splash", Sprite.s_spriteName);
-            if(idx != -1 && Sprite.s_ani[idx] == null) {
-                Sprite.s_ani[idx] = Sprite.loadAnimation(Sprite.s_spriteName[idx]);
+            int idx = RenderUtil.indexOfString("splash", Sprite.spriteNames);
+            if(idx != -1 && Sprite.animations[idx] == null) {
+                Sprite.animations[idx] = Sprite.loadAnimation(Sprite.spriteNames[idx]);
             }
             backSprite = new MapObject();
             backSprite.fixedSprite = true;
-            backSprite.sprite = Sprite.s_ani[idx];
+            backSprite.sprite = Sprite.animations[idx];
             backSprite.playAction(1, 0, true, true);
             layers = new MapObject[3];
         }
@@ -1433,16 +1434,16 @@ public class GameState implements Runnable, CommandListener {
     private void initMap() {
         lineOffset = Font.getDefaultFont().getHeight();
         selectedLevel = -1;
-        screenManager.ready = false;
-        GameCanvas.transitionStep = 0;
-        int idx = RenderUtil.indexOfString("map", Sprite.s_spriteName);
+        ready = false;
+        RenderUtil.transitionStep = 0;
+        int idx = RenderUtil.indexOfString("map", Sprite.spriteNames);
         // The banner is built once; later calls reuse it.
         if(idx != -1 && bannerSprite == null) {
-            Sprite.s_ani[idx] = Sprite.loadAnimation(Sprite.s_spriteName[idx]);
+            Sprite.animations[idx] = Sprite.loadAnimation(Sprite.spriteNames[idx]);
             Sprite.loadedIds[0] = (byte) idx;
             bannerSprite = new MapObject();
             bannerSprite.fixedSprite = true;
-            bannerSprite.sprite = Sprite.s_ani[idx];
+            bannerSprite.sprite = Sprite.animations[idx];
             bannerSprite.playAction(1, bannerSprite.direction, true, true);
         }
         //最后一个地图标记的坐标
@@ -1451,13 +1452,13 @@ public class GameState implements Runnable, CommandListener {
         int menuIdx;
         // The backdrop is built only when the menu sprite is not already in Sprite.animations. If
         // another path loaded it first, backdrop stays null.
-        if(backdrop == null && (menuIdx = RenderUtil.indexOfString(Sprite.menuNames[0], Sprite.s_spriteName)) != -1 && Sprite.s_ani[menuIdx] == null) {
-            Sprite.s_ani[menuIdx] = Sprite.loadAnimation(Sprite.s_spriteName[menuIdx]);
+        if(backdrop == null && (menuIdx = RenderUtil.indexOfString(Sprite.menuNames[0], Sprite.spriteNames)) != -1 && Sprite.animations[menuIdx] == null) {
+            Sprite.animations[menuIdx] = Sprite.loadAnimation(Sprite.spriteNames[menuIdx]);
             // This overwrites the id stored for the banner above when both load in one call.
             Sprite.loadedIds[0] = (byte) menuIdx;
             backdrop = new MapObject();
             backdrop.fixedSprite = true;
-            backdrop.sprite = Sprite.s_ani[menuIdx];
+            backdrop.sprite = Sprite.animations[menuIdx];
         }
         if(backdrop != null) {
             tooltipOffset = backdrop.getFrameOffsets(popupWidth);
@@ -1465,7 +1466,7 @@ public class GameState implements Runnable, CommandListener {
     }
 
     private static void drawMenu(Graphics g) {
-        MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1,
+        MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1,
                              GameCanvas.screenHeight >> 1, 163, -1, -1, false, false);
         int frame = 0;
         // Rows are sound effects, music and canDraw, 55 px apart at -50, 5 and 60 from center.
@@ -1490,7 +1491,7 @@ public class GameState implements Runnable, CommandListener {
                     frame = 170;
                 }
             }
-            MapObject.drawFrame(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 30,
+            MapObject.drawSprite(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 30,
                                  (GameCanvas.screenHeight >> 1) - 50 + i * 55, frame, -1, 0, false, false);
         }
         if(autoPlay) {
@@ -1504,11 +1505,11 @@ public class GameState implements Runnable, CommandListener {
      * Draws one frame and returns the next index, wrapping to 0. An out-of-range input starts at
      * 0. With three frames, index 2 draws frameSet[2] and returns 0. An empty frameSet throws.
      */
-    private static int drawFrameCycle(Graphics g, int x, int y, int frameIdx, int[] frameSet) {
+    private static int drawStar(Graphics g, int x, int y, int frameIdx, int[] frameSet) {
         if(frameIdx >= frameSet.length) {
             frameIdx = 0;
         }
-        MapObject.drawFrame(bannerSprite.sprite, g, x, y, frameSet[frameIdx], 0, 0, false, false);
+        MapObject.drawSprite(bannerSprite.sprite, g, x, y, frameSet[frameIdx], 0, 0, false, false);
         frameIdx++;
         if(frameIdx >= frameSet.length) {
             frameIdx = 0;
@@ -1648,9 +1649,10 @@ public class GameState implements Runnable, CommandListener {
     this.menuIndex2 = 0;
     this.slots = new int[5];
 
-    centerX = (Main.canvasWidth >> 1) - GameCanvas.centerOffset;
+    centerX = (Main.screenWidth >> 1) - GameCanvas.marginX;
     GameObject.getText(53);
     this.screenWidth = GameCanvas.screenWidth;
+    this.width = GameCanvas.screenWidth;
     this.height = GameCanvas.screenHeight;
     if (compactMode) {
       lineSpacing = 12;
@@ -1673,9 +1675,9 @@ public class GameState implements Runnable, CommandListener {
           e.printStackTrace();
         }
 
-        GameCanvas.activeButtons = TouchRegion.confirmButtons;
+        GameCanvas.uiButtons = TouchRegion.confirmButtons;
 
-        prepareLogoScreen();
+        initSplash();
         screenManager.advanceLoading();
         return;
       case -2:
@@ -1717,7 +1719,7 @@ public class GameState implements Runnable, CommandListener {
   }
 
 
-  public void updateFrame() {
+  public void update() {
     long now = System.currentTimeMillis();
 
     tick();
@@ -1762,7 +1764,7 @@ public class GameState implements Runnable, CommandListener {
 
       if (selectedLevel != -1 && dialogMode == 0) {
         // A tap counts only inside a 30x30 box around the cursor, shifted by leftMargin.
-        if (tapPending && GameCanvas.isInside(GameCanvas.pointerX, GameCanvas.pointerY, this.cursorX - 10 - GameCanvas.leftMargin, this.cursorY - 10, 30, 30)) {
+        if (tapPending && GameCanvas.isInside(GameCanvas.pX, GameCanvas.pY, this.cursorX - 10 - GameCanvas.leftInset, this.cursorY - 10, 30, 30)) {
           dialogMode = 1;
         }
         tapPending = false;
@@ -1771,11 +1773,11 @@ public class GameState implements Runnable, CommandListener {
       // Without an open dialog the pointer drives the cursor, 20 pixels above the touch,
       // overriding key movement.
       if (dialogMode == 0) {
-        this.cursorX = GameCanvas.pointerX;
-        this.cursorY = GameCanvas.pointerY - 20;
+        this.cursorX = GameCanvas.pX;
+        this.cursorY = GameCanvas.pY - 20;
       } else if (doubleTapPending) {
         // A second tap inside the central 60x50 box confirms (mode 2), and anywhere else cancels.
-        if (GameCanvas.isInside(GameCanvas.pointerX, GameCanvas.pointerY, (GameCanvas.screenWidth >> 1) - 30 - GameCanvas.leftMargin, (GameCanvas.screenHeight >> 1) - 25, 60, 50)) {
+        if (GameCanvas.isInside(GameCanvas.pX, GameCanvas.pY, (GameCanvas.screenWidth >> 1) - 30 - GameCanvas.leftInset, (GameCanvas.screenHeight >> 1) - 25, 60, 50)) {
           dialogMode = 2;
         } else {
           dialogMode = 0;
@@ -1875,7 +1877,7 @@ public class GameState implements Runnable, CommandListener {
 
     if (this.gameState != -1 && this.gameState != -2) {
       if (this.gameState == 2) {
-        update();
+        updateMenu();
       }
 
       if (this.gameState == -3) {
@@ -1904,7 +1906,7 @@ public class GameState implements Runnable, CommandListener {
         }
 
         this.fromMenu = false;
-        this.currentTime += (long) GameCanvas.frameDelay;
+        this.currentTime += (long) GameCanvas.FRAME_RATE;
 
         // Steps at most once per 50 ms of accumulated frame time. Scrolling ends only when the
         // position is back at 0 and every story line has been shown. The position is then parked
@@ -2228,7 +2230,7 @@ public class GameState implements Runnable, CommandListener {
      * Builds the row layout for a menu state, saves the cursor of the state being left and, when
      * restore is true, brings back the saved cursor of the new state.
      */
-    public final void enterState(byte state, boolean restore) {
+    public final void setScreen(byte state, boolean restore) {
         textWidth = panelWidth - 40;
         // Lines of text that fit between the top and bottom margins after two option rows are
         // taken off.
@@ -2264,20 +2266,20 @@ public class GameState implements Runnable, CommandListener {
                 GameCanvas.setMode(2);
                 highlight = 0;
                 if (inLevel) {
-                    int spriteIndex = RenderUtil.indexOfString("mc", Sprite.s_spriteName);
-                    if (Sprite.s_ani[spriteIndex] == null) {
-                        Sprite.s_ani[spriteIndex] = Sprite.loadAnimation(Sprite.s_spriteName[spriteIndex]);
+                    int spriteIndex = RenderUtil.indexOfString("mc", Sprite.spriteNames);
+                    if (Sprite.animations[spriteIndex] == null) {
+                        Sprite.animations[spriteIndex] = Sprite.loadAnimation(Sprite.spriteNames[spriteIndex]);
                     }
                     if (spriteIndex != -1 && heroSprite == null) {
-                        (heroSprite = new MapObject()).visible = true;
-                        heroSprite.sprite = Sprite.s_ani[spriteIndex];
+                        (heroSprite = new MapObject()).drawable = true;
+                        heroSprite.sprite = Sprite.animations[spriteIndex];
                     }
                     GameCanvas.setMode(2);
                     if (Game.instance != null && null != Game.instance.player) {
                         if (Game.instance.player.role == 0) {
-                            heroSprite.playAction(1, 5, true, true);
+                            heroSprite.setAnimation(1, 5, true, true);
                         } else if (Game.instance.player.role == 1) {
-                            heroSprite.playAction(26, 5, true, true);
+                            heroSprite.setAnimation(26, 5, true, true);
                         }
                     }
                     baseRow = 11;
@@ -2315,7 +2317,7 @@ public class GameState implements Runnable, CommandListener {
                 GameCanvas.setMode(0);
                 Storage.reset();
                 for (int i1 = 0; i1 < 5; i1++) {
-                    slotPositions[i1] = GameCanvas.menuTop + i1 * 20;
+                    slotPositions[i1] = menuTop + i1 * 20;
                 }
                 setSoftKeys(true, true);
                 break;
@@ -2335,7 +2337,7 @@ public class GameState implements Runnable, CommandListener {
                 // Two lines are reserved for the page header and footer. A font height of 16 gives
                 // 230 / 16 - 2 = 12 lines per page.
                 rowsPerPage = 230 / RenderUtil.lineHeight - 2;
-                showText(Sprite.helpText, 56, false);
+                showText(Sprite.resultText, 56, false);
                 refreshPageLabel();
                 break;
             case 12:
@@ -2348,7 +2350,7 @@ public class GameState implements Runnable, CommandListener {
                     addLabel(58);
                     addLabel(99);
                     if (useStatusLabel) {
-                        firstItem = addOption(statusLabel(false));
+                        firstItem = addOption(getPlayerName(false));
                     } else {
                         firstItem = addOption(statusText);
                     }
@@ -2385,7 +2387,7 @@ public class GameState implements Runnable, CommandListener {
                     // replaces the active state.
                     if (exitMode == 1) {
                         setSoftKeys(true, true);
-                        saveProgress();
+                        savePlayer();
                         levelIndex = GameState.backupLevel;
                         stageIndex = startStage;
                         MapObject.clearAll();
@@ -2398,7 +2400,7 @@ public class GameState implements Runnable, CommandListener {
             case 16:
                 {
                     GameCanvas.setMode(0);
-                    if (Game.mode != 1) {
+                    if (Game.loadType != 1) {
                         // Stage indexes run 0..15. After the last stage a fixed label replaces
                         // text 113.
                         if (stageIndex + 1 < 16) {
@@ -2487,16 +2489,16 @@ public class GameState implements Runnable, CommandListener {
                     int spriteIndex;
                     // The menu sprite is loaded and built only while its sprite is not yet cached.
                     // Later entries reuse the existing menuSprite.
-                    if ((spriteIndex = RenderUtil.indexOfString(Sprite.defaultNames[0], Sprite.s_spriteName)) != -1 && Sprite.s_ani[spriteIndex] == null) {
-                        Sprite.s_ani[spriteIndex] = Sprite.loadAnimation(Sprite.s_spriteName[spriteIndex]);
+                    if ((spriteIndex = RenderUtil.indexOfString(Sprite.defaultNames[0], Sprite.spriteNames)) != -1 && Sprite.animations[spriteIndex] == null) {
+                        Sprite.animations[spriteIndex] = Sprite.loadAnimation(Sprite.spriteNames[spriteIndex]);
                         Sprite.loadedIds[0] = (byte) spriteIndex;
-                        (menuSprite = new MapObject()).visible = true;
-                        menuSprite.sprite = Sprite.s_ani[spriteIndex];
+                        (backdrop = new MapObject()).drawable = true;
+                        backdrop.sprite = Sprite.animations[spriteIndex];
                     }
-                    menuSprite.playAction(72, 5, true, true);
+                    backdrop.playAction(72, 5, true, true);
                     setSoftKeys(true, true);
                     animFrame = 0;
-                    Overlay.visible = true;
+                    overlayVisible = true;
                     break;
                 }
             case 23:
@@ -2525,7 +2527,7 @@ public class GameState implements Runnable, CommandListener {
                 baseRow = 38;
                 optionCount = 2;
                 // cursorRow also serves as the animation index of the menu sprite.
-                menuSprite.playAction(cursorRow, menuSprite.direction, true, true);
+                backdrop.playAction(cursorRow, backdrop.direction, true, true);
                 break;
             case 27:
                 GameCanvas.setMode(2);
@@ -2557,7 +2559,7 @@ public class GameState implements Runnable, CommandListener {
                         break;
                 }
                 optionCount = 2;
-                menuSprite.playAction(cursorRow, menuSprite.direction, true, true);
+                backdrop.playAction(cursorRow, backdrop.direction, true, true);
                 break;
             case 30:
                 GameCanvas.setMode(2);
@@ -2607,7 +2609,7 @@ public class GameState implements Runnable, CommandListener {
                 baseRow = 32;
                 optionCount = 2;
                 cursorRow = baseRow;
-                menuSprite.playAction(baseRow, 5, true, true);
+                backdrop.playAction(baseRow, 5, true, true);
                 GameCanvas.setMode(0);
                 break;
             case 38:
@@ -2635,11 +2637,11 @@ public class GameState implements Runnable, CommandListener {
                 optionCount = 2;
                 selectableCount = 2;
                 cursorRow = 40;
-                menuSprite.playAction(baseRow, 5, true, true);
+                backdrop.playAction(baseRow, 5, true, true);
                 break;
             case 40:
                 GameCanvas.setMode(2);
-                loadLevelByKey(pendingCode);
+                loadLevelByKey(levelCode);
                 // When applyCode leaves canExit false, the rest of the method is skipped. The
                 // layout is not rebuilt and lastState still names the previous state.
                 if (!canExit) {
@@ -2650,17 +2652,17 @@ public class GameState implements Runnable, CommandListener {
                 baseRow = 55;
                 optionCount = 2;
                 cursorRow = baseRow;
-                menuSprite.playAction(baseRow, 5, true, true);
+                backdrop.playAction(baseRow, 5, true, true);
                 GameCanvas.setMode(0);
                 break;
             case 44:
                 effectStep = 0;
-                menuSprite.playAction(74, menuSprite.direction, true, true);
+                backdrop.playAction(74, backdrop.direction, true, true);
                 (activePurchase = defaultPurchase).step = 0;
                 break;
             case 45:
                 panelStep = 0;
-                menuSprite.playAction(74, 5, true, true);
+                backdrop.playAction(74, 5, true, true);
                 break;
             case 46:
                 panelStep = 4;
@@ -2735,7 +2737,9 @@ public class GameState implements Runnable, CommandListener {
         }
         // -1 means no action is pending.
         pendingAction = -1;
-        GameCanvas.onStateEnter(GameState.lastKey);
+        // The canvas picks the touch buttons of a result page by its message frame.
+        screenId = currentItemId;
+        GameCanvas.selectButtons(GameState.lastKey);
     }
 
     private static void setSoftKeys(boolean left, boolean right) {
@@ -2858,33 +2862,41 @@ public class GameState implements Runnable, CommandListener {
             if (add) {
                 player.hp += item.hpBonus;
                 player.maxHp += item.hpBonus;
-                Config.attack += item.attackBonus;
-                Config.defense += item.defenseBonus;
+                Config.attack += item.attack;
+                player.defense += item.defense;
                 Config.agility += item.agilityBonus;
                 Config.luck += item.luckBonus;
-                player.critical += item.criticalBonus;
+                player.critical += item.critRate;
                 Config.dodge += item.dodgeBonus;
-                Config.accuracy += item.accuracyBonus;
+                Config.accuracy += item.hitBonus;
                 player.magic += item.magicBonus;
                 player.spirit += item.spiritBonus;
                 player.armor += item.armorBonus;
                 Config.delayPercent += item.delayPercent;
                 Config.speedPercent += item.speedPercent;
+                Config.lifeSteal += item.lifeSteal;
+                Config.manaGain += item.manaSteal;
+                Config.dropBonus += item.dropRate;
+                Config.goldBonus += item.extraGold;
             } else {
                 player.hp -= item.hpBonus;
                 player.maxHp -= item.hpBonus;
-                Config.attack -= item.attackBonus;
-                Config.defense -= item.defenseBonus;
+                Config.attack -= item.attack;
+                player.defense -= item.defense;
                 Config.agility -= item.agilityBonus;
                 Config.luck -= item.luckBonus;
-                player.critical -= item.criticalBonus;
+                player.critical -= item.critRate;
                 Config.dodge -= item.dodgeBonus;
-                Config.accuracy -= item.accuracyBonus;
+                Config.accuracy -= item.hitBonus;
                 player.magic -= item.magicBonus;
                 player.spirit -= item.spiritBonus;
                 player.armor -= item.armorBonus;
                 Config.delayPercent -= item.delayPercent;
                 Config.speedPercent -= item.speedPercent;
+                Config.lifeSteal -= item.lifeSteal;
+                Config.manaGain -= item.manaSteal;
+                Config.dropBonus -= item.dropRate;
+                Config.goldBonus -= item.extraGold;
             }
             // percent modifiers are stored in tenths of a percent
             player.moveInterval = (1000 + Config.speedPercent) * player.baseMoveInterval / 1000L;
@@ -2897,9 +2909,9 @@ public class GameState implements Runnable, CommandListener {
      * A null item only re-applies the currently equipped item. Stats change only when the slot
      * matches the role: role 0 uses slot 0 and role 1 uses slot 1.
      */
-    public static void equipItem(GameItem item, boolean equip) {
+    public static void refreshItem(GameItem item, boolean equip) {
         if (item == null) {
-            Config.refreshEquipment(Config.equippedItem);
+            Config.refreshEquipment(Config.equippedWeapon);
             return;
         }
         Config player = Game.instance.player;
@@ -2911,16 +2923,16 @@ public class GameState implements Runnable, CommandListener {
                 equippedPrimary = item;
             }
             if (Game.instance.player.role == 0 && item.category == 0) {
-                Config.equippedItem = equippedPrimary;
+                Config.equippedWeapon = equippedPrimary;
                 applyItemStats(player, item, true);
             } else if (Game.instance.player.role == 1 && item.category == 1) {
-                Config.equippedItem = GameState.equippedSecondary;
+                Config.equippedWeapon = GameState.equippedSecondary;
                 applyItemStats(player, item, true);
             }
             if (Config.autoEquip) {
                 item.equipped = true;
             }
-            Config.refreshEquipment(Config.equippedItem);
+            Config.refreshEquipment(Config.equippedWeapon);
             return;
         }
         // Unequipping only removes stats. The equipped references and the equipment refresh are
@@ -2942,21 +2954,21 @@ public class GameState implements Runnable, CommandListener {
         if (inLevel) {
             active = false;
             MapObject.setWorld(Game.instance);
-            ((Game) this).resetView(false);
+            ((Game) this).refresh(false);
             clearState();
             backSprite.playAction(13, backSprite.direction, true, false);
             resetEffects();
             // Animation 4 is set only when it is not already playing, so a running loop is not
             // restarted.
-            if (4 != backSprite.getActionId()) {
+            if (4 != backSprite.getAnimId()) {
                 backSprite.playAction(4, backSprite.direction, true, true);
             }
         }
-        enterState((byte) 0, false);
+        setScreen((byte) 0, false);
     }
 
 	public static boolean menuAnimation = false;
-	private static Resource resource;
+	public static GameState resource;
 	public boolean visible;
 	/**
 	 * Four banks each, chosen by listIndex. activeLists points at one of these two arrays or is
@@ -3190,7 +3202,7 @@ public class GameState implements Runnable, CommandListener {
 				break;
 			case 36:
 				baseRow = baseRow == 33 ? 32 : 33;
-				menuSprite.playAction(baseRow, 5, true, true);
+				backdrop.playAction(baseRow, 5, true, true);
 				return;
 			case 39:
 				if ((cursorRow += step) < baseRow) {
@@ -3198,18 +3210,18 @@ public class GameState implements Runnable, CommandListener {
 				} else if (cursorRow > baseRow + optionCount - 1) {
 					cursorRow = baseRow;
 				}
-				menuSprite.playAction(cursorRow, 5, true, true);
+				backdrop.playAction(cursorRow, 5, true, true);
 				return;
 			case 40:
 				// Left raises the x offset and right lowers it, five units per key.
 				mapOffsetX += left ? 5 : -5;
 				return;
 			case 42:
-				if (34 == menuSprite.getActionId()) {
-					menuSprite.playAction(35, 5, true, true);
+				if (34 == backdrop.getAnimId()) {
+					backdrop.playAction(35, 5, true, true);
 					return;
 				}
-				menuSprite.playAction(34, 5, true, true);
+				backdrop.playAction(34, 5, true, true);
 				return;
 			case 43:
 				if (left) {
@@ -3262,7 +3274,7 @@ public class GameState implements Runnable, CommandListener {
 					// While a game is active, down on menu item 8 is the only vertical key
 					// handled.
 					if (menuIndex == 8 && down) {
-						enterState((byte) 23, false);
+						setScreen((byte) 23, false);
 						return;
 					}
 					return;
@@ -3324,7 +3336,7 @@ public class GameState implements Runnable, CommandListener {
 					} else if (cursorRow > baseRow + optionCount - 1) {
 						cursorRow = baseRow;
 					}
-					menuSprite.playAction(cursorRow, 5, true, true);
+					backdrop.playAction(cursorRow, 5, true, true);
 				}
 				if (activeLists != null) {
 					selectedItem = (GameItem) activeLists[listIndex].get(itemIndex);
@@ -3344,7 +3356,7 @@ public class GameState implements Runnable, CommandListener {
 					// = 69.
 					int action = 66 + (settingIndex << 1);
 					int variant = Panel.altStyle ? 0 : 1;
-					menuSprite.playAction(action + variant, 5, true, true);
+					backdrop.playAction(action + variant, 5, true, true);
 					return;
 				}
 			case 23:
@@ -3390,7 +3402,7 @@ public class GameState implements Runnable, CommandListener {
 					itemIndex = 0;
 					// The list opens only when the bank's first item is non-null.
 					if ((selectedItem = (GameItem) activeLists[listIndex].get(itemIndex)) != null) {
-						enterState((byte) 5, false);
+						setScreen((byte) 5, false);
 						scrollOffset = 0;
 						itemIndex = 0;
 						// Entering the list moves actions 106 and 107 up by four, and handleBack
@@ -3405,13 +3417,13 @@ public class GameState implements Runnable, CommandListener {
 				return;
 			case 31:
 				if (down) {
-					enterState((byte) 3, false);
+					setScreen((byte) 3, false);
 					return;
 				}
 				return;
 			case 36:
 				cursorRow = cursorRow == 33 ? 32 : 33;
-				menuSprite.playAction(cursorRow, 5, true, true);
+				backdrop.playAction(cursorRow, 5, true, true);
 				return;
 			case 38:
 				{
@@ -3440,18 +3452,18 @@ public class GameState implements Runnable, CommandListener {
 					} else if (cursorRow > baseRow + optionCount - 1) {
 						cursorRow = baseRow;
 					}
-					menuSprite.playAction(cursorRow, 5, true, true);
+					backdrop.playAction(cursorRow, 5, true, true);
 					return;
 				}
 				return;
 			case 40:
 				break;
 			case 42:
-				if (34 == menuSprite.getActionId()) {
-					menuSprite.playAction(35, 5, true, true);
+				if (34 == backdrop.getAnimId()) {
+					backdrop.playAction(35, 5, true, true);
 					return;
 				}
-				menuSprite.playAction(34, 5, true, true);
+				backdrop.playAction(34, 5, true, true);
 				return;
 			case 43:
 				if (up) {
@@ -3499,7 +3511,7 @@ public class GameState implements Runnable, CommandListener {
 					((Game) this).leaveMenu();
 					return;
 				}
-				enterState((byte) 0, true);
+				setScreen((byte) 0, true);
 				return;
 			case 2:
 				return;
@@ -3516,13 +3528,13 @@ public class GameState implements Runnable, CommandListener {
 					return;
 				}
 				if (browsing) {
-					enterState((byte) 30, false);
+					setScreen((byte) 30, false);
 					if (panelAction == 116 || 117 == panelAction || panelAction == 110 || 111 == panelAction) {
 						panelAction -= 4;
 						selectedItem = null;
 					}
 				} else {
-					enterState((byte) 31, false);
+					setScreen((byte) 31, false);
 				}
 				// Screens 30 and 31 use panel actions four below the list actions. This undoes the
 				// +4 added on entry (106/107 to 110/111), once on each path.
@@ -3533,42 +3545,42 @@ public class GameState implements Runnable, CommandListener {
 				selectedItem = null;
 				return;
 			case 13:
-				saveState();
+				saveAll();
 				if (returnToSubmenu) {
 					returnToSubmenu = false;
-					enterState((byte) 1, false);
+					setScreen((byte) 1, false);
 					return;
 				}
-				enterState((byte) 0, true);
+				setScreen((byte) 0, true);
 				return;
 			case 14:
-				enterState((byte) 1, true);
+				setScreen((byte) 1, true);
 				break;
 			case 15:
-				enterState((byte) 0, true);
+				setScreen((byte) 0, true);
 				return;
 			case 17:
-				enterState((byte) 0, true);
+				setScreen((byte) 0, true);
 				return;
 			case 18:
-				leaveScreen();
+				returnOrFinish();
 				return;
 			case 19:
 				confirmPage();
 				return;
 			case 20:
-				saveState();
-				enterState((byte) 0, true);
+				saveAll();
+				setScreen((byte) 0, true);
 				return;
 			case 23:
 				panelAction = 104;
-				enterState((byte) 0, false);
+				setScreen((byte) 0, false);
 				return;
 			case 24:
 				iconPending = false;
 				iconIndex = -1;
 				handleIcons();
-				enterState((byte) 0, true);
+				setScreen((byte) 0, true);
 				return;
 			case 25:
 				keyOptions(5);
@@ -3583,60 +3595,60 @@ public class GameState implements Runnable, CommandListener {
 					Panel.setPage(2);
 					return;
 				}
-				enterState((byte) 23, false);
+				setScreen((byte) 23, false);
 				return;
 			case 28:
 				// A comparison returns to its list screen 38 rather than to screen 27.
 				if (comparing) {
-					enterState((byte) 38, true);
+					setScreen((byte) 38, true);
 					return;
 				}
-				enterState((byte) 27, true);
+				setScreen((byte) 27, true);
 				Panel.setPage(0);
-				menuSprite.playAction(cursorRow, menuSprite.direction, true, true);
+				backdrop.playAction(cursorRow, backdrop.direction, true, true);
 				return;
 			case 29:
 				clearPreview();
-				enterState((byte) 27, true);
-				menuSprite.playAction(cursorRow, menuSprite.direction, true, true);
+				setScreen((byte) 27, true);
+				backdrop.playAction(cursorRow, backdrop.direction, true, true);
 				return;
 			case 30:
 			case 31:
-				enterState((byte) 26, true);
-				menuSprite.playAction(cursorRow, menuSprite.direction, true, true);
+				setScreen((byte) 26, true);
+				backdrop.playAction(cursorRow, backdrop.direction, true, true);
 				return;
 			case 33:
-				enterState((byte) 32, false);
+				setScreen((byte) 32, false);
 				return;
 			case 34:
 			case 42:
 				((Game) this).leaveMenu();
 				return;
 			case 35:
-				enterState((byte) 34, true);
+				setScreen((byte) 34, true);
 				return;
 			case 36:
 				optionMode = false;
-				enterState((byte) 24, true);
+				setScreen((byte) 24, true);
 				return;
 			case 37:
 				optionMode = true;
 				baseRow = 32;
-				menuSprite.playAction(baseRow, 5, true, true);
-				enterState((byte) 36, false);
+				backdrop.playAction(baseRow, 5, true, true);
+				setScreen((byte) 36, false);
 				// For these item ids the option screen is skipped and the icon grid reopens
 				// directly.
 				if (currentItemId != 101 && currentItemId != 137 && currentItemId != 95 && currentItemId != 94 && currentItemId != 132) {
 					break;
 				}
 				optionMode = false;
-				enterState((byte) 24, true);
+				setScreen((byte) 24, true);
 				clearPreview();
 				return;
 			case 38:
 				// Restores the list position saved before comparing, then reselects that item from
 				// activeLists.
-				enterState((byte) 27, false);
+				setScreen((byte) 27, false);
 				itemIndex = savedItemIndex;
 				panelAction = savedPanelAction;
 				listIndex = savedListIndex;
@@ -3646,16 +3658,16 @@ public class GameState implements Runnable, CommandListener {
 				return;
 			case 39:
 				optionMode = false;
-				enterState((byte) 24, true);
+				setScreen((byte) 24, true);
 				return;
 			case 40:
-				enterState((byte) 0, true);
+				setScreen((byte) 0, true);
 				return;
 			case 41:
 				// The list screen reopens only if an item exists at the saved position in the
 				// equipment bank.
 				if ((selectedItem = (GameItem) (activeLists = equipBanks)[listIndex].get(itemIndex)) != null) {
-					enterState((byte) 5, false);
+					setScreen((byte) 5, false);
 					if (panelAction == 106 || 107 == panelAction) {
 						panelAction += 4;
 					}
@@ -3676,7 +3688,7 @@ public class GameState implements Runnable, CommandListener {
 				keyDialog(5);
 				return;
 			case 47:
-				enterState((byte) 44, false);
+				setScreen((byte) 44, false);
 				refreshInventory();
 				return;
 			case 48:
@@ -3685,22 +3697,22 @@ public class GameState implements Runnable, CommandListener {
 				if (inLevel) {
 					active = false;
 					MapObject.setWorld(Game.instance);
-					resetMenu();
+					clearState();
 					((Game) this).refresh(false);
-					resetWorld();
+					resetEffects();
 					backSprite.playAction(13, backSprite.direction, true, false);
 					refreshMenu();
-					if (4 != backSprite.getActionId()) {
+					if (4 != backSprite.getAnimId()) {
 						backSprite.playAction(4, backSprite.direction, true, true);
 					}
 				}
-				enterState((byte) 0, false);
+				setScreen((byte) 0, false);
 				return;
 			case 49:
 				((Game) this).leaveMenu();
 				return;
 			case 50:
-				enterState((byte) 43, false);
+				setScreen((byte) 43, false);
 				return;
 			case 52:
 				if (dialogType == 2) {
@@ -3777,7 +3789,26 @@ public class GameState implements Runnable, CommandListener {
 
     private Sprite[] textSprites;
 
-    public void update() {
+    public void updateMenu() {
+        autoPlay = inLevel;
+        // Touch regions leave their picks under the names below; here they become the menu's own
+        // cursors (an option frame, a settings row, a system-menu entry).
+        menuActive = inLevel;
+        menuObject = backdrop;
+        if (selectedOption > 0) {
+            cursorRow = selectedOption;
+            selectedOption = 0;
+        }
+        if (rowSelection >= 0) {
+            settingIndex = rowSelection;
+            rowSelection = -1;
+        }
+        if (choiceIndex >= 0) {
+            if (lastKey == 25) {
+                labelIndex = choiceIndex;
+            }
+            choiceIndex = -1;
+        }
         // lastKey picks which screen's input handling runs. On screen 11, each new nonzero key
         // state adds one character to keyBuffer, so holding a key down adds it only once.
         if (11 == lastKey) {
@@ -3801,14 +3832,14 @@ public class GameState implements Runnable, CommandListener {
                             if (j == 0) {
                                 // sentMilestone is static, so grant(100) is paid at most once per
                                 // run, however often the sequence is typed again.
-                                if (Game.activeSession != null && null != Game.activeSession.player && !sentMilestone) {
+                                if (Game.instance != null && null != Game.instance.player && !sentMilestone) {
                                     sentMilestone = true;
-                                    Game.activeSession.player.grant(100);
+                                    Game.instance.player.grant(100);
                                 }
-                            } else if (j == 1 && Game.activeSession != null && null != Game.activeSession.player) {
-                                Game.activeSession.player.cash = 10000;
-                                Game.activeSession.player.hp = 10000;
-                                Game.activeSession.player.mp = 10000;
+                            } else if (j == 1 && Game.instance != null && null != Game.instance.player) {
+                                Game.instance.player.gold = 10000;
+                                Game.instance.player.hp = 10000;
+                                Game.instance.player.curMana = 10000;
                             }
                         }
                     }
@@ -3837,7 +3868,7 @@ public class GameState implements Runnable, CommandListener {
             TouchRegion.selectedIndex = 0;
         }
         if (lastKey == -1) {
-            enterState((byte) 0, false);
+            setScreen((byte) 0, false);
         }
         if (lastKey == 2) {
             // Cooldowns fall by 6 per update. A value can dip below zero for one update before
@@ -4021,7 +4052,7 @@ public class GameState implements Runnable, CommandListener {
         }
         if (!autoPlay && keys != 0) {
             if (lastKey == 0) {
-                onAnyKey();
+                startGameOnce();
             }
         }
         if (isEffectPlaying) {
@@ -4030,7 +4061,7 @@ public class GameState implements Runnable, CommandListener {
             // is applied at that point, not when the effect starts.
             if (activeSprite != null && activeSprite.frameDone) {
                 isEffectPlaying = false;
-                Config.applyWeapon(Config.equippedWeapon);
+                Config.refreshEquipment(Config.equippedWeapon);
             }
         }
     }
@@ -4040,9 +4071,9 @@ public class GameState implements Runnable, CommandListener {
      */
     private void returnOrFinish() {
     	if (returnToMain) {
-            enterState((byte) 0, false);
+            setScreen((byte) 0, false);
         } else {
-            enterState((byte) 17, true);
+            setScreen((byte) 17, true);
         }
 
     	if (returnToMain) {
@@ -4082,7 +4113,7 @@ public class GameState implements Runnable, CommandListener {
             } else {
                 hasName = true;
             }
-            enterState((byte) 13, true);
+            setScreen((byte) 13, true);
         } else if (command == null) {
             defaultText = inputBox.getString();
         } else if (command == null) {
@@ -4140,7 +4171,7 @@ public class GameState implements Runnable, CommandListener {
         }
     }
 
-    private void drawItemStats(Graphics graphics) {
+    private void drawTopBar(Graphics graphics) {
         // Item stats are shown only on screens 5, 3, 27, 38 and 41. The money read-out below is
         // drawn on every screen.
         if (selectedItem2 != null && (5 == lastKey || lastKey == 3 || lastKey == 27 || lastKey == 38 || lastKey == 41)) {
@@ -4260,7 +4291,7 @@ public class GameState implements Runnable, CommandListener {
                 }
             }
         }
-        Sprite.drawText(graphics, backdrop.sprite, 70, new StringBuffer().append("").append(Config.money).toString(), centerX + countX, centerY + countY, 1, 5);
+        Sprite.drawText(graphics, backdrop.sprite, 70, new StringBuffer().append("").append(Config.gold).toString(), centerX + countX, centerY + countY, 1, 5);
     }
 
     // Draws a stat value with an up or down arrow against the compared value
@@ -4273,11 +4304,11 @@ public class GameState implements Runnable, CommandListener {
         }
         Sprite.drawText(graphics, backdrop.sprite, 70, text, x, y, 1, 5);
         if (value > compared) {
-            MapObject.drawFrame(graphics, backdrop.sprite, 140, 0, x + 45, y, false, false);
+            MapObject.drawPart(graphics, backdrop.sprite, 140, 0, x + 45, y, false, false);
             return;
         }
         if (value < compared) {
-            MapObject.drawFrame(graphics, backdrop.sprite, 145, 0, x + 45, y, false, false);
+            MapObject.drawPart(graphics, backdrop.sprite, 145, 0, x + 45, y, false, false);
         }
     }
     private int alphaCount;
@@ -4490,7 +4521,7 @@ public class GameState implements Runnable, CommandListener {
                 case 4:
                 case 6:
                     int k3 = i2 / 2 - 1;
-                    MapObject.drawFrame(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 55, k - 2, 152, -1, 0, false, false);
+                    MapObject.drawSprite(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 55, k - 2, 152, -1, 0, false, false);
                     if(gameitem.socketFilled[k3] && gameitem.socketed[k3] != null)
                     {
                         lastIconId = gameitem.socketed[k3].tier;
@@ -4724,7 +4755,7 @@ public class GameState implements Runnable, CommandListener {
             {
                 cardY += cellIndexes[i] / 5;
             }
-            Debug card = Config.descriptions[cardIndexes[i] - 1];
+            Debug card = Config.skillTable[cardIndexes[i] - 1];
             Sprite sprite = Sprite.cache[7][card.iconIndex];
             sprite.draw(g, cardX + 1, cardY + 1);
 //            -----------卡片上的数字-----------------
@@ -4734,7 +4765,7 @@ public class GameState implements Runnable, CommandListener {
                 Sprite.drawText(g, backdrop.sprite, 0x46, s, cardX + 1, (cardY + 15) + 1 + 1, 1, 5);
             }
 //            ---------------卡片置灰状态-----------------
-            if(card.stage == 0 && null != Game.instance.profile)
+            if(card.stage == 0 && null != Game.instance.player)
             {
                 Config.drawMark(g, cardX + 1, cardY + 2 - 1, 0x24);
             }
@@ -4888,7 +4919,7 @@ public class GameState implements Runnable, CommandListener {
      * Slots 0 and 1 count as unlocked once they hold at least 36 items, slot 2 at 60. Slot 3 needs
      * its first item to have 10 or more uses left, and any other index is false.
      */
-    public static boolean isSlotUnlocked(int i)
+    public static boolean isBagFull(int i)
     {
         boolean flag = false;
         if(i < 3)
@@ -5176,7 +5207,7 @@ public class GameState implements Runnable, CommandListener {
                             partEnd = 2;
                         }
                         if (-1 != partEnd) {
-                            MapObject.drawFrame(backdrop.sprite, graphics, (GameCanvas.screenWidth >> 1) + 55 + 13, y - 7 + RenderUtil.lineHeight * drawRow, 152, -1, 0, false, false);
+                            MapObject.drawSprite(backdrop.sprite, graphics, (GameCanvas.screenWidth >> 1) + 55 + 13, y - 7 + RenderUtil.lineHeight * drawRow, 152, -1, 0, false, false);
                             // The frame is drawn for every unlocked slot, but the gem icon is
                             // drawn only when the slot is flagged filled and holds an object.
                             if (item.socketFilled[partEnd] && item.socketed[partEnd] != null) {
@@ -5221,14 +5252,14 @@ public class GameState implements Runnable, CommandListener {
             name = name + GameState.colorWrap(-1, "Lv：" + skill.stage + "/20");
             name = name + GameState.colorWrap(-1, "类型：" + skill.kind);
             name = Config.playerLevel < skill.requiredLevel ? name + GameState.colorWrap(0xff0000, "需求等级：" + skill.requiredLevel) : name + GameState.colorWrap(-1, "需求等级：" + skill.requiredLevel);
-            name = name + GameState.colorWrap(-1, "耗蓝：" + skill.mpCost + " MP");
+            name = name + GameState.colorWrap(-1, "耗蓝：" + skill.power + " MP");
             name = name + GameState.colorWrap(-1, "前置技能：");
             // Each prerequisite is an id and a required level. Id -1 ends the list. If the first
             // entry is -1, a single "无" entry is written instead.
             for (int i = 0; i < skill.requirements.length; ++i) {
                 if (skill.requirements[i][0] != -1) {
                     // Prerequisites the player has not reached are shown in red.
-                    if (Config.skillTable[skill.requirements[i][0] - 1].level < skill.requirements[i][1]) {
+                    if (Config.skillTable[skill.requirements[i][0] - 1].stage < skill.requirements[i][1]) {
                         name = name + GameState.colorWrap(0xff0000, Debug.skillTitles[skill.requirements[i][0] - 1] + "(Lv:" + skill.requirements[i][1] + ")");
                         continue;
                     }
@@ -5271,13 +5302,13 @@ public class GameState implements Runnable, CommandListener {
         graphics.drawString("需求等级：" + skill.requiredLevel, startX, startY + lineHeight * 3, graphics.HCENTER | graphics.BOTTOM);
         graphics.setColor(0xffffff);
         drawRow++;
-        graphics.drawString("耗蓝：" + skill.mpCost + " MP", startX, startY + lineHeight * 4, graphics.HCENTER | graphics.BOTTOM);
+        graphics.drawString("耗蓝：" + skill.power + " MP", startX, startY + lineHeight * 4, graphics.HCENTER | graphics.BOTTOM);
         drawRow++;
         graphics.drawString("前置技能：", startX, startY + lineHeight * 5, graphics.HCENTER | graphics.BOTTOM);
         drawRow++;
         for (int i = 0; i < skill.requirements.length; ++i) {
             if (skill.requirements[i][0] != -1) {
-                if (Config.skillTable[skill.requirements[i][0] - 1].level < skill.requirements[i][1]) {
+                if (Config.skillTable[skill.requirements[i][0] - 1].stage < skill.requirements[i][1]) {
                     graphics.setColor(0xff0000);
                 }
                 graphics.drawString(Debug.skillTitles[skill.requirements[i][0] - 1] + "(Lv:" + skill.requirements[i][1] + ")", startX, startY + lineHeight * drawRow, graphics.HCENTER | graphics.BOTTOM);
@@ -5315,7 +5346,7 @@ public class GameState implements Runnable, CommandListener {
     /* 整体界面绘制调度 */
     private void drawScreen(Graphics g) {
         // 绘制背景
-        MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex3, -1, 0, false, false);
+        MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex3, -1, 0, false, false);
 
         // menuIndex3 selects both the backdrop frame drawn above and the panel drawn here.
         switch (menuIndex3) {
@@ -5382,9 +5413,9 @@ public class GameState implements Runnable, CommandListener {
                 int py = centerY - 90;
                 // Current life is clamped to max and written back to the hero, not only for
                 // display.
-                Game.session.hero.curLife = Game.session.hero.curLife > Game.session.hero.maxLife ? Game.session.hero.maxLife : Game.session.hero.curLife;
-                long l = Game.session.hero.curLife;
-                long l2 = Game.session.hero.maxLife;
+                Game.instance.player.life = Game.instance.player.life > Game.instance.player.maxLife ? Game.instance.player.maxLife : Game.instance.player.life;
+                long l = Game.instance.player.life;
+                long l2 = Game.instance.player.maxLife;
                 String s4 = l + "/" + l2;
                 Sprite.drawText(g, backdrop.sprite, 70, s4, px, py, 1, 5);
                 // Bar width is about 59 * cur / max, rounded. For 50/100: 50*255/100 = 127, then
@@ -5410,15 +5441,15 @@ public class GameState implements Runnable, CommandListener {
                 g.fillRect(px, py, px2, 4);
                 px = centerX - 67;
                 py = centerY + 53;
-                s4 = "" + Game.session.hero.strength;
+                s4 = "" + Game.instance.player.strength;
                 Sprite.drawText(g, backdrop.sprite, 70, s4, px, py, 1, 5);
-                s4 = "" + Game.session.hero.attackPower;
+                s4 = "" + Game.instance.player.hp;
                 Sprite.drawText(g, backdrop.sprite, 70, s4, px + 97, py, 1, 5);
-                s4 = "" + RenderUtil.formatPercent(Game.session.hero.critRate);
+                s4 = "" + RenderUtil.formatPercent(Game.instance.player.critical);
                 Sprite.drawText(g, backdrop.sprite, 70, s4, px, py + 23, 1, 5);
-                s4 = "" + RenderUtil.formatPercent(Game.session.hero.agilityValue);
+                s4 = "" + RenderUtil.formatPercent(Game.instance.player.agility);
                 Sprite.drawText(g, backdrop.sprite, 70, s4, px + 97, py + 23, 1, 5);
-                s4 = "" + RenderUtil.formatPercent(Game.session.hero.defensePower);
+                s4 = "" + RenderUtil.formatPercent(Game.instance.player.defense);
                 Sprite.drawText(g, backdrop.sprite, 70, s4, px, py + 46, 1, 5);
                 s4 = "" + Config.playerLevel;
                 Sprite.drawText(g, backdrop.sprite, 70, s4, centerX + 42, centerY + GameState.levelRowOffset, 1, 5);
@@ -5432,7 +5463,7 @@ public class GameState implements Runnable, CommandListener {
                 px2 = centerX - 74;
                 int py2 = centerY - 30;
                 // The figure shifts 15 px left for every animation other than 1.
-                if (backgroundLayer.getActionId() != 1) {
+                if (backgroundLayer.getAnimId() != 1) {
                     px2 -= 15;
                 }
                 backgroundLayer.drawAt(g, px2, py2, false, false, false);
@@ -5493,7 +5524,7 @@ public class GameState implements Runnable, CommandListener {
         // Key 37 draws the overlay frame effectId on top. Frame 23 also shows the skill info and
         // ends the frame there.
         if (37 == GameState.lastKey) {
-            MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameState.effectId, -1, 0, false, false);
+            MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameState.effectId, -1, 0, false, false);
             if (GameState.effectId == 23) {
                 this.drawCardInfo(g);
                 return;
@@ -5557,7 +5588,7 @@ public class GameState implements Runnable, CommandListener {
             );
             // scrollY goes in the x position and scrollX − 30 in the y position of the sprite
             // call, matching the argument order used by the other drawSprite calls.
-            MapObject.drawFrame(
+            MapObject.drawSprite(
                     bannerSprite.sprite,
                     graphics,
                     scrollY,
@@ -5678,8 +5709,8 @@ public class GameState implements Runnable, CommandListener {
      * the current state is finished, debugging is on, or the category is neither 0 nor 1.
      */
     public static void startEffect() {
-        if (selectedItem2 == null || Game.currentState.finished
-                || Debug.enabled) {
+        if (selectedItem2 == null || GameCanvas.instance.currentScreen.finished
+                || Debug.animating) {
             isEffectPlaying = false;
             return;
         }
@@ -5695,14 +5726,14 @@ public class GameState implements Runnable, CommandListener {
         // activeSprite is created only when the effect_19 animation is found and has not been
         // loaded yet. Otherwise the existing object is reused.
         if (activeSprite == null) {
-            int spriteIndex = RenderUtil.indexOfString("effect_19", Sprite.s_spriteName);
+            int spriteIndex = RenderUtil.indexOfString("effect_19", Sprite.spriteNames);
             if (-1 != spriteIndex
-                    && null == Sprite.s_ani[spriteIndex])
+                    && null == Sprite.animations[spriteIndex])
                 {
-                Sprite.s_ani[spriteIndex] = Sprite.loadAnimation(Sprite.s_spriteName[spriteIndex]);
+                Sprite.animations[spriteIndex] = Sprite.loadAnimation(Sprite.spriteNames[spriteIndex]);
                 activeSprite = new MapObject();
                 activeSprite.fixedSprite = true;
-                activeSprite.sprite = Sprite.s_ani[spriteIndex];
+                activeSprite.sprite = Sprite.animations[spriteIndex];
             }
         }
         isEffectPlaying = true;
@@ -5725,6 +5756,11 @@ public class GameState implements Runnable, CommandListener {
      */
     public final void renderScene(Graphics graphics) {
         if (dirty) return;
+        // The drawing code names the in-level flag, the selected item and the tab as below.
+        autoPlay = inLevel;
+        selectedItem2 = selectedItem;
+        menuIndex3 = menuIndex;
+        menuObject = backdrop;
         int startY = contentTop;
         needsRedraw = false;
         // Screen 15, the exit prompt, draws no rows, so startY stays at contentTop.
@@ -5744,18 +5780,18 @@ public class GameState implements Runnable, CommandListener {
                 } else {
                     // These chain animations: when animation 1 finishes, action 13 starts, and
                     // when animation 3 finishes, action 4 starts.
-                    if (1 == backSprite.getActionId()
+                    if (1 == backSprite.getAnimId()
                             && backSprite.frameDone) {
                         backSprite.playAction(13, 0, true, true);
                     }
-                    if (3 == backSprite.getActionId()
+                    if (3 == backSprite.getAnimId()
                             && backSprite.frameDone) {
                         backSprite.playAction(4, 0, true, true);
                     }
                     backSprite.drawAt(graphics, 0, 0, false, false, false);
                     // The floating layers are drawn only while the backdrop is not playing
                     // animation 1.
-                    if (1 != backSprite.getActionId()) {
+                    if (1 != backSprite.getAnimId()) {
                         for (int i = 0; i < layers.length; i++) {
                             // velX and velY hold a screen position, not a speed. A value of 0
                             // counts as unset and is rolled again, so a layer never stays at x or
@@ -5817,7 +5853,7 @@ public class GameState implements Runnable, CommandListener {
             case 29:
             case 31:
             case 38:
-                MapObject.drawFrame(
+                MapObject.drawSprite(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -5877,7 +5913,7 @@ public class GameState implements Runnable, CommandListener {
                 // hidden while the effect plays, because the effect overlay covers the screen.
                 if (lastKey == 29 || lastKey == 4) {
                     if (isGameOver) {
-                        MapObject.drawFrame(
+                        MapObject.drawSprite(
                                 backdrop.sprite,
                                 graphics,
                                 GameCanvas.screenWidth >> 1,
@@ -5889,7 +5925,7 @@ public class GameState implements Runnable, CommandListener {
                                 false
                         );
                     } else if (!isEffectPlaying) {
-                        MapObject.drawFrame(
+                        MapObject.drawSprite(
                                 backdrop.sprite,
                                 graphics,
                                 GameCanvas.screenWidth >> 1,
@@ -5996,7 +6032,7 @@ public class GameState implements Runnable, CommandListener {
             case 6:
             case 30:
             case 41:
-                MapObject.drawFrame(
+                MapObject.drawSprite(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -6045,7 +6081,7 @@ public class GameState implements Runnable, CommandListener {
                     // While the confirm dialog is open, the dialog frame and the item details are
                     // drawn. Otherwise only the cursor is drawn.
                     if (confirmOpen) {
-                        MapObject.drawFrame(
+                        MapObject.drawSprite(
                                 backdrop.sprite,
                                 graphics,
                                 GameCanvas.screenWidth >> 1,
@@ -6069,7 +6105,7 @@ public class GameState implements Runnable, CommandListener {
                     }
                 }
                 if (lastKey == 29 || lastKey == 6) {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backdrop.sprite,
                             graphics,
                             GameCanvas.screenWidth >> 1,
@@ -6084,7 +6120,7 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 11:
                 if (autoPlay) {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backdrop.sprite,
                             graphics,
                             GameCanvas.screenWidth >> 1,
@@ -6096,7 +6132,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                 } else {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backSprite.sprite,
                             graphics,
                             GameCanvas.screenWidth - 10,
@@ -6113,7 +6149,7 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 12:
                 if (autoPlay) {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backdrop.sprite,
                             graphics,
                             GameCanvas.screenWidth >> 1,
@@ -6125,7 +6161,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                 } else {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backSprite.sprite,
                             graphics,
                             GameCanvas.screenWidth - 10,
@@ -6152,7 +6188,7 @@ public class GameState implements Runnable, CommandListener {
                 // backSprite is drawn only when it exists, because the exit prompt can appear
                 // before it is set up.
                 if (backSprite != null) {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backSprite.sprite,
                             graphics,
                             15,
@@ -6163,7 +6199,7 @@ public class GameState implements Runnable, CommandListener {
                             false,
                             false
                     );
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backSprite.sprite,
                             graphics,
                             GameCanvas.screenWidth - 10,
@@ -6186,7 +6222,7 @@ public class GameState implements Runnable, CommandListener {
             case 34:
                 drawMenu(graphics);
                 if (!autoPlay) {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backSprite.sprite,
                             graphics,
                             GameCanvas.screenWidth - 10,
@@ -6200,7 +6236,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 break;
             case 23:
-                MapObject.drawFrame(
+                MapObject.drawSprite(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -6223,7 +6259,7 @@ public class GameState implements Runnable, CommandListener {
                         GameCanvas.screenHeight >> 1,
                         33
                 );
-                MapObject.drawFrame(
+                MapObject.drawSprite(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -6295,7 +6331,7 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 43:
                 graphics.setColor(0xFF0000);
-                MapObject.drawFrame(
+                MapObject.drawSprite(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -6329,7 +6365,7 @@ public class GameState implements Runnable, CommandListener {
                 Graphics g = graphics;
                 int y = centerY - 50;
                 if (backdrop != null) {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backdrop.sprite,
                             g,
                             centerX,
@@ -6423,7 +6459,7 @@ public class GameState implements Runnable, CommandListener {
             }
             case 47:
                 if (backdrop != null) {
-                    MapObject.drawFrame(
+                    MapObject.drawSprite(
                             backdrop.sprite,
                             graphics,
                             centerX,
@@ -6440,7 +6476,7 @@ public class GameState implements Runnable, CommandListener {
                 paintPanel(graphics);
                 break;
             case 49:
-                MapObject.drawFrame(
+                MapObject.drawSprite(
                         backdrop.sprite,
                         graphics,
                         centerX,
@@ -6489,7 +6525,7 @@ public class GameState implements Runnable, CommandListener {
                 );
                 break;
             case 50:
-                MapObject.drawFrame(
+                MapObject.drawSprite(
                         backdrop.sprite,
                         graphics,
                         centerX,
@@ -6529,7 +6565,7 @@ public class GameState implements Runnable, CommandListener {
                 );
                 break;
             case 52: {
-                MapObject.drawFrame(
+                MapObject.drawSprite(
                         backdrop.sprite,
                         graphics,
                         centerX,
@@ -6549,7 +6585,7 @@ public class GameState implements Runnable, CommandListener {
                 } else if (defensePower == 2) {
                     content1 = "100级为满级";
                     // Example: at Config.level 85 this shows 15 levels left.
-                    content2 = "您能再升" + (100 - Config.level) + "级";
+                    content2 = "您能再升" + (100 - Config.playerLevel) + "级";
                 } else if (defensePower == 3) {
                     content1 = "您等级已满";
                     content2 = "无法再购买等级";
@@ -6601,7 +6637,7 @@ public class GameState implements Runnable, CommandListener {
         // The effect overlay is drawn after the screen switch and the debug output, so it covers
         // every screen.
         if (isEffectPlaying) {
-            MapObject.drawFrame(
+            MapObject.drawSprite(
                     backdrop.sprite,
                     g,
                     GameCanvas.screenWidth >> 1,
@@ -6612,13 +6648,13 @@ public class GameState implements Runnable, CommandListener {
                     false,
                     false
             );
-            if (Game.currentState != null
-                    && null != Game.currentState.focusObject)
+            if (GameCanvas.instance.currentScreen != null
+                    && null != GameCanvas.instance.currentScreen.focusObject)
             {
                 // effectFrameId picks a frame from the focus object's sprite, set by startEffect
                 // according to the item category.
-                MapObject.drawFrame(
-                        Game.currentState.focusObject.sprite,
+                MapObject.drawSprite(
+                        GameCanvas.instance.currentScreen.focusObject.sprite,
                         g,
                         GameCanvas.screenWidth >> 1,
                         (GameCanvas.screenHeight >> 1) + 20,
@@ -6650,14 +6686,14 @@ public class GameState implements Runnable, CommandListener {
                 // The sprite is created lazily here too. On the frame that creates it nothing is
                 // drawn; drawing starts the next frame.
                 if (activeSprite == null) {
-                    int spriteIndex = RenderUtil.indexOfString("effect_19", Sprite.s_spriteName);
+                    int spriteIndex = RenderUtil.indexOfString("effect_19", Sprite.spriteNames);
                     if (-1 != spriteIndex
-                            && null == Sprite.s_ani[spriteIndex])
+                            && null == Sprite.animations[spriteIndex])
                     {
-                        Sprite.s_ani[spriteIndex] = Sprite.loadAnimation(Sprite.s_spriteName[spriteIndex]);
+                        Sprite.animations[spriteIndex] = Sprite.loadAnimation(Sprite.spriteNames[spriteIndex]);
                         activeSprite = new MapObject();
                         activeSprite.fixedSprite = true;
-                        activeSprite.sprite = Sprite.s_ani[spriteIndex];
+                        activeSprite.sprite = Sprite.animations[spriteIndex];
                         activeSprite.playAction(
                                 1,
                                 activeSprite.frameSet,
@@ -6700,6 +6736,27 @@ public class GameState implements Runnable, CommandListener {
 	public static SmsPurchase upgradeItem;
 
 	public static SmsPurchase activeItem;
+
+	// The activation item (the same as activeItem), which the level script asks for.
+	public static SmsPurchase defaultObject;
+
+	// An order was paid: the screen goes back to the state the order came from.
+	public final void finishPayment() {
+		resetInput();
+	}
+
+	// An order ended unpaid: nothing is granted, and the screen goes back as after a paid one.
+	public final void showFailure() {
+		resetInput();
+	}
+
+	// The activation asked for in a level was not paid: the level is left for the world map, so
+	// play does not go on past the script that asked for it.
+	public static void enterLevel() {
+		levelName = "map";
+		Game.instance.exitLevel(true);
+		Game.leaveLevel = true;
+	}
 
 	private static String description;
 	public static String itemTitle;
@@ -6839,7 +6896,14 @@ public class GameState implements Runnable, CommandListener {
 		return y;
 	}
 
-	public final void handleMainKey(int key) {
+	public final void keyShop(int key) {
+		// A touched row of the pause menu is taken as the cursor when it is selected.
+		if (firstOption >= 0) {
+			if (key == 4) {
+				mainCursor = firstOption;
+			}
+			firstOption = -1;
+		}
 		switch (key) {
 		case 0:
 			mainCursor--;
@@ -6857,12 +6921,12 @@ public class GameState implements Runnable, CommandListener {
 			switch (mainCursor) {
 			case 0:
 				if (activeItem.completed) {
-					enterState((byte)44, false);
+					setScreen((byte)44, false);
 					mainCursor = (mainCursor >= 2) ? 0 : mainCursor;
 					mainCursor = (mainCursor < 0) ? 1 : mainCursor;
 					break;
 				}
-				enterState((byte)50, false);
+				setScreen((byte)50, false);
 				mainCursor = (mainCursor >= 2) ? 0 : mainCursor;
 				mainCursor = (mainCursor < 0) ? 1 : mainCursor;
 				return;
@@ -6876,14 +6940,14 @@ public class GameState implements Runnable, CommandListener {
 			mainCursor = (mainCursor < 0) ? 1 : mainCursor;
 			break;
 		case 5:
-			((Game)this).onCancel();
+			((Game)this).togglePause();
 			break;
 		}
 		// Both wraps keep mainCursor in 0..1: 2 becomes 0 and -1 becomes 1.
 		mainCursor = (mainCursor >= 2) ? 0 : mainCursor;
 		mainCursor = (mainCursor < 0) ? 1 : mainCursor;
 	}
-	private void handleTabKey(int tab) {
+	private void keyOptions(int tab) {
 		switch (tab) {
 		case 0:
 			labelIndex--;
@@ -6904,24 +6968,24 @@ public class GameState implements Runnable, CommandListener {
 				// one, the player is saved at once and a confirmation text floats above them.
 				if (!recordStoreExists()) {
 					savePlayer();
-					MapObject.spawnFloatingText((byte)9, Game.instance.player.posX,
+					MapObject.spawnPopup((byte)9, Game.instance.player.posX,
 							Game.instance.player.posY + 51200, 20, -50, "存档成功");
 					((Game)this).processState();
 				} else {
-					enterState((byte)49, true);
+					setScreen((byte)49, true);
 				}
 				break;
 			case 1:
 				((Game)this).processState();
 				break;
 			case 2:
-				enterState((byte)34, true);
+				setScreen((byte)34, true);
 				break;
 			case 3:
-				enterState((byte)11, true);
+				setScreen((byte)11, true);
 				break;
 			case 4:
-				enterState((byte)42, true);
+				setScreen((byte)42, true);
 				backdrop.playAction(34, 5, true, true);
 				break;
 			}
@@ -6967,7 +7031,7 @@ public class GameState implements Runnable, CommandListener {
 	    graphics.setFont(RenderUtil.plainFont);
 
 	    if (backdrop != null) {
-	        MapObject.drawFrame(backdrop.sprite, graphics, centerX, centerY,
+	        MapObject.drawSprite(backdrop.sprite, graphics, centerX, centerY,
 	                182, 0, 0, false, false);
 	    }
 
@@ -6988,7 +7052,13 @@ public class GameState implements Runnable, CommandListener {
 	        yOffset + (1 + killCount) * ySpacing, false, false, false);
 	}
 	private static String[] shopNames;
-	public final void handleSubKey(int key) {
+	public final void keyInventory(int key) {
+		if (secondOption >= 0) {
+			if (key == 4) {
+				killCount = secondOption;
+			}
+			secondOption = -1;
+		}
 		switch (key) {
 		case 0:
 			killCount--;
@@ -7009,19 +7079,19 @@ public class GameState implements Runnable, CommandListener {
 				activeFont = freeItem;
 				activeFont.state = 0;
 				((GameState) Game.instance).dirty = !((GameState) Game.instance).dirty;
-				GameCanvas.activeButtons = TouchRegion.popupButtons;
+				GameCanvas.uiButtons = TouchRegion.popupButtons;
 				itemTitle = "金币红魂包";
 				break;
 			case 1:
 				if (levelItem.completed) {
 					defensePower = 1;
-					enterState((byte)52,
+					setScreen((byte)52,
 							false);
 					break;
 				}else{
 					activeFont = levelItem;
 					activeFont.state = 0;
-					enterState((byte)46, false);
+					setScreen((byte)46, false);
 					itemTitle = "满级神器大礼包";
 				}
 				break;
@@ -7031,13 +7101,13 @@ public class GameState implements Runnable, CommandListener {
 				// already 52.
 				if (Config.playerLevel > 95 && Config.playerLevel < 100 && lastKey != 52) {
 					defensePower = 2;
-					enterState((byte)52,
+					setScreen((byte)52,
 							false);
 					break;
 				}
 				if (Config.playerLevel == 100 && lastKey != 52) {
 					defensePower = 3;
-					enterState((byte)52,
+					setScreen((byte)52,
 							false);
 					break;
 				}
@@ -7045,7 +7115,7 @@ public class GameState implements Runnable, CommandListener {
 				activeFont.state = 0;
 				((GameState) Game.instance).dirty = !((GameState) Game.instance).dirty;
 				itemTitle = "等级提升";
-				GameCanvas.activeButtons = TouchRegion.popupButtons;			
+				GameCanvas.uiButtons = TouchRegion.popupButtons;			
 				break;
 			}
 			// This reads this instance's dirty flag, while the cases above toggle it on
@@ -7063,7 +7133,13 @@ public class GameState implements Runnable, CommandListener {
 		killCount = (killCount >= 3) ? 0 : killCount;
 		killCount = (killCount < 0) ? 2 : killCount;
 	}
-	public final void handlePackKey(int key) {
+	public final void keyStats(int key) {
+		if (thirdOption >= 0) {
+			if (key == 4) {
+				bossTimer = thirdOption;
+			}
+			thirdOption = -1;
+		}
 		switch (key) {
 		case 0:
 			bossTimer--;
@@ -7078,13 +7154,13 @@ public class GameState implements Runnable, CommandListener {
 			bossTimer++;
 			break;
 		case 4:
-			enterState((byte)46, false);
+			setScreen((byte)46, false);
 			break;
 		case 5:
 			if (-1 != lastFocus) {
-				enterState(lastFocus, false);
+				setScreen(lastFocus, false);
 			} else {
-				enterState((byte)44, false);
+				setScreen((byte)44, false);
 			}
 			break;
 		}
@@ -7094,7 +7170,7 @@ public class GameState implements Runnable, CommandListener {
 		bossTimer = (bossTimer < 0) ? 4 : bossTimer;
 	}
 
-	private void handleSideKey(int key) {
+	private void keyDialog(int key) {
 		switch (key) {
 		case 4: 
 			((GameState) Game.instance).dirty = !((GameState) Game.instance).dirty;
@@ -7104,9 +7180,9 @@ public class GameState implements Runnable, CommandListener {
 			break;
 		case 5:
 			if (-1 != lastFocus) {
-				enterState(lastFocus, false);
+				setScreen(lastFocus, false);
 			} else {
-				enterState((byte)44, false);
+				setScreen((byte)44, false);
 			}
 			break;
 		}
@@ -7116,9 +7192,9 @@ public class GameState implements Runnable, CommandListener {
 		actionHeldB = false;
 		actionHeldC = false;
 		if (-1 != lastFocus) {
-			enterState(lastFocus, false);
+			setScreen(lastFocus, false);
 		} else if (autoPlay) {
-			enterState((byte)44, false);
+			setScreen((byte)44, false);
 		}
 		// -1 marks that no state is waiting to be restored.
 		lastFocus = -1;
@@ -7136,7 +7212,7 @@ public class GameState implements Runnable, CommandListener {
 		if ((actionHeldA || actionHeldB) && activeItem.completed) {
 			killCount = 0;
 			lastKey = 45;
-			handleSubKey(4);
+			keyInventory(4);
 			clearHeldKeys();
 			return true;
 		} else {
@@ -7144,12 +7220,12 @@ public class GameState implements Runnable, CommandListener {
 			if (actionHeldC && canUseItem && activeItem.completed) {
 				killCount = 2;
 				lastKey = 45;
-				handleSubKey(4);
+				keyInventory(4);
 				clearHeldKeys();
 				return true;
 			}
 		}
-		enterState(lastFocus, false);
+		setScreen(lastFocus, false);
 		clearHeldKeys();
 		return false;
 	}
@@ -7172,7 +7248,7 @@ public class GameState implements Runnable, CommandListener {
 			case 3:
 			case 4: {
 				if (backdrop != null) {
-					MapObject.drawFrame(backdrop.sprite, graphics,
+					MapObject.drawSprite(backdrop.sprite, graphics,
 							centerX, centerY, 193, 0, 0, false, false);
 					MapObject.drawPart(graphics, backdrop.sprite, 590,
 							0, centerX - 90, centerY + 105 + 32,
@@ -7232,7 +7308,7 @@ public class GameState implements Runnable, CommandListener {
 
 			case 1: {
 				if (backdrop != null) {
-					MapObject.drawFrame(backdrop.sprite, graphics,
+					MapObject.drawSprite(backdrop.sprite, graphics,
 							centerX, centerY, 182, 0, 0, false, false);
 				}
 				yOffset += RenderUtil.lineHeight;
@@ -7261,7 +7337,7 @@ public class GameState implements Runnable, CommandListener {
 		} else if (lastKey == 46) {
 			int yOffset =centerY - 145 + RenderUtil.lineHeight;
 			if (backdrop != null) {
-				MapObject.drawFrame(backdrop.sprite, graphics, centerX, centerY, 193, 0,
+				MapObject.drawSprite(backdrop.sprite, graphics, centerX, centerY, 193, 0,
 						0, false, false);
 				MapObject.drawPart(graphics, backdrop.sprite, 590, 0,
 						centerX - 90, centerY + 105 + 32, false, false);
@@ -7340,11 +7416,11 @@ public class GameState implements Runnable, CommandListener {
 		// This runs only once, because active stays true afterwards, and only while the splash
 		// animation is 13.
 		if (!active && backSprite != null
-				&& 13 == backSprite.getActionId()) {
+				&& 13 == backSprite.getAnimId()) {
 			backSprite.playAction(3, 0, true, true);
-			menuIndex3 = 0;
+			menuIndex = 0;
 			active = true;
-			GameCanvas.activeButtons = TouchRegion.sideButtons;
+			GameCanvas.uiButtons = TouchRegion.sideButtons;
 		}
 	}
 	protected final boolean updateFrameTime() {
@@ -7378,11 +7454,11 @@ public class GameState implements Runnable, CommandListener {
 		// In drawMode 0 the splash appears only during autoPlay. Any other mode always draws it.
 		if (drawMode == 0) {
 			if (GameState.autoPlay) {
-				MapObject.drawFrame(backSprite.sprite, g, 0, 0, 66, -1,
+				MapObject.drawSprite(backSprite.sprite, g, 0, 0, 66, -1,
 						-1, false, false);
 			}
 		} else {
-			MapObject.drawFrame(backSprite.sprite, g, 0, 0, 66, -1,
+			MapObject.drawSprite(backSprite.sprite, g, 0, 0, 66, -1,
 					-1, false, false);
 		}
 	}
@@ -7449,7 +7525,7 @@ public class GameState implements Runnable, CommandListener {
    private static final int[] markedNodeColors;
    private static final int[] nodeColors2;
    private static final int[] markedNodeColors2;
-   public static Overlay overlay;
+   public static GameState overlay;
    private static DataInputStream packStream;
    private static String[] packNames;
    private static int[] packOffsets;
@@ -7460,9 +7536,9 @@ public class GameState implements Runnable, CommandListener {
    /**
     * While mail is pending, the overlay replaces the whole frame and no mode is painted.
     */
-   public void draw(Graphics graphics) {
+   public void paint(Graphics graphics) {
       if (hasMail) {
-         overlay.draw(graphics);
+         overlay.paint(graphics);
          return;
       }
       graphics.setFont(smallFont);
@@ -7480,7 +7556,7 @@ public class GameState implements Runnable, CommandListener {
                }
                graphics.setColor(-1);
                graphics.fillRect(0, 0, screenWidth, height);
-               ((Sprite) null).draw(graphics, screenWidth - ((Sprite) null).iWidth >> 1, height - ((Sprite) null).iHeight >> 1);
+               ((Sprite) null).draw(graphics, screenWidth - ((Sprite) null).width >> 1, height - ((Sprite) null).height >> 1);
                return;
             }
             // not loaded yet: falls through to the logo screen
@@ -7494,9 +7570,9 @@ public class GameState implements Runnable, CommandListener {
                   graphics.setColor(0);
                   // The backdrop colour follows the fade state; only the values 0 and 100 change
                   // it from black.
-                  if (Overlay.fadeState == 0) {
+                  if (fadeState == 0) {
                      graphics.setColor(16748544);
-                  } else if (Overlay.fadeState == 100) {
+                  } else if (fadeState == 100) {
                      graphics.setColor(16777215);
                   }
                   graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -7541,7 +7617,7 @@ public class GameState implements Runnable, CommandListener {
                } else {
                   offsetY = -4 * RenderUtil.lineHeight;
                }
-               if (storyImage != null && storyImage.iHeight != 2) {
+               if (storyImage != null && storyImage.height != 2) {
                   graphics.drawImage(storyImage.image, centerX, centerY - 50, 3);
                }
                // earlier lines are shown whole, the current one is typed out character by character
@@ -7674,7 +7750,7 @@ public class GameState implements Runnable, CommandListener {
                for (int i = 0; i < size; i++) {
                   wrapped[i] = (String) lines.elementAt(i);
                }
-               drawTextPage(graphics, wrapped);
+               paintExitMenu(graphics, wrapped);
                return;
             }
          case 4:
@@ -7683,7 +7759,7 @@ public class GameState implements Runnable, CommandListener {
                   int[] openColors = nodeColors;
                   int[] markedColors = markedNodeColors;
                   RenderUtil.clearScreen(graphics);
-                  MapObject.drawFrame(bannerSprite.sprite, graphics, 0, 0, 0, -1, 0, false, false);
+                  MapObject.drawSprite(bannerSprite.sprite, graphics, 0, 0, 0, -1, 0, false, false);
                   extraIndex = 0;
                   // Only nodeCount - 1 nodes get stars; the last node is drawn separately below
                   // with frame 9.
@@ -7733,7 +7809,7 @@ public class GameState implements Runnable, CommandListener {
                            break;
                      }
                   }
-                  MapObject.drawFrame(bannerSprite.sprite, graphics, TileMap.mapOffsets[TileMap.mapCount - 1][0],
+                  MapObject.drawSprite(bannerSprite.sprite, graphics, TileMap.mapOffsets[TileMap.mapCount - 1][0],
                         TileMap.mapOffsets[TileMap.mapCount - 1][1], 9, 0, 0, false, false);
                   // A map message replaces the tooltip, cursor and confirmation box for this
                   // frame.
@@ -7741,7 +7817,7 @@ public class GameState implements Runnable, CommandListener {
                      // The box is two characters wider than the message; 8 characters at charWidth
                      // 6 give 60 px.
                      int boxWidth = (TileMap.lastMapName.length() + 2) * RenderUtil.cjkCharWidth;
-                     RenderUtil.drawPanel(graphics, (GameCanvas.screenWidth - boxWidth) / 2,
+                     RenderUtil.drawBox(graphics, (GameCanvas.screenWidth - boxWidth) / 2,
                            (GameCanvas.screenHeight >> 1) - GameCanvas.screenWidth / 6, boxWidth, GameCanvas.screenWidth / 4);
                      RenderUtil.drawOutlinedString(graphics, TileMap.lastMapName, (GameCanvas.screenWidth >> 1) + 5,
                            (GameCanvas.screenHeight >> 1) - RenderUtil.lineHeight, 33, 16711680, 16777215);
@@ -7764,7 +7840,7 @@ public class GameState implements Runnable, CommandListener {
                         int boxX = tipX - tooltipOffset[0];
                         int boxY = tipY - tooltipOffset[1];
                         if (backdrop != null && tooltipOffset != null) {
-                           MapObject.drawFrame(backdrop.sprite, graphics, boxX, boxY, popupWidth, 0, 0, false, false);
+                           MapObject.drawSprite(backdrop.sprite, graphics, boxX, boxY, popupWidth, 0, 0, false, false);
                         }
                         int textY = boxY + RenderUtil.lineHeight + 2 + tooltipOffset[1];
                         int textX = boxX + tooltipOffset[0];
@@ -7817,7 +7893,7 @@ public class GameState implements Runnable, CommandListener {
                   // The cursor is drawn after the stars and tooltip so it stays on top.
                   bannerSprite.drawAt(graphics, cursorX, cursorY, false, false, false);
                   if (dialogMode == 1) {
-                     MapObject.drawFrame(Game.dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, 0, false, false);
+                     MapObject.drawSprite(Game.dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, 0, false, false);
                      graphics.setColor(-1);
                      graphics.drawString("\u662f\u5426\u8fdb\u5165", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 20, 17);
                      graphics.drawString("\u662f", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 5, 17);
@@ -7837,7 +7913,7 @@ public class GameState implements Runnable, CommandListener {
    public void run() {
       // A mode -3 screen only raises the canvas pause flag.
       if (gameState == -3) {
-         GameCanvas.isPaused = true;
+         GameCanvas.paused = true;
          return;
       }
       if (gameState != 0 && gameState != -1 && gameState != -2) {
@@ -7868,14 +7944,14 @@ public class GameState implements Runnable, CommandListener {
                int index;
                // Redirects are applied before levelCode is set, so levelCode holds the target
                // name.
-               if ((index = RenderUtil.indexOfString(levelName, Game.levelIds)) != -1 && Game.levelFlags[index]) {
+               if ((index = RenderUtil.indexOfString(levelName, Game.levelIds)) != -1 && Game.unlocked[index]) {
                   levelName = Game.linkedLevelIds[index];
                }
                levelCode = levelName;
                // openLevelStream consumes the header and sets levelType and levelVariant, so it
                // must run before the Engine constructor reads the rest of the stream.
                DataInputStream stream = openLevelStream(levelName);
-               unload();
+               release();
                level = new Game(stream, levelType, (byte) 0, levelVariant, false, (byte) 0);
                if (RenderUtil.indexOfString(levelName, Game.startLevels) != -1) {
                   level.special = true;
@@ -7900,12 +7976,12 @@ public class GameState implements Runnable, CommandListener {
                // offset of 3.
                textOffsetY = barHeight - smallFont.getHeight() >> 1;
                int index;
-               if ((index = RenderUtil.indexOfString("splash", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-                  Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+               if ((index = RenderUtil.indexOfString("splash", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+                  Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
                }
                if (backSprite == null) {
                   (backSprite = new MapObject()).fixedSprite = true;
-                  backSprite.sprite = Sprite.s_ani[index];
+                  backSprite.sprite = Sprite.animations[index];
                   backSprite.playAction(1, 0, true, true);
                }
                // The icons are rebuilt when they were never built or the first slot is empty; all
@@ -7915,16 +7991,16 @@ public class GameState implements Runnable, CommandListener {
                   for (int i = 0; i < layers.length; i++) {
                      layers[i] = new MapObject();
                      layers[i].fixedSprite = true;
-                     layers[i].sprite = Sprite.s_ani[index];
+                     layers[i].sprite = Sprite.animations[index];
                      layers[i].playAction(11, 0, true, true);
                   }
                }
             } catch (Exception e) {
                e.printStackTrace();
             }
-            menuSprites = Sprite.arraySprites[6];
+            menuSprites = Sprite.cache[6];
             selectMenu(3);
-            screenManager.bgm.play("t0", "midi", (byte) -1, true, (byte) 0);
+            screenManager.bgm.load("t0", "midi", (byte) -1, true, (byte) 0);
             screenManager.advanceLoading();
             // Set last, so the menu is not painted half-loaded.
             initialized = true;
@@ -7933,7 +8009,7 @@ public class GameState implements Runnable, CommandListener {
       }
       // The heavy loading runs only while the sprite tables are missing; later calls go straight
       // to the screen switch.
-      if (Sprite.arraySprites == null) {
+      if (Sprite.cache == null) {
          try {
             if (!packLoaded) {
                // The flag is set before reading, so a failed index read is not retried; its
@@ -8253,13 +8329,723 @@ public class GameState implements Runnable, CommandListener {
         this.activePanel = null;
         this.itemBitmaps = null;
         if (backSprite != null) {
-            backSprite.sprite.loadProject();
+            backSprite.sprite.releaseImages();
             backSprite.sprite = null;
             backSprite = null;
             // The splash animation is found by name so its cached slot can be cleared along with
             // the sprite.
-            int idx = RenderUtil.indexOfString("splash", Sprite.s_spriteName);
-            Sprite.s_ani[idx] = null;
+            int idx = RenderUtil.indexOfString("splash", Sprite.spriteNames);
+            Sprite.animations[idx] = null;
         }
+    }
+
+    // ---------------------------------------------------------------------------------------
+    // Names that Game, GameCanvas and the other classes use for GameState members, and the
+    // menu dispatchers that the key handlers above call.
+    // ---------------------------------------------------------------------------------------
+
+    /** The canvas, as Game names it. GameCanvas sets it together with screenManager. */
+    public static GameCanvas canvas;
+    /** The skill grid cells, as TouchRegion lays out its touch cells over them. */
+    public static final int[] gridSlots = cellIndexes;
+    /** The four bags, as GameItem, TouchRegion and MapObject name them. */
+    public static final ObjectList[] itemLists = bankSlots;
+    public static final ObjectList[] ownedItems = bankSlots;
+    public static final ObjectList[] bags = bankSlots;
+    /** The merchant's four stock lists, as TouchRegion names them. */
+    public static final ObjectList[] storeItems = equipBanks;
+    /** The text font of the dialogue and the loading screen. */
+    public static final Font font = smallFont;
+    /** The loading screen: bar length in percent and the length it runs to. */
+    public static int loadPercent;
+    public static int loadTarget;
+    /** The figure drawn on the loading screen. */
+    public static MapObject player;
+    /** HUD sprites of a level: icons, on-map icons and the digits font. */
+    public static MapObject hudIcons;
+    public static MapObject iconSet;
+    public static MapObject numberFont;
+    public static int menuTimer;
+    public static int lives;
+    public static int timeSlot;
+    public static int limitSlot;
+    public static boolean lackGold;
+    public static boolean lackSouls;
+    public static boolean deathNotified;
+    public static boolean subMenuOpen;
+    public static boolean weaponChanged;
+    public static int weaponChoice;
+    public static int playerType;
+    public static boolean showLoadingText;
+    public static boolean maxLevelReached;
+    public static boolean insufficientSlots;
+    public boolean suspended;
+    public int width;
+    public int offsetY;
+    /** Touch picks, taken over by updateMenu and the key handlers (-1 or 0: none). */
+    public static boolean menuActive;
+    public static MapObject menuObject;
+    public static int selectedOption;
+    public static int rowSelection = -1;
+    public static int choiceIndex = -1;
+    public static int firstOption = -1;
+    public static int secondOption = -1;
+    public static int thirdOption = -1;
+    /** Background of the first logo: 0 orange, 100 white, else black. */
+    public static int fadeState;
+    /** Set by the level script once the full-game offer may be shown. */
+    public static boolean ready;
+    /** Stage numbers of a script's "go to stage" action, which names the stage major_minor. */
+    public static int stageMajor;
+    public static int stageMinor;
+    /** The HUD's weapon button and its "change level" button, which level scripts swap. */
+    public static TouchRegion homeScreen;
+    public static TouchRegion gameScreen;
+    /** The screen drawn over a level while it is busy (an open order). */
+    public static GameState popup;
+    /** The soft-key icon beside the dialogue's key label. */
+    public static Sprite keyIcon;
+    /** Cheat: the player takes no damage. */
+    public static boolean noDamage;
+    /** Touch state read by GameCanvas. */
+    public int splashFrames;
+    public static int pageId;
+    public static int screenId;
+    public static int mapId;
+    public static boolean multiTouch;
+    public static boolean locked;
+    public static boolean hasItems;
+    public static TouchRegion selectedButton;
+    public static short[] selectedCell;
+    public static short[] defaultOffsets;
+
+    static {
+        // Captions of the five entries of the in-level system menu (state 25), in keyOptions order.
+        labels = new String[]{"\u5b58\u6863", pauseMenuItems[1], pauseMenuItems[3], pauseMenuItems[2], pauseMenuItems[4]};
+        // The star frame cycles of the world map are the frame sets of the first static block:
+        // frames 5..8, 10 and 11 of the map sprite (0 is the map, 9 the last node).
+        bonusColors = walkFrames;
+        nodeColors = attackFrames;
+        markedNodeColors = hurtFrames;
+        nodeColors2 = jumpFrames;
+        markedNodeColors2 = deathFrames;
+        // The two top-ten tables and the three save-slot blocks of the "all" store.
+        scoresA = new long[10];
+        scoresB = new long[10];
+        settingBlocks = slotProgress;
+    }
+
+    /**
+     * The OK key (5, fire or the left soft key) on the current menu state. Row menus pass the
+     * table row under the cursor; option menus act on cursorRow, the bags on the selected item
+     * and the title on menuIndex. The key is used up, so a held key acts once.
+     */
+    private void selectRow(int row) {
+        GameCanvas.keyState = 0;
+        Config hero = Game.instance != null ? Game.instance.player : null;
+        switch (lastKey) {
+            case 0:
+                if (inLevel) {
+                    // Tab 7 is the status page itself; 8, 9 and 10 open the bag, skills and map.
+                    if (menuIndex == 8) {
+                        setScreen((byte) 23, false);
+                    } else if (menuIndex == 9) {
+                        setScreen((byte) 24, false);
+                    } else if (menuIndex == 10) {
+                        setScreen((byte) 40, false);
+                    }
+                    return;
+                }
+                // Until the first key has brought the title menu in, there is nothing to pick.
+                if (!active) {
+                    return;
+                }
+                switch (menuIndex) {
+                    case 0:
+                        // New game: empty bags, the opening story, then the start level.
+                        Game.startNewGame();
+                        levelName = Game.startLevels[0];
+                        screenManager.currentScreen = new GameState((byte) 1);
+                        return;
+                    case 1:
+                        // Continue: the saved player, in the stage it was saved in.
+                        if (recordStoreExists()) {
+                            loadPlayer();
+                            levelName = levelCode;
+                            screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+                        }
+                        return;
+                    case 2:
+                        setScreen((byte) 20, false);
+                        return;
+                    case 3:
+                        setScreen((byte) 11, false);
+                        return;
+                    case 4:
+                        setScreen((byte) 12, false);
+                        return;
+                    case 5:
+                        setScreen((byte) 15, false);
+                        return;
+                    default:
+                        setScreen((byte) 1, false);
+                        return;
+                }
+            case 1:
+                // The sub-menu's entry is the player's name; state 13 comes back here.
+                returnToSubmenu = true;
+                setScreen((byte) 14, false);
+                return;
+            case 2:
+                // Developer screen: play the level whose code was typed.
+                levelName = levelCode;
+                screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+                return;
+            case 3:
+                // Own bag at the merchant: the first OK shows the sell option, the second sells.
+                if (selectedItem == null || selectedItem.equipped) {
+                    return;
+                }
+                if (!optionMode) {
+                    openOptions(48, 1);
+                    return;
+                }
+                Config.gold += selectedItem.hpBonus * selectedItem.usesLeft / 2;
+                removeSelected();
+                return;
+            case 5:
+                // Merchant stock: confirm the purchase in state 41.
+                if (selectedItem != null) {
+                    setScreen((byte) 41, false);
+                    actionPending = true;
+                }
+                return;
+            case 11:
+            case 12:
+                // OK turns the page like the right key (the help page also takes cheat digits).
+                moveHorizontal(false, true);
+                return;
+            case 13:
+                if (row == secondItem) {
+                    setScreen((byte) 14, false);
+                    return;
+                }
+                handleBack();
+                return;
+            case 14:
+                layoutInput();
+                screenManager.showTextBox(inputBox);
+                return;
+            case 15:
+                // The exit prompt with "visit" and "exit".
+                screenManager.currentScreen = new GameState((byte) 3, (byte) 0);
+                screenManager.advanceLoading();
+                return;
+            case 16:
+                // Stage result: on to the next scene.
+                ((Game) this).completeLevel(true, false);
+                return;
+            case 17:
+            case 29:
+            case 37:
+            case 40:
+            case 47:
+            case 48:
+            case 50:
+                // Pages and messages: OK leaves them like the back key.
+                handleBack();
+                return;
+            case 18:
+                returnOrFinish();
+                return;
+            case 19:
+                confirmPage();
+                return;
+            case 20:
+            case 34:
+                // Row 2 switches the third option; rows 0 and 1 switch sound effects or music
+                // off, or back on to full volume.
+                if (settingIndex == 2) {
+                    GameCanvas.canDraw = !GameCanvas.canDraw;
+                    return;
+                }
+                SoundTrack.sfxMode = settingIndex == 0;
+                boolean on = (settingIndex == 0 ? SoundTrack.sfxVolume : SoundTrack.musicVolume) > 0;
+                for (int i = 0; i < 5; i++) {
+                    SoundTrack.adjustVolume(on);
+                }
+                return;
+            case 23:
+                // The chosen bag opens as a grid of items (state 27).
+                activeLists = bankSlots;
+                setScreen((byte) 27, false);
+                return;
+            case 24:
+                if (iconIndex >= 0) {
+                    setScreen((byte) 36, false);
+                }
+                return;
+            case 25:
+                keyOptions(4);
+                return;
+            case 26:
+                // Buy (38) opens the merchant's stock tabs, sell (39) the own bags.
+                browsing = cursorRow == baseRow;
+                activeLists = browsing ? equipBanks : bankSlots;
+                listIndex = 0;
+                setScreen(browsing ? (byte) 30 : (byte) 31, false);
+                panelAction = baseRow;
+                return;
+            case 27:
+                selectItemOption(hero);
+                return;
+            case 28:
+                confirmItemAction(hero);
+                return;
+            case 30:
+            case 31:
+                // OK enters the chosen list, like the down key.
+                moveVertical(false, true);
+                return;
+            case 36:
+                // Option 32 shows the skill's details, 33 its upgrade cost.
+                if (cursorRow == 32) {
+                    currentItemId = 0;
+                    effectId = 23;
+                    setScreen((byte) 37, false);
+                } else {
+                    setScreen((byte) 39, false);
+                }
+                return;
+            case 38:
+                // The soul stone to put into the weapon: its cost is confirmed in state 28.
+                if (selectedItem != null) {
+                    subMode = 3;
+                    cellWidth = 3;
+                    comparing = true;
+                    optionMode = true;
+                    setScreen((byte) 28, false);
+                }
+                return;
+            case 39:
+                if (cursorRow != baseRow) {
+                    handleBack();
+                    return;
+                }
+                // Skill upgrade; the result is shown as a message frame in state 37.
+                int result = Config.skillTable[cardIndexes[iconIndex] - 1].levelUp();
+                currentItemId = effectId = result == 0 ? 101 : result == -1 ? 137 : result == -2 ? 95 : result == -3 ? 94 : 132;
+                setScreen((byte) 37, false);
+                return;
+            case 41:
+                // Buy confirm: the first option buys when the gold suffices and the bag has room.
+                if (cursorRow == baseRow && selectedItem != null && !isBagFull(selectedItem.category)) {
+                    int price = selectedItem.category == 3 ? selectedItem.hpBonus * (10 - selectedItem.usesLeft) : selectedItem.hpBonus;
+                    if (Config.gold >= price) {
+                        Config.gold -= price;
+                        GameItem potion = (GameItem) bankSlots[3].get(0);
+                        if (selectedItem.category == 3 && potion != null) {
+                            // Potions share one bag entry, which is filled up to ten uses.
+                            potion.usesLeft = 10;
+                        } else {
+                            bankSlots[selectedItem.category].add(GameItem.copy(selectedItem, true));
+                        }
+                    }
+                }
+                actionPending = false;
+                handleBack();
+                return;
+            case 42:
+                // "Back to the title?": frame 34 is yes. The level is left with its progress
+                // kept, and the menu host opens state 0.
+                if (backdrop.getAnimId() == 34) {
+                    lastKey = -1;
+                    ((Game) this).refresh(true);
+                    return;
+                }
+                handleBack();
+                return;
+            case 43:
+                keyShop(4);
+                return;
+            case 44:
+                keyInventory(4);
+                return;
+            case 45:
+                keyStats(4);
+                return;
+            case 46:
+            case 52:
+                keyDialog(4);
+                return;
+            case 49:
+                // Overwrite the existing save.
+                savePlayer();
+                MapObject.spawnPopup((byte) 9, hero.posX, hero.posY + 51200, 20, -50, "\u5b58\u6863\u6210\u529f");
+                ((Game) this).processState();
+                return;
+            default:
+                return;
+        }
+    }
+
+    // Shows an item's option list: count options whose menu frames start at first.
+    private void openOptions(int first, int count) {
+        optionMode = true;
+        cursorRow = baseRow = first;
+        optionCount = count;
+        backdrop.playAction(first, 5, true, true);
+        GameCanvas.selectButtons(lastKey);
+    }
+
+    // Takes the selected item out of its bag and selects the next one.
+    private void removeSelected() {
+        bankSlots[listIndex].removeAt(itemIndex);
+        if (itemIndex >= bankSlots[listIndex].size() && itemIndex > 0) {
+            itemIndex--;
+        }
+        updateScroll();
+        selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+        optionMode = false;
+        GameCanvas.selectButtons(lastKey);
+    }
+
+    /**
+     * State 27: the first OK shows the options of the selected item, the next one acts on the
+     * option under the cursor. Weapons offer frames 1-5 (equip, upgrade, socket, details, drop),
+     * or 6-8 once equipped (upgrade, socket, details); soul stones 27-28 (details, drop);
+     * potions 30-31 (use, drop).
+     */
+    private void selectItemOption(Config hero) {
+        GameItem item = selectedItem;
+        if (item == null) {
+            return;
+        }
+        if (!optionMode) {
+            if (item.category == 2) {
+                openOptions(27, 2);
+            } else if (item.category == 3) {
+                openOptions(30, 2);
+            } else if (item.equipped) {
+                openOptions(6, 3);
+            } else {
+                openOptions(1, 5);
+            }
+            return;
+        }
+        switch (cursorRow) {
+            case 1: {
+                // Equip in the slot of the item's kind; the effect ends with the weapon applied.
+                GameItem old = item.category == 0 ? equippedPrimary : equippedSecondary;
+                if (old != null) {
+                    refreshItem(old, false);
+                    old.equipped = false;
+                }
+                refreshItem(item, true);
+                item.equipped = true;
+                optionMode = false;
+                GameCanvas.selectButtons(lastKey);
+                selectedItem2 = item;
+                startEffect();
+                return;
+            }
+            case 2:
+            case 6:
+                subMode = 2;
+                cellWidth = 2;
+                item.refreshStats(false);
+                setScreen((byte) 28, false);
+                return;
+            case 3:
+            case 7:
+                combiner = item;
+                setScreen((byte) 38, false);
+                return;
+            case 4:
+            case 8:
+            case 27:
+                currentItemId = 0;
+                effectId = 23;
+                setScreen((byte) 29, false);
+                return;
+            case 30:
+                item.consume(0, listIndex, itemIndex);
+                optionMode = false;
+                GameCanvas.selectButtons(lastKey);
+                selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                return;
+            default:
+                // Drop, after the confirm of state 28.
+                subMode = 1;
+                setScreen((byte) 28, false);
+                return;
+        }
+    }
+
+    /**
+     * State 28 confirms an upgrade (subMode 2), a socketing (3) or a drop (1). Results are message
+     * frames shown in state 29: 101 upgraded, 100 socketed, 94 too little gold, 95 too few souls,
+     * 132 nothing more to add.
+     */
+    private void confirmItemAction(Config hero) {
+        int result;
+        if (subMode == 2) {
+            result = selectedItem.upgrade(hero);
+            result = result == -1 ? 101 : result == 0 ? 132 : result == 1 ? 94 : 95;
+            if (result == 101) {
+                selectedItem2 = selectedItem;
+                startEffect();
+            }
+        } else if (subMode == 3) {
+            result = combiner.socketItem(hero, selectedItem);
+            // Back to the weapon's own bag, as the back key of state 38 does.
+            listIndex = savedListIndex;
+            itemIndex = savedItemIndex;
+            panelAction = savedPanelAction;
+            scrollOffset = savedScrollOffset;
+            selectedItem = combiner;
+            comparing = false;
+            bankSaved = false;
+        } else {
+            if (!selectedItem.equipped) {
+                removeSelected();
+            }
+            optionMode = false;
+            setScreen((byte) 27, false);
+            return;
+        }
+        currentItemId = effectId = result;
+        setScreen((byte) 29, false);
+    }
+
+    /** One loading step is done: the bar shows loadProgress out of loadTotal. */
+    public static void showProgress() {
+        if (loadTotal > 0) {
+            loadPercent = loadProgress * 100 / loadTotal;
+        }
+        screenManager.repaint();
+    }
+
+    /** The title shows its highlighted entry as splash action menuIndex + 4. */
+    private static void refreshMenu() {
+        if (active) {
+            backSprite.playAction(menuIndex + 4, 0, true, true);
+        }
+    }
+
+    /** A short message under the in-level menu, such as the map tab's hint. */
+    private static void showPrompt(String text) {
+        if (text != null) {
+            statusText = text;
+            statusTimer = 0;
+            statusVisible = true;
+        }
+    }
+
+    /** Name entry: left and right pick the input mode (any, digits, letters) of the text box. */
+    private void updateTab() {
+        inputMode = (byte) tabIndex;
+        layoutInput();
+    }
+
+    /** Builds the name entry's text box and shows the name typed so far in its row. */
+    private void layoutInput() {
+        if (okCommand == null) {
+            okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+            cancelCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
+        }
+        String name = hasName ? inputName : "";
+        itemTexts[firstItem] = name;
+        int constraints = inputMode == 1 ? TextField.NUMERIC : TextField.ANY;
+        inputBox = new TextBox(GameObject.getText(100), name, 8, constraints);
+        inputBox.addCommand(okCommand);
+        inputBox.addCommand(cancelCommand);
+        inputBox.setCommandListener(this);
+    }
+
+    /** The debug switch of the cheat code: buttons stay drawn and touch sends select. */
+    private static void setDebug(boolean on) {
+        Debug.animating = on;
+    }
+
+    /** A confirming text page (state 19) goes back to the state that asked for it. */
+    private void confirmPage() {
+        if (pendingState != -1) {
+            byte state = pendingState;
+            pendingState = -1;
+            setScreen(state, true);
+            return;
+        }
+        setScreen((byte) 0, true);
+    }
+
+    /** Drops the result or detail frame of states 29 and 37. */
+    private static void clearPreview() {
+        effectId = 0;
+        currentItemId = 0;
+        isGameOver = false;
+    }
+
+    /** The shop list starts again at its first product. */
+    private static void refreshInventory() {
+        killCount = 0;
+    }
+
+    /** Leaves the menus in their start state: no options, no pending action, no state. */
+    private static void clearState() {
+        optionMode = false;
+        actionPending = false;
+        panelAction = 104;
+        menuIndex = 7;
+        lastKey = -1;
+    }
+
+    /** Stops the item effect overlay. */
+    private static void resetEffects() {
+        isEffectPlaying = false;
+        effectTimer = 0;
+    }
+
+    /** After a score was entered, the canvas takes the menu's touch buttons and drops the key. */
+    private static void changeScreen(boolean menu, boolean keepKeys) {
+        if (!keepKeys) {
+            GameCanvas.keyState = 0;
+        }
+        if (menu) {
+            GameCanvas.selectButtons(lastKey);
+        }
+    }
+
+    /** The four sections of the player record, in the order loadGame reads them. */
+    private static void writeHeroData(DataOutputStream out) {
+        writeMarkers(out);
+    }
+
+    private static void writeItemData(DataOutputStream out) {
+        writeStats(out);
+    }
+
+    private static void writeSkillData(DataOutputStream out) {
+        writeBanks(out);
+    }
+
+    private static void writeQuestData(DataOutputStream out) {
+        writeCompanions(out);
+    }
+
+    /** Rethrows any throwable unchecked: errors and runtime exceptions as they are. */
+    private static RuntimeException sneakyThrow(Throwable thrown) {
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
+    }
+
+    /** The menu sprites of a level's menus (backdrop) are loaded before the level. */
+    private static void preloadImages() {
+        int idx;
+        if (backdrop == null && (idx = RenderUtil.indexOfString(Sprite.menuNames[0], Sprite.spriteNames)) != -1) {
+            if (Sprite.animations[idx] == null) {
+                Sprite.animations[idx] = Sprite.loadAnimation(Sprite.spriteNames[idx]);
+            }
+            backdrop = new MapObject();
+            backdrop.fixedSprite = true;
+            backdrop.sprite = Sprite.animations[idx];
+        }
+    }
+
+    /** The menu host's sprite set also gives the arrows of overlong row lists, from index first. */
+    private void selectMenu(int first) {
+        if (menuSprites != null && menuSprites.length > first + 1) {
+            arrowSprites = new Sprite[]{menuSprites[first], menuSprites[first + 1]};
+        }
+    }
+
+    /**
+     * A state that lists selectable rows opens with its row window at the top and the cursor on
+     * the first row. Option states keep baseRow, which is their menu frame.
+     */
+    private void updateScroll(boolean reset) {
+        for (int row = 0; row < rowCount; row++) {
+            if (rowTypes[row] == 1 || rowTypes[row] == 2) {
+                if (reset) {
+                    cursorRow = 0;
+                    baseRow = 0;
+                }
+                return;
+            }
+        }
+    }
+
+    /** The level's menus start on the status tab with nothing open. */
+    /**
+     * The paid revive: when the gold or the souls fall short, the gold and soul pack is ordered
+     * instead, and the revive waits for it. Returns whether an order was opened.
+     */
+    public boolean tryPurchase(byte kind) {
+        if (!lackGold && !lackSouls) {
+            return false;
+        }
+        lackGold = lackSouls = false;
+        activeFont = revivePurchase;
+        dirty = true;
+        SmsPurchase.showOrder();
+        return true;
+    }
+
+    public static void initHud() {
+        clearState();
+        resetEffects();
+    }
+
+    /** Gives the player a copy of item template index in bag. */
+    public static void addItem(int bag, int index, boolean fullCopy) {
+        bankSlots[bag].add(GameItem.copy(GameItem.itemTemplates[index], fullCopy));
+    }
+
+    /** After an item changed, the equipped item is applied again. */
+    public static void refresh() {
+        refreshItem(null, true);
+    }
+
+    /** The loading screen's map preview shows the current level's place. */
+    public static void drawBackdrop(MapObject backdrop) {
+        if (backdrop != null && bannerSprite != null && levelCode != null) {
+            loadLevelByKey(levelCode);
+        }
+    }
+
+    /**
+     * Start-up, once the canvas and its HUD buttons exist: the settings, score tables and save
+     * slots are read, and the two swappable HUD buttons are looked up.
+     */
+    public static void start() {
+        loadSettings();
+        homeScreen = GameCanvas.btnWeapon;
+        for (int i = 0; i < GameCanvas.sprites.size(); i++) {
+            TouchRegion region = (TouchRegion) GameCanvas.sprites.get(i);
+            if (region.tag.equals("btnChangeLevel")) {
+                gameScreen = region;
+            }
+        }
+    }
+
+    /** A level script shows (true) or hides (false) a HUD button; null is ignored. */
+    public static void setScreen(TouchRegion button, boolean shown) {
+        if (button != null) {
+            if (shown) {
+                button.register();
+            } else {
+                button.unregister();
+            }
+        }
+    }
+
+    /** After a full-screen picture of a level script, the level's music starts again. */
+    public static void reload() {
+        screenManager.bgm.reload();
     }
 }

@@ -6,9 +6,10 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Main extends MIDlet {
 
-    public static final int canvasWidth = 640;
-    public static final int canvasHeight = 360;
+    public static final int screenWidth = 640;
+    public static final int screenHeight = 360;
     public static Main midlet;
+    public static Main instance;
     public static boolean running;
     /**
      * GameCanvas.keys lists the keypad digits with 2 as up and 8 as down, which is this layout.
@@ -17,7 +18,7 @@ public final class Main extends MIDlet {
     private GameCanvas canvas;
 
     public Main() {
-        midlet = this;
+        midlet = instance = this;
     }
 
     protected void startApp() {
@@ -41,5 +42,10 @@ public final class Main extends MIDlet {
     /** Ends the game loop, which then stops the music and destroys the MIDlet. */
     public static void exit() {
         running = false;
+    }
+
+    /** Ends the application, as exit does. */
+    public static void exitApp() {
+        exit();
     }
 }

@@ -64,6 +64,12 @@ public class MapObject {
     public static byte[] columnHeights;
     private static int[][] lineTable;
     public static MapObject mountedObject;
+    public static MapObject focus;
+    // enemies killed and enemies that got away in the current level
+    public static int kills;
+    public static int escapes;
+    // set on a unit whose scripted actions take their hit count from its combo table
+    public boolean paused;
     public static Game world;
     private static Random rng = new Random();
     public boolean drawable = true;
@@ -82,7 +88,7 @@ public class MapObject {
     private boolean collided;
     public boolean useCollision;
     public boolean initialized;
-    private boolean redraw = true;
+    public static boolean redraw = true;
     public byte kind = 0;
     private byte spawnFrame;
     public byte frameSet = 2;
@@ -230,10 +236,10 @@ public class MapObject {
                     fixedSprite = true;
                     this.frameIndex = frame;
                     int index;
-                    if ((index = RenderUtil.indexOfString("mc2", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-                        Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+                    if ((index = RenderUtil.indexOfString("mc2", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+                        Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
                     }
-                    sprite = Sprite.s_ani[index];
+                    sprite = Sprite.animations[index];
                     playAction(1, 5, true, false);
                     break;
                 }
@@ -242,10 +248,10 @@ public class MapObject {
                     fixedSprite = true;
                     this.frameIndex = frame;
                     int index;
-                    if ((index = RenderUtil.indexOfString("mc2", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-                        Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+                    if ((index = RenderUtil.indexOfString("mc2", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+                        Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
                     }
-                    sprite = Sprite.s_ani[index];
+                    sprite = Sprite.animations[index];
                     playAction(3, 5, true, false);
                     break;
                 }
@@ -261,10 +267,10 @@ public class MapObject {
                     fixedSprite = true;
                     this.frameIndex = frame;
                     int index;
-                    if ((index = RenderUtil.indexOfString("mc1", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-                        Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+                    if ((index = RenderUtil.indexOfString("mc1", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+                        Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
                     }
-                    sprite = Sprite.s_ani[index];
+                    sprite = Sprite.animations[index];
                     if (GameItem.itemTemplates[frame].category == 0) {
                         playAction(1, 5, true, false);
                         break;
@@ -278,10 +284,10 @@ public class MapObject {
                 {
                     fixedSprite = true;
                     int index;
-                    if ((index = RenderUtil.indexOfString("gold", Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-                        Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+                    if ((index = RenderUtil.indexOfString("gold", Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+                        Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
                     }
-                    sprite = Sprite.s_ani[index];
+                    sprite = Sprite.animations[index];
                     playAction(1, 5, true, true);
                     break;
                 }
@@ -290,7 +296,7 @@ public class MapObject {
         }
         // life -1 makes items immune to damage, because takeDamage returns at once for it.
         life = -1L;
-        updater = world.itemList;
+        updater = world.dropList;
         team = 1;
         updater.insertChild(this, null);
         amount = frame;
@@ -302,10 +308,10 @@ public class MapObject {
     public MapObject(String animationName) {
         fixedSprite = true;
         int index;
-        if ((index = RenderUtil.indexOfString(animationName, Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+        if ((index = RenderUtil.indexOfString(animationName, Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
         }
-        sprite = Sprite.s_ani[index];
+        sprite = Sprite.animations[index];
     }
 
     /**
@@ -326,10 +332,10 @@ public class MapObject {
         frameSet = (byte) (packedLook >> 4);
         fixedSprite = true;
         int index;
-        if ((index = RenderUtil.indexOfString(Sprite.s_textName[typeId], Sprite.s_spriteName)) != -1 && Sprite.s_ani[index] == null) {
-            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+        if ((index = RenderUtil.indexOfString(Sprite.s_textName[typeId], Sprite.spriteNames)) != -1 && Sprite.animations[index] == null) {
+            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
         }
-        sprite = Sprite.s_ani[index];
+        sprite = Sprite.animations[index];
         switch (direction) {
             case 0:
                 playAction(frameIndex, frameSet, true, true);
@@ -362,11 +368,11 @@ public class MapObject {
         int bodyWidth = 20;
         int bodyHeight = 20;
         int index;
-        if ((index = RenderUtil.indexOfString(Sprite.pickupNames[typeId], Sprite.s_spriteName)) != -1) {
-            if (Sprite.s_ani[index] == null) {
-                Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.pickupNames[typeId]);
+        if ((index = RenderUtil.indexOfString(Sprite.pickupNames[typeId], Sprite.spriteNames)) != -1) {
+            if (Sprite.animations[index] == null) {
+                Sprite.animations[index] = Sprite.loadAnimation(Sprite.pickupNames[typeId]);
             }
-            sprite = Sprite.s_ani[index];
+            sprite = Sprite.animations[index];
             fixedSprite = true;
             playAction(1, 5, true, true);
         } else {
@@ -646,7 +652,7 @@ public class MapObject {
                 // trigger twice.
                 if ((GameCanvas.keyState & 0x2000) != 0) {
                     GameCanvas.keyState &= ~0x2000;
-                    GameState.save();
+                    GameState.savePlayer();
                     spawnPopup((byte) 9, world.player.posX, world.player.posY + 51200, amount, -50, "存档成功");
                     return;
                 }
@@ -800,11 +806,11 @@ public class MapObject {
                                 }
                                 if ((GameCanvas.keyState & 0x2000) != 0) {
                                     GameCanvas.keyState &= ~0x2000;
-                                    world.controlsEnabled = false;
+                                    world.awaitingLanding = false;
                                     world.dialogActive = true;
                                     world.dialogVisible = true;
-                                    world.dialogLocked = true;
-                                    world.dialogStarted = true;
+                                    world.inMenu = true;
+                                    world.menuAfterDialog = true;
                                     String[] lines = {"$4N我是波狄斯！想要什么随便挑哦！", "$4N远道而来的勇士，魔城的怪物吓着你了吗！", "$4N嘘！魔物无处不在，小心窃听了你的秘密！", "$4N如果金钱不足，不如镶嵌掉宝率高的魂石，我这里可是收购一切武器的哦。", "$4N想要升级快吗？？勇士，那就试试镶嵌提升经验的魂石吧。", "$4N伤害不够？？呵呵，赶紧镶嵌增加攻击、暴击、命中的魂石吧。", "$4N总是死吗？？为什么不镶嵌吸血的魂石试试呢？？"};
                                     world.dialogScript = lines[RenderUtil.randomIndex(lines.length)];
                                     world.openDialog();
@@ -1115,7 +1121,7 @@ public class MapObject {
                 if (!saveFlag && !useFlag) {
                     return;
                 }
-                world.hint.advanceFrame();
+                world.tutorialHint.advanceFrame();
                 return;
             }
             if (kind == 6) {
@@ -1318,7 +1324,7 @@ public class MapObject {
         // triggers the fall sequence while extra lives remain; everything else except projectiles
         // and boss units is removed.
         if (posY + (height << 1) < 0 && kind != 12 && kind != 3) {
-            if (this == world.player && world.player.extraLives != 0) {
+            if (this == world.player && world.player.lives != 0) {
                 if (!world.falling) {
                     world.falling = true;
                     world.fallTime = now;
@@ -1413,7 +1419,7 @@ public class MapObject {
                             maxX = scrollY;
                             // In this boss fight the right edge is pulled in by 130 px (133120 in
                             // fixed point), except on map "5_53".
-                            if (world.bossFight && !GameState.mapName.equals("5_53") && world.boss.monsterType == 9) {
+                            if (world.bossFight && !GameState.levelCode.equals("5_53") && world.boss.monsterType == 9) {
                                 maxX = scrollY - 133120;
                             }
                         }
@@ -1816,7 +1822,7 @@ public class MapObject {
                 guardFlag = false;
             }
             if (this == world.player && world.player.locked) {
-                world.statusIcon.drawAt(graphics, screenX, originY + GameCanvas.screenHeight - pixelY, false, false, false);
+                world.objectEffect.drawAt(graphics, screenX, originY + GameCanvas.screenHeight - pixelY, false, false, false);
             }
             return;
         }
@@ -2160,7 +2166,7 @@ public class MapObject {
                     // Kind 12 gets the bonus experience here in destroy, as well as through the
                     // kind 5 path in checkDeath.
                     int expGain = sectionStats[unit.monsterType][unit.monsterLevel][6] + sectionStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
-                    if (Config.level < 100) {
+                    if (Config.playerLevel < 100) {
                         Config.exp += expGain;
                     }
                     if (Config.exp >= Config.expToNext) {
@@ -2232,30 +2238,30 @@ public class MapObject {
             case 5:
                 effect.collideFlag = false;
                 effect.fixedSprite = true;
-                effect.sprite = Sprite.s_ani[Sprite.effectIds[0]];
+                effect.sprite = Sprite.animations[Sprite.effectIds[0]];
                 effect.playAction(RenderUtil.randomIndex(4), 5, true, false);
                 break;
             case 6:
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("soul", Sprite.s_spriteName);
-                    effect.sprite = Sprite.s_ani[index];
+                    int index = RenderUtil.indexOfString("soul", Sprite.spriteNames);
+                    effect.sprite = Sprite.animations[index];
                     effect.playAction(3, 5, true, false);
                     break;
                 }
             case 7:
                 effect.collideFlag = false;
                 effect.fixedSprite = true;
-                effect.sprite = Sprite.s_ani[Sprite.effectIds[1]];
+                effect.sprite = Sprite.animations[Sprite.effectIds[1]];
                 effect.playAction(1, 5, true, false);
                 break;
             case 8:
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("mc", Sprite.s_spriteName);
-                    effect.sprite = Sprite.s_ani[index];
+                    int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
+                    effect.sprite = Sprite.animations[index];
                     effect.playAction(61, 5, true, false);
                     break;
                 }
@@ -2263,8 +2269,8 @@ public class MapObject {
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("effect_9", Sprite.s_spriteName);
-                    effect.sprite = Sprite.s_ani[index];
+                    int index = RenderUtil.indexOfString("effect_9", Sprite.spriteNames);
+                    effect.sprite = Sprite.animations[index];
                     effect.playAction(2, 5, true, false);
                     break;
                 }
@@ -2272,8 +2278,8 @@ public class MapObject {
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("mc", Sprite.s_spriteName);
-                    effect.sprite = Sprite.s_ani[index];
+                    int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
+                    effect.sprite = Sprite.animations[index];
                     effect.playAction(68, 5, true, false);
                     break;
                 }
@@ -2281,8 +2287,8 @@ public class MapObject {
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("UI", Sprite.s_spriteName);
-                    effect.sprite = Sprite.s_ani[index];
+                    int index = RenderUtil.indexOfString("UI", Sprite.spriteNames);
+                    effect.sprite = Sprite.animations[index];
                     effect.playAction(65, alpha == 0 ? 5 : 2, true, true);
                     break;
                 }
@@ -2290,8 +2296,8 @@ public class MapObject {
                 {
                     effect.collideFlag = false;
                     effect.fixedSprite = true;
-                    int index = RenderUtil.indexOfString("effect_15", Sprite.s_spriteName);
-                    effect.sprite = Sprite.s_ani[index];
+                    int index = RenderUtil.indexOfString("effect_15", Sprite.spriteNames);
+                    effect.sprite = Sprite.animations[index];
                     effect.playAction(1, 5, true, true);
                     break;
                 }
@@ -2349,7 +2355,7 @@ public class MapObject {
             drop.variant = 0;
             drop.initBody((byte) 9, startX, tileY, 1, 7, false);
         } else {
-            int skyY = 0 + game.skyY;
+            int skyY = 0 + game.mapHeight;
             drop.drawable = false;
             drop.active = false;
             drop.collideFlag = false;
@@ -2495,7 +2501,7 @@ public class MapObject {
                 Config source;
                 // Hit chance is out of 1000: accuracy + 800 - evasion. Example: accuracy 100 and
                 // evasion 50 give 850, so 85 % of rolls hit.
-                int hitChance = (source = (Config) attacker).accuracy + 800 - target.evasion;
+                int hitChance = (source = (Config) attacker).hitRate + 800 - target.evasion;
                 if (RenderUtil.randomInt(1000) > hitChance && !world.autoHit && !world.alwaysHit) {
                     spawnStatusFx((byte) 3, posX, posY, 0, -50);
                     return;
@@ -2536,7 +2542,7 @@ public class MapObject {
                 int style = 0;
                 // critRate is per thousand. A critical hit doubles the damage and shows the number
                 // in style 2.
-                if (RenderUtil.randomIndex(1000) < source.critRate) {
+                if (RenderUtil.randomIndex(1000) < source.critical) {
                     damage <<= 1;
                     style = 2;
                 }
@@ -2580,7 +2586,7 @@ public class MapObject {
                 if (GameCanvas.vibrationEnabled) {
                     GameCanvas.instance.display.vibrate(50);
                 }
-                GameState.hud.bars[0].flash();
+                world.player.flash();
             }
             world.perfect = false;
             lastHitTime = now;
@@ -2604,7 +2610,7 @@ public class MapObject {
             }
             world.player.life += (long) heal;
             world.player.life = world.player.life > world.player.maxLife ? world.player.maxLife : world.player.life;
-            Config.mana = (Config.mana += Config.manaGain) > Config.maxMana ? Config.maxMana : Config.mana;
+            Config.curMana = (Config.curMana += Config.manaGain) > Config.maxMana ? Config.maxMana : Config.curMana;
         }
         if (Config.godMode && this == world.player) {
             damage = 0;
@@ -2753,7 +2759,7 @@ public class MapObject {
                 if (world.doubleExp) {
                     expGain <<= 1;
                 }
-                if (Config.level < 100) {
+                if (Config.playerLevel < 100) {
                     Config.exp += expGain;
                 }
                 spawnStatusFx((byte) 6, world.player.posX, world.player.posY + 51200, expGain, -30);
@@ -2770,7 +2776,7 @@ public class MapObject {
                 if (Game.instance.comboCounter.hp >= levelBonus[levelBonus.length - 1][0]) {
                     soulGain += soulGain * levelBonus[levelBonus.length - 1][1] / 100;
                 }
-                Config.soulPoints += soulGain;
+                Config.gems += soulGain;
                 if (Config.exp >= Config.expToNext) {
                     world.player.levelUp();
                 }
@@ -2858,29 +2864,29 @@ public class MapObject {
                             // frameDelay holds the chest id here, as set by the pickup
                             // constructor. It indexes chestDrops: column 7 is the coin chance,
                             // column 8 the coin count, and 9-20 hold four triples.
-                            if (RenderUtil.randomIndex(100) < GameItem.extraTable[(int) frameDelay][1 + (slot << 1)]) {
+                            if (RenderUtil.randomIndex(100) < GameItem.dropTable[(int) frameDelay][1 + (slot << 1)]) {
                                 new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) slot,
-                                        GameItem.extraTable[(int) frameDelay][1 + (slot << 1) + 1]);
+                                        GameItem.dropTable[(int) frameDelay][1 + (slot << 1) + 1]);
                             }
                         }
-                        if (RenderUtil.randomIndex(100) < GameItem.extraTable[(int) frameDelay][7]) {
-                            byte coins = GameItem.extraTable[(int) frameDelay][8];
+                        if (RenderUtil.randomIndex(100) < GameItem.dropTable[(int) frameDelay][7]) {
+                            byte coins = GameItem.dropTable[(int) frameDelay][8];
                             for (int coin = 0; coin < coins; coin++) {
                                 new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) 99, (byte) 10);
                             }
                         }
                         for (int slot = 0; slot < 4; slot++) {
-                            if (RenderUtil.randomIndex(100) < GameItem.extraTable[(int) frameDelay][9 + slot * 3]) {
-                                new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 99, GameItem.extraTable[(int) frameDelay][9 + slot * 3 + 1],
-                                        GameItem.extraTable[(int) frameDelay][9 + slot * 3 + 2]);
+                            if (RenderUtil.randomIndex(100) < GameItem.dropTable[(int) frameDelay][9 + slot * 3]) {
+                                new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 99, GameItem.dropTable[(int) frameDelay][9 + slot * 3 + 1],
+                                        GameItem.dropTable[(int) frameDelay][9 + slot * 3 + 2]);
                             }
                         }
                         for (int slot = 0; slot < 2; slot++) {
-                            if (RenderUtil.randomIndex(100) < GameItem.extraTable[(int) frameDelay][21 + (slot << 1)]) {
+                            if (RenderUtil.randomIndex(100) < GameItem.dropTable[(int) frameDelay][21 + (slot << 1)]) {
                                 byte itemId;
                                 // Item ids of 100 or more are shifted down by 80 before they are
                                 // used as a template index.
-                                if ((itemId = GameItem.extraTable[(int) frameDelay][21 + (slot << 1) + 1]) >= 100) {
+                                if ((itemId = GameItem.dropTable[(int) frameDelay][21 + (slot << 1) + 1]) >= 100) {
                                     itemId -= 80;
                                 }
                                 new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) 4, itemId);
@@ -2896,8 +2902,8 @@ public class MapObject {
                 world.bossFight = false;
                 world.bossTimer = 0L;
                 for (int index = 0; index < Game.levelIds.length; index++) {
-                    if (GameState.mapName.equals(Game.levelIds[index])) {
-                        Game.levelFlags[index] = true;
+                    if (GameState.levelCode.equals(Game.levelIds[index])) {
+                        Game.unlocked[index] = true;
                     }
                 }
                 Config unit;
@@ -2919,7 +2925,7 @@ public class MapObject {
         } else {
             // On map "7_94" the boss music starts once monster type 10 drops below a third of its
             // life, and it starts only once.
-            if (GameState.mapName.equals("7_94") && kind == 12 && ((Config) this).monsterType == 10 && life < maxLife / 3L) {
+            if (GameState.levelCode.equals("7_94") && kind == 12 && ((Config) this).monsterType == 10 && life < maxLife / 3L) {
                 world.playSound(Game.bossMusic);
                 Game.bossMusic = -1;
             }
@@ -3322,8 +3328,8 @@ public class MapObject {
                 break;
             case 4:
                 {
-                    int index = RenderUtil.indexOfString("effect_8", Sprite.s_spriteName);
-                    effect.sprite = Sprite.s_ani[index];
+                    int index = RenderUtil.indexOfString("effect_8", Sprite.spriteNames);
+                    effect.sprite = Sprite.animations[index];
                     effect.playAction(1, 5, true, false);
                     effect.drawable = false;
                     break;
@@ -3372,11 +3378,11 @@ public class MapObject {
         projectile.targetX = speedX << 10;
         projectile.targetY = speedY << 10;
         projectile.fixedSprite = true;
-        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.s_spriteName);
-        if (Sprite.s_ani[index] == null) {
-            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.spriteNames);
+        if (Sprite.animations[index] == null) {
+            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
         }
-        projectile.sprite = Sprite.s_ani[index];
+        projectile.sprite = Sprite.animations[index];
         projectile.frameSet = 5;
         projectile.playAction(1, projectile.frameSet, true, true);
         projectile.frameDelay = projectileDelay[type];
@@ -3434,11 +3440,11 @@ public class MapObject {
         projectile.targetX = speedX << 10;
         projectile.targetY = speedY << 10;
         projectile.fixedSprite = true;
-        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.s_spriteName);
-        if (Sprite.s_ani[index] == null) {
-            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.spriteNames);
+        if (Sprite.animations[index] == null) {
+            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
         }
-        projectile.sprite = Sprite.s_ani[index];
+        projectile.sprite = Sprite.animations[index];
         if (owner != null) {
             projectile.frameSet = owner.frameSet;
             projectile.hp = owner.hp;
@@ -3497,11 +3503,11 @@ public class MapObject {
         projectile.targetX = projectileSpeedX[type] << 10;
         projectile.targetY = projectileSpeedY[type] << 10;
         projectile.fixedSprite = true;
-        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.s_spriteName);
-        if (Sprite.s_ani[index] == null) {
-            Sprite.s_ani[index] = Sprite.loadAnimation(Sprite.s_spriteName[index]);
+        int index = RenderUtil.indexOfString(Sprite.projectileNames[type], Sprite.spriteNames);
+        if (Sprite.animations[index] == null) {
+            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
         }
-        projectile.sprite = Sprite.s_ani[index];
+        projectile.sprite = Sprite.animations[index];
         // owner must not be null here, because its frameSet and hp are read without a check.
         projectile.playAction(1, owner.frameSet, true, true);
         projectile.hp = owner.hp;
@@ -3622,7 +3628,7 @@ public class MapObject {
         return projectile;
     }
 
-    public final int getActionId() {
+    public final int getAnimId() {
         return animState[1];
     }
 
@@ -3659,6 +3665,40 @@ public class MapObject {
         return null;
     }
 
+    /** The point array of a frame is its body box (getBodyBoxes). */
+    public final short[] getPointArray(int frameId) {
+        return getBodyBoxes(frameId);
+    }
+
+    public final short[] getFrameOffsets(int frameId) {
+        return getBodyBoxes(frameId);
+    }
+
+    /** Centre x, centre y, width and height of one part of a frame (getPartRect). */
+    public static int[] getFrameBox(Animation animation, int frameId, int part) {
+        return getPartRect(animation, frameId, part);
+    }
+
+    /** Hits (true) or shots (false) of the current session (sumShots). */
+    public static long countObjects(boolean hits) {
+        return sumShots(hits);
+    }
+
+    /** Drops the session counters, the totals, the pending score and the play time. */
+    public static void clearAll() {
+        commitStats(null);
+        resetStats();
+    }
+
+    /**
+     * Runs when the trigger that owns this object fires again while the object still exists: the
+     * object is shown and takes part in collisions again.
+     */
+    public final void reload() {
+        active = true;
+        drawable = true;
+    }
+
     /**
      * Negative actions are ignored. Exceptions from bad action data are logged and swallowed, so
      * the object keeps its old animation.
@@ -3681,6 +3721,11 @@ public class MapObject {
     /**
      * A running animation is only replaced when restart is set or the current one has finished.
      */
+    /** The name Game and the menus use for playAction. */
+    public final void setAnimation(int action, int facing, boolean restart, boolean looping) {
+        playAction(action, facing, restart, looping);
+    }
+
     public final boolean setAction(int action, int unused, int facing, boolean restart, boolean looping) {
         if (restart | frameDone) {
             animState[1] = action;
@@ -3790,6 +3835,17 @@ public class MapObject {
             }
             drawPart(graphics, animation, partIndex, flags, shiftedX, partY + shiftY, mirrorX, mirrorY);
         }
+    }
+
+    /** The name the other classes use for drawFrame. */
+    public static void drawSprite(Animation animation, Graphics graphics, int x, int y, int frameId, int actionId, int actionFrame, boolean mirrorX,
+            boolean mirrorY) {
+        drawFrame(animation, graphics, x, y, frameId, actionId, actionFrame, mirrorX, mirrorY);
+    }
+
+    /** The same as drawPart, with the graphics first (partIndex is the part number times 5). */
+    public static void drawSprite(Graphics graphics, Animation animation, int partIndex, int flags, int x, int y, boolean mirrorX, boolean mirrorY) {
+        drawPart(graphics, animation, partIndex, flags, x, y, mirrorX, mirrorY);
     }
 
     public static int[] getPartRect(Animation animation, int frameId, int part) {

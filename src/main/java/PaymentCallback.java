@@ -5,19 +5,19 @@ public final class PaymentCallback implements PayListener
 		if ((GameCanvas.instance == null) || (null == GameCanvas.instance.currentScreen)) return;
 		if (result) {
 			System.out.println("callback-----!!!支付成功");
-			GameState.currentObject.finish();
+			GameState.activeFont.finish();
 			GameCanvas.instance.currentScreen.finishPayment();
-			((GameState) GameCanvas.instance.currentScreen).paying = false;
+			((GameState) GameCanvas.instance.currentScreen).dirty = false;
 		} else {
 			System.out.println("callback-----!!!未完成支付");
 			// On failure, childCount 2 is set on the current object before the level check.
-			GameState.currentObject.childCount = 2;
+			GameState.activeFont.state = 2;
 			// Uses reference comparison, so it matches only when stageName holds this very string
 			// constant.
-			if (GameState.currentObject.stageName == "sms_level") {
+			if (GameState.activeFont.stageName == "sms_level") {
 				if(Game.instance != null)
 					GameState.enterLevel();
-				((GameState) GameCanvas.instance.currentScreen).paying = false;
+				((GameState) GameCanvas.instance.currentScreen).dirty = false;
 				GameCanvas.instance.currentScreen.showFailure();
 			}
 		}

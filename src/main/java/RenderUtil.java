@@ -20,7 +20,7 @@ public final class RenderUtil {
     private static int scrollIndex = 0;
     public static int alphaColor = alphaLevel << 24;
     private static int bufferFillColor = 0;
-    private static int transitionStep = 0;
+    public static int transitionStep = 0;
     private static int fadeAlpha = 0;
 
     public static final int measureString(String text) {
@@ -477,6 +477,11 @@ public final class RenderUtil {
         }
 
         return lines;
+    }
+
+    /** The same as splitByCharWidth. */
+    public static String[] splitLines(String text, int maxWidth, Font font, char separator) {
+        return splitByCharWidth(text, maxWidth, font, separator);
     }
 
     // Splits text at the separator and wherever a line would exceed maxWidth

@@ -13,6 +13,10 @@ public final class SoundTrack {
     public static String[] eventNames = { "LevelComplete", "GameOver",
             "Skirmish" };
     public static String[] extraNames;
+    // 音轨表: musicTracks and sfxTracks of GameCanvas are built from these
+    public static String[] trackNames;
+    public static String[] sfxNames;
+    public static String trackType = "x-wav";
 
     // 媒体对象
     private Player player;
@@ -39,6 +43,17 @@ public final class SoundTrack {
             Manager.createPlayer(null, "audio/mpeg");
         } catch (Exception ex) {
         }
+    }
+
+    /**
+     * Fills the track name lists before GameCanvas builds its players: the music tracks are
+     * sndNames, the second set is the extra list of project.dat (ResourceList.names), which
+     * adjustVolume walks as extraNames.
+     */
+    public static void loadTracks() {
+        preload();
+        trackNames = sndNames;
+        sfxNames = extraNames = ResourceList.names;
     }
 
     // 加载音效

@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite{
 	public static byte spriteCount=0;
-	public static String[] s_spriteName=new String[0];
+	public static String[] spriteNames=new String[0];
 	public static String[] s_imageName=new String[0];
 	private static short imageCount=0;
 	public static Image[] s_image;
-	public static Animation[] s_ani;
+	public static Animation[] animations;
 	public static byte mapCount=0;
 	public static String[] s_mapName=new String[0];
 	private static byte paletteCount=0;
@@ -31,16 +31,26 @@ public final class Sprite{
 	public static String[] s_textName=new String[0];
 	
 	public static boolean[] s_loaded;
+	// The names the game code uses for the lists above. Enemies are the "maps" list (spawn
+	// definitions mark them used), pickups and the level objects are the "palettes" list (level
+	// triggers load them by the same index), the map sprites are the "texts" list, the animations
+	// every level loads, effects among them, are the "sounds" list, the UI animations are the
+	// "music" list, and projectiles are the "scripts" list. loadProject sets them.
+	public static String[] enemyNames,levelNames,extraNames,pickupNames,projectileNames,commonNames;
+	public static String[] hudNames,menuNames,defaultNames;
+	public static byte enemyCount,levelCount,extraCount,commonCount;
+	public static byte[] commonIndex,effectIds,loadedIds;
+	public static boolean showEffects=true;
 	public static void loadProject(){
 		try{
 			DataInputStream s;
 			// project.dat lists each resource kind as a count followed by that many UTF names, in
 			// this fixed order: sprites, images, maps, palettes, scripts, sounds, music, texts,
 			// extra resources. Reading out of order shifts every later table.
-			s_spriteName=new String[spriteCount=(s=new DataInputStream("".getClass().getResourceAsStream("/project.dat"))).readByte()];
+			spriteNames=new String[spriteCount=(s=new DataInputStream("".getClass().getResourceAsStream("/project.dat"))).readByte()];
 	        s_loaded=new boolean[spriteCount];
-	        s_ani=new Animation[spriteCount];
-	        for(int i=0;i<spriteCount;i++)s_spriteName[i]=s.readUTF();
+	        animations=new Animation[spriteCount];
+	        for(int i=0;i<spriteCount;i++)spriteNames[i]=s.readUTF();
 	        // The image count is a short while every other count is a byte, so up to 32767 image
 	        // names fit.
 	        s_imageName=new String[imageCount=s.readShort()];
@@ -64,6 +74,12 @@ public final class Sprite{
 	        ResourceList.names=new String[extraCount=s.readByte()];
 	        for(int i=0;i<extraCount;i++)ResourceList.names[i]=s.readUTF();
 	        s.close();
+	        enemyNames=s_mapName;enemyCount=mapCount;
+	        pickupNames=levelNames=s_paletteName;levelCount=paletteCount;
+	        extraNames=s_textName;Sprite.extraCount=textCount;
+	        projectileNames=s_scriptName;
+	        commonNames=s_soundName;commonCount=soundCount;commonIndex=effectIds=s_soundState;
+	        hudNames=menuNames=defaultNames=s_musicName;loadedIds=s_musicState;
 	        return;
 		}catch(Throwable ex){
 			// Any failure, checked or not, escapes unchanged as if unchecked, so a missing or
@@ -246,6 +262,9 @@ public final class Sprite{
 	private static byte[] thirdGroup=new byte[]{};
 	private static boolean released;
 
+	public Sprite(){
+	}
+
 	public Sprite(String name){
         try{
         	image=Image.createImage("/"+name);
@@ -358,7 +377,7 @@ public final class Sprite{
 			// derived entries.
 			cacheInfo=new short[48];			
 			DataInputStream dis=new DataInputStream("".getClass().getResourceAsStream("/spr_s60.dat"));
-			LoadProgress.advance();
+			GameState.showProgress();
 			dis.readByte();			
 			for(int i2=0;i2<16;i2++){
 				cacheNames[i2]=dis.readUTF();
@@ -440,7 +459,7 @@ public final class Sprite{
 			byte b4=b5[i];
 			if(cache[b4]==null){
 				// Counts groups actually built, not those already cached.
-				LoadProgress.loadedGroups++;
+				GameState.loadProgress++;
 				Sprite[] sa=null;
 				int j=0;
 				
@@ -533,7 +552,7 @@ public final class Sprite{
 			loadSprites(secondGroup);
 			released=true;
 			// thirdGroup is loaded only outside mode 0.
-			if(!(GameState.mode==0)){
+			if(!(Game.loadType==0)){
 				loadSprites(thirdGroup);
 			}
 			released=true;

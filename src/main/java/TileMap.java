@@ -63,6 +63,9 @@ public final class TileMap
     private boolean lockedY;
     private byte focusId = -1;
     public int panSpeed = 3;
+    // left and right edge of the view in pixels, set by updateCamera
+    public int leftColumn;
+    public int rightColumn;
     public int viewWidth = GameCanvas.screenWidth;
     public int viewHeight;
     public int boundLeft;
@@ -114,11 +117,11 @@ public final class TileMap
 	//重置地图信息 释放占用的资源
 	public static void releaseResources()
 	{
-		if(Game.instance != null && null != Game.instance.resource)
+		if(null != GameState.resource)
 		{
-			Game.instance.resource.release();
+			GameState.resource.release();
 		}
-		Game.instance = null;
+		GameState.resource = null;
 	}
 
 
@@ -499,7 +502,7 @@ public final class TileMap
 		    this.panning = false; // finished
 			if(this.focusId >= 0) // process script if any
 			{
-				Game.scriptEngine.runEvent(this.focusId);
+				game.finishEvent(this.focusId);
 			}
 			this.focusId = -1;
 		    if(this.followTarget != null)
@@ -564,6 +567,8 @@ public final class TileMap
 
 		this.prevFirstTileX = this.firstTileX;
 		this.prevLastTileX  = this.lastTileX;
+		this.leftColumn  = this.cameraX;
+		this.rightColumn = this.cameraX + this.viewWidth;
 	}
 
 	public final void followSprite(GameObject focusPt, MapObject spr, byte focusId, boolean smooth, byte delay)

@@ -10,6 +10,8 @@ public final class TouchRegion
 	private int flags = 0;
 	private boolean pressed = false;
 	public boolean enabled = true;
+	// set by the in-level menu on the leading entries of Panel.entries (GameState.moveHorizontal)
+	public boolean disabled;
 	private int[] imageIds = new int[0];
 	public short[] bounds = new short[0];
 	public int actionType = -1;
@@ -19,8 +21,8 @@ public final class TouchRegion
 	 * These are computed once from the screen size at class load, so all positions below assume
 	 * that size does not change later.
 	 */
-	private static int centerX = Main.canvasWidth >> 1;
-	private static int centerY = Main.canvasHeight >> 1;
+	private static int centerX = Main.screenWidth >> 1;
+	private static int centerY = Main.screenHeight >> 1;
 	
 	private static int dxOffsetA = -136;
 	private static int dyOffsetA = -158;
@@ -50,7 +52,7 @@ public final class TouchRegion
 	public static final TouchRegion[] sideButtons;
 	public static final TouchRegion[] menuButtons;
 	
-	private static int selectedIndex;
+	public static int selectedIndex;
 	
 	public static final TouchRegion[] mapButtons;
 	public static final TouchRegion[] gameButtons;
@@ -154,15 +156,15 @@ public final class TouchRegion
 				new TouchRegion(-2, 0, 128, new short[] { (short) GameState.centerX, (short) (GameState.centerY + 30), 140, 200 }) };
 		dialogButtons = new TouchRegion[] { new TouchRegion(-5, 0, 32, new short[] { 250, 140, 150, 40 }),
 				new TouchRegion(-5, 1, 32, new short[] { 250, 180, 150, 40 }) };
-		sideMenuTop = createGrid(2, 43, 0, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.canvasWidth, 40 });
-		sideMenuMid = createGrid(3, 44, 0, 32, new short[] { 0, (short) (GameState.centerY - 35 - 25), (short) Main.canvasWidth, 30 });
-		short[] cellBounds = { 0, (short) (GameState.centerY - 35), (short) Main.canvasWidth, 20 };
+		sideMenuTop = createGrid(2, 43, 0, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 40 });
+		sideMenuMid = createGrid(3, 44, 0, 32, new short[] { 0, (short) (GameState.centerY - 35 - 25), (short) Main.screenWidth, 30 });
+		short[] cellBounds = { 0, (short) (GameState.centerY - 35), (short) Main.screenWidth, 20 };
 		TouchRegion[] cells = new TouchRegion[5];
 		// The strip is narrowed like createGrid, but the rows below are 20 pixels apart.
-		if (cellBounds[0] == 0 && cellBounds[2] == Main.canvasWidth)
+		if (cellBounds[0] == 0 && cellBounds[2] == Main.screenWidth)
 		{
-			cellBounds[0] = (short) (Main.canvasWidth / 4);
-			cellBounds[2] = (short) ((Main.canvasWidth << 1) / 5);
+			cellBounds[0] = (short) (Main.screenWidth / 4);
+			cellBounds[2] = (short) ((Main.screenWidth << 1) / 5);
 		}
 		for (int i = 0; i < 5; i++)
 		{
@@ -171,41 +173,41 @@ public final class TouchRegion
 		gridCells = cells;
 		// The left button spans w/2-124 to w/2-44. The right button starts at the centre and is
 		// 124 wide.
-		confirmButtons = new TouchRegion[] { new TouchRegion(-1, 0, 64, new short[] { (short) (Main.canvasWidth / 2 - 124), (short) (Main.canvasHeight / 2 - 20), 80, 80 }),
-				new TouchRegion(-1, 1, 128, new short[] { (short) (Main.canvasWidth / 2), (short) (Main.canvasHeight / 2 - 20), 124, 80 }) };
-		short[] rowBounds = { 0, (short) (GameState.centerY - 50 - 15), (short) Main.canvasWidth, 65 };
+		confirmButtons = new TouchRegion[] { new TouchRegion(-1, 0, 64, new short[] { (short) (Main.screenWidth / 2 - 124), (short) (Main.screenHeight / 2 - 20), 80, 80 }),
+				new TouchRegion(-1, 1, 128, new short[] { (short) (Main.screenWidth / 2), (short) (Main.screenHeight / 2 - 20), 124, 80 }) };
+		short[] rowBounds = { 0, (short) (GameState.centerY - 50 - 15), (short) Main.screenWidth, 65 };
 		TouchRegion[] rows = new TouchRegion[3];
 		// This strip is narrowed to w/4 .. 3w/4 (width w/2), and the rows are 50 pixels apart.
-		if (rowBounds[0] == 0 && rowBounds[2] == Main.canvasWidth)
+		if (rowBounds[0] == 0 && rowBounds[2] == Main.screenWidth)
 		{
-			rowBounds[0] = (short) (Main.canvasWidth / 4);
-			rowBounds[2] = (short) (Main.canvasWidth / 2);
+			rowBounds[0] = (short) (Main.screenWidth / 4);
+			rowBounds[2] = (short) (Main.screenWidth / 2);
 		}
 		for (int i = 0; i < 3; i++)
 		{
 			rows[i] = new TouchRegion(20, i, 32, new short[] { rowBounds[0], (short) (rowBounds[1] + i * 50), rowBounds[2], rowBounds[3] });
 		}
 		gridRow = rows;
-		toolbarA = createGrid(4, 27, 13, 32, new short[] { 0, (short) (GameState.centerY - 62), (short) Main.canvasWidth, 40 });
-		toolbarB = createGrid(5, 27, 1, 32, new short[] { 0, (short) (GameState.centerY - 80 - 15), (short) Main.canvasWidth, 40 });
-		toolbarC = createGrid(3, 27, 6, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.canvasWidth, 40 });
-		toolbarD = createGrid(4, 27, 9, 32, new short[] { 0, (short) (GameState.centerY - 47 - 15), (short) Main.canvasWidth, 40 });
-		toolbarE = createGrid(4, 27, 17, 32, new short[] { 0, (short) (GameState.centerY - 47 - 15), (short) Main.canvasWidth, 40 });
-		toolbarF = createGrid(3, 27, 24, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.canvasWidth, 40 });
-		toolbarG = createGrid(3, 27, 21, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.canvasWidth, 40 });
-		toolbarH = createGrid(2, 27, 27, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.canvasWidth, 40 });
-		toolbarI = createGrid(1, 27, 29, 32, new short[] { 0, (short) (GameState.centerY - 8 - 15), (short) Main.canvasWidth, 40 });
-		toolbarJ = createGrid(2, 27, 30, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.canvasWidth, 40 });
-		toolbarK = createGrid(1, 27, 34, 32, new short[] { 0, (short) (GameState.centerY - 10 - 15), (short) Main.canvasWidth, 60 });
-		toolbarL = createGrid(1, 27, 40, 32, new short[] { 0, (short) (GameState.centerY + 53 - 15), (short) Main.canvasWidth, 60 });
-		toolbarM = createGrid(1, 27, 42, 32, new short[] { 0, (short) (GameState.centerY + 52 - 15), (short) Main.canvasWidth, 60 });
-		toolbarN = createGrid(5, 25, 0, 32, new short[] { 0, (short) (GameState.centerY - 80 - 15), (short) Main.canvasWidth, 40 });
-		toolbarO = createGrid(1, 42, 34, 32, new short[] { 0, (short) (GameState.centerY - 15), (short) Main.canvasWidth, 60 });
-		toolbarP = createGrid(2, 36, 32, 32, new short[] { 0, (short) (GameState.centerY - 45), (short) Main.canvasWidth, 80 });
-		toolbarQ = createGrid(2, 41, 55, 32, new short[] { 0, (short) (GameState.centerY - 45), (short) Main.canvasWidth, 110 });
-		toolbarR = createGrid(2, 26, 38, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.canvasWidth, 80 });
-		toolbarS = createGrid(1, 27, 46, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.canvasWidth, 200 });
-		toolbarT = createGrid(1, 3, 48, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.canvasWidth, 200 });
+		toolbarA = createGrid(4, 27, 13, 32, new short[] { 0, (short) (GameState.centerY - 62), (short) Main.screenWidth, 40 });
+		toolbarB = createGrid(5, 27, 1, 32, new short[] { 0, (short) (GameState.centerY - 80 - 15), (short) Main.screenWidth, 40 });
+		toolbarC = createGrid(3, 27, 6, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.screenWidth, 40 });
+		toolbarD = createGrid(4, 27, 9, 32, new short[] { 0, (short) (GameState.centerY - 47 - 15), (short) Main.screenWidth, 40 });
+		toolbarE = createGrid(4, 27, 17, 32, new short[] { 0, (short) (GameState.centerY - 47 - 15), (short) Main.screenWidth, 40 });
+		toolbarF = createGrid(3, 27, 24, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.screenWidth, 40 });
+		toolbarG = createGrid(3, 27, 21, 32, new short[] { 0, (short) (GameState.centerY - 35 - 15), (short) Main.screenWidth, 40 });
+		toolbarH = createGrid(2, 27, 27, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 40 });
+		toolbarI = createGrid(1, 27, 29, 32, new short[] { 0, (short) (GameState.centerY - 8 - 15), (short) Main.screenWidth, 40 });
+		toolbarJ = createGrid(2, 27, 30, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 40 });
+		toolbarK = createGrid(1, 27, 34, 32, new short[] { 0, (short) (GameState.centerY - 10 - 15), (short) Main.screenWidth, 60 });
+		toolbarL = createGrid(1, 27, 40, 32, new short[] { 0, (short) (GameState.centerY + 53 - 15), (short) Main.screenWidth, 60 });
+		toolbarM = createGrid(1, 27, 42, 32, new short[] { 0, (short) (GameState.centerY + 52 - 15), (short) Main.screenWidth, 60 });
+		toolbarN = createGrid(5, 25, 0, 32, new short[] { 0, (short) (GameState.centerY - 80 - 15), (short) Main.screenWidth, 40 });
+		toolbarO = createGrid(1, 42, 34, 32, new short[] { 0, (short) (GameState.centerY - 15), (short) Main.screenWidth, 60 });
+		toolbarP = createGrid(2, 36, 32, 32, new short[] { 0, (short) (GameState.centerY - 45), (short) Main.screenWidth, 80 });
+		toolbarQ = createGrid(2, 41, 55, 32, new short[] { 0, (short) (GameState.centerY - 45), (short) Main.screenWidth, 110 });
+		toolbarR = createGrid(2, 26, 38, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 80 });
+		toolbarS = createGrid(1, 27, 46, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.screenWidth, 200 });
+		toolbarT = createGrid(1, 3, 48, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.screenWidth, 200 });
 		centerDirectionIndex = 4;
 	}
 	
@@ -213,15 +215,15 @@ public final class TouchRegion
 	{
 		int panelIndex;
 		// The panel is built at most once, and only if a sprite named "Panel" exists.
-		if ((panelIndex = RenderUtil.indexOfString("Panel", Sprite.s_spriteName)) == -1 || TouchRegion.panel != null)
+		if ((panelIndex = RenderUtil.indexOfString("Panel", Sprite.spriteNames)) == -1 || TouchRegion.panel != null)
 		{
 			return;
 		}
-		Sprite.s_ani[panelIndex] = Sprite.loadAnimation(Sprite.s_spriteName[panelIndex]);
+		Sprite.animations[panelIndex] = Sprite.loadAnimation(Sprite.spriteNames[panelIndex]);
 		Sprite.s_musicState[0] = (byte) panelIndex;
 		TouchRegion.panel = new MapObject();
 		TouchRegion.panel.fixedSprite = true;
-		TouchRegion.panel.sprite = Sprite.s_ani[panelIndex];
+		TouchRegion.panel.sprite = Sprite.animations[panelIndex];
 		TouchRegion.panel.playAction(0, TouchRegion.panel.frameSet, true, true);
 	}
 	
@@ -231,10 +233,10 @@ public final class TouchRegion
 		TouchRegion[] result = new TouchRegion[count];
 		// The caller's bounds array is changed in place. A full-width strip becomes x = w/4 with
 		// width 2w/5; at w = 640 that is x 160 and width 256.
-		if (bounds[0] == 0 && bounds[2] == Main.canvasWidth)
+		if (bounds[0] == 0 && bounds[2] == Main.screenWidth)
 		{
-			bounds[0] = (short) (Main.canvasWidth / 4);
-			bounds[2] = (short) (Main.canvasWidth * 2 / 5);
+			bounds[0] = (short) (Main.screenWidth / 4);
+			bounds[2] = (short) (Main.screenWidth * 2 / 5);
 		}
 		for (int j = 0; j < count; j++)
 		{
@@ -265,7 +267,7 @@ public final class TouchRegion
 		this.flags = flags;
 		// panel must already exist (openPanel). The point stored for imageIds[1] gives half-width
 		// and half-height in [2] and [3]. A missing point gives an empty region.
-		this.bounds = TouchRegion.panel.getBodyBoxes(this.imageIds[1]);
+		this.bounds = TouchRegion.panel.getPointArray(this.imageIds[1]);
 		if (this.bounds == null)
 		{
 			this.bounds = new short[] { 0, 0, 0, 0 };
@@ -436,9 +438,9 @@ public final class TouchRegion
 									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							GameState.category = 0;
-							GameState.selectedMenu = 11;
-							((GameState)Game.instance).setState((byte)23, false);
+							GameState.listIndex = 0;
+							GameState.panelAction = 11;
+							((GameState)Game.instance).setScreen((byte)23, false);
 						}
 						else if (this.actionValue == 9)
 						{
@@ -455,9 +457,9 @@ public final class TouchRegion
 									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							((GameState)Game.instance).setState((byte)24, false);
+							((GameState)Game.instance).setScreen((byte)24, false);
 							GameState.gridVisible = true;
-							GameState.gridSelection = 0;
+							GameState.iconIndex = 0;
 						}
 						else
 						{
@@ -473,10 +475,10 @@ public final class TouchRegion
 									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							((GameState)Game.instance).setState((byte)0, false);
+							((GameState)Game.instance).setScreen((byte)0, false);
 						}
 					}
-					GameState.selectedTab = this.actionValue;
+					GameState.menuIndex = this.actionValue;
 					break;
 				}
 				case 3:
@@ -499,14 +501,14 @@ public final class TouchRegion
 						// unchanged.
 						if (this.actionValue >= 11)
 						{
-							((GameState)Game.instance).setState((byte)23, false);
-							GameState.category = this.actionValue - 11;
+							((GameState)Game.instance).setScreen((byte)23, false);
+							GameState.listIndex = this.actionValue - 11;
 						}
 						else
 						{
-							((GameState)Game.instance).setState((byte)0, false);
+							((GameState)Game.instance).setScreen((byte)0, false);
 						}
-						GameState.selectedMenu = this.actionValue;
+						GameState.panelAction = this.actionValue;
 					}
 					break;
 				}
@@ -518,8 +520,8 @@ public final class TouchRegion
 				case 26:
 				{
 					// Values here are offset by 106, so value 106 maps to category 0.
-					GameState.category = this.actionValue - 106;
-					GameState.selectedMenu = this.actionValue;
+					GameState.listIndex = this.actionValue - 106;
+					GameState.panelAction = this.actionValue;
 					GameState.selectedOption = this.actionValue;
 					break;
 				}
@@ -533,33 +535,33 @@ public final class TouchRegion
 					// In modes 5 and 30 the store list becomes the active list and no state change
 					// is made. In other modes state 3 is entered and a fixed menu id is chosen per
 					// tab.
-					if (GameState.mode != 5 && GameState.mode != 30)
+					if (GameState.lastKey != 5 && GameState.lastKey != 30)
 					{
-						GameCanvas.instance.currentScreen.setState((byte)3, false);
+						GameCanvas.instance.currentScreen.setScreen((byte)3, false);
 						switch (this.actionValue)
 						{
 							case 108:
 							{
-								GameState.category = 2;
-								GameState.selectedMenu = 114;
+								GameState.listIndex = 2;
+								GameState.panelAction = 114;
 								break;
 							}
 							case 109:
 							{
-								GameState.category = 3;
-								GameState.selectedMenu = 115;
+								GameState.listIndex = 3;
+								GameState.panelAction = 115;
 								break;
 							}
 							case 110:
 							{
-								GameState.category = 0;
-								GameState.selectedMenu = 116;
+								GameState.listIndex = 0;
+								GameState.panelAction = 116;
 								break;
 							}
 							case 111:
 							{
-								GameState.category = 1;
-								GameState.selectedMenu = 117;
+								GameState.listIndex = 1;
+								GameState.panelAction = 117;
 								break;
 							}
 						}
@@ -570,31 +572,31 @@ public final class TouchRegion
 						{
 							case 108:
 							{
-								GameState.category = 2;
+								GameState.listIndex = 2;
 								break;
 							}
 							case 109:
 							{
-								GameState.category = 3;
+								GameState.listIndex = 3;
 								break;
 							}
 							case 110:
 							{
-								GameState.category = 0;
+								GameState.listIndex = 0;
 								break;
 							}
 							case 111:
 							{
-								GameState.category = 1;
+								GameState.listIndex = 1;
 								break;
 							}
 						}
-						GameState.activeItems = GameState.storeItems;
-						GameState.selectedMenu = this.actionValue;
+						GameState.activeLists = GameState.storeItems;
+						GameState.panelAction = this.actionValue;
 					}
 					// itemIndex is not reset here, so it must already be valid for the chosen
 					// category's list.
-					GameState.selectedItem = (GameItem)GameState.activeItems[GameState.category].get(GameState.itemIndex);
+					GameState.selectedItem = (GameItem)GameState.activeLists[GameState.listIndex].get(GameState.itemIndex);
 					break;
 				}
 				case 36:
@@ -615,14 +617,14 @@ public final class TouchRegion
 				case 43:
 				{
 					GameState.firstOption = this.actionValue;
-					((GameState)Game.instance).applyFirstOption(4);
+					((GameState)Game.instance).keyShop(4);
 					flushKeyState = true;
 					break;
 				}
 				case 44:
 				{
 					GameState.secondOption = this.actionValue;
-					((GameState)Game.instance).applySecondOption(4);
+					((GameState)Game.instance).keyInventory(4);
 					if (this.actionValue != 1)
 					{
 						GameCanvas.uiButtons = TouchRegion.popupButtons;
@@ -633,7 +635,7 @@ public final class TouchRegion
 				case 45:
 				{
 					GameState.thirdOption = this.actionValue;
-					((GameState)Game.instance).applyThirdOption(4);
+					((GameState)Game.instance).keyStats(4);
 					GameCanvas.uiButtons = TouchRegion.popupButtons;
 					flushKeyState = true;
 					break;
@@ -652,11 +654,11 @@ public final class TouchRegion
 						// to the last item: with scrollOffset 6, cell 3 and 5 owned items, index 9
 						// becomes 4.
 						GameState.itemIndex = GameState.scrollOffset + this.actionValue;
-						if (GameState.itemIndex > GameState.ownedItems[GameState.category].size() - 1)
+						if (GameState.itemIndex > GameState.ownedItems[GameState.listIndex].size() - 1)
 						{
-							GameState.itemIndex = GameState.ownedItems[GameState.category].size() - 1;
+							GameState.itemIndex = GameState.ownedItems[GameState.listIndex].size() - 1;
 						}
-						GameState.selectedItem = (GameItem)GameState.ownedItems[GameState.category].get(GameState.itemIndex);
+						GameState.selectedItem = (GameItem)GameState.ownedItems[GameState.listIndex].get(GameState.itemIndex);
 						this.flags = 0;
 					}
 					break;
@@ -665,15 +667,15 @@ public final class TouchRegion
 				{
 					// A repeated tap on the chosen grid slot sends key bit 32. A new slot is
 					// recorded and the grid refreshed without sending a key.
-					if (GameState.gridSelection == this.actionValue)
+					if (GameState.iconIndex == this.actionValue)
 					{
 						this.flags = 32;
 					}
 					else
 					{
-						GameState.gridSelection = this.actionValue;
+						GameState.iconIndex = this.actionValue;
 						this.flags = 0;
-						GameState.refreshGrid();
+						GameState.handleIcons();
 					}
 					break;
 				}
@@ -687,11 +689,11 @@ public final class TouchRegion
 					else
 					{
 						GameState.itemIndex = GameState.scrollOffset + this.actionValue;
-						if (GameState.itemIndex > GameState.storeItems[GameState.category].size() - 1)
+						if (GameState.itemIndex > GameState.storeItems[GameState.listIndex].size() - 1)
 						{
-							GameState.itemIndex = GameState.storeItems[GameState.category].size() - 1;
+							GameState.itemIndex = GameState.storeItems[GameState.listIndex].size() - 1;
 						}
-						GameState.selectedItem = (GameItem)GameState.storeItems[GameState.category].get(GameState.itemIndex);
+						GameState.selectedItem = (GameItem)GameState.storeItems[GameState.listIndex].get(GameState.itemIndex);
 						this.flags = 0;
 					}
 					break;
@@ -737,12 +739,12 @@ public final class TouchRegion
 			{
 				// The direction pad is only active when auto-fire is off, debug is on, or the
 				// current state takes manual control.
-				if (!GameCanvas.autoFire || Debug.animating || (GameCanvas.autoFire && Game.instance != null && Game.instance.manualControl))
+				if (!GameCanvas.autoFire || Debug.animating || (GameCanvas.autoFire && Game.instance != null && Game.instance.flyMode))
 				{
 					GameCanvas.btnDirControl.enabled = true;
 					GameCanvas.btnDirControl.bounds[0] = (short)touchX;
 					GameCanvas.btnDirControl.bounds[1] = (short)touchY;
-					if (Game.instance != null && Game.instance.controlMode == 1)
+					if (Game.instance != null && Game.instance.mode == 1)
 					{
 						GameCanvas.keyState |= TouchRegion.directionMasks[getDirectionIndex()];
 					}
@@ -760,8 +762,8 @@ public final class TouchRegion
 			if (this.tag.equals("btnMap") && Game.instance != null && !Game.instance.locked && !Game.instance.suspended)
 			{
 				Game.instance.onLeave();
-				((GameState)Game.instance).setState((byte)40, false);
-				GameState.selectedTab = 10;
+				((GameState)Game.instance).setScreen((byte)40, false);
+				GameState.menuIndex = 10;
 				return true;
 			}
 			// The direction pad's bits are handled below, not by its flags.
@@ -777,7 +779,7 @@ public final class TouchRegion
 					// Outside control mode 1 the current direction bits are added and the method
 					// returns on the first pass. Only mode 1 runs the full loop that clears every
 					// cell except the remembered one.
-					if (Game.instance != null && Game.instance.controlMode != 1)
+					if (Game.instance != null && Game.instance.mode != 1)
 					{
 						GameCanvas.keyState |= TouchRegion.directionMasks[getDirectionIndex()];
 						return true;
@@ -876,7 +878,7 @@ public final class TouchRegion
 			GameCanvas.btnDirControl.bounds[0] = (short)touchX;
 			GameCanvas.btnDirControl.bounds[1] = (short)touchY;
 			// In control mode 0 the control is moved but no direction bits are set or remembered.
-			if (Game.instance != null && Game.instance.controlMode == 0)
+			if (Game.instance != null && Game.instance.mode == 0)
 			{
 				return;
 			}
@@ -909,10 +911,10 @@ public final class TouchRegion
 		// imageIds[0] is drawn when pressed and imageIds[1] otherwise, on the shared menu sprite.
 		if (this.pressed)
 		{
-			MapObject.drawFrame(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
+			MapObject.drawSprite(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
 			return;
 		}
-		MapObject.drawFrame(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
+		MapObject.drawSprite(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
 	}
 	
 	public final void paint(Graphics graphics)
@@ -925,21 +927,21 @@ public final class TouchRegion
 		// are hidden during manual control.
 		if (this.tag.equals("direction"))
 		{
-			if (GameCanvas.autoFire && !Debug.animating && (Game.instance == null || !Game.instance.manualControl))
+			if (GameCanvas.autoFire && !Debug.animating && (Game.instance == null || !Game.instance.flyMode))
 			{
 				return;
 			}
 		}
-		else if (Game.instance != null && Game.instance.manualControl)
+		else if (Game.instance != null && Game.instance.flyMode)
 		{
 			return;
 		}
 		if (this.pressed)
 		{
-			MapObject.drawFrame(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
+			MapObject.drawSprite(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
 			return;
 		}
-		MapObject.drawFrame(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
+		MapObject.drawSprite(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
 	}
 	
 	// Finds the 3x3 pad cell under the direction control and clears the key bits of the other cells
