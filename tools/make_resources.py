@@ -3,7 +3,7 @@
 
 Every file holds the exact layout its loader reads (big-endian, as java.io.DataInputStream) with
 only the entries the code needs: blank images, generic animations that draw nothing, a town
-(0_51) and two stages (1_01, 1_02) with a floor. Run: python3 tools/make_resources.py
+(0_51), the first level of a new game (6_51) and two stages (1_01, 1_02) with a floor. Run: python3 tools/make_resources.py
 """
 import os, struct, zlib
 
@@ -81,8 +81,8 @@ FILES = {
     b(0) + (u('group.png') + h(16, 16) + b(0)) * 16,
     'map.dat': i(2, 20) + u('1_01') + i(200, 180, 1) + u('Stage 1-1') * 2 + u('1_02') + i(440, 180, 0) + u('Stage 1-2') * 2,
     'levels/levels0_51.env': TOWN, 'levels/levels1_01.env': STAGE('Stage 1-1', '0_51'),
-    'levels/levels1_02.env': STAGE('Stage 1-2', '1_01'),
-    'map/0_51.map': TILEMAP, 'map/1_01.map': TILEMAP, 'map/1_02.map': TILEMAP,
+    'levels/levels1_02.env': STAGE('Stage 1-2', '1_01'), 'levels/levels6_51.env': STAGE('Stage 6-1', 'map'),
+    'map/0_51.map': TILEMAP, 'map/1_01.map': TILEMAP, 'map/1_02.map': TILEMAP, 'map/6_51.map': TILEMAP,
     'Enemies.dat': b(0) * 13, 'Combos.dat': b(0) * 8, 'itemfalling.dat': b(0), 'Items.dat': b(0),
     'ItemLevel.dat': b(0) * 2432,
     'itemShop.dat':  # merchant banks, one item each: sword, gun, soul stone, potion

@@ -1698,6 +1698,8 @@ public class GameState implements Runnable, CommandListener {
         }
         Runtime.getRuntime().gc();
         System.gc();
+        // The menu screen draws twenty stars behind its menus.
+        allocateParticles(20);
         (new Thread(this)).start();
         break;
       case 4:
@@ -1878,6 +1880,7 @@ public class GameState implements Runnable, CommandListener {
     if (this.gameState != -1 && this.gameState != -2) {
       if (this.gameState == 2) {
         updateMenu();
+        updateParticles(false);
       }
 
       if (this.gameState == -3) {
@@ -1924,8 +1927,8 @@ public class GameState implements Runnable, CommandListener {
               bgPrimary = null;
               bgSecondary = null;
               levelIndex = backupLevel;
-              speedLevel = 6;
-              currentIndex = 50;
+              worldIndex = 6;
+              stageIndex = 50;
               Game.reloadRequested = true;
               MapObject.resetStats();
               screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
@@ -2042,8 +2045,8 @@ public class GameState implements Runnable, CommandListener {
               bgPrimary = null;
               bgSecondary = null;
               levelIndex = backupLevel;
-              speedLevel = 6;
-              currentIndex = 50;
+              worldIndex = 6;
+              stageIndex = 50;
               Game.reloadRequested = true;
               MapObject.resetStats();
               screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
@@ -7434,8 +7437,8 @@ public class GameState implements Runnable, CommandListener {
 	private long lastFrameTime;
 	public final void paintSprites(Graphics g) {
 		int maxIndex = dataBuffer.length - 1;
-		for (int i = 0; i < cellValues.length; i++) {
-			byte intensity = cellValues[i];
+		for (int i = 0; i < bitWidth.length; i++) {
+			byte intensity = bitWidth[i];
 			// Intensity is expected in 0..127, and high values map to low indexes. With dataBuffer
 			// of length 9, intensity 0 picks index 8, 64 picks 4 and 127 picks 1. A negative byte
 			// gives an index past the end.
@@ -7445,8 +7448,8 @@ public class GameState implements Runnable, CommandListener {
 			Sprite sprite = Sprite.cache[5][spriteIndex];
 			// equippedWeapon holds an x,y pair per cell, so it must be twice as long as
 			// cellValues.
-			sprite.draw(g, cellPositions[i << 1],
-					cellPositions[(i << 1) + 1]);
+			sprite.draw(g, starPositions[i << 1],
+					starPositions[(i << 1) + 1]);
 		}
 	}
 	private void paintBackground(Graphics g) {
@@ -8420,6 +8423,9 @@ public class GameState implements Runnable, CommandListener {
     public static short[] defaultOffsets;
 
     static {
+        // The menu's twinkling stars: a star of intensity 127 (new) is drawn with group-5 tile 1,
+        // one of intensity 0 with tile 8.
+        dataBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
         // Captions of the five entries of the in-level system menu (state 25), in keyOptions order.
         labels = new String[]{"\u5b58\u6863", pauseMenuItems[1], pauseMenuItems[3], pauseMenuItems[2], pauseMenuItems[4]};
         // The star frame cycles of the world map are the frame sets of the first static block:
@@ -8464,7 +8470,7 @@ public class GameState implements Runnable, CommandListener {
                     case 0:
                         // New game: empty bags, the opening story, then the start level.
                         Game.startNewGame();
-                        levelName = Game.startLevels[0];
+                        levelName = "";
                         screenManager.currentScreen = new GameState((byte) 1);
                         return;
                     case 1:
