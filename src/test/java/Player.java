@@ -1,0 +1,70 @@
+/**
+ * A player's hands for the tests: keys go to the game's canvas as the phone's keypad sends them,
+ * and the test waits for the game thread, which reads the keys once a frame.
+ */
+final class Player {
+
+    static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private Player() {
+    }
+
+    /** Presses and releases a key, long enough for a frame to see it. */
+    static void press(int keyCode) {
+        GameCanvas.instance.keyPressed(keyCode);
+        sleep(150);
+        GameCanvas.instance.keyReleased(keyCode);
+        sleep(150);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int keyCode, long millis) {
+        GameCanvas.instance.keyPressed(keyCode);
+        sleep(millis);
+        GameCanvas.instance.keyReleased(keyCode);
+        sleep(100);
+    }
+
+    static GameState screen() {
+        return GameCanvas.instance.currentScreen;
+    }
+
+    /** Waits up to the given time for the condition, and says whether it came. */
+    static boolean await(Condition condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            sleep(50);
+        }
+        return true;
+    }
+
+    /** From the start: the logos and the loading run, the title menu comes, and a key brings in its entries. */
+    static void toTitleMenu() {
+        await(new Condition() {
+            public boolean holds() {
+                return screen() != null && screen().gameState == 2;
+            }
+        }, 30000);
+        await(new Condition() {
+            public boolean holds() {
+                press(FIRE);
+                return GameState.active;
+            }
+        }, 10000);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+}
