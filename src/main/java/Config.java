@@ -550,6 +550,17 @@ public class Config extends MapObject {
 
     /** Greys out a square of the given size, e.g. a skill card not learned yet. */
     public static void drawMark(Graphics graphics, int x, int y, int size) {
-        RenderUtil.drawPixelBand(graphics, RenderUtil.alphaColor, x, y, size, size);
+        int[] square = new int[size * size];
+        for (int i = 0; i < square.length; i++) {
+            square[i] = RenderUtil.alphaColor;
+        }
+        // Only the part inside the clip is drawn (the emulator's drawRGB does not clip).
+        int left = Math.max(x, graphics.getClipX());
+        int top = Math.max(y, graphics.getClipY());
+        int right = Math.min(x + size, graphics.getClipX() + graphics.getClipWidth());
+        int bottom = Math.min(y + size, graphics.getClipY() + graphics.getClipHeight());
+        if (right > left && bottom > top) {
+            graphics.drawRGB(square, 0, size, left, top, right - left, bottom - top, true);
+        }
     }
 }

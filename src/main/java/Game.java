@@ -285,6 +285,8 @@ public final class Game extends GameState {
 
 	public Game(DataInputStream stream, byte loadType, byte chapter, byte gameType, boolean reserved, byte option) {
 		super((byte) -3, (byte) 0);
+		// Skill time (slow motion) drifts the level's particles (updateParticles), allocated here as the menu screens allocate theirs.
+		allocateParticles(20);
 		GameCanvas.touchBox[0] = -1000;
 		GameCanvas.touchBox[1] = -1000;
 		Config.baseOffset = -36;
@@ -292,6 +294,8 @@ public final class Game extends GameState {
 		GameState.inLevel = true;
 		GameCanvas.setScreenMode((byte) -3);
 		menuSprites = Sprite.cache[6];
+		// The level's menus page long texts (help) with the same arrows as the menu host's.
+		selectMenu(3);
 		originY = GameState.viewHeight - GameState.font.getHeight() >> 1;
 		offsetY = 20;
 		MapObject.focus = null;
@@ -419,6 +423,8 @@ public final class Game extends GameState {
 
 	public Game() {
 		super((byte) -3, (byte) 0);
+		// Skill time (slow motion) drifts the level's particles (updateParticles), allocated here as the menu screens allocate theirs.
+		allocateParticles(20);
 		this.gameType = 1;
 		this.scrollMode = 1;
 		MapObject.world = this;
@@ -501,6 +507,8 @@ public final class Game extends GameState {
 		this.slowMotion = false;
 		new Config(null, null, (byte) 14, (byte) 0, (byte) 0, 70 << 10, 160 << 10, this.enemies);
 		this.flyMode = true;
+		// It opens with the in-transition as a level does; the out-transition that led here is over.
+		startFade(30);
 		mode = 1;
 		System.gc();
 		GameCanvas.keyState = 0;
@@ -1297,6 +1305,8 @@ public final class Game extends GameState {
 								goldCost = (int) (Config.gold * 0.1);
 								soulCost = (int) (Config.gems * 0.2);
 								if (deathChoice != 0) {
+									// The cost page shows the experience cut too ("扣除经验"): it is taken here, down to 0.
+									Config.exp -= expCost;
 									if (0.0 > Config.exp) {
 										Config.exp = 0;
 									} else {
@@ -1454,6 +1464,12 @@ public final class Game extends GameState {
 			// Script action 24 has chosen the next stage: the level is left by the out-transition.
 			if (reloadFlag && !transitionActive) {
 				reloadFlag = false;
+				startTransition(true, false);
+			}
+
+			// A door's "switch scene" event (script opcode 0/5) leaves the level the same way;
+			// switchPending stays set until the transition is done, which then completes the level.
+			if (this.switchPending && !transitionActive) {
 				startTransition(true, false);
 			}
 
@@ -1785,7 +1801,14 @@ public final class Game extends GameState {
 			if (transitionActive) {
 				if (this.transitionDone) {
 					if (transitionOut) {
-						exitLevel(true);
+						if (this.switchPending) {
+							// Left by a door: the stage is marked cleared and, when the next scene
+							// is the world map, the next map entry is unlocked.
+							this.switchPending = false;
+							completeLevel(true, false);
+						} else {
+							exitLevel(true);
+						}
 						leaveLevel = true;
 					} else {
 						transitionActive = false;
@@ -2202,6 +2225,10 @@ public final class Game extends GameState {
 			}
 
 			paintDialog(graphics);
+			// A key-sequence scene (script action 26) is played: the hint names the next key (the menus draw it in renderScene).
+			if (mode == 1) {
+				Debug.drawKeyHint(graphics);
+			}
 			if (this.blinkOn) {
 				((Sprite) null).draw(graphics, this.screenW - ((Sprite) null).width - 5,
 						this.screenH - ((Sprite) null).height >> 1);

@@ -192,6 +192,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   frameClock = System.currentTimeMillis();
 
   GameState.player = new MapObject(Sprite.s_musicName[0]);
+  // The same UI sprite is the menus' backdrop (options, map); they build it only when it is not loaded yet.
+  GameState.backdrop = GameState.player;
   loadLoadingScreen();
   // If the player map object was not created, the player falls back to a bare object. That object
   // uses the named animation as a fixed sprite, loaded on demand.

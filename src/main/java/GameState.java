@@ -426,6 +426,10 @@ public class GameState implements Runnable, CommandListener {
         achievementData = new byte[106];
         achievementValues = new int[53];
         achievementFlags = new byte[53];
+        // The cursor memory of setScreen: two bytes, a scroll and an option count for each of the 53 menu states.
+        savedCursors = achievementData;
+        savedScrolls = achievementValues;
+        savedOptionCounts = achievementFlags;
         customHeroName = true;
         speedLevel = 1;
         zoomLevel = 1;
@@ -526,6 +530,10 @@ public class GameState implements Runnable, CommandListener {
         pauseTimer = 0;
         purchaseNames = new String[]{"\u8d2d\u4e70\u91d1\u5e01\u7ea2\u9b42\u5305", "\u8d2d\u4e70\u795e\u5668\u5927\u793c\u5305",
                 "\u8d2d\u4e70\u7b49\u7ea7\u63d0\u5347"};
+        // The shop page (state 44) draws these three products as its rows.
+        shopNames = purchaseNames;
+        // No state waits to be restored yet: back from the shop's pages (46, 52) leads to the shop.
+        lastFocus = -1;
         purchaseIndex = 0;
         purchaseMessage = "";
         purchaseResult = "";
@@ -803,7 +811,9 @@ public class GameState implements Runnable, CommandListener {
             store = RecordStore.openRecordStore("player", true);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(stream);
-            out.writeUTF(playerName);
+            // The record starts with the level the game is saved in: loadGame reads it back as
+            // levelCode, where the continued game starts.
+            out.writeUTF(levelCode);
             // Writes one boolean per entry of Game.unlocked, so the record length depends on that
             // array's length. The same length must be used when the record is read back.
             for (int i = 0; i < Game.unlocked.length; i++) {
@@ -892,6 +902,8 @@ public class GameState implements Runnable, CommandListener {
         try {
             saveSlot = in.readInt();
             levelItem.purchased = in.readBoolean();
+            // A saved activation opens the shop (its gate) and is not asked for again.
+            defaultObject.completed = defaultObject.isActive = SmsPurchase.purchased;
             SmsPurchase.purchaseCount = in.readInt();
             selectedLevel = in.readInt();
             Game.loadType = (byte) in.readInt();
@@ -1648,6 +1660,10 @@ public class GameState implements Runnable, CommandListener {
     this.pendingZ = 0;
     this.menuIndex2 = 0;
     this.slots = new int[5];
+    // The five rows of the level-code screen (menu state 2): entering it places them (slotPositions),
+    // each update moves them 6 px towards 0 (cooldowns).
+    this.slotPositions = this.slots;
+    this.cooldowns = this.slots;
 
     centerX = (Main.screenWidth >> 1) - GameCanvas.marginX;
     GameObject.getText(53);
@@ -1705,6 +1721,8 @@ public class GameState implements Runnable, CommandListener {
       case 4:
         TileMap.loadMapTable();
         initMap();
+        // The map is built here, not by a loader thread: the loading screen ends, as for mode -4.
+        screenManager.advanceLoading();
         return;
       default:
         break;
@@ -1763,6 +1781,16 @@ public class GameState implements Runnable, CommandListener {
       this.cursorY = this.cursorY <= 0 ? 0 : this.cursorY;
       this.cursorY += keyDown ? this.cursorStep : 0;
       this.cursorY = this.cursorY >= GameCanvas.screenHeight - 10 ? GameCanvas.screenHeight - 10 : this.cursorY;
+      // Keys stand in for the pointer: the cursor they move is where the pointer points, select
+      // on a stage opens its confirm box and a second select enters it, as the two taps do.
+      if ((keys & 30) != 0) {
+        GameCanvas.pX = this.cursorX;
+        GameCanvas.pY = this.cursorY + 20;
+      }
+      if ((keys & 0x20) != 0 && selectedLevel != -1) {
+        GameCanvas.keyState = 0;
+        dialogMode = dialogMode == 0 ? 1 : 2;
+      }
 
       if (selectedLevel != -1 && dialogMode == 0) {
         // A tap counts only inside a 30x30 box around the cursor, shifted by leftMargin.
@@ -1845,6 +1873,8 @@ public class GameState implements Runnable, CommandListener {
       if ((keys & 0x80) != 0) {
         TileMap.releaseResources();
         levelCode = "0_51";
+        // The level loader builds levelName, as for a chosen stage above.
+        Game.loadLevel(levelCode);
         screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
       }
 
@@ -1950,6 +1980,8 @@ public class GameState implements Runnable, CommandListener {
                   }
                 }
               }
+              // The first line is typed without its "$NN" speaker tag, like the lines after it.
+              setTitle(this.lines[0]);
             } else if (this.menuMode == 4) {
               goback = true;
             }
@@ -2277,6 +2309,8 @@ public class GameState implements Runnable, CommandListener {
                         (heroSprite = new MapObject()).drawable = true;
                         heroSprite.sprite = Sprite.animations[spriteIndex];
                     }
+                    // The status page and the skill grid draw this figure as their backgroundLayer.
+                    backgroundLayer = heroSprite;
                     GameCanvas.setMode(2);
                     if (Game.instance != null && null != Game.instance.player) {
                         if (Game.instance.player.role == 0) {
@@ -2296,6 +2330,9 @@ public class GameState implements Runnable, CommandListener {
                     setSoftKeys(true, true);
                     break;
                 }
+                // The title is the menu host's screen: the level's touch regions (registered at start
+                // and in a level) no longer take taps, so the title buttons' select reaches the menu.
+                GameCanvas.setScreenMode((byte) 2);
                 buttonMode = 1;
                 firstItem = 0;
                 secondItem = 1;
@@ -2597,6 +2634,8 @@ public class GameState implements Runnable, CommandListener {
                         e1.printStackTrace();
                     }
                 }
+                // State 33 draws these five pictures under the name frameImages.
+                frameImages = weaponImages;
                 setSoftKeys(true, true);
                 break;
             case 33:
@@ -2644,6 +2683,17 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 40:
                 GameCanvas.setMode(2);
+                // The page shows the world map's banner, which initMap builds when the world map
+                // opens; a game continued straight into a level has not built it yet.
+                int mapIndex = RenderUtil.indexOfString("map", Sprite.spriteNames);
+                if (bannerSprite == null && mapIndex != -1) {
+                    if (Sprite.animations[mapIndex] == null) {
+                        Sprite.animations[mapIndex] = Sprite.loadAnimation(Sprite.spriteNames[mapIndex]);
+                    }
+                    bannerSprite = new MapObject();
+                    bannerSprite.fixedSprite = true;
+                    bannerSprite.sprite = Sprite.animations[mapIndex];
+                }
                 loadLevelByKey(levelCode);
                 // When applyCode leaves canExit false, the rest of the method is skipped. The
                 // layout is not rebuilt and lastState still names the previous state.
@@ -3204,7 +3254,10 @@ public class GameState implements Runnable, CommandListener {
 				}
 				break;
 			case 36:
+				// Sideways toggles the same option as up and down, the one selectRow acts on.
+				baseRow = cursorRow;
 				baseRow = baseRow == 33 ? 32 : 33;
+				cursorRow = baseRow;
 				backdrop.playAction(baseRow, 5, true, true);
 				return;
 			case 39:
@@ -3421,6 +3474,10 @@ public class GameState implements Runnable, CommandListener {
 			case 31:
 				if (down) {
 					setScreen((byte) 3, false);
+					// The own bag opens on its first item, as the merchant's stock does.
+					itemIndex = 0;
+					scrollOffset = 0;
+					selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
 					return;
 				}
 				return;
@@ -3582,6 +3639,8 @@ public class GameState implements Runnable, CommandListener {
 			case 24:
 				iconPending = false;
 				iconIndex = -1;
+				// The grid's cursor goes with it, until the grid is entered again.
+				gridVisible = false;
 				handleIcons();
 				setScreen((byte) 0, true);
 				return;
@@ -4375,6 +4434,8 @@ public class GameState implements Runnable, CommandListener {
     private void drawItemDetail(Graphics g, ObjectList itemLists[])
     {
         GameItem gameitem = (GameItem)itemLists[listIndex].get(itemIndex);
+        // An empty bag (a new game's) has no item to describe.
+        if (gameitem == null) return;
         String s = "";
         int i = Font.getDefaultFont().getHeight();
         int j = GameState.centerX;
@@ -5764,6 +5825,9 @@ public class GameState implements Runnable, CommandListener {
         selectedItem2 = selectedItem;
         menuIndex3 = menuIndex;
         menuObject = backdrop;
+        // An item's options, a confirm or a skill's options are open: their frame is drawn over
+        // the list, with the price on the merchant's screens.
+        actionPending = optionMode && (lastKey == 3 || lastKey == 27) || lastKey == 28 || lastKey == 36 || lastKey == 39 || lastKey == 41;
         int startY = contentTop;
         needsRedraw = false;
         // Screen 15, the exit prompt, draws no rows, so startY stays at contentTop.
@@ -6348,6 +6412,8 @@ public class GameState implements Runnable, CommandListener {
                 // The x terms cancel out, so the cursor is horizontally centred. It moves 45
                 // pixels per shopCursor step from 10 above centre. Example: shopCursor 1 puts it
                 // 35 below centre.
+                // The cursor drawn is keyShop's.
+                shopCursor = mainCursor;
                 backdrop.drawAt(
                         graphics,
                         (GameCanvas.screenWidth >> 1) - 35 + 35,
@@ -8406,8 +8472,8 @@ public class GameState implements Runnable, CommandListener {
     public static TouchRegion gameScreen;
     /** The screen drawn over a level while it is busy (an open order). */
     public static GameState popup;
-    /** The soft-key icon beside the dialogue's key label. */
-    public static Sprite keyIcon;
+    /** The soft-key icon beside the dialogue's key label (blank, as arrowPrompt: no image of its own). */
+    public static Sprite keyIcon = new Sprite();
     /** Cheat: the player takes no damage. */
     public static boolean noDamage;
     /** Touch state read by GameCanvas. */
@@ -8456,7 +8522,11 @@ public class GameState implements Runnable, CommandListener {
                     if (menuIndex == 8) {
                         setScreen((byte) 23, false);
                     } else if (menuIndex == 9) {
+                        // As the skill tab's touch does: the grid shows its cursor on the first skill.
                         setScreen((byte) 24, false);
+                        gridVisible = true;
+                        iconIndex = 0;
+                        handleIcons();
                     } else if (menuIndex == 10) {
                         setScreen((byte) 40, false);
                     }
@@ -8606,6 +8676,11 @@ public class GameState implements Runnable, CommandListener {
                 selectItemOption(hero);
                 return;
             case 28:
+                // The first option confirms; the second one goes back like the back key.
+                if (cursorRow != baseRow) {
+                    handleBack();
+                    return;
+                }
                 confirmItemAction(hero);
                 return;
             case 30:
@@ -8681,8 +8756,12 @@ public class GameState implements Runnable, CommandListener {
                 keyStats(4);
                 return;
             case 46:
-            case 52:
                 keyDialog(4);
+                return;
+            case 52:
+                // A refusal (already bought, near or at the level cap): OK leaves it like the back
+                // key; it orders nothing.
+                handleBack();
                 return;
             case 49:
                 // Overwrite the existing save.
@@ -8964,7 +9043,7 @@ public class GameState implements Runnable, CommandListener {
     }
 
     /** The menu host's sprite set also gives the arrows of overlong row lists, from index first. */
-    private void selectMenu(int first) {
+    final void selectMenu(int first) {
         if (menuSprites != null && menuSprites.length > first + 1) {
             arrowSprites = new Sprite[]{menuSprites[first], menuSprites[first + 1]};
         }

@@ -24,7 +24,8 @@ public class SmsPurchase {
 	// A gold and soul pack bought while no level runs: the next level pays it out when it starts.
 	public static boolean unavailable;
 	public static String serverUrl = "";
-	public static String message = "";
+	// The charging text of the about page (menu state 12); wrapped into lines, so never empty.
+	public static String message = "About text";
 	public static int retryCount;
 	public static int purchaseCount;
 	// The full game is activated. It is kept in the save.

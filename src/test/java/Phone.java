@@ -25,9 +25,12 @@ import org.microemu.device.j2se.J2SEInputMethod;
  */
 public class Phone extends BlockJUnit4ClassRunner {
 
+    /** The last URL the game asked the phone to open (MIDlet.platformRequest). */
+    public static String requested;
+
     /** Classes the test class must share with JUnit and this runner. */
     private static final String[] SHARED = { "Phone", "org.junit.Test", "org.junit.Assert", "org.junit.Before",
-            "org.junit.After", "org.junit.runner.RunWith" };
+            "org.junit.After", "org.junit.runner.RunWith", "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters" };
 
     public Phone(Class<?> test) throws Exception {
         super(load(test, System.getProperty("game.jar", "target/game.jar")));
@@ -58,7 +61,7 @@ public class Phone extends BlockJUnit4ClassRunner {
             public java.io.InputStream getResourceAsStream(String name) {
                 return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
             }
-            public boolean platformRequest(String url) { return false; }
+            public boolean platformRequest(String url) { requested = url; return false; }
         };
         List<String> args = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "delegating",
                 "--resizableDevice", "640", "360"));

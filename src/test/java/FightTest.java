@@ -1,0 +1,340 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** Play in a stage: moving, fighting its enemy, weapons, skills, potions, loot, level-up and death. */
+@RunWith(Phone.class)
+public class FightTest {
+
+    private static final int ZERO = 48, SEVEN = 55, STAR = 42, HASH = 35;
+    private static boolean started;
+
+    /** A new game's stage, opened as the world map opens it (1_01 holds an enemy at x 300). */
+    static Game enterStage(String name) {
+        if (!started) {
+            Player.toTitleMenu();
+            started = true;
+        }
+        final GameState before = Player.screen();
+        // The stage before stops first, so it cannot carry its stats over into the new one.
+        GameCanvas.instance.currentScreen = null;
+        Player.sleep(300);
+        Game.startNewGame();
+        Config.savedStats[0] = -1L;
+        Config.gold = Config.gems = Config.exp = Config.menuIndex = 0;
+        Config.playerLevel = 1;
+        Config.expToNext = 83;
+        Game.loadLevel(name);
+        GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
+        assertTrue(Player.await(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() != before && Player.screen() instanceof Game && Game.instance.player != null
+                        && Game.instance.mode == 1 && !Game.transitionActive;
+            }
+        }, 20000));
+        return Game.instance;
+    }
+
+    static Config enemy(Game game) {
+        GameObject node = game.enemies.firstChild;
+        return node == null ? null : (Config) node.payload;
+    }
+
+    /** Attacks until the enemy is down (a blow can miss), facing it. */
+    static void killEnemy(final Game game) {
+        assertTrue(Player.await(new Player.Condition() {
+            public boolean holds() {
+                Player.press(Player.FIRE);
+                return enemy(game) == null || enemy(game).life == 0L;
+            }
+        }, 20000));
+    }
+
+    static boolean until(Player.Condition condition) {
+        return Player.await(condition, 15000);
+    }
+
+    @Test
+    public void walkJumpAndFightTheEnemyThatHurtsAndDies() {
+        final Game game = enterStage("1_01");
+        final Config player = game.player;
+        int x = player.posX;
+        Player.hold(Player.RIGHT, 400);
+        assertTrue(player.posX > x);
+        final int y = player.posY;
+        GameCanvas.instance.keyPressed(Player.UP);
+        assertTrue(until(new Player.Condition() {
+            public boolean holds() {
+                return player.posY > y;
+            }
+        }));
+        GameCanvas.instance.keyReleased(Player.UP);
+        // The enemy walks up and strikes: its attack 20 against defense 0.
+        assertTrue(until(new Player.Condition() {
+            public boolean holds() {
+                return player.life < 500L;
+            }
+        }));
+        assertEquals(480L, player.life);
+        killEnemy(game);
+        assertEquals(30, Config.exp);
+        assertEquals(10, Config.gems);
+        assertTrue(until(new Player.Condition() {
+            public boolean holds() {
+                return enemy(game) == null;
+            }
+        }));
+    }
+
+    @Test
+    public void theFlyingStageMovesThePlayerUpAndDown() {
+        final Game stage = enterStage("1_01");
+        // A door whose next scene is "fly" (record kind 2), then its switch-scene event (opcode 0/5).
+        GameState.levelName = "fly";
+        stage.switchPending = true;
+        assertTrue(until(new Player.Condition() {
+            public boolean holds() {
+                return Game.instance != stage && Player.screen() == Game.instance && Game.instance.player != null
+                        && !Game.transitionActive;
+            }
+        }));
+        Game game = Game.instance;
+        assertEquals(1, game.gameType);
+        assertTrue(game.partner != null);
+        int y = game.player.posY;
+        Player.hold(Player.UP, 400);
+        assertTrue(game.player.posY > y);
+        y = game.player.posY;
+        Player.hold(Player.DOWN, 400);
+        assertTrue(game.player.posY < y);
+        // After 1000 ticks of flight both fly off to the right and stage 6_57 follows.
+        game.flyTicks = 1000;
+        assertTrue(Player.await(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() instanceof Game && "6_57".equals(GameState.levelCode);
+            }
+        }, 40000));
+    }
+
+    @Test
+    public void keyZeroSwitchesToTheGunThatShoots() {
+        Game game = enterStage("1_01");
+        GameItem gun = GameItem.createDropItem(1, 0, 0, -1);
+        GameState.equippedSecondary = gun;
+        assertEquals(0, game.player.role);
+        Player.press(ZERO);
+        assertEquals(1, game.player.role);
+        assertSame(gun, Config.equippedWeapon);
+        assertTrue(registered("btnGun"));
+        Player.press(Player.FIRE);
+        assertTrue(game.playerShots.firstChild != null);
+        // Back to the sword slot, empty in a new game.
+        Player.press(ZERO);
+        assertEquals(0, game.player.role);
+        assertNull(Config.equippedWeapon);
+        assertTrue(registered("btnKnife"));
+    }
+
+    static boolean registered(String tag) {
+        for (int i = 0; i < GameCanvas.sprites.size(); i++) {
+            if (tag.equals(((TouchRegion) GameCanvas.sprites.get(i)).tag)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void skillKeysCastALearnedSkillAndStarStartsSkillTime() {
+        Game game = enterStage("1_01");
+        Debug skill = Config.skillTable[0];
+        skill.stage = 1;
+        skill.power = 30;
+        Config.curMana = Config.maxMana = 100;
+        Player.press(SEVEN);
+        assertEquals(70, Config.curMana);
+        assertTrue(game.playerShots.firstChild != null);
+        // Skill time needs a full mana bar and spends it.
+        Player.press(STAR);
+        assertFalse(game.slowMotion);
+        Config.curMana = 100;
+        Player.press(STAR);
+        assertTrue(game.slowMotion);
+        assertEquals(0, Config.curMana);
+    }
+
+    @Test
+    public void aKeySequenceSceneEndsWhenItsKeyIsPressed() {
+        Game game = enterStage("1_01");
+        // Script action 26 starts sequence 0 of itemQTE.dat: key 5.
+        game.resetScene();
+        Debug.currentIndex = 0;
+        Debug.animating = true;
+        Player.press(Player.RIGHT);
+        assertTrue(Debug.animating);
+        Player.press(Player.FIRE);
+        assertFalse(Debug.animating);
+        assertFalse(Game.frozen);
+        assertEquals(1, Debug.currentIndex);
+    }
+
+    @Test
+    public void hashDrinksAPotionForHalfTheLife() {
+        Game game = enterStage("1_01");
+        GameState.bags[3].add(GameItem.createDropItem(3, 0, 1, -1));
+        game.player.life = 100L;
+        Player.press(HASH);
+        assertEquals(350L, game.player.life);
+        assertEquals(0, GameState.bags[3].size());
+    }
+
+    @Test
+    public void aPotionHealsUpToFullLifeAndIsKeptAtFullLife() {
+        Game game = enterStage("1_01");
+        GameItem potion = GameItem.createDropItem(3, 0, 1, -1);
+        potion.usesLeft = 2;
+        GameState.bags[3].add(potion);
+        game.player.life = 400L;
+        Player.press(HASH);
+        assertEquals(500L, game.player.life);
+        assertEquals(1, potion.usesLeft);
+        Player.press(HASH);
+        assertEquals(1, potion.usesLeft);
+    }
+
+    @Test
+    public void aKillGivesExperienceAndLevelUpAndItsGoldAndSwordArePickedUp() {
+        final Game game = enterStage("1_01");
+        Config.exp = 60;
+        final int swords = GameState.bags[0].size();
+        int dropped = drops(game, 0);
+        killEnemy(game);
+        assertEquals(2, Config.playerLevel);
+        assertEquals(7, Config.exp);
+        assertEquals(24 + 50 * 4 + 9 * 2, Config.expToNext);
+        assertEquals(1, Config.menuIndex);
+        // Its drop row always gives sword 0; the coins carry the 12 gold.
+        assertEquals(dropped + 1, drops(game, 0));
+        assertTrue(drops(game, 99) >= 2);
+        assertTrue(until(new Player.Condition() {
+            public boolean holds() {
+                Player.hold(Player.RIGHT, 200);
+                return Config.gold == 12 && GameState.bags[0].size() > swords;
+            }
+        }));
+    }
+
+    /** Pickups of a type (0 sword, 99 gold) lying in the stage. */
+    static int drops(Game game, int type) {
+        int count = 0;
+        for (GameObject node = game.dropList.firstChild; node != null; node = node.firstChild) {
+            MapObject drop = (MapObject) node.payload;
+            count += drop.kind == 8 && drop.typeId == type ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void levelUpRaisesTheNeedByTheFormulaAndGivesASkillPoint() {
+        Game game = enterStage("1_01");
+        game.player.grant(3);
+        assertEquals(3, Config.playerLevel);
+        assertEquals(24 + 50 * 9 + 9 * 3, Config.expToNext);
+        assertEquals(2, Config.menuIndex);
+        assertEquals(0, Config.exp);
+    }
+
+    @Test
+    public void defenseLowersAHitDownToOnePoint() {
+        Game game = enterStage("1_01");
+        Config enemy = enemy(game);
+        game.player.defense = 15;
+        game.player.takeDamage(-enemy.hp, true, enemy);
+        assertEquals(495L, game.player.life);
+        game.player.defense = 40;
+        game.player.takeDamage(-enemy.hp, true, enemy);
+        assertEquals(494L, game.player.life);
+    }
+
+    /** The player dies at the enemy's hands: the death menu opens. */
+    static Game die() {
+        final Game game = enterStage("1_01");
+        game.player.life = 20L;
+        assertTrue(Player.await(new Player.Condition() {
+            public boolean holds() {
+                return game.mode == 3;
+            }
+        }, 20000));
+        return game;
+    }
+
+    @Test
+    public void deathThenReviveInPlaceForGoldAndSouls() {
+        Game game = die();
+        Config.gold = 100;
+        Config.gems = 100;
+        Player.press(Player.FIRE);
+        assertEquals(3, game.mode);
+        Player.press(Player.FIRE);
+        assertEquals(1, game.mode);
+        assertEquals(100 - 55, Config.gold);
+        assertEquals(100 - 75, Config.gems);
+        assertEquals(game.player.maxLife, game.player.life);
+    }
+
+    @Test
+    public void deathThenBackToTownLosesGoldSoulsAndExperience() {
+        Game game = die();
+        Config.gold = 1000;
+        Config.gems = 500;
+        Config.exp = 50;
+        Player.press(Player.DOWN);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
+        assertEquals(900, Config.gold);
+        assertEquals(400, Config.gems);
+        // 20 % of the 83 needed at level 1.
+        assertEquals(50 - 16, Config.exp);
+        assertTrue(until(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() instanceof Game && "0_51".equals(GameState.levelCode);
+            }
+        }));
+    }
+
+    @Test
+    public void reviveCostsGrowWithTheLevelBand() {
+        Game game = die();
+        Config.playerLevel = 11;
+        Config.gold = 1000;
+        Config.gems = 1000;
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
+        assertEquals(1000 - 60 * 11, Config.gold);
+        assertEquals(1000 - 80 * 11, Config.gems);
+    }
+
+    @Test
+    public void reviveWithoutGoldOrSoulsOpensTheSmsPackAndKeepsThePlayerDown() {
+        Game game = die();
+        Config.gold = 0;
+        Config.gems = 0;
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
+        // The billing stand-in answers unpaid: the order is closed and the player stays down.
+        assertSame(GameState.revivePurchase, GameState.activeFont);
+        assertEquals(2, GameState.revivePurchase.state);
+        assertFalse(game.dirty);
+        assertEquals(3, game.mode);
+        assertEquals(0L, game.player.life);
+        // Back from the cost page to the choice, where 8 moves to "back to town".
+        Player.press(Player.SOFT_RIGHT);
+        Player.press(Player.DOWN);
+        assertFalse(Config.firstOption);
+    }
+}

@@ -1,0 +1,409 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * The in-level menus of a new game in the town 0_51: the status page, the bag and what it does
+ * with an item (details, equip, upgrade, socket), the merchant, and the skill grid. Items come
+ * from the merchant's stock (itemShop.dat): a sword, a gun and an attack soul stone of level 0,
+ * priced and costed by ItemLevel.dat.
+ */
+@RunWith(Phone.class)
+public class ItemsTest {
+
+    private static final int ZERO = 48;
+    private static boolean started;
+
+    /** A new game's town, opened as the level loader opens a level, with empty purse and bags. */
+    static Game enterTown() {
+        if (!started) {
+            Player.toTitleMenu();
+            started = true;
+        }
+        final GameState before = Player.screen();
+        Game.startNewGame();
+        Config.savedStats[0] = -1L;
+        Config.gold = Config.gems = Config.menuIndex = 0;
+        Game.loadLevel("0_51");
+        GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
+        assertTrue(Player.await(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() != before && Player.screen() instanceof Game && Game.instance.player != null
+                        && Game.instance.mode == 1;
+            }
+        }, 20000));
+        return Game.instance;
+    }
+
+    /** A copy of the merchant's item of a category (0 sword, 1 gun, 2 soul stone), put in the bag. */
+    static GameItem give(int category) {
+        GameItem item = (GameItem) GameItem.copy((GameItem) GameState.equipBanks[category].get(0), true);
+        GameState.bankSlots[category].add(item);
+        return item;
+    }
+
+    /**
+     * Holds a key until the game shows its effect, then lets go: menus repeat a held key every
+     * frame. While the game has not reacted at all the key is pressed again (a level still loading
+     * drops keys); once it has, only the effect is awaited.
+     */
+    static void press(int key, Player.Condition effect) {
+        String before = snapshot();
+        long end = System.currentTimeMillis() + 5000;
+        boolean seen;
+        while (!(seen = effect.holds()) && System.currentTimeMillis() < end) {
+            if (snapshot().equals(before)) {
+                GameCanvas.instance.keyPressed(key);
+            } else {
+                GameCanvas.instance.keyReleased(key);
+            }
+            Player.sleep(2);
+        }
+        GameCanvas.instance.keyReleased(key);
+        assertTrue("key " + key + " had no effect in state " + GameState.lastKey, seen);
+        Player.sleep(150);
+    }
+
+    static String snapshot() {
+        return GameState.lastKey + " " + GameState.menuIndex + " " + GameState.cursorRow + " " + GameState.listIndex + " "
+                + GameState.itemIndex + " " + GameState.optionMode + " " + Game.instance.mode + " " + Game.instance.menuOpen;
+    }
+
+    static Player.Condition state(final int menuState) {
+        return new Player.Condition() {
+            public boolean holds() {
+                return GameState.lastKey == menuState;
+            }
+        };
+    }
+
+    static Player.Condition tab(final int index) {
+        return new Player.Condition() {
+            public boolean holds() {
+                return GameState.menuIndex == index;
+            }
+        };
+    }
+
+    static Player.Condition bag(final int index) {
+        return new Player.Condition() {
+            public boolean holds() {
+                return GameState.listIndex == index;
+            }
+        };
+    }
+
+    static Player.Condition row(final int option) {
+        return new Player.Condition() {
+            public boolean holds() {
+                return GameState.cursorRow == option;
+            }
+        };
+    }
+
+    static Player.Condition options(final boolean shown) {
+        return new Player.Condition() {
+            public boolean holds() {
+                return GameState.optionMode == shown;
+            }
+        };
+    }
+
+    /** F1 opens the character menu on its status tab (7); right moves to a later tab. */
+    static void openTab(int index) {
+        press(Player.SOFT_LEFT, new Player.Condition() {
+            public boolean holds() {
+                return Game.instance.menuOpen && GameState.lastKey == 0 && GameState.menuIndex == 7;
+            }
+        });
+        for (int i = 8; i <= index; i++) {
+            press(Player.RIGHT, tab(i));
+        }
+    }
+
+    /** The bag tab, down into the bags (state 23), right to a bag, OK to its items (27), OK for the options. */
+    static void openItem(int bag) {
+        openTab(8);
+        press(Player.DOWN, state(23));
+        for (int i = 1; i <= bag; i++) {
+            press(Player.RIGHT, bag(i));
+        }
+        press(Player.FIRE, state(27));
+        press(Player.FIRE, options(true));
+    }
+
+    /** Down to an option of the item, and OK on it. */
+    static void choose(int option, Player.Condition effect) {
+        while (GameState.cursorRow != option) {
+            press(Player.DOWN, row(GameState.cursorRow + 1));
+        }
+        press(Player.FIRE, effect);
+    }
+
+    /** Draws the game's current screen as the phone does; a drawing fault fails the test. */
+    static void draw() {
+        Player.screen().paint(Image.createImage(640, 360).getGraphics());
+    }
+
+    @Test
+    public void j16_f1ShowsTheStatusPageWhichKeepsLifeWithinItsMaximum() {
+        Game game = enterTown();
+        final Config player = game.player;
+        player.life = player.maxLife + 50;
+        openTab(7);
+        assertTrue(game.menuOpen);
+        assertEquals(0, game.mode);
+        draw();
+        assertEquals(player.maxLife, player.life);
+        // The bag tab of a new game draws its empty bags.
+        press(Player.RIGHT, tab(8));
+        draw();
+        press(Player.SOFT_RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return Game.instance.mode == 1;
+            }
+        });
+        assertFalse(game.menuOpen);
+    }
+
+    @Test
+    public void j17_theBagOpensABagOfItsFourShowsAnItemsOptionsAndDetails() {
+        enterTown();
+        // The gun is compared with the sword in use (GameState.drawTopBar).
+        GameState.refreshItem(give(0), true);
+        GameItem gun = give(1);
+        openItem(1);
+        assertSame(gun, GameState.selectedItem);
+        assertEquals(1, GameState.baseRow);
+        draw();
+        choose(4, state(29));
+        assertEquals(23, GameState.effectId);
+        draw();
+        press(Player.SOFT_RIGHT, state(27));
+    }
+
+    @Test
+    public void j18_equippingASwordAddsItsAttackAndTakesOffTheSwordBefore() {
+        enterTown();
+        GameItem first = give(0);
+        GameItem second = give(0);
+        int attack = Config.attack;
+        openItem(0);
+        choose(1, options(false));
+        assertTrue(first.equipped);
+        assertSame(first, GameState.equippedPrimary);
+        assertSame(first, Config.equippedWeapon);
+        assertEquals(attack + 10, Config.attack);
+        // The second sword takes the first one's place: its attack replaces the first one's.
+        press(Player.RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return GameState.itemIndex == 1;
+            }
+        });
+        press(Player.FIRE, options(true));
+        choose(1, options(false));
+        assertFalse(first.equipped);
+        assertSame(second, Config.equippedWeapon);
+        assertEquals(attack + 10, Config.attack);
+    }
+
+    @Test
+    public void j19_anUpgradeCostsGoldAndSoulsFromTheTable() {
+        enterTown();
+        GameItem sword = give(0);
+        Config.gold = 100;
+        Config.gems = 10;
+        openItem(0);
+        choose(2, state(28));
+        assertEquals(40, GameState.baseRow);
+        draw();
+        press(Player.FIRE, state(29));
+        assertEquals(101, GameState.currentItemId);
+        assertEquals(1, sword.upgradeLevel);
+        assertEquals(0, Config.gold);
+        assertEquals(0, Config.gems);
+    }
+
+    @Test
+    public void j19_anUpgradeIsRefusedWhenGoldOrSoulsFallShortOrAtTheRank() {
+        Game game = enterTown();
+        GameItem sword = give(0);
+        Config.gold = 99;
+        Config.gems = 10;
+        openItem(0);
+        choose(2, state(28));
+        // The confirm's second option goes back without upgrading.
+        press(Player.DOWN, row(41));
+        press(Player.FIRE, state(27));
+        assertEquals(0, sword.upgradeLevel);
+        choose(2, state(28));
+        press(Player.FIRE, state(29));
+        assertEquals(94, GameState.currentItemId);
+        Config.gold = 100;
+        Config.gems = 9;
+        press(Player.SOFT_RIGHT, state(27));
+        press(Player.FIRE, options(true));
+        choose(2, state(28));
+        press(Player.FIRE, state(29));
+        assertEquals(95, GameState.currentItemId);
+        assertEquals(0, sword.upgradeLevel);
+        Config.gems = 10;
+        assertEquals(-1, sword.upgrade(game.player));
+        // Rank 1 allows one upgrade.
+        assertEquals(0, sword.upgrade(game.player));
+        assertEquals(1, sword.upgradeLevel);
+        assertEquals(0, Config.gold);
+    }
+
+    @Test
+    public void j20_aSoulStoneGoesIntoTheWeaponsFirstSocketForGold() {
+        enterTown();
+        GameItem sword = give(0);
+        GameItem stone = give(2);
+        Config.gold = 100;
+        openItem(0);
+        choose(3, state(38));
+        assertEquals(2, GameState.listIndex);
+        assertSame(stone, GameState.selectedItem);
+        press(Player.FIRE, state(28));
+        assertEquals(42, GameState.baseRow);
+        press(Player.FIRE, state(29));
+        assertEquals(100, GameState.currentItemId);
+        assertTrue(sword.socketFilled[0]);
+        assertEquals(15, sword.attack);
+        assertEquals(0, GameState.bankSlots[2].size());
+        assertEquals(0, Config.gold);
+        // The next socket costs the table's second price; the view is back on the weapon's bag.
+        assertEquals(200, sword.recruitCost);
+        assertEquals(0, GameState.listIndex);
+    }
+
+    @Test
+    public void j20_withTooLittleGoldTheStoneStaysInTheBag() {
+        enterTown();
+        GameItem sword = give(0);
+        give(2);
+        Config.gold = 99;
+        openItem(0);
+        choose(3, state(38));
+        press(Player.FIRE, state(28));
+        press(Player.FIRE, state(29));
+        assertEquals(94, GameState.currentItemId);
+        assertFalse(sword.socketFilled[0]);
+        assertEquals(1, GameState.bankSlots[2].size());
+        assertEquals(99, Config.gold);
+    }
+
+    /** Walks right to the merchant (past the townsman's dialogue, skipped with 0) and talks to it with 0. */
+    static void toMerchant(final Game game) {
+        assertTrue(Player.await(new Player.Condition() {
+            public boolean holds() {
+                GameCanvas.instance.keyPressed(Player.RIGHT);
+                if (game.dialogActive) {
+                    GameCanvas.instance.keyPressed(ZERO);
+                }
+                return game.shopRequested;
+            }
+        }, 15000));
+        GameCanvas.instance.keyReleased(Player.RIGHT);
+        press(ZERO, state(26));
+    }
+
+    @Test
+    public void j21_theMerchantSellsAtItsPriceAndBuysBackAtHalf() {
+        Game game = enterTown();
+        Config.gold = 150;
+        toMerchant(game);
+        press(Player.FIRE, state(30));
+        press(Player.FIRE, state(5));
+        assertEquals(100, GameState.selectedItem.hpBonus);
+        press(Player.FIRE, state(41));
+        draw();
+        press(Player.FIRE, state(5));
+        assertEquals(50, Config.gold);
+        assertEquals(1, GameState.bankSlots[0].size());
+        // Back to the merchant's choice, then sell a soul stone (price 50) from the third bag.
+        give(2);
+        press(Player.SOFT_RIGHT, state(30));
+        press(Player.SOFT_RIGHT, state(26));
+        press(Player.DOWN, row(39));
+        press(Player.FIRE, state(31));
+        press(Player.RIGHT, bag(1));
+        press(Player.RIGHT, bag(2));
+        press(Player.FIRE, state(3));
+        press(Player.FIRE, options(true));
+        // The sell option is drawn with the price it pays.
+        draw();
+        assertTrue(GameState.actionPending);
+        press(Player.FIRE, options(false));
+        assertEquals(75, Config.gold);
+        assertEquals(0, GameState.bankSlots[2].size());
+        assertEquals(1, GameState.bankSlots[0].size());
+    }
+
+    @Test
+    public void j21_withoutEnoughGoldNothingIsBought() {
+        Game game = enterTown();
+        Config.gold = 99;
+        toMerchant(game);
+        press(Player.FIRE, state(30));
+        press(Player.FIRE, state(5));
+        press(Player.FIRE, state(41));
+        press(Player.FIRE, state(5));
+        assertEquals(99, Config.gold);
+        assertEquals(0, GameState.bankSlots[0].size());
+    }
+
+    @Test
+    public void j22_aSkillStageCostsASkillPointAndGold() {
+        enterTown();
+        Config.gold = 100;
+        Config.menuIndex = 1;
+        openTab(9);
+        press(Player.FIRE, state(24));
+        assertEquals(0, GameState.iconIndex);
+        draw();
+        press(Player.FIRE, state(36));
+        press(Player.RIGHT, row(33));
+        press(Player.FIRE, state(39));
+        draw();
+        press(Player.FIRE, state(37));
+        assertEquals(101, GameState.currentItemId);
+        // The grid's first cell is skill 1.
+        Debug skill = Config.skillTable[0];
+        assertEquals(1, skill.stage);
+        assertEquals(0, Config.menuIndex);
+        assertEquals(0, Config.gold);
+        // Without a skill point the next stage is refused (frame 95) and nothing is spent.
+        Config.gold = 100;
+        press(Player.SOFT_RIGHT, state(24));
+        press(Player.SOFT_RIGHT, state(0));
+        draw();
+        press(Player.FIRE, state(24));
+        press(Player.FIRE, state(36));
+        press(Player.DOWN, row(33));
+        press(Player.FIRE, state(39));
+        press(Player.FIRE, state(37));
+        assertEquals(95, GameState.currentItemId);
+        assertEquals(1, skill.stage);
+        assertEquals(100, Config.gold);
+    }
+
+    @Test
+    public void j34_theWeaponPageShowsTheFivePicturesThatItsMenuLoads() {
+        Game game = enterTown();
+        openTab(7);
+        // Nothing opens state 32; it is built as setScreen builds it, then 33, whose back key returns to 32.
+        game.setScreen((byte) 32, false);
+        game.setScreen((byte) 33, false);
+        draw();
+        press(Player.SOFT_RIGHT, state(32));
+    }
+}

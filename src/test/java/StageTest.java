@@ -1,0 +1,423 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * Between the stages: the world map, doors and the stage result, dialogue, the tutorial, pausing,
+ * the system menu, the map page, saving, continuing and quitting to the title.
+ */
+@RunWith(Phone.class)
+public class StageTest {
+
+    private static final int ZERO = 48;
+    private static boolean started;
+
+    private static void start() {
+        if (!started) {
+            Player.toTitleMenu();
+            started = true;
+        }
+    }
+
+    /** Opens a level as the world map does: its name for the level loader, then screen mode 1. */
+    static Game enter(String name) {
+        start();
+        final GameState before = Player.screen();
+        Game.loadLevel(name);
+        GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() != before && Player.screen() instanceof Game && Game.instance.player != null
+                        && Game.instance.mode == 1 && !Game.transitionActive;
+            }
+        });
+        return Game.instance;
+    }
+
+    static void until(Player.Condition condition) {
+        assertTrue(Player.await(condition, 15000));
+    }
+
+    static Player.Condition menu(final int state) {
+        return new Player.Condition() {
+            public boolean holds() {
+                return GameState.lastKey == state;
+            }
+        };
+    }
+
+    /** Holds a key until the condition holds. */
+    static void holdUntil(int key, Player.Condition condition) {
+        GameCanvas.instance.keyPressed(key);
+        until(condition);
+        GameCanvas.instance.keyReleased(key);
+        Player.sleep(150);
+    }
+
+    /** A private field of the game's (read as a tester's debugger would). */
+    static Object get(Class<?> type, Object object, String name) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(object);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int cursor(String name) {
+        return ((Integer) get(GameState.class, Player.screen(), name)).intValue();
+    }
+
+    static String dialogLine(Game game) {
+        return ((String[]) get(Game.class, game, "dialogLines"))[0];
+    }
+
+    /** Steers the world map's cursor with the arrows (5 px a frame) near the point. */
+    static void aim(final int x, final int y) {
+        holdUntil(cursor("cursorY") < y ? Player.DOWN : Player.UP, new Player.Condition() {
+            public boolean holds() {
+                return Math.abs(cursor("cursorY") - y) <= 5;
+            }
+        });
+        holdUntil(cursor("cursorX") < x ? Player.RIGHT : Player.LEFT, new Player.Condition() {
+            public boolean holds() {
+                return Math.abs(cursor("cursorX") - x) <= 5;
+            }
+        });
+    }
+
+    static void openMap() {
+        start();
+        GameCanvas.instance.currentScreen = new GameState((byte) 4, (byte) 0);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen().gameState == 4 && !GameCanvas.instance.loading;
+            }
+        });
+    }
+
+    /** F2 opens the pause menu (state 43); its second row, picked as a down press leaves it, the system menu. */
+    static void systemMenu(int entry) {
+        until(new Player.Condition() {
+            public boolean holds() {
+                return Game.instance.mode == 1 && !Game.transitionActive && !Game.instance.inMenu;
+            }
+        });
+        Player.press(Player.SOFT_RIGHT);
+        until(menu(43));
+        GameState.mainCursor = 1;
+        Player.press(Player.FIRE);
+        until(menu(25));
+        GameState.labelIndex = entry;
+        Player.press(Player.FIRE);
+    }
+
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("player", true);
+        byte[] record = store.getNumRecords() == 0 ? null : store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    static void deleteSave() {
+        try {
+            RecordStore.deleteRecordStore("player");
+        } catch (Exception e) {
+            // none yet
+        }
+    }
+
+    @Test
+    public void worldMapArrowsAndSelectEnterAnUnlockedStage() {
+        openMap();
+        TileMap.mapLevels[0] = 1;
+        aim(205, 172);
+        assertEquals(0, GameState.selectedLevel);
+        Player.press(Player.FIRE);
+        assertEquals(1, GameState.dialogMode);
+        Player.press(Player.FIRE);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() instanceof Game && "1_01".equals(GameState.levelCode);
+            }
+        });
+    }
+
+    @Test
+    public void aLockedStageIsRefusedAndTheBackKeyGoesToTown() {
+        openMap();
+        TileMap.mapLevels[1] = 0;
+        aim(445, 172);
+        assertEquals(1, GameState.selectedLevel);
+        Player.press(Player.FIRE);
+        Player.press(Player.FIRE);
+        assertTrue(TileMap.bypassReady);
+        assertEquals("\u5730\u56fe\u672a\u89e3\u9501\uff01", TileMap.lastMapName);
+        assertEquals(4, Player.screen().gameState);
+        Player.press(Player.FIRE);
+        assertFalse(TileMap.bypassReady);
+        Player.press(Player.SOFT_RIGHT);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() instanceof Game && "0_51".equals(GameState.levelCode);
+            }
+        });
+    }
+
+    @Test
+    public void theDoorClearsTheStageAndUnlocksTheNextOnTheWorldMap() {
+        Game game = enter("1_01");
+        TileMap.mapLevels[0] = 1;
+        TileMap.mapLevels[1] = 0;
+        // Past the stage's enemy, just before the door at x 1200.
+        game.player.posX = 1100 << 10;
+        holdUntil(Player.RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return Player.screen().gameState == 4;
+            }
+        });
+        assertEquals(2, TileMap.mapLevels[0]);
+        assertEquals(1, TileMap.mapLevels[1]);
+        assertEquals("\u65b0\u5730\u56fe\u89e3\u9501\uff01", TileMap.lastMapName);
+        assertFalse(GameState.inLevel);
+    }
+
+    @Test
+    public void theStageResultLeavesTheStageCleared() {
+        Game game = enter("1_01");
+        TileMap.mapLevels[0] = 1;
+        // A timed stage's end: the level stops and the result menu opens.
+        game.inMenu = true;
+        game.mode = 4;
+        until(menu(16));
+        Player.sleep(2200);
+        Player.press(Player.FIRE);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return !GameState.inLevel && Player.screen().gameState == 2;
+            }
+        });
+        assertEquals(2, TileMap.mapLevels[0]);
+    }
+
+    @Test
+    public void theTownsDialogueTurnsItsPageAndZeroSkipsTheRest() {
+        final Game game = enter("0_51");
+        holdUntil(Player.RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return game.dialogActive;
+            }
+        });
+        assertEquals("NPC dialogue 1", dialogLine(game));
+        until(new Player.Condition() {
+            public boolean holds() {
+                Player.press(Player.FIRE);
+                return "NPC dialogue 2".equals(dialogLine(game));
+            }
+        });
+        Player.press(ZERO);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return !game.dialogActive && !game.inMenu;
+            }
+        });
+    }
+
+    @Test
+    public void theTutorialLetsOnlyItsKeyThroughAndEndsWithIt() {
+        final Game game = enter("6_51");
+        holdUntil(Player.LEFT, new Player.Condition() {
+            public boolean holds() {
+                return game.tutorialActive;
+            }
+        });
+        int x = game.player.posX;
+        Player.hold(Player.RIGHT, 400);
+        assertEquals(x, game.player.posX);
+        Player.press(Player.FIRE);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return !game.tutorialActive && !game.inMenu;
+            }
+        });
+        Player.hold(Player.RIGHT, 400);
+        assertTrue(game.player.posX > x);
+    }
+
+    @Test
+    public void aPhoneInterruptAndTheBackKeyPauseAndResume() {
+        Game game = enter("6_51");
+        GameCanvas.instance.hideNotify();
+        GameCanvas.instance.showNotify();
+        long time = game.gameTime;
+        Player.sleep(300);
+        assertTrue(GameCanvas.paused);
+        assertEquals(time, game.gameTime);
+        Player.press(Player.SOFT_RIGHT);
+        assertFalse(GameCanvas.paused);
+        Player.press(Player.SOFT_RIGHT);
+        until(menu(43));
+        assertEquals(0, game.mode);
+        Player.press(Player.SOFT_RIGHT);
+        assertFalse(Game.pauseOpen);
+        assertEquals(1, game.mode);
+        // The system menu's second entry goes back to the game too.
+        systemMenu(1);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return !Game.instance.menuOpen && !Game.pauseOpen && Game.instance.mode == 1;
+            }
+        });
+    }
+
+    @Test
+    public void theSystemMenuSavesAndAsksBeforeOverwriting() throws Exception {
+        deleteSave();
+        Game game = enter("0_51");
+        Config.gold = 5;
+        systemMenu(0);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return !Game.instance.menuOpen;
+            }
+        });
+        assertEquals(1, game.mode);
+        assertTrue(savedRecord() != null);
+        Config.gold = 777;
+        systemMenu(0);
+        until(menu(49));
+        Player.press(Player.FIRE);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return !Game.instance.menuOpen;
+            }
+        });
+        Config.gold = 0;
+        GameState.loadPlayer();
+        assertEquals(777, Config.gold);
+    }
+
+    @Test
+    public void theSavePointSavesWithZeroAndTheRecordStartsWithTheLevel() throws Exception {
+        deleteSave();
+        final Game game = enter("0_51");
+        holdUntil(Player.RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return game.player.posX >= 190 << 10;
+            }
+        });
+        Player.press(ZERO);
+        byte[] record = savedRecord();
+        assertTrue(record != null);
+        assertEquals("0_51", new DataInputStream(new ByteArrayInputStream(record)).readUTF());
+    }
+
+    @Test
+    public void continueLoadsTheSavedGameInItsLevel() {
+        enter("0_51");
+        Config.gold = 321;
+        TileMap.mapLevels[1] = 1;
+        GameState.savePlayer();
+        Config.gold = 0;
+        TileMap.mapLevels[1] = 0;
+        toTitle();
+        GameState.menuIndex = 1;
+        Player.press(Player.FIRE);
+        until(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() instanceof Game && Game.instance.mode == 1 && "0_51".equals(GameState.levelCode);
+            }
+        });
+        assertEquals(321, Config.gold);
+        assertEquals(1, TileMap.mapLevels[1]);
+    }
+
+    @Test
+    public void continueWithoutASaveStaysOnTheTitle() {
+        start();
+        deleteSave();
+        toTitle();
+        GameState.menuIndex = 1;
+        Player.press(Player.FIRE);
+        Player.sleep(1000);
+        assertEquals(2, Player.screen().gameState);
+        assertFalse(GameState.inLevel);
+    }
+
+    /**
+     * The system menu's last entry asks (state 42); yes leaves the level for the title menu, and
+     * the stage's score is saved on the way (the "all" store's second record, a top-ten table).
+     */
+    @Test
+    public void quittingAStageSavesItsScoreAndGoesBackToTheTitle() throws Exception {
+        enter("1_01");
+        MapObject.pendingScore = 4321L;
+        toTitle();
+        assertEquals(null, Game.instance);
+        RecordStore store = RecordStore.openRecordStore("all", false);
+        DataInputStream scores = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
+        store.closeRecordStore();
+        boolean saved = false;
+        for (int i = 0; i < 10; i++) {
+            saved |= scores.readLong() == 4321L;
+        }
+        assertTrue(saved);
+    }
+
+    @Test
+    public void theMapPageShowsTheCurrentPlaceButNotInTheFirstChapter() {
+        enter("1_01");
+        Player.press(Player.SOFT_LEFT);
+        until(menu(0));
+        GameState.menuIndex = 10;
+        Player.press(Player.FIRE);
+        until(menu(40));
+        assertTrue(GameState.canExit);
+        Player.press(Player.SOFT_RIGHT);
+        until(menu(0));
+        enter("6_51");
+        Player.press(Player.SOFT_LEFT);
+        until(menu(0));
+        GameState.menuIndex = 10;
+        Player.press(Player.FIRE);
+        Player.sleep(300);
+        assertEquals(0, GameState.lastKey);
+    }
+
+    /** Back on the title menu, as after quitting a stage. */
+    static void toTitle() {
+        if (GameState.inLevel) {
+            systemMenu(4);
+            until(menu(42));
+            Player.press(Player.FIRE);
+            // The level is left with its progress kept, which enters the score: the table comes first.
+            until(menu(18));
+            Player.press(Player.FIRE);
+        } else {
+            GameCanvas.instance.currentScreen = new GameState((byte) 2, (byte) 0);
+        }
+        until(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen().gameState == 2 && GameState.lastKey == 0 && !GameState.inLevel;
+            }
+        });
+        until(new Player.Condition() {
+            public boolean holds() {
+                if (!GameState.active) {
+                    Player.press(Player.FIRE);
+                }
+                return GameState.active;
+            }
+        });
+    }
+}
