@@ -145,6 +145,9 @@ FILES = {
     'map/cg4_2.png': png(640, 360, 0),                      # the flying stage's scrolling background
 }
 FILES.update(('weapon_%d.png' % n, BLANK) for n in range(1, 6))
+# The intro movie's pictures (IntroScene), blank.
+FILES.update(('cg-%s.png' % n, BLANK) for n in ['1-%d' % k for k in range(1, 11)] + ['2-1', '2-2', '2-3', '2-4-1', '2-4-2']
+             + ['3-%d' % k for k in range(1, 10)] + ['4-1', '4-2', '4-3'] + ['5-%d' % k for k in range(1, 7)])
 # The player's attack steps (sword 4-6, gun 29-31) and the enemy's attack (2) carry the attack box.
 FILES.update(('sprite/%s.ani' % n, ani(['03'] if n == 'dialog' else [], {'mc': (4, 5, 6, 29, 30, 31), 'enemy': (2,)}.get(n, ())))
              for n in SPRITES)

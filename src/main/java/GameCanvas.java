@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      obj.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, 17);
     obj.drawString("返回", screenWidth, screenHeight, 40);
    } else if (isIntroPlaying) {
-    isIntroPlaying = !((IntroScene) null).render(obj,
+    isIntroPlaying = !introMovie.render(obj,
       screenWidth, screenHeight);
     if (!isIntroPlaying) {
      introMovie = null;
@@ -1007,6 +1007,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    ((MIDlet) Main.midlet).notifyDestroyed();
    return;
   }
+  // The intro movie plays first; the logos follow once it has ended.
+  introMovie = new IntroScene();
+  isIntroPlaying = true;
   repaintNow();
   currentScreen = new GameState((byte) -4, (byte) 0);
   for (; Main.running;) {

@@ -212,6 +212,12 @@ public class FightTest {
         final Game game = enterStage("1_01");
         Config.exp = 60;
         final int swords = GameState.bags[0].size();
+        // The stage's own item spawner drops its sword within 2 s.
+        assertTrue(until(new Player.Condition() {
+            public boolean holds() {
+                return drops(game, 0) == 1;
+            }
+        }));
         int dropped = drops(game, 0);
         killEnemy(game);
         assertEquals(2, Config.playerLevel);

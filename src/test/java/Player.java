@@ -47,7 +47,7 @@ final class Player {
             public boolean holds() {
                 return screen() != null && screen().gameState == 2;
             }
-        }, 30000);
+        }, 60000);
         await(new Condition() {
             public boolean holds() {
                 press(FIRE);

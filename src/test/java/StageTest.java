@@ -259,6 +259,8 @@ public class StageTest {
         Game game = enter("6_51");
         GameCanvas.instance.hideNotify();
         GameCanvas.instance.showNotify();
+        // A frame already under way when the call came may still finish.
+        Player.sleep(150);
         long time = game.gameTime;
         Player.sleep(300);
         assertTrue(GameCanvas.paused);
