@@ -98,17 +98,22 @@ public class Config extends MapObject {
     public GameObject group;
     public GameObject spawner;
 
+    /** The unit is drawn with the named animation, loaded on first use. */
+    private void useSprite(String name) {
+        int index = RenderUtil.indexOfString(name, Sprite.spriteNames);
+        if (Sprite.animations[index] == null) {
+            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
+        }
+        sprite = Sprite.animations[index];
+    }
+
     /** The player, at pixel x, y; controlType is 0 and role picks sword (0) or gun (1). */
     public Config(byte controlType, int x, int y, GameObject list, byte role) {
         this.controlType = controlType;
         this.role = role;
         fixedSprite = true;
         initialized = true;
-        int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
-        if (Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
-        }
-        sprite = Sprite.animations[index];
+        useSprite("mc");
         setFacing(5);
         initBody((byte) 1, x, y, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
         flagJ = true;
@@ -129,11 +134,7 @@ public class Config extends MapObject {
         controlType = (byte) (Game.loadType == 1 ? 3 : 2);
         fixedSprite = true;
         initialized = true;
-        int index = RenderUtil.indexOfString(Sprite.s_mapName[type], Sprite.spriteNames);
-        if (Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
-        }
-        sprite = Sprite.animations[index];
+        useSprite(Sprite.s_mapName[type]);
         setFacing(5);
         initBody(kind, x >> 10, y >> 10, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
         if (kind == 14) {
@@ -173,11 +174,7 @@ public class Config extends MapObject {
         team = (byte) (friendly ? 0 : 1);
         fixedSprite = true;
         initialized = true;
-        int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
-        if (Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
-        }
-        sprite = Sprite.animations[index];
+        useSprite("mc");
         setFacing(5);
         initBody(kind, x, y, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
         flagJ = true;

@@ -12,32 +12,9 @@ import org.junit.runner.RunWith;
 public class FightTest {
 
     private static final int ZERO = 48, SEVEN = 55, STAR = 42, HASH = 35;
-    private static boolean started;
-
     /** A new game's stage, opened as the world map opens it (1_01 holds an enemy at x 300). */
     static Game enterStage(String name) {
-        if (!started) {
-            Player.toTitleMenu();
-            started = true;
-        }
-        final GameState before = Player.screen();
-        // The stage before stops first, so it cannot carry its stats over into the new one.
-        GameCanvas.instance.currentScreen = null;
-        Player.sleep(300);
-        Game.startNewGame();
-        Config.savedStats[0] = -1L;
-        Config.gold = Config.gems = Config.exp = Config.menuIndex = 0;
-        Config.playerLevel = 1;
-        Config.expToNext = 83;
-        Game.loadLevel(name);
-        GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
-        assertTrue(Player.await(new Player.Condition() {
-            public boolean holds() {
-                return Player.screen() != before && Player.screen() instanceof Game && Game.instance.player != null
-                        && Game.instance.mode == 1 && !Game.transitionActive;
-            }
-        }, 20000));
-        return Game.instance;
+        return Player.newGameLevel(name);
     }
 
     static Config enemy(Game game) {

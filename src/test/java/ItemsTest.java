@@ -19,27 +19,9 @@ import org.junit.runner.RunWith;
 public class ItemsTest {
 
     private static final int ZERO = 48;
-    private static boolean started;
-
     /** A new game's town, opened as the level loader opens a level, with empty purse and bags. */
     static Game enterTown() {
-        if (!started) {
-            Player.toTitleMenu();
-            started = true;
-        }
-        final GameState before = Player.screen();
-        Game.startNewGame();
-        Config.savedStats[0] = -1L;
-        Config.gold = Config.gems = Config.menuIndex = 0;
-        Game.loadLevel("0_51");
-        GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
-        assertTrue(Player.await(new Player.Condition() {
-            public boolean holds() {
-                return Player.screen() != before && Player.screen() instanceof Game && Game.instance.player != null
-                        && Game.instance.mode == 1;
-            }
-        }, 20000));
-        return Game.instance;
+        return Player.newGameLevel("0_51");
     }
 
     /** A copy of the merchant's item of a category (0 sword, 1 gun, 2 soul stone), put in the bag. */

@@ -56,6 +56,41 @@ final class Player {
         }, 10000);
     }
 
+    /** Opens a level as the world map does: names it for the level loader (screen mode 1) and waits for play. */
+    static Game openLevel(String name) {
+        final GameState before = screen();
+        Game.loadLevel(name);
+        GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
+        org.junit.Assert.assertTrue(await(new Condition() {
+            public boolean holds() {
+                return screen() != before && screen() instanceof Game && Game.instance.player != null
+                        && Game.instance.mode == 1 && !Game.transitionActive;
+            }
+        }, 20000));
+        return Game.instance;
+    }
+
+    private static boolean started;
+
+    /** A new game's level: empty bags and purse, level 1, no stats carried over from a level before. */
+    static Game newGameLevel(String name) {
+        if (!started) {
+            toTitleMenu();
+            started = true;
+        }
+        // The level before stops first, so it cannot carry its stats over into the new one.
+        GameCanvas.instance.currentScreen = null;
+        sleep(300);
+        Game.startNewGame();
+        Config.savedStats[0] = -1L;
+        Config.gold = Config.gems = Config.exp = Config.menuIndex = 0;
+        Config.playerLevel = 1;
+        Config.expToNext = 83;
+        // A level left from the pause menu stays paused until it is quit (Game.refresh).
+        Game.pauseOpen = false;
+        return openLevel(name);
+    }
+
     static void sleep(long millis) {
         try {
             Thread.sleep(millis);

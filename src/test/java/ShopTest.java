@@ -13,32 +13,11 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class ShopTest {
 
-    private static boolean started;
-
     /** A new game's level, opened as the world map opens it, with no order bought yet. */
     static Game enterLevel(String name) {
-        if (!started) {
-            Player.toTitleMenu();
-            started = true;
-        }
-        final GameState before = Player.screen();
-        Game.startNewGame();
-        Config.savedStats[0] = -1L;
-        Config.gold = Config.gems = Config.exp = 0;
-        Config.playerLevel = 1;
         SmsPurchase.initOrders();
         SmsPurchase.purchased = false;
-        // A level left from the shop was paused: quitting it (Game.refresh) clears the pause.
-        Game.pauseOpen = false;
-        Game.loadLevel(name);
-        GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
-        assertTrue(Player.await(new Player.Condition() {
-            public boolean holds() {
-                return Player.screen() != before && Player.screen() instanceof Game && Game.instance.player != null
-                        && Game.instance.mode == 1 && !Game.transitionActive;
-            }
-        }, 20000));
-        return Game.instance;
+        return Player.newGameLevel(name);
     }
 
     /** F2 pauses, and the pause menu's first row is the shop. */

@@ -31,16 +31,7 @@ public class StageTest {
     /** Opens a level as the world map does: its name for the level loader, then screen mode 1. */
     static Game enter(String name) {
         start();
-        final GameState before = Player.screen();
-        Game.loadLevel(name);
-        GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
-        until(new Player.Condition() {
-            public boolean holds() {
-                return Player.screen() != before && Player.screen() instanceof Game && Game.instance.player != null
-                        && Game.instance.mode == 1 && !Game.transitionActive;
-            }
-        });
-        return Game.instance;
+        return Player.openLevel(name);
     }
 
     static void until(Player.Condition condition) {
