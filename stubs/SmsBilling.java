@@ -2,7 +2,8 @@
  * Stand-in for the outside SMS billing service. It sends nothing and charges nothing: every order it
  * is handed is answered unpaid. Only a test may make it answer paid, by setting answerPaid itself
  * (nothing in src/main sets it); that holds for one answer. The answer is given in poll(), which
- * SmsPurchase.update() calls each frame on the game thread, where a real reply would arrive.
+ * SmsPurchase.update() calls each frame while an order is open, on the game thread, where a real
+ * reply would arrive.
  */
 public final class SmsBilling {
 

@@ -2,7 +2,8 @@ import java.io.DataInputStream;
 
 /**
  * A companion of the player, kept in Config.companions. The save holds only its kind and level;
- * the rest is copied from the kind tables, which loadTables reads once.
+ * the rest is copied from the kind tables, which loadTables reads whenever a save is loaded while
+ * the first slot is empty.
  */
 public class Companion {
     /** Per kind and level 1 to 20: attack, defense, health and speed. */

@@ -71,7 +71,6 @@ public class Config extends MapObject {
     public long moveInterval = 6144L;
     public long baseMoveInterval = moveInterval;
     public int lives;
-    public int kills;
     public int deaths;
     public int damageTaken;
     public int damageDealt;
@@ -98,22 +97,12 @@ public class Config extends MapObject {
     public GameObject group;
     public GameObject spawner;
 
-    /** The unit is drawn with the named animation, loaded on first use. */
-    private void useSprite(String name) {
-        int index = RenderUtil.indexOfString(name, Sprite.spriteNames);
-        if (Sprite.animations[index] == null) {
-            Sprite.animations[index] = Sprite.loadAnimation(Sprite.spriteNames[index]);
-        }
-        sprite = Sprite.animations[index];
-    }
-
     /** The player, at pixel x, y; controlType is 0 and role picks sword (0) or gun (1). */
     public Config(byte controlType, int x, int y, GameObject list, byte role) {
+        super("mc");
         this.controlType = controlType;
         this.role = role;
-        fixedSprite = true;
         initialized = true;
-        useSprite("mc");
         setFacing(5);
         initBody((byte) 1, x, y, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
         flagJ = true;
@@ -128,13 +117,12 @@ public class Config extends MapObject {
      * of its type and level; a spawned unit counts in its spawner, which destroy() notifies.
      */
     public Config(GameObject spawner, GameObject def, byte kind, byte level, byte type, int x, int y, GameObject list) {
+        super(Sprite.s_mapName[type]);
         this.spawner = spawner;
         monsterType = type;
         monsterLevel = level;
         controlType = (byte) (Game.loadType == 1 ? 3 : 2);
-        fixedSprite = true;
         initialized = true;
-        useSprite(Sprite.s_mapName[type]);
         setFacing(5);
         initBody(kind, x >> 10, y >> 10, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
         if (kind == 14) {
@@ -170,11 +158,10 @@ public class Config extends MapObject {
      * stands still unless a script moves it.
      */
     public Config(int x, int y, byte kind, boolean friendly) {
+        super("mc");
         controlType = (byte) (friendly ? 1 : Game.loadType == 1 ? 3 : 2);
         team = (byte) (friendly ? 0 : 1);
-        fixedSprite = true;
         initialized = true;
-        useSprite("mc");
         setFacing(5);
         initBody(kind, x, y, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
         flagJ = true;
@@ -435,12 +422,12 @@ public class Config extends MapObject {
         setState((byte) 2, 0);
     }
 
-    /** The life bar above the player; x, y is the screen position of its feet. */
     /** The life bar blinks for a few frames after a hit. */
     public void flash() {
         flashTicks = 6;
     }
 
+    /** The life bar above the player; x, y is the screen position of its feet. */
     public void paintStatus(Graphics graphics, int x, int y) {
         if (flashTicks > 0 && (flashTicks-- & 1) != 0) {
             return;

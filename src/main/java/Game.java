@@ -188,7 +188,8 @@ public final class Game extends GameState {
 	public static byte result;
 	// The boss (a unit of kind 12, registered by its constructor) drives the boss bar while
 	// bossFight is set; bossTimer counts the fight's time and is 0 when there is no fight, which
-	// makes the boss's shots vanish. monsterCount counts the boss's minions (monster type 12).
+	// makes the boss's shots vanish. A minion (monster type 12) dying in the fight lowers
+	// monsterCount, which nothing reads.
 	public Config boss;
 	public boolean bossFight;
 	public long bossTimer;
@@ -230,7 +231,8 @@ public final class Game extends GameState {
 	public boolean hudHidden;
 	// Row picked in the merchant's dialog; -1 while none is picked.
 	public byte dialogChoice = -1;
-	// Script action 0/5 asks for a switch; no reader of it is known.
+	// Script action 0/5 (a door) asks for a switch: update starts the out-transition, whose end
+	// completes the level.
 	public boolean switchPending;
 	// On map 7_94 the event of the boss spawner is kept here instead of being finished.
 	public static int savedIndex = -1;
@@ -538,10 +540,6 @@ public final class Game extends GameState {
 		}
 	}
 
-	/**
-	 * Starts a screen transition. An out-transition leaves the level once it is done (update), an
-	 * in-transition only uncovers the screen. With random set one of the three kinds is picked.
-	 */
 	/** Names the level that the next level loader (screen mode 1) builds. */
 	public static void loadLevel(String name) {
 		GameState.levelName = name;
@@ -552,6 +550,10 @@ public final class Game extends GameState {
 		startTransition(false, false);
 	}
 
+	/**
+	 * Starts a screen transition. An out-transition leaves the level once it is done (update), an
+	 * in-transition only uncovers the screen. With random set one of the three kinds is picked.
+	 */
 	public final void startTransition(boolean out, boolean random) {
 		transitionOut = out;
 		transitionType = random ? RenderUtil.randomIndex(3) : 0;
@@ -629,7 +631,7 @@ public final class Game extends GameState {
 	public final void leaveMenu() {
 		GameCanvas.keyState = 0;
 		this.setScreen((byte) 25, false);
-		GameCanvas.setFocus(0);
+		GameCanvas.setMode(0);
 	}
 
 	/**
@@ -702,7 +704,7 @@ public final class Game extends GameState {
 		Config.savedStats[8] = Config.expToNext;
 		Config.savedStats[9] = Config.menuIndex;
 		Config.savedStats[10] = Config.statPoints;
-		Config.savedStats[11] = player.kills;
+		Config.savedStats[11] = Config.kills;
 		Config.savedStats[12] = player.experienceTotal;
 		Config.savedStats[13] = player.role;
 		Config.savedStats[15] = Config.exp;
@@ -725,7 +727,7 @@ public final class Game extends GameState {
 		Config.expToNext = (int) Config.savedStats[8];
 		Config.menuIndex = (int) Config.savedStats[9];
 		Config.statPoints = (int) Config.savedStats[10];
-		player.kills = (int) Config.savedStats[11];
+		Config.kills = (int) Config.savedStats[11];
 		player.experienceTotal = Config.savedStats[12];
 		player.role = (byte) (int) Config.savedStats[13];
 		Config.exp = (int) Config.savedStats[15];
@@ -927,10 +929,6 @@ public final class Game extends GameState {
 			}
 
 			spawned.team = def.isActive ? (byte) 1 : (byte) 0;
-			// Minions (monster type 12) that join a running boss fight are counted until they die.
-			if (this.bossFight && ((Config) spawned).monsterType == 12) {
-				this.monsterCount++;
-			}
 		}
 
 		spawner.visual = spawned;
@@ -1096,7 +1094,7 @@ public final class Game extends GameState {
 		} else {
 			mode = 0;
 			this.setScreen((byte) 25, false);
-			GameCanvas.setFocus(0);
+			GameCanvas.setMode(0);
 		}
 
 		this.menuOpen = !this.menuOpen;
@@ -1443,7 +1441,6 @@ public final class Game extends GameState {
 			} else if (this.boss != null) {
 				this.boss = null;
 				this.bossHp = 0L;
-				this.monsterCount = 0;
 			}
 
 			if (this.hasTimer) {
@@ -1478,11 +1475,8 @@ public final class Game extends GameState {
 			if (menuRequested) {
 				menuRequested = false;
 				if (mode == 1) {
-					GameCanvas.keyState = 0;
-					this.savedMode = mode;
-					mode = 0;
+					this.onLeave();
 					this.setScreen((byte) 26, false);
-					this.menuOpen = true;
 				}
 			}
 

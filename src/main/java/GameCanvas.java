@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  public static TouchRegion btnDirPad = null;
  private static TouchRegion btnMap = null;
  public static TouchRegion btnWeapon = null;
- private static TouchRegion btnLook = null;
+ static TouchRegion btnLook = null;
  public static TouchRegion btnDirControl = null;
  public static TouchRegion btnActiveWeapon = null;
  private static TouchRegion btnGunMode = null, btnKnifeMode = null;
@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  public static boolean touchLocked;
  // horizontal shift of the touch grids of TouchRegion; this layout uses none
  public static int offsetX = 0;
- // the vibration setting (GameState keeps it as vibrationBit in the saved settings)
+ // the vibration setting; nothing turns it off (GameState's saved vibrationBit is not read into it)
  public static boolean vibrationEnabled = true;
 
  public GameCanvas(Main main) {
@@ -213,7 +213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     -1);
   // The close button takes its size from the player's point 0xc0. Its origin is zeroed and its
   // width and height are doubled. placeCloseButton sets the real position later.
-  btnClose.bounds = GameState.player.getPointArray(0xc0);
+  btnClose.bounds = GameState.player.getBodyBoxes(0xc0);
   btnClose.bounds[0] = 0;
   btnClose.bounds[1] = 0;
   btnClose.bounds[2] <<= 1;
@@ -229,18 +229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  /**
   * Places the close button at closePositions[position], 0 to 3; the menu states pick it on entry.
+  * It is the index setLastKey keeps, which paint hands to the button.
   */
  public static void setMode(int position) {
-  startTime = position;
- }
-
- public static void setFocus(int position) {
-  setMode(position);
- }
-
- /** Drops the registered touch regions and the button set, as setScreenMode(1) does. */
- public static void reset() {
-  setScreenMode((byte) 1);
+  setLastKey(position);
  }
 
  /** Forgets pressed keys, pending taps and the touch in progress. */

@@ -1473,7 +1473,7 @@ public class GameState implements Runnable, CommandListener {
             backdrop.sprite = Sprite.animations[menuIdx];
         }
         if(backdrop != null) {
-            tooltipOffset = backdrop.getFrameOffsets(popupWidth);
+            tooltipOffset = backdrop.getBodyBoxes(popupWidth);
         }
     }
 
@@ -1879,7 +1879,7 @@ public class GameState implements Runnable, CommandListener {
       }
 
       if (backdrop != null) {
-        this.tooltipOffset = backdrop.getPointArray(this.popupWidth);
+        this.tooltipOffset = backdrop.getBodyBoxes(this.popupWidth);
       }
 
       return;
@@ -1893,7 +1893,7 @@ public class GameState implements Runnable, CommandListener {
       if ((GameCanvas.keyState & 0x40) != 0) {
         try {
           Main.exit();
-          ((MIDlet) Main.instance).platformRequest(SmsPurchase.serverUrl);
+          ((MIDlet) Main.midlet).platformRequest(SmsPurchase.serverUrl);
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -2113,7 +2113,7 @@ public class GameState implements Runnable, CommandListener {
         GameCanvas.keyState = 0;
         // Marking the old screen as 1 makes any later updateFrame on it return early.
         screenManager.currentScreen.gameState = 1;
-        GameCanvas.reset();
+        GameCanvas.setScreenMode((byte) 1);
         screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
       }
     }
@@ -2168,7 +2168,7 @@ public class GameState implements Runnable, CommandListener {
       levelCol = Integer.parseInt(value.substring(4, 7));
       int[] result;
       // If no frame box is found, targetW and targetH keep their previous values.
-      if ((result = MapObject.getFrameBox(bannerSprite.sprite, levelRow, levelCol)) != null) {
+      if ((result = MapObject.getPartRect(bannerSprite.sprite, levelRow, levelCol)) != null) {
         targetW = result[0];
         targetH = result[1];
       }
@@ -2350,12 +2350,12 @@ public class GameState implements Runnable, CommandListener {
             case 2:
                 SmsPurchase.retryCount = 0;
                 try {
-                    Storage.load();
+                    loadPlayer();
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
                 GameCanvas.setMode(0);
-                Storage.reset();
+                MapObject.clearAll();
                 for (int i1 = 0; i1 < 5; i1++) {
                     slotPositions[i1] = menuTop + i1 * 20;
                 }
@@ -2454,7 +2454,7 @@ public class GameState implements Runnable, CommandListener {
                         String percentText;
                         // An empty total skips the division, so zero objects shows "0.0%" instead
                         // of throwing ArithmeticException.
-                        if ((total = MapObject.countObjects(false)) == 0L) {
+                        if ((total = MapObject.sumShots(false)) == 0L) {
                             percentText = new StringBuffer().append(prefix).append("0.0%").toString();
                         } else {
                             // percentage in 22.10 fixed point
@@ -2462,7 +2462,7 @@ public class GameState implements Runnable, CommandListener {
                             // Completion percentage in 22.10 fixed point: (100 * found << 10) /
                             // total. For example, 1 of 3 gives 102400 / 3 = 34133, whose whole
                             // part is 34133 >> 10 = 33.
-                            long whole = (ratio = (100L * MapObject.countObjects(true) << 10) / total) >> 10;
+                            long whole = (ratio = (100L * MapObject.sumShots(true) << 10) / total) >> 10;
                             String text = new StringBuffer().append(prefix).append(whole).append(".").toString();
                             String fraction;
                             // The fraction digits are (100 * remainder) >> 10, in the range 0..99.
@@ -3584,7 +3584,7 @@ public class GameState implements Runnable, CommandListener {
 						selectedItem = (GameItem) activeLists[listIndex].get(itemIndex);
 					}
 					optionMode = false;
-					Panel.entries = Catalog.defaultEntries;
+					Panel.entries = TouchRegion.gameButtons;
 					return;
 				}
 				if (browsing) {
@@ -3653,8 +3653,8 @@ public class GameState implements Runnable, CommandListener {
 			case 27:
 				if (optionMode) {
 					optionMode = false;
-					Panel.setMode(27);
-					Panel.setPage(2);
+					GameCanvas.selectButtons(27);
+					GameCanvas.setMode(2);
 					return;
 				}
 				setScreen((byte) 23, false);
@@ -3666,7 +3666,7 @@ public class GameState implements Runnable, CommandListener {
 					return;
 				}
 				setScreen((byte) 27, true);
-				Panel.setPage(0);
+				GameCanvas.setMode(0);
 				backdrop.playAction(cursorRow, backdrop.direction, true, true);
 				return;
 			case 29:
@@ -5120,7 +5120,7 @@ public class GameState implements Runnable, CommandListener {
         String rawDesc = desc.substring(1, desc.length());
         // Lines split on '~'. Each kept line starts with one colour digit and its text follows
         // from index 1.
-        String[] lines = RenderUtil.splitLines(rawDesc, 1000, Font.getDefaultFont(), '~');
+        String[] lines = RenderUtil.splitByCharWidth(rawDesc, 1000, Font.getDefaultFont(), '~');
                 int topPadding = 6;
         y += topPadding;
         // Three rows are kept for the title, the page counter and the separator. With a line
@@ -8250,7 +8250,7 @@ public class GameState implements Runnable, CommandListener {
          stream.readByte();
       } catch (Exception e) {
          e.printStackTrace();
-         Main.exitApp();
+         Main.exit();
       }
       return stream;
    }
@@ -8593,7 +8593,6 @@ public class GameState implements Runnable, CommandListener {
                 // Merchant stock: confirm the purchase in state 41.
                 if (selectedItem != null) {
                     setScreen((byte) 41, false);
-                    actionPending = true;
                 }
                 return;
             case 11:
@@ -8733,7 +8732,6 @@ public class GameState implements Runnable, CommandListener {
                         }
                     }
                 }
-                actionPending = false;
                 handleBack();
                 return;
             case 42:
@@ -8922,8 +8920,6 @@ public class GameState implements Runnable, CommandListener {
     private static void showPrompt(String text) {
         if (text != null) {
             statusText = text;
-            statusTimer = 0;
-            statusVisible = true;
         }
     }
 
@@ -8953,14 +8949,8 @@ public class GameState implements Runnable, CommandListener {
         Debug.animating = on;
     }
 
-    /** A confirming text page (state 19) goes back to the state that asked for it. */
+    /** A confirming text page (state 19) goes back to the character menu. */
     private void confirmPage() {
-        if (pendingState != -1) {
-            byte state = pendingState;
-            pendingState = -1;
-            setScreen(state, true);
-            return;
-        }
         setScreen((byte) 0, true);
     }
 
@@ -8976,10 +8966,9 @@ public class GameState implements Runnable, CommandListener {
         killCount = 0;
     }
 
-    /** Leaves the menus in their start state: no options, no pending action, no state. */
+    /** Leaves the menus in their start state: no options, no state. */
     private static void clearState() {
         optionMode = false;
-        actionPending = false;
         panelAction = 104;
         menuIndex = 7;
         lastKey = -1;
@@ -8991,13 +8980,10 @@ public class GameState implements Runnable, CommandListener {
         effectTimer = 0;
     }
 
-    /** After a score was entered, the canvas takes the menu's touch buttons and drops the key. */
+    /** After a score was entered the key is dropped; setScreen has picked the touch buttons. */
     private static void changeScreen(boolean menu, boolean keepKeys) {
         if (!keepKeys) {
             GameCanvas.keyState = 0;
-        }
-        if (menu) {
-            GameCanvas.selectButtons(lastKey);
         }
     }
 
@@ -9029,17 +9015,8 @@ public class GameState implements Runnable, CommandListener {
         return new RuntimeException(thrown.toString());
     }
 
-    /** The menu sprites of a level's menus (backdrop) are loaded before the level. */
+    /** The menus' sprite (backdrop) a level needs is the canvas's, loaded and set at start. */
     private static void preloadImages() {
-        int idx;
-        if (backdrop == null && (idx = RenderUtil.indexOfString(Sprite.menuNames[0], Sprite.spriteNames)) != -1) {
-            if (Sprite.animations[idx] == null) {
-                Sprite.animations[idx] = Sprite.loadAnimation(Sprite.spriteNames[idx]);
-            }
-            backdrop = new MapObject();
-            backdrop.fixedSprite = true;
-            backdrop.sprite = Sprite.animations[idx];
-        }
     }
 
     /** The menu host's sprite set also gives the arrows of overlong row lists, from index first. */
@@ -9065,7 +9042,6 @@ public class GameState implements Runnable, CommandListener {
         }
     }
 
-    /** The level's menus start on the status tab with nothing open. */
     /**
      * The paid revive: when the gold or the souls fall short, the gold and soul pack is ordered
      * instead, and the revive waits for it. Returns whether an order was opened.
@@ -9081,6 +9057,7 @@ public class GameState implements Runnable, CommandListener {
         return true;
     }
 
+    /** The level's menus start on the status tab with nothing open. */
     public static void initHud() {
         clearState();
         resetEffects();
@@ -9105,17 +9082,12 @@ public class GameState implements Runnable, CommandListener {
 
     /**
      * Start-up, once the canvas and its HUD buttons exist: the settings, score tables and save
-     * slots are read, and the two swappable HUD buttons are looked up.
+     * slots are read, and the two swappable HUD buttons are kept.
      */
     public static void start() {
         loadSettings();
         homeScreen = GameCanvas.btnWeapon;
-        for (int i = 0; i < GameCanvas.sprites.size(); i++) {
-            TouchRegion region = (TouchRegion) GameCanvas.sprites.get(i);
-            if (region.tag.equals("btnChangeLevel")) {
-                gameScreen = region;
-            }
-        }
+        gameScreen = GameCanvas.btnLook;
     }
 
     /** A level script shows (true) or hides (false) a HUD button; null is ignored. */

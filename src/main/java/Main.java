@@ -9,7 +9,6 @@ public final class Main extends MIDlet {
     public static final int screenWidth = 640;
     public static final int screenHeight = 360;
     public static Main midlet;
-    public static Main instance;
     public static boolean running;
     /**
      * GameCanvas.keys lists the keypad digits with 2 as up and 8 as down, which is this layout.
@@ -18,7 +17,7 @@ public final class Main extends MIDlet {
     private GameCanvas canvas;
 
     public Main() {
-        midlet = instance = this;
+        midlet = this;
     }
 
     protected void startApp() {
@@ -42,10 +41,5 @@ public final class Main extends MIDlet {
     /** Ends the game loop, which then stops the music and destroys the MIDlet. */
     public static void exit() {
         running = false;
-    }
-
-    /** Ends the application, as exit does. */
-    public static void exitApp() {
-        exit();
     }
 }

@@ -65,7 +65,8 @@ public class MapObject {
     private static int[][] lineTable;
     public static MapObject mountedObject;
     public static MapObject focus;
-    // enemies killed and enemies that got away in the current level
+    // units knocked out by a unit's shot (checkDeath), carried from level to level in
+    // Config.savedStats[11]; nothing counts escapes
     public static int kills;
     public static int escapes;
     // set on a unit whose scripted actions take their hit count from its combo table
@@ -3665,25 +3666,6 @@ public class MapObject {
         return null;
     }
 
-    /** The point array of a frame is its body box (getBodyBoxes). */
-    public final short[] getPointArray(int frameId) {
-        return getBodyBoxes(frameId);
-    }
-
-    public final short[] getFrameOffsets(int frameId) {
-        return getBodyBoxes(frameId);
-    }
-
-    /** Centre x, centre y, width and height of one part of a frame (getPartRect). */
-    public static int[] getFrameBox(Animation animation, int frameId, int part) {
-        return getPartRect(animation, frameId, part);
-    }
-
-    /** Hits (true) or shots (false) of the current session (sumShots). */
-    public static long countObjects(boolean hits) {
-        return sumShots(hits);
-    }
-
     /** Drops the session counters, the totals, the pending score and the play time. */
     public static void clearAll() {
         commitStats(null);
@@ -3718,14 +3700,14 @@ public class MapObject {
         }
     }
 
-    /**
-     * A running animation is only replaced when restart is set or the current one has finished.
-     */
     /** The name Game and the menus use for playAction. */
     public final void setAnimation(int action, int facing, boolean restart, boolean looping) {
         playAction(action, facing, restart, looping);
     }
 
+    /**
+     * A running animation is only replaced when restart is set or the current one has finished.
+     */
     public final boolean setAction(int action, int unused, int facing, boolean restart, boolean looping) {
         if (restart | frameDone) {
             animState[1] = action;

@@ -479,11 +479,6 @@ public final class RenderUtil {
         return lines;
     }
 
-    /** The same as splitByCharWidth. */
-    public static String[] splitLines(String text, int maxWidth, Font font, char separator) {
-        return splitByCharWidth(text, maxWidth, font, separator);
-    }
-
     // Splits text at the separator and wherever a line would exceed maxWidth
     public static String[] splitByCharWidth(String text, int maxWidth, Font font, char separator) {
         Vector lines = new Vector();

@@ -48,10 +48,10 @@ public class SmsPurchase {
 	}
 
 	public static void initOrders() {
-		GameState.freeItem = GameState.goldPurchase = GameState.revivePurchase = new SmsPurchase(0, null);
-		GameState.levelItem = GameState.artifactPurchase = new SmsPurchase(1, null);
-		GameState.upgradeItem = GameState.levelPurchase = new SmsPurchase(2, null);
-		GameState.activeItem = GameState.unlockPurchase = GameState.defaultObject = GameState.defaultPurchase = new SmsPurchase(3, "sms_level");
+		GameState.freeItem = GameState.revivePurchase = new SmsPurchase(0, null);
+		GameState.levelItem = new SmsPurchase(1, null);
+		GameState.upgradeItem = new SmsPurchase(2, null);
+		GameState.activeItem = GameState.defaultObject = GameState.defaultPurchase = new SmsPurchase(3, "sms_level");
 		GameState.activeFont = GameState.defaultObject;
 	}
 
@@ -98,10 +98,7 @@ public class SmsPurchase {
 			break;
 		case 2:
 			// Five levels: the shop refuses the level-up from level 96 on, where it would pass 100.
-			for (int i = 0; i < 5; i++) {
-				Config.exp = Config.expToNext;
-				gameCanvas.player.levelUp();
-			}
+			gameCanvas.player.grant(Config.playerLevel + 5);
 			break;
 		case 3:
 			completed = true;

@@ -267,7 +267,7 @@ public final class TouchRegion
 		this.flags = flags;
 		// panel must already exist (openPanel). The point stored for imageIds[1] gives half-width
 		// and half-height in [2] and [3]. A missing point gives an empty region.
-		this.bounds = TouchRegion.panel.getPointArray(this.imageIds[1]);
+		this.bounds = TouchRegion.panel.getBodyBoxes(this.imageIds[1]);
 		if (this.bounds == null)
 		{
 			this.bounds = new short[] { 0, 0, 0, 0 };
