@@ -11,12 +11,6 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class FightTest {
 
-    private static final int ZERO = 48, SEVEN = 55, STAR = 42, HASH = 35;
-    /** A new game's stage, opened as the world map opens it (1_01 holds an enemy at x 300). */
-    static Game enterStage(String name) {
-        return Player.newGameLevel(name);
-    }
-
     static Config enemy(Game game) {
         GameObject node = game.enemies.firstChild;
         return node == null ? null : (Config) node.payload;
@@ -38,7 +32,7 @@ public class FightTest {
 
     @Test
     public void walkJumpAndFightTheEnemyThatHurtsAndDies() {
-        final Game game = enterStage("1_01");
+        final Game game = Player.newGameLevel("1_01");
         final Config player = game.player;
         int x = player.posX;
         Player.hold(Player.RIGHT, 400);
@@ -70,7 +64,7 @@ public class FightTest {
 
     @Test
     public void theFlyingStageMovesThePlayerUpAndDown() {
-        final Game stage = enterStage("1_01");
+        final Game stage = Player.newGameLevel("1_01");
         // A door whose next scene is "fly" (record kind 2), then its switch-scene event (opcode 0/5).
         GameState.levelName = "fly";
         stage.switchPending = true;
@@ -100,18 +94,18 @@ public class FightTest {
 
     @Test
     public void keyZeroSwitchesToTheGunThatShoots() {
-        Game game = enterStage("1_01");
+        Game game = Player.newGameLevel("1_01");
         GameItem gun = GameItem.createDropItem(1, 0, 0, -1);
         GameState.equippedSecondary = gun;
         assertEquals(0, game.player.role);
-        Player.press(ZERO);
+        Player.press(Player.ZERO);
         assertEquals(1, game.player.role);
         assertSame(gun, Config.equippedWeapon);
         assertTrue(registered("btnGun"));
         Player.press(Player.FIRE);
         assertTrue(game.playerShots.firstChild != null);
         // Back to the sword slot, empty in a new game.
-        Player.press(ZERO);
+        Player.press(Player.ZERO);
         assertEquals(0, game.player.role);
         assertNull(Config.equippedWeapon);
         assertTrue(registered("btnKnife"));
@@ -128,26 +122,26 @@ public class FightTest {
 
     @Test
     public void skillKeysCastALearnedSkillAndStarStartsSkillTime() {
-        Game game = enterStage("1_01");
+        Game game = Player.newGameLevel("1_01");
         Debug skill = Config.skillTable[0];
         skill.stage = 1;
         skill.power = 30;
         Config.curMana = Config.maxMana = 100;
-        Player.press(SEVEN);
+        Player.press(Player.SEVEN);
         assertEquals(70, Config.curMana);
         assertTrue(game.playerShots.firstChild != null);
         // Skill time needs a full mana bar and spends it.
-        Player.press(STAR);
+        Player.press(Player.STAR);
         assertFalse(game.slowMotion);
         Config.curMana = 100;
-        Player.press(STAR);
+        Player.press(Player.STAR);
         assertTrue(game.slowMotion);
         assertEquals(0, Config.curMana);
     }
 
     @Test
     public void aKeySequenceSceneEndsWhenItsKeyIsPressed() {
-        Game game = enterStage("1_01");
+        Game game = Player.newGameLevel("1_01");
         // Script action 26 starts sequence 0 of itemQTE.dat: key 5.
         game.resetScene();
         Debug.currentIndex = 0;
@@ -162,31 +156,31 @@ public class FightTest {
 
     @Test
     public void hashDrinksAPotionForHalfTheLife() {
-        Game game = enterStage("1_01");
+        Game game = Player.newGameLevel("1_01");
         GameState.bags[3].add(GameItem.createDropItem(3, 0, 1, -1));
         game.player.life = 100L;
-        Player.press(HASH);
+        Player.press(Player.HASH);
         assertEquals(350L, game.player.life);
         assertEquals(0, GameState.bags[3].size());
     }
 
     @Test
     public void aPotionHealsUpToFullLifeAndIsKeptAtFullLife() {
-        Game game = enterStage("1_01");
+        Game game = Player.newGameLevel("1_01");
         GameItem potion = GameItem.createDropItem(3, 0, 1, -1);
         potion.usesLeft = 2;
         GameState.bags[3].add(potion);
         game.player.life = 400L;
-        Player.press(HASH);
+        Player.press(Player.HASH);
         assertEquals(500L, game.player.life);
         assertEquals(1, potion.usesLeft);
-        Player.press(HASH);
+        Player.press(Player.HASH);
         assertEquals(1, potion.usesLeft);
     }
 
     @Test
     public void aKillGivesExperienceAndLevelUpAndItsGoldAndSwordArePickedUp() {
-        final Game game = enterStage("1_01");
+        final Game game = Player.newGameLevel("1_01");
         Config.exp = 60;
         final int swords = GameState.bags[0].size();
         // The stage's own item spawner drops its sword within 2 s.
@@ -224,7 +218,7 @@ public class FightTest {
 
     @Test
     public void levelUpRaisesTheNeedByTheFormulaAndGivesASkillPoint() {
-        Game game = enterStage("1_01");
+        Game game = Player.newGameLevel("1_01");
         game.player.grant(3);
         assertEquals(3, Config.playerLevel);
         assertEquals(24 + 50 * 9 + 9 * 3, Config.expToNext);
@@ -234,7 +228,7 @@ public class FightTest {
 
     @Test
     public void defenseLowersAHitDownToOnePoint() {
-        Game game = enterStage("1_01");
+        Game game = Player.newGameLevel("1_01");
         Config enemy = enemy(game);
         game.player.defense = 15;
         game.player.takeDamage(-enemy.hp, true, enemy);
@@ -246,7 +240,7 @@ public class FightTest {
 
     /** The player dies at the enemy's hands: the death menu opens. */
     static Game die() {
-        final Game game = enterStage("1_01");
+        final Game game = Player.newGameLevel("1_01");
         game.player.life = 20L;
         assertTrue(Player.await(new Player.Condition() {
             public boolean holds() {

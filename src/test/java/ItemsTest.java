@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class ItemsTest {
 
-    private static final int ZERO = 48;
     /** A new game's town, opened as the level loader opens a level, with empty purse and bags. */
     static Game enterTown() {
         return Player.newGameLevel("0_51");
@@ -56,14 +55,6 @@ public class ItemsTest {
     static String snapshot() {
         return GameState.lastKey + " " + GameState.menuIndex + " " + GameState.cursorRow + " " + GameState.listIndex + " "
                 + GameState.itemIndex + " " + GameState.optionMode + " " + Game.instance.mode + " " + Game.instance.menuOpen;
-    }
-
-    static Player.Condition state(final int menuState) {
-        return new Player.Condition() {
-            public boolean holds() {
-                return GameState.lastKey == menuState;
-            }
-        };
     }
 
     static Player.Condition tab(final int index) {
@@ -113,11 +104,11 @@ public class ItemsTest {
     /** The bag tab, down into the bags (state 23), right to a bag, OK to its items (27), OK for the options. */
     static void openItem(int bag) {
         openTab(8);
-        press(Player.DOWN, state(23));
+        press(Player.DOWN, Player.state(23));
         for (int i = 1; i <= bag; i++) {
             press(Player.RIGHT, bag(i));
         }
-        press(Player.FIRE, state(27));
+        press(Player.FIRE, Player.state(27));
         press(Player.FIRE, options(true));
     }
 
@@ -165,10 +156,10 @@ public class ItemsTest {
         assertSame(gun, GameState.selectedItem);
         assertEquals(1, GameState.baseRow);
         draw();
-        choose(4, state(29));
+        choose(4, Player.state(29));
         assertEquals(23, GameState.effectId);
         draw();
-        press(Player.SOFT_RIGHT, state(27));
+        press(Player.SOFT_RIGHT, Player.state(27));
     }
 
     @Test
@@ -203,10 +194,10 @@ public class ItemsTest {
         Config.gold = 100;
         Config.gems = 10;
         openItem(0);
-        choose(2, state(28));
+        choose(2, Player.state(28));
         assertEquals(40, GameState.baseRow);
         draw();
-        press(Player.FIRE, state(29));
+        press(Player.FIRE, Player.state(29));
         assertEquals(101, GameState.currentItemId);
         assertEquals(1, sword.upgradeLevel);
         assertEquals(0, Config.gold);
@@ -220,20 +211,20 @@ public class ItemsTest {
         Config.gold = 99;
         Config.gems = 10;
         openItem(0);
-        choose(2, state(28));
+        choose(2, Player.state(28));
         // The confirm's second option goes back without upgrading.
         press(Player.DOWN, row(41));
-        press(Player.FIRE, state(27));
+        press(Player.FIRE, Player.state(27));
         assertEquals(0, sword.upgradeLevel);
-        choose(2, state(28));
-        press(Player.FIRE, state(29));
+        choose(2, Player.state(28));
+        press(Player.FIRE, Player.state(29));
         assertEquals(94, GameState.currentItemId);
         Config.gold = 100;
         Config.gems = 9;
-        press(Player.SOFT_RIGHT, state(27));
+        press(Player.SOFT_RIGHT, Player.state(27));
         press(Player.FIRE, options(true));
-        choose(2, state(28));
-        press(Player.FIRE, state(29));
+        choose(2, Player.state(28));
+        press(Player.FIRE, Player.state(29));
         assertEquals(95, GameState.currentItemId);
         assertEquals(0, sword.upgradeLevel);
         Config.gems = 10;
@@ -251,12 +242,12 @@ public class ItemsTest {
         GameItem stone = give(2);
         Config.gold = 100;
         openItem(0);
-        choose(3, state(38));
+        choose(3, Player.state(38));
         assertEquals(2, GameState.listIndex);
         assertSame(stone, GameState.selectedItem);
-        press(Player.FIRE, state(28));
+        press(Player.FIRE, Player.state(28));
         assertEquals(42, GameState.baseRow);
-        press(Player.FIRE, state(29));
+        press(Player.FIRE, Player.state(29));
         assertEquals(100, GameState.currentItemId);
         assertTrue(sword.socketFilled[0]);
         assertEquals(15, sword.attack);
@@ -274,9 +265,9 @@ public class ItemsTest {
         give(2);
         Config.gold = 99;
         openItem(0);
-        choose(3, state(38));
-        press(Player.FIRE, state(28));
-        press(Player.FIRE, state(29));
+        choose(3, Player.state(38));
+        press(Player.FIRE, Player.state(28));
+        press(Player.FIRE, Player.state(29));
         assertEquals(94, GameState.currentItemId);
         assertFalse(sword.socketFilled[0]);
         assertEquals(1, GameState.bankSlots[2].size());
@@ -289,13 +280,13 @@ public class ItemsTest {
             public boolean holds() {
                 GameCanvas.instance.keyPressed(Player.RIGHT);
                 if (game.dialogActive) {
-                    GameCanvas.instance.keyPressed(ZERO);
+                    GameCanvas.instance.keyPressed(Player.ZERO);
                 }
                 return game.shopRequested;
             }
         }, 15000));
         GameCanvas.instance.keyReleased(Player.RIGHT);
-        press(ZERO, state(26));
+        press(Player.ZERO, Player.state(26));
     }
 
     @Test
@@ -303,23 +294,23 @@ public class ItemsTest {
         Game game = enterTown();
         Config.gold = 150;
         toMerchant(game);
-        press(Player.FIRE, state(30));
-        press(Player.FIRE, state(5));
+        press(Player.FIRE, Player.state(30));
+        press(Player.FIRE, Player.state(5));
         assertEquals(100, GameState.selectedItem.hpBonus);
-        press(Player.FIRE, state(41));
+        press(Player.FIRE, Player.state(41));
         draw();
-        press(Player.FIRE, state(5));
+        press(Player.FIRE, Player.state(5));
         assertEquals(50, Config.gold);
         assertEquals(1, GameState.bankSlots[0].size());
         // Back to the merchant's choice, then sell a soul stone (price 50) from the third bag.
         give(2);
-        press(Player.SOFT_RIGHT, state(30));
-        press(Player.SOFT_RIGHT, state(26));
+        press(Player.SOFT_RIGHT, Player.state(30));
+        press(Player.SOFT_RIGHT, Player.state(26));
         press(Player.DOWN, row(39));
-        press(Player.FIRE, state(31));
+        press(Player.FIRE, Player.state(31));
         press(Player.RIGHT, bag(1));
         press(Player.RIGHT, bag(2));
-        press(Player.FIRE, state(3));
+        press(Player.FIRE, Player.state(3));
         press(Player.FIRE, options(true));
         // The sell option is drawn with the price it pays.
         draw();
@@ -335,10 +326,10 @@ public class ItemsTest {
         Game game = enterTown();
         Config.gold = 99;
         toMerchant(game);
-        press(Player.FIRE, state(30));
-        press(Player.FIRE, state(5));
-        press(Player.FIRE, state(41));
-        press(Player.FIRE, state(5));
+        press(Player.FIRE, Player.state(30));
+        press(Player.FIRE, Player.state(5));
+        press(Player.FIRE, Player.state(41));
+        press(Player.FIRE, Player.state(5));
         assertEquals(99, Config.gold);
         assertEquals(0, GameState.bankSlots[0].size());
     }
@@ -349,14 +340,14 @@ public class ItemsTest {
         Config.gold = 100;
         Config.menuIndex = 1;
         openTab(9);
-        press(Player.FIRE, state(24));
+        press(Player.FIRE, Player.state(24));
         assertEquals(0, GameState.iconIndex);
         draw();
-        press(Player.FIRE, state(36));
+        press(Player.FIRE, Player.state(36));
         press(Player.RIGHT, row(33));
-        press(Player.FIRE, state(39));
+        press(Player.FIRE, Player.state(39));
         draw();
-        press(Player.FIRE, state(37));
+        press(Player.FIRE, Player.state(37));
         assertEquals(101, GameState.currentItemId);
         // The grid's first cell is skill 1.
         Debug skill = Config.skillTable[0];
@@ -365,14 +356,14 @@ public class ItemsTest {
         assertEquals(0, Config.gold);
         // Without a skill point the next stage is refused (frame 95) and nothing is spent.
         Config.gold = 100;
-        press(Player.SOFT_RIGHT, state(24));
-        press(Player.SOFT_RIGHT, state(0));
+        press(Player.SOFT_RIGHT, Player.state(24));
+        press(Player.SOFT_RIGHT, Player.state(0));
         draw();
-        press(Player.FIRE, state(24));
-        press(Player.FIRE, state(36));
+        press(Player.FIRE, Player.state(24));
+        press(Player.FIRE, Player.state(36));
         press(Player.DOWN, row(33));
-        press(Player.FIRE, state(39));
-        press(Player.FIRE, state(37));
+        press(Player.FIRE, Player.state(39));
+        press(Player.FIRE, Player.state(37));
         assertEquals(95, GameState.currentItemId);
         assertEquals(1, skill.stage);
         assertEquals(100, Config.gold);
@@ -386,6 +377,6 @@ public class ItemsTest {
         game.setScreen((byte) 32, false);
         game.setScreen((byte) 33, false);
         draw();
-        press(Player.SOFT_RIGHT, state(32));
+        press(Player.SOFT_RIGHT, Player.state(32));
     }
 }

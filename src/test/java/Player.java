@@ -5,6 +5,7 @@
 final class Player {
 
     static final int FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int ZERO = 48, SEVEN = 55, STAR = 42, HASH = 35;
 
     private Player() {
     }
@@ -39,6 +40,15 @@ final class Player {
             sleep(50);
         }
         return true;
+    }
+
+    /** The menus show the given screen state (GameState.lastKey). */
+    static Condition state(final int menuState) {
+        return new Condition() {
+            public boolean holds() {
+                return GameState.lastKey == menuState;
+            }
+        };
     }
 
     /** From the start: the logos and the loading run, the title menu comes, and a key brings in its entries. */

@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.class)
 public class StageTest {
 
-    private static final int ZERO = 48;
     private static boolean started;
 
     private static void start() {
@@ -36,14 +35,6 @@ public class StageTest {
 
     static void until(Player.Condition condition) {
         assertTrue(Player.await(condition, 15000));
-    }
-
-    static Player.Condition menu(final int state) {
-        return new Player.Condition() {
-            public boolean holds() {
-                return GameState.lastKey == state;
-            }
-        };
     }
 
     /** Holds a key until the condition holds. */
@@ -105,10 +96,10 @@ public class StageTest {
             }
         });
         Player.press(Player.SOFT_RIGHT);
-        until(menu(43));
+        until(Player.state(43));
         GameState.mainCursor = 1;
         Player.press(Player.FIRE);
-        until(menu(25));
+        until(Player.state(25));
         GameState.labelIndex = entry;
         Player.press(Player.FIRE);
     }
@@ -190,7 +181,7 @@ public class StageTest {
         // A timed stage's end: the level stops and the result menu opens.
         game.inMenu = true;
         game.mode = 4;
-        until(menu(16));
+        until(Player.state(16));
         Player.sleep(2200);
         Player.press(Player.FIRE);
         until(new Player.Condition() {
@@ -216,7 +207,7 @@ public class StageTest {
                 return "NPC dialogue 2".equals(dialogLine(game));
             }
         });
-        Player.press(ZERO);
+        Player.press(Player.ZERO);
         until(new Player.Condition() {
             public boolean holds() {
                 return !game.dialogActive && !game.inMenu;
@@ -259,7 +250,7 @@ public class StageTest {
         Player.press(Player.SOFT_RIGHT);
         assertFalse(GameCanvas.paused);
         Player.press(Player.SOFT_RIGHT);
-        until(menu(43));
+        until(Player.state(43));
         assertEquals(0, game.mode);
         Player.press(Player.SOFT_RIGHT);
         assertFalse(Game.pauseOpen);
@@ -288,7 +279,7 @@ public class StageTest {
         assertTrue(savedRecord() != null);
         Config.gold = 777;
         systemMenu(0);
-        until(menu(49));
+        until(Player.state(49));
         Player.press(Player.FIRE);
         until(new Player.Condition() {
             public boolean holds() {
@@ -309,7 +300,7 @@ public class StageTest {
                 return game.player.posX >= 190 << 10;
             }
         });
-        Player.press(ZERO);
+        Player.press(Player.ZERO);
         byte[] record = savedRecord();
         assertTrue(record != null);
         assertEquals("0_51", new DataInputStream(new ByteArrayInputStream(record)).readUTF());
@@ -371,16 +362,16 @@ public class StageTest {
     public void theMapPageShowsTheCurrentPlaceButNotInTheFirstChapter() {
         enter("1_01");
         Player.press(Player.SOFT_LEFT);
-        until(menu(0));
+        until(Player.state(0));
         GameState.menuIndex = 10;
         Player.press(Player.FIRE);
-        until(menu(40));
+        until(Player.state(40));
         assertTrue(GameState.canExit);
         Player.press(Player.SOFT_RIGHT);
-        until(menu(0));
+        until(Player.state(0));
         enter("6_51");
         Player.press(Player.SOFT_LEFT);
-        until(menu(0));
+        until(Player.state(0));
         GameState.menuIndex = 10;
         Player.press(Player.FIRE);
         Player.sleep(300);
@@ -391,10 +382,10 @@ public class StageTest {
     static void toTitle() {
         if (GameState.inLevel) {
             systemMenu(4);
-            until(menu(42));
+            until(Player.state(42));
             Player.press(Player.FIRE);
             // The level is left with its progress kept, which enters the score: the table comes first.
-            until(menu(18));
+            until(Player.state(18));
             Player.press(Player.FIRE);
         } else {
             GameCanvas.instance.currentScreen = new GameState((byte) 2, (byte) 0);

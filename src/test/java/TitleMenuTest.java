@@ -28,7 +28,6 @@ import org.microemu.MIDletBridge;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest {
 
-    private static final int STAR = 42, HASH = 35;
 
     @Test
     public void a_j02_theLogoScreensButtonsTurnAutoFireOnAndOff() {
@@ -51,7 +50,7 @@ public class TitleMenuTest {
     public void b_j35_theLevelCodeScreenBuildsACodeFromDigitsAndSelectLoadsThatLevel() {
         // No menu row opens the developer screen: it is set as the menu host sets its states.
         Player.screen().setScreen((byte) 2, false);
-        await(state(2), 3000);
+        await(Player.state(2), 3000);
         Player.press('1');
         Player.press('0');
         Player.press('1');
@@ -68,9 +67,9 @@ public class TitleMenuTest {
             step(Player.DOWN, labelMoved());
         }
         Player.press(Player.FIRE);
-        await(state(11), 3000);
+        await(Player.state(11), 3000);
         // '#' is outside the code table: it clears any digits typed before.
-        Player.press(HASH);
+        Player.press(Player.HASH);
         String code = "147258369";
         for (int i = 0; i < code.length(); i++) {
             Player.press(code.charAt(i));
@@ -78,7 +77,7 @@ public class TitleMenuTest {
         assertEquals(10000, Config.gold);
         assertEquals(10000, Game.instance.player.hp);
         assertEquals(10000, Config.curMana);
-        step(Player.SOFT_RIGHT, state(25));
+        step(Player.SOFT_RIGHT, Player.state(25));
     }
 
     @Test
@@ -90,7 +89,7 @@ public class TitleMenuTest {
         // The points this run earned.
         MapObject.pendingScore = 1234;
         Player.press(Player.FIRE);
-        await(state(42), 3000);
+        await(Player.state(42), 3000);
         Player.press(Player.FIRE);
         await(new Player.Condition() {
             public boolean holds() {
@@ -101,14 +100,14 @@ public class TitleMenuTest {
         // Record 2 of "all" is the table of untimed runs, highest first.
         assertEquals(1234, new DataInputStream(new ByteArrayInputStream(all.getRecord(2))).readLong());
         all.closeRecordStore();
-        step(Player.SOFT_RIGHT, state(0));
+        step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
     public void e_j27_optionsRaiseSoundEffectsAndLowerMusicInStepsOfTwenty() {
         toEntry(2);
         Player.press(Player.FIRE);
-        await(state(20), 3000);
+        await(Player.state(20), 3000);
         assertEquals(0, GameState.settingIndex);
         step(Player.RIGHT, new Player.Condition() {
             public boolean holds() {
@@ -122,14 +121,14 @@ public class TitleMenuTest {
         });
         step(Player.LEFT, music(80));
         assertEquals(20, SoundTrack.sfxVolume);
-        step(Player.SOFT_RIGHT, state(0));
+        step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
     public void f_j27_okSwitchesARowsSoundOffAndBackOnAtFullVolumeWhichIsTheCap() {
         toEntry(2);
         Player.press(Player.FIRE);
-        await(state(20), 3000);
+        await(Player.state(20), 3000);
         assertEquals(1, GameState.settingIndex);
         Player.press(Player.FIRE);
         await(music(0), 3000);
@@ -137,51 +136,51 @@ public class TitleMenuTest {
         await(music(100), 3000);
         Player.press(Player.RIGHT);
         assertEquals(100, SoundTrack.musicVolume);
-        step(Player.SOFT_RIGHT, state(0));
+        step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
     public void g_j28_helpTurnsItsPagesAndWrapsAndAboutShowsTheChargingText() throws Exception {
         toEntry(3);
         Player.press(Player.FIRE);
-        await(state(11), 3000);
+        await(Player.state(11), 3000);
         // Thirty help lines make two pages; the page number wraps both ways.
         assertEquals(2, get(Player.screen(), "pageCount"));
         step(Player.RIGHT, page(1));
         step(Player.RIGHT, page(0));
         step(Player.LEFT, page(1));
-        step(Player.SOFT_RIGHT, state(0));
+        step(Player.SOFT_RIGHT, Player.state(0));
         toEntry(4);
         Player.press(Player.FIRE);
-        await(state(12), 3000);
+        await(Player.state(12), 3000);
         assertEquals("About", get(Player.screen(), "pageTitle"));
-        step(Player.SOFT_RIGHT, state(0));
+        step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
     public void h_j29_theNameTypedInTheTextBoxIsShownAndUsedAsThePlayersName() throws Exception {
         // The seventh title button (touch only) opens the sub-menu, whose entry is the name.
         tap(320, 330);
-        await(state(1), 3000);
+        await(Player.state(1), 3000);
         enterName("Ann");
         assertEquals("Ann", GameState.getPlayerName(false));
-        step(Player.SOFT_RIGHT, state(1));
+        step(Player.SOFT_RIGHT, Player.state(1));
     }
 
     @Test
     public void i_j29_anEmptyNameKeepsTheDefaultName() throws Exception {
         enterName("");
         assertEquals(GameObject.getText(144), GameState.getPlayerName(false));
-        step(Player.SOFT_RIGHT, state(1));
-        step(Player.SOFT_RIGHT, state(0));
+        step(Player.SOFT_RIGHT, Player.state(1));
+        step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
     public void j_j32_backOnTheExitQuestionStaysInTheGame() {
         toEntry(5);
         Player.press(Player.FIRE);
-        await(state(15), 3000);
-        step(Player.SOFT_RIGHT, state(0));
+        await(Player.state(15), 3000);
+        step(Player.SOFT_RIGHT, Player.state(0));
         assertTrue(Main.running);
     }
 
@@ -189,13 +188,13 @@ public class TitleMenuTest {
     public void k_j35_aKeyOutsideTheCodeTableClearsTheTypedDigits() throws Exception {
         toEntry(3);
         Player.press(Player.FIRE);
-        await(state(11), 3000);
+        await(Player.state(11), 3000);
         Player.press('1');
         Player.press('9');
         assertEquals("19", get(null, "keyBuffer").toString());
-        Player.press(STAR);
+        Player.press(Player.STAR);
         assertEquals("", get(null, "keyBuffer").toString());
-        step(Player.SOFT_RIGHT, state(0));
+        step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
@@ -242,7 +241,7 @@ public class TitleMenuTest {
     public void z_j32_visitOnTheExitPromptOpensTheOperatorPageAndEndsTheGame() {
         toEntry(5);
         Player.press(Player.FIRE);
-        await(state(15), 3000);
+        await(Player.state(15), 3000);
         Player.press(Player.FIRE);
         await(new Player.Condition() {
             public boolean holds() {
@@ -301,13 +300,13 @@ public class TitleMenuTest {
         if (GameState.lastKey != 25) {
             Game.instance.processState();
         }
-        await(state(25), 3000);
+        await(Player.state(25), 3000);
     }
 
     /** From the sub-menu: the name row, the TextBox, typed text and its OK command. */
     private static void enterName(String name) throws Exception {
         Player.press(Player.FIRE);
-        await(state(14), 3000);
+        await(Player.state(14), 3000);
         Player.press(Player.FIRE);
         final Display display = Display.getDisplay(Main.midlet);
         await(new Player.Condition() {
@@ -326,7 +325,7 @@ public class TitleMenuTest {
                 Player.screen().commandAction(command, box);
             }
         }
-        await(state(13), 3000);
+        await(Player.state(13), 3000);
         await(new Player.Condition() {
             public boolean holds() {
                 return display.getCurrent() == GameCanvas.instance;
@@ -340,14 +339,6 @@ public class TitleMenuTest {
             public boolean holds() {
                 return GameState.inLevel && Game.instance != null && Player.screen() == Game.instance
                         && Game.instance.player != null && !Game.transitionActive;
-            }
-        };
-    }
-
-    private static Player.Condition state(final int state) {
-        return new Player.Condition() {
-            public boolean holds() {
-                return GameState.lastKey == state;
             }
         };
     }
