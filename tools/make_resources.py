@@ -135,6 +135,7 @@ FILES = {
     'fuckGodWeapon.dat': i(30) + b''.join(i(-1, int(n == 11 or n >= 25), 0) + u('Item %d' % n) + i(10) + i(0) * 16
                                           for n in range(30)),
     'gift.dat': i(0),
+    'companion.dat': b(0),                                  # no companion kinds: nothing makes a companion
     'LevelNameToFrameModelIndex.dat': i(3) + b''.join(u(k) + u('000,000') for k in ('0_51', '1_01', '1_02')),
     'bossBox.dat': b(1, 0, 100) + b(0) * 23,                    # drop row 0: a sword (kind 0, id 0) always
     'itemQTE.dat': i(1, 1, 53, 5) + u('Press 5'),           # one key sequence: key 5 (keys[5])

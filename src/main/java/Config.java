@@ -17,10 +17,8 @@ public class Config extends MapObject {
     public static long experienceTotal;
     public static int menuIndex;
     public static int statPoints;
-    public static byte chapter;
     public static int strength;
     public static int agility;
-    public static int vitality;
     public static int intellect;
     public static int attack;
     public static int speed;
@@ -446,8 +444,6 @@ public class Config extends MapObject {
         playerLevel++;
         expToNext = 24 + 50 * playerLevel * playerLevel + 9 * playerLevel;
         menuIndex++;
-        life = maxLife;
-        spawnPopup((byte) 9, posX, posY + 51200, playerLevel, -20, "升级！");
     }
 
     /** Raises the player to the given level (a cheat). */

@@ -270,6 +270,13 @@ public final class Game extends GameState {
 	}
 
 	public static void startNewGame() {
+		// A new player, as exitLevel(false) leaves one, and with no money or skill points either.
+		Config.savedStats[0] = -1L;
+		Config.playerLevel = 1;
+		Config.expToNext = 83;
+		Config.exp = Config.gold = Config.gems = Config.menuIndex = 0;
+		Config.resetStats();
+		Debug.clearSlots();
 		GameState.equippedPrimary = null;
 		GameState.equippedSecondary = null;
 		Config.equippedWeapon = null;
@@ -285,10 +292,14 @@ public final class Game extends GameState {
 		TileMap.loadMapTable();
 	}
 
+	{
+		// Skill time (slow motion) drifts the level's particles (updateParticles), allocated for
+		// every level as the menu screens allocate theirs.
+		allocateParticles(20);
+	}
+
 	public Game(DataInputStream stream, byte loadType, byte chapter, byte gameType, boolean reserved, byte option) {
 		super((byte) -3, (byte) 0);
-		// Skill time (slow motion) drifts the level's particles (updateParticles), allocated here as the menu screens allocate theirs.
-		allocateParticles(20);
 		GameCanvas.touchBox[0] = -1000;
 		GameCanvas.touchBox[1] = -1000;
 		Config.baseOffset = -36;
@@ -327,6 +338,8 @@ public final class Game extends GameState {
 					this.loadItems();
 				}
 			}
+			// Skills cleared for a new player (Debug.clearSlots) are made anew, at stage 0.
+			Debug.initSkills();
 
 			GameObject.game = this;
 			SmsPurchase.gameCanvas = this;
@@ -425,8 +438,6 @@ public final class Game extends GameState {
 
 	public Game() {
 		super((byte) -3, (byte) 0);
-		// Skill time (slow motion) drifts the level's particles (updateParticles), allocated here as the menu screens allocate theirs.
-		allocateParticles(20);
 		this.gameType = 1;
 		this.scrollMode = 1;
 		MapObject.world = this;

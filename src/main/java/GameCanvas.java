@@ -95,8 +95,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   screenHeight = this.getHeight();
 
   GameState.lineSpacing = 19;
+  // The menus' row height and text line height, also under the names the menu painter reads.
+  GameState.rowHeight = GameState.lineHeight2 = GameState.lineSpacing;
 
-  GameState.lineHeight = ((byte) (GameState.smallFont.getHeight() + 2));
+  GameState.lineHeight = GameState.charWidth = ((byte) (GameState.smallFont.getHeight() + 2));
 
   instance = this;
 

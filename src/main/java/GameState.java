@@ -19,25 +19,17 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * Save and load of game data, high-score tables and settings to the record store, plus map and
- * menu drawing. Most state is static and shared.
- */
-/**
- * Screen controller whose behaviour is picked by gameState: -4 logo, -3 story scroll, -2 and -1
- * loading, 1 and 2 worker-thread screens, 3 exit prompt, 4 map selection.
- */
-/**
- * Screen for browsing item lists and drawing item details. Most state is static, so every instance
- * shares the same list selection, focus and scroll.
- */
-/**
- * This holds the shared UI state. Most fields are static, so every instance reads and writes the
- * same screen, list and cursor state.
- */
-/**
  * One screen object whose mode field picks both what draw paints and what run loads; negative
  * modes are start-up, logo, pause and story screens, and 2 to 4 are menus, text pages and the
  * world map.
+ * Screen controller whose behaviour is picked by gameState: -4 logo, -3 story scroll, -2 and -1
+ * loading, 1 and 2 worker-thread screens, 3 exit prompt, 4 map selection.
+ * Save and load of game data, high-score tables and settings to the record store, plus map and
+ * menu drawing. Most state is static and shared.
+ * Screen for browsing item lists and drawing item details. Most state is static, so every instance
+ * shares the same list selection, focus and scroll.
+ * This holds the shared UI state. Most fields are static, so every instance reads and writes the
+ * same screen, list and cursor state.
  */
 public class GameState implements Runnable, CommandListener {
 
@@ -911,7 +903,7 @@ public class GameState implements Runnable, CommandListener {
             if(levelCode.equals("0_51")) {
                 Game.loadType = 0;
             }
-            Config.chapter = (byte) in.readInt();
+            Config.playerLevel = in.readInt();
             Config.gold = in.readInt();
             Config.savedStats[0] = in.readInt();
             Config.savedStats[1] = in.readInt();
@@ -925,7 +917,7 @@ public class GameState implements Runnable, CommandListener {
             Config.savedStats[7] = in.readLong();
             Config.strength = in.readInt();
             Config.agility = in.readInt();
-            Config.vitality = in.readInt();
+            Config.gems = in.readInt();
             Config.intellect = in.readInt();
             Config.attack = in.readInt();
             Config.savedStats[5] = in.readInt();
@@ -955,7 +947,7 @@ public class GameState implements Runnable, CommandListener {
             out.writeInt(SmsPurchase.purchaseCount);
             out.writeInt(selectedLevel);
             out.writeInt(Game.loadType);
-            out.writeInt(Config.chapter);
+            out.writeInt(Config.playerLevel);
             out.writeInt(Config.gold);
             out.writeInt((int) Config.savedStats[0]);
             out.writeInt((int) Config.savedStats[1]);
@@ -969,7 +961,7 @@ public class GameState implements Runnable, CommandListener {
             out.writeLong(Config.savedStats[7]);
             out.writeInt(Config.strength);
             out.writeInt(Config.agility);
-            out.writeInt(Config.vitality);
+            out.writeInt(Config.gems);
             out.writeInt(Config.intellect);
             out.writeInt(Config.attack);
             out.writeInt((int) Config.savedStats[5]);
@@ -1668,8 +1660,9 @@ public class GameState implements Runnable, CommandListener {
     centerX = (Main.screenWidth >> 1) - GameCanvas.marginX;
     GameObject.getText(53);
     this.screenWidth = GameCanvas.screenWidth;
-    this.width = GameCanvas.screenWidth;
-    this.height = GameCanvas.screenHeight;
+    // The menus' panel is the whole screen.
+    this.width = panelWidth = GameCanvas.screenWidth;
+    this.height = panelHeight = GameCanvas.screenHeight;
     if (compactMode) {
       lineSpacing = 12;
     }
@@ -3774,6 +3767,8 @@ public class GameState implements Runnable, CommandListener {
 				((Game) this).leaveMenu();
 				return;
 			case 50:
+				// The back key goes no further than the pause menu.
+				GameCanvas.keyState = 0;
 				setScreen((byte) 43, false);
 				return;
 			case 52:
@@ -4149,10 +4144,13 @@ public class GameState implements Runnable, CommandListener {
      */
     private void refreshPageLabel() {
         if (pageCount > 1) {
-            itemTexts[thirdItem] = new StringBuffer().append("<<  ").append(pageTitle).append(' ').append(currentPage + 1).append("/").append(pageCount).append("  >>").toString();
+            itemTexts[firstItem] = new StringBuffer().append("<<  ").append(pageTitle).append(' ').append(currentPage + 1).append("/").append(pageCount).append("  >>").toString();
         } else {
-            itemTexts[thirdItem] = pageTitle;
+            itemTexts[firstItem] = pageTitle;
         }
+        // The menu painter pages the text under its own names.
+        pageIndex = currentPage;
+        linesPerPage = rowsPerPage;
     }
 
     public static String getPlayerName(boolean z) {
@@ -4175,6 +4173,8 @@ public class GameState implements Runnable, CommandListener {
             } else {
                 hasName = true;
             }
+            // The name row now shows the player's name (the default one for an empty entry).
+            useStatusLabel = true;
             setScreen((byte) 13, true);
         } else if (command == null) {
             defaultText = inputBox.getString();
@@ -7782,6 +7782,8 @@ public class GameState implements Runnable, CommandListener {
                int maxWidth = GameCanvas.screenWidth;
                Font font = boldFont;
                String text = null;
+               // The prompt asks the quit question of the game's texts, as the title's exit page does.
+               text = GameObject.getText(108);
                wrapCount = 0;
                // wrap the text at line breaks and at the screen width
                Vector lines = new Vector();
@@ -8245,6 +8247,8 @@ public class GameState implements Runnable, CommandListener {
             stream.readUTF();
          }
          levelTitle = stream.readUTF();
+         // The map page names the place the player is in.
+         currentLevelName = levelTitle;
          levelType = stream.readByte();
          levelVariant = stream.readByte();
          stream.readByte();

@@ -28,6 +28,9 @@ public class Phone extends BlockJUnit4ClassRunner {
     /** The last URL the game asked the phone to open (MIDlet.platformRequest). */
     public static String requested;
 
+    /** The phone's screen: the game paints each frame into its image. */
+    public static DisplayComponent screen;
+
     /** Classes the test class must share with JUnit and this runner. */
     private static final String[] SHARED = { "Phone", "org.junit.Test", "org.junit.Assert", "org.junit.Before",
             "org.junit.After", "org.junit.runner.RunWith", "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters" };
@@ -49,7 +52,7 @@ public class Phone extends BlockJUnit4ClassRunner {
     /** Starts the MIDlet of a jar, or a MIDlet class by name from target/classes. */
     static void start(String app) {
         EmulatorContext context = new EmulatorContext() {
-            private final DisplayComponent display = new NoUiDisplayComponent();
+            private final DisplayComponent display = screen = new NoUiDisplayComponent();
             private final InputMethod input = new J2SEInputMethod();
             private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
             private final FontManager fonts = new J2SEFontManager();

@@ -92,13 +92,53 @@ final class Player {
         GameCanvas.instance.currentScreen = null;
         sleep(300);
         Game.startNewGame();
-        Config.savedStats[0] = -1L;
-        Config.gold = Config.gems = Config.exp = Config.menuIndex = 0;
-        Config.playerLevel = 1;
-        Config.expToNext = 83;
         // A level left from the pause menu stays paused until it is quit (Game.refresh).
         Game.pauseOpen = false;
         return openLevel(name);
+    }
+
+    /** Menus repeat a held key every frame: the key is held until its effect shows, then let go. */
+    static void step(int key, Condition effect) {
+        GameCanvas.instance.keyPressed(key);
+        long end = System.currentTimeMillis() + 3000;
+        while (!effect.holds() && System.currentTimeMillis() < end) {
+            sleep(2);
+        }
+        GameCanvas.instance.keyReleased(key);
+        org.junit.Assert.assertTrue(effect.holds());
+        sleep(100);
+    }
+
+    /**
+     * In a level, F2 opens the pause menu (state 43), whose second row opens the system menu (state
+     * 25); there the cursor goes down to the entry, and OK picks it.
+     */
+    static void systemMenu(int entry) {
+        if (GameState.lastKey != 25) {
+            org.junit.Assert.assertTrue(await(new Condition() {
+                public boolean holds() {
+                    return Game.instance.mode == 1 && !Game.transitionActive && !Game.instance.inMenu;
+                }
+            }, 15000));
+            press(SOFT_RIGHT);
+            org.junit.Assert.assertTrue(await(state(43), 3000));
+            step(DOWN, new Condition() {
+                public boolean holds() {
+                    return GameState.mainCursor == 1;
+                }
+            });
+            press(FIRE);
+            org.junit.Assert.assertTrue(await(state(25), 3000));
+        }
+        while (GameState.labelIndex != entry) {
+            final int from = GameState.labelIndex;
+            step(DOWN, new Condition() {
+                public boolean holds() {
+                    return GameState.labelIndex != from;
+                }
+            });
+        }
+        press(FIRE);
     }
 
     static void sleep(long millis) {

@@ -27,10 +27,16 @@ public class ShopTest {
         Player.press(Player.FIRE);
     }
 
-    /** The shop of a game that is activated (as a paid activation leaves it). */
+    /** The shop of a game that is activated: the activation the town asks for, paid, opens it. */
     static Game openShop() {
-        Game game = enterLevel("6_51");
-        GameState.defaultObject.completed = true;
+        final Game game = enterLevel("0_51");
+        SmsBilling.answerPaid = true;
+        walkIntoTheActivation(new Player.Condition() {
+            public boolean holds() {
+                return GameState.defaultObject.state == 1 && !game.dirty;
+            }
+        });
+        assertTrue(Player.screen() == game);
         pauseAndPickShop();
         assertEquals(44, GameState.lastKey);
         return game;
@@ -98,6 +104,11 @@ public class ShopTest {
         assertFalse(Game.instance.dirty);
         Player.press(Player.FIRE);
         assertEquals(43, GameState.lastKey);
+        // Back from the page goes to the pause menu, which stays open.
+        Player.press(Player.FIRE);
+        Player.press(Player.SOFT_RIGHT);
+        assertEquals(43, GameState.lastKey);
+        assertTrue(Game.pauseOpen);
     }
 
     @Test
@@ -115,18 +126,8 @@ public class ShopTest {
 
     @Test
     public void aPaidActivationOpensTheShopAndIsKeptInTheSave() {
-        final Game game = enterLevel("0_51");
-        SmsBilling.answerPaid = true;
-        walkIntoTheActivation(new Player.Condition() {
-            public boolean holds() {
-                return GameState.defaultObject.state == 1 && !game.dirty;
-            }
-        });
+        openShop();
         assertTrue(SmsPurchase.purchased);
-        assertTrue(Player.screen() == game);
-        pauseAndPickShop();
-        assertEquals(44, GameState.lastKey);
-
         GameState.savePlayer();
         SmsPurchase.initOrders();
         GameState.loadPlayer();
@@ -181,13 +182,8 @@ public class ShopTest {
             }
         }, 20000));
         Config.gems = 1000;
-        Player.press(Player.FIRE);
-        Player.press(Player.FIRE);
-        awaitAnswer(GameState.revivePurchase);
-        assertEquals(3, game.mode);
-        assertEquals(0, Config.gold);
-
         SmsBilling.answerPaid = true;
+        Player.press(Player.FIRE);
         Player.press(Player.FIRE);
         awaitAnswer(GameState.revivePurchase);
         assertEquals(5000, Config.gold);

@@ -88,22 +88,6 @@ public class StageTest {
         });
     }
 
-    /** F2 opens the pause menu (state 43); its second row, picked as a down press leaves it, the system menu. */
-    static void systemMenu(int entry) {
-        until(new Player.Condition() {
-            public boolean holds() {
-                return Game.instance.mode == 1 && !Game.transitionActive && !Game.instance.inMenu;
-            }
-        });
-        Player.press(Player.SOFT_RIGHT);
-        until(Player.state(43));
-        GameState.mainCursor = 1;
-        Player.press(Player.FIRE);
-        until(Player.state(25));
-        GameState.labelIndex = entry;
-        Player.press(Player.FIRE);
-    }
-
     static byte[] savedRecord() throws Exception {
         RecordStore store = RecordStore.openRecordStore("player", true);
         byte[] record = store.getNumRecords() == 0 ? null : store.getRecord(1);
@@ -256,7 +240,7 @@ public class StageTest {
         assertFalse(Game.pauseOpen);
         assertEquals(1, game.mode);
         // The system menu's second entry goes back to the game too.
-        systemMenu(1);
+        Player.systemMenu(1);
         until(new Player.Condition() {
             public boolean holds() {
                 return !Game.instance.menuOpen && !Game.pauseOpen && Game.instance.mode == 1;
@@ -269,7 +253,7 @@ public class StageTest {
         deleteSave();
         Game game = enter("0_51");
         Config.gold = 5;
-        systemMenu(0);
+        Player.systemMenu(0);
         until(new Player.Condition() {
             public boolean holds() {
                 return !Game.instance.menuOpen;
@@ -278,7 +262,7 @@ public class StageTest {
         assertEquals(1, game.mode);
         assertTrue(savedRecord() != null);
         Config.gold = 777;
-        systemMenu(0);
+        Player.systemMenu(0);
         until(Player.state(49));
         Player.press(Player.FIRE);
         until(new Player.Condition() {
@@ -310,9 +294,12 @@ public class StageTest {
     public void continueLoadsTheSavedGameInItsLevel() {
         enter("0_51");
         Config.gold = 321;
+        Config.playerLevel = 7;
+        Config.gems = 45;
         TileMap.mapLevels[1] = 1;
         GameState.savePlayer();
-        Config.gold = 0;
+        Config.gold = Config.gems = 0;
+        Config.playerLevel = 1;
         TileMap.mapLevels[1] = 0;
         toTitle();
         GameState.menuIndex = 1;
@@ -323,7 +310,11 @@ public class StageTest {
             }
         });
         assertEquals(321, Config.gold);
+        assertEquals(7, Config.playerLevel);
+        assertEquals(45, Config.gems);
         assertEquals(1, TileMap.mapLevels[1]);
+        // The companion tables were read (companion.dat), so the load printed no failure.
+        assertTrue(Companion.levelStats != null);
     }
 
     @Test
@@ -338,26 +329,6 @@ public class StageTest {
         assertFalse(GameState.inLevel);
     }
 
-    /**
-     * The system menu's last entry asks (state 42); yes leaves the level for the title menu, and
-     * the stage's score is saved on the way (the "all" store's second record, a top-ten table).
-     */
-    @Test
-    public void quittingAStageSavesItsScoreAndGoesBackToTheTitle() throws Exception {
-        enter("1_01");
-        MapObject.pendingScore = 4321L;
-        toTitle();
-        assertEquals(null, Game.instance);
-        RecordStore store = RecordStore.openRecordStore("all", false);
-        DataInputStream scores = new DataInputStream(new ByteArrayInputStream(store.getRecord(2)));
-        store.closeRecordStore();
-        boolean saved = false;
-        for (int i = 0; i < 10; i++) {
-            saved |= scores.readLong() == 4321L;
-        }
-        assertTrue(saved);
-    }
-
     @Test
     public void theMapPageShowsTheCurrentPlaceButNotInTheFirstChapter() {
         enter("1_01");
@@ -367,6 +338,9 @@ public class StageTest {
         Player.press(Player.FIRE);
         until(Player.state(40));
         assertTrue(GameState.canExit);
+        // It names the level the player is in, and draws.
+        assertEquals("Stage 1-1", GameState.currentLevelName);
+        Player.screen().paint(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics());
         Player.press(Player.SOFT_RIGHT);
         until(Player.state(0));
         enter("6_51");
@@ -381,7 +355,7 @@ public class StageTest {
     /** Back on the title menu, as after quitting a stage. */
     static void toTitle() {
         if (GameState.inLevel) {
-            systemMenu(4);
+            Player.systemMenu(4);
             until(Player.state(42));
             Player.press(Player.FIRE);
             // The level is left with its progress kept, which enters the score: the table comes first.

@@ -11,6 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
@@ -62,11 +63,7 @@ public class TitleMenuTest {
 
     @Test
     public void c_j35_theNineDigitCodeOnTheHelpPageOfALevelFillsGoldLifeAndMana() {
-        openSystemMenu();
-        while (GameState.labelIndex != 3) {
-            step(Player.DOWN, labelMoved());
-        }
-        Player.press(Player.FIRE);
+        Player.systemMenu(3);
         await(Player.state(11), 3000);
         // '#' is outside the code table: it clears any digits typed before.
         Player.press(Player.HASH);
@@ -77,18 +74,22 @@ public class TitleMenuTest {
         assertEquals(10000, Config.gold);
         assertEquals(10000, Game.instance.player.hp);
         assertEquals(10000, Config.curMana);
-        step(Player.SOFT_RIGHT, Player.state(25));
+        Player.step(Player.SOFT_RIGHT, Player.state(25));
     }
 
     @Test
     public void d_j30_quittingTheRunShowsItsScoreInTheSavedHighScoreTable() throws Exception {
-        openSystemMenu();
-        while (GameState.labelIndex != 4) {
-            step(Player.DOWN, labelMoved());
-        }
-        // The points this run earned.
-        MapObject.pendingScore = 1234;
-        Player.press(Player.FIRE);
+        // The run earns points: the stage's drop is picked up.
+        Player.systemMenu(1);
+        GameCanvas.instance.keyPressed(Player.RIGHT);
+        await(new Player.Condition() {
+            public boolean holds() {
+                return MapObject.pendingScore > 0;
+            }
+        }, 15000);
+        GameCanvas.instance.keyReleased(Player.RIGHT);
+        long score = MapObject.totalScore + MapObject.pendingScore;
+        Player.systemMenu(4);
         await(Player.state(42), 3000);
         Player.press(Player.FIRE);
         await(new Player.Condition() {
@@ -98,9 +99,9 @@ public class TitleMenuTest {
         }, 10000);
         RecordStore all = RecordStore.openRecordStore("all", false);
         // Record 2 of "all" is the table of untimed runs, highest first.
-        assertEquals(1234, new DataInputStream(new ByteArrayInputStream(all.getRecord(2))).readLong());
+        assertEquals(score, new DataInputStream(new ByteArrayInputStream(all.getRecord(2))).readLong());
         all.closeRecordStore();
-        step(Player.SOFT_RIGHT, Player.state(0));
+        Player.step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
@@ -109,19 +110,19 @@ public class TitleMenuTest {
         Player.press(Player.FIRE);
         await(Player.state(20), 3000);
         assertEquals(0, GameState.settingIndex);
-        step(Player.RIGHT, new Player.Condition() {
+        Player.step(Player.RIGHT, new Player.Condition() {
             public boolean holds() {
                 return SoundTrack.sfxVolume == 20;
             }
         });
-        step(Player.DOWN, new Player.Condition() {
+        Player.step(Player.DOWN, new Player.Condition() {
             public boolean holds() {
                 return GameState.settingIndex == 1;
             }
         });
-        step(Player.LEFT, music(80));
+        Player.step(Player.LEFT, music(80));
         assertEquals(20, SoundTrack.sfxVolume);
-        step(Player.SOFT_RIGHT, Player.state(0));
+        Player.step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
@@ -136,7 +137,7 @@ public class TitleMenuTest {
         await(music(100), 3000);
         Player.press(Player.RIGHT);
         assertEquals(100, SoundTrack.musicVolume);
-        step(Player.SOFT_RIGHT, Player.state(0));
+        Player.step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
@@ -146,15 +147,19 @@ public class TitleMenuTest {
         await(Player.state(11), 3000);
         // Thirty help lines make two pages; the page number wraps both ways.
         assertEquals(2, get(Player.screen(), "pageCount"));
-        step(Player.RIGHT, page(1));
-        step(Player.RIGHT, page(0));
-        step(Player.LEFT, page(1));
-        step(Player.SOFT_RIGHT, Player.state(0));
+        assertEquals("<<  Help 1/2  >>", rowText());
+        // The label, the separator and a page of lines, each on a line of its own.
+        assertTrue(drawnLines() > 10);
+        Player.step(Player.RIGHT, page(1));
+        Player.step(Player.RIGHT, page(0));
+        Player.step(Player.LEFT, page(1));
+        Player.step(Player.SOFT_RIGHT, Player.state(0));
         toEntry(4);
         Player.press(Player.FIRE);
         await(Player.state(12), 3000);
-        assertEquals("About", get(Player.screen(), "pageTitle"));
-        step(Player.SOFT_RIGHT, Player.state(0));
+        assertEquals("About", rowText());
+        assertEquals(3, drawnLines());
+        Player.step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
@@ -164,15 +169,17 @@ public class TitleMenuTest {
         await(Player.state(1), 3000);
         enterName("Ann");
         assertEquals("Ann", GameState.getPlayerName(false));
-        step(Player.SOFT_RIGHT, Player.state(1));
+        assertEquals("Ann", rowText());
+        Player.step(Player.SOFT_RIGHT, Player.state(1));
     }
 
     @Test
     public void i_j29_anEmptyNameKeepsTheDefaultName() throws Exception {
         enterName("");
         assertEquals(GameObject.getText(144), GameState.getPlayerName(false));
-        step(Player.SOFT_RIGHT, Player.state(1));
-        step(Player.SOFT_RIGHT, Player.state(0));
+        assertEquals(GameObject.getText(144), rowText());
+        Player.step(Player.SOFT_RIGHT, Player.state(1));
+        Player.step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
@@ -180,7 +187,7 @@ public class TitleMenuTest {
         toEntry(5);
         Player.press(Player.FIRE);
         await(Player.state(15), 3000);
-        step(Player.SOFT_RIGHT, Player.state(0));
+        Player.step(Player.SOFT_RIGHT, Player.state(0));
         assertTrue(Main.running);
     }
 
@@ -194,7 +201,7 @@ public class TitleMenuTest {
         assertEquals("19", get(null, "keyBuffer").toString());
         Player.press(Player.STAR);
         assertEquals("", get(null, "keyBuffer").toString());
-        step(Player.SOFT_RIGHT, Player.state(0));
+        Player.step(Player.SOFT_RIGHT, Player.state(0));
     }
 
     @Test
@@ -208,6 +215,11 @@ public class TitleMenuTest {
         }, 5000);
         await(playing(), 20000);
         assertEquals("6_51", GameState.levelName);
+        // Nothing of the run left before (its gold, life and attack from the code typed in it) is kept.
+        assertEquals(0, Config.gold);
+        assertEquals(1, Config.playerLevel);
+        assertEquals(500L, Game.instance.player.life);
+        assertEquals(50, Game.instance.player.hp);
     }
 
     @Test
@@ -248,6 +260,8 @@ public class TitleMenuTest {
                 return Player.screen().gameState == 3;
             }
         }, 3000);
+        // The prompt's question on one line, and the visit and exit labels on the bottom line.
+        assertEquals(2, drawnLines());
         Player.press(Player.SOFT_LEFT);
         assertFalse(Main.running);
         assertEquals(SmsPurchase.serverUrl, Phone.requested);
@@ -264,18 +278,6 @@ public class TitleMenuTest {
         assertTrue(Player.await(condition, millis));
     }
 
-    /** Menus repeat a held key every frame: the key is held until its effect shows, then let go. */
-    private static void step(int key, Player.Condition effect) {
-        GameCanvas.instance.keyPressed(key);
-        long end = System.currentTimeMillis() + 3000;
-        while (!effect.holds() && System.currentTimeMillis() < end) {
-            Player.sleep(2);
-        }
-        GameCanvas.instance.keyReleased(key);
-        assertTrue(effect.holds());
-        Player.sleep(100);
-    }
-
     private static void tap(int x, int y) {
         GameCanvas.instance.pointerPressed(x, y);
         Player.sleep(100);
@@ -287,20 +289,12 @@ public class TitleMenuTest {
     private static void toEntry(final int entry) {
         while (GameState.menuIndex != entry) {
             final int from = GameState.menuIndex;
-            step(Player.DOWN, new Player.Condition() {
+            Player.step(Player.DOWN, new Player.Condition() {
                 public boolean holds() {
                     return GameState.menuIndex != from;
                 }
             });
         }
-    }
-
-    /** The level's system menu (state 25): no key opens it yet, so the game's own processState does. */
-    private static void openSystemMenu() {
-        if (GameState.lastKey != 25) {
-            Game.instance.processState();
-        }
-        await(Player.state(25), 3000);
     }
 
     /** From the sub-menu: the name row, the TextBox, typed text and its OK command. */
@@ -343,6 +337,30 @@ public class TitleMenuTest {
         };
     }
 
+    /** The text of the page's first row: its label, or the name row of the name screen. */
+    private static String rowText() {
+        return ((String[]) get(Player.screen(), "itemTexts"))[((Number) get(null, "firstItem")).intValue()];
+    }
+
+    /** Counts the lines of text and rules on the phone's screen, top to bottom, once a frame has drawn it. */
+    private static int drawnLines() {
+        Player.sleep(200);
+        Image image = Phone.screen.getDisplayImage();
+        int[] row = new int[640];
+        int lines = 0;
+        boolean lit = false;
+        for (int y = 0; y < 360; y++) {
+            image.getRGB(row, 0, 640, 0, y, 640, 1);
+            boolean any = false;
+            for (int x = 0; x < 640; x++) {
+                any |= (row[x] & 0xffffff) != 0;
+            }
+            lines += any && !lit ? 1 : 0;
+            lit = any;
+        }
+        return lines;
+    }
+
     private static Player.Condition music(final int volume) {
         return new Player.Condition() {
             public boolean holds() {
@@ -355,15 +373,6 @@ public class TitleMenuTest {
         return new Player.Condition() {
             public boolean holds() {
                 return Integer.valueOf(page).equals(get(Player.screen(), "currentPage"));
-            }
-        };
-    }
-
-    private static Player.Condition labelMoved() {
-        final int from = GameState.labelIndex;
-        return new Player.Condition() {
-            public boolean holds() {
-                return GameState.labelIndex != from;
             }
         };
     }
