@@ -319,6 +319,11 @@ public class Config extends MapObject {
                 velX = 0;
             }
         }
+        // A blow lands once per frame of its attacker (MapObject.onCollide): it ends when the
+        // attacker shows another frame, so the next attack's same frame lands again.
+        if (lastAttacker != null && lastAttacker.animState[0] != lastAttackerFrame) {
+            lastAttacker = null;
+        }
         locked = stunned;
     }
 

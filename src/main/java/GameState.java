@@ -5011,6 +5011,12 @@ public class GameState implements Runnable, CommandListener {
         return flag;
     }
 
+    /** The uses a bought potion fills into the bag's potion: up to ten, all ten when there is none. */
+    static int potionRefill() {
+        GameItem potion = (GameItem) bankSlots[3].get(0);
+        return 10 - (potion == null ? 0 : potion.usesLeft);
+    }
+
     // Splits the text into chunks and prefixes each with the colour tag for the given colour
     private static String colorWrap(int j, String s)
     {
@@ -6127,7 +6133,7 @@ public class GameState implements Runnable, CommandListener {
                     if (3 == selectedItem2.category) {
                         cost = ""
                                 + (selectedItem2.hpBonus
-                                        * (10 - selectedItem2.usesLeft));
+                                        * potionRefill());
                     } else {
                         cost = "" + selectedItem2.hpBonus;
                     }
@@ -8720,15 +8726,15 @@ public class GameState implements Runnable, CommandListener {
             case 41:
                 // Buy confirm: the first option buys when the gold suffices and the bag has room.
                 if (cursorRow == baseRow && selectedItem != null && !isBagFull(selectedItem.category)) {
-                    int price = selectedItem.category == 3 ? selectedItem.hpBonus * (10 - selectedItem.usesLeft) : selectedItem.hpBonus;
+                    int price = selectedItem.category == 3 ? selectedItem.hpBonus * potionRefill() : selectedItem.hpBonus;
                     if (Config.gold >= price) {
                         Config.gold -= price;
-                        GameItem potion = (GameItem) bankSlots[3].get(0);
-                        if (selectedItem.category == 3 && potion != null) {
-                            // Potions share one bag entry, which is filled up to ten uses.
-                            potion.usesLeft = 10;
-                        } else {
+                        if (selectedItem.category != 3 || bankSlots[3].get(0) == null) {
                             bankSlots[selectedItem.category].add(GameItem.copy(selectedItem, true));
+                        }
+                        if (selectedItem.category == 3) {
+                            // Potions share one bag entry, which is filled up to ten uses.
+                            ((GameItem) bankSlots[3].get(0)).usesLeft = 10;
                         }
                     }
                 }

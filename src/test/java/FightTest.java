@@ -238,10 +238,10 @@ public class FightTest {
         assertEquals(494L, game.player.life);
     }
 
-    /** The player dies at the enemy's hands: the death menu opens. */
+    /** The player dies at the enemy's hands, struck again and again (three blows of 20): the death menu opens. */
     static Game die() {
         final Game game = Player.newGameLevel("1_01");
-        game.player.life = 20L;
+        game.player.life = 60L;
         assertTrue(Player.await(new Player.Condition() {
             public boolean holds() {
                 return game.mode == 3;

@@ -335,6 +335,42 @@ public class ItemsTest {
     }
 
     @Test
+    public void j21_aBoughtPotionHoldsTheUsesPaidForAndHashDrinksIt() {
+        final Game game = enterTown();
+        Config.gold = 800;
+        toMerchant(game);
+        press(Player.FIRE, Player.state(30));
+        for (int i = 1; i <= 3; i++) {
+            press(Player.RIGHT, bag(i));
+        }
+        press(Player.FIRE, Player.state(5));
+        press(Player.FIRE, Player.state(41));
+        draw();
+        press(Player.FIRE, Player.state(5));
+        // No potion in the bag: all ten uses at 50 each.
+        assertEquals(300, Config.gold);
+        GameItem potion = (GameItem) GameState.bankSlots[3].get(0);
+        assertEquals(10, potion.usesLeft);
+        // A refill of the bag's potion pays for the six uses it fills.
+        potion.usesLeft = 4;
+        press(Player.FIRE, Player.state(41));
+        press(Player.FIRE, Player.state(5));
+        assertEquals(0, Config.gold);
+        assertEquals(10, potion.usesLeft);
+        press(Player.SOFT_RIGHT, Player.state(30));
+        press(Player.SOFT_RIGHT, Player.state(26));
+        press(Player.SOFT_RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return game.mode == 1;
+            }
+        });
+        game.player.life = 100L;
+        Player.press(Player.HASH);
+        assertEquals(350L, game.player.life);
+        assertEquals(9, potion.usesLeft);
+    }
+
+    @Test
     public void j22_aSkillStageCostsASkillPointAndGold() {
         enterTown();
         Config.gold = 100;
