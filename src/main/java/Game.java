@@ -370,7 +370,8 @@ public final class Game extends GameState {
 			}
 		}
 
-		startFade(30);
+		// A level opens by uncovering the screen with an in-transition.
+		startTransition(false, false);
 		instance = this;
 		GameState.initHud();
 
@@ -521,7 +522,7 @@ public final class Game extends GameState {
 		new Config(null, null, (byte) 14, (byte) 0, (byte) 0, 70 << 10, 160 << 10, this.enemies);
 		this.flyMode = true;
 		// It opens with the in-transition as a level does; the out-transition that led here is over.
-		startFade(30);
+		startTransition(false, false);
 		mode = 1;
 		System.gc();
 		GameCanvas.keyState = 0;
@@ -554,11 +555,6 @@ public final class Game extends GameState {
 	/** Names the level that the next level loader (screen mode 1) builds. */
 	public static void loadLevel(String name) {
 		GameState.levelName = name;
-	}
-
-	/** A level opens by uncovering the screen with an in-transition. */
-	private void startFade(int ticks) {
-		startTransition(false, false);
 	}
 
 	/**
@@ -1376,7 +1372,7 @@ public final class Game extends GameState {
 							}
 
 							if (deathChoice == 1) {
-								if (!(reviveResult = GameCanvas.instance.currentScreen.tryPurchase((byte) 0))) {
+								if (!(reviveResult = GameCanvas.instance.currentScreen.tryPurchase())) {
 									revivePlayer();
 									GameCanvas.uiButtons = null;
 								}

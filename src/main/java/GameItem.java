@@ -576,7 +576,7 @@ public final class GameItem {
                     this.socketed[slot] = (GameItem) copy(gem, true);
                     // The gem is removed from the current list at GameState.removeIndex, so the
                     // caller must set that index to the gem's position first.
-                    GameState.itemLists[GameState.listIndex].removeAt(GameState.itemIndex);
+                    GameState.bankSlots[GameState.listIndex].removeAt(GameState.itemIndex);
                     this.socketFilled[slot] = true;
                     if (this.equipped) {
                         wasEquipped = true;

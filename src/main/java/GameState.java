@@ -813,14 +813,14 @@ public class GameState implements Runnable, CommandListener {
             }
             out.writeBoolean(Config.hintsEnabled);
             out.writeInt(MapObject.maxCombo);
-            writeHeroData(out);
+            writeMarkers(out);
             // When a stage is active, it stores its progress before the item, skill and quest
             // sections are encoded. Without an active stage, those sections are written from their
             // current state.
             if (!(Game.instance == null)) {
                 Game.instance.savePlayerStats();
             }
-            writeItemData(out);
+            writeStats(out);
             writeSkillData(out);
             writeQuestData(out);
             byte[] bytes = stream.toByteArray();
@@ -1301,7 +1301,8 @@ public class GameState implements Runnable, CommandListener {
         screenManager.currentScreen.showSecondScores = !alternate;
         screenManager.currentScreen.setScreen((byte) 18, false);
         returnToMain = true;
-        changeScreen(true, false);
+        // After a score was entered the key is dropped; setScreen has picked the touch buttons.
+        GameCanvas.keyState = 0;
     }
 
     private static void loadScores(byte[] data, boolean alternate) throws IOException {
@@ -8003,7 +8004,6 @@ public class GameState implements Runnable, CommandListener {
                screenManager.advanceLoading();
                return;
             }
-            preloadImages();
             String stage = "" + (stageIndex + 1);
             // Stages are zero-padded: worldIndex 2 and stageIndex 4 give "2_05".
             if (stageIndex + 1 < 10) {
@@ -8427,9 +8427,8 @@ public class GameState implements Runnable, CommandListener {
     public static GameCanvas canvas;
     /** The skill grid cells, as TouchRegion lays out its touch cells over them. */
     public static final int[] gridSlots = cellIndexes;
-    /** The four bags, as GameItem, TouchRegion and MapObject name them. */
+    /** The four bags, as GameItem and MapObject name them. */
     public static final ObjectList[] itemLists = bankSlots;
-    public static final ObjectList[] ownedItems = bankSlots;
     public static final ObjectList[] bags = bankSlots;
     /** The merchant's four stock lists, as TouchRegion names them. */
     public static final ObjectList[] storeItems = equipBanks;
@@ -8990,22 +8989,7 @@ public class GameState implements Runnable, CommandListener {
         effectTimer = 0;
     }
 
-    /** After a score was entered the key is dropped; setScreen has picked the touch buttons. */
-    private static void changeScreen(boolean menu, boolean keepKeys) {
-        if (!keepKeys) {
-            GameCanvas.keyState = 0;
-        }
-    }
-
-    /** The four sections of the player record, in the order loadGame reads them. */
-    private static void writeHeroData(DataOutputStream out) {
-        writeMarkers(out);
-    }
-
-    private static void writeItemData(DataOutputStream out) {
-        writeStats(out);
-    }
-
+    /** The last two sections of the player record, in the order loadGame reads them. */
     private static void writeSkillData(DataOutputStream out) {
         writeBanks(out);
     }
@@ -9023,10 +9007,6 @@ public class GameState implements Runnable, CommandListener {
             return (RuntimeException) thrown;
         }
         return new RuntimeException(thrown.toString());
-    }
-
-    /** The menus' sprite (backdrop) a level needs is the canvas's, loaded and set at start. */
-    private static void preloadImages() {
     }
 
     /** The menu host's sprite set also gives the arrows of overlong row lists, from index first. */
@@ -9056,7 +9036,7 @@ public class GameState implements Runnable, CommandListener {
      * The paid revive: when the gold or the souls fall short, the gold and soul pack is ordered
      * instead, and the revive waits for it. Returns whether an order was opened.
      */
-    public boolean tryPurchase(byte kind) {
+    public boolean tryPurchase() {
         if (!lackGold && !lackSouls) {
             return false;
         }

@@ -654,11 +654,11 @@ public final class TouchRegion
 						// to the last item: with scrollOffset 6, cell 3 and 5 owned items, index 9
 						// becomes 4.
 						GameState.itemIndex = GameState.scrollOffset + this.actionValue;
-						if (GameState.itemIndex > GameState.ownedItems[GameState.listIndex].size() - 1)
+						if (GameState.itemIndex > GameState.bankSlots[GameState.listIndex].size() - 1)
 						{
-							GameState.itemIndex = GameState.ownedItems[GameState.listIndex].size() - 1;
+							GameState.itemIndex = GameState.bankSlots[GameState.listIndex].size() - 1;
 						}
-						GameState.selectedItem = (GameItem)GameState.ownedItems[GameState.listIndex].get(GameState.itemIndex);
+						GameState.selectedItem = (GameItem)GameState.bankSlots[GameState.listIndex].get(GameState.itemIndex);
 						this.flags = 0;
 					}
 					break;

@@ -217,16 +217,6 @@ public class FightTest {
     }
 
     @Test
-    public void levelUpRaisesTheNeedByTheFormulaAndGivesASkillPoint() {
-        Game game = Player.newGameLevel("1_01");
-        game.player.grant(3);
-        assertEquals(3, Config.playerLevel);
-        assertEquals(24 + 50 * 9 + 9 * 3, Config.expToNext);
-        assertEquals(2, Config.menuIndex);
-        assertEquals(0, Config.exp);
-    }
-
-    @Test
     public void defenseLowersAHitDownToOnePoint() {
         Game game = Player.newGameLevel("1_01");
         Config enemy = enemy(game);

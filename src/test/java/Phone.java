@@ -29,7 +29,12 @@ public class Phone extends BlockJUnit4ClassRunner {
     public static String requested;
 
     /** The phone's screen: the game paints each frame into its image. */
-    public static DisplayComponent screen;
+    private static DisplayComponent screen;
+
+    /** What the phone's screen shows now. */
+    public static javax.microedition.lcdui.Image screenImage() {
+        return screen.getDisplayImage();
+    }
 
     /** Classes the test class must share with JUnit and this runner. */
     private static final String[] SHARED = { "Phone", "org.junit.Test", "org.junit.Assert", "org.junit.Before",

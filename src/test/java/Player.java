@@ -114,7 +114,7 @@ final class Player {
      * 25); there the cursor goes down to the entry, and OK picks it.
      */
     static void systemMenu(int entry) {
-        if (GameState.lastKey != 25) {
+        if (!Game.instance.menuOpen) {
             org.junit.Assert.assertTrue(await(new Condition() {
                 public boolean holds() {
                     return Game.instance.mode == 1 && !Game.transitionActive && !Game.instance.inMenu;
@@ -122,11 +122,13 @@ final class Player {
             }, 15000));
             press(SOFT_RIGHT);
             org.junit.Assert.assertTrue(await(state(43), 3000));
-            step(DOWN, new Condition() {
-                public boolean holds() {
-                    return GameState.mainCursor == 1;
-                }
-            });
+            while (GameState.mainCursor != 1) {
+                step(DOWN, new Condition() {
+                    public boolean holds() {
+                        return GameState.mainCursor == 1;
+                    }
+                });
+            }
             press(FIRE);
             org.junit.Assert.assertTrue(await(state(25), 3000));
         }

@@ -345,7 +345,7 @@ public class TitleMenuTest {
     /** Counts the lines of text and rules on the phone's screen, top to bottom, once a frame has drawn it. */
     private static int drawnLines() {
         Player.sleep(200);
-        Image image = Phone.screen.getDisplayImage();
+        Image image = Phone.screenImage();
         int[] row = new int[640];
         int lines = 0;
         boolean lit = false;
