@@ -4,7 +4,8 @@
 Every file holds the exact layout its loader reads (big-endian, as java.io.DataInputStream) with
 only the entries the code needs: blank images, generic animations that draw nothing, a town
 (0_51), the first level of a new game (6_51) and two stages (1_01, 1_02) with a floor. Run: python3 tools/make_resources.py
-Stage 1_01 also holds one enemy that walks up, strikes and drops gold and a sword; 6_57 follows the flying stage.
+Stage 1_01 also holds one enemy that walks up, strikes and drops gold and a sword; 1_02's door leads to the flying
+stage ("fly"), 6_57 follows it, and 6_57's door leads to the ending ("0_00").
 """
 import os, struct, zlib
 
@@ -57,6 +58,10 @@ FIGHT = lambda title, to: level(title, [SPAWN, DROP, SPAWN_ENEMY, door(to, 0)], 
 # tutorial (opcode 15, steps in tutorial.dat), whose end fires event 2 (opcode 0/1: play resumes)
 FIRST = level('Stage 6-1', [SPAWN, DROP, door('map', 0), rec(0, 0, 1, 1, 1, b(0, 0), (32, 128))], [(0, 100)],
               [SWITCH, event(b(15 << 3 | 1, 2)), event(b(0 << 3 | 1, 1))], [])
+# Stage 1_02: its door leads to the flying stage; an area at its left edge, behind the spawn point,
+# starts key sequence 0 of itemQTE.dat (opcode 26)
+KEYS = level('Stage 1-2', [SPAWN, DROP, door('fly', 0), rec(0, 0, 1, 1, 1, b(0, 0), (32, 128))], [(0, 100)],
+             [SWITCH, event(b((26 << 3 | 1) - 256, 0))], [])
 TOWN = level('Town', [SPAWN,
                       rec(200, 8, 0, 0, -1, b(3) + h(-1) + blist()),    # object type 3: save point
                       rec(320, 8, 0, 0, -1, b(1) + h(12) + blist()),    # object type 1: merchant
@@ -116,9 +121,9 @@ FILES = {
     b(0) + (u('group.png') + h(16, 16) + b(0)) * 16,
     'map.dat': i(2, 20) + u('1_01') + i(200, 180, 1) + u('Stage 1-1') * 2 + u('1_02') + i(440, 180, 0) + u('Stage 1-2') * 2,
     'levels/levels0_51.env': TOWN, 'levels/levels1_01.env': FIGHT('Stage 1-1', '0_51'),
-    'levels/levels1_02.env': STAGE('Stage 1-2', '1_01'), 'levels/levels6_51.env': FIRST,
+    'levels/levels1_02.env': KEYS, 'levels/levels6_51.env': FIRST,
     'map/0_51.map': TILEMAP, 'map/1_01.map': TILEMAP, 'map/1_02.map': TILEMAP, 'map/6_51.map': TILEMAP,
-    'levels/levels6_57.env': STAGE('Stage 6-7', 'map'), 'map/6_57.map': TILEMAP,   # the stage after the flying stage
+    'levels/levels6_57.env': STAGE('Stage 6-7', '0_00'), 'map/6_57.map': TILEMAP,  # after the flying stage: the ending
     'Enemies.dat': ENEMIES, 'Combos.dat': COMBOS, 'itemfalling.dat': FALLING, 'Items.dat': b(0),
     # level-0 rows only: sword and gun (attack 10, price 100, upgrades 10 souls + 100 gold a step,
     # sockets 100/200/300 gold), soul stone (price 50, attack 5); every other row is zero

@@ -63,36 +63,6 @@ public class FightTest {
     }
 
     @Test
-    public void theFlyingStageMovesThePlayerUpAndDown() {
-        final Game stage = Player.newGameLevel("1_01");
-        // A door whose next scene is "fly" (record kind 2), then its switch-scene event (opcode 0/5).
-        GameState.levelName = "fly";
-        stage.switchPending = true;
-        assertTrue(until(new Player.Condition() {
-            public boolean holds() {
-                return Game.instance != stage && Player.screen() == Game.instance && Game.instance.player != null
-                        && !Game.transitionActive;
-            }
-        }));
-        Game game = Game.instance;
-        assertEquals(1, game.gameType);
-        assertTrue(game.partner != null);
-        int y = game.player.posY;
-        Player.hold(Player.UP, 400);
-        assertTrue(game.player.posY > y);
-        y = game.player.posY;
-        Player.hold(Player.DOWN, 400);
-        assertTrue(game.player.posY < y);
-        // After 1000 ticks of flight both fly off to the right and stage 6_57 follows.
-        game.flyTicks = 1000;
-        assertTrue(Player.await(new Player.Condition() {
-            public boolean holds() {
-                return Player.screen() instanceof Game && "6_57".equals(GameState.levelCode);
-            }
-        }, 40000));
-    }
-
-    @Test
     public void keyZeroSwitchesToTheGunThatShoots() {
         Game game = Player.newGameLevel("1_01");
         GameItem gun = GameItem.createDropItem(1, 0, 0, -1);
@@ -137,21 +107,6 @@ public class FightTest {
         Player.press(Player.STAR);
         assertTrue(game.slowMotion);
         assertEquals(0, Config.curMana);
-    }
-
-    @Test
-    public void aKeySequenceSceneEndsWhenItsKeyIsPressed() {
-        Game game = Player.newGameLevel("1_01");
-        // Script action 26 starts sequence 0 of itemQTE.dat: key 5.
-        game.resetScene();
-        Debug.currentIndex = 0;
-        Debug.animating = true;
-        Player.press(Player.RIGHT);
-        assertTrue(Debug.animating);
-        Player.press(Player.FIRE);
-        assertFalse(Debug.animating);
-        assertFalse(Game.frozen);
-        assertEquals(1, Debug.currentIndex);
     }
 
     @Test

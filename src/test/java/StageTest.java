@@ -6,14 +6,16 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * Between the stages: the world map, doors and the stage result, dialogue, the tutorial, pausing,
- * the system menu, the map page, saving, continuing and quitting to the title.
+ * Between the stages: the world map, doors and the stage result, the flying stage, dialogue, the
+ * tutorial, the key sequence, pausing, the system menu, the map page, saving, continuing and quitting
+ * to the title.
  */
 @RunWith(Phone.class)
 public class StageTest {
@@ -175,6 +177,38 @@ public class StageTest {
     }
 
     @Test
+    public void stage1_02sDoorLeadsToTheFlyingStageWhichEndsInStage6_57() {
+        final Game stage = enter("1_02");
+        holdUntil(Player.RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return "fly".equals(GameState.levelName);
+            }
+        });
+        until(new Player.Condition() {
+            public boolean holds() {
+                return Game.instance != stage && Player.screen() == Game.instance && Game.instance.player != null
+                        && !Game.transitionActive;
+            }
+        });
+        Game game = Game.instance;
+        assertEquals(1, game.gameType);
+        int y = game.player.posY;
+        Player.hold(Player.UP, 400);
+        assertTrue(game.player.posY > y);
+        y = game.player.posY;
+        Player.hold(Player.DOWN, 400);
+        assertTrue(game.player.posY < y);
+        // After 1000 frames of flight (40 s) both fly off to the right, and stage 6_57 follows.
+        assertTrue(Player.await(new Player.Condition() {
+            public boolean holds() {
+                return Player.screen() instanceof Game && "6_57".equals(GameState.levelCode)
+                        && Game.instance.player != null;
+            }
+        }, 90000));
+        assertEquals(0, Game.instance.gameType);
+    }
+
+    @Test
     public void theStageResultLeavesTheStageCleared() {
         Game game = enter("1_01");
         TileMap.mapLevels[0] = 1;
@@ -232,6 +266,44 @@ public class StageTest {
                 return !game.tutorialActive && !game.inMenu;
             }
         });
+        Player.hold(Player.RIGHT, 400);
+        assertTrue(game.player.posX > x);
+    }
+
+    /** Draws the game's screen as the phone does: does the key hint's yellow (0xcccc00) show? */
+    static boolean hintShown() {
+        Image image = Image.createImage(640, 360);
+        Player.screen().paint(image.getGraphics());
+        int[] pixels = new int[640 * 360];
+        image.getRGB(pixels, 0, 640, 0, 0, 640, 360);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) == 0xCCCC00) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void stage1_02sLeftEdgeStartsAKeySequenceWhoseHintedKeyEndsIt() {
+        final Game game = enter("1_02");
+        holdUntil(Player.LEFT, new Player.Condition() {
+            public boolean holds() {
+                return Debug.animating;
+            }
+        });
+        until(new Player.Condition() {
+            public boolean holds() {
+                return hintShown();
+            }
+        });
+        int x = game.player.posX;
+        Player.hold(Player.RIGHT, 400);
+        assertEquals(x, game.player.posX);
+        Player.press(Player.FIRE);
+        assertFalse(Debug.animating);
+        assertFalse(Game.frozen);
+        assertFalse(hintShown());
         Player.hold(Player.RIGHT, 400);
         assertTrue(game.player.posX > x);
     }

@@ -211,13 +211,20 @@ public class TitleMenuTest {
     }
 
     @Test
-    public void m_j33_aLevelWhoseNextSceneIs0_00EndsInTheEndingItsTypedDialogueThenTheTitle() throws Exception {
-        // A door naming scene "0_00", then its "switch scene" event.
-        Game.loadLevel("0_00");
-        Game.instance.switchPending = true;
+    public void m_j33_stage6_57sDoorLeadsToTheEndingItsTypedDialogueThenTheTitle() throws Exception {
+        // The last stage, after the flying stage: its door names scene "0_00". A key would skip the ending.
+        Player.openLevel("6_57");
+        GameCanvas.instance.keyPressed(Player.RIGHT);
         await(new Player.Condition() {
             public boolean holds() {
-                return Player.screen().gameState == -3 && Player.screen().menuMode == 2;
+                return "0_00".equals(GameState.levelName);
+            }
+        }, 20000);
+        GameCanvas.instance.keyReleased(Player.RIGHT);
+        await(new Player.Condition() {
+            public boolean holds() {
+                return !(Player.screen() instanceof Game) && Player.screen().gameState == -3
+                        && Player.screen().menuMode == 2;
             }
         }, 10000);
         final GameState ending = Player.screen();
