@@ -324,8 +324,8 @@ public final class GameObject
 								if (game.map.followTarget == null)
 									game.map.followTarget = game.player;
 
-								if (GameState.ready && !GameState.defaultObject.isActive) {
-									GameState.activeFont = GameState.defaultObject;
+								if (GameState.ready && !GameState.activeItem.isActive) {
+									GameState.activeFont = GameState.activeItem;
 									GameCanvas.uiButtons = TouchRegion.popupButtons;
 									GameState.menuExitMode = 3;
 									GameState.itemTitle = "正版激活游戏";

@@ -895,7 +895,7 @@ public class GameState implements Runnable, CommandListener {
             saveSlot = in.readInt();
             levelItem.purchased = in.readBoolean();
             // A saved activation opens the shop (its gate) and is not asked for again.
-            defaultObject.completed = defaultObject.isActive = SmsPurchase.purchased;
+            activeItem.completed = activeItem.isActive = SmsPurchase.purchased;
             SmsPurchase.purchaseCount = in.readInt();
             selectedLevel = in.readInt();
             Game.loadType = (byte) in.readInt();
@@ -2248,7 +2248,6 @@ public class GameState implements Runnable, CommandListener {
     private byte[] lineOffsets;
     private static GameItem savedItem;
     public static int effectStep;
-    public static SmsPurchase defaultPurchase;
     public static SmsPurchase activePurchase;
     public static int panelStep;
     public static byte pendingAction;
@@ -2705,7 +2704,7 @@ public class GameState implements Runnable, CommandListener {
             case 44:
                 effectStep = 0;
                 backdrop.playAction(74, backdrop.direction, true, true);
-                (activePurchase = defaultPurchase).step = 0;
+                (activePurchase = activeItem).step = 0;
                 break;
             case 45:
                 panelStep = 0;
@@ -6811,10 +6810,9 @@ public class GameState implements Runnable, CommandListener {
 
 	public static SmsPurchase upgradeItem;
 
+	// The full-game activation, which the level script asks for and which opens the shop.
 	public static SmsPurchase activeItem;
 
-	// The activation item (the same as activeItem), which the level script asks for.
-	public static SmsPurchase defaultObject;
 
 	// An order was paid: the screen goes back to the state the order came from.
 	public final void finishPayment() {

@@ -51,8 +51,8 @@ public class SmsPurchase {
 		GameState.freeItem = GameState.revivePurchase = new SmsPurchase(0, null);
 		GameState.levelItem = new SmsPurchase(1, null);
 		GameState.upgradeItem = new SmsPurchase(2, null);
-		GameState.activeItem = GameState.defaultObject = GameState.defaultPurchase = new SmsPurchase(3, "sms_level");
-		GameState.activeFont = GameState.defaultObject;
+		GameState.activeItem = new SmsPurchase(3, "sms_level");
+		GameState.activeFont = GameState.activeItem;
 	}
 
 	/** Hands the current order to the billing service. */

@@ -33,7 +33,7 @@ public class ShopTest {
         SmsBilling.answerPaid = true;
         walkIntoTheActivation(new Player.Condition() {
             public boolean holds() {
-                return GameState.defaultObject.state == 1 && !game.dirty;
+                return GameState.activeItem.state == 1 && !game.dirty;
             }
         });
         assertTrue(Player.screen() == game);
@@ -119,8 +119,8 @@ public class ShopTest {
                 return Player.screen().gameState == 4;
             }
         });
-        assertEquals(2, GameState.defaultObject.state);
-        assertFalse(GameState.defaultObject.completed);
+        assertEquals(2, GameState.activeItem.state);
+        assertFalse(GameState.activeItem.completed);
         assertFalse(SmsPurchase.purchased);
     }
 
@@ -131,7 +131,7 @@ public class ShopTest {
         GameState.savePlayer();
         SmsPurchase.initOrders();
         GameState.loadPlayer();
-        assertTrue(GameState.defaultObject.completed);
+        assertTrue(GameState.activeItem.completed);
     }
 
     @Test
