@@ -6813,7 +6813,6 @@ public class GameState implements Runnable, CommandListener {
 	// The full-game activation, which the level script asks for and which opens the shop.
 	public static SmsPurchase activeItem;
 
-
 	// An order was paid: the screen goes back to the state the order came from.
 	public final void finishPayment() {
 		resetInput();

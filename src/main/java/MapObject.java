@@ -730,8 +730,8 @@ public class MapObject {
                                 GameItem item = GameItem.createDropItem(typeId, frameIndex, amount, -1);
                                 if (GameState.bags[3].size() == 0) {
                                     GameState.bags[3].add(item);
-                                } else if (((GameItem) GameState.bankSlots[3].get(0)).usesLeft < 10) {
-                                    ((GameItem) GameState.bankSlots[3].get(0)).usesLeft++;
+                                } else if (((GameItem) GameState.bags[3].get(0)).usesLeft < 10) {
+                                    ((GameItem) GameState.bags[3].get(0)).usesLeft++;
                                 }
                                 showPopup(item.level, posX, posY + 51200, amount, -50, "获得  HP", 0, 100);
                                 break;
