@@ -269,14 +269,20 @@ public final class Game extends GameState {
 		deathChoice = 0;
 	}
 
-	public static void startNewGame() {
-		// A new player, as exitLevel(false) leaves one, and with no money or skill points either.
+	/** A new player: no stats carried over, level 1 without experience, no score, no skills learnt. */
+	private static void resetPlayer() {
 		Config.savedStats[0] = -1L;
 		Config.playerLevel = 1;
-		Config.expToNext = 83;
-		Config.exp = Config.gold = Config.gems = Config.menuIndex = 0;
+		Config.exp = 0;
 		Config.resetStats();
 		Debug.clearSlots();
+	}
+
+	public static void startNewGame() {
+		// A new player, as exitLevel(false) leaves one, and with no money or skill points either.
+		resetPlayer();
+		Config.expToNext = 83;
+		Config.gold = Config.gems = Config.menuIndex = 0;
 		GameState.equippedPrimary = null;
 		GameState.equippedSecondary = null;
 		Config.equippedWeapon = null;
@@ -1001,11 +1007,7 @@ public final class Game extends GameState {
 		if (keepProgress) {
 			savePlayerStats();
 		} else {
-			Config.savedStats[0] = -1L;
-			Config.playerLevel = 1;
-			Config.exp = 0;
-			Config.resetStats();
-			Debug.clearSlots();
+			resetPlayer();
 		}
 
 		GameState.inLevel = false;

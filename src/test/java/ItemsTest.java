@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -120,11 +118,6 @@ public class ItemsTest {
         press(Player.FIRE, effect);
     }
 
-    /** Draws the game's current screen as the phone does; a drawing fault fails the test. */
-    static void draw() {
-        Player.screen().paint(Image.createImage(640, 360).getGraphics());
-    }
-
     @Test
     public void j16_f1ShowsTheStatusPageWhichKeepsLifeWithinItsMaximum() {
         Game game = enterTown();
@@ -133,11 +126,11 @@ public class ItemsTest {
         openTab(7);
         assertTrue(game.menuOpen);
         assertEquals(0, game.mode);
-        draw();
+        Player.draw();
         assertEquals(player.maxLife, player.life);
         // The bag tab of a new game draws its empty bags.
         press(Player.RIGHT, tab(8));
-        draw();
+        Player.draw();
         press(Player.SOFT_RIGHT, new Player.Condition() {
             public boolean holds() {
                 return Game.instance.mode == 1;
@@ -155,10 +148,10 @@ public class ItemsTest {
         openItem(1);
         assertSame(gun, GameState.selectedItem);
         assertEquals(1, GameState.baseRow);
-        draw();
+        Player.draw();
         choose(4, Player.state(29));
         assertEquals(23, GameState.effectId);
-        draw();
+        Player.draw();
         press(Player.SOFT_RIGHT, Player.state(27));
     }
 
@@ -196,7 +189,7 @@ public class ItemsTest {
         openItem(0);
         choose(2, Player.state(28));
         assertEquals(40, GameState.baseRow);
-        draw();
+        Player.draw();
         press(Player.FIRE, Player.state(29));
         assertEquals(101, GameState.currentItemId);
         assertEquals(1, sword.upgradeLevel);
@@ -298,7 +291,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(5));
         assertEquals(100, GameState.selectedItem.hpBonus);
         press(Player.FIRE, Player.state(41));
-        draw();
+        Player.draw();
         press(Player.FIRE, Player.state(5));
         assertEquals(50, Config.gold);
         assertEquals(1, GameState.bankSlots[0].size());
@@ -313,7 +306,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(3));
         press(Player.FIRE, options(true));
         // The sell option is drawn with the price it pays.
-        draw();
+        Player.draw();
         assertTrue(GameState.actionPending);
         press(Player.FIRE, options(false));
         assertEquals(75, Config.gold);
@@ -345,7 +338,7 @@ public class ItemsTest {
         }
         press(Player.FIRE, Player.state(5));
         press(Player.FIRE, Player.state(41));
-        draw();
+        Player.draw();
         press(Player.FIRE, Player.state(5));
         // No potion in the bag: all ten uses at 50 each.
         assertEquals(300, Config.gold);
@@ -378,11 +371,11 @@ public class ItemsTest {
         openTab(9);
         press(Player.FIRE, Player.state(24));
         assertEquals(0, GameState.iconIndex);
-        draw();
+        Player.draw();
         press(Player.FIRE, Player.state(36));
         press(Player.RIGHT, row(33));
         press(Player.FIRE, Player.state(39));
-        draw();
+        Player.draw();
         press(Player.FIRE, Player.state(37));
         assertEquals(101, GameState.currentItemId);
         // The grid's first cell is skill 1.
@@ -394,7 +387,7 @@ public class ItemsTest {
         Config.gold = 100;
         press(Player.SOFT_RIGHT, Player.state(24));
         press(Player.SOFT_RIGHT, Player.state(0));
-        draw();
+        Player.draw();
         press(Player.FIRE, Player.state(24));
         press(Player.FIRE, Player.state(36));
         press(Player.DOWN, row(33));
@@ -412,7 +405,7 @@ public class ItemsTest {
         // Nothing opens state 32; it is built as setScreen builds it, then 33, whose back key returns to 32.
         game.setScreen((byte) 32, false);
         game.setScreen((byte) 33, false);
-        draw();
+        Player.draw();
         press(Player.SOFT_RIGHT, Player.state(32));
     }
 }

@@ -26,6 +26,11 @@ final class Player {
         sleep(100);
     }
 
+    /** Draws the game's current screen as the phone does; a drawing fault fails the test. */
+    static void draw() {
+        screen().paint(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics());
+    }
+
     static GameState screen() {
         return GameCanvas.instance.currentScreen;
     }

@@ -412,7 +412,7 @@ public class StageTest {
         assertTrue(GameState.canExit);
         // It names the level the player is in, and draws.
         assertEquals("Stage 1-1", GameState.currentLevelName);
-        Player.screen().paint(javax.microedition.lcdui.Image.createImage(640, 360).getGraphics());
+        Player.draw();
         Player.press(Player.SOFT_RIGHT);
         until(Player.state(0));
         enter("6_51");
