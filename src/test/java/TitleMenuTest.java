@@ -349,8 +349,19 @@ public class TitleMenuTest {
         return ((String[]) get(Player.screen(), "itemTexts"))[((Number) get(null, "firstItem")).intValue()];
     }
 
-    /** Counts the lines of text and rules on the phone's screen, top to bottom, once a frame has drawn it. */
+    /** Counts the lines of text and rules on the phone's screen, as two frames in a row show them. */
     private static int drawnLines() {
+        int before = -1;
+        int lines = litRuns();
+        while (lines != before) {
+            before = lines;
+            lines = litRuns();
+        }
+        return lines;
+    }
+
+    /** Counts the runs of lit rows on the phone's screen, a moment after the last key. */
+    private static int litRuns() {
         Player.sleep(200);
         Image image = Phone.screenImage();
         int[] row = new int[640];
