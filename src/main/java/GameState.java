@@ -677,10 +677,10 @@ public class GameState implements Runnable, CommandListener {
             ByteArrayInputStream recordStream = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(recordStream);
             Game.savedOption = in.readByte();
-            // the low two bits and bit 4 share one byte
+            // the low two bits and bit 3 share one byte
             byte soundBits = in.readByte();
             volume = (byte) (soundBits & 3);
-            vibrationBit = (byte) (soundBits & 0x10);
+            vibrationBit = (byte) (soundBits & 8);
             fadeLevel = in.readByte();
             shopIndex = in.readByte();
             nextElementId = in.readByte();
@@ -750,7 +750,7 @@ public class GameState implements Runnable, CommandListener {
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         dataStream.writeByte(Game.savedOption);
         // Packs two settings into one byte. volume must stay within 0..3 and vibrationBit must
-        // only use bit 4, or the masks in loadSettings split them differently on the next load.
+        // only use bit 3, or the masks in loadSettings split them differently on the next load.
         dataStream.writeByte(volume | vibrationBit);
         dataStream.writeByte(fadeLevel);
         dataStream.writeByte(shopIndex);

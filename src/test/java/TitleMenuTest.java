@@ -141,6 +141,14 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void f_j27_theVibrationSettingTheOptionsSavedIsReadBackOnTheNextStart() {
+        // Leaving the options saved the settings, vibration on as it is by default.
+        assertEquals(8, ((Byte) get(null, "vibrationBit")).intValue());
+        GameState.loadSettings();
+        assertEquals(8, ((Byte) get(null, "vibrationBit")).intValue());
+    }
+
+    @Test
     public void g_j28_helpTurnsItsPagesAndWrapsAndAboutShowsTheChargingText() throws Exception {
         toEntry(3);
         Player.press(Player.FIRE);
