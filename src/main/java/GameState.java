@@ -4476,9 +4476,8 @@ public class GameState implements Runnable, CommandListener {
             {
                 s11 += " +" + gameitem.upgradeLevel;
             }
-            // In full mode any bonusLevel of zero or more replaces the rank-based label and
-            // colours.
-            if(gameitem.bonusLevel >= 0)
+            // A bonusLevel above 99 replaces the rank-based label and colours.
+            if(gameitem.bonusLevel > 99)
             {
                 s = "\u8D85\u795E\u5668";
                 l = 0xffffff;
@@ -4535,7 +4534,7 @@ public class GameState implements Runnable, CommandListener {
                 String s2 = null;
                 // An unmatched stat index hits default, which skips the line before k advances, so
                 // no blank row is left.
-                switch(gameitem.statIndexes[i2] + 1)
+                switch(gameitem.statIndexes[i2])
                 {
                 case -1:
                     s2 = (new StringBuffer()).append(i2 + 1).append(":\u653B\u51FB+").append(gameitem.statValues[i2]).toString();
@@ -4676,8 +4675,8 @@ public class GameState implements Runnable, CommandListener {
                 s12 = (new StringBuffer()).append(s12).append(" +").append(gameitem.upgradeLevel).toString();
             }
             String s2;
-            // Compact mode switches to the special quality only above 99, not at zero or more as
-            // full mode does. s1 is still empty here, so nothing comes before the name.
+            // Compact mode too switches to the special quality only above 99. s1 is still empty
+            // here, so nothing comes before the name.
             if(gameitem.bonusLevel > 99)
             {
                 s2 = (new StringBuffer()).append(s1).append(colorWrap(0xff0000, s12)).toString();
@@ -4718,8 +4717,7 @@ public class GameState implements Runnable, CommandListener {
                     l3 = 0x808080;
                 }
                 String s3 = null;
-                // This switch reads statIndexes directly, while the full-mode switch adds 1 first,
-                // so the same index can pick a different label in each mode.
+                // This switch reads statIndexes directly, as the full-mode switch does.
                 switch(gameitem.statIndexes[i3])
                 {
                 case -1:
@@ -5562,7 +5560,7 @@ public class GameState implements Runnable, CommandListener {
                     g.setColor(cc);
                     g.setFont(RenderUtil.plainFont);
                     px2 = centerX - 54;
-                    if (Config.equippedWeapon.bonusLevel >= 0) {
+                    if (Config.equippedWeapon.bonusLevel > 99) {
                         String s5 = "" + Config.equippedWeapon.name;
                         // Names wider than 175 px scroll as a marquee. For example, 12 characters
                         // at 16 px give 192 px and scroll, while 10 characters give 160 px and do

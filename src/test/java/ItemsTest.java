@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -153,6 +157,55 @@ public class ItemsTest {
         assertEquals(23, GameState.effectId);
         Player.draw();
         press(Player.SOFT_RIGHT, Player.state(27));
+    }
+
+    @Test
+    public void j17_theStatusAndTheDetailsNameAnEnhancedSwordsQualityByRankAndEachStatByItsIndex() {
+        enterTown();
+        GameItem sword = give(0);
+        // The sword's first stat rolled attack (6), and its bonus level is that of the first enhanced name.
+        sword.statIndexes[0] = 6;
+        sword.bonusLevel = 0;
+        GameState.refreshItem(sword, true);
+        openTab(7);
+        assertFalse(drawnText().contains("\u8d85\u795e\u5668"));
+        press(Player.SOFT_RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return Game.instance.mode == 1;
+            }
+        });
+        openItem(0);
+        // An equipped weapon's options are 6 to 8; 8 shows its details.
+        choose(8, Player.state(29));
+        String details = drawnText();
+        assertTrue(details.contains("1:\u653b\u51fb+" + sword.statValues[0]));
+        assertFalse(details.contains("\u8d85\u795e\u5668"));
+        press(Player.SOFT_RIGHT, Player.state(27));
+    }
+
+    /** The texts that a frame of the current screen draws, one a line; nothing else is drawn. */
+    static String drawnText() {
+        final StringBuffer texts = new StringBuffer();
+        Player.screen().paint(new Graphics() {
+            public void drawString(String text, int x, int y, int anchor) { texts.append(text).append('\n'); }
+            public void setColor(int color) {}
+            public void setFont(Font font) {}
+            public Font getFont() { return Font.getDefaultFont(); }
+            public void setClip(int x, int y, int width, int height) {}
+            public void clipRect(int x, int y, int width, int height) {}
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
+            public int getClipWidth() { return 640; }
+            public int getClipHeight() { return 360; }
+            public void translate(int x, int y) {}
+            public void drawImage(Image image, int x, int y, int anchor) {}
+            public void drawRegion(Image image, int x, int y, int w, int h, int turn, int toX, int toY, int anchor) {}
+            public void drawRGB(int[] rgb, int offset, int scan, int x, int y, int w, int h, boolean alpha) {}
+            public void fillRect(int x, int y, int width, int height) {}
+            public void drawRect(int x, int y, int width, int height) {}
+            public void drawLine(int x, int y, int toX, int toY) {}
+        });
+        return texts.toString();
     }
 
     @Test
