@@ -566,9 +566,10 @@ public final class RenderUtil {
         graphics.drawRect(x - 1, y - 1, width + 1, 6);
         graphics.setColor(16711680);
         // The clip width is percent * width / 100, so 50 percent of 80 gives 40 px of red; the
-        // clip is left set for later drawing.
+        // full-screen clip is restored for later drawing.
         graphics.setClip(x - 1, y, percent * width / 100, 100);
         graphics.fillRect(x, y - 2, width, 7);
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     public static void drawPanel(Graphics graphics, int x, int y, int width, int height, int borderColor, int fillColor) {
@@ -617,9 +618,8 @@ public final class RenderUtil {
             start = found + delimiter.length();
         }
 
-        // For a one-character delimiter this takes everything after the last delimiter; a longer
-        // delimiter also keeps its last length - 1 characters.
-        parts.addElement(text.substring(start + 1 - delimiter.length()));
+        // The last part is everything after the last delimiter.
+        parts.addElement(text.substring(start));
         String[] result = new String[parts.size()];
 
         for(int index = 0; index < parts.size(); ++index) {
