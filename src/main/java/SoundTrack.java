@@ -134,7 +134,7 @@ public final class SoundTrack {
         String suffix = "";
         if (type.equals("midi"))
             suffix = ".mid";
-        else if (type.equals("wav"))
+        else if (type.equals("x-wav"))
             suffix = ".wav";
         else if (type.equals("mpeg"))
             suffix = ".mp3";
@@ -148,7 +148,7 @@ public final class SoundTrack {
             player.setLoopCount(this.loopCount);
             volumeControl = (VolumeControl) ((Controllable) player)
                     .getControl("VolumeControl");
-            volumeControl.setLevel(sfxVolume);
+            volumeControl.setLevel(this.volumeMode == 1 ? musicVolume : sfxVolume);
             play();
         } catch (Throwable ex) {
         }
