@@ -594,8 +594,9 @@ public final class TouchRegion
 						GameState.activeLists = GameState.storeItems;
 						GameState.panelAction = this.actionValue;
 					}
-					// itemIndex is not reset here, so it must already be valid for the chosen
-					// category's list.
+					// The chosen category starts at its first item, as the down key starts its list.
+					GameState.itemIndex = 0;
+					GameState.scrollOffset = 0;
 					GameState.selectedItem = (GameItem)GameState.activeLists[GameState.listIndex].get(GameState.itemIndex);
 					break;
 				}
