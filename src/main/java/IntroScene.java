@@ -157,14 +157,16 @@ public final class IntroScene {
 				graphics.drawImage(images[1], bgX, this.screenHeight
 						- images[1].getHeight(), 0);
 				// fadeStep is called once per frame across this range, so the fade advances one
-				// step per frame.
+				// step per frame. Each loop count is the fade's frames times the width added per
+				// call, so its last frame ends it and the next fade starts from its own base.
 				if (frame >= 0 && frame <= 10) {// 黑屏
 					fadeStep(graphics, 1, 0, 0, this.screenWidth,
-							this.screenHeight, 20, 3000, this.screenWidth);
+							this.screenHeight, 20, 11 * this.screenWidth, this.screenWidth);
 				}
+				// Frame 70 is drawn by stage 2, so this fade has five frames.
 				if (frame >= 65 && frame <= 70) {// 黑屏
 					fadeStep(graphics, 2, 0, 0, this.screenWidth,
-							this.screenHeight, 20, 6000, this.screenWidth);
+							this.screenHeight, 20, 5 * this.screenWidth, this.screenWidth);
 				}
 			}
 			if (frame == 19 || frame == 31) {// “亚马逊丛林管理办公室”出现
@@ -235,11 +237,12 @@ public final class IntroScene {
 			}// 黑屏
 			if (frame >= 70 && frame <= 80) {
 				fadeStep(graphics, 1, 0, 0, this.screenWidth, this.screenHeight,
-						20, 3000, this.screenWidth);
+						20, 11 * this.screenWidth, this.screenWidth);
 			}// 黑屏
+			// Stage 3 starts at frame 108, so this fade has three frames.
 			if (frame >= 105 && frame <= 110) {
 				fadeStep(graphics, 2, 0, 0, this.screenWidth, this.screenHeight,
-						20, 6000, this.screenWidth);
+						20, 3 * this.screenWidth, this.screenWidth);
 			}
 			break;
 		case 3:
@@ -421,9 +424,10 @@ public final class IntroScene {
 				graphics
 						.drawImage(images[31], 178, 121, 0);// 进水
 			}
+			// Stage 6 starts at frame 250, so this fade has two frames.
 			if (frame >= 248 && frame <= 250) {// 黑屏
 				fadeStep(graphics, 2, 0, 0, this.screenWidth, this.screenHeight,
-						20, 6000, this.screenWidth);
+						20, 2 * this.screenWidth, this.screenWidth);
 			}
 			break;
 		}
@@ -539,9 +543,9 @@ public final class IntroScene {
 	/**
 	 * Draws one step of a full-width black overlay whose alpha comes from fadeAlpha. Mode 1 starts
 	 * at 0xFF and drops by 20 per call. Mode 2 starts at 0 and rises by 20. Each call adds
-	 * writeCount to the shared fadeCounter. With a width of 240 and a loopCount of 3000, the 13th
-	 * call reaches 3120, returns true and resets the counter. The start alpha is only chosen when
-	 * the counter is 0.
+	 * writeCount to the shared fadeCounter. With a width of 240 and a loopCount of 11 * 240, the
+	 * 11th call reaches 2640, returns true and resets the counter. The start alpha is only chosen
+	 * when the counter is 0.
 	 */
 	private static boolean fadeStep(Graphics graphics, int mode, int x, int y,
 			int width, int height, int transSpeed, int loopCount, int writeCount) {
