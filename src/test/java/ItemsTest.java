@@ -181,6 +181,19 @@ public class ItemsTest {
     }
 
     @Test
+    public void j18_theEquipEffectsBarLeavesTheWholeScreenToWhatIsDrawnAfterIt() {
+        enterTown();
+        give(0);
+        openItem(0);
+        choose(1, options(false));
+        assertTrue(GameState.isEffectPlaying);
+        javax.microedition.lcdui.Graphics g = javax.microedition.lcdui.Image.createImage(640, 360).getGraphics();
+        Player.screen().paint(g);
+        assertEquals(640, g.getClipWidth());
+        assertEquals(360, g.getClipHeight());
+    }
+
+    @Test
     public void j19_anUpgradeCostsGoldAndSoulsFromTheTable() {
         enterTown();
         GameItem sword = give(0);
@@ -312,6 +325,30 @@ public class ItemsTest {
         assertEquals(75, Config.gold);
         assertEquals(0, GameState.bankSlots[2].size());
         assertEquals(1, GameState.bankSlots[0].size());
+    }
+
+    @Test
+    public void j21_tappingTheGunBagsTabAtTheMerchantSelectsItsFirstGun() {
+        Game game = enterTown();
+        give(0);
+        give(0);
+        GameItem gun = give(1);
+        toMerchant(game);
+        press(Player.DOWN, row(39));
+        press(Player.FIRE, Player.state(31));
+        press(Player.FIRE, Player.state(3));
+        press(Player.RIGHT, new Player.Condition() {
+            public boolean holds() {
+                return GameState.itemIndex == 1;
+            }
+        });
+        press(Player.SOFT_RIGHT, Player.state(31));
+        // The second tab of the merchant's bag row (TouchRegion.menuButtons) is the gun bag.
+        GameCanvas.instance.pointerPressed(305, 95);
+        GameCanvas.instance.pointerReleased(305, 95);
+        assertTrue(Player.await(Player.state(3), 3000));
+        assertEquals(1, GameState.listIndex);
+        assertSame(gun, GameState.selectedItem);
     }
 
     @Test

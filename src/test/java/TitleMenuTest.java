@@ -257,6 +257,25 @@ public class TitleMenuTest {
     }
 
     @Test
+    public void n_j33_eachFadeOfTheIntroMovieStartsFromItsOwnShadeAndRunsThroughItsFrames() throws Exception {
+        // The game's own intro played before the logos; its fades share one counter with this one's.
+        IntroScene intro = new IntroScene();
+        Field alpha = IntroScene.class.getDeclaredField("fadeAlpha");
+        alpha.setAccessible(true);
+        javax.microedition.lcdui.Graphics g = Image.createImage(640, 360).getGraphics();
+        // After a frame the alpha is the next step's: a fade from black starts at 255 and a fade to
+        // black at 0, each moving 20 a frame; frame 10 ends the first fade at 55.
+        int[] frames = { 0, 10, 65, 70, 105, 248 };
+        int[] alphas = { 235, 55, 20, 235, 20, 20 };
+        for (int frame = 0, i = 0; i < frames.length; frame++) {
+            intro.render(g, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            if (frame == frames[i]) {
+                assertEquals("frame " + frame, alphas[i++], alpha.getInt(null));
+            }
+        }
+    }
+
+    @Test
     public void z_j32_visitOnTheExitPromptOpensTheOperatorPageAndEndsTheGame() {
         toEntry(5);
         Player.press(Player.FIRE);
