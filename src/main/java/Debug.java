@@ -273,6 +273,7 @@ public final class Debug {
                 Config.skillTable[i].howToUse = skillHowToUse[skillIds[i] - 1];
                 Config.skillTable[i].attributeText = skillAttributes[skillIds[i] - 1];
                 Config.skillTable[i].requirements = requirementTable[skillIds[i] - 1];
+                Config.skillTable[i].kind = skillSlots[skillIds[i] - 1];
             }
         }
 

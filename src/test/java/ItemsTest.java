@@ -399,6 +399,31 @@ public class ItemsTest {
     }
 
     @Test
+    public void j22_aSkillOfType2AddsItsStagesEffectInPlaceOfTheOneBefore() throws Exception {
+        Game game = enterTown();
+        // Skill 15 read as type 2, its first two stages giving defense (stat 8) +5 and +7.
+        java.lang.reflect.Field slots = Debug.class.getDeclaredField("skillSlots");
+        slots.setAccessible(true);
+        ((int[]) slots.get(null))[14] = 2;
+        Debug.skillEffects[14][0] = new short[] {8, 5, 0, 0};
+        Debug.skillEffects[14][1] = new short[] {8, 7, 0, 0};
+        Debug.clearSlots();
+        Debug.initSkills();
+        Config.gold = 200;
+        Config.menuIndex = 2;
+        int defense = game.player.defense;
+        assertEquals(0, Config.skillTable[14].levelUp());
+        assertEquals(defense + 5, game.player.defense);
+        assertEquals(0, Config.skillTable[14].levelUp());
+        assertEquals(defense + 7, game.player.defense);
+        ((int[]) slots.get(null))[14] = 0;
+        Debug.skillEffects[14][0] = new short[4];
+        Debug.skillEffects[14][1] = new short[4];
+        Debug.clearSlots();
+        Debug.initSkills();
+    }
+
+    @Test
     public void j34_theWeaponPageShowsTheFivePicturesThatItsMenuLoads() {
         Game game = enterTown();
         openTab(7);
