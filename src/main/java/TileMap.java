@@ -188,7 +188,7 @@ public final class TileMap
 			boolean[] merged = new boolean[this.layerCount];
 			// Layers that name the same tile sheet share one loaded sheet. layerMap[j] points each
 			// duplicate layer at the first layer with that name, and layerN counts the distinct
-			// sheets.
+			// sheets. The loop after it turns each entry into the index of the layer's sheet.
 			for(int i = 0;i < names.length - 1;i++)
 			{
 				if(!merged[i])
@@ -209,6 +209,7 @@ public final class TileMap
 			{
 				if(!merged[i])
 				{
+					this.layerMap[i] = (byte)o;
 					uniqueNames[o] = names[i];
 					o++;
 					// The last layer's slot is taken back here and reassigned below, so its
@@ -216,6 +217,8 @@ public final class TileMap
 					if(i == this.layerCount - 1)
 						o--;
 				}
+				else
+					this.layerMap[i] = this.layerMap[this.layerMap[i]];
 			}
 			// The outer loop above stops before the last layer, so a last layer that is not a
 			// duplicate gets its sheet index here.

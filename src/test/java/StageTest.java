@@ -424,6 +424,15 @@ public class StageTest {
         assertEquals(0, GameState.lastKey);
     }
 
+    @Test
+    public void aMapWhoseLastTwoLayersShareASecondSheetDrawsEveryLayer() {
+        enter("1_01");
+        // Layers 0 and 1 are on one sheet, 2 and 3 on another; every cell holds tile 0.
+        TileMap map = new TileMap("2_01");
+        map.updateCamera();
+        map.render(Image.createImage(640, 360).getGraphics());
+    }
+
     /** Back on the title menu, as after quitting a stage. */
     static void toTitle() {
         if (GameState.inLevel) {
