@@ -509,9 +509,9 @@ public final class Sprite{
 				// derived sprites (transformed copies or combinations) follow the base frames
 				int ofs=0;
 				for(int j2=0;j2<cacheInfo[b4*3+2];j2++){
-					// Kind 64 uses its first entry only for the frame count, so later entries
-					// shift back one slot.
-					if(cacheData[b4][0][0]==64)ofs=-1;
+					// Kinds 32 and 64 use their first entry only for the frame count, so later
+					// entries shift back one slot.
+					if(cacheData[b4][0][0]==32||cacheData[b4][0][0]==64)ofs=-1;
 					
 					if(cacheData[b4][j2].length==2){			
 						// Two-byte entries are skipped for kind 32, and for kind 64 only on entry

@@ -110,6 +110,18 @@ public class FightTest {
     }
 
     @Test
+    public void aSpriteGroupOfFramesKeepsTheJoinedFrameThatEndsIt() throws Exception {
+        Player.newGameLevel("1_01");
+        // Group 9 of spr_s60.dat, loaded as a stage loads its groups: a frame, then it joined with itself.
+        java.lang.reflect.Method load = Sprite.class.getDeclaredMethod("loadSprites", byte[].class);
+        load.setAccessible(true);
+        load.invoke(null, new Object[] {new byte[] {9}});
+        assertEquals(2, Sprite.cache[9].length);
+        assertTrue(Sprite.cache[9][1] != null);
+        Sprite.cache[9] = null;
+    }
+
+    @Test
     public void hashDrinksAPotionForHalfTheLife() {
         Game game = Player.newGameLevel("1_01");
         GameState.bags[3].add(GameItem.createDropItem(3, 0, 1, -1));
