@@ -6,7 +6,7 @@ only the entries the code needs: blank images, generic animations that draw noth
 (0_51), the first level of a new game (6_51) and two stages (1_01, 1_02) with a floor. Run: python3 tools/make_resources.py
 Stage 1_01 also holds one enemy that walks up, strikes and drops gold and a sword; 1_02's door leads to the flying
 stage ("fly"), 6_57 follows it, and 6_57's door leads to the ending ("0_00"). Map 2_01 (four layers on two
-sheets) and sprite group 9 (separate frames) are loaded by the tests only.
+sheets) and frames_0.png are test data: they go to src/test/resources.
 """
 import os, struct, zlib
 
@@ -78,8 +78,7 @@ TOWN = level('Town', [SPAWN,
 # 23 empty rows, then a floor of tile 0; no map sprites; tile 0 solid, not a wall, flat; no backgrounds
 TILEMAP = (b(16, 16) + h(80, 24) + b(1) + u('t.png') + (H(0x8000 | 80) + h(-1)) * 23 + H(0x8000 | 80) + h(0)
            + h(0) + b(0, 1, 1, 0, 0) + b(0))
-# The same cells in four full layers, the first two on sheet t.png and the last two on cg1_5.png
-# (no level uses it; StageTest loads it as a map)
+# The same cells in four full layers, the first two on sheet t.png and the last two on cg1_5.png (StageTest's)
 LAYERS = (b(16, 16) + h(80, 24) + b(4) + u('t.png') * 2 + u('cg1_5.png') * 2 + (H(0x8000 | 80) + h(0)) * 96
           + h(0) + b(0, 1, 1, 0, 0) + b(0))
 
@@ -122,14 +121,12 @@ FILES = {
     'resource0.pak': h(4, 0),
     # 15 empty sections, 2 score colours, 3 empty sections, 33 effect sets all drawn from sheet 0
     'lut_s60.dat': b(0) * 15 + b(2) + i(0xFFFFFF, 0xFFFF00) + b(0) * 3 + (h(0) + blist(0)) * 33,
-    'spr_s60.dat':  # 16 sprite groups, each one 256x256 sheet cut into 256 tiles of 16x16, but group 9
-    # (nothing loads or uses it): one frame of its own image (kind 32), then that frame joined with itself
-    b(0) + (u('group.png') + h(16, 16) + b(0)) * 9 + u('frames') + h(0, 0) + b(2, 32, 1, 4, 0, 0)
-    + (u('group.png') + h(16, 16) + b(0)) * 6,
+    'spr_s60.dat':  # 16 sprite groups, each one 256x256 sheet cut into 256 tiles of 16x16
+    b(0) + (u('group.png') + h(16, 16) + b(0)) * 16,
     'map.dat': i(2, 20) + u('1_01') + i(200, 180, 1) + u('Stage 1-1') * 2 + u('1_02') + i(440, 180, 0) + u('Stage 1-2') * 2,
     'levels/levels0_51.env': TOWN, 'levels/levels1_01.env': FIGHT('Stage 1-1', '0_51'),
     'levels/levels1_02.env': KEYS, 'levels/levels6_51.env': FIRST,
-    'map/2_01.map': LAYERS, 'map/0_51.map': TILEMAP, 'map/1_01.map': TILEMAP, 'map/1_02.map': TILEMAP, 'map/6_51.map': TILEMAP,
+    'map/0_51.map': TILEMAP, 'map/1_01.map': TILEMAP, 'map/1_02.map': TILEMAP, 'map/6_51.map': TILEMAP,
     'levels/levels6_57.env': STAGE('Stage 6-7', '0_00'), 'map/6_57.map': TILEMAP,  # after the flying stage: the ending
     'Enemies.dat': ENEMIES, 'Combos.dat': COMBOS, 'itemfalling.dat': FALLING, 'Items.dat': b(0),
     # level-0 rows only: sword and gun (attack 10, price 100, upgrades 10 souls + 100 gold a step,
@@ -152,7 +149,7 @@ FILES = {
     'bossBox.dat': b(1, 0, 100) + b(0) * 23,                    # drop row 0: a sword (kind 0, id 0) always
     'itemQTE.dat': i(1, 1, 53, 5) + u('Press 5'),           # one key sequence: key 5 (keys[5])
     'tutorial.dat': b(1, 0, 0, 5, 0, 0),                    # one step, the last: press 5
-    'spLogo.png': BLANK, 'cpLogo.png': BLANK, 'a2.png': BLANK, 'group.png': png(256, 256), 'frames_0.png': BLANK,
+    'spLogo.png': BLANK, 'cpLogo.png': BLANK, 'a2.png': BLANK, 'group.png': png(256, 256),
     'BG.png': png(640, 360, 0), 'BG_1.png': png(640, 360, 0), 'sprite/03.png': BLANK, 'sprite/03a.png': BLANK,
     'map/t.png': png(16, 16, 128), 'map/cg1_5.png': BLANK, 'showGirl.png': BLANK,
     'map/cg4_2.png': png(640, 360, 0),                      # the flying stage's scrolling background
@@ -165,8 +162,9 @@ FILES.update(('cg-%s.png' % n, BLANK) for n in ['1-%d' % k for k in range(1, 11)
 FILES.update(('sprite/%s.ani' % n, ani(['03'] if n == 'dialog' else [], {'mc': (4, 5, 6, 29, 30, 31), 'enemy': (2,)}.get(n, ())))
              for n in SPRITES)
 
-for path, data in sorted(FILES.items()):
-    os.makedirs(os.path.dirname(os.path.join(OUT, path)), exist_ok=True)
-    with open(os.path.join(OUT, path), 'wb') as f:
-        f.write(data)
+for out, files in ((OUT, FILES), (os.path.join(OUT, '..', '..', 'test', 'resources'), {'map/2_01.map': LAYERS, 'frames_0.png': BLANK})):
+    for path, data in sorted(files.items()):
+        os.makedirs(os.path.dirname(os.path.join(out, path)), exist_ok=True)
+        with open(os.path.join(out, path), 'wb') as f:
+            f.write(data)
 print('%d files written to %s' % (len(FILES), os.path.normpath(OUT)))

@@ -112,13 +112,25 @@ public class FightTest {
     @Test
     public void aSpriteGroupOfFramesKeepsTheJoinedFrameThatEndsIt() throws Exception {
         Player.newGameLevel("1_01");
-        // Group 9 of spr_s60.dat, loaded as a stage loads its groups: a frame, then it joined with itself.
+        // Group 9 read as a group of separate frames (kind 32): one frame, then it joined with itself.
+        String[] names = (String[]) StageTest.get(Sprite.class, null, "cacheNames");
+        byte[][][] data = (byte[][][]) StageTest.get(Sprite.class, null, "cacheData");
+        short[] info = (short[]) StageTest.get(Sprite.class, null, "cacheInfo");
+        String name = names[9];
+        Sprite[] group = Sprite.cache[9];
+        names[9] = "frames";
+        data[9] = new byte[][] { { 32, 1 }, { 4, 0, 0 } };
+        info[29] = 2;
+        Sprite.cache[9] = null;
         java.lang.reflect.Method load = Sprite.class.getDeclaredMethod("loadSprites", byte[].class);
         load.setAccessible(true);
-        load.invoke(null, new Object[] {new byte[] {9}});
+        load.invoke(null, new Object[] { new byte[] { 9 } });
         assertEquals(2, Sprite.cache[9].length);
         assertTrue(Sprite.cache[9][1] != null);
-        Sprite.cache[9] = null;
+        names[9] = name;
+        data[9] = null;
+        info[29] = 0;
+        Sprite.cache[9] = group;
     }
 
     @Test
