@@ -489,12 +489,11 @@ public class ItemsTest {
     }
 
     @Test
-    public void j22_aSkillOfType2AddsItsStagesEffectInPlaceOfTheOneBefore() throws Exception {
+    public void j22_aSkillOfType2AddsItsStagesEffectInPlaceOfTheOneBefore() {
         Game game = enterTown();
         // Skill 15 read as type 2, its first two stages giving defense (stat 8) +5 and +7.
-        java.lang.reflect.Field slots = Debug.class.getDeclaredField("skillSlots");
-        slots.setAccessible(true);
-        ((int[]) slots.get(null))[14] = 2;
+        int[] slots = (int[]) StageTest.get(Debug.class, null, "skillSlots");
+        slots[14] = 2;
         Debug.skillEffects[14][0] = new short[] {8, 5, 0, 0};
         Debug.skillEffects[14][1] = new short[] {8, 7, 0, 0};
         Debug.clearSlots();
@@ -506,7 +505,7 @@ public class ItemsTest {
         assertEquals(defense + 5, game.player.defense);
         assertEquals(0, Config.skillTable[14].levelUp());
         assertEquals(defense + 7, game.player.defense);
-        ((int[]) slots.get(null))[14] = 0;
+        slots[14] = 0;
         Debug.skillEffects[14][0] = new short[4];
         Debug.skillEffects[14][1] = new short[4];
         Debug.clearSlots();
