@@ -436,10 +436,10 @@ public final class Game extends GameState {
 		GameState.canvas.bgm.load(new StringBuffer().append("t").append(Game.chapter).toString(), "midi",
 				(byte) -1, true, (byte) 0);
 		// A pending purchase that could not complete is paid out here with item 11 and 5000 gold.
-		if (SmsPurchase.unavailable) {
+		if (SmsPurchase.pendingPack) {
 			GameState.addItem(1, 11, false);
 			Config.gold += 5000;
-			SmsPurchase.unavailable = false;
+			SmsPurchase.pendingPack = false;
 		}
 	}
 
@@ -534,10 +534,10 @@ public final class Game extends GameState {
 		GameCanvas.keyState = 0;
 		GameCanvas.uiButtons = TouchRegion.toolbarT;
 		GameState.canvas.bgm.load("fly", "midi", (byte) -1, true, (byte) 0);
-		if (SmsPurchase.unavailable) {
+		if (SmsPurchase.pendingPack) {
 			GameState.addItem(1, 11, false);
 			Config.gold += 5000;
-			SmsPurchase.unavailable = false;
+			SmsPurchase.pendingPack = false;
 		}
 	}
 

@@ -22,7 +22,7 @@ public class SmsPurchase {
 	// The running level, so that a pack is paid out at once; null between levels.
 	public static Game gameCanvas;
 	// A gold and soul pack bought while no level runs: the next level pays it out when it starts.
-	public static boolean unavailable;
+	public static boolean pendingPack;
 	public static String serverUrl = "";
 	// The charging text of the about page (menu state 12); wrapped into lines, so never empty.
 	public static String message = "About text";
@@ -88,7 +88,7 @@ public class SmsPurchase {
 				GameState.addItem(1, 11, false);
 				Config.gold += 5000;
 			} else {
-				unavailable = true;
+				pendingPack = true;
 			}
 			break;
 		case 1:
