@@ -348,7 +348,7 @@ public final class Game extends GameState {
 			Debug.initSkills();
 
 			GameObject.game = this;
-			SmsPurchase.gameCanvas = this;
+			SmsPurchase.game = this;
 			TileMap.game = this;
 			Sprite.restore();
 			this.loadLevel(stream);
@@ -1048,7 +1048,7 @@ public final class Game extends GameState {
 
 		Sprite.s_loaded = new boolean[Sprite.spriteCount];
 		MapObject.world = null;
-		SmsPurchase.gameCanvas = null;
+		SmsPurchase.game = null;
 		GameObject.game = null;
 		GameObject.instance = null;
 		System.gc();

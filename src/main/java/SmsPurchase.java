@@ -20,7 +20,7 @@ public class SmsPurchase {
 
 	public static int fee;
 	// The running level, so that a pack is paid out at once; null between levels.
-	public static Game gameCanvas;
+	public static Game game;
 	// A gold and soul pack bought while no level runs: the next level pays it out when it starts.
 	public static boolean pendingPack;
 	public static String serverUrl = "";
@@ -84,7 +84,7 @@ public class SmsPurchase {
 		purchaseCount++;
 		switch (kind) {
 		case 0:
-			if (gameCanvas != null) {
+			if (game != null) {
 				GameState.addItem(1, 11, false);
 				Config.gold += 5000;
 			} else {
@@ -98,7 +98,7 @@ public class SmsPurchase {
 			break;
 		case 2:
 			// Five levels: the shop refuses the level-up from level 96 on, where it would pass 100.
-			gameCanvas.player.grant(Config.playerLevel + 5);
+			game.player.grant(Config.playerLevel + 5);
 			break;
 		case 3:
 			completed = true;
