@@ -10,7 +10,7 @@ public final class PaymentCallback implements PayListener
 			((GameState) GameCanvas.instance.currentScreen).dirty = false;
 		} else {
 			System.out.println("callback-----!!!未完成支付");
-			// On failure, childCount 2 is set on the current object before the level check.
+			// On failure, the order's state is set to 2 before the level check.
 			GameState.activeFont.state = 2;
 			// Uses reference comparison, so it matches only when stageName holds this very string
 			// constant.
