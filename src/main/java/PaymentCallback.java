@@ -7,7 +7,7 @@ public final class PaymentCallback implements PayListener
 			System.out.println("callback-----!!!支付成功");
 			GameState.activeFont.finish();
 			GameCanvas.instance.currentScreen.finishPayment();
-			((GameState) GameCanvas.instance.currentScreen).dirty = false;
+			GameCanvas.instance.currentScreen.dirty = false;
 		} else {
 			System.out.println("callback-----!!!未完成支付");
 			// On failure, the order's state is set to 2 before the level check.
@@ -17,7 +17,7 @@ public final class PaymentCallback implements PayListener
 			if (GameState.activeFont.stageName == "sms_level") {
 				if(Game.instance != null)
 					GameState.enterLevel();
-				((GameState) GameCanvas.instance.currentScreen).dirty = false;
+				GameCanvas.instance.currentScreen.dirty = false;
 				GameCanvas.instance.currentScreen.showFailure();
 			}
 		}
