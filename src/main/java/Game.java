@@ -976,8 +976,8 @@ public final class Game extends GameState {
 
 			if (i >= 0 && i < TileMap.mapCount) {
 				TileMap.mapLevels[i + 1] = 1;
-				TileMap.lastMapName = "\u65b0\u5730\u56fe\u89e3\u9501\uff01";
-				TileMap.bypassReady = true;
+				TileMap.mapMessage = "\u65b0\u5730\u56fe\u89e3\u9501\uff01";
+				TileMap.mapMessageShown = true;
 				GameCanvas.keyState = 0;
 			}
 
@@ -2768,8 +2768,8 @@ public final class Game extends GameState {
 
 		if (this.map != null) {
 			this.map.updateCamera();
-			this.cameraLeft = this.map.leftColumn << 10;
-			this.cameraRight = this.map.rightColumn << 10;
+			this.cameraLeft = this.map.viewLeft << 10;
+			this.cameraRight = this.map.viewRight << 10;
 		}
 	}
 }

@@ -523,7 +523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  protected final void pointerPressed(int x, int y) {
   pX = x - marginX;
   pY = y;
-  if (TileMap.bypassReady)
+  if (TileMap.mapMessageShown)
    keyState = -1;
   if (GameState.selectedLevel != -1)
    GameState.tapPending = true;

@@ -1755,11 +1755,11 @@ public class GameState implements Runnable, CommandListener {
       }
 
       // a pending map message is dismissed by any key
-      if (TileMap.bypassReady) {
+      if (TileMap.mapMessageShown) {
         // Clearing keyState stops the dismissing press from also moving the cursor. The map does
         // nothing else while the message is shown.
         if (keys != 0) {
-          TileMap.bypassReady = false;
+          TileMap.mapMessageShown = false;
           GameCanvas.keyState = 0;
           dialogMode = 0;
         }
@@ -1840,14 +1840,14 @@ public class GameState implements Runnable, CommandListener {
       }
 
       if (selectedLevel != -1 && dialogMode == 2) {
-        // Locked maps only raise a message. Indices from headerValue up get the second text.
+        // Locked maps only raise a message. Indices from firstLevelGatedMap up get the second text.
         if (0 == TileMap.mapLevels[selectedLevel]) {
-          TileMap.lastMapName = "地图未解锁！";
-          TileMap.bypassReady = true;
+          TileMap.mapMessage = "地图未解锁！";
+          TileMap.mapMessageShown = true;
           GameCanvas.keyState = 0;
 
-          if (selectedLevel >= TileMap.headerValue) {
-            TileMap.lastMapName = "等级不够！";
+          if (selectedLevel >= TileMap.firstLevelGatedMap) {
+            TileMap.mapMessage = "等级不够！";
           }
           return;
         }
@@ -7886,13 +7886,13 @@ public class GameState implements Runnable, CommandListener {
                         TileMap.mapOffsets[TileMap.mapCount - 1][1], 9, 0, 0, false, false);
                   // A map message replaces the tooltip, cursor and confirmation box for this
                   // frame.
-                  if (TileMap.bypassReady) {
+                  if (TileMap.mapMessageShown) {
                      // The box is two characters wider than the message; 8 characters at charWidth
                      // 6 give 60 px.
-                     int boxWidth = (TileMap.lastMapName.length() + 2) * RenderUtil.cjkCharWidth;
+                     int boxWidth = (TileMap.mapMessage.length() + 2) * RenderUtil.cjkCharWidth;
                      RenderUtil.drawBox(graphics, (GameCanvas.screenWidth - boxWidth) / 2,
                            (GameCanvas.screenHeight >> 1) - GameCanvas.screenWidth / 6, boxWidth, GameCanvas.screenWidth / 4);
-                     RenderUtil.drawOutlinedString(graphics, TileMap.lastMapName, (GameCanvas.screenWidth >> 1) + 5,
+                     RenderUtil.drawOutlinedString(graphics, TileMap.mapMessage, (GameCanvas.screenWidth >> 1) + 5,
                            (GameCanvas.screenHeight >> 1) - RenderUtil.lineHeight, 33, 16711680, 16777215);
                      break;
                   }

@@ -428,7 +428,7 @@ public class MapObject {
         tileMap = game.tiles;
         solidTiles = TileMap.tileSolid;
         tileFlags = TileMap.tileTypes;
-        blockingTiles = TileMap.tileFlagB;
+        blockingTiles = TileMap.tileBlocking;
         activeSpawns = 0;
         // The flat ground level is half a tile height, in fixed point. Example: a 24 px tile gives
         // 12 << 10 = 12288.

@@ -10,8 +10,8 @@ public final class TileMap
     public int shakeY = 2; /*抖动距离Y 从0算*/
     public int shakeX = 0; /*抖动距离X*/
     public int shakeTicks;        /*抖动tick时间*/
-	public static boolean bypassReady = false;
-	public static String lastMapName = "";
+	public static boolean mapMessageShown = false;
+	public static String mapMessage = "";
 	public static int    mapCount        = 7;
     private MapObject[] sprites;     /*精灵数据*/
     public int    shakeEvent = -1;             /*完成后调用动作*/
@@ -30,7 +30,7 @@ public final class TileMap
     public int cameraY;
 	public static boolean dataLoaded = false;
 	public static String[] mapSubtitles = new String[TileMap.mapCount];
-	public static int headerValue = 20;
+	public static int firstLevelGatedMap = 20;
 	public static String[] mapFileNames = new String[TileMap.mapCount];
 	public static int[] mapLevels = new int[TileMap.mapCount];
 	public static  String[] mapTitles = new String[TileMap.mapCount];
@@ -53,7 +53,7 @@ public final class TileMap
     public static int     activeLayer = 0;
     public static boolean[] tileSolid;
     public static byte[]    tileTypes;
-    public static boolean[] tileFlagB;
+    public static boolean[] tileBlocking;
     public MapObject followTarget;
     private int viewCenterX;
     private int viewCenterY;
@@ -64,8 +64,8 @@ public final class TileMap
     private byte focusId = -1;
     public int panSpeed = 3;
     // left and right edge of the view in pixels, set by updateCamera
-    public int leftColumn;
-    public int rightColumn;
+    public int viewLeft;
+    public int viewRight;
     public int viewWidth = GameCanvas.screenWidth;
     public int viewHeight;
     public int boundLeft;
@@ -94,7 +94,7 @@ public final class TileMap
 		try{
 
 			int len = session.readInt();
-			TileMap.headerValue = session.readInt();
+			TileMap.firstLevelGatedMap = session.readInt();
 			TileMap.resizeMapTable(len);
 			for(int i = 0;i < TileMap.mapCount;i++)
 			{
@@ -268,9 +268,9 @@ public final class TileMap
 				for(int i = 0;i < TileMap.tileSolid.length;i++)
 					TileMap.tileSolid[i] = dis.readBoolean();
 
-				TileMap.tileFlagB = new boolean[typeCount];
-				for(int i = 0;i < TileMap.tileFlagB.length;i++)
-					TileMap.tileFlagB[i] = dis.readBoolean();
+				TileMap.tileBlocking = new boolean[typeCount];
+				for(int i = 0;i < TileMap.tileBlocking.length;i++)
+					TileMap.tileBlocking[i] = dis.readBoolean();
 
 				TileMap.tileTypes = new byte[typeCount];
 				dis.read(TileMap.tileTypes);
@@ -570,8 +570,8 @@ public final class TileMap
 
 		this.prevFirstTileX = this.firstTileX;
 		this.prevLastTileX  = this.lastTileX;
-		this.leftColumn  = this.cameraX;
-		this.rightColumn = this.cameraX + this.viewWidth;
+		this.viewLeft  = this.cameraX;
+		this.viewRight = this.cameraX + this.viewWidth;
 	}
 
 	public final void followSprite(GameObject focusPt, MapObject spr, byte focusId, boolean smooth, byte delay)

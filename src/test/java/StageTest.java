@@ -129,11 +129,11 @@ public class StageTest {
         assertEquals(1, GameState.selectedLevel);
         Player.press(Player.FIRE);
         Player.press(Player.FIRE);
-        assertTrue(TileMap.bypassReady);
-        assertEquals("\u5730\u56fe\u672a\u89e3\u9501\uff01", TileMap.lastMapName);
+        assertTrue(TileMap.mapMessageShown);
+        assertEquals("\u5730\u56fe\u672a\u89e3\u9501\uff01", TileMap.mapMessage);
         assertEquals(4, Player.screen().gameState);
         Player.press(Player.FIRE);
-        assertFalse(TileMap.bypassReady);
+        assertFalse(TileMap.mapMessageShown);
         Player.press(Player.SOFT_RIGHT);
         until(new Player.Condition() {
             public boolean holds() {
@@ -156,7 +156,7 @@ public class StageTest {
         });
         assertEquals(2, TileMap.mapLevels[0]);
         assertEquals(1, TileMap.mapLevels[1]);
-        assertEquals("\u65b0\u5730\u56fe\u89e3\u9501\uff01", TileMap.lastMapName);
+        assertEquals("\u65b0\u5730\u56fe\u89e3\u9501\uff01", TileMap.mapMessage);
         assertFalse(GameState.inLevel);
     }
 
