@@ -574,7 +574,7 @@ public final class TileMap
 		this.viewRight = this.cameraX + this.viewWidth;
 	}
 
-	public final void followSprite(GameObject focusPt, MapObject spr, byte focusId, boolean smooth, byte delay)
+	public final void followSprite(GameObject focusPt, MapObject spr, byte focusId, boolean smooth, byte speed)
 	{
 		this.pinned         = true;
 		this.panning        = true;
@@ -582,17 +582,17 @@ public final class TileMap
 		this.focusPoint     = focusPt;
 		this.focusId        = focusId;
 		this.smoothFollow   = smooth;
-		// The delay argument is used as the pixels moved per frame during a smooth pan.
-		this.panSpeed       = delay;
+		// The speed argument is the pixels moved per frame during a smooth pan.
+		this.panSpeed       = speed;
 	}
 
-	public final void moveCameraTo(int x, int y)
+	public final void moveCameraTo(int left, int right)
 	{
-		MapObject.scrollX   = x;
-		MapObject.scrollY   = y;
+		MapObject.scrollX   = left;
+		MapObject.scrollY   = right;
 		// The arguments are fixed point, so >>10 converts them to pixels.
-		this.boundLeft      = x >> 10;
-		this.boundRight     = y >> 10;
+		this.boundLeft      = left >> 10;
+		this.boundRight     = right >> 10;
 		this.pinned         = true;
 		this.panning        = true;
 		this.smoothFollow   = true;
