@@ -322,7 +322,7 @@ public final class TileMap
 			{
 				// Sprite indices are unsigned bytes, which limits per-layer lists to sprites
 				// 0..255.
-				this.layerSpriteIndex[i][o] = (short)inputStream.readByte();
+				this.layerSpriteIndex[i][o] = inputStream.readByte();
 				if(this.layerSpriteIndex[i][o] < 0)
 					this.layerSpriteIndex[i][o] += 256;
 			}
@@ -392,7 +392,7 @@ public final class TileMap
 						short count = (short)((tile & Short.MAX_VALUE) - 1);
 						// x jumps to the last cell of the run so the outer loop's x++ resumes
 						// right after it; the while loop then fills cells x-count through x.
-						x += (int)count;
+						x += count;
 						while (count >= 0)
 						{
 							this.layerTiles[layer][x - count][y] = t;
@@ -403,8 +403,8 @@ public final class TileMap
 					{
 						// Copies bit 14 into bit 15. For a plain tile, 0x4000 becomes 0xC000,
 						// which is negative as a short, so render skips it as empty.
-						tile = (short)((int)tile | ((tile & 0x4000) << 1));
-						this.layerTiles[layer][x][y] = (short)tile;
+						tile = (short)(tile | ((tile & 0x4000) << 1));
+						this.layerTiles[layer][x][y] = tile;
 					}
 				}
 			}
@@ -434,7 +434,7 @@ public final class TileMap
 		     }					   
 		     int posY = followTarget.posY;
 			 // The view is centred on the middle of the target's height, not its top.
-			 posY += ((MapObject)followTarget).height / 2;
+			 posY += followTarget.height / 2;
 			 this.viewCenterY = posY >> 10;
     
 		  }
@@ -453,7 +453,7 @@ public final class TileMap
 		    int spriteX = this.followTarget.posX;
 		    scrollToX   = spriteX >> 10;
 		    int spriteY = this.followTarget.posY;
-		    spriteY    += ((MapObject)this.followTarget).height / 2;
+		    spriteY    += this.followTarget.height / 2;
 		    scrollToY   = spriteY >> 10;
 		  }
 		  if(!this.smoothFollow)
@@ -643,14 +643,14 @@ public final class TileMap
 	public final boolean hasTileFlag(int layer, int tileX, int tileY)
     {
     	// Bit 12 is the horizontal flip bit used by render.
-    	return ((this.layerTiles[layer][tileX][tileY] & 0x1000) > 0) ? true : false;
+    	return (this.layerTiles[layer][tileX][tileY] & 0x1000) > 0;
 	}
 
   public final short tileAt(int tileX, int tileY)
   {
     short tile = this.layerTiles[activeLayer][tileX][tileY];
     tile = clearTileFlags(tile);
-    return (short)tile;
+    return tile;
   }
 
 	public final void render(Graphics g)
@@ -702,7 +702,7 @@ public final class TileMap
 				// Negative entries are empty cells and are skipped.
 				if((tile = this.layerTiles[i][col][row]) >= 0)
 				{
-					short tileNumber = (short)TileMap.clearTileFlags(tile);
+					short tileNumber = TileMap.clearTileFlags(tile);
 					short flippedHorizontally = (short)(tile & 0x1000);
 					short flippedVertically   = (short)(tile & 0x2000);
 					int transform = 0;
@@ -771,7 +771,7 @@ public final class TileMap
 	      // The colour is a packed RGB int; its sign comes only from the top byte.
 	      g.setColor(-15524793);
 	      g.fillRect(0, 0, viewWidth, viewHeight);
-	      ((Game)game).drawCustomBackground(g);
+	      game.drawCustomBackground(g);
 		  return;
 		}
 		else
