@@ -96,52 +96,52 @@ public final class Sprite{
 			Animation a=new Animation();
 			DataInputStream s=new DataInputStream("".getClass().getResourceAsStream("/sprite/"+name+".ani"));
 			int i;
-			byte b1=s.readByte();
-			a.imageIds=new byte[b1];
-			for(int i0=0;i0<b1;i0++){
-				String s0=s.readUTF();
-				int b0=RenderUtil.indexOfString(s0,s_imageName);
+			byte nameCount=s.readByte();
+			a.imageIds=new byte[nameCount];
+			for(int i0=0;i0<nameCount;i0++){
+				String imageName=s.readUTF();
+				int imageId=RenderUtil.indexOfString(imageName,s_imageName);
 				// The index is narrowed to a byte, so image ids above 127 come back negative when
 				// read from imageIds.
-				a.imageIds[i0]=(byte)b0;
-				if(s_image[b0]==null){
-					if(s0.equals("npc_1"))System.out.println("scrImg==="+b0);
-					s_image[b0]=RenderUtil.loadImage("/sprite/"+s0);
+				a.imageIds[i0]=(byte)imageId;
+				if(s_image[imageId]==null){
+					if(imageName.equals("npc_1"))System.out.println("scrImg==="+imageId);
+					s_image[imageId]=RenderUtil.loadImage("/sprite/"+imageName);
 				}
 			}
 			int s1=s.readUnsignedShort();
-			byte b2=s.readByte();
+			byte timeCount=s.readByte();
 			// keyTimes stays null when the count is zero or negative.
-			if(b2>0)a.keyTimes=new int[b2];
-			for(int i0=0;i0<b2;i0++){
+			if(timeCount>0)a.keyTimes=new int[timeCount];
+			for(int i0=0;i0<timeCount;i0++){
 				a.keyTimes[i0]=s.readInt();
 			}
 			// Each frame takes five shorts: a header followed by four values.
 			a.frameIds=new short[s1*5];
 			for(i=0;i<s1;i++){
-				a.frameIds[i*5]=(short)(s.readShort());
-				int s0=a.frameIds[i*5]&0x7f;
-				boolean b3=(a.frameIds[i*5]&0x80)!=0;
+				a.frameIds[i*5]=s.readShort();
+				int code=a.frameIds[i*5]&0x7f;
+				boolean highBit=(a.frameIds[i*5]&0x80)!=0;
 				// With bit 0x80 set the low seven bits are shifted by -128, giving the negative
 				// codes matched below.
-				if(b3)s0-=0x80;
-				switch(s0){
+				if(highBit)code-=0x80;
+				switch(code){
 				case -7:
-					a.frameIds[i*5+1]=(short)s.readShort();
-					a.frameIds[i*5+2]=(short)s.readShort();
-					a.frameIds[i*5+3]=(short)s.readShort();
-					a.frameIds[i*5+4]=(short)s.readShort();
+					a.frameIds[i*5+1]=s.readShort();
+					a.frameIds[i*5+2]=s.readShort();
+					a.frameIds[i*5+3]=s.readShort();
+					a.frameIds[i*5+4]=s.readShort();
 					break;
 				case -2:
 					// Code -2 reads only the last two values; slots 1 and 2 stay zero.
-					a.frameIds[i*5+3]=(short)s.readShort();
-					a.frameIds[i*5+4]=(short)s.readShort();
+					a.frameIds[i*5+3]=s.readShort();
+					a.frameIds[i*5+4]=s.readShort();
 					break;
 				default:
-					a.frameIds[i*5+1]=(short)s.readShort();
-					a.frameIds[i*5+2]=(short)s.readShort();
-					a.frameIds[i*5+3]=(short)s.readShort();
-					a.frameIds[i*5+4]=(short)s.readShort();
+					a.frameIds[i*5+1]=s.readShort();
+					a.frameIds[i*5+2]=s.readShort();
+					a.frameIds[i*5+3]=s.readShort();
+					a.frameIds[i*5+4]=s.readShort();
 				}
 			}
 			int s2=s.readUnsignedShort();
@@ -204,25 +204,23 @@ public final class Sprite{
 				}
 			}
 			for(i=0;i<s2;i++){
-				short s0=(short)s.readShort();
+				short partCount=s.readShort();
 				// Each part is four shorts, so the count is shifted left by two.
-				a.frameParts[i]=new short[s0<<2];
-				for(int i0=0;i0<s0<<2;i0++){
-					int i1=i0 % 4;
-					a.frameParts[i][i0]=(short)s.readShort();
+				a.frameParts[i]=new short[partCount<<2];
+				for(int i0=0;i0<partCount<<2;i0++){
+					a.frameParts[i][i0]=s.readShort();
 				}
 			}
 			int s3=s.readUnsignedShort();
 			a.frameTimes=new short[s3];
 			a.partFrames=new short[s3][];
 			for(i=0;i<s3;i++){
-				short s0=(short)s.readShort();
-				a.frameTimes[i]=s0;
+				short partCount=s.readShort();
+				a.frameTimes[i]=partCount;
 				// frameTimes holds the part count of each frame rather than a duration.
-				a.partFrames[i]=new short[s0<<2];
-				for(int i0=0;i0<s0<<2;i0++){
-					int i1=i0 % 4;
-					a.partFrames[i][i0]=(short)s.readShort();
+				a.partFrames[i]=new short[partCount<<2];
+				for(int i0=0;i0<partCount<<2;i0++){
+					a.partFrames[i][i0]=s.readShort();
 				}
 			}
 			try{
@@ -387,17 +385,17 @@ public final class Sprite{
 				if(b>0){
 					cacheData[i2]=new byte[b][];					
 					for(int i3=0;i3<b;i3++){
-						byte b2=(byte)dis.readByte();
-						byte b3=(byte)dis.readByte();
+						byte kind=dis.readByte();
+						byte arg=dis.readByte();
 						// An entry with kind 4 carries a third byte; all others carry two.
-						if(b2==4){
+						if(kind==4){
 							cacheData[i2][i3]=new byte[3];
 							cacheData[i2][i3][2]=dis.readByte();
 						}else{
 							cacheData[i2][i3]=new byte[2];
 						}
-						cacheData[i2][i3][0]=b2;
-						cacheData[i2][i3][1]=b3;
+						cacheData[i2][i3][0]=kind;
+						cacheData[i2][i3][1]=arg;
 					}
 				}
 			}
@@ -447,88 +445,88 @@ public final class Sprite{
 			i1++;
 		}
 	}	
-	private static void releaseSprites(byte[] b1){
-		for(int i=0;i<b1.length;i++){
-			cache[b1[i]]=null;
+	private static void releaseSprites(byte[] groups){
+		for(int i=0;i<groups.length;i++){
+			cache[groups[i]]=null;
 		}
 		System.gc();
 	}
-	private static void loadSprites(byte[] b5){
-		for(int i=0;i<b5.length;i++){
+	private static void loadSprites(byte[] groups){
+		for(int i=0;i<groups.length;i++){
 
-			byte b4=b5[i];
-			if(cache[b4]==null){
+			byte group=groups[i];
+			if(cache[group]==null){
 				// Counts groups actually built, not those already cached.
 				GameState.loadProgress++;
-				Sprite[] sa=null;
+				Sprite[] frames=null;
 				int j=0;
 				
-				if(cacheInfo[b4*3+2]>0&&(cacheData[b4][0][0]==32||cacheData[b4][0][0]==64)){					
+				if(cacheInfo[group*3+2]>0&&(cacheData[group][0][0]==32||cacheData[group][0][0]==64)){					
 					// frames of these groups are stored as separate numbered images
-					int trans3=cacheData[b4][0][1];
-					if(cacheData[b4][0][0]==64){
+					int frameCount=cacheData[group][0][1];
+					if(cacheData[group][0][0]==64){
 						// For kind 64 the stored frame count is doubled, so it is halved.
-						trans3/=2;
+						frameCount/=2;
 					}
-					j=trans3;
-					sa=new Sprite[trans3+(cacheInfo[b4*3+2]-1)];
-					for(int j2=0;j2<trans3;j2++){
-						sa[j2]=new Sprite(cacheNames[b4]+"_"+j2+".png");
+					j=frameCount;
+					frames=new Sprite[frameCount+(cacheInfo[group*3+2]-1)];
+					for(int j2=0;j2<frameCount;j2++){
+						frames[j2]=new Sprite(cacheNames[group]+"_"+j2+".png");
 					}
 				}else{
 					// a single image cut into a grid of equally sized tiles
-					Sprite sprite=new Sprite(cacheNames[b4]);
-					int tu=cacheInfo[b4*3];
-					int tv=cacheInfo[b4*3+1];
+					Sprite sprite=new Sprite(cacheNames[group]);
+					int tileWidth=cacheInfo[group*3];
+					int tileHeight=cacheInfo[group*3+1];
 					// Tile sizes are stored as signed values, so negatives are mapped back to
 					// 0-255; for example, -16 becomes 240.
-					if(tu<0)tu+=256;
-					if(tv<0)tv+=256;
-					int aw=1;
+					if(tileWidth<0)tileWidth+=256;
+					if(tileHeight<0)tileHeight+=256;
+					int columns=1;
 					// A tile size of zero, or one not smaller than the image, makes that axis a
 					// single tile.
-					if(tu<sprite.width&&tu!=0){
-						aw=sprite.width/tu; 
+					if(tileWidth<sprite.width&&tileWidth!=0){
+						columns=sprite.width/tileWidth; 
 					}
-					int ah=1;
-					if(tv<sprite.height&&tv!=0){
-						ah=sprite.height/tv;
+					int rows=1;
+					if(tileHeight<sprite.height&&tileHeight!=0){
+						rows=sprite.height/tileHeight;
 					}
-					j=aw*ah;
-					sa=new Sprite[j+cacheInfo[b4*3+2]];
+					j=columns*rows;
+					frames=new Sprite[j+cacheInfo[group*3+2]];
 					if(j==1){
-						sa[0]=sprite;
+						frames[0]=sprite;
 					}else{
-						for(int j2=0;j2<ah;j2++){
-							for(int j3=0;j3<aw;j3++){
-								sa[j2*aw+j3]=new Sprite(sprite,tu*j3,tv*j2,tu,tv);
+						for(int j2=0;j2<rows;j2++){
+							for(int j3=0;j3<columns;j3++){
+								frames[j2*columns+j3]=new Sprite(sprite,tileWidth*j3,tileHeight*j2,tileWidth,tileHeight);
 							}
 						}
 					}
 				}				
 				// derived sprites (transformed copies or combinations) follow the base frames
 				int ofs=0;
-				for(int j2=0;j2<cacheInfo[b4*3+2];j2++){
+				for(int j2=0;j2<cacheInfo[group*3+2];j2++){
 					// Kinds 32 and 64 use their first entry only for the frame count, so later
 					// entries shift back one slot.
-					if(cacheData[b4][0][0]==32||cacheData[b4][0][0]==64)ofs=-1;
+					if(cacheData[group][0][0]==32||cacheData[group][0][0]==64)ofs=-1;
 					
-					if(cacheData[b4][j2].length==2){			
+					if(cacheData[group][j2].length==2){			
 						// Two-byte entries are skipped for kind 32, and for kind 64 only on entry
 						// 0.
-						if(cacheData[b4][0][0]!=32&&(cacheData[b4][0][0]!=64||j2!=0)){
+						if(cacheData[group][0][0]!=32&&(cacheData[group][0][0]!=64||j2!=0)){
 							
 							try{						
-								sa[j + j2 + ofs] = new Sprite(sa[(int) cacheData[b4][j2][1]],(int) cacheData[b4][j2][0]);
+								frames[j + j2 + ofs] = new Sprite(frames[cacheData[group][j2][1]],cacheData[group][j2][0]);
 							}catch(Exception ex){
 								ex.printStackTrace();								
 							}
 						}
 					}else{
-						sa[j+j2+ofs]=new Sprite(sa,cacheData[b4][j2][1],cacheData[b4][j2][2]);
+						frames[j+j2+ofs]=new Sprite(frames,cacheData[group][j2][1],cacheData[group][j2][2]);
 					}
 				}
-				cache[b4]=sa;
+				cache[group]=frames;
 			}
 		}
 	}
