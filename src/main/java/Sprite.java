@@ -254,11 +254,11 @@ public final class Sprite{
 	private static String[] cacheNames=null;
 	private static byte[][][] cacheData=null;
 	private static short[] cacheInfo=null;
-	private static byte[] firstGroup=new byte[]{1,5,6,0};
+	private static byte[] baseGroups=new byte[]{1,5,6,0};
 	private static byte[] emptyGroup=new byte[]{};
-	private static byte[] secondGroup=new byte[]{7,10,12,11,13,14,15};
-	private static byte[] thirdGroup=new byte[]{};
-	private static boolean released;
+	private static byte[] levelGroups=new byte[]{7,10,12,11,13,14,15};
+	private static byte[] extraGroups=new byte[]{};
+	private static boolean restored;
 
 	public Sprite(){
 	}
@@ -532,28 +532,28 @@ public final class Sprite{
 	}
 
 	/**
-	 * Groups in firstGroup are loaded only if absent, while secondGroup and thirdGroup are
+	 * Groups in baseGroups are loaded only if absent, while levelGroups and extraGroups are
 	 * dropped.
 	 */
 	public static void reset(){
-		loadSprites(firstGroup);
-		releaseSprites(secondGroup);
-		releaseSprites(thirdGroup);
+		loadSprites(baseGroups);
+		releaseSprites(levelGroups);
+		releaseSprites(extraGroups);
 		lastSprite=null;activeSprites=null;
 		loadSprites(emptyGroup);
-		released=false;
+		restored=false;
 	}
 	public static void restore(){
 		// The guard keeps repeated calls from reloading the groups.
-		if(!released){
+		if(!restored){
 			releaseSprites(emptyGroup);
-			loadSprites(secondGroup);
-			released=true;
-			// thirdGroup is loaded only outside mode 0.
+			loadSprites(levelGroups);
+			restored=true;
+			// extraGroups is loaded only outside mode 0.
 			if(!(Game.loadType==0)){
-				loadSprites(thirdGroup);
+				loadSprites(extraGroups);
 			}
-			released=true;
+			restored=true;
 		}
 		current=null;lastSprite=null;activeSprites=null;
 	}
