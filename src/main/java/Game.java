@@ -2445,21 +2445,21 @@ public final class Game extends GameState {
 		GameState.readStringTable(frameStream);
 		frameStream.close();
 		DataInputStream boxStream = new DataInputStream("".getClass().getResourceAsStream("/bossBox.dat"));
-		GameItem.loadExtraTable(boxStream);
+		GameItem.loadDropTable(boxStream);
 		boxStream.close();
 		DataInputStream qteStream = new DataInputStream("".getClass().getResourceAsStream("/itemQTE.dat"));
 		Debug.loadKeyTable(qteStream);
 		qteStream.close();
 		DataInputStream giftStream;
 		int giftCount;
-		GameItem.stageSpawnTable = new int[giftCount = (giftStream = new DataInputStream(
+		GameItem.giftTable = new int[giftCount = (giftStream = new DataInputStream(
 				"".getClass().getResourceAsStream("/gift.dat"))).readInt()][];
 
 		for (int i = 0; i < giftCount; i++) {
-			GameItem.stageSpawnTable[i] = new int[5];
+			GameItem.giftTable[i] = new int[5];
 
-			for (int j = 0; j < GameItem.stageSpawnTable[i].length; j++) {
-				GameItem.stageSpawnTable[i][j] = giftStream.readInt();
+			for (int j = 0; j < GameItem.giftTable[i].length; j++) {
+				GameItem.giftTable[i][j] = giftStream.readInt();
 			}
 		}
 

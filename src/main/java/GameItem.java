@@ -39,7 +39,7 @@ public final class GameItem {
     public static long lastUsedAt = 5L;
     public int goldCost = 100;
     public int gemCost = 150;
-    public int recruitCost = 100;
+    public int socketCost = 100;
     public int rank = 0;
     public int attack = 0;
     public int defense = 0;
@@ -110,56 +110,56 @@ public final class GameItem {
         "斑白之魂石", "碧青之魂石", "苍紫之魂石", "秘金之魂石"
     };
     public static short[][] magicStatTable = new short[4][29];
-    public static int[][] stageSpawnTable = null;
+    public static int[][] giftTable = null;
     public static GameItem[] itemTemplates = null;
     public static byte[][] dropTable = null;
 
     public static void buildStageItems() {
-        if (stageSpawnTable == null || GameState.itemLists == null) {
+        if (giftTable == null || GameState.itemLists == null) {
             return;
         }
         GameItem gameItem = null;
-        for (int i = 0; i < stageSpawnTable.length; i++) {
+        for (int i = 0; i < giftTable.length; i++) {
             // Entry types 0..3 make items added to the matching list. Types 4 and 5 only add gold
             // or gems, so gameItem keeps the previous row's item.
-            if (stageSpawnTable[i][0] < 4) {
-                GameState.listIndex = stageSpawnTable[i][0];
+            if (giftTable[i][0] < 4) {
+                GameState.listIndex = giftTable[i][0];
                 int count;
-                if ((count = stageSpawnTable[i][3]) == 0) {
+                if ((count = giftTable[i][3]) == 0) {
                     // A stored rank of 0 is treated as 1.
                     count = 1;
                 }
-                if (stageSpawnTable[i][0] == 3) {
-                    gameItem = createDropItem(stageSpawnTable[i][0], stageSpawnTable[i][1], 1, count);
+                if (giftTable[i][0] == 3) {
+                    gameItem = createDropItem(giftTable[i][0], giftTable[i][1], 1, count);
                 } else {
-                    gameItem = createDropItem(stageSpawnTable[i][0], stageSpawnTable[i][1], 0, count);
+                    gameItem = createDropItem(giftTable[i][0], giftTable[i][1], 0, count);
                 }
             }
-            switch (stageSpawnTable[i][0]) {
+            switch (giftTable[i][0]) {
                 default:
                     break;
                 case 0:
-                    gameItem.name = swordNames[stageSpawnTable[i][1]];
+                    gameItem.name = swordNames[giftTable[i][1]];
                     break;
                 case 1:
-                    gameItem.name = gunNames[stageSpawnTable[i][1]];
+                    gameItem.name = gunNames[giftTable[i][1]];
                     break;
                 case 2:
-                    gameItem.name = soulStoneNames[stageSpawnTable[i][1]];
+                    gameItem.name = soulStoneNames[giftTable[i][1]];
                     break;
                 case 3:
                     gameItem.name = "回复药";
-                    gameItem.usesLeft = stageSpawnTable[i][4];
+                    gameItem.usesLeft = giftTable[i][4];
                     break;
                 case 4:
-                    Config.gold += stageSpawnTable[i][4];
+                    Config.gold += giftTable[i][4];
                     break;
                 case 5:
-                    Config.gems += stageSpawnTable[i][4];
+                    Config.gems += giftTable[i][4];
                     break;
             }
-            if (stageSpawnTable[i][0] < 4) {
-                GameState.itemLists[stageSpawnTable[i][0]].add(gameItem);
+            if (giftTable[i][0] < 4) {
+                GameState.itemLists[giftTable[i][0]].add(gameItem);
             }
         }
 
@@ -571,8 +571,8 @@ public final class GameItem {
         // socketed, 94 for a free socket but not enough gold, and 132 for all sockets full.
         for (int slot = 0; slot < this.socketFilled.length; slot++) {
             if (!this.socketFilled[slot]) {
-                if (Config.gold >= this.recruitCost) {
-                    Config.gold -= this.recruitCost;
+                if (Config.gold >= this.socketCost) {
+                    Config.gold -= this.socketCost;
                     this.socketed[slot] = (GameItem) copy(gem, true);
                     // The gem is removed from the current list at GameState.removeIndex, so the
                     // caller must set that index to the gem's position first.
@@ -613,9 +613,9 @@ public final class GameItem {
                         GameState.maxLevelReached = true;
                     } else {
                         if (this.category == 0) {
-                            this.recruitCost = weaponStatTable[this.level][slot + 23];
+                            this.socketCost = weaponStatTable[this.level][slot + 23];
                         } else {
-                            this.recruitCost = gunStatTable[this.level][slot + 23];
+                            this.socketCost = gunStatTable[this.level][slot + 23];
                         }
                     }
 
@@ -879,7 +879,7 @@ public final class GameItem {
 
     }
 
-    public static void loadExtraTable(DataInputStream stream) throws IOException {
+    public static void loadDropTable(DataInputStream stream) throws IOException {
         byte count;
         // The row count is a signed byte, so a negative count makes the array allocation throw.
         dropTable = new byte[count = stream.readByte()][];

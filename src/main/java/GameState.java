@@ -6065,22 +6065,22 @@ public class GameState implements Runnable, CommandListener {
                                 // Only the first unfilled socket sets the price, read from column
                                 // 22 + socket index in the row for the combiner's level. Category
                                 // 0 uses gemCounts and every other category uses altGemCounts.
-                                // When every socket is filled, recruitCost keeps whatever value it
+                                // When every socket is filled, socketCost keeps whatever value it
                                 // already had.
                                 for (int i = 0; i < combiner.socketFilled
                                         .length; i++) {
                                     if (!combiner.socketFilled[i]) {
                                         if (0 == combiner.category) {
-                                            combiner.recruitCost = GameItem.gemCounts[combiner
+                                            combiner.socketCost = GameItem.gemCounts[combiner
                                                     .level][22 + i];
                                         } else {
-                                            combiner.recruitCost = GameItem.altGemCounts[combiner
+                                            combiner.socketCost = GameItem.altGemCounts[combiner
                                                     .level][22 + i];
                                         }
                                         break;
                                     }
                                 }
-                                String value = "" + combiner.recruitCost;
+                                String value = "" + combiner.socketCost;
                                 Sprite.drawText(
                                         graphics,
                                         backdrop.sprite,

@@ -313,7 +313,7 @@ public class ItemsTest {
         assertEquals(0, GameState.bankSlots[2].size());
         assertEquals(0, Config.gold);
         // The next socket costs the table's second price; the view is back on the weapon's bag.
-        assertEquals(200, sword.recruitCost);
+        assertEquals(200, sword.socketCost);
         assertEquals(0, GameState.listIndex);
     }
 
