@@ -100,12 +100,9 @@ public final class GameItem {
     public GameItem[] socketed = new GameItem[3];
     private int[] baseStats = new int[14];
     private int rolledStat = -1;
+    // Columns 22 to 24 of a level's row hold the price of filling socket 0 to 2.
     public static int[][] weaponStatTable = new int[11][25];
     public static int[][] gunStatTable = new int[11][25];
-    // Columns 22 to 24 of a level's row hold the price of filling socket 0 to 2, so the socket
-    // screen reads the same tables under these names.
-    public static final int[][] gemCounts = weaponStatTable;
-    public static final int[][] altGemCounts = gunStatTable;
     public static final String[] soulStoneNames = {
         "斑白之魂石", "碧青之魂石", "苍紫之魂石", "秘金之魂石"
     };
@@ -454,7 +451,7 @@ public final class GameItem {
                     // -1. Rank 0 still fills slot 0, and rank 7 fills all eight slots.
                     case 0 -> {
                         this.tier = (byte) (0 + (this.rank - 1) / 2);
-                        this.tier = this.tier < 0 ? (byte) 0 : (byte) this.tier;
+                        this.tier = this.tier < 0 ? (byte) 0 : this.tier;
                         this.name = swordNames[this.level];
 
                         do {
@@ -472,7 +469,7 @@ public final class GameItem {
                     }
                     case 1 -> {
                         this.tier = (byte) (5 + (this.rank - 1) / 2);
-                        this.tier = this.tier < 0 ? (byte) 0 : (byte) this.tier;
+                        this.tier = this.tier < 0 ? (byte) 0 : this.tier;
                         this.name = gunNames[this.level];
 
                         do {

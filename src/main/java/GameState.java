@@ -6064,17 +6064,17 @@ public class GameState implements Runnable, CommandListener {
                             if (combiner != null) {
                                 // Only the first unfilled socket sets the price, read from column
                                 // 22 + socket index in the row for the combiner's level. Category
-                                // 0 uses gemCounts and every other category uses altGemCounts.
+                                // 0 uses weaponStatTable and every other category uses gunStatTable.
                                 // When every socket is filled, socketCost keeps whatever value it
                                 // already had.
                                 for (int i = 0; i < combiner.socketFilled
                                         .length; i++) {
                                     if (!combiner.socketFilled[i]) {
                                         if (0 == combiner.category) {
-                                            combiner.socketCost = GameItem.gemCounts[combiner
+                                            combiner.socketCost = GameItem.weaponStatTable[combiner
                                                     .level][22 + i];
                                         } else {
-                                            combiner.socketCost = GameItem.altGemCounts[combiner
+                                            combiner.socketCost = GameItem.gunStatTable[combiner
                                                     .level][22 + i];
                                         }
                                         break;
