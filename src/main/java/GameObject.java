@@ -69,7 +69,7 @@ public final class GameObject
 			posX = in.readInt() << 10;
 			posY = in.readInt() << 10;
 			byte objectType = in.readByte();
-			typeFlags |= (byte) (objectType >> 4 & 15);
+			typeFlags |= objectType >> 4 & 15;
 			this.kind = (byte) (objectType & 15);
 			extraIndex = in.readByte();
 			chainIndex = in.readByte();
@@ -139,8 +139,8 @@ public final class GameObject
 				// record layout.
 				childCount = in.readByte();
 				in.readByte();
-				byte soundCondition = in.readByte();
-				if (soundCondition == 4) {
+				byte padding = in.readByte();
+				if (padding == 4) {
 					return;
 				}
 				return;
@@ -148,11 +148,11 @@ public final class GameObject
 				childCount = in.readByte();
 				switch (childCount) {
 				case 1:
-					byte soundId = in.readByte();
-					byte soundEffect = in.readByte();
-					if (soundId == 0) {
-						game.addSpawnPoint(soundEffect, (byte) 0, this, false);
-					} else if (soundEffect == 0) {
+					byte markerType = in.readByte();
+					byte spawnKind = in.readByte();
+					if (markerType == 0) {
+						game.addSpawnPoint(spawnKind, (byte) 0, this, false);
+					} else if (spawnKind == 0) {
 					}
 					return;
 				case 0:
@@ -191,7 +191,7 @@ public final class GameObject
 			level = (byte) (objectGroup >> 13 & 7);
 			byte actionIndex = in.readByte();
 			this.kind = (byte) (actionIndex & 63);
-			typeFlags |= (byte) (actionIndex >> 6 & 3);
+			typeFlags |= actionIndex >> 6 & 3;
 			delay = this.kind;
 			enterActions = GameObject.readBytes(in);
 			exitActions = GameObject.readBytes(in);
@@ -329,7 +329,7 @@ public final class GameObject
 									GameCanvas.uiButtons = TouchRegion.popupButtons;
 									GameState.menuExitMode = 3;
 									GameState.itemTitle = "正版激活游戏";
-									((GameState) game).dirty = true;
+									game.dirty = true;
 									SmsPurchase.fee = 4;
 									SmsPurchase.showOrder();
 								}
@@ -381,12 +381,12 @@ public final class GameObject
 									actions[3], actions[4]);
 							break;
 						case 9:
-							GameObject obj6 = game.triggers[actions[1]];
-							if (obj6.visual != null) {
-								obj6.visual.reload();
+							GameObject target = game.triggers[actions[1]];
+							if (target.visual != null) {
+								target.visual.reload();
 							} else {
-								obj6.delay = 0;
-								obj6.run();
+								target.delay = 0;
+								target.run();
 							}
 							game.finishEvent(actions[2]);
 							break;
