@@ -24,7 +24,7 @@ public final class Debug {
     public int effectY = 0;
     public int power = 0;
     public short effectId = 0; // 技能效果
-    public static boolean animating = false; // 是否处于按键序列输入中
+    public static boolean keySequenceActive = false; // 是否处于按键序列输入中
 
     private static int count = 0; // 按键序列组数
     private static int levelCount = 0; // 每组按键个数
@@ -50,7 +50,7 @@ public final class Debug {
     public static final String[] skillDescriptions = new String[15],
             skillHowToUse = new String[15],
             skillAttributes = new String[15];
-    private static int[] skillSlots = new int[15];
+    private static int[] skillKinds = new int[15];
     public static final int[][][] requirementTable = new int[15][2][2];
     public static final int[][] pointCosts = new int[5][21],
             goldCosts = new int[5][21];
@@ -79,7 +79,7 @@ public final class Debug {
 
     // 处理键位
     public static int handleKeyMask(int pressed) {
-        if (animating && keyIndexes != null) {
+        if (keySequenceActive && keyIndexes != null) {
             if (null == keyIndexes[currentIndex]) {
                 return pressed;
             }
@@ -89,7 +89,7 @@ public final class Debug {
                 currentStep++;
                 if (currentStep == keyIndexes[currentIndex].length) {
                     currentIndex++;
-                    animating = false;
+                    keySequenceActive = false;
                     Game.instance.endCombo();
                     currentStep = 0;
                     Game.instance.castSkill(pendingSlot);
@@ -102,12 +102,12 @@ public final class Debug {
 
     // 提示语
     public static void drawKeyHint(Graphics gra) {
-        if (!animating || hintTexts == null) {
+        if (!keySequenceActive || hintTexts == null) {
             return;
         }
         int tmpX = GameCanvas.screenWidth - 2;
         int tmpY = RenderUtil.lineHeight + 3;
-        // The counter cycles 0 to 14 only while GameCanvas.blink is false. Values below 5 hide the
+        // The counter cycles 0 to 14 only while GameState.blink is false. Values below 5 hide the
         // hint, so it shows for 10 of every 15 frames.
         if (!GameState.blink && ++blinkCounter == 15) {
             blinkCounter = 0;
@@ -218,7 +218,7 @@ public final class Debug {
         }
 
         for (int i = 0; i < 15; ++i) {
-            skillSlots[i] = dis.readInt();
+            skillKinds[i] = dis.readInt();
         }
 
         for (int i = 0; i < 15; ++i) {
@@ -273,7 +273,7 @@ public final class Debug {
                 Config.skillTable[i].howToUse = skillHowToUse[skillIds[i] - 1];
                 Config.skillTable[i].attributeText = skillAttributes[skillIds[i] - 1];
                 Config.skillTable[i].requirements = requirementTable[skillIds[i] - 1];
-                Config.skillTable[i].kind = skillSlots[skillIds[i] - 1];
+                Config.skillTable[i].kind = skillKinds[skillIds[i] - 1];
             }
         }
 

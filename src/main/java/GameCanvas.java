@@ -357,8 +357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     Graphics localGraphics = obj;
     if (Game.instance != null) {
      // draw buttons
-     if (((Game.instance != null && !Game.instance.menuOpen) || (Debug.animating))
-       && ((Game.instance == null || !Game.instance.dialogActive) || (Debug.animating))
+     if (((Game.instance != null && !Game.instance.menuOpen) || (Debug.keySequenceActive))
+       && ((Game.instance == null || !Game.instance.dialogActive) || (Debug.keySequenceActive))
        && (!Game.pauseOpen) && (sprites != null))
       for (int i1 = sprites.size() - 1; i1 >= 0; i1--) {
        TouchRegion touchRegion = (TouchRegion) sprites
@@ -542,13 +542,13 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (Game.instance != null) {
    if (Game.instance.messageShown) {
     keyState = -1;
-   } else if (Game.instance.menuOpen && !(Debug.animating)) {
+   } else if (Game.instance.menuOpen && !(Debug.keySequenceActive)) {
     if (x > 400 && y < 60)
      keyState = 8192;
     else
      keyState = 32;
     return;
-   } else if (Debug.animating) {
+   } else if (Debug.keySequenceActive) {
     if (x < 120 && y < 60) {
      keyState = 32;
      return;
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  // Picks the touch buttons that belong to the given screen.
  public static void selectButtons(int cmd) {
   // In debug mode the current button set is kept unchanged.
-  if (Debug.animating)
+  if (Debug.keySequenceActive)
    return;
   switch (cmd) {
   case 3:
@@ -813,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   * logged-in state re-registers the in-game controls.
   */
  public static void setScreenMode(byte mode) {
-  if (Debug.animating)
+  if (Debug.keySequenceActive)
    return;
   switch (mode) {
   case -4:
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      break;
 
   if (Game.instance != null && Game.instance.dialogActive
-    && !Debug.animating)
+    && !Debug.keySequenceActive)
    return;
   if (sprites != null) {
    for (int j = sprites.size() - 1; j >= 0; j--) {
@@ -1117,7 +1117,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  protected final void pointerDragged(int x, int y) {
   // With autoFire, drags are ignored outside debug mode.
-  if (autoFire && !Debug.animating)
+  if (autoFire && !Debug.keySequenceActive)
    return;
   if (TouchRegion.contains(pX, pY, touchBox[0], touchBox[1], touchBox[2],
     touchBox[3]))

@@ -505,7 +505,7 @@ public final class GameObject
 							break;
 						case 26:
 							game.resetScene();
-							Debug.animating = true;
+							Debug.keySequenceActive = true;
 							Debug.currentIndex = actions[1];
 							break;
 						case 27:

@@ -5778,7 +5778,7 @@ public class GameState implements Runnable, CommandListener {
      */
     public static void startEffect() {
         if (selectedItem2 == null || GameCanvas.instance.currentScreen.finished
-                || Debug.animating) {
+                || Debug.keySequenceActive) {
             isEffectPlaying = false;
             return;
         }
@@ -8950,7 +8950,7 @@ public class GameState implements Runnable, CommandListener {
 
     /** The debug switch of the cheat code: buttons stay drawn and touch sends select. */
     private static void setDebug(boolean on) {
-        Debug.animating = on;
+        Debug.keySequenceActive = on;
     }
 
     /** A confirming text page (state 19) goes back to the character menu. */

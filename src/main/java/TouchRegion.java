@@ -740,7 +740,7 @@ public final class TouchRegion
 			{
 				// The direction pad is only active when auto-fire is off, debug is on, or the
 				// current state takes manual control.
-				if (!GameCanvas.autoFire || Debug.animating || (GameCanvas.autoFire && Game.instance != null && Game.instance.flyMode))
+				if (!GameCanvas.autoFire || Debug.keySequenceActive || (GameCanvas.autoFire && Game.instance != null && Game.instance.flyMode))
 				{
 					GameCanvas.btnDirControl.enabled = true;
 					GameCanvas.btnDirControl.bounds[0] = (short)touchX;
@@ -928,7 +928,7 @@ public final class TouchRegion
 		// are hidden during manual control.
 		if (this.tag.equals("direction"))
 		{
-			if (GameCanvas.autoFire && !Debug.animating && (Game.instance == null || !Game.instance.flyMode))
+			if (GameCanvas.autoFire && !Debug.keySequenceActive && (Game.instance == null || !Game.instance.flyMode))
 			{
 				return;
 			}

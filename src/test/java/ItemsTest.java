@@ -492,7 +492,7 @@ public class ItemsTest {
     public void j22_aSkillOfType2AddsItsStagesEffectInPlaceOfTheOneBefore() {
         Game game = enterTown();
         // Skill 15 read as type 2, its first two stages giving defense (stat 8) +5 and +7.
-        int[] slots = (int[]) StageTest.get(Debug.class, null, "skillSlots");
+        int[] slots = (int[]) StageTest.get(Debug.class, null, "skillKinds");
         slots[14] = 2;
         Debug.skillEffects[14][0] = new short[] {8, 5, 0, 0};
         Debug.skillEffects[14][1] = new short[] {8, 7, 0, 0};

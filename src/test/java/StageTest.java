@@ -273,7 +273,7 @@ public class StageTest {
         final Game game = enter("1_02");
         holdUntil(Player.LEFT, new Player.Condition() {
             public boolean holds() {
-                return Debug.animating;
+                return Debug.keySequenceActive;
             }
         });
         until(new Player.Condition() {
@@ -285,7 +285,7 @@ public class StageTest {
         Player.hold(Player.RIGHT, 400);
         assertEquals(x, game.player.posX);
         Player.press(Player.FIRE);
-        assertFalse(Debug.animating);
+        assertFalse(Debug.keySequenceActive);
         assertFalse(Game.frozen);
         assertFalse(hintShown());
         Player.hold(Player.RIGHT, 400);
