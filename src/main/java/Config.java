@@ -15,7 +15,7 @@ public class Config extends MapObject {
     public static int playerLevel = 1;
     public static int expToNext = 24 + 50 * playerLevel * playerLevel + 9 * playerLevel;
     public static long experienceTotal;
-    public static int menuIndex;
+    public static int skillPoints;
     public static int statPoints;
     public static int strength;
     public static int agility;
@@ -47,7 +47,7 @@ public class Config extends MapObject {
     public static boolean flagCaptured;
     public static boolean dialogConfirmed;
     public static boolean firstOption = true;
-    public static int baseOffset;
+    public static int lifeBarOffset;
     public static GameItem equippedWeapon;
     public static Debug[] skillTable = new Debug[15];
     public static Companion[] companions = new Companion[4];
@@ -437,9 +437,9 @@ public class Config extends MapObject {
         }
         int top = y - (height >> 10) - 8;
         graphics.setColor(0);
-        graphics.fillRect(x + baseOffset, top, -2 * baseOffset, 4);
+        graphics.fillRect(x + lifeBarOffset, top, -2 * lifeBarOffset, 4);
         graphics.setColor(16711680);
-        graphics.fillRect(x + baseOffset, top, (int) (-2 * baseOffset * life / maxLife), 4);
+        graphics.fillRect(x + lifeBarOffset, top, (int) (-2 * lifeBarOffset * life / maxLife), 4);
     }
 
     /** One level up; the caller has made sure exp reached expToNext. */
@@ -448,7 +448,7 @@ public class Config extends MapObject {
         experienceTotal += expToNext;
         playerLevel++;
         expToNext = 24 + 50 * playerLevel * playerLevel + 9 * playerLevel;
-        menuIndex++;
+        skillPoints++;
     }
 
     /** Raises the player to the given level (a cheat). */

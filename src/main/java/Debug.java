@@ -155,14 +155,14 @@ public final class Debug {
             // cost of reaching stages 1 to 20; from stage 0 the hero pays column 1.
             if (pointCosts[i][0] == requiredLevel) {
                 if (!Config.allUnlocked) {
-                    if (Config.menuIndex < pointCosts[i][stage + 1]) {
+                    if (Config.skillPoints < pointCosts[i][stage + 1]) {
                         return -2;
                     }
 
                     if (Config.gold < goldCosts[i][stage + 1]) {
                         return -3;
                     }
-                    Config.menuIndex -= pointCosts[i][stage + 1];
+                    Config.skillPoints -= pointCosts[i][stage + 1];
                     Config.gold -= goldCosts[i][stage + 1];
 
                 }

@@ -282,7 +282,7 @@ public final class Game extends GameState {
 		// A new player, as exitLevel(false) leaves one, and with no money or skill points either.
 		resetPlayer();
 		Config.expToNext = 83;
-		Config.gold = Config.gems = Config.menuIndex = 0;
+		Config.gold = Config.gems = Config.skillPoints = 0;
 		GameState.equippedPrimary = null;
 		GameState.equippedSecondary = null;
 		Config.equippedWeapon = null;
@@ -308,7 +308,7 @@ public final class Game extends GameState {
 		super((byte) -3, (byte) 0);
 		GameCanvas.touchBox[0] = -1000;
 		GameCanvas.touchBox[1] = -1000;
-		Config.baseOffset = -36;
+		Config.lifeBarOffset = -36;
 		Config.firstOption = true;
 		GameState.inLevel = true;
 		GameCanvas.setScreenMode((byte) -3);
@@ -715,7 +715,7 @@ public final class Game extends GameState {
 		Config.savedStats[6] = player.agility;
 		Config.savedStats[7] = player.critical;
 		Config.savedStats[8] = Config.expToNext;
-		Config.savedStats[9] = Config.menuIndex;
+		Config.savedStats[9] = Config.skillPoints;
 		Config.savedStats[10] = Config.statPoints;
 		Config.savedStats[11] = Config.kills;
 		Config.savedStats[12] = player.experienceTotal;
@@ -738,7 +738,7 @@ public final class Game extends GameState {
 		player.agility = (int) Config.savedStats[6];
 		player.critical = (int) Config.savedStats[7];
 		Config.expToNext = (int) Config.savedStats[8];
-		Config.menuIndex = (int) Config.savedStats[9];
+		Config.skillPoints = (int) Config.savedStats[9];
 		Config.statPoints = (int) Config.savedStats[10];
 		Config.kills = (int) Config.savedStats[11];
 		player.experienceTotal = Config.savedStats[12];

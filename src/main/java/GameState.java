@@ -5427,7 +5427,7 @@ public class GameState implements Runnable, CommandListener {
             case 9: {
                 // 技能界面
                 String s;
-                String s2 = "" + Config.menuIndex;
+                String s2 = "" + Config.skillPoints;
                 Sprite.drawText(g, backdrop.sprite, 70, s2, centerX + pointsX, centerY + pointsY, 1, 5);
                 s = "" + Config.gold;
                 Sprite.drawText(g, backdrop.sprite, 70, s, centerX + levelX, centerY + levelY, 1, 5);
@@ -5471,7 +5471,7 @@ public class GameState implements Runnable, CommandListener {
                 // 库存界面
                 String s3;
                 this.drawItemDetail(g, bankSlots);
-                s3 = "" + Config.menuIndex;
+                s3 = "" + Config.skillPoints;
                 Sprite.drawText(g, backdrop.sprite, 70, s3, centerX + pointsX, centerY + pointsY, 1, 5);
                 break;
             }

@@ -173,7 +173,7 @@ public class FightTest {
         assertEquals(2, Config.playerLevel);
         assertEquals(7, Config.exp);
         assertEquals(24 + 50 * 4 + 9 * 2, Config.expToNext);
-        assertEquals(1, Config.menuIndex);
+        assertEquals(1, Config.skillPoints);
         // Its drop row always gives sword 0; the coins carry the 12 gold.
         assertEquals(dropped + 1, drops(game, 0));
         assertTrue(drops(game, 99) >= 2);

@@ -457,7 +457,7 @@ public class ItemsTest {
     public void j22_aSkillStageCostsASkillPointAndGold() {
         enterTown();
         Config.gold = 100;
-        Config.menuIndex = 1;
+        Config.skillPoints = 1;
         openTab(9);
         press(Player.FIRE, Player.state(24));
         assertEquals(0, GameState.iconIndex);
@@ -471,7 +471,7 @@ public class ItemsTest {
         // The grid's first cell is skill 1.
         Debug skill = Config.skillTable[0];
         assertEquals(1, skill.stage);
-        assertEquals(0, Config.menuIndex);
+        assertEquals(0, Config.skillPoints);
         assertEquals(0, Config.gold);
         // Without a skill point the next stage is refused (frame 95) and nothing is spent.
         Config.gold = 100;
@@ -499,7 +499,7 @@ public class ItemsTest {
         Debug.clearSlots();
         Debug.initSkills();
         Config.gold = 200;
-        Config.menuIndex = 2;
+        Config.skillPoints = 2;
         int defense = game.player.defense;
         assertEquals(0, Config.skillTable[14].levelUp());
         assertEquals(defense + 5, game.player.defense);
