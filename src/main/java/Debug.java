@@ -26,8 +26,8 @@ public final class Debug {
     public short effectId = 0; // 技能效果
     public static boolean keySequenceActive = false; // 是否处于按键序列输入中
 
-    private static int count = 0; // 按键序列组数
-    private static int levelCount = 0; // 每组按键个数
+    private static int sequenceCount = 0; // 按键序列组数
+    private static int keyCount = 0; // 每组按键个数
 
     // 键位二维数组
     static int currentIndex = 0; // 当前的数组编号
@@ -58,18 +58,18 @@ public final class Debug {
 
     // 加载节奏键
     public static void loadKeyTable(DataInputStream in) throws IOException {
-        count = in.readInt();
+        sequenceCount = in.readInt();
 
-        keyCodes = new int[count][];
-        keyIndexes = new int[count][];
-        hintTexts = new String[count][];
-        for (int i = 0; i < count; ++i) {
-            levelCount = in.readInt();
+        keyCodes = new int[sequenceCount][];
+        keyIndexes = new int[sequenceCount][];
+        hintTexts = new String[sequenceCount][];
+        for (int i = 0; i < sequenceCount; ++i) {
+            keyCount = in.readInt();
 
-            keyCodes[i] = new int[levelCount];
-            keyIndexes[i] = new int[levelCount];
-            hintTexts[i] = new String[levelCount];
-            for (int j = 0; j < levelCount; ++j) {
+            keyCodes[i] = new int[keyCount];
+            keyIndexes[i] = new int[keyCount];
+            hintTexts[i] = new String[keyCount];
+            for (int j = 0; j < keyCount; ++j) {
                 keyCodes[i][j] = in.readInt();
                 keyIndexes[i][j] = in.readInt();
                 hintTexts[i][j] = in.readUTF();
