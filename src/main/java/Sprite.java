@@ -402,46 +402,46 @@ public final class Sprite{
 			dis.close();
 		}
 	}
-	public static void drawNumbers(Graphics g,String s,int i,int j,int k){
+	public static void drawNumbers(Graphics g,String s,int x,int y,int digits){
 		int j1;
-		// Left-pads with zeros to k digits; each glyph advances 5 px.
-		for(j1=s.length();j1<k;j1++)s="0"+s;
+		// Left-pads with zeros to the given number of digits; each glyph advances 5 px.
+		for(j1=s.length();j1<digits;j1++)s="0"+s;
 		int len=j1;
 		j1=0;
 		for(int k1=0;k1<len;k1++){
 			char c=s.charAt(j1);
 			if(c==':'){
-				cache[0][10].draw(g,i,j);
+				cache[0][10].draw(g,x,y);
 				// The colon glyph steps back one pixel, so it advances 4 px in total.
-				i--;
+				x--;
 			}else{
 				// Digit c selects tile c-'0' of group 0, and tile 10 is the colon.
-				cache[0][c-48].draw(g, i, j);
+				cache[0][c-48].draw(g, x, y);
 			}
-			i+=5;
+			x+=5;
 			j1++;
 		}
 	}
-	public static void drawText(Graphics g,Animation animation,int baseImg,String s,int i,int j,int k,int l){
+	public static void drawText(Graphics g,Animation animation,int baseImg,String s,int x,int y,int reserved,int spacing){
 		int i1;
 		// The loop runs only when s is empty, adding a single "0".
 		for(i1=s.length();i1<=0;i1++)s="0"+s;
 		// A spacing of 5 is widened to 7.
-		if(l==5)l=7;
+		if(spacing==5)spacing=7;
 		int len=i1;
 		i1=0;
 		for(int j1=0;j1<len;j1++){
 			char c=s.charAt(i1);
 			if(c=='/'){
-				MapObject.drawPart(g,animation,(baseImg+10)*5,0,i,j,false,false);
+				MapObject.drawPart(g,animation,(baseImg+10)*5,0,x,y,false,false);
 			}else if(c=='%'){
-				MapObject.drawPart(g,animation,(baseImg+11)*5,0,i,j,false,false);
+				MapObject.drawPart(g,animation,(baseImg+11)*5,0,x,y,false,false);
 			}else if(c=='.'){
-				MapObject.drawPart(g,animation,1080,0,i+1,j+5,false,false);
+				MapObject.drawPart(g,animation,1080,0,x+1,y+5,false,false);
 			}else{
-				MapObject.drawPart(g,animation,(baseImg+c-48)*5,0,i,j,false,false);
+				MapObject.drawPart(g,animation,(baseImg+c-48)*5,0,x,y,false,false);
 			}
-			i+=l;
+			x+=spacing;
 			i1++;
 		}
 	}	
