@@ -105,8 +105,8 @@ public final class Debug {
         if (!keySequenceActive || hintTexts == null) {
             return;
         }
-        int tmpX = GameCanvas.screenWidth - 2;
-        int tmpY = RenderUtil.lineHeight + 3;
+        int panelWidth = GameCanvas.screenWidth - 2;
+        int panelHeight = RenderUtil.lineHeight + 3;
         // The counter cycles 0 to 14 only while GameState.blink is false. Values below 5 hide the
         // hint, so it shows for 10 of every 15 frames.
         if (!GameState.blink && ++blinkCounter == 15) {
@@ -115,7 +115,7 @@ public final class Debug {
         if (blinkCounter < 5) {
             return;
         }
-        RenderUtil.drawPanel(gra, 1, 40, tmpX, tmpY, 0, 0xffffff);
+        RenderUtil.drawPanel(gra, 1, 40, panelWidth, panelHeight, 0, 0xffffff);
         // Anchor 1|32 is HCENTER|BOTTOM.
         RenderUtil.drawOutlinedString(gra, hintTexts[currentIndex][currentStep],
                 GameCanvas.screenWidth >> 1, 40 + RenderUtil.lineHeight + 3,
