@@ -407,12 +407,12 @@ public final class GameObject
 							GameCanvas.keyState = 0;
 							break;
 						case 12:
-							GameObject gO = game.triggers[actions[1]];
-							if (gO.visual != null) {
+							GameObject trigger = game.triggers[actions[1]];
+							if (trigger.visual != null) {
 								byte dir;
 								switch (actions[3]) {
 								case -1:
-									dir = gO.visual.frameSet;
+									dir = trigger.visual.frameSet;
 									break;
 								case 0:
 									dir = 2;
@@ -421,17 +421,17 @@ public final class GameObject
 									dir = 5;
 									break;
 								}
-								gO.visual.playAction(actions[2], dir, true, actions[4] == 1);
-								if (gO.visual.paused) {
-									for (int i2 = 0; i2 < MapObject.lineColors[gO.visual.typeId].length; i2++) {
-										if (actions[2] == MapObject.lineColors[gO.visual.typeId][i2][0]) {
-											gO.visual.hitCount = MapObject.lineColors[gO.visual.typeId][i2][3];
+								trigger.visual.playAction(actions[2], dir, true, actions[4] == 1);
+								if (trigger.visual.paused) {
+									for (int i2 = 0; i2 < MapObject.lineColors[trigger.visual.typeId].length; i2++) {
+										if (actions[2] == MapObject.lineColors[trigger.visual.typeId][i2][0]) {
+											trigger.visual.hitCount = MapObject.lineColors[trigger.visual.typeId][i2][3];
 											break;
 										}
 									}
 								}
-								gO.visual.pathId = actions[5];
-								gO.visual.waiting = true;
+								trigger.visual.pathId = actions[5];
+								trigger.visual.waiting = true;
 							}
 							break;
 						case 13:
@@ -658,26 +658,26 @@ public final class GameObject
 	 * acts as next and lastChild as previous.
 	 */
 	public final void insertChild(Object obj, GameObject link) {
-		GameObject gO = new GameObject();
-		gO.payload = obj;
+		GameObject node = new GameObject();
+		node.payload = obj;
 
 		if (link != null) {
-			gO.lastChild = link.lastChild;
-			if (gO.lastChild != null) {
-				gO.lastChild.firstChild = gO;
+			node.lastChild = link.lastChild;
+			if (node.lastChild != null) {
+				node.lastChild.firstChild = node;
 			} else {
-				firstChild = gO;
+				firstChild = node;
 			}
 
-			gO.firstChild = link;
-			link.lastChild = gO;
+			node.firstChild = link;
+			link.lastChild = node;
 		} else if (lastChild != null) {
-			gO.lastChild = lastChild;
-			lastChild.firstChild = gO;
-			lastChild = gO;
+			node.lastChild = lastChild;
+			lastChild.firstChild = node;
+			lastChild = node;
 		} else {
-			lastChild = gO;
-			firstChild = gO;
+			lastChild = node;
+			firstChild = node;
 		}
 
 		childCount++;
@@ -756,13 +756,13 @@ public final class GameObject
 	/**
 	 * Replaces only the first occurrence of oldStr.
 	 */
-	public static String replace(String str1, String oldStr, String newStr) {
+	public static String replace(String source, String oldStr, String newStr) {
 		String result;
 		int i;
-		if ((i = str1.indexOf(oldStr)) != -1) {
-			result = str1.substring(0, i) + newStr + str1.substring(i + oldStr.length());
+		if ((i = source.indexOf(oldStr)) != -1) {
+			result = source.substring(0, i) + newStr + source.substring(i + oldStr.length());
 		} else
-			result = str1;
+			result = source;
 		return result;
 	}
 	
