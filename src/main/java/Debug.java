@@ -24,10 +24,10 @@ public final class Debug {
     public int effectY = 0;
     public int power = 0;
     public short effectId = 0; // 技能效果
-    public static boolean animating = false; // 是否处于按键序列输入中
+    public static boolean keySequenceActive = false; // 是否处于按键序列输入中
 
-    private static int count = 0; // 按键序列组数
-    private static int levelCount = 0; // 每组按键个数
+    private static int sequenceCount = 0; // 按键序列组数
+    private static int keyCount = 0; // 每组按键个数
 
     // 键位二维数组
     static int currentIndex = 0; // 当前的数组编号
@@ -50,7 +50,7 @@ public final class Debug {
     public static final String[] skillDescriptions = new String[15],
             skillHowToUse = new String[15],
             skillAttributes = new String[15];
-    private static int[] skillSlots = new int[15];
+    private static int[] skillKinds = new int[15];
     public static final int[][][] requirementTable = new int[15][2][2];
     public static final int[][] pointCosts = new int[5][21],
             goldCosts = new int[5][21];
@@ -58,18 +58,18 @@ public final class Debug {
 
     // 加载节奏键
     public static void loadKeyTable(DataInputStream in) throws IOException {
-        count = in.readInt();
+        sequenceCount = in.readInt();
 
-        keyCodes = new int[count][];
-        keyIndexes = new int[count][];
-        hintTexts = new String[count][];
-        for (int i = 0; i < count; ++i) {
-            levelCount = in.readInt();
+        keyCodes = new int[sequenceCount][];
+        keyIndexes = new int[sequenceCount][];
+        hintTexts = new String[sequenceCount][];
+        for (int i = 0; i < sequenceCount; ++i) {
+            keyCount = in.readInt();
 
-            keyCodes[i] = new int[levelCount];
-            keyIndexes[i] = new int[levelCount];
-            hintTexts[i] = new String[levelCount];
-            for (int j = 0; j < levelCount; ++j) {
+            keyCodes[i] = new int[keyCount];
+            keyIndexes[i] = new int[keyCount];
+            hintTexts[i] = new String[keyCount];
+            for (int j = 0; j < keyCount; ++j) {
                 keyCodes[i][j] = in.readInt();
                 keyIndexes[i][j] = in.readInt();
                 hintTexts[i][j] = in.readUTF();
@@ -79,7 +79,7 @@ public final class Debug {
 
     // 处理键位
     public static int handleKeyMask(int pressed) {
-        if (animating && keyIndexes != null) {
+        if (keySequenceActive && keyIndexes != null) {
             if (null == keyIndexes[currentIndex]) {
                 return pressed;
             }
@@ -89,7 +89,7 @@ public final class Debug {
                 currentStep++;
                 if (currentStep == keyIndexes[currentIndex].length) {
                     currentIndex++;
-                    animating = false;
+                    keySequenceActive = false;
                     Game.instance.endCombo();
                     currentStep = 0;
                     Game.instance.castSkill(pendingSlot);
@@ -102,12 +102,12 @@ public final class Debug {
 
     // 提示语
     public static void drawKeyHint(Graphics gra) {
-        if (!animating || hintTexts == null) {
+        if (!keySequenceActive || hintTexts == null) {
             return;
         }
-        int tmpX = GameCanvas.screenWidth - 2;
-        int tmpY = RenderUtil.lineHeight + 3;
-        // The counter cycles 0 to 14 only while GameCanvas.blink is false. Values below 5 hide the
+        int panelWidth = GameCanvas.screenWidth - 2;
+        int panelHeight = RenderUtil.lineHeight + 3;
+        // The counter cycles 0 to 14 only while GameState.blink is false. Values below 5 hide the
         // hint, so it shows for 10 of every 15 frames.
         if (!GameState.blink && ++blinkCounter == 15) {
             blinkCounter = 0;
@@ -115,7 +115,7 @@ public final class Debug {
         if (blinkCounter < 5) {
             return;
         }
-        RenderUtil.drawPanel(gra, 1, 40, tmpX, tmpY, 0, 0xffffff);
+        RenderUtil.drawPanel(gra, 1, 40, panelWidth, panelHeight, 0, 0xffffff);
         // Anchor 1|32 is HCENTER|BOTTOM.
         RenderUtil.drawOutlinedString(gra, hintTexts[currentIndex][currentStep],
                 GameCanvas.screenWidth >> 1, 40 + RenderUtil.lineHeight + 3,
@@ -155,14 +155,14 @@ public final class Debug {
             // cost of reaching stages 1 to 20; from stage 0 the hero pays column 1.
             if (pointCosts[i][0] == requiredLevel) {
                 if (!Config.allUnlocked) {
-                    if (Config.menuIndex < pointCosts[i][stage + 1]) {
+                    if (Config.skillPoints < pointCosts[i][stage + 1]) {
                         return -2;
                     }
 
                     if (Config.gold < goldCosts[i][stage + 1]) {
                         return -3;
                     }
-                    Config.menuIndex -= pointCosts[i][stage + 1];
+                    Config.skillPoints -= pointCosts[i][stage + 1];
                     Config.gold -= goldCosts[i][stage + 1];
 
                 }
@@ -218,7 +218,7 @@ public final class Debug {
         }
 
         for (int i = 0; i < 15; ++i) {
-            skillSlots[i] = dis.readInt();
+            skillKinds[i] = dis.readInt();
         }
 
         for (int i = 0; i < 15; ++i) {
@@ -273,7 +273,7 @@ public final class Debug {
                 Config.skillTable[i].howToUse = skillHowToUse[skillIds[i] - 1];
                 Config.skillTable[i].attributeText = skillAttributes[skillIds[i] - 1];
                 Config.skillTable[i].requirements = requirementTable[skillIds[i] - 1];
-                Config.skillTable[i].kind = skillSlots[skillIds[i] - 1];
+                Config.skillTable[i].kind = skillKinds[skillIds[i] - 1];
             }
         }
 

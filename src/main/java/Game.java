@@ -282,7 +282,7 @@ public final class Game extends GameState {
 		// A new player, as exitLevel(false) leaves one, and with no money or skill points either.
 		resetPlayer();
 		Config.expToNext = 83;
-		Config.gold = Config.gems = Config.menuIndex = 0;
+		Config.gold = Config.gems = Config.skillPoints = 0;
 		GameState.equippedPrimary = null;
 		GameState.equippedSecondary = null;
 		Config.equippedWeapon = null;
@@ -308,7 +308,7 @@ public final class Game extends GameState {
 		super((byte) -3, (byte) 0);
 		GameCanvas.touchBox[0] = -1000;
 		GameCanvas.touchBox[1] = -1000;
-		Config.baseOffset = -36;
+		Config.lifeBarOffset = -36;
 		Config.firstOption = true;
 		GameState.inLevel = true;
 		GameCanvas.setScreenMode((byte) -3);
@@ -715,7 +715,7 @@ public final class Game extends GameState {
 		Config.savedStats[6] = player.agility;
 		Config.savedStats[7] = player.critical;
 		Config.savedStats[8] = Config.expToNext;
-		Config.savedStats[9] = Config.menuIndex;
+		Config.savedStats[9] = Config.skillPoints;
 		Config.savedStats[10] = Config.statPoints;
 		Config.savedStats[11] = Config.kills;
 		Config.savedStats[12] = player.experienceTotal;
@@ -738,7 +738,7 @@ public final class Game extends GameState {
 		player.agility = (int) Config.savedStats[6];
 		player.critical = (int) Config.savedStats[7];
 		Config.expToNext = (int) Config.savedStats[8];
-		Config.menuIndex = (int) Config.savedStats[9];
+		Config.skillPoints = (int) Config.savedStats[9];
 		Config.statPoints = (int) Config.savedStats[10];
 		Config.kills = (int) Config.savedStats[11];
 		player.experienceTotal = Config.savedStats[12];
@@ -976,8 +976,8 @@ public final class Game extends GameState {
 
 			if (i >= 0 && i < TileMap.mapCount) {
 				TileMap.mapLevels[i + 1] = 1;
-				TileMap.lastMapName = "\u65b0\u5730\u56fe\u89e3\u9501\uff01";
-				TileMap.bypassReady = true;
+				TileMap.mapMessage = "\u65b0\u5730\u56fe\u89e3\u9501\uff01";
+				TileMap.mapMessageShown = true;
 				GameCanvas.keyState = 0;
 			}
 
@@ -2445,21 +2445,21 @@ public final class Game extends GameState {
 		GameState.readStringTable(frameStream);
 		frameStream.close();
 		DataInputStream boxStream = new DataInputStream("".getClass().getResourceAsStream("/bossBox.dat"));
-		GameItem.loadExtraTable(boxStream);
+		GameItem.loadDropTable(boxStream);
 		boxStream.close();
 		DataInputStream qteStream = new DataInputStream("".getClass().getResourceAsStream("/itemQTE.dat"));
 		Debug.loadKeyTable(qteStream);
 		qteStream.close();
 		DataInputStream giftStream;
 		int giftCount;
-		GameItem.stageSpawnTable = new int[giftCount = (giftStream = new DataInputStream(
+		GameItem.giftTable = new int[giftCount = (giftStream = new DataInputStream(
 				"".getClass().getResourceAsStream("/gift.dat"))).readInt()][];
 
 		for (int i = 0; i < giftCount; i++) {
-			GameItem.stageSpawnTable[i] = new int[5];
+			GameItem.giftTable[i] = new int[5];
 
-			for (int j = 0; j < GameItem.stageSpawnTable[i].length; j++) {
-				GameItem.stageSpawnTable[i][j] = giftStream.readInt();
+			for (int j = 0; j < GameItem.giftTable[i].length; j++) {
+				GameItem.giftTable[i][j] = giftStream.readInt();
 			}
 		}
 
@@ -2768,8 +2768,8 @@ public final class Game extends GameState {
 
 		if (this.map != null) {
 			this.map.updateCamera();
-			this.cameraLeft = this.map.leftColumn << 10;
-			this.cameraRight = this.map.rightColumn << 10;
+			this.cameraLeft = this.map.viewLeft << 10;
+			this.cameraRight = this.map.viewRight << 10;
 		}
 	}
 }

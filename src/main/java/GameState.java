@@ -1755,11 +1755,11 @@ public class GameState implements Runnable, CommandListener {
       }
 
       // a pending map message is dismissed by any key
-      if (TileMap.bypassReady) {
+      if (TileMap.mapMessageShown) {
         // Clearing keyState stops the dismissing press from also moving the cursor. The map does
         // nothing else while the message is shown.
         if (keys != 0) {
-          TileMap.bypassReady = false;
+          TileMap.mapMessageShown = false;
           GameCanvas.keyState = 0;
           dialogMode = 0;
         }
@@ -1840,14 +1840,14 @@ public class GameState implements Runnable, CommandListener {
       }
 
       if (selectedLevel != -1 && dialogMode == 2) {
-        // Locked maps only raise a message. Indices from headerValue up get the second text.
+        // Locked maps only raise a message. Indices from firstLevelGatedMap up get the second text.
         if (0 == TileMap.mapLevels[selectedLevel]) {
-          TileMap.lastMapName = "地图未解锁！";
-          TileMap.bypassReady = true;
+          TileMap.mapMessage = "地图未解锁！";
+          TileMap.mapMessageShown = true;
           GameCanvas.keyState = 0;
 
-          if (selectedLevel >= TileMap.headerValue) {
-            TileMap.lastMapName = "等级不够！";
+          if (selectedLevel >= TileMap.firstLevelGatedMap) {
+            TileMap.mapMessage = "等级不够！";
           }
           return;
         }
@@ -5427,7 +5427,7 @@ public class GameState implements Runnable, CommandListener {
             case 9: {
                 // 技能界面
                 String s;
-                String s2 = "" + Config.menuIndex;
+                String s2 = "" + Config.skillPoints;
                 Sprite.drawText(g, backdrop.sprite, 70, s2, centerX + pointsX, centerY + pointsY, 1, 5);
                 s = "" + Config.gold;
                 Sprite.drawText(g, backdrop.sprite, 70, s, centerX + levelX, centerY + levelY, 1, 5);
@@ -5471,7 +5471,7 @@ public class GameState implements Runnable, CommandListener {
                 // 库存界面
                 String s3;
                 this.drawItemDetail(g, bankSlots);
-                s3 = "" + Config.menuIndex;
+                s3 = "" + Config.skillPoints;
                 Sprite.drawText(g, backdrop.sprite, 70, s3, centerX + pointsX, centerY + pointsY, 1, 5);
                 break;
             }
@@ -5778,7 +5778,7 @@ public class GameState implements Runnable, CommandListener {
      */
     public static void startEffect() {
         if (selectedItem2 == null || GameCanvas.instance.currentScreen.finished
-                || Debug.animating) {
+                || Debug.keySequenceActive) {
             isEffectPlaying = false;
             return;
         }
@@ -6064,23 +6064,23 @@ public class GameState implements Runnable, CommandListener {
                             if (combiner != null) {
                                 // Only the first unfilled socket sets the price, read from column
                                 // 22 + socket index in the row for the combiner's level. Category
-                                // 0 uses gemCounts and every other category uses altGemCounts.
-                                // When every socket is filled, recruitCost keeps whatever value it
+                                // 0 uses weaponStatTable and every other category uses gunStatTable.
+                                // When every socket is filled, socketCost keeps whatever value it
                                 // already had.
                                 for (int i = 0; i < combiner.socketFilled
                                         .length; i++) {
                                     if (!combiner.socketFilled[i]) {
                                         if (0 == combiner.category) {
-                                            combiner.recruitCost = GameItem.gemCounts[combiner
+                                            combiner.socketCost = GameItem.weaponStatTable[combiner
                                                     .level][22 + i];
                                         } else {
-                                            combiner.recruitCost = GameItem.altGemCounts[combiner
+                                            combiner.socketCost = GameItem.gunStatTable[combiner
                                                     .level][22 + i];
                                         }
                                         break;
                                     }
                                 }
-                                String value = "" + combiner.recruitCost;
+                                String value = "" + combiner.socketCost;
                                 Sprite.drawText(
                                         graphics,
                                         backdrop.sprite,
@@ -7886,13 +7886,13 @@ public class GameState implements Runnable, CommandListener {
                         TileMap.mapOffsets[TileMap.mapCount - 1][1], 9, 0, 0, false, false);
                   // A map message replaces the tooltip, cursor and confirmation box for this
                   // frame.
-                  if (TileMap.bypassReady) {
+                  if (TileMap.mapMessageShown) {
                      // The box is two characters wider than the message; 8 characters at charWidth
                      // 6 give 60 px.
-                     int boxWidth = (TileMap.lastMapName.length() + 2) * RenderUtil.cjkCharWidth;
+                     int boxWidth = (TileMap.mapMessage.length() + 2) * RenderUtil.cjkCharWidth;
                      RenderUtil.drawBox(graphics, (GameCanvas.screenWidth - boxWidth) / 2,
                            (GameCanvas.screenHeight >> 1) - GameCanvas.screenWidth / 6, boxWidth, GameCanvas.screenWidth / 4);
-                     RenderUtil.drawOutlinedString(graphics, TileMap.lastMapName, (GameCanvas.screenWidth >> 1) + 5,
+                     RenderUtil.drawOutlinedString(graphics, TileMap.mapMessage, (GameCanvas.screenWidth >> 1) + 5,
                            (GameCanvas.screenHeight >> 1) - RenderUtil.lineHeight, 33, 16711680, 16777215);
                      break;
                   }
@@ -8950,7 +8950,7 @@ public class GameState implements Runnable, CommandListener {
 
     /** The debug switch of the cheat code: buttons stay drawn and touch sends select. */
     private static void setDebug(boolean on) {
-        Debug.animating = on;
+        Debug.keySequenceActive = on;
     }
 
     /** A confirming text page (state 19) goes back to the character menu. */

@@ -10,8 +10,8 @@ public final class TileMap
     public int shakeY = 2; /*抖动距离Y 从0算*/
     public int shakeX = 0; /*抖动距离X*/
     public int shakeTicks;        /*抖动tick时间*/
-	public static boolean bypassReady = false;
-	public static String lastMapName = "";
+	public static boolean mapMessageShown = false;
+	public static String mapMessage = "";
 	public static int    mapCount        = 7;
     private MapObject[] sprites;     /*精灵数据*/
     public int    shakeEvent = -1;             /*完成后调用动作*/
@@ -30,7 +30,7 @@ public final class TileMap
     public int cameraY;
 	public static boolean dataLoaded = false;
 	public static String[] mapSubtitles = new String[TileMap.mapCount];
-	public static int headerValue = 20;
+	public static int firstLevelGatedMap = 20;
 	public static String[] mapFileNames = new String[TileMap.mapCount];
 	public static int[] mapLevels = new int[TileMap.mapCount];
 	public static  String[] mapTitles = new String[TileMap.mapCount];
@@ -53,7 +53,7 @@ public final class TileMap
     public static int     activeLayer = 0;
     public static boolean[] tileSolid;
     public static byte[]    tileTypes;
-    public static boolean[] tileFlagB;
+    public static boolean[] tileBlocking;
     public MapObject followTarget;
     private int viewCenterX;
     private int viewCenterY;
@@ -64,8 +64,8 @@ public final class TileMap
     private byte focusId = -1;
     public int panSpeed = 3;
     // left and right edge of the view in pixels, set by updateCamera
-    public int leftColumn;
-    public int rightColumn;
+    public int viewLeft;
+    public int viewRight;
     public int viewWidth = GameCanvas.screenWidth;
     public int viewHeight;
     public int boundLeft;
@@ -94,7 +94,7 @@ public final class TileMap
 		try{
 
 			int len = session.readInt();
-			TileMap.headerValue = session.readInt();
+			TileMap.firstLevelGatedMap = session.readInt();
 			TileMap.resizeMapTable(len);
 			for(int i = 0;i < TileMap.mapCount;i++)
 			{
@@ -268,9 +268,9 @@ public final class TileMap
 				for(int i = 0;i < TileMap.tileSolid.length;i++)
 					TileMap.tileSolid[i] = dis.readBoolean();
 
-				TileMap.tileFlagB = new boolean[typeCount];
-				for(int i = 0;i < TileMap.tileFlagB.length;i++)
-					TileMap.tileFlagB[i] = dis.readBoolean();
+				TileMap.tileBlocking = new boolean[typeCount];
+				for(int i = 0;i < TileMap.tileBlocking.length;i++)
+					TileMap.tileBlocking[i] = dis.readBoolean();
 
 				TileMap.tileTypes = new byte[typeCount];
 				dis.read(TileMap.tileTypes);
@@ -322,7 +322,7 @@ public final class TileMap
 			{
 				// Sprite indices are unsigned bytes, which limits per-layer lists to sprites
 				// 0..255.
-				this.layerSpriteIndex[i][o] = (short)inputStream.readByte();
+				this.layerSpriteIndex[i][o] = inputStream.readByte();
 				if(this.layerSpriteIndex[i][o] < 0)
 					this.layerSpriteIndex[i][o] += 256;
 			}
@@ -392,7 +392,7 @@ public final class TileMap
 						short count = (short)((tile & Short.MAX_VALUE) - 1);
 						// x jumps to the last cell of the run so the outer loop's x++ resumes
 						// right after it; the while loop then fills cells x-count through x.
-						x += (int)count;
+						x += count;
 						while (count >= 0)
 						{
 							this.layerTiles[layer][x - count][y] = t;
@@ -403,8 +403,8 @@ public final class TileMap
 					{
 						// Copies bit 14 into bit 15. For a plain tile, 0x4000 becomes 0xC000,
 						// which is negative as a short, so render skips it as empty.
-						tile = (short)((int)tile | ((tile & 0x4000) << 1));
-						this.layerTiles[layer][x][y] = (short)tile;
+						tile = (short)(tile | ((tile & 0x4000) << 1));
+						this.layerTiles[layer][x][y] = tile;
 					}
 				}
 			}
@@ -434,7 +434,7 @@ public final class TileMap
 		     }					   
 		     int posY = followTarget.posY;
 			 // The view is centred on the middle of the target's height, not its top.
-			 posY += ((MapObject)followTarget).height / 2;
+			 posY += followTarget.height / 2;
 			 this.viewCenterY = posY >> 10;
     
 		  }
@@ -453,7 +453,7 @@ public final class TileMap
 		    int spriteX = this.followTarget.posX;
 		    scrollToX   = spriteX >> 10;
 		    int spriteY = this.followTarget.posY;
-		    spriteY    += ((MapObject)this.followTarget).height / 2;
+		    spriteY    += this.followTarget.height / 2;
 		    scrollToY   = spriteY >> 10;
 		  }
 		  if(!this.smoothFollow)
@@ -570,11 +570,11 @@ public final class TileMap
 
 		this.prevFirstTileX = this.firstTileX;
 		this.prevLastTileX  = this.lastTileX;
-		this.leftColumn  = this.cameraX;
-		this.rightColumn = this.cameraX + this.viewWidth;
+		this.viewLeft  = this.cameraX;
+		this.viewRight = this.cameraX + this.viewWidth;
 	}
 
-	public final void followSprite(GameObject focusPt, MapObject spr, byte focusId, boolean smooth, byte delay)
+	public final void followSprite(GameObject focusPt, MapObject spr, byte focusId, boolean smooth, byte speed)
 	{
 		this.pinned         = true;
 		this.panning        = true;
@@ -582,17 +582,17 @@ public final class TileMap
 		this.focusPoint     = focusPt;
 		this.focusId        = focusId;
 		this.smoothFollow   = smooth;
-		// The delay argument is used as the pixels moved per frame during a smooth pan.
-		this.panSpeed       = delay;
+		// The speed argument is the pixels moved per frame during a smooth pan.
+		this.panSpeed       = speed;
 	}
 
-	public final void moveCameraTo(int x, int y)
+	public final void moveCameraTo(int left, int right)
 	{
-		MapObject.scrollX   = x;
-		MapObject.scrollY   = y;
+		MapObject.scrollX   = left;
+		MapObject.scrollY   = right;
 		// The arguments are fixed point, so >>10 converts them to pixels.
-		this.boundLeft      = x >> 10;
-		this.boundRight     = y >> 10;
+		this.boundLeft      = left >> 10;
+		this.boundRight     = right >> 10;
 		this.pinned         = true;
 		this.panning        = true;
 		this.smoothFollow   = true;
@@ -643,14 +643,14 @@ public final class TileMap
 	public final boolean hasTileFlag(int layer, int tileX, int tileY)
     {
     	// Bit 12 is the horizontal flip bit used by render.
-    	return ((this.layerTiles[layer][tileX][tileY] & 0x1000) > 0) ? true : false;
+    	return (this.layerTiles[layer][tileX][tileY] & 0x1000) > 0;
 	}
 
   public final short tileAt(int tileX, int tileY)
   {
     short tile = this.layerTiles[activeLayer][tileX][tileY];
     tile = clearTileFlags(tile);
-    return (short)tile;
+    return tile;
   }
 
 	public final void render(Graphics g)
@@ -702,7 +702,7 @@ public final class TileMap
 				// Negative entries are empty cells and are skipped.
 				if((tile = this.layerTiles[i][col][row]) >= 0)
 				{
-					short tileNumber = (short)TileMap.clearTileFlags(tile);
+					short tileNumber = TileMap.clearTileFlags(tile);
 					short flippedHorizontally = (short)(tile & 0x1000);
 					short flippedVertically   = (short)(tile & 0x2000);
 					int transform = 0;
@@ -771,7 +771,7 @@ public final class TileMap
 	      // The colour is a packed RGB int; its sign comes only from the top byte.
 	      g.setColor(-15524793);
 	      g.fillRect(0, 0, viewWidth, viewHeight);
-	      ((Game)game).drawCustomBackground(g);
+	      game.drawCustomBackground(g);
 		  return;
 		}
 		else

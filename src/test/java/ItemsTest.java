@@ -313,7 +313,7 @@ public class ItemsTest {
         assertEquals(0, GameState.bankSlots[2].size());
         assertEquals(0, Config.gold);
         // The next socket costs the table's second price; the view is back on the weapon's bag.
-        assertEquals(200, sword.recruitCost);
+        assertEquals(200, sword.socketCost);
         assertEquals(0, GameState.listIndex);
     }
 
@@ -457,7 +457,7 @@ public class ItemsTest {
     public void j22_aSkillStageCostsASkillPointAndGold() {
         enterTown();
         Config.gold = 100;
-        Config.menuIndex = 1;
+        Config.skillPoints = 1;
         openTab(9);
         press(Player.FIRE, Player.state(24));
         assertEquals(0, GameState.iconIndex);
@@ -471,7 +471,7 @@ public class ItemsTest {
         // The grid's first cell is skill 1.
         Debug skill = Config.skillTable[0];
         assertEquals(1, skill.stage);
-        assertEquals(0, Config.menuIndex);
+        assertEquals(0, Config.skillPoints);
         assertEquals(0, Config.gold);
         // Without a skill point the next stage is refused (frame 95) and nothing is spent.
         Config.gold = 100;
@@ -492,14 +492,14 @@ public class ItemsTest {
     public void j22_aSkillOfType2AddsItsStagesEffectInPlaceOfTheOneBefore() {
         Game game = enterTown();
         // Skill 15 read as type 2, its first two stages giving defense (stat 8) +5 and +7.
-        int[] slots = (int[]) StageTest.get(Debug.class, null, "skillSlots");
+        int[] slots = (int[]) StageTest.get(Debug.class, null, "skillKinds");
         slots[14] = 2;
         Debug.skillEffects[14][0] = new short[] {8, 5, 0, 0};
         Debug.skillEffects[14][1] = new short[] {8, 7, 0, 0};
         Debug.clearSlots();
         Debug.initSkills();
         Config.gold = 200;
-        Config.menuIndex = 2;
+        Config.skillPoints = 2;
         int defense = game.player.defense;
         assertEquals(0, Config.skillTable[14].levelUp());
         assertEquals(defense + 5, game.player.defense);
