@@ -42,17 +42,17 @@ public final class GameCanvas extends Canvas implements Runnable {
  static TouchRegion btnLook = null;
  public static TouchRegion btnDirControl = null;
  public static TouchRegion btnActiveWeapon = null;
- private static TouchRegion btnGunMode = null, btnKnifeMode = null;
+ private static TouchRegion btnKnife = null, btnGun = null;
  private static TouchRegion btnSkill1 = null, btnSkill2 = null;
- private static TouchRegion btnFire = null, btnFire2 = null;
- private static TouchRegion btnFire3 = null, btnFire4 = null;
+ private static TouchRegion btnMeleeSkill7 = null, btnMeleeSkill9 = null;
+ private static TouchRegion btnGunSkill7 = null, btnGunSkill9 = null;
  private static TouchRegion btnSTime = null, btnHP = null;
  public static boolean isTouching = false;
- private static int r_x4 = -90, r_y4 = -68;
- private static int r_xx = -57, r_yy = -104;
- private static int r_x1 = -10, r_y1 = -114;
- private static int r_x2 = -95, r_y2 = -24;
- private static int r_x3 = -50, r_y3 = -44;
+ private static int lowerSkillX = -90, lowerSkillY = -68;
+ private static int upperSkillX = -57, upperSkillY = -104;
+ private static int hpX = -10, hpY = -114;
+ private static int skillTimeX = -95, skillTimeY = -24;
+ private static int modeX = -50, modeY = -44;
  private static int wpnX = -20, wpnY = -163;
  public static int leftInset = 0;
  public static boolean actionTriggered = false;
@@ -135,36 +135,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   btnDirControl.enabled = false;
   btnDirControl.register();
 
-  btnHP = new TouchRegion(new int[] { 10, 9 }, baseX + r_x1, baseY + r_y1, "btnHP",
+  btnHP = new TouchRegion(new int[] { 10, 9 }, baseX + hpX, baseY + hpY, "btnHP",
     16384, -1);
   btnHP.register();
 
-  btnSTime = new TouchRegion(new int[] { 12, 11 }, baseX + r_x2, baseY + r_y2,
+  btnSTime = new TouchRegion(new int[] { 12, 11 }, baseX + skillTimeX, baseY + skillTimeY,
     "btnSkillTime", 4096, -1);
   btnSTime.register();
 
-  btnFire = new TouchRegion(new int[] { 14, 13 }, baseX + r_xx, baseY + r_yy,
+  btnMeleeSkill7 = new TouchRegion(new int[] { 14, 13 }, baseX + upperSkillX, baseY + upperSkillY,
     "btnSkill7", 1024, -1);
 
-  btnFire2 = new TouchRegion(new int[] { 16, 15 }, baseX + r_x4, baseY + r_y4,
+  btnMeleeSkill9 = new TouchRegion(new int[] { 16, 15 }, baseX + lowerSkillX, baseY + lowerSkillY,
     "btnSkill9", 2048, -1);
-  btnFire3 = new TouchRegion(new int[] { 18, 17 }, baseX + r_x4, baseY + r_y4,
+  btnGunSkill7 = new TouchRegion(new int[] { 18, 17 }, baseX + lowerSkillX, baseY + lowerSkillY,
     "btnSkill7", 1024, -1);
 
-  btnFire4 = new TouchRegion(new int[] { 20, 19 }, baseX + r_xx, baseY + r_yy,
+  btnGunSkill9 = new TouchRegion(new int[] { 20, 19 }, baseX + upperSkillX, baseY + upperSkillY,
     "btnSkill9", 2048, -1);
-  btnSkill1 = btnFire;
-  btnSkill2 = btnFire2;
+  btnSkill1 = btnMeleeSkill7;
+  btnSkill2 = btnMeleeSkill9;
   btnSkill1.register();
   btnSkill2.register();
   btnMap = new TouchRegion(new int[] { 4, 3 }, 20, baseY + wpnY - 80,
     "btnMap", 0, -1);
 
-  btnGunMode = new TouchRegion(new int[] { 8, 7 }, baseX + r_x3 + 16, baseY + r_y3,
+  btnKnife = new TouchRegion(new int[] { 8, 7 }, baseX + modeX + 16, baseY + modeY,
     "btnKnife", 32, -1);
-  btnKnifeMode = new TouchRegion(new int[] { 6, 5 }, baseX + r_x3 + 16, baseY
-    + r_y3, "btnGun", 32, -1);
-  btnFireMode = btnGunMode;
+  btnGun = new TouchRegion(new int[] { 6, 5 }, baseX + modeX + 16, baseY
+    + modeY, "btnGun", 32, -1);
+  btnFireMode = btnKnife;
   btnFireMode.register();
 
   SoundTrack.loadTracks();
@@ -883,23 +883,23 @@ public final class GameCanvas extends Canvas implements Runnable {
  public static void switchAttackMode(boolean isMelee) {
   if (isMelee) {
    btnFireMode.unregister();
-   btnFireMode = btnGunMode;
+   btnFireMode = btnKnife;
    btnFireMode.register();
    btnSkill1.unregister();
-   btnSkill1 = btnFire;
+   btnSkill1 = btnMeleeSkill7;
    btnSkill1.register();
    btnSkill2.unregister();
-   btnSkill2 = btnFire2;
+   btnSkill2 = btnMeleeSkill9;
    btnSkill2.register();
   } else {
    btnFireMode.unregister();
-   btnFireMode = btnKnifeMode;
+   btnFireMode = btnGun;
    btnFireMode.register();
    btnSkill1.unregister();
-   btnSkill1 = btnFire3;
+   btnSkill1 = btnGunSkill7;
    btnSkill1.register();
    btnSkill2.unregister();
-   btnSkill2 = btnFire4;
+   btnSkill2 = btnGunSkill9;
    btnSkill2.register();
   }
  }
