@@ -1212,7 +1212,7 @@ public final class Game extends GameState {
 		short delay;
 		// In slow motion the game clock runs at one third of the frame delay, e.g. a delay of 60
 		// ms advances gameTime by 20 ms.
-		int slowStep = (delay = GameCanvas.FRAME_RATE) / 3;
+		int slowStep = (delay = GameCanvas.frameTime) / 3;
 		this.clock += (long) delay;
 		boolean playing = !this.inMenu && mode == 1;
 		if (busy) {

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
  public static boolean paused = false;
- public static short FRAME_RATE = 70;
+ public static short frameTime = 70;
  public static boolean autoFire = false;
  private static long frameClock;
  public GameState currentScreen;
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  private static boolean shown = true;
  public static boolean inputEnabled = true;
  private static long lastTime;
- private static boolean alive;
+ private static boolean blinkOn;
  private static boolean isReady;
  private String[] loadingLines;
  private String[] tipLines;
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     obj.fillRect(0, 0, screenWidth, screenHeight);
     obj.setFont(RenderUtil.plainFont);
     obj.setColor(-1);
-    if (alive)
+    if (blinkOn)
      obj.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, 17);
     obj.drawString("返回", screenWidth, screenHeight, 40);
    } else if (isIntroPlaying) {
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenWidth, screenHeight);
     if (!isIntroPlaying) {
      introMovie = null;
-     FRAME_RATE = 40;
+     frameTime = 40;
     }
    } else if (loading) { // draw loadBar
     // Drawing continues while progress is at most 100 or loadPercent is still below loadTarget.
@@ -1018,11 +1018,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     long time = System.currentTimeMillis();
-    // alive flips at most every 200 ms. The pause screen draws its title only while alive is true,
+    // blinkOn flips at most every 200 ms. The pause screen draws its title only while blinkOn is true,
     // so the text blinks.
     if (time - lastTime > 200L) {
      lastTime = time;
-     alive = !alive;
+     blinkOn = !blinkOn;
     }
     if (paused) {
      if (shown) {
@@ -1058,14 +1058,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       btnClose.enabled = false;
     }
 
-    // The clock advances by a fixed FRAME_RATE per tick, and only the unused part of the frame is
-    // slept. A tick that runs longer than FRAME_RATE gets no sleep and no catch-up. At 70 ms a 30
+    // The clock advances by a fixed frameTime per tick, and only the unused part of the frame is
+    // slept. A tick that runs longer than frameTime gets no sleep and no catch-up. At 70 ms a 30
     // ms tick sleeps 40 ms.
-    frameClock += FRAME_RATE;
+    frameClock += frameTime;
     long elapsed = System.currentTimeMillis() - currentTimeMillis;
-    if (elapsed < FRAME_RATE)
+    if (elapsed < frameTime)
      try {
-      Thread.sleep(FRAME_RATE - elapsed);
+      Thread.sleep(frameTime - elapsed);
      } catch (Exception localException3) {
      }
     System.currentTimeMillis();

@@ -1933,7 +1933,7 @@ public class GameState implements Runnable, CommandListener {
         }
 
         this.fromMenu = false;
-        this.currentTime += (long) GameCanvas.FRAME_RATE;
+        this.currentTime += (long) GameCanvas.frameTime;
 
         // Steps at most once per 50 ms of accumulated frame time. Scrolling ends only when the
         // position is back at 0 and every story line has been shown. The position is then parked
