@@ -644,7 +644,7 @@ public final class Game extends GameState {
 	public final void leaveMenu() {
 		GameCanvas.keyState = 0;
 		this.setScreen((byte) 25, false);
-		GameCanvas.setMode(0);
+		GameCanvas.setClosePosition(0);
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public final class Game extends GameState {
 		} else {
 			mode = 0;
 			this.setScreen((byte) 25, false);
-			GameCanvas.setMode(0);
+			GameCanvas.setClosePosition(0);
 		}
 
 		this.menuOpen = !this.menuOpen;

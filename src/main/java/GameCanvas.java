@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  public static int marginX;
  public static int[] touchBox = new int[4];
  private static TouchRegion btnClose = null;
- private static int startTime = 0;
+ private static int closePosition = 0;
  private static int[][] closePositions = { { 100, 124 }, { 140, 125 }, { 155, 155 },
    { 140, 153 } };
  private static String loadingText = "";
@@ -225,16 +225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   new Thread(this).start();
  }
 
- public static void setLastKey(int frame) {
-  startTime = frame;
- }
-
  /**
   * Places the close button at closePositions[position], 0 to 3; the menu states pick it on entry.
-  * It is the index setLastKey keeps, which paint hands to the button.
+  * paint hands the index to the button.
   */
- public static void setMode(int position) {
-  setLastKey(position);
+ public static void setClosePosition(int position) {
+  closePosition = position;
  }
 
  /** Forgets pressed keys, pending taps and the touch in progress. */
@@ -369,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        touchRegion.paint(localGraphics);
       }
      if (btnClose != null && btnClose.enabled) {
-      btnClose.paintFrame(obj, startTime);
+      btnClose.paintFrame(obj, closePosition);
      }
     }
    } else if (screenWidth != 0) {
@@ -768,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   case 49:
    uiButtons = TouchRegion.popupButtons;
-   startTime = 1;
+   closePosition = 1;
    return;
 
   case 39:
@@ -798,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   case 37:
    if (GameState.baseRow == 0x20) {
     uiButtons = TouchRegion.statusBarButtonsAlt;
-    startTime = 3;
+    closePosition = 3;
    } else
     uiButtons = TouchRegion.toolbarP;
    return;

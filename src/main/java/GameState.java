@@ -1669,7 +1669,7 @@ public class GameState implements Runnable, CommandListener {
     }
 
     this.gameState = gameState;
-    GameCanvas.setLastKey(this.gameState);
+    GameCanvas.setClosePosition(this.gameState);
 
     // Logo, story and gameState 2 screens do not show the loading screen, and neither does a load
     // already in progress.
@@ -2291,7 +2291,7 @@ public class GameState implements Runnable, CommandListener {
         highlight = -1;
         switch (state) {
             case 0:
-                GameCanvas.setMode(2);
+                GameCanvas.setClosePosition(2);
                 highlight = 0;
                 if (inLevel) {
                     int spriteIndex = RenderUtil.indexOfString("mc", Sprite.spriteNames);
@@ -2304,7 +2304,7 @@ public class GameState implements Runnable, CommandListener {
                     }
                     // The status page and the skill grid draw this figure as their backgroundLayer.
                     backgroundLayer = heroSprite;
-                    GameCanvas.setMode(2);
+                    GameCanvas.setClosePosition(2);
                     if (Game.instance != null && null != Game.instance.player) {
                         if (Game.instance.player.role == 0) {
                             heroSprite.setAnimation(1, 5, true, true);
@@ -2334,7 +2334,7 @@ public class GameState implements Runnable, CommandListener {
                 setSoftKeys(false, false);
                 break;
             case 1:
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 buttonMode = 2;
                 firstItem = 0;
                 secondItem = 1;
@@ -2347,7 +2347,7 @@ public class GameState implements Runnable, CommandListener {
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 MapObject.clearAll();
                 for (int i1 = 0; i1 < 5; i1++) {
                     slotPositions[i1] = menuTop + i1 * 20;
@@ -2356,16 +2356,16 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 3:
             case 5:
-                GameCanvas.setMode(2);
+                GameCanvas.setClosePosition(2);
                 break;
             case 4:
             case 6:
             case 29:
-                GameCanvas.setMode(1);
+                GameCanvas.setClosePosition(1);
                 optionMode = false;
                 break;
             case 11:
-                GameCanvas.setMode(3);
+                GameCanvas.setClosePosition(3);
                 textWidth = 230;
                 // Two lines are reserved for the page header and footer. A font height of 16 gives
                 // 230 / 16 - 2 = 12 lines per page.
@@ -2374,12 +2374,12 @@ public class GameState implements Runnable, CommandListener {
                 refreshPageLabel();
                 break;
             case 12:
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 showText(SmsPurchase.message, 61, false);
                 break;
             case 13:
                 {
-                    GameCanvas.setMode(0);
+                    GameCanvas.setClosePosition(0);
                     addLabel(58);
                     addLabel(99);
                     if (useStatusLabel) {
@@ -2393,7 +2393,7 @@ public class GameState implements Runnable, CommandListener {
                 }
             case 14:
                 {
-                    GameCanvas.setMode(0);
+                    GameCanvas.setClosePosition(0);
                     addLabel(100);
                     firstItem = addOption("");
                     rowTypes[firstItem] = 2;
@@ -2411,7 +2411,7 @@ public class GameState implements Runnable, CommandListener {
                 }
             case 15:
                 {
-                    GameCanvas.setMode(0);
+                    GameCanvas.setClosePosition(0);
                     if (inLevel) {
                         addLabel(108);
                         break;
@@ -2432,7 +2432,7 @@ public class GameState implements Runnable, CommandListener {
                 }
             case 16:
                 {
-                    GameCanvas.setMode(0);
+                    GameCanvas.setClosePosition(0);
                     if (Game.loadType != 1) {
                         // Stage indexes run 0..15. After the last stage a fixed label replaces
                         // text 113.
@@ -2518,7 +2518,7 @@ public class GameState implements Runnable, CommandListener {
             case 20:
             case 34:
                 {
-                    GameCanvas.setMode(2);
+                    GameCanvas.setClosePosition(2);
                     int spriteIndex;
                     // The menu sprite is loaded and built only while its sprite is not yet cached.
                     // Later entries reuse the existing menuSprite.
@@ -2535,7 +2535,7 @@ public class GameState implements Runnable, CommandListener {
                     break;
                 }
             case 23:
-                GameCanvas.setMode(2);
+                GameCanvas.setClosePosition(2);
                 baseRow = 11;
                 optionCount = 4;
                 // Keeps listMode within 11..14. When it is out of range, 105 maps to 12 and every
@@ -2552,10 +2552,10 @@ public class GameState implements Runnable, CommandListener {
                 optionMode = false;
                 break;
             case 24:
-                GameCanvas.setMode(2);
+                GameCanvas.setClosePosition(2);
                 break;
             case 26:
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 cursorRow = 38;
                 baseRow = 38;
                 optionCount = 2;
@@ -2563,14 +2563,14 @@ public class GameState implements Runnable, CommandListener {
                 backdrop.playAction(cursorRow, backdrop.direction, true, true);
                 break;
             case 27:
-                GameCanvas.setMode(2);
+                GameCanvas.setClosePosition(2);
                 selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
                 // This maps 11 to 104 and 12 to 105, the reverse of the mapping applied on
                 // entering state 23.
                 panelAction = (panelAction = panelAction == 11 ? 104 : panelAction) == 12 ? 105 : panelAction;
                 break;
             case 28:
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 switch (subMode) {
                     case 1:
                     case 4:
@@ -2580,7 +2580,7 @@ public class GameState implements Runnable, CommandListener {
                         baseRow = 34;
                         break;
                     case 2:
-                        GameCanvas.setMode(1);
+                        GameCanvas.setClosePosition(1);
                         cursorRow = 40;
                         baseRow = 40;
                         break;
@@ -2595,19 +2595,19 @@ public class GameState implements Runnable, CommandListener {
                 backdrop.playAction(cursorRow, backdrop.direction, true, true);
                 break;
             case 30:
-                GameCanvas.setMode(2);
+                GameCanvas.setClosePosition(2);
                 alternateLayout = true;
                 baseRow = 106;
                 optionCount = 4;
                 break;
             case 31:
-                GameCanvas.setMode(2);
+                GameCanvas.setClosePosition(2);
                 alternateLayout = false;
                 baseRow = 112;
                 optionCount = 4;
                 break;
             case 32:
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 if (!((SmsPurchase) null).purchased) {
                     buttonMode = 2;
                     selectableCount = 2;
@@ -2632,12 +2632,12 @@ public class GameState implements Runnable, CommandListener {
                 setSoftKeys(true, true);
                 break;
             case 33:
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 stepCount = 0;
                 setSoftKeys(true, true);
                 break;
             case 35:
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 setSoftKeys(true, true);
                 break;
             case 36:
@@ -2645,10 +2645,10 @@ public class GameState implements Runnable, CommandListener {
                 optionCount = 2;
                 cursorRow = baseRow;
                 backdrop.playAction(baseRow, 5, true, true);
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 break;
             case 38:
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 // keep the previous bank view so it can be restored later
                 if (!this.bankSaved) {
                     savedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
@@ -2656,7 +2656,7 @@ public class GameState implements Runnable, CommandListener {
                     savedItemIndex = itemIndex;
                     savedPanelAction = panelAction;
                     savedScrollOffset = scrollOffset;
-                    GameCanvas.setMode(2);
+                    GameCanvas.setClosePosition(2);
                 }
                 this.bankSaved = true;
                 listIndex = 2;
@@ -2667,7 +2667,7 @@ public class GameState implements Runnable, CommandListener {
                 selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
                 break;
             case 39:
-                GameCanvas.setMode(3);
+                GameCanvas.setClosePosition(3);
                 baseRow = 40;
                 optionCount = 2;
                 selectableCount = 2;
@@ -2675,7 +2675,7 @@ public class GameState implements Runnable, CommandListener {
                 backdrop.playAction(baseRow, 5, true, true);
                 break;
             case 40:
-                GameCanvas.setMode(2);
+                GameCanvas.setClosePosition(2);
                 // The page shows the world map's banner, which initMap builds when the world map
                 // opens; a game continued straight into a level has not built it yet.
                 int mapIndex = RenderUtil.indexOfString("map", Sprite.spriteNames);
@@ -2699,7 +2699,7 @@ public class GameState implements Runnable, CommandListener {
                 optionCount = 2;
                 cursorRow = baseRow;
                 backdrop.playAction(baseRow, 5, true, true);
-                GameCanvas.setMode(0);
+                GameCanvas.setClosePosition(0);
                 break;
             case 44:
                 effectStep = 0;
@@ -3647,7 +3647,7 @@ public class GameState implements Runnable, CommandListener {
 				if (optionMode) {
 					optionMode = false;
 					GameCanvas.selectButtons(27);
-					GameCanvas.setMode(2);
+					GameCanvas.setClosePosition(2);
 					return;
 				}
 				setScreen((byte) 23, false);
@@ -3659,7 +3659,7 @@ public class GameState implements Runnable, CommandListener {
 					return;
 				}
 				setScreen((byte) 27, true);
-				GameCanvas.setMode(0);
+				GameCanvas.setClosePosition(0);
 				backdrop.playAction(cursorRow, backdrop.direction, true, true);
 				return;
 			case 29:
