@@ -624,12 +624,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case 4:
-   uiButtons = TouchRegion.statusBarButtons;
+   uiButtons = TouchRegion.screenTap;
    return;
 
   case 5:
    if (GameState.hasItems)
-    uiButtons = TouchRegion.statusBarButtonsAlt;
+    uiButtons = TouchRegion.screenTapRight;
    else
     uiButtons = TouchRegion.toolbarS;
    if (!GameState.optionMode)
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     uiButtons = TouchRegion.gameButtons;
     GameState.selectedCell = GameState.defaultOffsets;
    } else if (!GameState.active)
-    uiButtons = TouchRegion.statusBarButtons;
+    uiButtons = TouchRegion.screenTap;
    else
     uiButtons = TouchRegion.sideButtons;
    return;
@@ -786,20 +786,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      && 101 != GameState.screenId
      && 132 != GameState.screenId
      && 100 != GameState.screenId)
-    uiButtons = TouchRegion.statusBarButtonsAlt;
+    uiButtons = TouchRegion.screenTapRight;
    else
-    uiButtons = TouchRegion.statusBarButtons;
+    uiButtons = TouchRegion.screenTap;
    return;
 
   case 37:
    if (GameState.baseRow == 0x20) {
-    uiButtons = TouchRegion.statusBarButtonsAlt;
+    uiButtons = TouchRegion.screenTapRight;
     closePosition = 3;
    } else
     uiButtons = TouchRegion.toolbarP;
    return;
   case 11:
-   uiButtons = TouchRegion.statusBarButtonsAlt;
+   uiButtons = TouchRegion.screenTapRight;
    return;
   }
  }
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   case -1:
    sprites.clear();
-   uiButtons = TouchRegion.statusBarButtons;
+   uiButtons = TouchRegion.screenTap;
    return;
 
   case 1:
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     uiButtons = TouchRegion.sideButtons;
    } else {
     sprites.clear();
-    uiButtons = TouchRegion.statusBarButtons;
+    uiButtons = TouchRegion.screenTap;
    }
    return;
   }
@@ -1129,7 +1129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // direction-control region.
     if (touchRegion != null && touchRegion.tag.equals("direction")) {
      btnDirControl.enabled = true;
-     touchRegion.onRelease(touchX, touchY);
+     touchRegion.onDrag(touchX, touchY);
      break;
     }
    }

@@ -56,8 +56,8 @@ public final class TouchRegion
 	
 	public static final TouchRegion[] mapButtons;
 	public static final TouchRegion[] gameButtons;
-	public static final TouchRegion[] statusBarButtons;
-	public static final TouchRegion[] statusBarButtonsAlt;
+	public static final TouchRegion[] screenTap;
+	public static final TouchRegion[] screenTapRight;
 	public static final TouchRegion[] popupButtons;
 	public static final TouchRegion[] dialogButtons;
 	public static final TouchRegion[] sideMenuTop;
@@ -87,7 +87,7 @@ public final class TouchRegion
 	public static final TouchRegion[] toolbarS;
 	public static final TouchRegion[] toolbarT;
 	
-	private static int centerDirectionIndex;
+	private static int heldDirection;
 	
 	static
 	{
@@ -150,8 +150,8 @@ public final class TouchRegion
 				new TouchRegion(1001, 13, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[13] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[13] / 5 * 40), 40, 40 }),
 				new TouchRegion(1001, 14, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[14] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[14] / 5 * 40), 40, 40 }) };
 		// This region covers the whole screen minus a 50-pixel border on each side.
-		statusBarButtons = new TouchRegion[] { new TouchRegion(-100, 0, 32, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
-		statusBarButtonsAlt = new TouchRegion[] { new TouchRegion(-100, 0, 16, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
+		screenTap = new TouchRegion[] { new TouchRegion(-100, 0, 32, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
+		screenTapRight = new TouchRegion[] { new TouchRegion(-100, 0, 16, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
 		popupButtons = new TouchRegion[] { new TouchRegion(-2, 0, 64, new short[] { (short) (GameState.centerX - 140), (short) (GameState.centerY + 30), 140, 200 }),
 				new TouchRegion(-2, 0, 128, new short[] { (short) GameState.centerX, (short) (GameState.centerY + 30), 140, 200 }) };
 		dialogButtons = new TouchRegion[] { new TouchRegion(-5, 0, 32, new short[] { 250, 140, 150, 40 }),
@@ -208,7 +208,7 @@ public final class TouchRegion
 		toolbarR = createGrid(2, 26, 38, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 80 });
 		toolbarS = createGrid(1, 27, 46, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.screenWidth, 200 });
 		toolbarT = createGrid(1, 3, 48, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.screenWidth, 200 });
-		centerDirectionIndex = 4;
+		heldDirection = 4;
 	}
 	
 	public static void openPanel()
@@ -335,7 +335,7 @@ public final class TouchRegion
 	
 	/**
 	 * Hit-testing here treats bounds as top-left x, y, width, height, unlike handleTouch and
-	 * onRelease, which treat bounds[0] and bounds[1] as the centre. The left margin is added to
+	 * onDrag, which treat bounds[0] and bounds[1] as the centre. The left margin is added to
 	 * touchX first so the test matches screen coordinates.
 	 */
 	public final boolean trigger(int touchX, int touchY, boolean pressed)
@@ -607,7 +607,7 @@ public final class TouchRegion
 				}
 				case 41:
 				{
-					GameCanvas.uiButtons = TouchRegion.statusBarButtonsAlt;
+					GameCanvas.uiButtons = TouchRegion.screenTapRight;
 					break;
 				}
 				case 42:
@@ -785,9 +785,9 @@ public final class TouchRegion
 						GameCanvas.keyState |= TouchRegion.directionMasks[getDirectionIndex()];
 						return true;
 					}
-					// The cell recorded by onRelease keeps its bits, so the last chosen direction
+					// The cell recorded by onDrag keeps its bits, so the last chosen direction
 					// stays held in mode 1.
-					if (i != TouchRegion.centerDirectionIndex)
+					if (i != TouchRegion.heldDirection)
 					{
 						GameCanvas.keyState &= ~TouchRegion.directionMasks[i];
 					}
@@ -851,7 +851,7 @@ public final class TouchRegion
 		}
 	}
 	
-	public final void onRelease(int touchX, int touchY)
+	public final void onDrag(int touchX, int touchY)
 	{
 		if (this.bounds == null)
 		{
@@ -884,8 +884,8 @@ public final class TouchRegion
 				return;
 			}
 			// The chosen cell is remembered so a later release in mode 1 keeps only its bits.
-			TouchRegion.centerDirectionIndex = getDirectionIndex();
-			GameCanvas.keyState |= TouchRegion.directionMasks[TouchRegion.centerDirectionIndex];
+			TouchRegion.heldDirection = getDirectionIndex();
+			GameCanvas.keyState |= TouchRegion.directionMasks[TouchRegion.heldDirection];
 		}
 	}
 	
