@@ -24,23 +24,23 @@ public final class TouchRegion
 	private static int centerX = Main.screenWidth >> 1;
 	private static int centerY = Main.screenHeight >> 1;
 	
-	private static int dxOffsetA = -136;
-	private static int dyOffsetA = -158;
-	private static int dyOffsetB = -68;
-	private static int dyOffsetC = -158;
-	private static int zeroOffset = 0;
-	private static int dyOffsetD = -158;
-	private static int dxOffsetB = 67;
-	private static int dyOffsetE = -158;
+	private static int tabX0 = -136;
+	private static int tabY0 = -158;
+	private static int tabX1 = -68;
+	private static int tabY1 = -158;
+	private static int tabX2 = 0;
+	private static int tabY2 = -158;
+	private static int tabX3 = 67;
+	private static int tabY3 = -158;
 	
-	private static int dyOffsetF = -110;
-	private static int dyOffsetG = -107;
-	private static int dxOffsetC = -50;
-	private static int dyOffsetH = -107;
-	private static int dxOffsetD = 5;
-	private static int dyOffsetI = -107;
-	private static int dxOffsetE = 62;
-	private static int dyOffsetJ = -107;
+	private static int categoryX0 = -110;
+	private static int categoryY0 = -107;
+	private static int categoryX1 = -50;
+	private static int categoryY1 = -107;
+	private static int categoryX2 = 5;
+	private static int categoryY2 = -107;
+	private static int categoryX3 = 62;
+	private static int categoryY3 = -107;
 	
 	/**
 	 * This is the top-left corner of the 6x2 item grid of 37-pixel cells used by menuButtons and
@@ -95,10 +95,10 @@ public final class TouchRegion
 				new TouchRegion(0, 3, 32, new short[] { 70, 205, 200, 40 }), new TouchRegion(0, 5, 32, new short[] { 70, 260, 200, 40 }),
 				new TouchRegion(0, 1, 32, new short[] { 350, 145, 240, 40 }), new TouchRegion(0, 2, 32, new short[] { 350, 205, 240, 40 }),
 				new TouchRegion(0, 4, 32, new short[] { 350, 260, 240, 40 }), new TouchRegion(0, 6, 32, new short[] { 227, 311, 186, 40 }) };
-		menuButtons = new TouchRegion[] { new TouchRegion(30, 110, 0, new short[] { (short) (centerX + dyOffsetF), (short) (centerY + dyOffsetG), 75, 45 }),
-				new TouchRegion(30, 111, 0, new short[] { (short) (centerX + dxOffsetC), (short) (centerY + dyOffsetH), 75, 45 }),
-				new TouchRegion(30, 108, 0, new short[] { (short) (centerX + dxOffsetD), (short) (centerY + dyOffsetI), 75, 45 }),
-				new TouchRegion(30, 109, 0, new short[] { (short) (centerX + dxOffsetE), (short) (centerY + dyOffsetJ), 62, 25 }),
+		menuButtons = new TouchRegion[] { new TouchRegion(30, 110, 0, new short[] { (short) (centerX + categoryX0), (short) (centerY + categoryY0), 75, 45 }),
+				new TouchRegion(30, 111, 0, new short[] { (short) (centerX + categoryX1), (short) (centerY + categoryY1), 75, 45 }),
+				new TouchRegion(30, 108, 0, new short[] { (short) (centerX + categoryX2), (short) (centerY + categoryY2), 75, 45 }),
+				new TouchRegion(30, 109, 0, new short[] { (short) (centerX + categoryX3), (short) (centerY + categoryY3), 62, 25 }),
 				new TouchRegion(1002, 0, 32, new short[] { (short) baseX, (short) baseY, 37, 37 }),
 				new TouchRegion(1002, 1, 32, new short[] { (short) (baseX + 37), (short) baseY, 37, 37 }),
 				new TouchRegion(1002, 2, 32, new short[] { (short) (baseX + 74), (short) baseY, 37, 37 }),
@@ -114,14 +114,14 @@ public final class TouchRegion
 		selectedIndex = 0;
 		mapButtons = new TouchRegion[] { new TouchRegion(-2, 7, 1, new short[] { (short) (centerX + 100), (short) (centerY - 50 - 30), 65, 65 }),
 				new TouchRegion(-2, 8, 2, new short[] { (short) (centerX + 100), (short) (centerY + 7 - 30), 65, 65 }) };
-		gameButtons = new TouchRegion[] { new TouchRegion(0, 7, 32, new short[] { (short) (centerX + dxOffsetA), (short) (centerY + dyOffsetA), 75, 45 }),
-				new TouchRegion(0, 8, 32, new short[] { (short) (centerX + dyOffsetB), (short) (centerY + dyOffsetC), 75, 45 }),
-				new TouchRegion(0, 9, 0, new short[] { (short) centerX, (short) (centerY + dyOffsetD), 75, 45 }),
-				new TouchRegion(0, 10, 32, new short[] { (short) (centerX + dxOffsetB), (short) (centerY + dyOffsetE), 75, 45 }),
-				new TouchRegion(23, 11, 32, new short[] { (short) (centerX + dyOffsetF), (short) (centerY + dyOffsetG), 75, 45 }),
-				new TouchRegion(23, 12, 32, new short[] { (short) (centerX + dxOffsetC), (short) (centerY + dyOffsetH), 75, 45 }),
-				new TouchRegion(23, 13, 32, new short[] { (short) (centerX + dxOffsetD), (short) (centerY + dyOffsetI), 75, 45 }),
-				new TouchRegion(23, 14, 32, new short[] { (short) (centerX + dxOffsetE), (short) (centerY + dyOffsetJ), 62, 25 }),
+		gameButtons = new TouchRegion[] { new TouchRegion(0, 7, 32, new short[] { (short) (centerX + tabX0), (short) (centerY + tabY0), 75, 45 }),
+				new TouchRegion(0, 8, 32, new short[] { (short) (centerX + tabX1), (short) (centerY + tabY1), 75, 45 }),
+				new TouchRegion(0, 9, 0, new short[] { (short) centerX, (short) (centerY + tabY2), 75, 45 }),
+				new TouchRegion(0, 10, 32, new short[] { (short) (centerX + tabX3), (short) (centerY + tabY3), 75, 45 }),
+				new TouchRegion(23, 11, 32, new short[] { (short) (centerX + categoryX0), (short) (centerY + categoryY0), 75, 45 }),
+				new TouchRegion(23, 12, 32, new short[] { (short) (centerX + categoryX1), (short) (centerY + categoryY1), 75, 45 }),
+				new TouchRegion(23, 13, 32, new short[] { (short) (centerX + categoryX2), (short) (centerY + categoryY2), 75, 45 }),
+				new TouchRegion(23, 14, 32, new short[] { (short) (centerX + categoryX3), (short) (centerY + categoryY3), 62, 25 }),
 				new TouchRegion(1000, 0, 32, new short[] { (short) baseX, (short) baseY, 37, 37 }),
 				new TouchRegion(1000, 1, 32, new short[] { (short) (baseX + 37), (short) baseY, 37, 37 }),
 				new TouchRegion(1000, 2, 32, new short[] { (short) (baseX + 74), (short) baseY, 37, 37 }),
