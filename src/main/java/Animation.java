@@ -1,13 +1,13 @@
 public final class Animation {
-    short[] frameIds;
+    short[] partTable;
     short[][] frameParts;
-    short[][] partFrames;
-    short[] frameTimes;
-    short[][] boxesA;
-    short[][] boxesB;
-    short[][] boxesC;
-    short[][] boxesD;
-    int[] keyTimes;
+    short[][] actionFrames;
+    short[] actionLengths;
+    short[][] mirroredAttackBoxes;
+    short[][] mirroredBodyBoxes;
+    short[][] attackBoxes;
+    short[][] bodyBoxes;
+    int[] palette;
     byte[] imageIds;
 
     /**

@@ -102,7 +102,7 @@ public class Config extends MapObject {
         this.role = role;
         initialized = true;
         setFacing(5);
-        initBody((byte) 1, x, y, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
+        initBody((byte) 1, x, y, sprite.bodyBoxes[1][2] - sprite.bodyBoxes[1][0], sprite.bodyBoxes[1][3] - sprite.bodyBoxes[1][1], false);
         flagJ = true;
         updater = list;
         updater.insertChild(this, null);
@@ -122,7 +122,7 @@ public class Config extends MapObject {
         controlType = (byte) (Game.loadType == 1 ? 3 : 2);
         initialized = true;
         setFacing(5);
-        initBody(kind, x >> 10, y >> 10, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
+        initBody(kind, x >> 10, y >> 10, sprite.bodyBoxes[1][2] - sprite.bodyBoxes[1][0], sprite.bodyBoxes[1][3] - sprite.bodyBoxes[1][1], false);
         if (kind == 14) {
             // The flying partner keeps behind the player and scrolls with it.
             controlType = 1;
@@ -161,7 +161,7 @@ public class Config extends MapObject {
         team = (byte) (friendly ? 0 : 1);
         initialized = true;
         setFacing(5);
-        initBody(kind, x, y, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
+        initBody(kind, x, y, sprite.bodyBoxes[1][2] - sprite.bodyBoxes[1][0], sprite.bodyBoxes[1][3] - sprite.bodyBoxes[1][1], false);
         flagJ = true;
         updater = friendly ? world.actors : world.enemies;
         updater.insertChild(this, null);

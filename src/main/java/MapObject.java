@@ -398,7 +398,7 @@ public class MapObject {
         }
         if (fixedSprite && active) {
             // Sprite body height is taken from frame 1's body box, top to bottom.
-            bodyHeight = sprite.boxesD[1][3] - sprite.boxesD[1][1];
+            bodyHeight = sprite.bodyBoxes[1][3] - sprite.bodyBoxes[1][1];
         }
         switch (typeId) {
             case 1:
@@ -3733,11 +3733,11 @@ public class MapObject {
     public final void setFacing(int facing) {
         if (sprite != null) {
             if (facing == 2) {
-                attackBoxes = sprite.boxesA;
-                bodyBoxes = sprite.boxesB;
+                attackBoxes = sprite.mirroredAttackBoxes;
+                bodyBoxes = sprite.mirroredBodyBoxes;
             } else {
-                attackBoxes = sprite.boxesC;
-                bodyBoxes = sprite.boxesD;
+                attackBoxes = sprite.attackBoxes;
+                bodyBoxes = sprite.bodyBoxes;
             }
             frameSet = (byte) facing;
         }
@@ -3752,12 +3752,12 @@ public class MapObject {
         try {
             boolean finished = false;
             animState[3]++;
-            if (animState[3] < sprite.partFrames[animState[1]][(animState[2] << 2) + 1] + extraFrameTicks) {
+            if (animState[3] < sprite.actionFrames[animState[1]][(animState[2] << 2) + 1] + extraFrameTicks) {
                 return false;
             }
             extraFrameTicks = 0;
             animState[2]++;
-            if (animState[2] > sprite.frameTimes[animState[1]] - 1) {
+            if (animState[2] > sprite.actionLengths[animState[1]] - 1) {
                 if (loop) {
                     animState[2] = lastAnim != -1 ? lastAnim : 0;
                 } else {
@@ -3779,7 +3779,7 @@ public class MapObject {
     }
 
     private static int frameIdOf(Animation animation, int action, int frame) {
-        return animation.partFrames[action][frame << 2];
+        return animation.actionFrames[action][frame << 2];
     }
 
     public final void drawAt(Graphics graphics, int x, int y, boolean holdFrame, boolean mirror, boolean unused) {
@@ -3796,8 +3796,8 @@ public class MapObject {
         // Each frame part takes four shorts: part index, flags (bit 0 mirror x, bit 1 mirror y), x
         // and y.
         int length = (parts = animation.frameParts[frameId]).length;
-        short shiftX = actionId == -1 ? (short) 0 : animation.partFrames[actionId][(actionFrame << 2) + 2];
-        short shiftY = actionId == -1 ? (short) 0 : animation.partFrames[actionId][(actionFrame << 2) + 3];
+        short shiftX = actionId == -1 ? (short) 0 : animation.actionFrames[actionId][(actionFrame << 2) + 2];
+        short shiftY = actionId == -1 ? (short) 0 : animation.actionFrames[actionId][(actionFrame << 2) + 3];
         for (int index = 0; index < length; index += 4) {
             // The part table holds five shorts per part: source, clip x, clip y, width, height.
             int partIndex = (parts[index] & 0xffff) * 5;
@@ -3836,7 +3836,7 @@ public class MapObject {
         if (part <= (parts = animation.frameParts[frameId]).length / 4) {
             int partIndex = (parts[part << 2] & 0xffff) * 5;
             short[] partData;
-            short partWidth = (partData = animation.frameIds)[partIndex + 3];
+            short partWidth = (partData = animation.partTable)[partIndex + 3];
             short partHeight = partData[partIndex + 4];
             return new int[]{parts[(part << 2) + 2] + partWidth / 2 - 1, parts[(part << 2) + 3] + partHeight / 2, partWidth, partHeight};
         }
@@ -3844,7 +3844,7 @@ public class MapObject {
     }
 
     public static void drawPart(Graphics graphics, Animation animation, int partIndex, int flags, int x, int y, boolean mirrorX, boolean mirrorY) {
-        short[] partData = animation.frameIds;
+        short[] partData = animation.partTable;
         byte[] imageIds = animation.imageIds;
         int isShape;
         int source;
@@ -3960,7 +3960,7 @@ public class MapObject {
         } else {
             switch (source) {
                 case -7:
-                    graphics.setColor(animation.keyTimes[partData[partIndex] >> 8]);
+                    graphics.setColor(animation.palette[partData[partIndex] >> 8]);
                     graphics.fillTriangle(drawX, drawY, drawX + clipX, drawY + clipY, drawX + partWidth, drawY + partHeight);
                     break;
                 case -6:
@@ -3972,7 +3972,7 @@ public class MapObject {
                 case -3:
                     return;
                 case -2:
-                    graphics.setColor(animation.keyTimes[partData[partIndex] >> 8]);
+                    graphics.setColor(animation.palette[partData[partIndex] >> 8]);
                     graphics.fillRect(drawX, drawY, partWidth, partHeight);
                     return;
                 case -1:

@@ -111,93 +111,93 @@ public final class Sprite{
 			}
 			int s1=s.readUnsignedShort();
 			byte b2=s.readByte();
-			// keyTimes stays null when the count is zero or negative.
-			if(b2>0)a.keyTimes=new int[b2];
+			// palette stays null when the count is zero or negative.
+			if(b2>0)a.palette=new int[b2];
 			for(int i0=0;i0<b2;i0++){
-				a.keyTimes[i0]=s.readInt();
+				a.palette[i0]=s.readInt();
 			}
 			// Each frame takes five shorts: a header followed by four values.
-			a.frameIds=new short[s1*5];
+			a.partTable=new short[s1*5];
 			for(i=0;i<s1;i++){
-				a.frameIds[i*5]=(short)(s.readShort());
-				int s0=a.frameIds[i*5]&0x7f;
-				boolean b3=(a.frameIds[i*5]&0x80)!=0;
+				a.partTable[i*5]=(short)(s.readShort());
+				int s0=a.partTable[i*5]&0x7f;
+				boolean b3=(a.partTable[i*5]&0x80)!=0;
 				// With bit 0x80 set the low seven bits are shifted by -128, giving the negative
 				// codes matched below.
 				if(b3)s0-=0x80;
 				switch(s0){
 				case -7:
-					a.frameIds[i*5+1]=(short)s.readShort();
-					a.frameIds[i*5+2]=(short)s.readShort();
-					a.frameIds[i*5+3]=(short)s.readShort();
-					a.frameIds[i*5+4]=(short)s.readShort();
+					a.partTable[i*5+1]=(short)s.readShort();
+					a.partTable[i*5+2]=(short)s.readShort();
+					a.partTable[i*5+3]=(short)s.readShort();
+					a.partTable[i*5+4]=(short)s.readShort();
 					break;
 				case -2:
 					// Code -2 reads only the last two values; slots 1 and 2 stay zero.
-					a.frameIds[i*5+3]=(short)s.readShort();
-					a.frameIds[i*5+4]=(short)s.readShort();
+					a.partTable[i*5+3]=(short)s.readShort();
+					a.partTable[i*5+4]=(short)s.readShort();
 					break;
 				default:
-					a.frameIds[i*5+1]=(short)s.readShort();
-					a.frameIds[i*5+2]=(short)s.readShort();
-					a.frameIds[i*5+3]=(short)s.readShort();
-					a.frameIds[i*5+4]=(short)s.readShort();
+					a.partTable[i*5+1]=(short)s.readShort();
+					a.partTable[i*5+2]=(short)s.readShort();
+					a.partTable[i*5+3]=(short)s.readShort();
+					a.partTable[i*5+4]=(short)s.readShort();
 				}
 			}
 			int s2=s.readUnsignedShort();
 			a.frameParts=new short[s2][];
-			a.boxesC=new short[s2][];
-			a.boxesD=new short[s2][];
-			a.boxesA=new short[s2][];
-			a.boxesB=new short[s2][];
+			a.attackBoxes=new short[s2][];
+			a.bodyBoxes=new short[s2][];
+			a.mirroredAttackBoxes=new short[s2][];
+			a.mirroredBodyBoxes=new short[s2][];
 			for(i=0;i<s2;i++){
 				// Box kind 1 reads one box, kind 2 reads two, and kind 3 reads none. Any other
 				// kind leaves every box array for this frame null.
 				switch(s.readByte()){
 				case 1:
-					a.boxesD[i]=new short[4];
-					a.boxesB[i]=new short[4];
+					a.bodyBoxes[i]=new short[4];
+					a.mirroredBodyBoxes[i]=new short[4];
 					for(int i0=0;i0<4;i0++){
-						a.boxesD[i][i0]=s.readShort();
+						a.bodyBoxes[i][i0]=s.readShort();
 					}
 					// The mirrored box swaps left and right and negates them; for example, left 3
 					// and right 10 become left -10 and right -3.
-					a.boxesB[i][0]=(short)(-a.boxesD[i][2]);
-					a.boxesB[i][2]=(short)(-a.boxesD[i][0]);
-					a.boxesB[i][1]=a.boxesD[i][1];
-					a.boxesB[i][3]=a.boxesD[i][3];
+					a.mirroredBodyBoxes[i][0]=(short)(-a.bodyBoxes[i][2]);
+					a.mirroredBodyBoxes[i][2]=(short)(-a.bodyBoxes[i][0]);
+					a.mirroredBodyBoxes[i][1]=a.bodyBoxes[i][1];
+					a.mirroredBodyBoxes[i][3]=a.bodyBoxes[i][3];
 					break;
 				case 2:
-					a.boxesC[i]=new short[4];
-					a.boxesA[i]=new short[4];
-					a.boxesD[i]=new short[4];
-					a.boxesB[i]=new short[4];
+					a.attackBoxes[i]=new short[4];
+					a.mirroredAttackBoxes[i]=new short[4];
+					a.bodyBoxes[i]=new short[4];
+					a.mirroredBodyBoxes[i]=new short[4];
 					for(int i0=0;i0<4;i0++){
-						a.boxesD[i][i0]=s.readShort();
+						a.bodyBoxes[i][i0]=s.readShort();
 					}
 					for(int i0=0;i0<4;i0++){
-						a.boxesC[i][i0]=s.readShort();
+						a.attackBoxes[i][i0]=s.readShort();
 					}
-					a.boxesA[i][0]=(short)(-a.boxesC[i][2]);
-					a.boxesA[i][2]=(short)(-a.boxesC[i][0]);
-					a.boxesA[i][1]=a.boxesC[i][1];
-					a.boxesA[i][3]=a.boxesC[i][3];
-					a.boxesB[i][0]=(short)(-a.boxesD[i][2]);
-					a.boxesB[i][2]=(short)(-a.boxesD[i][0]);
-					a.boxesB[i][1]=a.boxesD[i][1];
-					a.boxesB[i][3]=a.boxesD[i][3];
+					a.mirroredAttackBoxes[i][0]=(short)(-a.attackBoxes[i][2]);
+					a.mirroredAttackBoxes[i][2]=(short)(-a.attackBoxes[i][0]);
+					a.mirroredAttackBoxes[i][1]=a.attackBoxes[i][1];
+					a.mirroredAttackBoxes[i][3]=a.attackBoxes[i][3];
+					a.mirroredBodyBoxes[i][0]=(short)(-a.bodyBoxes[i][2]);
+					a.mirroredBodyBoxes[i][2]=(short)(-a.bodyBoxes[i][0]);
+					a.mirroredBodyBoxes[i][1]=a.bodyBoxes[i][1];
+					a.mirroredBodyBoxes[i][3]=a.bodyBoxes[i][3];
 					break;
 				case 3:
-					a.boxesD[i]=new short[4];
-					a.boxesB[i]=new short[4];
+					a.bodyBoxes[i]=new short[4];
+					a.mirroredBodyBoxes[i]=new short[4];
 					// On the last entry, kind 3 rebuilds every mirrored box. Any earlier frame
 					// without boxes would fail on its null array here.
 					if(i==s2-1){
-						for(int i0=0;i0<a.boxesD.length;i0++){
-							a.boxesB[i0][0]=(byte)(-a.boxesD[i0][2]);
-							a.boxesB[i0][2]=(byte)(-a.boxesD[i0][0]);
-							a.boxesB[i0][1]=a.boxesD[i0][1];
-							a.boxesB[i0][3]=a.boxesD[i0][3];
+						for(int i0=0;i0<a.bodyBoxes.length;i0++){
+							a.mirroredBodyBoxes[i0][0]=(byte)(-a.bodyBoxes[i0][2]);
+							a.mirroredBodyBoxes[i0][2]=(byte)(-a.bodyBoxes[i0][0]);
+							a.mirroredBodyBoxes[i0][1]=a.bodyBoxes[i0][1];
+							a.mirroredBodyBoxes[i0][3]=a.bodyBoxes[i0][3];
 						}
 					}
 					break;
@@ -213,16 +213,16 @@ public final class Sprite{
 				}
 			}
 			int s3=s.readUnsignedShort();
-			a.frameTimes=new short[s3];
-			a.partFrames=new short[s3][];
+			a.actionLengths=new short[s3];
+			a.actionFrames=new short[s3][];
 			for(i=0;i<s3;i++){
 				short s0=(short)s.readShort();
-				a.frameTimes[i]=s0;
-				// frameTimes holds the part count of each frame rather than a duration.
-				a.partFrames[i]=new short[s0<<2];
+				a.actionLengths[i]=s0;
+				// actionLengths holds the part count of each frame rather than a duration.
+				a.actionFrames[i]=new short[s0<<2];
 				for(int i0=0;i0<s0<<2;i0++){
 					int i1=i0 % 4;
-					a.partFrames[i][i0]=(short)s.readShort();
+					a.actionFrames[i][i0]=(short)s.readShort();
 				}
 			}
 			try{
