@@ -31,7 +31,7 @@ public final class SoundTrack {
     private boolean isLoop = false;
     private String type; // 媒体类型
     private String name;
-    private boolean stopped;
+    private boolean playing;
     private byte loopCount = -1;
     private byte volumeMode;
     public static boolean sfxMode = true;
@@ -58,7 +58,7 @@ public final class SoundTrack {
 
     // 加载音效
     public final void load(String name, String type, byte loopCount,
-            boolean ring, byte volumeMode) {
+            boolean autoPlay, byte volumeMode) {
         // When disabled, only the name and loop count are kept, and no player is created.
         if (!enabled) {
             this.name = name;
@@ -108,7 +108,7 @@ public final class SoundTrack {
                 volumeControl.setLevel(sfxVolume);
                 break;
             }
-            if (ring) {
+            if (autoPlay) {
                 play();
             }
         } catch (Throwable ex) {
@@ -116,16 +116,16 @@ public final class SoundTrack {
         }
     }
 
-    public SoundTrack(String name, String type, byte loopCount, boolean ring,
+    public SoundTrack(String name, String type, byte loopCount, boolean autoPlay,
             byte volumeMode) {
         System.out.println(name);
 
-        load(name, type, loopCount, ring, volumeMode);
+        load(name, type, loopCount, autoPlay, volumeMode);
     }
 
     // 重载音效
     public final void reload() {
-        if (this.stopped)
+        if (this.playing)
             return;
         if (!enabled) {
             return;
@@ -155,8 +155,8 @@ public final class SoundTrack {
     }
 
     public final void release() {
-        // stopped is set true only by play(), after a start, and reset here and in stop().
-        this.stopped = false;
+        // playing is set true only by play(), after a start, and reset here and in stop().
+        this.playing = false;
         if (!enabled) {
             return;
         }
@@ -172,7 +172,7 @@ public final class SoundTrack {
     }
 
     public final void stop() {
-        this.stopped = false;
+        this.playing = false;
 
         if (!enabled) {
             return;
@@ -199,7 +199,7 @@ public final class SoundTrack {
         }
         // If play() has not run since the last release or stop, a positive level reloads the
         // player. A mode-0 track is then forced to play.
-        if (!this.stopped) {
+        if (!this.playing) {
             if (level > 0) {
                 if (this.volumeMode == 0) {
                     loop = true;
@@ -245,7 +245,7 @@ public final class SoundTrack {
             ((Throwable) e).printStackTrace();
         }
         // This is set even if start threw.
-        this.stopped = true;
+        this.playing = true;
     }
 
     public static void adjustVolume(boolean decrease) {
