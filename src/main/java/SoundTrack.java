@@ -186,7 +186,7 @@ public final class SoundTrack {
     }
 
     // 调整音量
-    private void setVolume(int level, boolean loop) {
+    private void setVolume(int level, boolean start) {
         // Values outside 0 to 100 are ignored, so a 20-step change stops at the limits. For
         // example, 100 + 20 = 120 is rejected.
         if (level < 0 || level > 100) {
@@ -202,9 +202,9 @@ public final class SoundTrack {
         if (!this.playing) {
             if (level > 0) {
                 if (this.volumeMode == 0) {
-                    loop = true;
+                    start = true;
                 }
-                this.load(this.name, this.type, this.loopCount, loop,
+                this.load(this.name, this.type, this.loopCount, start,
                         this.volumeMode);
             }
             return;
@@ -215,7 +215,7 @@ public final class SoundTrack {
             return;
         }
         volumeControl.setLevel(level);
-        if (loop) {
+        if (start) {
             play();
         }
     }
