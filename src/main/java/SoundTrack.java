@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -94,7 +93,7 @@ public final class SoundTrack {
 
             // The default loop count of -1 makes the player loop indefinitely.
             player.setLoopCount(this.loopCount);
-            volumeControl = (VolumeControl) ((Controllable) player)
+            volumeControl = (VolumeControl) player
                     .getControl("VolumeControl");
             // Mode 1 uses the music volume, and every other mode uses the sound-effect volume.
             switch (this.volumeMode) {
@@ -146,7 +145,7 @@ public final class SoundTrack {
             player.realize();
             player.prefetch();
             player.setLoopCount(this.loopCount);
-            volumeControl = (VolumeControl) ((Controllable) player)
+            volumeControl = (VolumeControl) player
                     .getControl("VolumeControl");
             volumeControl.setLevel(this.volumeMode == 1 ? musicVolume : sfxVolume);
             play();
@@ -242,7 +241,7 @@ public final class SoundTrack {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (MediaException e) {
-            ((Throwable) e).printStackTrace();
+            e.printStackTrace();
         }
         // This is set even if start threw.
         this.playing = true;
