@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
  public static boolean paused = false;
@@ -453,7 +452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    return 0x200;
 
   default:
-   switch (((Canvas) this).getGameAction(keyCode)) {
+   switch (getGameAction(keyCode)) {
    case Canvas.UP:
     return 2;
 
@@ -949,14 +948,14 @@ public final class GameCanvas extends Canvas implements Runnable {
  public final void showTextBox(TextBox textBox) {
   inputEnabled = false;
   display.setCurrent(textBox);
-  ((Canvas) this).repaint();
-  ((Canvas) this).serviceRepaints();
+  repaint();
+  serviceRepaints();
  }
 
  public final void showCanvas() {
   display.setCurrent(this);
-  ((Canvas) this).repaint();
-  ((Canvas) this).serviceRepaints();
+  repaint();
+  serviceRepaints();
   inputEnabled = true;
  }
 
@@ -964,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   shown = true;
   // Showing again resumes only if the screen is ready. Otherwise the game stays paused until key
   // 0x80 is pressed in the loop.
-  if (paused && currentScreen != null && ((GameState) currentScreen).ready) {
+  if (paused && currentScreen != null && currentScreen.ready) {
    paused = false;
    bgm.play();
   }
@@ -979,8 +978,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public static void repaintNow() {
-  ((Canvas) instance).repaint();
-  ((Canvas) instance).serviceRepaints();
+  instance.repaint();
+  instance.serviceRepaints();
  }
 
  public final void sizeChanged(int i, int j) {
@@ -994,7 +993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  public final void run() {
   if (!Main.running) {
    bgm.stop();
-   ((MIDlet) Main.midlet).notifyDestroyed();
+   Main.midlet.notifyDestroyed();
    return;
   }
   // The intro movie plays first; the logos follow once it has ended.
@@ -1048,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      System.currentTimeMillis();
      // The close button is enabled only while a dialog is open and the screen is not ready.
      if (Game.instance != null && Game.instance.dialogActive
-       && !((GameState) currentScreen).ready)
+       && !currentScreen.ready)
       btnClose.enabled = true;
      else
       btnClose.enabled = false;
@@ -1070,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   bgm.stop();
-  ((MIDlet) Main.midlet).notifyDestroyed();
+  Main.midlet.notifyDestroyed();
  }
 
  public final void loadLoadingScreen() {
