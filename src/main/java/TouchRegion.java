@@ -440,7 +440,7 @@ public final class TouchRegion
 							}
 							GameState.listIndex = 0;
 							GameState.panelAction = 11;
-							((GameState)Game.instance).setScreen((byte)23, false);
+							Game.instance.setScreen((byte)23, false);
 						}
 						else if (this.actionValue == 9)
 						{
@@ -457,7 +457,7 @@ public final class TouchRegion
 									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							((GameState)Game.instance).setScreen((byte)24, false);
+							Game.instance.setScreen((byte)24, false);
 							GameState.gridVisible = true;
 							GameState.iconIndex = 0;
 						}
@@ -475,7 +475,7 @@ public final class TouchRegion
 									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							((GameState)Game.instance).setScreen((byte)0, false);
+							Game.instance.setScreen((byte)0, false);
 						}
 					}
 					GameState.menuIndex = this.actionValue;
@@ -501,12 +501,12 @@ public final class TouchRegion
 						// unchanged.
 						if (this.actionValue >= 11)
 						{
-							((GameState)Game.instance).setScreen((byte)23, false);
+							Game.instance.setScreen((byte)23, false);
 							GameState.listIndex = this.actionValue - 11;
 						}
 						else
 						{
-							((GameState)Game.instance).setScreen((byte)0, false);
+							Game.instance.setScreen((byte)0, false);
 						}
 						GameState.panelAction = this.actionValue;
 					}
@@ -618,14 +618,14 @@ public final class TouchRegion
 				case 43:
 				{
 					GameState.firstOption = this.actionValue;
-					((GameState)Game.instance).keyShop(4);
+					Game.instance.keyShop(4);
 					flushKeyState = true;
 					break;
 				}
 				case 44:
 				{
 					GameState.secondOption = this.actionValue;
-					((GameState)Game.instance).keyInventory(4);
+					Game.instance.keyInventory(4);
 					if (this.actionValue != 1)
 					{
 						GameCanvas.uiButtons = TouchRegion.popupButtons;
@@ -636,7 +636,7 @@ public final class TouchRegion
 				case 45:
 				{
 					GameState.thirdOption = this.actionValue;
-					((GameState)Game.instance).keyStats(4);
+					Game.instance.keyStats(4);
 					GameCanvas.uiButtons = TouchRegion.popupButtons;
 					flushKeyState = true;
 					break;
@@ -763,7 +763,7 @@ public final class TouchRegion
 			if (this.tag.equals("btnMap") && Game.instance != null && !Game.instance.locked && !Game.instance.suspended)
 			{
 				Game.instance.onLeave();
-				((GameState)Game.instance).setScreen((byte)40, false);
+				Game.instance.setScreen((byte)40, false);
 				GameState.menuIndex = 10;
 				return true;
 			}
