@@ -415,7 +415,7 @@ public final class TouchRegion
 					// This only applies while gameButtons is the active set. Its layout is: 0-3
 					// top tabs, 4-7 category tabs, 8-19 the 6x2 item cells, 20-34 the grid slots.
 					// The enabling loops below depend on that order.
-					if (GameState.menuActive && GameState.menuActive && GameCanvas.uiButtons == TouchRegion.gameButtons)
+					if (GameState.menuActive && GameCanvas.uiButtons == TouchRegion.gameButtons)
 					{
 						// Values outside 7..10 return early, without setting selectedTab or any
 						// key bits.
