@@ -255,7 +255,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    RenderUtil.clearScreen(obj);
    if (Main.midlet == null)
     return;
-   System.currentTimeMillis();
    obj.setClip(0, 0, this.getWidth(), this.getHeight());
    obj.setClip(0, 0, Main.screenWidth, Main.screenHeight);
    obj.setColor(0);
@@ -490,7 +489,6 @@ public final class GameCanvas extends Canvas implements Runnable {
  public final void keyPressed(int keyCode) {
   // The bit is OR-ed in, so keys held together accumulate in keyState.
   keyState |= mapKey(keyCode);
-  new StringBuffer().append("").append(keyCode).toString();
   updateTapState(keyState);
  }
 
@@ -1044,7 +1042,6 @@ public final class GameCanvas extends Canvas implements Runnable {
        ex.printStackTrace();
       }
      }
-     System.currentTimeMillis();
      // The close button is enabled only while a dialog is open and the screen is not ready.
      if (Game.instance != null && Game.instance.dialogActive
        && !currentScreen.ready)
@@ -1063,7 +1060,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       Thread.sleep(frameTime - elapsed);
      } catch (Exception localException3) {
      }
-    System.currentTimeMillis();
    } catch (Exception ex) {
    }
   }
