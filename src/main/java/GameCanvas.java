@@ -282,7 +282,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     // loadLoadingScreen sets loadTarget to 240.
     if (loadProgress <= 100 || GameState.loadPercent < GameState.loadTarget) {
      Graphics graphics = obj;
-     GameCanvas instance = this;
      graphics.setColor(0);
      graphics.setFont(RenderUtil.plainFont);
      graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -348,7 +347,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    } else if (currentScreen != null) {
     // draw current screen
     currentScreen.paint(obj);
-    Graphics localGraphics = obj;
     if (Game.instance != null) {
      // draw buttons
      if (((Game.instance != null && !Game.instance.menuOpen) || (Debug.animating))
@@ -360,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
        if (touchRegion == null) {
         continue;
        }
-       touchRegion.paint(localGraphics);
+       touchRegion.paint(obj);
       }
      if (btnClose != null && btnClose.enabled) {
       btnClose.paintFrame(obj, closePosition);
