@@ -388,61 +388,61 @@ public final class GameCanvas extends Canvas implements Runnable {
   */
  private int mapKey(int keyCode) {
   switch (keyCode) {
-  case 35:
+  case KEY_POUND:
   case 106:
    return 0x4000;
 
-  case 42:
+  case KEY_STAR:
   case 117:
    return 0x1000;
 
-  case 48:
+  case KEY_NUM0:
   case 109:
    return 0x2000;
 
-  case 49:
+  case KEY_NUM1:
   case 114:
    if (Main.altLayout)
     return 0x100;
    return 0x400;
 
-  case 50:
+  case KEY_NUM2:
   case 116:
    if (Main.altLayout)
     return 2;
    return 4;
 
-  case 51:
+  case KEY_NUM3:
   case 121:
    if (Main.altLayout)
     return 0x200;
    return 0x800;
 
-  case 52:
+  case KEY_NUM4:
   case 102:
    return 8;
 
-  case 53:
+  case KEY_NUM5:
   case 103:
    return 0x20;
 
-  case 54:
+  case KEY_NUM6:
   case 104:
    return 0x10;
 
-  case 55:
+  case KEY_NUM7:
   case 118:
    if (Main.altLayout)
     return 0x400;
    return 0x100;
 
-  case 56:
+  case KEY_NUM8:
   case 98:
    if (Main.altLayout)
     return 4;
    return 2;
 
-  case 57:
+  case KEY_NUM9:
   case 110:
    if (Main.altLayout)
     return 0x800;
