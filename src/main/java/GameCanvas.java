@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  private static String loadingText = "";
  public static int pX;
  public static int pY;
- public static ObjectList sprites = new ObjectList();
+ public static ObjectList hudButtons = new ObjectList();
  public static TouchRegion[] uiButtons = null;
  private static TouchRegion btnFireMode = null;
  public static TouchRegion btnDirPad = null;
@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      // draw buttons
      if (((Game.instance != null && !Game.instance.menuOpen) || (Debug.animating))
        && ((Game.instance == null || !Game.instance.dialogActive) || (Debug.animating))
-       && (!Game.pauseOpen) && (sprites != null))
-      for (int i1 = sprites.size() - 1; i1 >= 0; i1--) {
-       TouchRegion touchRegion = (TouchRegion) sprites
+       && (!Game.pauseOpen) && (hudButtons != null))
+      for (int i1 = hudButtons.size() - 1; i1 >= 0; i1--) {
+       TouchRegion touchRegion = (TouchRegion) hudButtons
          .get(i1);
        if (touchRegion == null) {
         continue;
@@ -808,12 +808,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
   switch (mode) {
   case -4:
-   sprites.clear();
+   hudButtons.clear();
    uiButtons = TouchRegion.confirmButtons;
    return;
 
   case -3:
-   sprites.clear();
+   hudButtons.clear();
    if (GameState.inLevel) {
     btnDirPad.register();
     btnDirControl.register();
@@ -830,21 +830,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case -1:
-   sprites.clear();
+   hudButtons.clear();
    uiButtons = TouchRegion.screenTap;
    return;
 
   case 1:
-   sprites.clear();
+   hudButtons.clear();
    uiButtons = null;
    return;
 
   case 2:
    if (GameState.active) {
-    sprites.clear();
+    hudButtons.clear();
     uiButtons = TouchRegion.sideButtons;
    } else {
-    sprites.clear();
+    hudButtons.clear();
     uiButtons = TouchRegion.screenTap;
    }
    return;
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  /**
   * Each swap unregisters the old region before reassigning it. Otherwise the replaced button would
-  * stay in sprites and keep drawing and taking touches.
+  * stay in hudButtons and keep drawing and taking touches.
   */
  public static void switchAttackMode(boolean isMelee) {
   if (isMelee) {
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  /**
   * actionTriggered is reset before dispatch. Whether a button sets it during dispatch decides if
-  * fire (0x20) is added. uiButtons stop at the first button that accepts the touch. Sprite regions
+  * fire (0x20) is added. uiButtons stop at the first button that accepts the touch. The HUD buttons
   * all get the event, top-most first, unless a dialog is open outside debug mode.
   */
  private static void dispatchPointer(int x, int y, boolean isDown) {
@@ -911,9 +911,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (Game.instance != null && Game.instance.dialogActive
     && !Debug.animating)
    return;
-  if (sprites != null) {
-   for (int j = sprites.size() - 1; j >= 0; j--) {
-    currentButton = (TouchRegion) sprites.get(j);
+  if (hudButtons != null) {
+   for (int j = hudButtons.size() - 1; j >= 0; j--) {
+    currentButton = (TouchRegion) hudButtons.get(j);
     if (currentButton != null)
      currentButton.handleTouch(x, y, isDown);
    }
@@ -1115,9 +1115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   pX = x - marginX;
   pY = y;
   int touchX = x, touchY = y;
-  if (sprites != null) {
-   for (int i1 = sprites.size() - 1; i1 >= 0; i1--) {
-    TouchRegion touchRegion = (TouchRegion) sprites.get(i1);
+  if (hudButtons != null) {
+   for (int i1 = hudButtons.size() - 1; i1 >= 0; i1--) {
+    TouchRegion touchRegion = (TouchRegion) hudButtons.get(i1);
     // Only the top-most "direction" region gets the drag. Dragging it also turns on the
     // direction-control region.
     if (touchRegion != null && touchRegion.tag.equals("direction")) {

@@ -311,18 +311,18 @@ public final class TouchRegion
 	
 	public final void register()
 	{
-		GameCanvas.sprites.add(this);
+		GameCanvas.hudButtons.add(this);
 	}
 	
 	public final void unregister()
 	{
-		// Only the first registered region with an equal tag is removed. Every entry in sprites is
+		// Only the first registered region with an equal tag is removed. Every entry in hudButtons is
 		// cast to TouchRegion.
-		for (int j = 0; j < GameCanvas.sprites.size(); ++j)
+		for (int j = 0; j < GameCanvas.hudButtons.size(); ++j)
 		{
-			if (((TouchRegion) GameCanvas.sprites.get(j)).tag.equals(this.tag))
+			if (((TouchRegion) GameCanvas.hudButtons.get(j)).tag.equals(this.tag))
 			{
-				GameCanvas.sprites.removeAt(j);
+				GameCanvas.hudButtons.removeAt(j);
 				break;
 			}
 		}

@@ -82,8 +82,8 @@ public class FightTest {
     }
 
     static boolean registered(String tag) {
-        for (int i = 0; i < GameCanvas.sprites.size(); i++) {
-            if (tag.equals(((TouchRegion) GameCanvas.sprites.get(i)).tag)) {
+        for (int i = 0; i < GameCanvas.hudButtons.size(); i++) {
+            if (tag.equals(((TouchRegion) GameCanvas.hudButtons.get(i)).tag)) {
                 return true;
             }
         }
