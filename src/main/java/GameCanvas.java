@@ -499,15 +499,6 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  /**
-  * The comparisons are strict, so a point exactly on an edge counts as outside.
-  */
- public static boolean isInside(int px, int py, int bx, int by, int bw, int bh) {
-  if (px > bx && px < bx + bw && py > by && py < by + bh)
-   return true;
-  return false;
- }
-
- /**
   * pX is stored relative to marginX, while the button triggers below receive the raw x and y. The
   * pause case is handled first and always returns, so paused taps never reach the buttons.
   */

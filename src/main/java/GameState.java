@@ -1788,7 +1788,7 @@ public class GameState implements Runnable, CommandListener {
 
       if (selectedLevel != -1 && dialogMode == 0) {
         // A tap counts only inside a 30x30 box around the cursor, shifted by leftMargin.
-        if (tapPending && GameCanvas.isInside(GameCanvas.pX, GameCanvas.pY, this.cursorX - 10 - GameCanvas.leftInset, this.cursorY - 10, 30, 30)) {
+        if (tapPending && TouchRegion.contains(GameCanvas.pX, GameCanvas.pY, this.cursorX - 10 - GameCanvas.leftInset, this.cursorY - 10, 30, 30)) {
           dialogMode = 1;
         }
         tapPending = false;
@@ -1801,7 +1801,7 @@ public class GameState implements Runnable, CommandListener {
         this.cursorY = GameCanvas.pY - 20;
       } else if (doubleTapPending) {
         // A second tap inside the central 60x50 box confirms (mode 2), and anywhere else cancels.
-        if (GameCanvas.isInside(GameCanvas.pX, GameCanvas.pY, (GameCanvas.screenWidth >> 1) - 30 - GameCanvas.leftInset, (GameCanvas.screenHeight >> 1) - 25, 60, 50)) {
+        if (TouchRegion.contains(GameCanvas.pX, GameCanvas.pY, (GameCanvas.screenWidth >> 1) - 30 - GameCanvas.leftInset, (GameCanvas.screenHeight >> 1) - 25, 60, 50)) {
           dialogMode = 2;
         } else {
           dialogMode = 0;
