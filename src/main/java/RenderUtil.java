@@ -67,8 +67,7 @@ public final class RenderUtil {
                 path = path + ".png";
             }
 
-            Image image = Image.createImage(path);
-            return image;
+            return Image.createImage(path);
         } catch (Exception e) {
             return null;
         }
@@ -603,8 +602,7 @@ public final class RenderUtil {
             }
         }
 
-        Image result = Image.createRGBImage(pixels, width, height, true);
-        return result;
+        return Image.createRGBImage(pixels, width, height, true);
     }
 
     public static String[] splitString(String text, String delimiter) {
