@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 
 public final class RenderUtil {
     private static Random random = new Random();
-    public static Font plainFont = Font.getFont(0, 0, 8);
-    public static Font boldFont = Font.getFont(0, 1, 8);
+    public static Font plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int cjkCharWidth = plainFont.stringWidth("\u4e2d");
     public static final int lineHeight = plainFont.getHeight() - 1;
     private static int screenWidth = 240;
