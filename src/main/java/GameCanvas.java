@@ -268,8 +268,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     obj.setFont(RenderUtil.plainFont);
     obj.setColor(-1);
     if (blinkOn)
-     obj.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, 17);
-    obj.drawString("返回", screenWidth, screenHeight, 40);
+     obj.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+    obj.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
    } else if (isIntroPlaying) {
     isIntroPlaying = !introMovie.render(obj,
       screenWidth, screenHeight);
@@ -370,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     obj.fillRect(0, 0, screenWidth, screenHeight);
     obj.setColor(-1);
     obj.setFont(RenderUtil.plainFont);
-    obj.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 17);
+    obj.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
    }
    obj.setClip(0, 0, Main.screenWidth, Main.screenHeight);
    obj.setColor(0);
