@@ -644,7 +644,7 @@ public final class Game extends GameState {
 	public final void leaveMenu() {
 		GameCanvas.keyState = 0;
 		this.setScreen((byte) 25, false);
-		GameCanvas.setMode(0);
+		GameCanvas.setClosePosition(0);
 	}
 
 	/**
@@ -1103,7 +1103,7 @@ public final class Game extends GameState {
 		} else {
 			mode = 0;
 			this.setScreen((byte) 25, false);
-			GameCanvas.setMode(0);
+			GameCanvas.setClosePosition(0);
 		}
 
 		this.menuOpen = !this.menuOpen;
@@ -1212,7 +1212,7 @@ public final class Game extends GameState {
 		short delay;
 		// In slow motion the game clock runs at one third of the frame delay, e.g. a delay of 60
 		// ms advances gameTime by 20 ms.
-		int slowStep = (delay = GameCanvas.FRAME_RATE) / 3;
+		int slowStep = (delay = GameCanvas.frameTime) / 3;
 		this.clock += (long) delay;
 		boolean playing = !this.inMenu && mode == 1;
 		if (busy) {

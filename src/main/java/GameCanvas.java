@@ -5,11 +5,10 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas implements Runnable {
  public static boolean paused = false;
- public static short FRAME_RATE = 70;
+ public static short frameTime = 70;
  public static boolean autoFire = false;
  private static long frameClock;
  public GameState currentScreen;
@@ -27,13 +26,13 @@ public final class GameCanvas extends Canvas implements Runnable {
  public static int marginX;
  public static int[] touchBox = new int[4];
  private static TouchRegion btnClose = null;
- private static int startTime = 0;
+ private static int closePosition = 0;
  private static int[][] closePositions = { { 100, 124 }, { 140, 125 }, { 155, 155 },
    { 140, 153 } };
  private static String loadingText = "";
  public static int pX;
  public static int pY;
- public static ObjectList sprites = new ObjectList();
+ public static ObjectList hudButtons = new ObjectList();
  public static TouchRegion[] uiButtons = null;
  private static TouchRegion btnFireMode = null;
  public static TouchRegion btnDirPad = null;
@@ -42,17 +41,17 @@ public final class GameCanvas extends Canvas implements Runnable {
  static TouchRegion btnLook = null;
  public static TouchRegion btnDirControl = null;
  public static TouchRegion btnActiveWeapon = null;
- private static TouchRegion btnGunMode = null, btnKnifeMode = null;
+ private static TouchRegion btnKnife = null, btnGun = null;
  private static TouchRegion btnSkill1 = null, btnSkill2 = null;
- private static TouchRegion btnFire = null, btnFire2 = null;
- private static TouchRegion btnFire3 = null, btnFire4 = null;
+ private static TouchRegion btnMeleeSkill7 = null, btnMeleeSkill9 = null;
+ private static TouchRegion btnGunSkill7 = null, btnGunSkill9 = null;
  private static TouchRegion btnSTime = null, btnHP = null;
  public static boolean isTouching = false;
- private static int r_x4 = -90, r_y4 = -68;
- private static int r_xx = -57, r_yy = -104;
- private static int r_x1 = -10, r_y1 = -114;
- private static int r_x2 = -95, r_y2 = -24;
- private static int r_x3 = -50, r_y3 = -44;
+ private static int lowerSkillX = -90, lowerSkillY = -68;
+ private static int upperSkillX = -57, upperSkillY = -104;
+ private static int hpX = -10, hpY = -114;
+ private static int skillTimeX = -95, skillTimeY = -24;
+ private static int modeX = -50, modeY = -44;
  private static int wpnX = -20, wpnY = -163;
  public static int leftInset = 0;
  public static boolean actionTriggered = false;
@@ -63,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  private static boolean shown = true;
  public static boolean inputEnabled = true;
  private static long lastTime;
- private static boolean alive;
+ private static boolean blinkOn;
  private static boolean isReady;
  private String[] loadingLines;
  private String[] tipLines;
@@ -135,36 +134,36 @@ public final class GameCanvas extends Canvas implements Runnable {
   btnDirControl.enabled = false;
   btnDirControl.register();
 
-  btnHP = new TouchRegion(new int[] { 10, 9 }, baseX + r_x1, baseY + r_y1, "btnHP",
+  btnHP = new TouchRegion(new int[] { 10, 9 }, baseX + hpX, baseY + hpY, "btnHP",
     16384, -1);
   btnHP.register();
 
-  btnSTime = new TouchRegion(new int[] { 12, 11 }, baseX + r_x2, baseY + r_y2,
+  btnSTime = new TouchRegion(new int[] { 12, 11 }, baseX + skillTimeX, baseY + skillTimeY,
     "btnSkillTime", 4096, -1);
   btnSTime.register();
 
-  btnFire = new TouchRegion(new int[] { 14, 13 }, baseX + r_xx, baseY + r_yy,
+  btnMeleeSkill7 = new TouchRegion(new int[] { 14, 13 }, baseX + upperSkillX, baseY + upperSkillY,
     "btnSkill7", 1024, -1);
 
-  btnFire2 = new TouchRegion(new int[] { 16, 15 }, baseX + r_x4, baseY + r_y4,
+  btnMeleeSkill9 = new TouchRegion(new int[] { 16, 15 }, baseX + lowerSkillX, baseY + lowerSkillY,
     "btnSkill9", 2048, -1);
-  btnFire3 = new TouchRegion(new int[] { 18, 17 }, baseX + r_x4, baseY + r_y4,
+  btnGunSkill7 = new TouchRegion(new int[] { 18, 17 }, baseX + lowerSkillX, baseY + lowerSkillY,
     "btnSkill7", 1024, -1);
 
-  btnFire4 = new TouchRegion(new int[] { 20, 19 }, baseX + r_xx, baseY + r_yy,
+  btnGunSkill9 = new TouchRegion(new int[] { 20, 19 }, baseX + upperSkillX, baseY + upperSkillY,
     "btnSkill9", 2048, -1);
-  btnSkill1 = btnFire;
-  btnSkill2 = btnFire2;
+  btnSkill1 = btnMeleeSkill7;
+  btnSkill2 = btnMeleeSkill9;
   btnSkill1.register();
   btnSkill2.register();
   btnMap = new TouchRegion(new int[] { 4, 3 }, 20, baseY + wpnY - 80,
     "btnMap", 0, -1);
 
-  btnGunMode = new TouchRegion(new int[] { 8, 7 }, baseX + r_x3 + 16, baseY + r_y3,
+  btnKnife = new TouchRegion(new int[] { 8, 7 }, baseX + modeX + 16, baseY + modeY,
     "btnKnife", 32, -1);
-  btnKnifeMode = new TouchRegion(new int[] { 6, 5 }, baseX + r_x3 + 16, baseY
-    + r_y3, "btnGun", 32, -1);
-  btnFireMode = btnGunMode;
+  btnGun = new TouchRegion(new int[] { 6, 5 }, baseX + modeX + 16, baseY
+    + modeY, "btnGun", 32, -1);
+  btnFireMode = btnKnife;
   btnFireMode.register();
 
   SoundTrack.loadTracks();
@@ -225,16 +224,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   new Thread(this).start();
  }
 
- public static void setLastKey(int frame) {
-  startTime = frame;
- }
-
  /**
   * Places the close button at closePositions[position], 0 to 3; the menu states pick it on entry.
-  * It is the index setLastKey keeps, which paint hands to the button.
+  * paint hands the index to the button.
   */
- public static void setMode(int position) {
-  setLastKey(position);
+ public static void setClosePosition(int position) {
+  closePosition = position;
  }
 
  /** Forgets pressed keys, pending taps and the touch in progress. */
@@ -260,7 +255,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    RenderUtil.clearScreen(obj);
    if (Main.midlet == null)
     return;
-   System.currentTimeMillis();
    obj.setClip(0, 0, this.getWidth(), this.getHeight());
    obj.setClip(0, 0, Main.screenWidth, Main.screenHeight);
    obj.setColor(0);
@@ -273,22 +267,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     obj.fillRect(0, 0, screenWidth, screenHeight);
     obj.setFont(RenderUtil.plainFont);
     obj.setColor(-1);
-    if (alive)
-     obj.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, 17);
-    obj.drawString("返回", screenWidth, screenHeight, 40);
+    if (blinkOn)
+     obj.drawString("游戏暂停", screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
+    obj.drawString("返回", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
    } else if (isIntroPlaying) {
     isIntroPlaying = !introMovie.render(obj,
       screenWidth, screenHeight);
     if (!isIntroPlaying) {
      introMovie = null;
-     FRAME_RATE = 40;
+     frameTime = 40;
     }
    } else if (loading) { // draw loadBar
     // Drawing continues while progress is at most 100 or loadPercent is still below loadTarget.
     // loadLoadingScreen sets loadTarget to 240.
     if (loadProgress <= 100 || GameState.loadPercent < GameState.loadTarget) {
      Graphics graphics = obj;
-     GameCanvas instance = this;
      graphics.setColor(0);
      graphics.setFont(RenderUtil.plainFont);
      graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -354,22 +347,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    } else if (currentScreen != null) {
     // draw current screen
     currentScreen.paint(obj);
-    Graphics localGraphics = obj;
     if (Game.instance != null) {
      // draw buttons
      if (((Game.instance != null && !Game.instance.menuOpen) || (Debug.keySequenceActive))
        && ((Game.instance == null || !Game.instance.dialogActive) || (Debug.keySequenceActive))
-       && (!Game.pauseOpen) && (sprites != null))
-      for (int i1 = sprites.size() - 1; i1 >= 0; i1--) {
-       TouchRegion touchRegion = (TouchRegion) sprites
+       && (!Game.pauseOpen) && (hudButtons != null))
+      for (int i1 = hudButtons.size() - 1; i1 >= 0; i1--) {
+       TouchRegion touchRegion = (TouchRegion) hudButtons
          .get(i1);
        if (touchRegion == null) {
         continue;
        }
-       touchRegion.paint(localGraphics);
+       touchRegion.paint(obj);
       }
      if (btnClose != null && btnClose.enabled) {
-      btnClose.paintFrame(obj, startTime);
+      btnClose.paintFrame(obj, closePosition);
      }
     }
    } else if (screenWidth != 0) {
@@ -378,7 +370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     obj.fillRect(0, 0, screenWidth, screenHeight);
     obj.setColor(-1);
     obj.setFont(RenderUtil.plainFont);
-    obj.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 17);
+    obj.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
    }
    obj.setClip(0, 0, Main.screenWidth, Main.screenHeight);
    obj.setColor(0);
@@ -396,68 +388,68 @@ public final class GameCanvas extends Canvas implements Runnable {
   */
  private int mapKey(int keyCode) {
   switch (keyCode) {
-  case 35:
+  case KEY_POUND:
   case 106:
    return 0x4000;
 
-  case 42:
+  case KEY_STAR:
   case 117:
    return 0x1000;
 
-  case 48:
+  case KEY_NUM0:
   case 109:
    return 0x2000;
 
-  case 49:
+  case KEY_NUM1:
   case 114:
    if (Main.altLayout)
     return 0x100;
    return 0x400;
 
-  case 50:
+  case KEY_NUM2:
   case 116:
    if (Main.altLayout)
     return 2;
    return 4;
 
-  case 51:
+  case KEY_NUM3:
   case 121:
    if (Main.altLayout)
     return 0x200;
    return 0x800;
 
-  case 52:
+  case KEY_NUM4:
   case 102:
    return 8;
 
-  case 53:
+  case KEY_NUM5:
   case 103:
    return 0x20;
 
-  case 54:
+  case KEY_NUM6:
   case 104:
    return 0x10;
 
-  case 55:
+  case KEY_NUM7:
   case 118:
    if (Main.altLayout)
     return 0x400;
    return 0x100;
 
-  case 56:
+  case KEY_NUM8:
   case 98:
    if (Main.altLayout)
     return 4;
    return 2;
 
-  case 57:
+  case KEY_NUM9:
   case 110:
    if (Main.altLayout)
     return 0x800;
    return 0x200;
 
   default:
-   switch (((Canvas) this).getGameAction(keyCode)) {
+   switch (getGameAction(keyCode)) {
    case Canvas.UP:
     return 2;
 
@@ -495,7 +487,6 @@ public final class GameCanvas extends Canvas implements Runnable {
  public final void keyPressed(int keyCode) {
   // The bit is OR-ed in, so keys held together accumulate in keyState.
   keyState |= mapKey(keyCode);
-  new StringBuffer().append("").append(keyCode).toString();
   updateTapState(keyState);
  }
 
@@ -505,15 +496,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (mapKey(keyCode) == 8192)
    return;
   keyState &= ~mapKey(keyCode);
- }
-
- /**
-  * The comparisons are strict, so a point exactly on an edge counts as outside.
-  */
- public static boolean isInside(int px, int py, int bx, int by, int bw, int bh) {
-  if (px > bx && px < bx + bw && py > by && py < by + bh)
-   return true;
-  return false;
  }
 
  /**
@@ -628,12 +610,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case 4:
-   uiButtons = TouchRegion.statusBarButtons;
+   uiButtons = TouchRegion.screenTap;
    return;
 
   case 5:
    if (GameState.hasItems)
-    uiButtons = TouchRegion.statusBarButtonsAlt;
+    uiButtons = TouchRegion.screenTapRight;
    else
     uiButtons = TouchRegion.toolbarS;
    if (!GameState.optionMode)
@@ -664,7 +646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     uiButtons = TouchRegion.gameButtons;
     GameState.selectedCell = GameState.defaultOffsets;
    } else if (!GameState.active)
-    uiButtons = TouchRegion.statusBarButtons;
+    uiButtons = TouchRegion.screenTap;
    else
     uiButtons = TouchRegion.sideButtons;
    return;
@@ -768,7 +750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   case 49:
    uiButtons = TouchRegion.popupButtons;
-   startTime = 1;
+   closePosition = 1;
    return;
 
   case 39:
@@ -790,20 +772,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      && 101 != GameState.screenId
      && 132 != GameState.screenId
      && 100 != GameState.screenId)
-    uiButtons = TouchRegion.statusBarButtonsAlt;
+    uiButtons = TouchRegion.screenTapRight;
    else
-    uiButtons = TouchRegion.statusBarButtons;
+    uiButtons = TouchRegion.screenTap;
    return;
 
   case 37:
    if (GameState.baseRow == 0x20) {
-    uiButtons = TouchRegion.statusBarButtonsAlt;
-    startTime = 3;
+    uiButtons = TouchRegion.screenTapRight;
+    closePosition = 3;
    } else
     uiButtons = TouchRegion.toolbarP;
    return;
   case 11:
-   uiButtons = TouchRegion.statusBarButtonsAlt;
+   uiButtons = TouchRegion.screenTapRight;
    return;
   }
  }
@@ -817,12 +799,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
   switch (mode) {
   case -4:
-   sprites.clear();
+   hudButtons.clear();
    uiButtons = TouchRegion.confirmButtons;
    return;
 
   case -3:
-   sprites.clear();
+   hudButtons.clear();
    if (GameState.inLevel) {
     btnDirPad.register();
     btnDirControl.register();
@@ -839,22 +821,22 @@ public final class GameCanvas extends Canvas implements Runnable {
    return;
 
   case -1:
-   sprites.clear();
-   uiButtons = TouchRegion.statusBarButtons;
+   hudButtons.clear();
+   uiButtons = TouchRegion.screenTap;
    return;
 
   case 1:
-   sprites.clear();
+   hudButtons.clear();
    uiButtons = null;
    return;
 
   case 2:
    if (GameState.active) {
-    sprites.clear();
+    hudButtons.clear();
     uiButtons = TouchRegion.sideButtons;
    } else {
-    sprites.clear();
-    uiButtons = TouchRegion.statusBarButtons;
+    hudButtons.clear();
+    uiButtons = TouchRegion.screenTap;
    }
    return;
   }
@@ -878,35 +860,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 
  /**
   * Each swap unregisters the old region before reassigning it. Otherwise the replaced button would
-  * stay in sprites and keep drawing and taking touches.
+  * stay in hudButtons and keep drawing and taking touches.
   */
  public static void switchAttackMode(boolean isMelee) {
   if (isMelee) {
    btnFireMode.unregister();
-   btnFireMode = btnGunMode;
+   btnFireMode = btnKnife;
    btnFireMode.register();
    btnSkill1.unregister();
-   btnSkill1 = btnFire;
+   btnSkill1 = btnMeleeSkill7;
    btnSkill1.register();
    btnSkill2.unregister();
-   btnSkill2 = btnFire2;
+   btnSkill2 = btnMeleeSkill9;
    btnSkill2.register();
   } else {
    btnFireMode.unregister();
-   btnFireMode = btnKnifeMode;
+   btnFireMode = btnGun;
    btnFireMode.register();
    btnSkill1.unregister();
-   btnSkill1 = btnFire3;
+   btnSkill1 = btnGunSkill7;
    btnSkill1.register();
    btnSkill2.unregister();
-   btnSkill2 = btnFire4;
+   btnSkill2 = btnGunSkill9;
    btnSkill2.register();
   }
  }
 
  /**
   * actionTriggered is reset before dispatch. Whether a button sets it during dispatch decides if
-  * fire (0x20) is added. uiButtons stop at the first button that accepts the touch. Sprite regions
+  * fire (0x20) is added. uiButtons stop at the first button that accepts the touch. The HUD buttons
   * all get the event, top-most first, unless a dialog is open outside debug mode.
   */
  private static void dispatchPointer(int x, int y, boolean isDown) {
@@ -920,9 +902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (Game.instance != null && Game.instance.dialogActive
     && !Debug.keySequenceActive)
    return;
-  if (sprites != null) {
-   for (int j = sprites.size() - 1; j >= 0; j--) {
-    currentButton = (TouchRegion) sprites.get(j);
+  if (hudButtons != null) {
+   for (int j = hudButtons.size() - 1; j >= 0; j--) {
+    currentButton = (TouchRegion) hudButtons.get(j);
     if (currentButton != null)
      currentButton.handleTouch(x, y, isDown);
    }
@@ -953,14 +935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
  public final void showTextBox(TextBox textBox) {
   inputEnabled = false;
   display.setCurrent(textBox);
-  ((Canvas) this).repaint();
-  ((Canvas) this).serviceRepaints();
+  repaint();
+  serviceRepaints();
  }
 
  public final void showCanvas() {
   display.setCurrent(this);
-  ((Canvas) this).repaint();
-  ((Canvas) this).serviceRepaints();
+  repaint();
+  serviceRepaints();
   inputEnabled = true;
  }
 
@@ -968,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   shown = true;
   // Showing again resumes only if the screen is ready. Otherwise the game stays paused until key
   // 0x80 is pressed in the loop.
-  if (paused && currentScreen != null && ((GameState) currentScreen).ready) {
+  if (paused && currentScreen != null && currentScreen.ready) {
    paused = false;
    bgm.play();
   }
@@ -983,8 +965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  }
 
  public static void repaintNow() {
-  ((Canvas) instance).repaint();
-  ((Canvas) instance).serviceRepaints();
+  instance.repaint();
+  instance.serviceRepaints();
  }
 
  public final void sizeChanged(int i, int j) {
@@ -998,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  public final void run() {
   if (!Main.running) {
    bgm.stop();
-   ((MIDlet) Main.midlet).notifyDestroyed();
+   Main.midlet.notifyDestroyed();
    return;
   }
   // The intro movie plays first; the logos follow once it has ended.
@@ -1018,11 +1000,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     long time = System.currentTimeMillis();
-    // alive flips at most every 200 ms. The pause screen draws its title only while alive is true,
+    // blinkOn flips at most every 200 ms. The pause screen draws its title only while blinkOn is true,
     // so the text blinks.
     if (time - lastTime > 200L) {
      lastTime = time;
-     alive = !alive;
+     blinkOn = !blinkOn;
     }
     if (paused) {
      if (shown) {
@@ -1049,32 +1031,30 @@ public final class GameCanvas extends Canvas implements Runnable {
        ex.printStackTrace();
       }
      }
-     System.currentTimeMillis();
      // The close button is enabled only while a dialog is open and the screen is not ready.
      if (Game.instance != null && Game.instance.dialogActive
-       && !((GameState) currentScreen).ready)
+       && !currentScreen.ready)
       btnClose.enabled = true;
      else
       btnClose.enabled = false;
     }
 
-    // The clock advances by a fixed FRAME_RATE per tick, and only the unused part of the frame is
-    // slept. A tick that runs longer than FRAME_RATE gets no sleep and no catch-up. At 70 ms a 30
+    // The clock advances by a fixed frameTime per tick, and only the unused part of the frame is
+    // slept. A tick that runs longer than frameTime gets no sleep and no catch-up. At 70 ms a 30
     // ms tick sleeps 40 ms.
-    frameClock += FRAME_RATE;
+    frameClock += frameTime;
     long elapsed = System.currentTimeMillis() - currentTimeMillis;
-    if (elapsed < FRAME_RATE)
+    if (elapsed < frameTime)
      try {
-      Thread.sleep(FRAME_RATE - elapsed);
+      Thread.sleep(frameTime - elapsed);
      } catch (Exception localException3) {
      }
-    System.currentTimeMillis();
    } catch (Exception ex) {
    }
   }
 
   bgm.stop();
-  ((MIDlet) Main.midlet).notifyDestroyed();
+  Main.midlet.notifyDestroyed();
  }
 
  public final void loadLoadingScreen() {
@@ -1126,14 +1106,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   pX = x - marginX;
   pY = y;
   int touchX = x, touchY = y;
-  if (sprites != null) {
-   for (int i1 = sprites.size() - 1; i1 >= 0; i1--) {
-    TouchRegion touchRegion = (TouchRegion) sprites.get(i1);
+  if (hudButtons != null) {
+   for (int i1 = hudButtons.size() - 1; i1 >= 0; i1--) {
+    TouchRegion touchRegion = (TouchRegion) hudButtons.get(i1);
     // Only the top-most "direction" region gets the drag. Dragging it also turns on the
     // direction-control region.
     if (touchRegion != null && touchRegion.tag.equals("direction")) {
      btnDirControl.enabled = true;
-     touchRegion.onRelease(touchX, touchY);
+     touchRegion.onDrag(touchX, touchY);
      break;
     }
    }

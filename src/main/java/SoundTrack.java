@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -31,7 +30,7 @@ public final class SoundTrack {
     private boolean isLoop = false;
     private String type; // 媒体类型
     private String name;
-    private boolean stopped;
+    private boolean playing;
     private byte loopCount = -1;
     private byte volumeMode;
     public static boolean sfxMode = true;
@@ -58,7 +57,7 @@ public final class SoundTrack {
 
     // 加载音效
     public final void load(String name, String type, byte loopCount,
-            boolean ring, byte volumeMode) {
+            boolean autoPlay, byte volumeMode) {
         // When disabled, only the name and loop count are kept, and no player is created.
         if (!enabled) {
             this.name = name;
@@ -94,7 +93,7 @@ public final class SoundTrack {
 
             // The default loop count of -1 makes the player loop indefinitely.
             player.setLoopCount(this.loopCount);
-            volumeControl = (VolumeControl) ((Controllable) player)
+            volumeControl = (VolumeControl) player
                     .getControl("VolumeControl");
             // Mode 1 uses the music volume, and every other mode uses the sound-effect volume.
             switch (this.volumeMode) {
@@ -108,7 +107,7 @@ public final class SoundTrack {
                 volumeControl.setLevel(sfxVolume);
                 break;
             }
-            if (ring) {
+            if (autoPlay) {
                 play();
             }
         } catch (Throwable ex) {
@@ -116,16 +115,16 @@ public final class SoundTrack {
         }
     }
 
-    public SoundTrack(String name, String type, byte loopCount, boolean ring,
+    public SoundTrack(String name, String type, byte loopCount, boolean autoPlay,
             byte volumeMode) {
         System.out.println(name);
 
-        load(name, type, loopCount, ring, volumeMode);
+        load(name, type, loopCount, autoPlay, volumeMode);
     }
 
     // 重载音效
     public final void reload() {
-        if (this.stopped)
+        if (this.playing)
             return;
         if (!enabled) {
             return;
@@ -146,7 +145,7 @@ public final class SoundTrack {
             player.realize();
             player.prefetch();
             player.setLoopCount(this.loopCount);
-            volumeControl = (VolumeControl) ((Controllable) player)
+            volumeControl = (VolumeControl) player
                     .getControl("VolumeControl");
             volumeControl.setLevel(this.volumeMode == 1 ? musicVolume : sfxVolume);
             play();
@@ -155,8 +154,8 @@ public final class SoundTrack {
     }
 
     public final void release() {
-        // stopped is set true only by play(), after a start, and reset here and in stop().
-        this.stopped = false;
+        // playing is set true only by play(), after a start, and reset here and in stop().
+        this.playing = false;
         if (!enabled) {
             return;
         }
@@ -172,7 +171,7 @@ public final class SoundTrack {
     }
 
     public final void stop() {
-        this.stopped = false;
+        this.playing = false;
 
         if (!enabled) {
             return;
@@ -186,7 +185,7 @@ public final class SoundTrack {
     }
 
     // 调整音量
-    private void setVolume(int level, boolean loop) {
+    private void setVolume(int level, boolean start) {
         // Values outside 0 to 100 are ignored, so a 20-step change stops at the limits. For
         // example, 100 + 20 = 120 is rejected.
         if (level < 0 || level > 100) {
@@ -199,12 +198,12 @@ public final class SoundTrack {
         }
         // If play() has not run since the last release or stop, a positive level reloads the
         // player. A mode-0 track is then forced to play.
-        if (!this.stopped) {
+        if (!this.playing) {
             if (level > 0) {
                 if (this.volumeMode == 0) {
-                    loop = true;
+                    start = true;
                 }
-                this.load(this.name, this.type, this.loopCount, loop,
+                this.load(this.name, this.type, this.loopCount, start,
                         this.volumeMode);
             }
             return;
@@ -215,7 +214,7 @@ public final class SoundTrack {
             return;
         }
         volumeControl.setLevel(level);
-        if (loop) {
+        if (start) {
             play();
         }
     }
@@ -242,10 +241,10 @@ public final class SoundTrack {
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (MediaException e) {
-            ((Throwable) e).printStackTrace();
+            e.printStackTrace();
         }
         // This is set even if start threw.
-        this.stopped = true;
+        this.playing = true;
     }
 
     public static void adjustVolume(boolean decrease) {

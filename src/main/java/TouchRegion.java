@@ -24,23 +24,23 @@ public final class TouchRegion
 	private static int centerX = Main.screenWidth >> 1;
 	private static int centerY = Main.screenHeight >> 1;
 	
-	private static int dxOffsetA = -136;
-	private static int dyOffsetA = -158;
-	private static int dyOffsetB = -68;
-	private static int dyOffsetC = -158;
-	private static int zeroOffset = 0;
-	private static int dyOffsetD = -158;
-	private static int dxOffsetB = 67;
-	private static int dyOffsetE = -158;
+	private static int tabX0 = -136;
+	private static int tabY0 = -158;
+	private static int tabX1 = -68;
+	private static int tabY1 = -158;
+	private static int tabX2 = 0;
+	private static int tabY2 = -158;
+	private static int tabX3 = 67;
+	private static int tabY3 = -158;
 	
-	private static int dyOffsetF = -110;
-	private static int dyOffsetG = -107;
-	private static int dxOffsetC = -50;
-	private static int dyOffsetH = -107;
-	private static int dxOffsetD = 5;
-	private static int dyOffsetI = -107;
-	private static int dxOffsetE = 62;
-	private static int dyOffsetJ = -107;
+	private static int categoryX0 = -110;
+	private static int categoryY0 = -107;
+	private static int categoryX1 = -50;
+	private static int categoryY1 = -107;
+	private static int categoryX2 = 5;
+	private static int categoryY2 = -107;
+	private static int categoryX3 = 62;
+	private static int categoryY3 = -107;
 	
 	/**
 	 * This is the top-left corner of the 6x2 item grid of 37-pixel cells used by menuButtons and
@@ -56,8 +56,8 @@ public final class TouchRegion
 	
 	public static final TouchRegion[] mapButtons;
 	public static final TouchRegion[] gameButtons;
-	public static final TouchRegion[] statusBarButtons;
-	public static final TouchRegion[] statusBarButtonsAlt;
+	public static final TouchRegion[] screenTap;
+	public static final TouchRegion[] screenTapRight;
 	public static final TouchRegion[] popupButtons;
 	public static final TouchRegion[] dialogButtons;
 	public static final TouchRegion[] sideMenuTop;
@@ -87,7 +87,7 @@ public final class TouchRegion
 	public static final TouchRegion[] toolbarS;
 	public static final TouchRegion[] toolbarT;
 	
-	private static int centerDirectionIndex;
+	private static int heldDirection;
 	
 	static
 	{
@@ -95,10 +95,10 @@ public final class TouchRegion
 				new TouchRegion(0, 3, 32, new short[] { 70, 205, 200, 40 }), new TouchRegion(0, 5, 32, new short[] { 70, 260, 200, 40 }),
 				new TouchRegion(0, 1, 32, new short[] { 350, 145, 240, 40 }), new TouchRegion(0, 2, 32, new short[] { 350, 205, 240, 40 }),
 				new TouchRegion(0, 4, 32, new short[] { 350, 260, 240, 40 }), new TouchRegion(0, 6, 32, new short[] { 227, 311, 186, 40 }) };
-		menuButtons = new TouchRegion[] { new TouchRegion(30, 110, 0, new short[] { (short) (centerX + dyOffsetF), (short) (centerY + dyOffsetG), 75, 45 }),
-				new TouchRegion(30, 111, 0, new short[] { (short) (centerX + dxOffsetC), (short) (centerY + dyOffsetH), 75, 45 }),
-				new TouchRegion(30, 108, 0, new short[] { (short) (centerX + dxOffsetD), (short) (centerY + dyOffsetI), 75, 45 }),
-				new TouchRegion(30, 109, 0, new short[] { (short) (centerX + dxOffsetE), (short) (centerY + dyOffsetJ), 62, 25 }),
+		menuButtons = new TouchRegion[] { new TouchRegion(30, 110, 0, new short[] { (short) (centerX + categoryX0), (short) (centerY + categoryY0), 75, 45 }),
+				new TouchRegion(30, 111, 0, new short[] { (short) (centerX + categoryX1), (short) (centerY + categoryY1), 75, 45 }),
+				new TouchRegion(30, 108, 0, new short[] { (short) (centerX + categoryX2), (short) (centerY + categoryY2), 75, 45 }),
+				new TouchRegion(30, 109, 0, new short[] { (short) (centerX + categoryX3), (short) (centerY + categoryY3), 62, 25 }),
 				new TouchRegion(1002, 0, 32, new short[] { (short) baseX, (short) baseY, 37, 37 }),
 				new TouchRegion(1002, 1, 32, new short[] { (short) (baseX + 37), (short) baseY, 37, 37 }),
 				new TouchRegion(1002, 2, 32, new short[] { (short) (baseX + 74), (short) baseY, 37, 37 }),
@@ -114,14 +114,14 @@ public final class TouchRegion
 		selectedIndex = 0;
 		mapButtons = new TouchRegion[] { new TouchRegion(-2, 7, 1, new short[] { (short) (centerX + 100), (short) (centerY - 50 - 30), 65, 65 }),
 				new TouchRegion(-2, 8, 2, new short[] { (short) (centerX + 100), (short) (centerY + 7 - 30), 65, 65 }) };
-		gameButtons = new TouchRegion[] { new TouchRegion(0, 7, 32, new short[] { (short) (centerX + dxOffsetA), (short) (centerY + dyOffsetA), 75, 45 }),
-				new TouchRegion(0, 8, 32, new short[] { (short) (centerX + dyOffsetB), (short) (centerY + dyOffsetC), 75, 45 }),
-				new TouchRegion(0, 9, 0, new short[] { (short) centerX, (short) (centerY + dyOffsetD), 75, 45 }),
-				new TouchRegion(0, 10, 32, new short[] { (short) (centerX + dxOffsetB), (short) (centerY + dyOffsetE), 75, 45 }),
-				new TouchRegion(23, 11, 32, new short[] { (short) (centerX + dyOffsetF), (short) (centerY + dyOffsetG), 75, 45 }),
-				new TouchRegion(23, 12, 32, new short[] { (short) (centerX + dxOffsetC), (short) (centerY + dyOffsetH), 75, 45 }),
-				new TouchRegion(23, 13, 32, new short[] { (short) (centerX + dxOffsetD), (short) (centerY + dyOffsetI), 75, 45 }),
-				new TouchRegion(23, 14, 32, new short[] { (short) (centerX + dxOffsetE), (short) (centerY + dyOffsetJ), 62, 25 }),
+		gameButtons = new TouchRegion[] { new TouchRegion(0, 7, 32, new short[] { (short) (centerX + tabX0), (short) (centerY + tabY0), 75, 45 }),
+				new TouchRegion(0, 8, 32, new short[] { (short) (centerX + tabX1), (short) (centerY + tabY1), 75, 45 }),
+				new TouchRegion(0, 9, 0, new short[] { (short) centerX, (short) (centerY + tabY2), 75, 45 }),
+				new TouchRegion(0, 10, 32, new short[] { (short) (centerX + tabX3), (short) (centerY + tabY3), 75, 45 }),
+				new TouchRegion(23, 11, 32, new short[] { (short) (centerX + categoryX0), (short) (centerY + categoryY0), 75, 45 }),
+				new TouchRegion(23, 12, 32, new short[] { (short) (centerX + categoryX1), (short) (centerY + categoryY1), 75, 45 }),
+				new TouchRegion(23, 13, 32, new short[] { (short) (centerX + categoryX2), (short) (centerY + categoryY2), 75, 45 }),
+				new TouchRegion(23, 14, 32, new short[] { (short) (centerX + categoryX3), (short) (centerY + categoryY3), 62, 25 }),
 				new TouchRegion(1000, 0, 32, new short[] { (short) baseX, (short) baseY, 37, 37 }),
 				new TouchRegion(1000, 1, 32, new short[] { (short) (baseX + 37), (short) baseY, 37, 37 }),
 				new TouchRegion(1000, 2, 32, new short[] { (short) (baseX + 74), (short) baseY, 37, 37 }),
@@ -150,8 +150,8 @@ public final class TouchRegion
 				new TouchRegion(1001, 13, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[13] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[13] / 5 * 40), 40, 40 }),
 				new TouchRegion(1001, 14, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[14] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[14] / 5 * 40), 40, 40 }) };
 		// This region covers the whole screen minus a 50-pixel border on each side.
-		statusBarButtons = new TouchRegion[] { new TouchRegion(-100, 0, 32, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
-		statusBarButtonsAlt = new TouchRegion[] { new TouchRegion(-100, 0, 16, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
+		screenTap = new TouchRegion[] { new TouchRegion(-100, 0, 32, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
+		screenTapRight = new TouchRegion[] { new TouchRegion(-100, 0, 16, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
 		popupButtons = new TouchRegion[] { new TouchRegion(-2, 0, 64, new short[] { (short) (GameState.centerX - 140), (short) (GameState.centerY + 30), 140, 200 }),
 				new TouchRegion(-2, 0, 128, new short[] { (short) GameState.centerX, (short) (GameState.centerY + 30), 140, 200 }) };
 		dialogButtons = new TouchRegion[] { new TouchRegion(-5, 0, 32, new short[] { 250, 140, 150, 40 }),
@@ -208,7 +208,7 @@ public final class TouchRegion
 		toolbarR = createGrid(2, 26, 38, 32, new short[] { 0, (short) (GameState.centerY - 22 - 15), (short) Main.screenWidth, 80 });
 		toolbarS = createGrid(1, 27, 46, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.screenWidth, 200 });
 		toolbarT = createGrid(1, 3, 48, 32, new short[] { 0, (short) (GameState.centerY - 100), (short) Main.screenWidth, 200 });
-		centerDirectionIndex = 4;
+		heldDirection = 4;
 	}
 	
 	public static void openPanel()
@@ -311,18 +311,18 @@ public final class TouchRegion
 	
 	public final void register()
 	{
-		GameCanvas.sprites.add(this);
+		GameCanvas.hudButtons.add(this);
 	}
 	
 	public final void unregister()
 	{
-		// Only the first registered region with an equal tag is removed. Every entry in sprites is
+		// Only the first registered region with an equal tag is removed. Every entry in hudButtons is
 		// cast to TouchRegion.
-		for (int j = 0; j < GameCanvas.sprites.size(); ++j)
+		for (int j = 0; j < GameCanvas.hudButtons.size(); ++j)
 		{
-			if (((TouchRegion) GameCanvas.sprites.get(j)).tag.equals(this.tag))
+			if (((TouchRegion) GameCanvas.hudButtons.get(j)).tag.equals(this.tag))
 			{
-				GameCanvas.sprites.removeAt(j);
+				GameCanvas.hudButtons.removeAt(j);
 				break;
 			}
 		}
@@ -335,7 +335,7 @@ public final class TouchRegion
 	
 	/**
 	 * Hit-testing here treats bounds as top-left x, y, width, height, unlike handleTouch and
-	 * onRelease, which treat bounds[0] and bounds[1] as the centre. The left margin is added to
+	 * onDrag, which treat bounds[0] and bounds[1] as the centre. The left margin is added to
 	 * touchX first so the test matches screen coordinates.
 	 */
 	public final boolean trigger(int touchX, int touchY, boolean pressed)
@@ -415,7 +415,7 @@ public final class TouchRegion
 					// This only applies while gameButtons is the active set. Its layout is: 0-3
 					// top tabs, 4-7 category tabs, 8-19 the 6x2 item cells, 20-34 the grid slots.
 					// The enabling loops below depend on that order.
-					if (GameState.menuActive && GameState.menuActive && GameCanvas.uiButtons == TouchRegion.gameButtons)
+					if (GameState.menuActive && GameCanvas.uiButtons == TouchRegion.gameButtons)
 					{
 						// Values outside 7..10 return early, without setting selectedTab or any
 						// key bits.
@@ -440,7 +440,7 @@ public final class TouchRegion
 							}
 							GameState.listIndex = 0;
 							GameState.panelAction = 11;
-							((GameState)Game.instance).setScreen((byte)23, false);
+							Game.instance.setScreen((byte)23, false);
 						}
 						else if (this.actionValue == 9)
 						{
@@ -457,7 +457,7 @@ public final class TouchRegion
 									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							((GameState)Game.instance).setScreen((byte)24, false);
+							Game.instance.setScreen((byte)24, false);
 							GameState.gridVisible = true;
 							GameState.iconIndex = 0;
 						}
@@ -475,7 +475,7 @@ public final class TouchRegion
 									GameCanvas.uiButtons[i].setEnabled(false);
 								}
 							}
-							((GameState)Game.instance).setScreen((byte)0, false);
+							Game.instance.setScreen((byte)0, false);
 						}
 					}
 					GameState.menuIndex = this.actionValue;
@@ -501,12 +501,12 @@ public final class TouchRegion
 						// unchanged.
 						if (this.actionValue >= 11)
 						{
-							((GameState)Game.instance).setScreen((byte)23, false);
+							Game.instance.setScreen((byte)23, false);
 							GameState.listIndex = this.actionValue - 11;
 						}
 						else
 						{
-							((GameState)Game.instance).setScreen((byte)0, false);
+							Game.instance.setScreen((byte)0, false);
 						}
 						GameState.panelAction = this.actionValue;
 					}
@@ -607,7 +607,7 @@ public final class TouchRegion
 				}
 				case 41:
 				{
-					GameCanvas.uiButtons = TouchRegion.statusBarButtonsAlt;
+					GameCanvas.uiButtons = TouchRegion.screenTapRight;
 					break;
 				}
 				case 42:
@@ -618,14 +618,14 @@ public final class TouchRegion
 				case 43:
 				{
 					GameState.firstOption = this.actionValue;
-					((GameState)Game.instance).keyShop(4);
+					Game.instance.keyShop(4);
 					flushKeyState = true;
 					break;
 				}
 				case 44:
 				{
 					GameState.secondOption = this.actionValue;
-					((GameState)Game.instance).keyInventory(4);
+					Game.instance.keyInventory(4);
 					if (this.actionValue != 1)
 					{
 						GameCanvas.uiButtons = TouchRegion.popupButtons;
@@ -636,7 +636,7 @@ public final class TouchRegion
 				case 45:
 				{
 					GameState.thirdOption = this.actionValue;
-					((GameState)Game.instance).keyStats(4);
+					Game.instance.keyStats(4);
 					GameCanvas.uiButtons = TouchRegion.popupButtons;
 					flushKeyState = true;
 					break;
@@ -763,7 +763,7 @@ public final class TouchRegion
 			if (this.tag.equals("btnMap") && Game.instance != null && !Game.instance.locked && !Game.instance.suspended)
 			{
 				Game.instance.onLeave();
-				((GameState)Game.instance).setScreen((byte)40, false);
+				Game.instance.setScreen((byte)40, false);
 				GameState.menuIndex = 10;
 				return true;
 			}
@@ -785,9 +785,9 @@ public final class TouchRegion
 						GameCanvas.keyState |= TouchRegion.directionMasks[getDirectionIndex()];
 						return true;
 					}
-					// The cell recorded by onRelease keeps its bits, so the last chosen direction
+					// The cell recorded by onDrag keeps its bits, so the last chosen direction
 					// stays held in mode 1.
-					if (i != TouchRegion.centerDirectionIndex)
+					if (i != TouchRegion.heldDirection)
 					{
 						GameCanvas.keyState &= ~TouchRegion.directionMasks[i];
 					}
@@ -851,7 +851,7 @@ public final class TouchRegion
 		}
 	}
 	
-	public final void onRelease(int touchX, int touchY)
+	public final void onDrag(int touchX, int touchY)
 	{
 		if (this.bounds == null)
 		{
@@ -884,8 +884,8 @@ public final class TouchRegion
 				return;
 			}
 			// The chosen cell is remembered so a later release in mode 1 keeps only its bits.
-			TouchRegion.centerDirectionIndex = getDirectionIndex();
-			GameCanvas.keyState |= TouchRegion.directionMasks[TouchRegion.centerDirectionIndex];
+			TouchRegion.heldDirection = getDirectionIndex();
+			GameCanvas.keyState |= TouchRegion.directionMasks[TouchRegion.heldDirection];
 		}
 	}
 	
