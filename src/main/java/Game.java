@@ -13,8 +13,8 @@ public final class Game extends GameState {
 	public boolean active;
 	private static boolean initialized = false;
 	public static int counter;
-	public static byte image03Index = 0;
-	public static byte image03aIndex = 0;
+	public static byte backImageIndex = 0;
+	public static byte frontImageIndex = 0;
 	private Image dialogImage;
 	public boolean ready = false;
 	public static String[] linkedLevelIds = { "1_95", "4_94", "7_94", "8_95", "0_98" };
@@ -417,10 +417,10 @@ public final class Game extends GameState {
 		this.comboCounter.targetY = 35;
 		this.objectEffect = new MapObject("object_5");
 		this.objectEffect.setAnimation(0, 5, true, true);
-		image03Index = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
-		Sprite.s_image[image03Index] = RenderUtil.loadImage("/sprite/03.png");
-		image03aIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
-		Sprite.s_image[image03aIndex] = RenderUtil.loadImage("/sprite/03a.png");
+		backImageIndex = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
+		Sprite.s_image[backImageIndex] = RenderUtil.loadImage("/sprite/03.png");
+		frontImageIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
+		Sprite.s_image[frontImageIndex] = RenderUtil.loadImage("/sprite/03a.png");
 		mode = 1;
 		System.gc();
 		GameCanvas.keyState = 0;
@@ -516,10 +516,10 @@ public final class Game extends GameState {
 		this.flyEffect = new MapObject();
 		this.flyEffect.drawable = true;
 		this.flyEffect.sprite = Sprite.animations[objectIndex];
-		image03Index = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
-		Sprite.s_image[image03Index] = RenderUtil.loadImage("/sprite/03.png");
-		image03aIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
-		Sprite.s_image[image03aIndex] = RenderUtil.loadImage("/sprite/03a.png");
+		backImageIndex = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
+		Sprite.s_image[backImageIndex] = RenderUtil.loadImage("/sprite/03.png");
+		frontImageIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
+		Sprite.s_image[frontImageIndex] = RenderUtil.loadImage("/sprite/03a.png");
 		// Fly mode: the player starts at (150,160) with a partner actor of type 14 at (70,160).
 		this.player = new Config((byte) 0, 150, 160, this.actors, (byte) GameState.playerType);
 		this.loadPlayerStats();
@@ -687,8 +687,8 @@ public final class Game extends GameState {
 	 * level at the top, and 03a repeated along the bottom at half the camera's speed.
 	 */
 	public final void drawCustomBackground(Graphics graphics) {
-		Image back = Sprite.s_image[image03Index];
-		Image front = Sprite.s_image[image03aIndex];
+		Image back = Sprite.s_image[backImageIndex];
+		Image front = Sprite.s_image[frontImageIndex];
 		if (back != null) {
 			graphics.drawImage(back, 0, 0, 0);
 		}
