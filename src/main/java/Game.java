@@ -559,7 +559,7 @@ public final class Game extends GameState {
 	}
 
 	/** Names the level that the next level loader (screen mode 1) builds. */
-	public static void loadLevel(String name) {
+	public static void setNextLevel(String name) {
 		GameState.levelName = name;
 	}
 
@@ -600,7 +600,7 @@ public final class Game extends GameState {
 	 * A key-sequence scene (script action 26) starts: the player stands idle, the keys held are
 	 * dropped and the world stays frozen until endCombo.
 	 */
-	public final void resetScene() {
+	public final void startCombo() {
 		GameCanvas.keyState = 0;
 		this.player.idle();
 		frozen = true;
@@ -632,7 +632,7 @@ public final class Game extends GameState {
 	}
 
 	/** Back from the skill menu (state 0) or the merchant (state 26) to play. */
-	public final void startLevel() {
+	public final void resumePlay() {
 		GameCanvas.keyState = 0;
 		Config.firstOption = true;
 		mode = this.savedMode;
@@ -651,7 +651,7 @@ public final class Game extends GameState {
 	 * Quits the level from its menus. The static pause and transition state is cleared first, so
 	 * the next level does not start paused, then the level is released.
 	 */
-	public final void refresh(boolean keepProgress) {
+	public final void quitLevel(boolean keepProgress) {
 		pauseOpen = false;
 		transitionActive = false;
 		this.menuOpen = false;
@@ -661,7 +661,7 @@ public final class Game extends GameState {
 
 	/**
 	 * The map button leaves play for the map screen (state 40, opened by the caller). Play resumes
-	 * through startLevel when the menus are closed.
+	 * through resumePlay when the menus are closed.
 	 */
 	public final void onLeave() {
 		GameCanvas.keyState = 0;
@@ -1093,7 +1093,7 @@ public final class Game extends GameState {
 		GameState.pauseTimer = 0;
 	}
 
-	public final void processState() {
+	public final void toggleSystemMenu() {
 		GameCanvas.keyState = 0;
 		if (this.menuOpen) {
 			Config.firstOption = true;

@@ -504,7 +504,7 @@ public final class GameObject
 							game.map.panSpeed = actions[2];
 							break;
 						case 26:
-							game.resetScene();
+							game.startCombo();
 							Debug.animating = true;
 							Debug.currentIndex = actions[1];
 							break;

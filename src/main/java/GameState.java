@@ -1856,7 +1856,7 @@ public class GameState implements Runnable, CommandListener {
 
         currentLevelName = TileMap.mapSubtitles[selectedLevel];
         levelCode = TileMap.mapFileNames[selectedLevel];
-        Game.loadLevel(levelCode);
+        Game.setNextLevel(levelCode);
 
         screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
 
@@ -1868,7 +1868,7 @@ public class GameState implements Runnable, CommandListener {
         TileMap.releaseResources();
         levelCode = "0_51";
         // The level loader builds levelName, as for a chosen stage above.
-        Game.loadLevel(levelCode);
+        Game.setNextLevel(levelCode);
         screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
       }
 
@@ -3000,7 +3000,7 @@ public class GameState implements Runnable, CommandListener {
         if (inLevel) {
             active = false;
             MapObject.setWorld(Game.instance);
-            ((Game) this).refresh(false);
+            ((Game) this).quitLevel(false);
             clearState();
             backSprite.playAction(13, backSprite.direction, true, false);
             resetEffects();
@@ -3553,7 +3553,7 @@ public class GameState implements Runnable, CommandListener {
 			case 0:
 				if (inLevel) {
 					Game.instance.mode = 1;
-					((Game) this).startLevel();
+					((Game) this).resumePlay();
 					return;
 				}
 				break;
@@ -3641,7 +3641,7 @@ public class GameState implements Runnable, CommandListener {
 				keyOptions(5);
 				return;
 			case 26:
-				((Game) this).startLevel();
+				((Game) this).resumePlay();
 				return;
 			case 27:
 				if (optionMode) {
@@ -3753,7 +3753,7 @@ public class GameState implements Runnable, CommandListener {
 					active = false;
 					MapObject.setWorld(Game.instance);
 					clearState();
-					((Game) this).refresh(false);
+					((Game) this).quitLevel(false);
 					resetEffects();
 					backSprite.playAction(13, backSprite.direction, true, false);
 					refreshMenu();
@@ -7002,7 +7002,7 @@ public class GameState implements Runnable, CommandListener {
 				mainCursor = (mainCursor < 0) ? 1 : mainCursor;
 				return;
 			case 1:
-				((Game)this).processState();
+				((Game)this).toggleSystemMenu();
 				mainCursor = (mainCursor >= 2) ? 0 : mainCursor;
 				mainCursor = (mainCursor < 0) ? 1 : mainCursor;
 				return;
@@ -7041,13 +7041,13 @@ public class GameState implements Runnable, CommandListener {
 					savePlayer();
 					MapObject.spawnPopup((byte)9, Game.instance.player.posX,
 							Game.instance.player.posY + 51200, 20, -50, "存档成功");
-					((Game)this).processState();
+					((Game)this).toggleSystemMenu();
 				} else {
 					setScreen((byte)49, true);
 				}
 				break;
 			case 1:
-				((Game)this).processState();
+				((Game)this).toggleSystemMenu();
 				break;
 			case 2:
 				setScreen((byte)34, true);
@@ -7062,7 +7062,7 @@ public class GameState implements Runnable, CommandListener {
 			}
 			break;
 		case 5:
-			((Game)this).processState();
+			((Game)this).toggleSystemMenu();
 			break;
 		}
 		// labelIndex wraps over labels, so moving past either end lands on the other.
@@ -7195,8 +7195,8 @@ public class GameState implements Runnable, CommandListener {
 				SmsPurchase.showOrder();
 			break; 
 		case 5:
-			((Game)this).processState();
-			((Game)this).processState();
+			((Game)this).toggleSystemMenu();
+			((Game)this).toggleSystemMenu();
 			break;
 		}
 		// The cursor wraps over three entries: moving down from 2 returns to 0, and up from 0 goes
@@ -8743,7 +8743,7 @@ public class GameState implements Runnable, CommandListener {
                 // kept, and the menu host opens state 0.
                 if (backdrop.getAnimId() == 34) {
                     lastKey = -1;
-                    ((Game) this).refresh(true);
+                    ((Game) this).quitLevel(true);
                     return;
                 }
                 handleBack();
@@ -8769,7 +8769,7 @@ public class GameState implements Runnable, CommandListener {
                 // Overwrite the existing save.
                 savePlayer();
                 MapObject.spawnPopup((byte) 9, hero.posX, hero.posY + 51200, 20, -50, "\u5b58\u6863\u6210\u529f");
-                ((Game) this).processState();
+                ((Game) this).toggleSystemMenu();
                 return;
             default:
                 return;

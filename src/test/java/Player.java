@@ -74,7 +74,7 @@ final class Player {
     /** Opens a level as the world map does: names it for the level loader (screen mode 1) and waits for play. */
     static Game openLevel(String name) {
         final GameState before = screen();
-        Game.loadLevel(name);
+        Game.setNextLevel(name);
         GameCanvas.instance.currentScreen = new GameState((byte) 1, (byte) 0);
         org.junit.Assert.assertTrue(await(new Condition() {
             public boolean holds() {
@@ -97,7 +97,7 @@ final class Player {
         GameCanvas.instance.currentScreen = null;
         sleep(300);
         Game.startNewGame();
-        // A level left from the pause menu stays paused until it is quit (Game.refresh).
+        // A level left from the pause menu stays paused until it is quit (Game.quitLevel).
         Game.pauseOpen = false;
         return openLevel(name);
     }
