@@ -145,8 +145,8 @@ public final class Game extends GameState {
 	private GameObject fireQueue = new GameObject();
 	private GameObject readyEvents = new GameObject();
 	public GameObject scriptRouter = new GameObject();
-	private GameObject groupA = new GameObject();
-	private GameObject groupB = new GameObject();
+	private GameObject playerSpawns = new GameObject();
+	private GameObject otherSpawns = new GameObject();
 	public GameObject spawners = new GameObject();
 	public GameObject shopRouter = new GameObject();
 	private GameObject emptyPlatform;
@@ -768,9 +768,9 @@ public final class Game extends GameState {
 		// In timed mode spawn points are only collected by kind, and no player is created here.
 		if (loadType == 1) {
 			if (kind == 0) {
-				this.groupA.insertChild(node, null);
+				this.playerSpawns.insertChild(node, null);
 			} else {
-				this.groupB.insertChild(node, null);
+				this.otherSpawns.insertChild(node, null);
 			}
 
 			if (announce) {
