@@ -929,8 +929,8 @@ public final class Game extends GameState {
 				x = 24576;
 			}
 
-			if (x + 24576 >= MapObject.scrollLimit) {
-				x = MapObject.scrollLimit - 24577;
+			if (x + 24576 >= MapObject.mapRight) {
+				x = MapObject.mapRight - 24577;
 			}
 
 			// Kinds 5 through 17 use the spawner-linked Actor constructor.

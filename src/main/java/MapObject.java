@@ -49,10 +49,10 @@ public class MapObject {
     private static int[] sessionHits = new int[7];
     private static int[] totalShots = new int[7];
     private static int[] totalHits = new int[7];
-    public static int scrollX;
-    public static int scrollY;
-    public static int scrollLimit;
-    private static int limitX;
+    public static int playerMinX;
+    public static int playerMaxX;
+    public static int mapRight;
+    private static int mapTop;
     private static int prevWidth;
     private static int activeEffects;
     private static int activeSpawns;
@@ -420,11 +420,11 @@ public class MapObject {
 
     public static final void setWorld(Game game) {
         world = game;
-        // The names do not match the use here: scrollLimit and scrollY hold the map width in fixed
-        // point, and limitX holds the map height. moveStep reads them with that meaning.
-        scrollLimit = scrollY = game.mapWidth << 10;
-        limitX = game.mapHeight << 10;
-        scrollX = 0;
+        // All in fixed point: mapRight is the map width, mapTop the map height, and the player's
+        // team keeps within playerMinX..playerMaxX, the whole width until TileMap locks the camera.
+        mapRight = playerMaxX = game.mapWidth << 10;
+        mapTop = game.mapHeight << 10;
+        playerMinX = 0;
         tileMap = game.tiles;
         solidTiles = TileMap.tileSolid;
         tileFlags = TileMap.tileTypes;
@@ -1412,16 +1412,16 @@ public class MapObject {
                         int deltaX = velX;
                         int deltaY = velY;
                         int minX = 0;
-                        int maxX = scrollLimit;
+                        int maxX = mapRight;
                         // Only the player's own team is clamped to the scroll window. Other
-                        // objects may move anywhere inside 0..scrollLimit.
+                        // objects may move anywhere inside 0..mapRight.
                         if (team == 0 && kind == 1) {
-                            minX = scrollX;
-                            maxX = scrollY;
+                            minX = playerMinX;
+                            maxX = playerMaxX;
                             // In this boss fight the right edge is pulled in by 130 px (133120 in
                             // fixed point), except on map "5_53".
                             if (world.bossFight && !GameState.levelCode.equals("5_53") && world.boss.monsterType == 9) {
-                                maxX = scrollY - 133120;
+                                maxX = playerMaxX - 133120;
                             }
                         }
                         int overLeft;
@@ -1446,7 +1446,7 @@ public class MapObject {
                         }
                         int x = startX;
                         int y = startY;
-                        int maxY = limitX;
+                        int maxY = mapTop;
                         // move in small sub-steps so thin tiles are not skipped
                         int stepSize = mapPixelWidth >> 3;
                         // The +1 keeps steps at 1 or more, so dividing by it below is always
@@ -2333,8 +2333,8 @@ public class MapObject {
             // The loop draws again while the tile column is outside the map width.
             x = (game.cameraRight + game.cameraLeft >> 1) + nextRandom(game.cameraRight - game.cameraLeft >> 1);
             // Drops start one and a half map heights up, so they fall into view from above.
-            y = limitX + (limitX >> 1);
-        } while ((tileX = x >> 10) < 0 || tileX >= scrollLimit);
+            y = mapTop + (mapTop >> 1);
+        } while ((tileX = x >> 10) < 0 || tileX >= mapRight);
         int tileY = y >> 10;
         int startX = tileX + nextRandom(5);
         if (mode == 0) {

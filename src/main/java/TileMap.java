@@ -588,8 +588,8 @@ public final class TileMap
 
 	public final void moveCameraTo(int x, int y)
 	{
-		MapObject.scrollX   = x;
-		MapObject.scrollY   = y;
+		MapObject.playerMinX   = x;
+		MapObject.playerMaxX   = y;
 		// The arguments are fixed point, so >>10 converts them to pixels.
 		this.boundLeft      = x >> 10;
 		this.boundRight     = y >> 10;
@@ -608,9 +608,9 @@ public final class TileMap
 
 	public final void resetCamera()
 	{
-		MapObject.scrollX   = 0;
+		MapObject.playerMinX   = 0;
 		// Fixed point again: pixelWidth shifted left by 10.
-		MapObject.scrollY   = this.pixelWidth << 10;
+		MapObject.playerMaxX   = this.pixelWidth << 10;
 		this.boundLeft      = 0;
 		this.boundRight     = this.pixelWidth;
 		this.lockedCameraY  = 0;
