@@ -911,7 +911,7 @@ public final class Game extends GameState {
 				int column;
 				// The spawn column is kept between 1 and mapColumns - 3 so groundRows is never
 				// read out of range.
-				if ((column = edge / MapObject.mapPixelWidth + step) <= 0) {
+				if ((column = edge / MapObject.fixedTileWidth + step) <= 0) {
 					column = 1;
 				}
 
@@ -920,8 +920,8 @@ public final class Game extends GameState {
 				}
 
 				int groundRow = MapObject.columnHeights[column] + 1;
-				x = column * MapObject.mapPixelWidth + MapObject.nextRandom(2048);
-				y = groundRow * MapObject.mapPixelHeight + MapObject.viewWidth;
+				x = column * MapObject.fixedTileWidth + MapObject.nextRandom(2048);
+				y = groundRow * MapObject.fixedTileHeight + MapObject.halfTileHeight;
 			}
 
 			// x is held at least 24576 fixed-point units (24 px) from both map ends.
@@ -1567,7 +1567,7 @@ public final class Game extends GameState {
 					GameState.lives--;
 					this.player.revive();
 					// walk back to the nearest column with ground or a platform
-					int column = this.player.posX / MapObject.mapPixelWidth;
+					int column = this.player.posX / MapObject.fixedTileWidth;
 					boolean found = false;
 					GameObject platform = null;
 					// Columns whose groundRows entry is 0 have no ground; they count only if a
@@ -1601,11 +1601,11 @@ public final class Game extends GameState {
 						column = 2;
 					}
 
-					this.player.posX = (column - 1) * MapObject.mapPixelWidth;
+					this.player.posX = (column - 1) * MapObject.fixedTileWidth;
 					if (platform == null) {
-						this.player.posY = (MapObject.columnHeights[column - 1] + 1) * MapObject.mapPixelHeight;
+						this.player.posY = (MapObject.columnHeights[column - 1] + 1) * MapObject.fixedTileHeight;
 					} else {
-						this.player.posY = (platform.posY + 1) * MapObject.mapPixelHeight;
+						this.player.posY = (platform.posY + 1) * MapObject.fixedTileHeight;
 					}
 				}
 
@@ -2736,10 +2736,10 @@ public final class Game extends GameState {
 	}
 
 	public final GameObject platformAt(int x, int y) {
-		int column = x / MapObject.mapPixelWidth;
+		int column = x / MapObject.fixedTileWidth;
 		int row;
 		// Out-of-map coordinates return the empty platform instead of throwing.
-		if ((row = y / MapObject.mapPixelHeight) >= 0 && row < this.mapRows && column >= 0 && column < this.mapColumns) {
+		if ((row = y / MapObject.fixedTileHeight) >= 0 && row < this.mapRows && column >= 0 && column < this.mapColumns) {
 			GameObject[] rowPlatforms;
 			if ((rowPlatforms = this.platformRows[row]) != null) {
 				// Platforms in a row are assumed sorted by x, so the first one starting right of

@@ -42,9 +42,9 @@ public class MapObject {
     public int extraFrameTicks;
     public boolean flagJ;
     public boolean onScreen;
-    public static int viewWidth = 15360;
-    public static int mapPixelWidth = 24576;
-    public static int mapPixelHeight = 24576;
+    public static int halfTileHeight = 15360;
+    public static int fixedTileWidth = 24576;
+    public static int fixedTileHeight = 24576;
     private static int[] sessionShots = new int[7];
     private static int[] sessionHits = new int[7];
     private static int[] totalShots = new int[7];
@@ -53,7 +53,7 @@ public class MapObject {
     public static int playerMaxX;
     public static int mapRight;
     private static int mapTop;
-    private static int prevWidth;
+    private static int prevHalfTileHeight;
     private static int activeEffects;
     private static int activeSpawns;
     private static byte[] tileFlags;
@@ -432,13 +432,13 @@ public class MapObject {
         activeSpawns = 0;
         // The flat ground level is half a tile height, in fixed point. Example: a 24 px tile gives
         // 12 << 10 = 12288.
-        viewWidth = game.map.tileHeight >> 1 << 10;
-        mapPixelWidth = game.map.tileWidth << 10;
-        mapPixelHeight = game.map.tileHeight << 10;
+        halfTileHeight = game.map.tileHeight >> 1 << 10;
+        fixedTileWidth = game.map.tileWidth << 10;
+        fixedTileHeight = game.map.tileHeight << 10;
         // The slope tables depend only on tile size, so they are rebuilt only when the tile height
         // changes between maps.
-        if (prevWidth != viewWidth) {
-            prevWidth = viewWidth;
+        if (prevHalfTileHeight != halfTileHeight) {
+            prevHalfTileHeight = halfTileHeight;
             int tileWidth = game.map.tileWidth;
             int tileHeight = game.map.tileHeight;
             // ground heights per pixel column for each slope shape
@@ -451,11 +451,11 @@ public class MapObject {
             // continues shape 1 across the next tile. Shapes 4 to 6 are then built as mirror
             // images of shapes 1 to 3.
             for (int column = 0; column < tileWidth * 2; column++) {
-                // viewWidth is half a tile height in fixed point, so every ramp starts from the
+                // halfTileHeight is half a tile height in fixed point, so every ramp starts from the
                 // middle of the cell.
-                int lineY = slope * column + viewWidth;
+                int lineY = slope * column + halfTileHeight;
                 if (column < tileWidth) {
-                    lineTable[0][column] = viewWidth;
+                    lineTable[0][column] = halfTileHeight;
                     lineTable[1][column] = lineY;
                     // Shape 2 is shape 1 shifted down by one tile height and raised by 1.5 px
                     // (1536).
@@ -1269,8 +1269,8 @@ public class MapObject {
             // Weather drops use their own tile lookup instead of moveStep. They are removed once
             // they leave the map columns, reach row 0 or less, stop moving vertically, or pass
             // left of weatherMinX.
-            int column = posX / mapPixelWidth;
-            int row = posY / mapPixelHeight;
+            int column = posX / fixedTileWidth;
+            int row = posY / fixedTileHeight;
             if (column < 0 || posX <= 0 || column >= world.mapColumns - 1 || row <= 0 || velY == 0 || posX < world.cameraLeft) {
                 removeSelf();
                 return;
@@ -1280,15 +1280,15 @@ public class MapObject {
                 return;
             }
             byte slope = tileFlags[tile];
-            int offsetInTile = posX - column * mapPixelWidth >> 10;
+            int offsetInTile = posX - column * fixedTileWidth >> 10;
             // A drop below the ground line of the slope shape in this cell is snapped onto that
             // line; one above it keeps falling. Rain (spawnFrame 0) stops on any solid tile, but
             // snow only stops where the cell's row is the column's top row in columnHeights.
-            if (posY - row * mapPixelHeight >= lineTable[slope][offsetInTile]) {
+            if (posY - row * fixedTileHeight >= lineTable[slope][offsetInTile]) {
                 return;
             }
             if (columnHeights[column] == row || spawnFrame == 0) {
-                posY = lineTable[slope][offsetInTile] + row * mapPixelHeight;
+                posY = lineTable[slope][offsetInTile] + row * fixedTileHeight;
                 removeSelf();
             }
             return;
@@ -1448,7 +1448,7 @@ public class MapObject {
                         int y = startY;
                         int maxY = mapTop;
                         // move in small sub-steps so thin tiles are not skipped
-                        int stepSize = mapPixelWidth >> 3;
+                        int stepSize = fixedTileWidth >> 3;
                         // The +1 keeps steps at 1 or more, so dividing by it below is always
                         // defined, including when the move is zero.
                         int stepsX = absValue(deltaX) / stepSize + 1;
@@ -1464,10 +1464,10 @@ public class MapObject {
                         // Before stepping, the first horizontal sub-step is tested on its own.
                         // Starting next to a wall cancels horizontal motion for the whole move.
                         if (dx != 0) {
-                            int column = (x + dx) / mapPixelWidth;
+                            int column = (x + dx) / fixedTileWidth;
                             int row;
                             short tile;
-                            if ((row = y / mapPixelHeight) < 0 || y < maxY && (tile = tileMap[column][row]) != -1 && blockingTiles[tile]) {
+                            if ((row = y / fixedTileHeight) < 0 || y < maxY && (tile = tileMap[column][row]) != -1 && blockingTiles[tile]) {
                                 dx = 0;
                                 collided = true;
                             }
@@ -1487,10 +1487,10 @@ public class MapObject {
                                 if (landed == 0) {
                                     y += dy;
                                 }
-                                int column = x / mapPixelWidth;
-                                int row = y / mapPixelHeight;
-                                int cellX = column * mapPixelWidth;
-                                int cellY = row * mapPixelHeight;
+                                int column = x / fixedTileWidth;
+                                int row = y / fixedTileHeight;
+                                int cellX = column * fixedTileWidth;
+                                int cellY = row * fixedTileHeight;
                                 int offsetInCell = x - cellX >> 10;
                                 int heightInCell = y - cellY;
                                 if (y < maxY && y >= 0) {
@@ -1542,7 +1542,7 @@ public class MapObject {
                                                 dx = 0;
                                                 steps--;
                                             }
-                                        } else if (y < ground * mapPixelHeight) {
+                                        } else if (y < ground * fixedTileHeight) {
                                             y -= dy;
                                             landed = 1;
                                             dx = 0;
@@ -1563,8 +1563,8 @@ public class MapObject {
                             for (int step = 0; step < steps && stop == 0; step++) {
                                 x += dx;
                                 y += dy;
-                                int column = x / mapPixelWidth;
-                                int row = y / mapPixelHeight;
+                                int column = x / fixedTileWidth;
+                                int row = y / fixedTileHeight;
                                 short tile;
                                 if (y < maxY && (tile = tileMap[column][row]) != -1 && blockingTiles[tile]) {
                                     x -= dx;
