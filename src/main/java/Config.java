@@ -132,8 +132,8 @@ public class Config extends MapObject {
             scrollSpeed = world.player.scrollSpeed;
         } else {
             // Row: attack, defense, hit rate, evasion, critical, walk speed in pixels; the long is life.
-            short[] stats = sectionStats[type][level];
-            life = maxLife = sectionLong[type][level][0];
+            short[] stats = monsterStats[type][level];
+            life = maxLife = monsterLife[type][level][0];
             hp = stats[0];
             defense = stats[1];
             hitRate = stats[2];

@@ -919,7 +919,7 @@ public final class Game extends GameState {
 					column = this.mapColumns - 3;
 				}
 
-				int groundRow = MapObject.columnHeights[column] + 1;
+				int groundRow = MapObject.groundRows[column] + 1;
 				x = column * MapObject.fixedTileWidth + MapObject.nextRandom(2048);
 				y = groundRow * MapObject.fixedTileHeight + MapObject.halfTileHeight;
 			}
@@ -1574,7 +1574,7 @@ public final class Game extends GameState {
 					// platform covers them, and the rightmost such platform wins.
 					while (!found && column > 0) {
 						column--;
-						if (MapObject.columnHeights[column] == 0) {
+						if (MapObject.groundRows[column] == 0) {
 							for (int i = 1; i < this.platforms.length; i++) {
 								if (column > this.platforms[i].posX
 										&& column < this.platforms[i].posX + this.platforms[i].delay) {
@@ -1603,7 +1603,7 @@ public final class Game extends GameState {
 
 					this.player.posX = (column - 1) * MapObject.fixedTileWidth;
 					if (platform == null) {
-						this.player.posY = (MapObject.columnHeights[column - 1] + 1) * MapObject.fixedTileHeight;
+						this.player.posY = (MapObject.groundRows[column - 1] + 1) * MapObject.fixedTileHeight;
 					} else {
 						this.player.posY = (platform.posY + 1) * MapObject.fixedTileHeight;
 					}
@@ -2172,21 +2172,21 @@ public final class Game extends GameState {
 			if (this.comboCounter.hp > 0) {
 				this.comboCounter.paint(graphics, 80, 0);
 				String bonusText = "";
-				// The soul bonus comes from the soulBonus row whose combo threshold the counter
+				// The soul bonus comes from the comboBonus row whose combo threshold the counter
 				// has reached but not the next row's; at or above the last threshold, the last row
 				// applies.
-				for (int i = 0; i < MapObject.levelBonus.length - 1; i++) {
-					if (this.comboCounter.hp >= MapObject.levelBonus[i][0]
-							&& this.comboCounter.hp < MapObject.levelBonus[i + 1][0]) {
+				for (int i = 0; i < MapObject.comboBonus.length - 1; i++) {
+					if (this.comboCounter.hp >= MapObject.comboBonus[i][0]
+							&& this.comboCounter.hp < MapObject.comboBonus[i + 1][0]) {
 						bonusText = new StringBuffer().append("\u9b42\u83b7\u53d6\u52a0\u6210\uff1a")
-								.append(MapObject.levelBonus[i][1]).append("%").toString();
+								.append(MapObject.comboBonus[i][1]).append("%").toString();
 						break;
 					}
 				}
 
-				if (this.comboCounter.hp >= MapObject.levelBonus[MapObject.levelBonus.length - 1][0]) {
+				if (this.comboCounter.hp >= MapObject.comboBonus[MapObject.comboBonus.length - 1][0]) {
 					bonusText = new StringBuffer().append("\u9b42\u83b7\u53d6\u52a0\u6210\uff1a")
-							.append(MapObject.levelBonus[MapObject.levelBonus.length - 1][1]).append("%").toString();
+							.append(MapObject.comboBonus[MapObject.comboBonus.length - 1][1]).append("%").toString();
 				}
 
 				RenderUtil.drawOutlinedString(graphics, bonusText, GameCanvas.screenWidth - 15, (GameCanvas.screenHeight >> 1) - 50,
@@ -2619,7 +2619,7 @@ public final class Game extends GameState {
 		// it for any miss, and the respawn search starts at index 1 to skip it.
 		this.emptyPlatform = new GameObject(0, 0, this.mapColumns);
 		platformList.insertChild(this.emptyPlatform, null);
-		MapObject.columnHeights = new byte[this.mapColumns];
+		MapObject.groundRows = new byte[this.mapColumns];
 
 		// collect horizontal runs of solid tiles as platforms
 		for (int row = 0; row < this.mapRows - 1; row++) {
@@ -2651,8 +2651,8 @@ public final class Game extends GameState {
 							// column's ground; a run with nothing above it becomes a platform, but
 							// only while no ground row is recorded yet.
 							if (row - 1 >= 0 && this.tiles[column][row - 1] != -1) {
-								MapObject.columnHeights[column] = (byte) row;
-							} else if (MapObject.columnHeights[column] == 0 && row - 1 >= 0) {
+								MapObject.groundRows[column] = (byte) row;
+							} else if (MapObject.groundRows[column] == 0 && row - 1 >= 0) {
 								int start = column;
 								column++;
 								short next;
@@ -2677,7 +2677,7 @@ public final class Game extends GameState {
 			for (int row = 0; row < this.mapRows; row++) {
 				short tile;
 				if ((tile = this.tiles[column][row]) != -1 && this.solidTiles[tile]) {
-					MapObject.columnHeights[column] = (byte) row;
+					MapObject.groundRows[column] = (byte) row;
 					break;
 				}
 			}
@@ -2703,14 +2703,14 @@ public final class Game extends GameState {
 		this.leftEdges = new short[this.mapColumns];
 		this.rightEdges = new short[this.mapColumns];
 		int edge = 0;
-		byte previous = MapObject.columnHeights[0];
+		byte previous = MapObject.groundRows[0];
 
 		for (int column = 1; column < this.mapColumns; column++) {
 			byte ground;
 			// A column is a left edge when its ground is more than one row higher than the column
 			// before, or it has no tile at its ground row; leftEdges then stores the column after
 			// that edge.
-			if ((ground = MapObject.columnHeights[column]) < previous - 1 || this.tiles[column][ground] == -1) {
+			if ((ground = MapObject.groundRows[column]) < previous - 1 || this.tiles[column][ground] == -1) {
 				edge = column;
 			}
 
@@ -2719,14 +2719,14 @@ public final class Game extends GameState {
 		}
 
 		int rightEdge = this.mapColumns - 1;
-		byte following = MapObject.columnHeights[rightEdge];
+		byte following = MapObject.groundRows[rightEdge];
 		this.rightEdges[rightEdge] = (short) rightEdge;
 
 		for (int column = this.mapColumns - 2; column >= 0; column--) {
 			byte ground;
 			// Mirror of the left-edge scan run from the right; rightEdges stores the column before
 			// the nearest edge at or right of each column.
-			if ((ground = MapObject.columnHeights[column]) < following - 1 || this.tiles[column][ground] == -1) {
+			if ((ground = MapObject.groundRows[column]) < following - 1 || this.tiles[column][ground] == -1) {
 				rightEdge = column;
 			}
 

@@ -7743,7 +7743,7 @@ public class GameState implements Runnable, CommandListener {
             if (lastKey == 18) {
                // high score table
                paintBackground(graphics);
-               graphics.setColor(MapObject.intTable[showSecondScores ? 0 : 1]);
+               graphics.setColor(MapObject.scoreColors[showSecondScores ? 0 : 1]);
                int rowY = this.scoreTop;
                // Ten rows share the height below scoreTop; for example height 320 and scoreTop 120
                // give 20 px per row. The score arrays must hold at least ten entries.
@@ -8125,7 +8125,7 @@ public class GameState implements Runnable, CommandListener {
             GameObject.readBytes(stream);
             GameObject.readBytes(stream);
             GameObject.readBytes(stream);
-            MapObject.intTable = readIntArray(stream);
+            MapObject.scoreColors = readIntArray(stream);
             readIntArray(stream);
             GameObject.readBytes(stream);
             MapObject.byteBlobA = GameObject.readBytes(stream);

@@ -61,7 +61,7 @@ public class MapObject {
     public static byte[][][] animTable;
     private static boolean[] solidTiles;
     private static boolean[] blockingTiles;
-    public static byte[] columnHeights;
+    public static byte[] groundRows;
     private static int[][] lineTable;
     public static MapObject mountedObject;
     public static MapObject focus;
@@ -143,9 +143,9 @@ public class MapObject {
     public static long totalScore;
     private static long totalTime;
     public static long pendingScore;
-    private static byte[][] actionTable;
+    private static byte[][] monsterDrops;
     public static int tableSize = 2048;
-    public static int[] intTable;
+    public static int[] scoreColors;
     public static byte[] byteBlobA;
     public static byte[] projectileDelay;
     private static byte[] projectileDamage;
@@ -166,11 +166,11 @@ public class MapObject {
     private boolean guardFlag = false;
     public static int menuX;
     public static int menuY;
+    public int extraCounter = 0;
     /**
      * Soul gain combo tiers: {minimum combo, percent bonus}, sorted by threshold.
      */
-    public int extraCounter = 0;
-    public static final int[][] levelBonus = {{20, 10}, {50, 20}, {90, 30}, {140, 40}, {200, 50}, {270, 60}, {350, 70},
+    public static final int[][] comboBonus = {{20, 10}, {50, 20}, {90, 30}, {140, 40}, {200, 50}, {270, 60}, {350, 70},
             {440, 80}, {540, 90}, {650, 100}};
     public static byte[][][] lineData;
     public static byte[][][] lineColors;
@@ -191,8 +191,8 @@ public class MapObject {
     public static byte[] sectionCount;
     public static byte[] lineKinds;
     public static byte[][][] sectionInfo;
-    public static short[][][] sectionStats;
-    public static long[][][] sectionLong;
+    public static short[][][] monsterStats;
+    public static long[][][] monsterLife;
     private static String popupText = "";
     private int textColor = 0;
     private int textBgColor = 16711680;
@@ -1026,9 +1026,9 @@ public class MapObject {
                         {
                             // Type 28 falls until it reaches the column's surface, and is snapped
                             // half a tile above it.
-                            int groundY = columnHeights[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10;
+                            int groundY = groundRows[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10;
                             if (posY - (world.map.tileHeight << 9) <= groundY) {
-                                posY = (columnHeights[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10) + (world.map.tileHeight << 9);
+                                posY = (groundRows[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10) + (world.map.tileHeight << 9);
                                 removeSelf();
                             }
                             moveStep(targetX, targetY);
@@ -1283,11 +1283,11 @@ public class MapObject {
             int offsetInTile = posX - column * fixedTileWidth >> 10;
             // A drop below the ground line of the slope shape in this cell is snapped onto that
             // line; one above it keeps falling. Rain (spawnFrame 0) stops on any solid tile, but
-            // snow only stops where the cell's row is the column's top row in columnHeights.
+            // snow only stops where the cell's row is the column's top row in groundRows.
             if (posY - row * fixedTileHeight >= lineTable[slope][offsetInTile]) {
                 return;
             }
-            if (columnHeights[column] == row || spawnFrame == 0) {
+            if (groundRows[column] == row || spawnFrame == 0) {
                 posY = lineTable[slope][offsetInTile] + row * fixedTileHeight;
                 removeSelf();
             }
@@ -1495,7 +1495,7 @@ public class MapObject {
                                 int heightInCell = y - cellY;
                                 if (y < maxY && y >= 0) {
                                     short tile = tileMap[column][row];
-                                    byte ground = columnHeights[column];
+                                    byte ground = groundRows[column];
                                     if (tile != -1) {
                                         if (solidTiles[tile]) {
                                             byte slope;
@@ -2157,16 +2157,16 @@ public class MapObject {
                     for (int slot = 0; slot < 3; slot++) {
                         // Columns 22-27 of the boss row hold three (chance, chest id) pairs. Each
                         // chest that is rolled is placed 47 px further right.
-                        if (actionTable[row][23 + (slot << 1)] != -1 && RenderUtil.randomIndex(100) < actionTable[row][22 + (slot << 1)]) {
+                        if (monsterDrops[row][23 + (slot << 1)] != -1 && RenderUtil.randomIndex(100) < monsterDrops[row][22 + (slot << 1)]) {
                             GameObject anchor;
                             (anchor = new GameObject()).posX = posX + 2000 + slot * 48000;
                             anchor.posY = posY + height + 4000 + 3000;
-                            new MapObject(anchor, (byte) 4, (short) actionTable[row][23 + (slot << 1)]);
+                            new MapObject(anchor, (byte) 4, (short) monsterDrops[row][23 + (slot << 1)]);
                         }
                     }
                     // Kind 12 gets the bonus experience here in destroy, as well as through the
                     // kind 5 path in checkDeath.
-                    int expGain = sectionStats[unit.monsterType][unit.monsterLevel][6] + sectionStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
+                    int expGain = monsterStats[unit.monsterType][unit.monsterLevel][6] + monsterStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
                     if (Config.playerLevel < 100) {
                         Config.exp += expGain;
                     }
@@ -2756,7 +2756,7 @@ public class MapObject {
                 }
                 // Experience and souls are base values plus a per-thousand bonus. Example: base 40
                 // with bonus 250 gives 40 + 10 = 50.
-                int expGain = sectionStats[unit.monsterType][unit.monsterLevel][6] + sectionStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
+                int expGain = monsterStats[unit.monsterType][unit.monsterLevel][6] + monsterStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
                 if (world.doubleExp) {
                     expGain <<= 1;
                 }
@@ -2764,18 +2764,18 @@ public class MapObject {
                     Config.exp += expGain;
                 }
                 spawnStatusFx((byte) 6, world.player.posX, world.player.posY + 51200, expGain, -30);
-                int soulGain = sectionStats[unit.monsterType][unit.monsterLevel][7] + sectionStats[unit.monsterType][unit.monsterLevel][7] * Config.soulBonus / 1000;
+                int soulGain = monsterStats[unit.monsterType][unit.monsterLevel][7] + monsterStats[unit.monsterType][unit.monsterLevel][7] * Config.soulBonus / 1000;
                 // Combo tiers: a combo count from row i's threshold up to the next row's threshold
                 // adds row i's percent to the soul gain. The last row (650+) applies on its own.
                 // Example: combo 60 is in [50, 90), so 100 souls become 120.
-                for (int tier = 0; tier < levelBonus.length - 1; tier++) {
-                    if (Game.instance.comboCounter.hp >= levelBonus[tier][0] && Game.instance.comboCounter.hp < levelBonus[tier + 1][0]) {
-                        soulGain += soulGain * levelBonus[tier][1] / 100;
+                for (int tier = 0; tier < comboBonus.length - 1; tier++) {
+                    if (Game.instance.comboCounter.hp >= comboBonus[tier][0] && Game.instance.comboCounter.hp < comboBonus[tier + 1][0]) {
+                        soulGain += soulGain * comboBonus[tier][1] / 100;
                         break;
                     }
                 }
-                if (Game.instance.comboCounter.hp >= levelBonus[levelBonus.length - 1][0]) {
-                    soulGain += soulGain * levelBonus[levelBonus.length - 1][1] / 100;
+                if (Game.instance.comboCounter.hp >= comboBonus[comboBonus.length - 1][0]) {
+                    soulGain += soulGain * comboBonus[comboBonus.length - 1][1] / 100;
                 }
                 Config.gems += soulGain;
                 if (Config.exp >= Config.expToNext) {
@@ -2786,7 +2786,7 @@ public class MapObject {
                 }
                 int goldBonus = Config.goldBonus;
                 short baseGold;
-                int gold = (baseGold = sectionStats[unit.monsterType][unit.monsterLevel][8]) + baseGold * goldBonus / 1000;
+                int gold = (baseGold = monsterStats[unit.monsterType][unit.monsterLevel][8]) + baseGold * goldBonus / 1000;
                 int coinCount = RenderUtil.randomInRange(2, 4);
                 // Gold is split evenly over 2 to 4 coins. The remainder of the division is lost.
                 int coinValue = gold / coinCount;
@@ -2808,18 +2808,18 @@ public class MapObject {
                     // Columns 6-17 hold four (chance, type, value) triples. Columns 18-21 hold two
                     // (chance, template) pairs for item templates. Chances are percent and
                     // dropBonus is per thousand/10.
-                    if (RenderUtil.randomIndex(100) < actionTable[row][slot << 1] + dropBonus) {
-                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) dropType, actionTable[row][(slot << 1) + 1]);
+                    if (RenderUtil.randomIndex(100) < monsterDrops[row][slot << 1] + dropBonus) {
+                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) dropType, monsterDrops[row][(slot << 1) + 1]);
                     }
                 }
                 for (int slot = 0; slot < 4; slot++) {
-                    if (RenderUtil.randomIndex(100) < actionTable[row][6 + slot * 3] + dropBonus) {
-                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 99, actionTable[row][6 + slot * 3 + 1], actionTable[row][6 + slot * 3 + 2]);
+                    if (RenderUtil.randomIndex(100) < monsterDrops[row][6 + slot * 3] + dropBonus) {
+                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 99, monsterDrops[row][6 + slot * 3 + 1], monsterDrops[row][6 + slot * 3 + 2]);
                     }
                 }
                 for (int slot = 0; slot < 2; slot++) {
-                    if (RenderUtil.randomIndex(100) < actionTable[row][18 + (slot << 1)]) {
-                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) 4, actionTable[row][18 + (slot << 1) + 1]);
+                    if (RenderUtil.randomIndex(100) < monsterDrops[row][18 + (slot << 1)]) {
+                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) 4, monsterDrops[row][18 + (slot << 1) + 1]);
                     }
                 }
                 return;
@@ -2992,29 +2992,29 @@ public class MapObject {
         byte sectionTotal;
         sectionCount = new byte[sectionTotal = stream.readByte()];
         sectionInfo = new byte[sectionTotal][5][8];
-        sectionStats = new short[sectionTotal][5][9];
-        sectionLong = new long[sectionTotal][5][1];
+        monsterStats = new short[sectionTotal][5][9];
+        monsterLife = new long[sectionTotal][5][1];
         for (int section = 0; section < sectionTotal; section++) {
             sectionCount[section] = stream.readByte();
             for (int level = 0; level < 5; level++) {
                 sectionInfo[section][level][0] = stream.readByte();
                 sectionInfo[section][level][1] = stream.readByte();
                 sectionInfo[section][level][2] = stream.readByte();
-                sectionStats[section][level][0] = stream.readShort();
-                sectionStats[section][level][1] = stream.readShort();
-                sectionStats[section][level][2] = stream.readShort();
-                sectionStats[section][level][3] = stream.readShort();
-                sectionLong[section][level][0] = stream.readLong();
+                monsterStats[section][level][0] = stream.readShort();
+                monsterStats[section][level][1] = stream.readShort();
+                monsterStats[section][level][2] = stream.readShort();
+                monsterStats[section][level][3] = stream.readShort();
+                monsterLife[section][level][0] = stream.readLong();
                 sectionInfo[section][level][3] = stream.readByte();
                 sectionInfo[section][level][4] = stream.readByte();
-                sectionStats[section][level][4] = stream.readShort();
-                sectionStats[section][level][5] = stream.readShort();
+                monsterStats[section][level][4] = stream.readShort();
+                monsterStats[section][level][5] = stream.readShort();
                 sectionInfo[section][level][5] = stream.readByte();
                 sectionInfo[section][level][6] = stream.readByte();
                 sectionInfo[section][level][7] = stream.readByte();
-                sectionStats[section][level][6] = stream.readShort();
-                sectionStats[section][level][7] = stream.readShort();
-                sectionStats[section][level][8] = stream.readShort();
+                monsterStats[section][level][6] = stream.readShort();
+                monsterStats[section][level][7] = stream.readShort();
+                monsterStats[section][level][8] = stream.readShort();
             }
         }
         byte ruleTotal = stream.readByte();
@@ -3069,10 +3069,10 @@ public class MapObject {
         byte monsterCount;
         // Five rows per monster type (levels 0-4) of 28 bytes each. Drop code indexes row = level
         // + type*5.
-        actionTable = new byte[(monsterCount = stream.readByte()) * 5][28];
+        monsterDrops = new byte[(monsterCount = stream.readByte()) * 5][28];
         for (int row = 0; row < monsterCount * 5; row++) {
             for (int column = 0; column < 28; column++) {
-                actionTable[row][column] = stream.readByte();
+                monsterDrops[row][column] = stream.readByte();
             }
         }
     }
@@ -3615,7 +3615,7 @@ public class MapObject {
                 break;
             case 18:
                 // Type 18 starts on the column's ground surface instead of at y.
-                projectile.posY = columnHeights[x / game.map.tileWidth] * game.map.tileHeight << 10;
+                projectile.posY = groundRows[x / game.map.tileWidth] * game.map.tileHeight << 10;
                 break;
             default:
                 break;
