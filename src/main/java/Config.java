@@ -103,7 +103,7 @@ public class Config extends MapObject {
         initialized = true;
         setFacing(5);
         initBody((byte) 1, x, y, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
-        flagJ = true;
+        isUnit = true;
         updater = list;
         updater.insertChild(this, null);
         idle();
@@ -141,7 +141,7 @@ public class Config extends MapObject {
             critical = stats[4];
             moveInterval = baseMoveInterval = stats[5] << 10;
         }
-        flagJ = true;
+        isUnit = true;
         if (kind == 12) {
             world.boss = this;
             world.bossFight = true;
@@ -162,7 +162,7 @@ public class Config extends MapObject {
         initialized = true;
         setFacing(5);
         initBody(kind, x, y, sprite.boxesD[1][2] - sprite.boxesD[1][0], sprite.boxesD[1][3] - sprite.boxesD[1][1], false);
-        flagJ = true;
+        isUnit = true;
         updater = friendly ? world.actors : world.enemies;
         updater.insertChild(this, null);
         idle();
@@ -326,7 +326,7 @@ public class Config extends MapObject {
     }
 
     /**
-     * Called by checkCollisions (flagJ is set for every unit): a unit is tested with its body swept
+     * Called by checkCollisions (isUnit is set for every unit): a unit is tested with its body swept
      * over the whole step, so a fast one cannot pass a pickup or a blow.
      */
     public void beforeCollide() {

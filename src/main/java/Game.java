@@ -774,7 +774,7 @@ public final class Game extends GameState {
 			}
 
 			if (announce) {
-				MapObject.spawnDrop(this, 0, node.posX, node.posY);
+				MapObject.spawnFlag(this, 0, node.posX, node.posY);
 			}
 
 			return;

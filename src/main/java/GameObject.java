@@ -422,7 +422,7 @@ public final class GameObject
 									break;
 								}
 								gO.visual.playAction(actions[2], dir, true, actions[4] == 1);
-								if (gO.visual.paused) {
+								if (gO.visual.useComboHits) {
 									for (int i2 = 0; i2 < MapObject.lineColors[gO.visual.typeId].length; i2++) {
 										if (actions[2] == MapObject.lineColors[gO.visual.typeId][i2][0]) {
 											gO.visual.hitCount = MapObject.lineColors[gO.visual.typeId][i2][3];
@@ -477,7 +477,7 @@ public final class GameObject
 							break;
 						case 20:
 							for (int i2 = 0; i2 < actions[1]; i2++) {
-								MapObject.spawnEnemy(game, actions[2]);
+								MapObject.spawnWeather(game, actions[2]);
 							}
 							break;
 						case 22:

@@ -40,7 +40,7 @@ public class MapObject {
     public Animation sprite;
     public boolean fixedSprite;
     public int extraFrameTicks;
-    public boolean flagJ;
+    public boolean isUnit;
     public boolean onScreen;
     public static int halfTileHeight = 15360;
     public static int fixedTileWidth = 24576;
@@ -70,7 +70,7 @@ public class MapObject {
     public static int kills;
     public static int escapes;
     // set on a unit whose scripted actions take their hit count from its combo table
-    public boolean paused;
+    public boolean useComboHits;
     public static Game world;
     private static Random rng = new Random();
     public boolean drawable = true;
@@ -82,7 +82,7 @@ public class MapObject {
     public boolean stunned;
     public boolean flagO;
     public boolean facingRight;
-    public boolean collideFlag;
+    public boolean animateFrames;
     public boolean wasOnGround;
     public boolean hitOnce;
     public boolean hitAgain;
@@ -91,7 +91,7 @@ public class MapObject {
     public boolean initialized;
     public static boolean redraw = true;
     public byte kind = 0;
-    private byte spawnFrame;
+    private byte effectType;
     public byte frameSet = 2;
     public byte frameIndex;
     public byte variant;
@@ -162,8 +162,8 @@ public class MapObject {
     static boolean fullFlag;
     public static boolean saveFlag = false;
     public static boolean useFlag = false;
-    private boolean attackFlag = false;
-    private boolean guardFlag = false;
+    private boolean shopPrompt = false;
+    private boolean merchantPrompt = false;
     public static int menuX;
     public static int menuY;
     public int extraCounter = 0;
@@ -201,10 +201,10 @@ public class MapObject {
     private static int spawnCounter = 0;
     short[][] attackBoxes;
     private short[][] bodyBoxes;
-    public int[] animState = new int[4];
     /**
      * Frame id, action, frame within the action, and tick within the frame.
      */
+    public int[] animState = new int[4];
     private int lastAnim = animState[0];
     private int overrideAnim = -1;
     public boolean frameDone;
@@ -218,7 +218,7 @@ public class MapObject {
 
     public MapObject(int x, int y, int speedX, int speedY, byte type, byte frame) {
         initBody((byte) 8, x, y, Sprite.cache[7][0].width, Sprite.cache[7][0].height, false);
-        collideFlag = false;
+        animateFrames = false;
         this.typeId = type;
         // A vertical speed of 99 marks a stone drop. It becomes type 2 with a launch speed of 15.
         if (speedY == 99) {
@@ -364,7 +364,7 @@ public class MapObject {
     public MapObject(GameObject linked, byte typeId, short value) {
         this.typeId = typeId;
         this.linked = linked;
-        collideFlag = false;
+        animateFrames = false;
         frameDelay = 150L;
         int bodyWidth = 20;
         int bodyHeight = 20;
@@ -497,7 +497,7 @@ public class MapObject {
         }
         GameObject node = list.firstChild;
         updateBounds(false, false);
-        if (flagJ) {
+        if (isUnit) {
             ((Config) this).beforeCollide();
         }
         while (node != null) {
@@ -666,7 +666,7 @@ public class MapObject {
                 if (TouchRegion.panel.animState[1] != 0) {
                     TouchRegion.panel.playAction(0, 0, true, true);
                 }
-                attackFlag = true;
+                shopPrompt = true;
                 world.shopRequested = true;
                 if ((GameCanvas.keyState & 0x2000) != 0) {
                     GameCanvas.keyState &= ~0x2000;
@@ -801,7 +801,7 @@ public class MapObject {
                         case 4:
                             {
                                 saveFlag = true;
-                                guardFlag = true;
+                                merchantPrompt = true;
                                 if (TouchRegion.panel.animState[1] != 1) {
                                     TouchRegion.panel.playAction(1, 0, true, true);
                                 }
@@ -1149,11 +1149,11 @@ public class MapObject {
             if (kind == 4) {
                 posX += velX;
                 posY += velY;
-                // Dust (spawnFrame 2) loses three quarters of its horizontal speed every tick.
-                if (spawnFrame == 2) {
+                // Dust (effectType 2) loses three quarters of its horizontal speed every tick.
+                if (effectType == 2) {
                     velX /= 4;
                 }
-                if (collideFlag) {
+                if (animateFrames) {
                     advanceAnimation();
                 }
                 if (fixedSprite && frameDone && removeOnAnimEnd) {
@@ -1254,9 +1254,9 @@ public class MapObject {
                 moveStep(0, 0);
                 return;
             }
-            // Weather drops with spawnFrame 0 or 1 are tested against tiles directly. Any other
+            // Weather drops with effectType 0 or 1 are tested against tiles directly. Any other
             // value goes through moveStep and is removed once it lands or stops falling.
-            if (spawnFrame != 0 && spawnFrame != 1) {
+            if (effectType != 0 && effectType != 1) {
                 moveStep(velX, velY);
                 if (!grounded && velY != 0) {
                     return;
@@ -1282,12 +1282,12 @@ public class MapObject {
             byte slope = tileFlags[tile];
             int offsetInTile = posX - column * fixedTileWidth >> 10;
             // A drop below the ground line of the slope shape in this cell is snapped onto that
-            // line; one above it keeps falling. Rain (spawnFrame 0) stops on any solid tile, but
+            // line; one above it keeps falling. Rain (effectType 0) stops on any solid tile, but
             // snow only stops where the cell's row is the column's top row in groundRows.
             if (posY - row * fixedTileHeight >= lineTable[slope][offsetInTile]) {
                 return;
             }
-            if (groundRows[column] == row || spawnFrame == 0) {
+            if (groundRows[column] == row || effectType == 0) {
                 posY = lineTable[slope][offsetInTile] + row * fixedTileHeight;
                 removeSelf();
             }
@@ -1654,7 +1654,7 @@ public class MapObject {
             onScreen = false;
         }
         redraw = true;
-        if (collideFlag) {
+        if (animateFrames) {
             advanceAnimation();
         }
         // The spatial cell is looked up again every step once initialized, because redraw is set
@@ -1807,8 +1807,8 @@ public class MapObject {
             }
             // The interaction prompt flags are set during collision and consumed here, so the
             // prompt only shows while contact goes on.
-            if (saveFlag || useFlag || attackFlag || guardFlag) {
-                if (attackFlag || guardFlag) {
+            if (saveFlag || useFlag || shopPrompt || merchantPrompt) {
+                if (shopPrompt || merchantPrompt) {
                     if (screenX < GameCanvas.screenWidth >> 1) {
                         TouchRegion.panel.drawAt(graphics, screenX + 20, drawY, false, false, false);
                     } else {
@@ -1819,8 +1819,8 @@ public class MapObject {
                 }
                 saveFlag = false;
                 useFlag = false;
-                attackFlag = false;
-                guardFlag = false;
+                shopPrompt = false;
+                merchantPrompt = false;
             }
             if (this == world.player && world.player.locked) {
                 world.objectEffect.drawAt(graphics, screenX, originY + GameCanvas.screenHeight - pixelY, false, false, false);
@@ -2136,8 +2136,8 @@ public class MapObject {
             case 9:
                 // Rain (0) falling inside the weather range leaves three splash particles. Any
                 // other weather drop only spawns a replacement.
-                if (spawnFrame == 0) {
-                    spawnEnemy(world, 0);
+                if (effectType == 0) {
+                    spawnWeather(world, 0);
                     if (posX >= world.cameraLeft && posX <= world.cameraRight) {
                         spawnParticle(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
                         spawnParticle(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -2146,7 +2146,7 @@ public class MapObject {
                     }
                     break;
                 }
-                spawnEnemy(world, 1);
+                spawnWeather(world, 1);
                 return;
             case 11:
                 return;
@@ -2209,8 +2209,8 @@ public class MapObject {
         int startY = tileY + nextRandom(spreadY);
         effect.drawable = false;
         effect.active = false;
-        effect.spawnFrame = type;
-        effect.collideFlag = true;
+        effect.effectType = type;
+        effect.animateFrames = true;
         effect.velX = speedX;
         effect.velY = speedY;
         effect.removeOnAnimEnd = true;
@@ -2237,14 +2237,14 @@ public class MapObject {
                 bodyWidth = 8;
                 break;
             case 5:
-                effect.collideFlag = false;
+                effect.animateFrames = false;
                 effect.fixedSprite = true;
                 effect.sprite = Sprite.animations[Sprite.effectIds[0]];
                 effect.playAction(RenderUtil.randomIndex(4), 5, true, false);
                 break;
             case 6:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("soul", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2252,14 +2252,14 @@ public class MapObject {
                     break;
                 }
             case 7:
-                effect.collideFlag = false;
+                effect.animateFrames = false;
                 effect.fixedSprite = true;
                 effect.sprite = Sprite.animations[Sprite.effectIds[1]];
                 effect.playAction(1, 5, true, false);
                 break;
             case 8:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2268,7 +2268,7 @@ public class MapObject {
                 }
             case 9:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("effect_9", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2277,7 +2277,7 @@ public class MapObject {
                 }
             case 10:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2286,7 +2286,7 @@ public class MapObject {
                 }
             case 11:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("UI", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2295,7 +2295,7 @@ public class MapObject {
                 }
             case 12:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("effect_15", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2322,7 +2322,7 @@ public class MapObject {
         return effect;
     }
 
-    public static final void spawnEnemy(Game game, int mode) {
+    public static final void spawnWeather(Game game, int mode) {
         MapObject drop;
         int x;
         int y;
@@ -2340,7 +2340,7 @@ public class MapObject {
         if (mode == 0) {
             drop.drawable = false;
             drop.active = false;
-            drop.collideFlag = false;
+            drop.animateFrames = false;
             // A negative vertical speed is a fall here, because y grows upward. The fixed -6000
             // gives every drop at least about 6 px per tick downward.
             drop.velX = rng.nextInt() % 6 << 10;
@@ -2359,7 +2359,7 @@ public class MapObject {
             int skyY = 0 + game.mapHeight;
             drop.drawable = false;
             drop.active = false;
-            drop.collideFlag = false;
+            drop.animateFrames = false;
             drop.fixedPosition = true;
             drop.velX = nextRandom(10) << 10;
             drop.velY = nextRandom(3000);
@@ -2384,12 +2384,12 @@ public class MapObject {
         }
         drop.updater = game.weather;
         drop.updater.insertChild(drop, null);
-        drop.spawnFrame = (byte) mode;
+        drop.effectType = (byte) mode;
     }
 
-    public static final MapObject spawnDrop(Game game, int type, int x, int y) {
+    public static final MapObject spawnFlag(Game game, int type, int x, int y) {
         MapObject drop;
-        (drop = new MapObject()).collideFlag = false;
+        (drop = new MapObject()).animateFrames = false;
         if (type < 3) {
             drop.variant = (byte) (type == 0 ? 0 : 1);
             drop.initBody((byte) 10, (x >> 10) - 10, y >> 10, 32, 13, false);
@@ -2674,7 +2674,7 @@ public class MapObject {
                         rival.monsterLevel = 1;
                         self.frameSet = self.hitFromSide == 2 ? (byte) 5 : (byte) 2;
                         rival.variant = 0;
-                        rival.collideFlag = false;
+                        rival.animateFrames = false;
                         rival.frameIndex = 0;
                         rival.active = false;
                         rival.life = 0L;
@@ -2684,7 +2684,7 @@ public class MapObject {
                         if (rival.hasFlag) {
                             rival.hasFlag = false;
                             MapObject flag;
-                            (flag = spawnDrop(world, 3, rival.posX, rival.posY)).velY = rival.knockUpSpeed;
+                            (flag = spawnFlag(world, 3, rival.posX, rival.posY)).velY = rival.knockUpSpeed;
                             flag.velX = (((MapObject) rival).hitFromSide == 2 ? -1 : 1) * rival.knockBackSpeed / 2;
                             if (rival.team == 0) {
                                 world.carriedFlag = flag;
@@ -2710,7 +2710,7 @@ public class MapObject {
                             int startX = tileX + nextRandom(5);
                             int startY = tileY + nextRandom(5);
                             piece.active = false;
-                            piece.collideFlag = false;
+                            piece.animateFrames = false;
                             piece.velX = nextRandom(6) << 10;
                             piece.velY = nextRandom(4) << 10;
                             piece.lifeStep = 0;
@@ -3295,7 +3295,7 @@ public class MapObject {
         popup.gravity = 1000;
         popup.fixedSprite = true;
         popup.active = false;
-        popup.collideFlag = false;
+        popup.animateFrames = false;
         popup.hp = value;
         popup.updater = world.frontEffects;
         popup.updater.insertChild(popup, null);
@@ -3359,7 +3359,7 @@ public class MapObject {
         }
         effect.fixedSprite = true;
         effect.active = false;
-        effect.collideFlag = false;
+        effect.animateFrames = false;
         effect.hp = value;
         effect.updater = world.frontEffects;
         effect.updater.insertChild(effect, null);
@@ -3368,7 +3368,7 @@ public class MapObject {
     public static final MapObject spawnProjectileAt(GameObject anchor, Game game, byte type, int unusedX, int unusedY, int speedX, int speedY) {
         MapObject projectile;
         (projectile = new MapObject()).owner = null;
-        projectile.collideFlag = false;
+        projectile.animateFrames = false;
         projectile.grounded = false;
         projectile.team = 1;
         projectile.direction = type;
@@ -3419,7 +3419,7 @@ public class MapObject {
     public static final MapObject spawnLinked(MapObject owner, Game game, byte type, int x, int y, int speedX, int speedY) {
         MapObject projectile;
         (projectile = new MapObject()).owner = owner;
-        projectile.collideFlag = false;
+        projectile.animateFrames = false;
         projectile.grounded = false;
         if (owner != null) {
             projectile.team = owner.team;
@@ -3491,7 +3491,7 @@ public class MapObject {
     public static final MapObject spawnProjectile(MapObject owner, Game game, byte type, int x, int y, int aim) {
         MapObject projectile;
         (projectile = new MapObject()).owner = owner;
-        projectile.collideFlag = false;
+        projectile.animateFrames = false;
         projectile.grounded = false;
         if (owner != null) {
             projectile.team = owner.team;
@@ -3568,7 +3568,7 @@ public class MapObject {
                 break;
             case 21:
                 {
-                    projectile.collideFlag = false;
+                    projectile.animateFrames = false;
                     // Soul orbs scatter in a random direction and slow down through accelX and
                     // accelY, until tickLogic starts homing at life 485.
                     projectile.targetX = RenderUtil.randomJitter(2, 2, 6) << 10;
