@@ -781,7 +781,7 @@ public final class Game extends GameState {
 		}
 
 		if (kind == 0 && point == spawnPoint) {
-			// Node coordinates are fixed-point with 10 fractional bits; the Actor constructor
+			// Node coordinates are fixed-point with 10 fractional bits; the Config constructor
 			// takes pixels.
 			this.player = new Config((byte) 0, node.posX >> 10, node.posY >> 10, this.actors, (byte) GameState.playerType);
 			// A savedStats[0] of -1 is set by exitLevel(false) and means no saved stats are
@@ -933,7 +933,7 @@ public final class Game extends GameState {
 				x = MapObject.mapRight - 24577;
 			}
 
-			// Kinds 5 through 17 use the spawner-linked Actor constructor.
+			// Kinds 5 through 17 use the spawner-linked Config constructor.
 			if (def.kind >= 5 && def.kind < 18) {
 				spawned = new Config(spawner, def, def.kind, def.level, def.data, x, y,
 						def.isActive ? this.enemies : this.actors);
@@ -2405,8 +2405,8 @@ public final class Game extends GameState {
 
 	/**
 	 * Items.dat layout: count, then for each item its name, description, stat count, flag and
-	 * (type byte, value short) pairs. Reading the other tables afterwards depends on
-	 * ItemTable.init having run.
+	 * (type byte, value short) pairs. The other tables are read after it, GameItem.loadTables
+	 * first.
 	 */
 	private void loadItems() throws IOException {
 		DataInputStream stream;

@@ -487,7 +487,7 @@ public class MapObject {
     }
 
     /**
-     * The list head is a sentinel, so the walk starts at nextSibling. The next node is read before
+     * The list head is a sentinel, so the walk starts at firstChild. The next node is read before
      * onCollide, so the current node can be removed during the call.
      */
     private void checkCollisions(GameObject list) {
@@ -1268,7 +1268,7 @@ public class MapObject {
             posY += velY;
             // Weather drops use their own tile lookup instead of moveStep. They are removed once
             // they leave the map columns, reach row 0 or less, stop moving vertically, or pass
-            // left of weatherMinX.
+            // left of cameraLeft.
             int column = posX / fixedTileWidth;
             int row = posY / fixedTileHeight;
             if (column < 0 || posX <= 0 || column >= world.mapColumns - 1 || row <= 0 || velY == 0 || posX < world.cameraLeft) {
@@ -1385,7 +1385,7 @@ public class MapObject {
                 {
                     int stepY = moveY;
                     int stepX = moveX;
-                    // Objects outside slowTeam move at one third speed. A fall is slowed only for
+                    // Objects outside slowMotionTarget move at one third speed. A fall is slowed only for
                     // objects that are not drawable; rising and positive steps are always slowed.
                     if (world.slowMotionTarget != -1 && team != world.slowMotionTarget) {
                         stepX /= 3;
@@ -1964,7 +1964,7 @@ public class MapObject {
     }
 
     /**
-     * Removal is deferred through world.removals, so objects can remove themselves in the middle
+     * Removal is deferred through world.pendingRemoval, so objects can remove themselves in the middle
      * of a list walk. hp is zeroed so a removed projectile deals no more damage this tick.
      */
     public final void removeSelf() {
@@ -1997,7 +1997,7 @@ public class MapObject {
                         if (unit.monsterType == 12 && world.bossFight) {
                             world.monsterCount--;
                         }
-                        // Group and spawner counters (seq) are decremented and notified, so they
+                        // Group and spawner counters are decremented and notified, so they
                         // can respawn or finish. The last death position is stored for their use.
                         if (unit.group != null) {
                             unit.group.duration = posX + halfWidth;
@@ -2541,7 +2541,7 @@ public class MapObject {
                     state = 0;
                 }
                 int style = 0;
-                // critRate is per thousand. A critical hit doubles the damage and shows the number
+                // critical is per thousand. A critical hit doubles the damage and shows the number
                 // in style 2.
                 if (RenderUtil.randomIndex(1000) < source.critical) {
                     damage <<= 1;
@@ -2863,7 +2863,7 @@ public class MapObject {
                         playAction(2, 5, true, true);
                         for (int slot = 0; slot < 3; slot++) {
                             // frameDelay holds the chest id here, as set by the pickup
-                            // constructor. It indexes chestDrops: column 7 is the coin chance,
+                            // constructor. It indexes dropTable: column 7 is the coin chance,
                             // column 8 the coin count, and 9-20 hold four triples.
                             if (RenderUtil.randomIndex(100) < GameItem.dropTable[(int) frameDelay][1 + (slot << 1)]) {
                                 new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) slot,
@@ -3478,7 +3478,7 @@ public class MapObject {
                 break;
         }
         if (owner != null) {
-            // Shots from units in team1Units go to the player shot list; all others go to the
+            // Shots from units in actors go to the player shot list; all others go to the
             // enemy list.
             projectile.updater = owner.updater == game.actors ? game.playerShots : game.enemyShots;
         } else {
