@@ -781,7 +781,7 @@ public final class Game extends GameState {
 		}
 
 		if (kind == 0 && point == spawnPoint) {
-			// Node coordinates are fixed-point with 10 fractional bits; the Config constructor
+			// The node's coordinates are fixed-point with 10 fractional bits; the Config constructor
 			// takes pixels.
 			this.player = new Config((byte) 0, node.posX >> 10, node.posY >> 10, this.actors, (byte) GameState.playerType);
 			// A savedStats[0] of -1 is set by exitLevel(false) and means no saved stats are
@@ -1534,7 +1534,7 @@ public final class Game extends GameState {
 			GameObject[] ready = this.readyEvents.getChildren();
 			this.readyEvents.clear();
 			if (queued != null) {
-				// insert(..., null) prepends, so walking the array backwards fires entries in the
+				// insertChild(..., null) prepends, so walking the array backwards fires entries in the
 				// order they were queued.
 				for (int i = queued.length - 1; i >= 0; i--) {
 					queued[i].execute();
