@@ -416,7 +416,7 @@ public final class Game extends GameState {
 		this.comboCounter.targetX = 51;
 		this.comboCounter.targetY = 35;
 		this.objectEffect = new MapObject("object_5");
-		this.objectEffect.setAnimation(0, 5, true, true);
+		this.objectEffect.playAction(0, 5, true, true);
 		backImageIndex = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
 		Sprite.s_image[backImageIndex] = RenderUtil.loadImage("/sprite/03.png");
 		frontImageIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
@@ -820,7 +820,7 @@ public final class Game extends GameState {
 						}
 
 						chest.sprite = Sprite.animations[index];
-						chest.setAnimation(0, 5, true, true);
+						chest.playAction(0, 5, true, true);
 						chest.grounded = false;
 						chest.useCollision = false;
 						chest.frameSet = 2;
@@ -2501,7 +2501,7 @@ public final class Game extends GameState {
 		this.tutorialHint.drawable = true;
 		this.tutorialHint.sprite = Sprite.animations[index];
 		this.tutorialAnim = 16;
-		this.tutorialHint.setAnimation(this.tutorialAnim, 0, true, true);
+		this.tutorialHint.playAction(this.tutorialAnim, 0, true, true);
 	}
 
 	/**

@@ -2307,9 +2307,9 @@ public class GameState implements Runnable, CommandListener {
                     GameCanvas.setMode(2);
                     if (Game.instance != null && null != Game.instance.player) {
                         if (Game.instance.player.role == 0) {
-                            heroSprite.setAnimation(1, 5, true, true);
+                            heroSprite.playAction(1, 5, true, true);
                         } else if (Game.instance.player.role == 1) {
-                            heroSprite.setAnimation(26, 5, true, true);
+                            heroSprite.playAction(26, 5, true, true);
                         }
                     }
                     baseRow = 11;

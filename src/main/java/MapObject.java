@@ -3700,11 +3700,6 @@ public class MapObject {
         }
     }
 
-    /** The name Game and the menus use for playAction. */
-    public final void setAnimation(int action, int facing, boolean restart, boolean looping) {
-        playAction(action, facing, restart, looping);
-    }
-
     /**
      * A running animation is only replaced when restart is set or the current one has finished.
      */
