@@ -1989,9 +1989,9 @@ public final class Game extends GameState {
 						this.dialogImage.getHeight(), 3, this.screenW, this.screenH - 9, 24);
 				if (this.portraitType < 2) {
 					if (textX > 10) {
-						MapObject.drawSprite(this.portrait.sprite, graphics, 0, this.screenH, 0, 0, 0, false, false);
+						MapObject.drawFrame(this.portrait.sprite, graphics, 0, this.screenH, 0, 0, 0, false, false);
 					} else {
-						MapObject.drawSprite(this.portrait.sprite, graphics, this.screenW, this.screenH, 0, 0, 0, true,
+						MapObject.drawFrame(this.portrait.sprite, graphics, this.screenW, this.screenH, 0, 0, 0, true,
 								false);
 					}
 				}
@@ -2206,7 +2206,7 @@ public final class Game extends GameState {
 			}
 
 			if (this.messageShown) {
-				MapObject.drawSprite(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
+				MapObject.drawFrame(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
 				graphics.setColor(-1);
 				String[] lines = RenderUtil.splitByCharWidth(this.messageText, 150, RenderUtil.plainFont, '|');
@@ -2217,7 +2217,7 @@ public final class Game extends GameState {
 			}
 
 			if (loadType != 1 && this.bossHp > 0L && this.gameType == 0) {
-				MapObject.drawSprite(GameState.hudIcons.sprite, graphics, GameCanvas.screenWidth >> 1,
+				MapObject.drawFrame(GameState.hudIcons.sprite, graphics, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight - 30, 159, 0, 0, false, false);
 				int barX = (GameCanvas.screenWidth >> 1) - 90;
 				int barY = GameCanvas.screenHeight - 44;
@@ -2257,7 +2257,7 @@ public final class Game extends GameState {
 					break;
 				case 3:
 					if (!busy) {
-						MapObject.drawSprite(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
+						MapObject.drawFrame(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
 								GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
 						if (deathChoice == 0) {
 							graphics.setColor(-1);
@@ -2322,7 +2322,7 @@ public final class Game extends GameState {
 			}
 
 			if (!this.inMenu && !this.menuOpen && !this.tutorialActive && !this.tutorialLocked) {
-				MapObject.drawSprite(TouchRegion.panel.sprite, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
+				MapObject.drawFrame(TouchRegion.panel.sprite, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
 			}
 
 			if (transitionActive) {

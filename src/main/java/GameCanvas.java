@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenHeight - 30 - 50 + line * RenderUtil.lineHeight,
          Graphics.BOTTOM | Graphics.HCENTER);
 
-      MapObject.drawSprite(GameState.player.sprite, graphics,
+      MapObject.drawFrame(GameState.player.sprite, graphics,
         screenWidth >> 1, screenHeight - 30 + 19, 159, -1, 0,
         false, false);
       // The clip reveals the red bar in proportion to progress. At 33 the width is 180*38/100 = 68

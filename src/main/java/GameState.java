@@ -1471,7 +1471,7 @@ public class GameState implements Runnable, CommandListener {
     }
 
     private static void drawMenu(Graphics g) {
-        MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1,
+        MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1,
                              GameCanvas.screenHeight >> 1, 163, -1, -1, false, false);
         int frame = 0;
         // Rows are sound effects, music and canDraw, 55 px apart at -50, 5 and 60 from center.
@@ -1496,7 +1496,7 @@ public class GameState implements Runnable, CommandListener {
                     frame = 170;
                 }
             }
-            MapObject.drawSprite(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 30,
+            MapObject.drawFrame(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 30,
                                  (GameCanvas.screenHeight >> 1) - 50 + i * 55, frame, -1, 0, false, false);
         }
         if(autoPlay) {
@@ -1514,7 +1514,7 @@ public class GameState implements Runnable, CommandListener {
         if(frameIdx >= frameSet.length) {
             frameIdx = 0;
         }
-        MapObject.drawSprite(bannerSprite.sprite, g, x, y, frameSet[frameIdx], 0, 0, false, false);
+        MapObject.drawFrame(bannerSprite.sprite, g, x, y, frameSet[frameIdx], 0, 0, false, false);
         frameIdx++;
         if(frameIdx >= frameSet.length) {
             frameIdx = 0;
@@ -4584,7 +4584,7 @@ public class GameState implements Runnable, CommandListener {
                 case 4:
                 case 6:
                     int k3 = i2 / 2 - 1;
-                    MapObject.drawSprite(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 55, k - 2, 152, -1, 0, false, false);
+                    MapObject.drawFrame(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 55, k - 2, 152, -1, 0, false, false);
                     if(gameitem.socketFilled[k3] && gameitem.socketed[k3] != null)
                     {
                         lastIconId = gameitem.socketed[k3].tier;
@@ -5275,7 +5275,7 @@ public class GameState implements Runnable, CommandListener {
                             partEnd = 2;
                         }
                         if (-1 != partEnd) {
-                            MapObject.drawSprite(backdrop.sprite, graphics, (GameCanvas.screenWidth >> 1) + 55 + 13, y - 7 + RenderUtil.lineHeight * drawRow, 152, -1, 0, false, false);
+                            MapObject.drawFrame(backdrop.sprite, graphics, (GameCanvas.screenWidth >> 1) + 55 + 13, y - 7 + RenderUtil.lineHeight * drawRow, 152, -1, 0, false, false);
                             // The frame is drawn for every unlocked slot, but the gem icon is
                             // drawn only when the slot is flagged filled and holds an object.
                             if (item.socketFilled[partEnd] && item.socketed[partEnd] != null) {
@@ -5414,7 +5414,7 @@ public class GameState implements Runnable, CommandListener {
     /* 整体界面绘制调度 */
     private void drawScreen(Graphics g) {
         // 绘制背景
-        MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex3, -1, 0, false, false);
+        MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex3, -1, 0, false, false);
 
         // menuIndex3 selects both the backdrop frame drawn above and the panel drawn here.
         switch (menuIndex3) {
@@ -5592,7 +5592,7 @@ public class GameState implements Runnable, CommandListener {
         // Key 37 draws the overlay frame effectId on top. Frame 23 also shows the skill info and
         // ends the frame there.
         if (37 == GameState.lastKey) {
-            MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameState.effectId, -1, 0, false, false);
+            MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameState.effectId, -1, 0, false, false);
             if (GameState.effectId == 23) {
                 this.drawCardInfo(g);
                 return;
@@ -5655,8 +5655,8 @@ public class GameState implements Runnable, CommandListener {
                     clipHeight
             );
             // scrollY goes in the x position and scrollX − 30 in the y position of the sprite
-            // call, matching the argument order used by the other drawSprite calls.
-            MapObject.drawSprite(
+            // call, matching the argument order used by the other drawFrame calls.
+            MapObject.drawFrame(
                     bannerSprite.sprite,
                     graphics,
                     scrollY,
@@ -5924,7 +5924,7 @@ public class GameState implements Runnable, CommandListener {
             case 29:
             case 31:
             case 38:
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -5984,7 +5984,7 @@ public class GameState implements Runnable, CommandListener {
                 // hidden while the effect plays, because the effect overlay covers the screen.
                 if (lastKey == 29 || lastKey == 4) {
                     if (isGameOver) {
-                        MapObject.drawSprite(
+                        MapObject.drawFrame(
                                 backdrop.sprite,
                                 graphics,
                                 GameCanvas.screenWidth >> 1,
@@ -5996,7 +5996,7 @@ public class GameState implements Runnable, CommandListener {
                                 false
                         );
                     } else if (!isEffectPlaying) {
-                        MapObject.drawSprite(
+                        MapObject.drawFrame(
                                 backdrop.sprite,
                                 graphics,
                                 GameCanvas.screenWidth >> 1,
@@ -6103,7 +6103,7 @@ public class GameState implements Runnable, CommandListener {
             case 6:
             case 30:
             case 41:
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -6152,7 +6152,7 @@ public class GameState implements Runnable, CommandListener {
                     // While the confirm dialog is open, the dialog frame and the item details are
                     // drawn. Otherwise only the cursor is drawn.
                     if (confirmOpen) {
-                        MapObject.drawSprite(
+                        MapObject.drawFrame(
                                 backdrop.sprite,
                                 graphics,
                                 GameCanvas.screenWidth >> 1,
@@ -6176,7 +6176,7 @@ public class GameState implements Runnable, CommandListener {
                     }
                 }
                 if (lastKey == 29 || lastKey == 6) {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backdrop.sprite,
                             graphics,
                             GameCanvas.screenWidth >> 1,
@@ -6191,7 +6191,7 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 11:
                 if (autoPlay) {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backdrop.sprite,
                             graphics,
                             GameCanvas.screenWidth >> 1,
@@ -6203,7 +6203,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                 } else {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backSprite.sprite,
                             graphics,
                             GameCanvas.screenWidth - 10,
@@ -6220,7 +6220,7 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 12:
                 if (autoPlay) {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backdrop.sprite,
                             graphics,
                             GameCanvas.screenWidth >> 1,
@@ -6232,7 +6232,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                 } else {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backSprite.sprite,
                             graphics,
                             GameCanvas.screenWidth - 10,
@@ -6259,7 +6259,7 @@ public class GameState implements Runnable, CommandListener {
                 // backSprite is drawn only when it exists, because the exit prompt can appear
                 // before it is set up.
                 if (backSprite != null) {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backSprite.sprite,
                             graphics,
                             15,
@@ -6270,7 +6270,7 @@ public class GameState implements Runnable, CommandListener {
                             false,
                             false
                     );
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backSprite.sprite,
                             graphics,
                             GameCanvas.screenWidth - 10,
@@ -6293,7 +6293,7 @@ public class GameState implements Runnable, CommandListener {
             case 34:
                 drawMenu(graphics);
                 if (!autoPlay) {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backSprite.sprite,
                             graphics,
                             GameCanvas.screenWidth - 10,
@@ -6307,7 +6307,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 break;
             case 23:
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -6330,7 +6330,7 @@ public class GameState implements Runnable, CommandListener {
                         GameCanvas.screenHeight >> 1,
                         33
                 );
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -6402,7 +6402,7 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 43:
                 graphics.setColor(0xFF0000);
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         backdrop.sprite,
                         graphics,
                         GameCanvas.screenWidth >> 1,
@@ -6438,7 +6438,7 @@ public class GameState implements Runnable, CommandListener {
                 Graphics g = graphics;
                 int y = centerY - 50;
                 if (backdrop != null) {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backdrop.sprite,
                             g,
                             centerX,
@@ -6532,7 +6532,7 @@ public class GameState implements Runnable, CommandListener {
             }
             case 47:
                 if (backdrop != null) {
-                    MapObject.drawSprite(
+                    MapObject.drawFrame(
                             backdrop.sprite,
                             graphics,
                             centerX,
@@ -6549,7 +6549,7 @@ public class GameState implements Runnable, CommandListener {
                 paintPanel(graphics);
                 break;
             case 49:
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         backdrop.sprite,
                         graphics,
                         centerX,
@@ -6598,7 +6598,7 @@ public class GameState implements Runnable, CommandListener {
                 );
                 break;
             case 50:
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         backdrop.sprite,
                         graphics,
                         centerX,
@@ -6638,7 +6638,7 @@ public class GameState implements Runnable, CommandListener {
                 );
                 break;
             case 52: {
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         backdrop.sprite,
                         graphics,
                         centerX,
@@ -6710,7 +6710,7 @@ public class GameState implements Runnable, CommandListener {
         // The effect overlay is drawn after the screen switch and the debug output, so it covers
         // every screen.
         if (isEffectPlaying) {
-            MapObject.drawSprite(
+            MapObject.drawFrame(
                     backdrop.sprite,
                     g,
                     GameCanvas.screenWidth >> 1,
@@ -6726,7 +6726,7 @@ public class GameState implements Runnable, CommandListener {
             {
                 // effectFrameId picks a frame from the focus object's sprite, set by startEffect
                 // according to the item category.
-                MapObject.drawSprite(
+                MapObject.drawFrame(
                         GameCanvas.instance.currentScreen.focusObject.sprite,
                         g,
                         GameCanvas.screenWidth >> 1,
@@ -7102,7 +7102,7 @@ public class GameState implements Runnable, CommandListener {
 	    graphics.setFont(RenderUtil.plainFont);
 
 	    if (backdrop != null) {
-	        MapObject.drawSprite(backdrop.sprite, graphics, centerX, centerY,
+	        MapObject.drawFrame(backdrop.sprite, graphics, centerX, centerY,
 	                182, 0, 0, false, false);
 	    }
 
@@ -7319,7 +7319,7 @@ public class GameState implements Runnable, CommandListener {
 			case 3:
 			case 4: {
 				if (backdrop != null) {
-					MapObject.drawSprite(backdrop.sprite, graphics,
+					MapObject.drawFrame(backdrop.sprite, graphics,
 							centerX, centerY, 193, 0, 0, false, false);
 					MapObject.drawPart(graphics, backdrop.sprite, 590,
 							0, centerX - 90, centerY + 105 + 32,
@@ -7379,7 +7379,7 @@ public class GameState implements Runnable, CommandListener {
 
 			case 1: {
 				if (backdrop != null) {
-					MapObject.drawSprite(backdrop.sprite, graphics,
+					MapObject.drawFrame(backdrop.sprite, graphics,
 							centerX, centerY, 182, 0, 0, false, false);
 				}
 				yOffset += RenderUtil.lineHeight;
@@ -7408,7 +7408,7 @@ public class GameState implements Runnable, CommandListener {
 		} else if (lastKey == 46) {
 			int yOffset =centerY - 145 + RenderUtil.lineHeight;
 			if (backdrop != null) {
-				MapObject.drawSprite(backdrop.sprite, graphics, centerX, centerY, 193, 0,
+				MapObject.drawFrame(backdrop.sprite, graphics, centerX, centerY, 193, 0,
 						0, false, false);
 				MapObject.drawPart(graphics, backdrop.sprite, 590, 0,
 						centerX - 90, centerY + 105 + 32, false, false);
@@ -7525,11 +7525,11 @@ public class GameState implements Runnable, CommandListener {
 		// In drawMode 0 the splash appears only during autoPlay. Any other mode always draws it.
 		if (drawMode == 0) {
 			if (GameState.autoPlay) {
-				MapObject.drawSprite(backSprite.sprite, g, 0, 0, 66, -1,
+				MapObject.drawFrame(backSprite.sprite, g, 0, 0, 66, -1,
 						-1, false, false);
 			}
 		} else {
-			MapObject.drawSprite(backSprite.sprite, g, 0, 0, 66, -1,
+			MapObject.drawFrame(backSprite.sprite, g, 0, 0, 66, -1,
 					-1, false, false);
 		}
 	}
@@ -7832,7 +7832,7 @@ public class GameState implements Runnable, CommandListener {
                   int[] openColors = nodeColors;
                   int[] markedColors = markedNodeColors;
                   RenderUtil.clearScreen(graphics);
-                  MapObject.drawSprite(bannerSprite.sprite, graphics, 0, 0, 0, -1, 0, false, false);
+                  MapObject.drawFrame(bannerSprite.sprite, graphics, 0, 0, 0, -1, 0, false, false);
                   extraIndex = 0;
                   // Only nodeCount - 1 nodes get stars; the last node is drawn separately below
                   // with frame 9.
@@ -7882,7 +7882,7 @@ public class GameState implements Runnable, CommandListener {
                            break;
                      }
                   }
-                  MapObject.drawSprite(bannerSprite.sprite, graphics, TileMap.mapOffsets[TileMap.mapCount - 1][0],
+                  MapObject.drawFrame(bannerSprite.sprite, graphics, TileMap.mapOffsets[TileMap.mapCount - 1][0],
                         TileMap.mapOffsets[TileMap.mapCount - 1][1], 9, 0, 0, false, false);
                   // A map message replaces the tooltip, cursor and confirmation box for this
                   // frame.
@@ -7913,7 +7913,7 @@ public class GameState implements Runnable, CommandListener {
                         int boxX = tipX - tooltipOffset[0];
                         int boxY = tipY - tooltipOffset[1];
                         if (backdrop != null && tooltipOffset != null) {
-                           MapObject.drawSprite(backdrop.sprite, graphics, boxX, boxY, popupWidth, 0, 0, false, false);
+                           MapObject.drawFrame(backdrop.sprite, graphics, boxX, boxY, popupWidth, 0, 0, false, false);
                         }
                         int textY = boxY + RenderUtil.lineHeight + 2 + tooltipOffset[1];
                         int textX = boxX + tooltipOffset[0];
@@ -7966,7 +7966,7 @@ public class GameState implements Runnable, CommandListener {
                   // The cursor is drawn after the stars and tooltip so it stays on top.
                   bannerSprite.drawAt(graphics, cursorX, cursorY, false, false, false);
                   if (dialogMode == 1) {
-                     MapObject.drawSprite(Game.dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, 0, false, false);
+                     MapObject.drawFrame(Game.dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, 1, -1, 0, false, false);
                      graphics.setColor(-1);
                      graphics.drawString("\u662f\u5426\u8fdb\u5165", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) - 20, 17);
                      graphics.drawString("\u662f", GameCanvas.screenWidth >> 1, (GameCanvas.screenHeight >> 1) + 5, 17);

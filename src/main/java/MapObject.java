@@ -3814,17 +3814,6 @@ public class MapObject {
         }
     }
 
-    /** The name the other classes use for drawFrame. */
-    public static void drawSprite(Animation animation, Graphics graphics, int x, int y, int frameId, int actionId, int actionFrame, boolean mirrorX,
-            boolean mirrorY) {
-        drawFrame(animation, graphics, x, y, frameId, actionId, actionFrame, mirrorX, mirrorY);
-    }
-
-    /** The same as drawPart, with the graphics first (partIndex is the part number times 5). */
-    public static void drawSprite(Graphics graphics, Animation animation, int partIndex, int flags, int x, int y, boolean mirrorX, boolean mirrorY) {
-        drawPart(graphics, animation, partIndex, flags, x, y, mirrorX, mirrorY);
-    }
-
     public static int[] getPartRect(Animation animation, int frameId, int part) {
         short[] parts;
         // part may equal the part count, which reads one past the last part.

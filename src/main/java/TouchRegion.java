@@ -912,10 +912,10 @@ public final class TouchRegion
 		// imageIds[0] is drawn when pressed and imageIds[1] otherwise, on the shared menu sprite.
 		if (this.pressed)
 		{
-			MapObject.drawSprite(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
+			MapObject.drawFrame(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
 			return;
 		}
-		MapObject.drawSprite(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
+		MapObject.drawFrame(GameState.menuObject.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
 	}
 	
 	public final void paint(Graphics graphics)
@@ -939,10 +939,10 @@ public final class TouchRegion
 		}
 		if (this.pressed)
 		{
-			MapObject.drawSprite(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
+			MapObject.drawFrame(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[0], -1, 0, false, false);
 			return;
 		}
-		MapObject.drawSprite(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
+		MapObject.drawFrame(TouchRegion.panel.sprite, graphics, this.bounds[0], this.bounds[1], this.imageIds[1], -1, 0, false, false);
 	}
 	
 	// Finds the 3x3 pad cell under the direction control and clears the key bits of the other cells
