@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -742,7 +741,7 @@ public final class Game extends GameState {
 		Config.statPoints = (int) Config.savedStats[10];
 		Config.kills = (int) Config.savedStats[11];
 		player.experienceTotal = Config.savedStats[12];
-		player.role = (byte) (int) Config.savedStats[13];
+		player.role = (byte) Config.savedStats[13];
 		Config.exp = (int) Config.savedStats[15];
 		// The experience needed is recomputed from the level, e.g. level 3 gives 24 + 450 + 27 =
 		// 501.
@@ -1021,8 +1020,8 @@ public final class Game extends GameState {
 		GameState.canvas.currentScreen.gameState = 1;
 		unloading = true;
 		GameState.canvas.resetInput();
-		((Canvas) GameState.canvas).repaint();
-		((Canvas) GameState.canvas).serviceRepaints();
+		GameState.canvas.repaint();
+		GameState.canvas.serviceRepaints();
 
 		for (int i = 0; i < Sprite.levelCount; i++) {
 			int index = RenderUtil.indexOfString(Sprite.levelNames[i], Sprite.spriteNames);
@@ -1213,7 +1212,7 @@ public final class Game extends GameState {
 		// In slow motion the game clock runs at one third of the frame delay, e.g. a delay of 60
 		// ms advances gameTime by 20 ms.
 		int slowStep = (delay = GameCanvas.FRAME_RATE) / 3;
-		this.clock += (long) delay;
+		this.clock += delay;
 		boolean playing = !this.inMenu && mode == 1;
 		if (busy) {
 			GameState.popup.update();
@@ -1422,9 +1421,9 @@ public final class Game extends GameState {
 			}
 
 			if (this.slowMotion) {
-				this.gameTime += (long) slowStep;
-				this.totalTime += (long) delay;
-				this.realTime += (long) slowStep;
+				this.gameTime += slowStep;
+				this.totalTime += delay;
+				this.realTime += slowStep;
 				if (fadeTick) {
 					this.fadeAlpha -= 5;
 					if (this.fadeAlpha <= 0) {
@@ -1435,9 +1434,9 @@ public final class Game extends GameState {
 
 				this.updateParticles(true);
 			} else {
-				this.gameTime += (long) delay;
-				this.totalTime += (long) delay;
-				this.realTime += (long) delay;
+				this.gameTime += delay;
+				this.totalTime += delay;
+				this.realTime += delay;
 			}
 
 			// A team other than slowMotionTarget runs at the slowed rate while it is set.
@@ -1446,14 +1445,14 @@ public final class Game extends GameState {
 			// The boss keeps the bar up to date itself (Config.tickLogic). When it is down
 			// (MapObject.checkDeath clears bossFight and bossTimer) the bar goes away.
 			if (this.bossFight) {
-				this.bossTimer += (long) delay;
+				this.bossTimer += delay;
 			} else if (this.boss != null) {
 				this.boss = null;
 				this.bossHp = 0L;
 			}
 
 			if (this.hasTimer) {
-				this.timerClock += (long) delay;
+				this.timerClock += delay;
 				if (this.timerClock >= this.timerValue * 1000L) {
 					this.hasTimer = false;
 					this.timerClock = 0L;
@@ -1784,9 +1783,9 @@ public final class Game extends GameState {
 			}
 
 			if (!this.inMenu && !this.awaitingLanding && mode == 1) {
-				playTime += (long) delay;
+				playTime += delay;
 				if (this.timeLeft != -1L) {
-					this.timeLeft -= (long) delay;
+					this.timeLeft -= delay;
 					if (this.timeLeft <= 0L) {
 						this.timeLeft = 0L;
 					}
