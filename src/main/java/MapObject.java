@@ -1040,7 +1040,7 @@ public class MapObject {
                 }
                 // life falls by lifeStep each tick. Non-positive life, a collision or the
                 // configured end conditions remove the projectile.
-                life += (long) lifeStep;
+                life += lifeStep;
                 if (life > 0L && !collided) {
                     if (grounded && removeOnGround) {
                         removeSelf();
@@ -1137,7 +1137,7 @@ public class MapObject {
                 colorR += dR;
                 colorG += dG;
                 colorB += dB;
-                life += (long) lifeStep;
+                life += lifeStep;
                 if (life <= 0L) {
                     life = 0L;
                     removeSelf();
@@ -1165,7 +1165,7 @@ public class MapObject {
             // Floating numbers step through their size and style pairs (targetX, targetY) by life.
             // They stop rising after 200 ticks of life lost and are removed at 150.
             if (kind == 13) {
-                life += (long) lifeStep;
+                life += lifeStep;
                 switch (direction) {
                     case 0:
                         if (targetX == 11 && life > 400L) {
@@ -2161,7 +2161,7 @@ public class MapObject {
                             GameObject anchor;
                             (anchor = new GameObject()).posX = posX + 2000 + slot * 48000;
                             anchor.posY = posY + height + 4000 + 3000;
-                            new MapObject(anchor, (byte) 4, (short) monsterDrops[row][23 + (slot << 1)]);
+                            new MapObject(anchor, (byte) 4, monsterDrops[row][23 + (slot << 1)]);
                         }
                     }
                     // Kind 12 gets the bonus experience here in destroy, as well as through the
@@ -2609,7 +2609,7 @@ public class MapObject {
             if (Config.lifeSteal != 0) {
                 heal = heal <= 0 ? 1 : heal;
             }
-            world.player.life += (long) heal;
+            world.player.life += heal;
             world.player.life = world.player.life > world.player.maxLife ? world.player.maxLife : world.player.life;
             Config.curMana = (Config.curMana += Config.manaGain) > Config.maxMana ? Config.maxMana : Config.curMana;
         }
@@ -3141,7 +3141,7 @@ public class MapObject {
         pointData = new short[pointTotal][];
         for (int point = 0; point < pointTotal; point++) {
             byte entryCount = stream.readByte();
-            pointCount[point] = (byte) entryCount;
+            pointCount[point] = entryCount;
             if (entryCount > 0) {
                 pointData[point] = new short[entryCount];
                 pointTable[point] = new byte[entryCount][4];
@@ -3247,7 +3247,7 @@ public class MapObject {
         int[] counts = hits ? sessionHits : sessionShots;
         long total = 0L;
         for (int slot = 0; slot < counts.length; slot++) {
-            total += (long) counts[slot];
+            total += counts[slot];
         }
         return total;
     }
