@@ -1498,7 +1498,7 @@ public final class Game extends GameState {
 
 				timerState = 1;
 				int limit = ((int[]) null)[GameState.limitSlot];
-				if ((limit <= 0 || limit <= 0) && limit != -1) {
+				if (limit <= 0 && limit != -1) {
 					timeUp = true;
 				}
 
@@ -1681,9 +1681,8 @@ public final class Game extends GameState {
 						this.awaitingLanding = false;
 						this.dialogHidden = true;
 						this.player.moving = false;
-						MapObject body = this.player;
 						this.player.velX = 0;
-						body.velY = 0;
+						this.player.velY = 0;
 						this.player.stateTime = 0L;
 						this.player.idle();
 					}
