@@ -680,9 +680,8 @@ public class MapObject {
             if (grounded) {
                 hitFlag = true;
                 Config unit = (Config) other;
-                MapObject collector = unit;
                 if (!unit.locked) {
-                    if (collector == world.player) {
+                    if (unit == world.player) {
                         pendingScore += 50L;
                     }
                     // Weapon, gun, stone and HP pickups (types 0-3) are refused when their bag is
@@ -745,11 +744,11 @@ public class MapObject {
                                 break;
                             }
                         case 8:
-                            if (collector.team == 0) {
+                            if (unit.team == 0) {
                                 world.team0Power = 255;
                                 break;
                             }
-                            if (collector.team == 1) {
+                            if (unit.team == 1) {
                                 world.team1Power = 255;
                             }
                             break;
