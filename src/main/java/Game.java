@@ -821,7 +821,7 @@ public final class Game extends GameState {
 						chest.sprite = Sprite.animations[index];
 						chest.playAction(0, 5, true, true);
 						chest.grounded = false;
-						chest.useCollision = false;
+						chest.landingDust = false;
 						chest.frameSet = 2;
 						chest.updater = this.dropList;
 						chest.updater.insertChild(chest, null);
@@ -1831,7 +1831,7 @@ public final class Game extends GameState {
 					return;
 				}
 
-				MapObject.hitFlag = false;
+				MapObject.touchingPickup = false;
 				this.shopRequested = false;
 				if (!this.centerEffectActive) {
 					updateAll(this.dropList);
@@ -1880,8 +1880,8 @@ public final class Game extends GameState {
 					this.comboCounter.tickLogic();
 				}
 
-				if (!MapObject.hitFlag) {
-					MapObject.fullFlag = false;
+				if (!MapObject.touchingPickup) {
+					MapObject.bagFullShown = false;
 				}
 
 				if (!this.slowMotion) {

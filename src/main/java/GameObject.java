@@ -430,7 +430,7 @@ public final class GameObject
 										}
 									}
 								}
-								gO.visual.pathId = actions[5];
+								gO.visual.soundId = actions[5];
 								gO.visual.waiting = true;
 							}
 							break;

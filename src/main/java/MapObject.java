@@ -20,7 +20,7 @@ public class MapObject {
     public int targetX;
     public int targetY;
     private MapObject owner;
-    public int pathId;
+    public int soundId;
     public boolean waiting;
     public boolean hurt;
     public int timeout = 3000;
@@ -56,14 +56,14 @@ public class MapObject {
     private static int prevHalfTileHeight;
     private static int activeEffects;
     private static int activeSpawns;
-    private static byte[] tileFlags;
+    private static byte[] tileSlopes;
     private static short[][] tileMap;
     public static byte[][][] animTable;
     private static boolean[] solidTiles;
     private static boolean[] blockingTiles;
     public static byte[] groundRows;
     private static int[][] lineTable;
-    public static MapObject mountedObject;
+    public static MapObject mountMarker;
     public static MapObject focus;
     // units knocked out by a unit's shot (checkDeath), carried from level to level in
     // Config.savedStats[11]; nothing counts escapes
@@ -74,7 +74,7 @@ public class MapObject {
     public static Game world;
     private static Random rng = new Random();
     public boolean drawable = true;
-    private boolean justLanded = true;
+    private boolean repeatFrames = true;
     public boolean active = true;
     public boolean fixedPosition;
     public boolean grounded = true;
@@ -83,11 +83,11 @@ public class MapObject {
     public boolean flagO;
     public boolean facingRight;
     public boolean animateFrames;
-    public boolean wasOnGround;
+    public boolean wasAirborne;
     public boolean hitOnce;
     public boolean hitAgain;
     private boolean collided;
-    public boolean useCollision;
+    public boolean landingDust;
     public boolean initialized;
     public static boolean redraw = true;
     public byte kind = 0;
@@ -158,8 +158,8 @@ public class MapObject {
     private static boolean[] projectileAimed;
     private static boolean[] projectileAtPlayer;
     public int maxTime = 60000;
-    static boolean hitFlag;
-    static boolean fullFlag;
+    static boolean touchingPickup;
+    static boolean bagFullShown;
     public static boolean saveFlag = false;
     public static boolean useFlag = false;
     private boolean shopPrompt = false;
@@ -229,7 +229,7 @@ public class MapObject {
         velY = speedY << 10;
         variant = type;
         this.frameIndex = 0;
-        useCollision = true;
+        landingDust = true;
         spriteSheets = Sprite.cache[7];
         switch (this.typeId) {
             case 0:
@@ -427,7 +427,7 @@ public class MapObject {
         playerMinX = 0;
         tileMap = game.tiles;
         solidTiles = TileMap.tileSolid;
-        tileFlags = TileMap.tileTypes;
+        tileSlopes = TileMap.tileTypes;
         blockingTiles = TileMap.tileFlagB;
         activeSpawns = 0;
         // The flat ground level is half a tile height, in fixed point. Example: a 24 px tile gives
@@ -678,17 +678,17 @@ public class MapObject {
             // Pickups can only be collected once they have landed. Locked units cannot collect
             // them.
             if (grounded) {
-                hitFlag = true;
+                touchingPickup = true;
                 Config unit = (Config) other;
                 if (!unit.locked) {
                     if (unit == world.player) {
                         pendingScore += 50L;
                     }
                     // Weapon, gun, stone and HP pickups (types 0-3) are refused when their bag is
-                    // full. The full message is shown once, through fullFlag.
+                    // full. The full message is shown once, through bagFullShown.
                     if (typeId <= 3) {
-                        if (GameState.isBagFull(typeId) && !fullFlag) {
-                            fullFlag = true;
+                        if (GameState.isBagFull(typeId) && !bagFullShown) {
+                            bagFullShown = true;
                             String message = "背包已满 ";
                             textColor = 0;
                             textBgColor = 16777215;
@@ -784,9 +784,9 @@ public class MapObject {
                 posX = unit.posX;
                 posY = unit.posY;
                 unit.mount.yOffset = 0;
-                if (mountedObject != null) {
-                    mountedObject.removeSelf();
-                    mountedObject = null;
+                if (mountMarker != null) {
+                    mountMarker.removeSelf();
+                    mountMarker = null;
                 }
                 typeId = 2;
                 return;
@@ -1234,13 +1234,13 @@ public class MapObject {
                         drawable = false;
                         velY = 0;
                         velX = 0;
-                        if (mountedObject != null) {
-                            mountedObject.removeSelf();
+                        if (mountMarker != null) {
+                            mountMarker.removeSelf();
                         }
                         GameObject anchor;
                         (anchor = new GameObject()).posX = posX + 6000;
                         anchor.posY = posY + height + 4000;
-                        (mountedObject = new MapObject(anchor, (byte) 3, (short) -1)).linked = null;
+                        (mountMarker = new MapObject(anchor, (byte) 3, (short) -1)).linked = null;
                         typeId = 1;
                         return;
                     }
@@ -1278,7 +1278,7 @@ public class MapObject {
             if (row >= world.mapRows || (tile = tileMap[column][row]) <= 0 || !solidTiles[tile]) {
                 return;
             }
-            byte slope = tileFlags[tile];
+            byte slope = tileSlopes[tile];
             int offsetInTile = posX - column * fixedTileWidth >> 10;
             // A drop below the ground line of the slope shape in this cell is snapped onto that
             // line; one above it keeps falling. Rain (effectType 0) stops on any solid tile, but
@@ -1335,15 +1335,15 @@ public class MapObject {
             }
             return;
         }
-        // With waiting set, the sound in pathId plays once when the current animation finishes.
-        // pathId is then set to -1 so it does not play again.
+        // With waiting set, the sound in soundId plays once when the current animation finishes.
+        // soundId is then set to -1 so it does not play again.
         if (waiting && frameDone) {
             if (!loop) {
                 waiting = false;
             }
-            if (pathId >= 0) {
-                world.playSound(pathId);
-                pathId = -1;
+            if (soundId >= 0) {
+                world.playSound(soundId);
+                soundId = -1;
             }
         }
         // View mode 0 is the side view with tiles and gravity. View mode 1 is a screen-space view
@@ -1498,7 +1498,7 @@ public class MapObject {
                                     if (tile != -1) {
                                         if (solidTiles[tile]) {
                                             byte slope;
-                                            if ((slope = tileFlags[tile]) != -1) {
+                                            if ((slope = tileSlopes[tile]) != -1) {
                                                 groundY = lineTable[slope][offsetInCell];
                                                 // Cells carrying the mirror flag use the opposite
                                                 // slope shape: shapes 1-3 map to 4-6 and shapes 4-6
@@ -1839,21 +1839,21 @@ public class MapObject {
     public final void advanceAnimation() {
         byte[] previousFrames = frames;
         if (grounded) {
-            justLanded = true;
-            if (wasOnGround && useCollision) {
+            repeatFrames = true;
+            if (wasAirborne && landingDust) {
                 spawnDust(world, (byte) 2, posX - velX, posY, -velX / 2, 2048, 1, 1, 255);
             }
             // The landing frames (sets 4 and 5) play only once, after a fall with no horizontal
             // motion.
-            if (wasOnGround && frameSets[4] != null && velX == 0) {
-                wasOnGround = false;
+            if (wasAirborne && frameSets[4] != null && velX == 0) {
+                wasAirborne = false;
                 if (frameSet == 2) {
                     frames = frameSets[4];
                 } else {
                     frames = frameSets[5];
                 }
             } else {
-                wasOnGround = false;
+                wasAirborne = false;
                 if (frameSet == 2) {
                     if (facingRight) {
                         frames = frameSets[0];
@@ -1867,8 +1867,8 @@ public class MapObject {
                 }
             }
         } else {
-            justLanded = false;
-            wasOnGround = true;
+            repeatFrames = false;
+            wasAirborne = true;
         }
         // Changing the frame list restarts it at frame 0, so an index from a longer list is never
         // used.
@@ -1882,12 +1882,12 @@ public class MapObject {
             frameIndex++;
             if (frameIndex == frames.length) {
                 if (kind == 3) {
-                    justLanded = true;
+                    repeatFrames = true;
                 }
-                if (justLanded) {
+                if (repeatFrames) {
                     frameIndex = 0;
-                    if (wasOnGround) {
-                        wasOnGround = false;
+                    if (wasAirborne) {
+                        wasAirborne = false;
                     }
                 } else {
                     frameIndex--;
