@@ -95,7 +95,7 @@ public final class Game extends GameState {
 	public byte slowMotionTarget = -1;
 	private byte savedMode;
 	private byte zoneCount;
-	public short fadeAlpha;
+	public short slowMotionTime;
 	public short fadeAlphaB;
 	public int screenW;
 	public int screenH;
@@ -789,7 +789,7 @@ public final class Game extends GameState {
 				loadPlayerStats();
 			}
 
-			this.fadeAlpha = 254;
+			this.slowMotionTime = 254;
 			node.visual = this.player;
 			this.player.lives = GameState.lives;
 			this.map.followTarget = this.player;
@@ -1410,10 +1410,10 @@ public final class Game extends GameState {
 				this.lastFadeTime = this.gameTime;
 			}
 
-			// fadeAlpha is a short; it is clamped to 255 because slow motion counts it down by 5
+			// slowMotionTime is a short; it is clamped to 255 because slow motion counts it down by 5
 			// per 50 ms tick and resets when it reaches 0.
-			if (this.fadeAlpha > 255) {
-				this.fadeAlpha = 255;
+			if (this.slowMotionTime > 255) {
+				this.slowMotionTime = 255;
 			}
 
 			if (this.fadeAlphaB > 255) {
@@ -1425,9 +1425,9 @@ public final class Game extends GameState {
 				this.totalTime += delay;
 				this.realTime += slowStep;
 				if (fadeTick) {
-					this.fadeAlpha -= 5;
-					if (this.fadeAlpha <= 0) {
-						this.fadeAlpha = 255;
+					this.slowMotionTime -= 5;
+					if (this.slowMotionTime <= 0) {
+						this.slowMotionTime = 255;
 						stopSlowMotion();
 					}
 				}
