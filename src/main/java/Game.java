@@ -68,7 +68,7 @@ public final class Game extends GameState {
 	public static long playTime;
 	public static Game instance;
 	public boolean flyMode;
-	public boolean inMenu;
+	public boolean inCutScene;
 	public boolean awaitingLanding = false;
 	private boolean blinkOn;
 	public boolean slowMotion;
@@ -469,7 +469,7 @@ public final class Game extends GameState {
 		this.mapWidth = this.map.pixelWidth;
 		this.screenW = GameCanvas.screenWidth;
 		this.screenH = GameCanvas.screenHeight;
-		this.inMenu = false;
+		this.inCutScene = false;
 		instance = this;
 		GameState.hudIcons = new MapObject(Sprite.hudNames[0]);
 		GameState.iconSet = new MapObject("object_map");
@@ -576,7 +576,7 @@ public final class Game extends GameState {
 
 	/**
 	 * Shows dialogScript in the dialog box: its first "$" segment is loaded, and update types it
-	 * out while inMenu is set. A script sets the event to finish (dialogTrigger) afterwards.
+	 * out while inCutScene is set. A script sets the event to finish (dialogTrigger) afterwards.
 	 */
 	public final void openDialog() {
 		this.dialogTrigger = -1;
@@ -1213,7 +1213,7 @@ public final class Game extends GameState {
 		// ms advances gameTime by 20 ms.
 		int slowStep = (delay = GameCanvas.FRAME_RATE) / 3;
 		this.clock += delay;
-		boolean playing = !this.inMenu && mode == 1;
+		boolean playing = !this.inCutScene && mode == 1;
 		if (busy) {
 			GameState.popup.update();
 			return;
@@ -1277,12 +1277,12 @@ public final class Game extends GameState {
 			// Key 0x80 opens or closes the pause menu and key 0x40 the skill menu, but never
 			// during a transition, dialog, message or tutorial.
 			if (mode != 3 && mode != 2 && (GameCanvas.keyState & 0x80) != 0) {
-				if (!transitionActive && !this.inMenu && !this.messageShown && !this.tutorialActive
+				if (!transitionActive && !this.inCutScene && !this.messageShown && !this.tutorialActive
 						&& !this.tutorialLocked) {
 					togglePause();
 				}
 			} else if ((mode == 2 || mode == 1) && (GameCanvas.keyState & 0x40) != 0 && !transitionActive
-					&& !this.inMenu && !this.messageShown && !this.tutorialActive && !this.tutorialLocked) {
+					&& !this.inCutScene && !this.messageShown && !this.tutorialActive && !this.tutorialLocked) {
 				toggleSkillMenu();
 			}
 
@@ -1507,7 +1507,7 @@ public final class Game extends GameState {
 						GameState.canvas.bgm.load(SoundTrack.eventNames[0], "midi", (byte) 1, true, (byte) 0);
 					}
 
-					this.inMenu = true;
+					this.inCutScene = true;
 					mode = 4;
 					this.bossHp = 0L;
 					// The team battle is won by the team that led when the time ran out.
@@ -1669,7 +1669,7 @@ public final class Game extends GameState {
 						this.tutorialLocked = false;
 						this.tutorialActive = false;
 						finishEvent(this.tutorialTrigger);
-						this.inMenu = true;
+						this.inCutScene = true;
 					}
 				}
 			}
@@ -1677,7 +1677,7 @@ public final class Game extends GameState {
 			if (mode == 1) {
 				if (this.awaitingLanding) {
 					if (this.player != null && this.player.grounded) {
-						this.inMenu = true;
+						this.inCutScene = true;
 						this.awaitingLanding = false;
 						this.dialogHidden = true;
 						this.player.moving = false;
@@ -1687,10 +1687,10 @@ public final class Game extends GameState {
 						this.player.idle();
 					}
 				} else {
-					if (this.inMenu && this.dialogActive) {
+					if (this.inCutScene && this.dialogActive) {
 						this.dialogDelay = 60;
 						// dialogDelay is set to 60 just above, so this branch always runs while a
-						// dialog is shown in menu mode.
+						// dialog is shown in a cut scene.
 						if (this.dialogDelay == 60) {
 							this.dialogHidden = false;
 							boolean closeDialog = false;
@@ -1758,7 +1758,7 @@ public final class Game extends GameState {
 
 									this.menuOpen = !this.menuOpen;
 									this.menuAfterDialog = false;
-									this.inMenu = false;
+									this.inCutScene = false;
 									this.awaitingLanding = false;
 									if (this.map.followTarget == null) {
 										this.map.followTarget = this.player;
@@ -1770,7 +1770,7 @@ public final class Game extends GameState {
 						}
 					}
 
-					if (!this.inMenu && this.dialogActive) {
+					if (!this.inCutScene && this.dialogActive) {
 						if (this.dialogDelay != 0 && (GameCanvas.keyState & 0x2000) != 0) {
 							GameCanvas.keyState = 0;
 							this.dialogDelay = 0;
@@ -1781,7 +1781,7 @@ public final class Game extends GameState {
 				}
 			}
 
-			if (!this.inMenu && !this.awaitingLanding && mode == 1) {
+			if (!this.inCutScene && !this.awaitingLanding && mode == 1) {
 				playTime += delay;
 				if (this.timeLeft != -1L) {
 					this.timeLeft -= delay;
@@ -1948,7 +1948,7 @@ public final class Game extends GameState {
 	}
 
 	private void paintDialog(Graphics graphics) {
-		if (this.inMenu && !this.menuAfterDialog) {
+		if (this.inCutScene && !this.menuAfterDialog) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenW, 40);
 			if (!this.dialogActive) {
@@ -2236,7 +2236,7 @@ public final class Game extends GameState {
 			}
 
 			boolean popupShown = false;
-			if (this.player != null && !this.inMenu && !this.menuOpen) {
+			if (this.player != null && !this.inCutScene && !this.menuOpen) {
 				this.player.paintStatus(graphics, (this.player.posX >> 10) - this.map.cameraX,
 						this.map.cameraY + GameCanvas.screenHeight - (this.player.posY >> 10));
 			}
@@ -2319,7 +2319,7 @@ public final class Game extends GameState {
 					break;
 			}
 
-			if (!this.inMenu && !this.menuOpen && !this.tutorialActive && !this.tutorialLocked) {
+			if (!this.inCutScene && !this.menuOpen && !this.tutorialActive && !this.tutorialLocked) {
 				MapObject.drawFrame(TouchRegion.panel.sprite, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
 			}
 

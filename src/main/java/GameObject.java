@@ -320,7 +320,7 @@ public final class GameObject
 								break;
 							case 1:
 								game.awaitingLanding = false;
-								game.inMenu = false;
+								game.inCutScene = false;
 								if (game.map.followTarget == null)
 									game.map.followTarget = game.player;
 
@@ -399,7 +399,7 @@ public final class GameObject
 							break;
 						case 11:
 							game.menuAfterDialog = false;
-							game.inMenu = true;
+							game.inCutScene = true;
 							game.dialogActive = true;
 							game.dialogScript = game.levelTexts[actions[2]];
 							game.openDialog();

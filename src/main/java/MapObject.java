@@ -809,7 +809,7 @@ public class MapObject {
                                     world.awaitingLanding = false;
                                     world.dialogActive = true;
                                     world.dialogVisible = true;
-                                    world.inMenu = true;
+                                    world.inCutScene = true;
                                     world.menuAfterDialog = true;
                                     String[] lines = {"$4N我是波狄斯！想要什么随便挑哦！", "$4N远道而来的勇士，魔城的怪物吓着你了吗！", "$4N嘘！魔物无处不在，小心窃听了你的秘密！", "$4N如果金钱不足，不如镶嵌掉宝率高的魂石，我这里可是收购一切武器的哦。", "$4N想要升级快吗？？勇士，那就试试镶嵌提升经验的魂石吧。", "$4N伤害不够？？呵呵，赶紧镶嵌增加攻击、暴击、命中的魂石吧。", "$4N总是死吗？？为什么不镶嵌吸血的魂石试试呢？？"};
                                     world.dialogScript = lines[RenderUtil.randomIndex(lines.length)];

@@ -122,7 +122,7 @@ final class Player {
         if (!Game.instance.menuOpen) {
             org.junit.Assert.assertTrue(await(new Condition() {
                 public boolean holds() {
-                    return Game.instance.mode == 1 && !Game.transitionActive && !Game.instance.inMenu;
+                    return Game.instance.mode == 1 && !Game.transitionActive && !Game.instance.inCutScene;
                 }
             }, 15000));
             press(SOFT_RIGHT);

@@ -197,7 +197,7 @@ public class StageTest {
         Game game = enter("1_01");
         TileMap.mapLevels[0] = 1;
         // A timed stage's end: the level stops and the result menu opens.
-        game.inMenu = true;
+        game.inCutScene = true;
         game.mode = 4;
         until(Player.state(16));
         Player.sleep(2200);
@@ -228,7 +228,7 @@ public class StageTest {
         Player.press(Player.ZERO);
         until(new Player.Condition() {
             public boolean holds() {
-                return !game.dialogActive && !game.inMenu;
+                return !game.dialogActive && !game.inCutScene;
             }
         });
     }
@@ -247,7 +247,7 @@ public class StageTest {
         Player.press(Player.FIRE);
         until(new Player.Condition() {
             public boolean holds() {
-                return !game.tutorialActive && !game.inMenu;
+                return !game.tutorialActive && !game.inCutScene;
             }
         });
         Player.hold(Player.RIGHT, 400);
