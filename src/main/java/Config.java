@@ -103,7 +103,7 @@ public class Config extends MapObject {
         initialized = true;
         setFacing(5);
         initBody((byte) 1, x, y, sprite.bodyBoxes[1][2] - sprite.bodyBoxes[1][0], sprite.bodyBoxes[1][3] - sprite.bodyBoxes[1][1], false);
-        flagJ = true;
+        isUnit = true;
         updater = list;
         updater.insertChild(this, null);
         idle();
@@ -132,8 +132,8 @@ public class Config extends MapObject {
             scrollSpeed = world.player.scrollSpeed;
         } else {
             // Row: attack, defense, hit rate, evasion, critical, walk speed in pixels; the long is life.
-            short[] stats = sectionStats[type][level];
-            life = maxLife = sectionLong[type][level][0];
+            short[] stats = monsterStats[type][level];
+            life = maxLife = monsterLife[type][level][0];
             hp = stats[0];
             defense = stats[1];
             hitRate = stats[2];
@@ -141,7 +141,7 @@ public class Config extends MapObject {
             critical = stats[4];
             moveInterval = baseMoveInterval = stats[5] << 10;
         }
-        flagJ = true;
+        isUnit = true;
         if (kind == 12) {
             world.boss = this;
             world.bossFight = true;
@@ -162,7 +162,7 @@ public class Config extends MapObject {
         initialized = true;
         setFacing(5);
         initBody(kind, x, y, sprite.bodyBoxes[1][2] - sprite.bodyBoxes[1][0], sprite.bodyBoxes[1][3] - sprite.bodyBoxes[1][1], false);
-        flagJ = true;
+        isUnit = true;
         updater = friendly ? world.actors : world.enemies;
         updater.insertChild(this, null);
         idle();
@@ -326,7 +326,7 @@ public class Config extends MapObject {
     }
 
     /**
-     * Called by checkCollisions (flagJ is set for every unit): a unit is tested with its body swept
+     * Called by checkCollisions (isUnit is set for every unit): a unit is tested with its body swept
      * over the whole step, so a fast one cannot pass a pickup or a blow.
      */
     public void beforeCollide() {

@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -13,8 +12,8 @@ public final class Game extends GameState {
 	public boolean active;
 	private static boolean initialized = false;
 	public static int counter;
-	public static byte image03Index = 0;
-	public static byte image03aIndex = 0;
+	public static byte backImageIndex = 0;
+	public static byte frontImageIndex = 0;
 	private Image dialogImage;
 	public boolean ready = false;
 	public static String[] linkedLevelIds = { "1_95", "4_94", "7_94", "8_95", "0_98" };
@@ -69,7 +68,7 @@ public final class Game extends GameState {
 	public static long playTime;
 	public static Game instance;
 	public boolean flyMode;
-	public boolean inMenu;
+	public boolean inCutScene;
 	public boolean awaitingLanding = false;
 	private boolean blinkOn;
 	public boolean slowMotion;
@@ -96,7 +95,7 @@ public final class Game extends GameState {
 	public byte slowMotionTarget = -1;
 	private byte savedMode;
 	private byte zoneCount;
-	public short fadeAlpha;
+	public short slowMotionTime;
 	public short fadeAlphaB;
 	public int screenW;
 	public int screenH;
@@ -145,8 +144,8 @@ public final class Game extends GameState {
 	private GameObject fireQueue = new GameObject();
 	private GameObject readyEvents = new GameObject();
 	public GameObject scriptRouter = new GameObject();
-	private GameObject groupA = new GameObject();
-	private GameObject groupB = new GameObject();
+	private GameObject playerSpawns = new GameObject();
+	private GameObject otherSpawns = new GameObject();
 	public GameObject spawners = new GameObject();
 	public GameObject shopRouter = new GameObject();
 	private GameObject emptyPlatform;
@@ -416,11 +415,11 @@ public final class Game extends GameState {
 		this.comboCounter.targetX = 51;
 		this.comboCounter.targetY = 35;
 		this.objectEffect = new MapObject("object_5");
-		this.objectEffect.setAnimation(0, 5, true, true);
-		image03Index = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
-		Sprite.s_image[image03Index] = RenderUtil.loadImage("/sprite/03.png");
-		image03aIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
-		Sprite.s_image[image03aIndex] = RenderUtil.loadImage("/sprite/03a.png");
+		this.objectEffect.playAction(0, 5, true, true);
+		backImageIndex = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
+		Sprite.s_image[backImageIndex] = RenderUtil.loadImage("/sprite/03.png");
+		frontImageIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
+		Sprite.s_image[frontImageIndex] = RenderUtil.loadImage("/sprite/03a.png");
 		mode = 1;
 		System.gc();
 		GameCanvas.keyState = 0;
@@ -470,7 +469,7 @@ public final class Game extends GameState {
 		this.mapWidth = this.map.pixelWidth;
 		this.screenW = GameCanvas.screenWidth;
 		this.screenH = GameCanvas.screenHeight;
-		this.inMenu = false;
+		this.inCutScene = false;
 		instance = this;
 		GameState.hudIcons = new MapObject(Sprite.hudNames[0]);
 		GameState.iconSet = new MapObject("object_map");
@@ -516,10 +515,10 @@ public final class Game extends GameState {
 		this.flyEffect = new MapObject();
 		this.flyEffect.drawable = true;
 		this.flyEffect.sprite = Sprite.animations[objectIndex];
-		image03Index = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
-		Sprite.s_image[image03Index] = RenderUtil.loadImage("/sprite/03.png");
-		image03aIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
-		Sprite.s_image[image03aIndex] = RenderUtil.loadImage("/sprite/03a.png");
+		backImageIndex = (byte) RenderUtil.indexOfString("03", Sprite.s_imageName);
+		Sprite.s_image[backImageIndex] = RenderUtil.loadImage("/sprite/03.png");
+		frontImageIndex = (byte) RenderUtil.indexOfString("03a", Sprite.s_imageName);
+		Sprite.s_image[frontImageIndex] = RenderUtil.loadImage("/sprite/03a.png");
 		// Fly mode: the player starts at (150,160) with a partner actor of type 14 at (70,160).
 		this.player = new Config((byte) 0, 150, 160, this.actors, (byte) GameState.playerType);
 		this.loadPlayerStats();
@@ -559,7 +558,7 @@ public final class Game extends GameState {
 	}
 
 	/** Names the level that the next level loader (screen mode 1) builds. */
-	public static void loadLevel(String name) {
+	public static void setNextLevel(String name) {
 		GameState.levelName = name;
 	}
 
@@ -577,7 +576,7 @@ public final class Game extends GameState {
 
 	/**
 	 * Shows dialogScript in the dialog box: its first "$" segment is loaded, and update types it
-	 * out while inMenu is set. A script sets the event to finish (dialogTrigger) afterwards.
+	 * out while inCutScene is set. A script sets the event to finish (dialogTrigger) afterwards.
 	 */
 	public final void openDialog() {
 		this.dialogTrigger = -1;
@@ -600,7 +599,7 @@ public final class Game extends GameState {
 	 * A key-sequence scene (script action 26) starts: the player stands idle, the keys held are
 	 * dropped and the world stays frozen until endCombo.
 	 */
-	public final void resetScene() {
+	public final void startCombo() {
 		GameCanvas.keyState = 0;
 		this.player.idle();
 		frozen = true;
@@ -632,7 +631,7 @@ public final class Game extends GameState {
 	}
 
 	/** Back from the skill menu (state 0) or the merchant (state 26) to play. */
-	public final void startLevel() {
+	public final void resumePlay() {
 		GameCanvas.keyState = 0;
 		Config.firstOption = true;
 		mode = this.savedMode;
@@ -651,7 +650,7 @@ public final class Game extends GameState {
 	 * Quits the level from its menus. The static pause and transition state is cleared first, so
 	 * the next level does not start paused, then the level is released.
 	 */
-	public final void refresh(boolean keepProgress) {
+	public final void quitLevel(boolean keepProgress) {
 		pauseOpen = false;
 		transitionActive = false;
 		this.menuOpen = false;
@@ -661,7 +660,7 @@ public final class Game extends GameState {
 
 	/**
 	 * The map button leaves play for the map screen (state 40, opened by the caller). Play resumes
-	 * through startLevel when the menus are closed.
+	 * through resumePlay when the menus are closed.
 	 */
 	public final void onLeave() {
 		GameCanvas.keyState = 0;
@@ -687,8 +686,8 @@ public final class Game extends GameState {
 	 * level at the top, and 03a repeated along the bottom at half the camera's speed.
 	 */
 	public final void drawCustomBackground(Graphics graphics) {
-		Image back = Sprite.s_image[image03Index];
-		Image front = Sprite.s_image[image03aIndex];
+		Image back = Sprite.s_image[backImageIndex];
+		Image front = Sprite.s_image[frontImageIndex];
 		if (back != null) {
 			graphics.drawImage(back, 0, 0, 0);
 		}
@@ -742,7 +741,7 @@ public final class Game extends GameState {
 		Config.statPoints = (int) Config.savedStats[10];
 		Config.kills = (int) Config.savedStats[11];
 		player.experienceTotal = Config.savedStats[12];
-		player.role = (byte) (int) Config.savedStats[13];
+		player.role = (byte) Config.savedStats[13];
 		Config.exp = (int) Config.savedStats[15];
 		// The experience needed is recomputed from the level, e.g. level 3 gives 24 + 450 + 27 =
 		// 501.
@@ -768,20 +767,20 @@ public final class Game extends GameState {
 		// In timed mode spawn points are only collected by kind, and no player is created here.
 		if (loadType == 1) {
 			if (kind == 0) {
-				this.groupA.insertChild(node, null);
+				this.playerSpawns.insertChild(node, null);
 			} else {
-				this.groupB.insertChild(node, null);
+				this.otherSpawns.insertChild(node, null);
 			}
 
 			if (announce) {
-				MapObject.spawnDrop(this, 0, node.posX, node.posY);
+				MapObject.spawnFlag(this, 0, node.posX, node.posY);
 			}
 
 			return;
 		}
 
 		if (kind == 0 && point == spawnPoint) {
-			// Node coordinates are fixed-point with 10 fractional bits; the Actor constructor
+			// The node's coordinates are fixed-point with 10 fractional bits; the Config constructor
 			// takes pixels.
 			this.player = new Config((byte) 0, node.posX >> 10, node.posY >> 10, this.actors, (byte) GameState.playerType);
 			// A savedStats[0] of -1 is set by exitLevel(false) and means no saved stats are
@@ -790,7 +789,7 @@ public final class Game extends GameState {
 				loadPlayerStats();
 			}
 
-			this.fadeAlpha = 254;
+			this.slowMotionTime = 254;
 			node.visual = this.player;
 			this.player.lives = GameState.lives;
 			this.map.followTarget = this.player;
@@ -820,9 +819,9 @@ public final class Game extends GameState {
 						}
 
 						chest.sprite = Sprite.animations[index];
-						chest.setAnimation(0, 5, true, true);
+						chest.playAction(0, 5, true, true);
 						chest.grounded = false;
-						chest.useCollision = false;
+						chest.landingDust = false;
 						chest.frameSet = 2;
 						chest.updater = this.dropList;
 						chest.updater.insertChild(chest, null);
@@ -911,7 +910,7 @@ public final class Game extends GameState {
 				int column;
 				// The spawn column is kept between 1 and mapColumns - 3 so groundRows is never
 				// read out of range.
-				if ((column = edge / MapObject.mapPixelWidth + step) <= 0) {
+				if ((column = edge / MapObject.fixedTileWidth + step) <= 0) {
 					column = 1;
 				}
 
@@ -919,9 +918,9 @@ public final class Game extends GameState {
 					column = this.mapColumns - 3;
 				}
 
-				int groundRow = MapObject.columnHeights[column] + 1;
-				x = column * MapObject.mapPixelWidth + MapObject.nextRandom(2048);
-				y = groundRow * MapObject.mapPixelHeight + MapObject.viewWidth;
+				int groundRow = MapObject.groundRows[column] + 1;
+				x = column * MapObject.fixedTileWidth + MapObject.nextRandom(2048);
+				y = groundRow * MapObject.fixedTileHeight + MapObject.halfTileHeight;
 			}
 
 			// x is held at least 24576 fixed-point units (24 px) from both map ends.
@@ -929,11 +928,11 @@ public final class Game extends GameState {
 				x = 24576;
 			}
 
-			if (x + 24576 >= MapObject.scrollLimit) {
-				x = MapObject.scrollLimit - 24577;
+			if (x + 24576 >= MapObject.mapRight) {
+				x = MapObject.mapRight - 24577;
 			}
 
-			// Kinds 5 through 17 use the spawner-linked Actor constructor.
+			// Kinds 5 through 17 use the spawner-linked Config constructor.
 			if (def.kind >= 5 && def.kind < 18) {
 				spawned = new Config(spawner, def, def.kind, def.level, def.data, x, y,
 						def.isActive ? this.enemies : this.actors);
@@ -1021,8 +1020,8 @@ public final class Game extends GameState {
 		GameState.canvas.currentScreen.gameState = 1;
 		unloading = true;
 		GameState.canvas.resetInput();
-		((Canvas) GameState.canvas).repaint();
-		((Canvas) GameState.canvas).serviceRepaints();
+		GameState.canvas.repaint();
+		GameState.canvas.serviceRepaints();
 
 		for (int i = 0; i < Sprite.levelCount; i++) {
 			int index = RenderUtil.indexOfString(Sprite.levelNames[i], Sprite.spriteNames);
@@ -1093,7 +1092,7 @@ public final class Game extends GameState {
 		GameState.pauseTimer = 0;
 	}
 
-	public final void processState() {
+	public final void toggleSystemMenu() {
 		GameCanvas.keyState = 0;
 		if (this.menuOpen) {
 			Config.firstOption = true;
@@ -1213,8 +1212,8 @@ public final class Game extends GameState {
 		// In slow motion the game clock runs at one third of the frame delay, e.g. a delay of 60
 		// ms advances gameTime by 20 ms.
 		int slowStep = (delay = GameCanvas.frameTime) / 3;
-		this.clock += (long) delay;
-		boolean playing = !this.inMenu && mode == 1;
+		this.clock += delay;
+		boolean playing = !this.inCutScene && mode == 1;
 		if (busy) {
 			GameState.popup.update();
 			return;
@@ -1278,12 +1277,12 @@ public final class Game extends GameState {
 			// Key 0x80 opens or closes the pause menu and key 0x40 the skill menu, but never
 			// during a transition, dialog, message or tutorial.
 			if (mode != 3 && mode != 2 && (GameCanvas.keyState & 0x80) != 0) {
-				if (!transitionActive && !this.inMenu && !this.messageShown && !this.tutorialActive
+				if (!transitionActive && !this.inCutScene && !this.messageShown && !this.tutorialActive
 						&& !this.tutorialLocked) {
 					togglePause();
 				}
 			} else if ((mode == 2 || mode == 1) && (GameCanvas.keyState & 0x40) != 0 && !transitionActive
-					&& !this.inMenu && !this.messageShown && !this.tutorialActive && !this.tutorialLocked) {
+					&& !this.inCutScene && !this.messageShown && !this.tutorialActive && !this.tutorialLocked) {
 				toggleSkillMenu();
 			}
 
@@ -1411,10 +1410,10 @@ public final class Game extends GameState {
 				this.lastFadeTime = this.gameTime;
 			}
 
-			// fadeAlpha is a short; it is clamped to 255 because slow motion counts it down by 5
+			// slowMotionTime is a short; it is clamped to 255 because slow motion counts it down by 5
 			// per 50 ms tick and resets when it reaches 0.
-			if (this.fadeAlpha > 255) {
-				this.fadeAlpha = 255;
+			if (this.slowMotionTime > 255) {
+				this.slowMotionTime = 255;
 			}
 
 			if (this.fadeAlphaB > 255) {
@@ -1422,22 +1421,22 @@ public final class Game extends GameState {
 			}
 
 			if (this.slowMotion) {
-				this.gameTime += (long) slowStep;
-				this.totalTime += (long) delay;
-				this.realTime += (long) slowStep;
+				this.gameTime += slowStep;
+				this.totalTime += delay;
+				this.realTime += slowStep;
 				if (fadeTick) {
-					this.fadeAlpha -= 5;
-					if (this.fadeAlpha <= 0) {
-						this.fadeAlpha = 255;
+					this.slowMotionTime -= 5;
+					if (this.slowMotionTime <= 0) {
+						this.slowMotionTime = 255;
 						stopSlowMotion();
 					}
 				}
 
 				this.updateParticles(true);
 			} else {
-				this.gameTime += (long) delay;
-				this.totalTime += (long) delay;
-				this.realTime += (long) delay;
+				this.gameTime += delay;
+				this.totalTime += delay;
+				this.realTime += delay;
 			}
 
 			// A team other than slowMotionTarget runs at the slowed rate while it is set.
@@ -1446,14 +1445,14 @@ public final class Game extends GameState {
 			// The boss keeps the bar up to date itself (Config.tickLogic). When it is down
 			// (MapObject.checkDeath clears bossFight and bossTimer) the bar goes away.
 			if (this.bossFight) {
-				this.bossTimer += (long) delay;
+				this.bossTimer += delay;
 			} else if (this.boss != null) {
 				this.boss = null;
 				this.bossHp = 0L;
 			}
 
 			if (this.hasTimer) {
-				this.timerClock += (long) delay;
+				this.timerClock += delay;
 				if (this.timerClock >= this.timerValue * 1000L) {
 					this.hasTimer = false;
 					this.timerClock = 0L;
@@ -1499,7 +1498,7 @@ public final class Game extends GameState {
 
 				timerState = 1;
 				int limit = ((int[]) null)[GameState.limitSlot];
-				if ((limit <= 0 || limit <= 0) && limit != -1) {
+				if (limit <= 0 && limit != -1) {
 					timeUp = true;
 				}
 
@@ -1508,7 +1507,7 @@ public final class Game extends GameState {
 						GameState.canvas.bgm.load(SoundTrack.eventNames[0], "midi", (byte) 1, true, (byte) 0);
 					}
 
-					this.inMenu = true;
+					this.inCutScene = true;
 					mode = 4;
 					this.bossHp = 0L;
 					// The team battle is won by the team that led when the time ran out.
@@ -1534,7 +1533,7 @@ public final class Game extends GameState {
 			GameObject[] ready = this.readyEvents.getChildren();
 			this.readyEvents.clear();
 			if (queued != null) {
-				// insert(..., null) prepends, so walking the array backwards fires entries in the
+				// insertChild(..., null) prepends, so walking the array backwards fires entries in the
 				// order they were queued.
 				for (int i = queued.length - 1; i >= 0; i--) {
 					queued[i].execute();
@@ -1567,14 +1566,14 @@ public final class Game extends GameState {
 					GameState.lives--;
 					this.player.revive();
 					// walk back to the nearest column with ground or a platform
-					int column = this.player.posX / MapObject.mapPixelWidth;
+					int column = this.player.posX / MapObject.fixedTileWidth;
 					boolean found = false;
 					GameObject platform = null;
 					// Columns whose groundRows entry is 0 have no ground; they count only if a
 					// platform covers them, and the rightmost such platform wins.
 					while (!found && column > 0) {
 						column--;
-						if (MapObject.columnHeights[column] == 0) {
+						if (MapObject.groundRows[column] == 0) {
 							for (int i = 1; i < this.platforms.length; i++) {
 								if (column > this.platforms[i].posX
 										&& column < this.platforms[i].posX + this.platforms[i].delay) {
@@ -1601,11 +1600,11 @@ public final class Game extends GameState {
 						column = 2;
 					}
 
-					this.player.posX = (column - 1) * MapObject.mapPixelWidth;
+					this.player.posX = (column - 1) * MapObject.fixedTileWidth;
 					if (platform == null) {
-						this.player.posY = (MapObject.columnHeights[column - 1] + 1) * MapObject.mapPixelHeight;
+						this.player.posY = (MapObject.groundRows[column - 1] + 1) * MapObject.fixedTileHeight;
 					} else {
-						this.player.posY = (platform.posY + 1) * MapObject.mapPixelHeight;
+						this.player.posY = (platform.posY + 1) * MapObject.fixedTileHeight;
 					}
 				}
 
@@ -1670,7 +1669,7 @@ public final class Game extends GameState {
 						this.tutorialLocked = false;
 						this.tutorialActive = false;
 						finishEvent(this.tutorialTrigger);
-						this.inMenu = true;
+						this.inCutScene = true;
 					}
 				}
 			}
@@ -1678,21 +1677,20 @@ public final class Game extends GameState {
 			if (mode == 1) {
 				if (this.awaitingLanding) {
 					if (this.player != null && this.player.grounded) {
-						this.inMenu = true;
+						this.inCutScene = true;
 						this.awaitingLanding = false;
 						this.dialogHidden = true;
 						this.player.moving = false;
-						MapObject body = this.player;
 						this.player.velX = 0;
-						body.velY = 0;
+						this.player.velY = 0;
 						this.player.stateTime = 0L;
 						this.player.idle();
 					}
 				} else {
-					if (this.inMenu && this.dialogActive) {
+					if (this.inCutScene && this.dialogActive) {
 						this.dialogDelay = 60;
 						// dialogDelay is set to 60 just above, so this branch always runs while a
-						// dialog is shown in menu mode.
+						// dialog is shown in a cut scene.
 						if (this.dialogDelay == 60) {
 							this.dialogHidden = false;
 							boolean closeDialog = false;
@@ -1760,7 +1758,7 @@ public final class Game extends GameState {
 
 									this.menuOpen = !this.menuOpen;
 									this.menuAfterDialog = false;
-									this.inMenu = false;
+									this.inCutScene = false;
 									this.awaitingLanding = false;
 									if (this.map.followTarget == null) {
 										this.map.followTarget = this.player;
@@ -1772,7 +1770,7 @@ public final class Game extends GameState {
 						}
 					}
 
-					if (!this.inMenu && this.dialogActive) {
+					if (!this.inCutScene && this.dialogActive) {
 						if (this.dialogDelay != 0 && (GameCanvas.keyState & 0x2000) != 0) {
 							GameCanvas.keyState = 0;
 							this.dialogDelay = 0;
@@ -1783,10 +1781,10 @@ public final class Game extends GameState {
 				}
 			}
 
-			if (!this.inMenu && !this.awaitingLanding && mode == 1) {
-				playTime += (long) delay;
+			if (!this.inCutScene && !this.awaitingLanding && mode == 1) {
+				playTime += delay;
 				if (this.timeLeft != -1L) {
-					this.timeLeft -= (long) delay;
+					this.timeLeft -= delay;
 					if (this.timeLeft <= 0L) {
 						this.timeLeft = 0L;
 					}
@@ -1833,7 +1831,7 @@ public final class Game extends GameState {
 					return;
 				}
 
-				MapObject.hitFlag = false;
+				MapObject.touchingPickup = false;
 				this.shopRequested = false;
 				if (!this.centerEffectActive) {
 					updateAll(this.dropList);
@@ -1882,8 +1880,8 @@ public final class Game extends GameState {
 					this.comboCounter.tickLogic();
 				}
 
-				if (!MapObject.hitFlag) {
-					MapObject.fullFlag = false;
+				if (!MapObject.touchingPickup) {
+					MapObject.bagFullShown = false;
 				}
 
 				if (!this.slowMotion) {
@@ -1950,7 +1948,7 @@ public final class Game extends GameState {
 	}
 
 	private void paintDialog(Graphics graphics) {
-		if (this.inMenu && !this.menuAfterDialog) {
+		if (this.inCutScene && !this.menuAfterDialog) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, this.screenW, 40);
 			if (!this.dialogActive) {
@@ -1989,9 +1987,9 @@ public final class Game extends GameState {
 						this.dialogImage.getHeight(), 3, this.screenW, this.screenH - 9, 24);
 				if (this.portraitType < 2) {
 					if (textX > 10) {
-						MapObject.drawSprite(this.portrait.sprite, graphics, 0, this.screenH, 0, 0, 0, false, false);
+						MapObject.drawFrame(this.portrait.sprite, graphics, 0, this.screenH, 0, 0, 0, false, false);
 					} else {
-						MapObject.drawSprite(this.portrait.sprite, graphics, this.screenW, this.screenH, 0, 0, 0, true,
+						MapObject.drawFrame(this.portrait.sprite, graphics, this.screenW, this.screenH, 0, 0, 0, true,
 								false);
 					}
 				}
@@ -2172,21 +2170,21 @@ public final class Game extends GameState {
 			if (this.comboCounter.hp > 0) {
 				this.comboCounter.paint(graphics, 80, 0);
 				String bonusText = "";
-				// The soul bonus comes from the soulBonus row whose combo threshold the counter
+				// The soul bonus comes from the comboBonus row whose combo threshold the counter
 				// has reached but not the next row's; at or above the last threshold, the last row
 				// applies.
-				for (int i = 0; i < MapObject.levelBonus.length - 1; i++) {
-					if (this.comboCounter.hp >= MapObject.levelBonus[i][0]
-							&& this.comboCounter.hp < MapObject.levelBonus[i + 1][0]) {
+				for (int i = 0; i < MapObject.comboBonus.length - 1; i++) {
+					if (this.comboCounter.hp >= MapObject.comboBonus[i][0]
+							&& this.comboCounter.hp < MapObject.comboBonus[i + 1][0]) {
 						bonusText = new StringBuffer().append("\u9b42\u83b7\u53d6\u52a0\u6210\uff1a")
-								.append(MapObject.levelBonus[i][1]).append("%").toString();
+								.append(MapObject.comboBonus[i][1]).append("%").toString();
 						break;
 					}
 				}
 
-				if (this.comboCounter.hp >= MapObject.levelBonus[MapObject.levelBonus.length - 1][0]) {
+				if (this.comboCounter.hp >= MapObject.comboBonus[MapObject.comboBonus.length - 1][0]) {
 					bonusText = new StringBuffer().append("\u9b42\u83b7\u53d6\u52a0\u6210\uff1a")
-							.append(MapObject.levelBonus[MapObject.levelBonus.length - 1][1]).append("%").toString();
+							.append(MapObject.comboBonus[MapObject.comboBonus.length - 1][1]).append("%").toString();
 				}
 
 				RenderUtil.drawOutlinedString(graphics, bonusText, GameCanvas.screenWidth - 15, (GameCanvas.screenHeight >> 1) - 50,
@@ -2206,7 +2204,7 @@ public final class Game extends GameState {
 			}
 
 			if (this.messageShown) {
-				MapObject.drawSprite(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
+				MapObject.drawFrame(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
 				graphics.setColor(-1);
 				String[] lines = RenderUtil.splitByCharWidth(this.messageText, 150, RenderUtil.plainFont, '|');
@@ -2217,7 +2215,7 @@ public final class Game extends GameState {
 			}
 
 			if (loadType != 1 && this.bossHp > 0L && this.gameType == 0) {
-				MapObject.drawSprite(GameState.hudIcons.sprite, graphics, GameCanvas.screenWidth >> 1,
+				MapObject.drawFrame(GameState.hudIcons.sprite, graphics, GameCanvas.screenWidth >> 1,
 						GameCanvas.screenHeight - 30, 159, 0, 0, false, false);
 				int barX = (GameCanvas.screenWidth >> 1) - 90;
 				int barY = GameCanvas.screenHeight - 44;
@@ -2238,7 +2236,7 @@ public final class Game extends GameState {
 			}
 
 			boolean popupShown = false;
-			if (this.player != null && !this.inMenu && !this.menuOpen) {
+			if (this.player != null && !this.inCutScene && !this.menuOpen) {
 				this.player.paintStatus(graphics, (this.player.posX >> 10) - this.map.cameraX,
 						this.map.cameraY + GameCanvas.screenHeight - (this.player.posY >> 10));
 			}
@@ -2257,7 +2255,7 @@ public final class Game extends GameState {
 					break;
 				case 3:
 					if (!busy) {
-						MapObject.drawSprite(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
+						MapObject.drawFrame(dialogBox.sprite, graphics, GameCanvas.screenWidth >> 1,
 								GameCanvas.screenHeight >> 1, 1, -1, -1, false, false);
 						if (deathChoice == 0) {
 							graphics.setColor(-1);
@@ -2321,8 +2319,8 @@ public final class Game extends GameState {
 					break;
 			}
 
-			if (!this.inMenu && !this.menuOpen && !this.tutorialActive && !this.tutorialLocked) {
-				MapObject.drawSprite(TouchRegion.panel.sprite, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
+			if (!this.inCutScene && !this.menuOpen && !this.tutorialActive && !this.tutorialLocked) {
+				MapObject.drawFrame(TouchRegion.panel.sprite, graphics, GameCanvas.screenWidth, 0, 23, -1, 0, false, false);
 			}
 
 			if (transitionActive) {
@@ -2405,8 +2403,8 @@ public final class Game extends GameState {
 
 	/**
 	 * Items.dat layout: count, then for each item its name, description, stat count, flag and
-	 * (type byte, value short) pairs. Reading the other tables afterwards depends on
-	 * ItemTable.init having run.
+	 * (type byte, value short) pairs. The other tables are read after it, GameItem.loadTables
+	 * first.
 	 */
 	private void loadItems() throws IOException {
 		DataInputStream stream;
@@ -2501,7 +2499,7 @@ public final class Game extends GameState {
 		this.tutorialHint.drawable = true;
 		this.tutorialHint.sprite = Sprite.animations[index];
 		this.tutorialAnim = 16;
-		this.tutorialHint.setAnimation(this.tutorialAnim, 0, true, true);
+		this.tutorialHint.playAction(this.tutorialAnim, 0, true, true);
 	}
 
 	/**
@@ -2619,7 +2617,7 @@ public final class Game extends GameState {
 		// it for any miss, and the respawn search starts at index 1 to skip it.
 		this.emptyPlatform = new GameObject(0, 0, this.mapColumns);
 		platformList.insertChild(this.emptyPlatform, null);
-		MapObject.columnHeights = new byte[this.mapColumns];
+		MapObject.groundRows = new byte[this.mapColumns];
 
 		// collect horizontal runs of solid tiles as platforms
 		for (int row = 0; row < this.mapRows - 1; row++) {
@@ -2651,8 +2649,8 @@ public final class Game extends GameState {
 							// column's ground; a run with nothing above it becomes a platform, but
 							// only while no ground row is recorded yet.
 							if (row - 1 >= 0 && this.tiles[column][row - 1] != -1) {
-								MapObject.columnHeights[column] = (byte) row;
-							} else if (MapObject.columnHeights[column] == 0 && row - 1 >= 0) {
+								MapObject.groundRows[column] = (byte) row;
+							} else if (MapObject.groundRows[column] == 0 && row - 1 >= 0) {
 								int start = column;
 								column++;
 								short next;
@@ -2677,7 +2675,7 @@ public final class Game extends GameState {
 			for (int row = 0; row < this.mapRows; row++) {
 				short tile;
 				if ((tile = this.tiles[column][row]) != -1 && this.solidTiles[tile]) {
-					MapObject.columnHeights[column] = (byte) row;
+					MapObject.groundRows[column] = (byte) row;
 					break;
 				}
 			}
@@ -2703,14 +2701,14 @@ public final class Game extends GameState {
 		this.leftEdges = new short[this.mapColumns];
 		this.rightEdges = new short[this.mapColumns];
 		int edge = 0;
-		byte previous = MapObject.columnHeights[0];
+		byte previous = MapObject.groundRows[0];
 
 		for (int column = 1; column < this.mapColumns; column++) {
 			byte ground;
 			// A column is a left edge when its ground is more than one row higher than the column
 			// before, or it has no tile at its ground row; leftEdges then stores the column after
 			// that edge.
-			if ((ground = MapObject.columnHeights[column]) < previous - 1 || this.tiles[column][ground] == -1) {
+			if ((ground = MapObject.groundRows[column]) < previous - 1 || this.tiles[column][ground] == -1) {
 				edge = column;
 			}
 
@@ -2719,14 +2717,14 @@ public final class Game extends GameState {
 		}
 
 		int rightEdge = this.mapColumns - 1;
-		byte following = MapObject.columnHeights[rightEdge];
+		byte following = MapObject.groundRows[rightEdge];
 		this.rightEdges[rightEdge] = (short) rightEdge;
 
 		for (int column = this.mapColumns - 2; column >= 0; column--) {
 			byte ground;
 			// Mirror of the left-edge scan run from the right; rightEdges stores the column before
 			// the nearest edge at or right of each column.
-			if ((ground = MapObject.columnHeights[column]) < following - 1 || this.tiles[column][ground] == -1) {
+			if ((ground = MapObject.groundRows[column]) < following - 1 || this.tiles[column][ground] == -1) {
 				rightEdge = column;
 			}
 
@@ -2736,10 +2734,10 @@ public final class Game extends GameState {
 	}
 
 	public final GameObject platformAt(int x, int y) {
-		int column = x / MapObject.mapPixelWidth;
+		int column = x / MapObject.fixedTileWidth;
 		int row;
 		// Out-of-map coordinates return the empty platform instead of throwing.
-		if ((row = y / MapObject.mapPixelHeight) >= 0 && row < this.mapRows && column >= 0 && column < this.mapColumns) {
+		if ((row = y / MapObject.fixedTileHeight) >= 0 && row < this.mapRows && column >= 0 && column < this.mapColumns) {
 			GameObject[] rowPlatforms;
 			if ((rowPlatforms = this.platformRows[row]) != null) {
 				// Platforms in a row are assumed sorted by x, so the first one starting right of

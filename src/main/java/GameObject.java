@@ -320,7 +320,7 @@ public final class GameObject
 								break;
 							case 1:
 								game.awaitingLanding = false;
-								game.inMenu = false;
+								game.inCutScene = false;
 								if (game.map.followTarget == null)
 									game.map.followTarget = game.player;
 
@@ -399,7 +399,7 @@ public final class GameObject
 							break;
 						case 11:
 							game.menuAfterDialog = false;
-							game.inMenu = true;
+							game.inCutScene = true;
 							game.dialogActive = true;
 							game.dialogScript = game.levelTexts[actions[2]];
 							game.openDialog();
@@ -422,7 +422,7 @@ public final class GameObject
 									break;
 								}
 								trigger.visual.playAction(actions[2], dir, true, actions[4] == 1);
-								if (trigger.visual.paused) {
+								if (trigger.visual.useComboHits) {
 									for (int i2 = 0; i2 < MapObject.lineColors[trigger.visual.typeId].length; i2++) {
 										if (actions[2] == MapObject.lineColors[trigger.visual.typeId][i2][0]) {
 											trigger.visual.hitCount = MapObject.lineColors[trigger.visual.typeId][i2][3];
@@ -430,7 +430,7 @@ public final class GameObject
 										}
 									}
 								}
-								trigger.visual.pathId = actions[5];
+								trigger.visual.soundId = actions[5];
 								trigger.visual.waiting = true;
 							}
 							break;
@@ -477,7 +477,7 @@ public final class GameObject
 							break;
 						case 20:
 							for (int i2 = 0; i2 < actions[1]; i2++) {
-								MapObject.spawnEnemy(game, actions[2]);
+								MapObject.spawnWeather(game, actions[2]);
 							}
 							break;
 						case 22:
@@ -504,7 +504,7 @@ public final class GameObject
 							game.map.panSpeed = actions[2];
 							break;
 						case 26:
-							game.resetScene();
+							game.startCombo();
 							Debug.keySequenceActive = true;
 							Debug.currentIndex = actions[1];
 							break;

@@ -20,7 +20,7 @@ public class MapObject {
     public int targetX;
     public int targetY;
     private MapObject owner;
-    public int pathId;
+    public int soundId;
     public boolean waiting;
     public boolean hurt;
     public int timeout = 3000;
@@ -40,41 +40,41 @@ public class MapObject {
     public Animation sprite;
     public boolean fixedSprite;
     public int extraFrameTicks;
-    public boolean flagJ;
+    public boolean isUnit;
     public boolean onScreen;
-    public static int viewWidth = 15360;
-    public static int mapPixelWidth = 24576;
-    public static int mapPixelHeight = 24576;
+    public static int halfTileHeight = 15360;
+    public static int fixedTileWidth = 24576;
+    public static int fixedTileHeight = 24576;
     private static int[] sessionShots = new int[7];
     private static int[] sessionHits = new int[7];
     private static int[] totalShots = new int[7];
     private static int[] totalHits = new int[7];
-    public static int scrollX;
-    public static int scrollY;
-    public static int scrollLimit;
-    private static int limitX;
-    private static int prevWidth;
+    public static int playerMinX;
+    public static int playerMaxX;
+    public static int mapRight;
+    private static int mapTop;
+    private static int prevHalfTileHeight;
     private static int activeEffects;
     private static int activeSpawns;
-    private static byte[] tileFlags;
+    private static byte[] tileSlopes;
     private static short[][] tileMap;
     public static byte[][][] animTable;
     private static boolean[] solidTiles;
     private static boolean[] blockingTiles;
-    public static byte[] columnHeights;
+    public static byte[] groundRows;
     private static int[][] lineTable;
-    public static MapObject mountedObject;
+    public static MapObject mountMarker;
     public static MapObject focus;
     // units knocked out by a unit's shot (checkDeath), carried from level to level in
     // Config.savedStats[11]; nothing counts escapes
     public static int kills;
     public static int escapes;
     // set on a unit whose scripted actions take their hit count from its combo table
-    public boolean paused;
+    public boolean useComboHits;
     public static Game world;
     private static Random rng = new Random();
     public boolean drawable = true;
-    private boolean justLanded = true;
+    private boolean repeatFrames = true;
     public boolean active = true;
     public boolean fixedPosition;
     public boolean grounded = true;
@@ -82,16 +82,16 @@ public class MapObject {
     public boolean stunned;
     public boolean flagO;
     public boolean facingRight;
-    public boolean collideFlag;
-    public boolean wasOnGround;
+    public boolean animateFrames;
+    public boolean wasAirborne;
     public boolean hitOnce;
     public boolean hitAgain;
     private boolean collided;
-    public boolean useCollision;
+    public boolean landingDust;
     public boolean initialized;
     public static boolean redraw = true;
     public byte kind = 0;
-    private byte spawnFrame;
+    private byte effectType;
     public byte frameSet = 2;
     public byte frameIndex;
     public byte variant;
@@ -143,9 +143,9 @@ public class MapObject {
     public static long totalScore;
     private static long totalTime;
     public static long pendingScore;
-    private static byte[][] actionTable;
+    private static byte[][] monsterDrops;
     public static int tableSize = 2048;
-    public static int[] intTable;
+    public static int[] scoreColors;
     public static byte[] byteBlobA;
     public static byte[] projectileDelay;
     private static byte[] projectileDamage;
@@ -158,19 +158,19 @@ public class MapObject {
     private static boolean[] projectileAimed;
     private static boolean[] projectileAtPlayer;
     public int maxTime = 60000;
-    static boolean hitFlag;
-    static boolean fullFlag;
+    static boolean touchingPickup;
+    static boolean bagFullShown;
     public static boolean saveFlag = false;
     public static boolean useFlag = false;
-    private boolean attackFlag = false;
-    private boolean guardFlag = false;
+    private boolean shopPrompt = false;
+    private boolean merchantPrompt = false;
     public static int menuX;
     public static int menuY;
+    public int extraCounter = 0;
     /**
      * Soul gain combo tiers: {minimum combo, percent bonus}, sorted by threshold.
      */
-    public int extraCounter = 0;
-    public static final int[][] levelBonus = {{20, 10}, {50, 20}, {90, 30}, {140, 40}, {200, 50}, {270, 60}, {350, 70},
+    public static final int[][] comboBonus = {{20, 10}, {50, 20}, {90, 30}, {140, 40}, {200, 50}, {270, 60}, {350, 70},
             {440, 80}, {540, 90}, {650, 100}};
     public static byte[][][] lineData;
     public static byte[][][] lineColors;
@@ -191,8 +191,8 @@ public class MapObject {
     public static byte[] sectionCount;
     public static byte[] lineKinds;
     public static byte[][][] sectionInfo;
-    public static short[][][] sectionStats;
-    public static long[][][] sectionLong;
+    public static short[][][] monsterStats;
+    public static long[][][] monsterLife;
     private static String popupText = "";
     private int textColor = 0;
     private int textBgColor = 16711680;
@@ -201,10 +201,10 @@ public class MapObject {
     private static int spawnCounter = 0;
     short[][] attackBoxes;
     private short[][] bodyBoxes;
-    public int[] animState = new int[4];
     /**
      * Frame id, action, frame within the action, and tick within the frame.
      */
+    public int[] animState = new int[4];
     private int lastAnim = animState[0];
     private int overrideAnim = -1;
     public boolean frameDone;
@@ -218,7 +218,7 @@ public class MapObject {
 
     public MapObject(int x, int y, int speedX, int speedY, byte type, byte frame) {
         initBody((byte) 8, x, y, Sprite.cache[7][0].width, Sprite.cache[7][0].height, false);
-        collideFlag = false;
+        animateFrames = false;
         this.typeId = type;
         // A vertical speed of 99 marks a stone drop. It becomes type 2 with a launch speed of 15.
         if (speedY == 99) {
@@ -229,7 +229,7 @@ public class MapObject {
         velY = speedY << 10;
         variant = type;
         this.frameIndex = 0;
-        useCollision = true;
+        landingDust = true;
         spriteSheets = Sprite.cache[7];
         switch (this.typeId) {
             case 0:
@@ -364,7 +364,7 @@ public class MapObject {
     public MapObject(GameObject linked, byte typeId, short value) {
         this.typeId = typeId;
         this.linked = linked;
-        collideFlag = false;
+        animateFrames = false;
         frameDelay = 150L;
         int bodyWidth = 20;
         int bodyHeight = 20;
@@ -420,25 +420,25 @@ public class MapObject {
 
     public static final void setWorld(Game game) {
         world = game;
-        // The names do not match the use here: scrollLimit and scrollY hold the map width in fixed
-        // point, and limitX holds the map height. moveStep reads them with that meaning.
-        scrollLimit = scrollY = game.mapWidth << 10;
-        limitX = game.mapHeight << 10;
-        scrollX = 0;
+        // All in fixed point: mapRight is the map width, mapTop the map height, and the player's
+        // team keeps within playerMinX..playerMaxX, the whole width until TileMap locks the camera.
+        mapRight = playerMaxX = game.mapWidth << 10;
+        mapTop = game.mapHeight << 10;
+        playerMinX = 0;
         tileMap = game.tiles;
         solidTiles = TileMap.tileSolid;
-        tileFlags = TileMap.tileTypes;
+        tileSlopes = TileMap.tileTypes;
         blockingTiles = TileMap.tileBlocking;
         activeSpawns = 0;
         // The flat ground level is half a tile height, in fixed point. Example: a 24 px tile gives
         // 12 << 10 = 12288.
-        viewWidth = game.map.tileHeight >> 1 << 10;
-        mapPixelWidth = game.map.tileWidth << 10;
-        mapPixelHeight = game.map.tileHeight << 10;
+        halfTileHeight = game.map.tileHeight >> 1 << 10;
+        fixedTileWidth = game.map.tileWidth << 10;
+        fixedTileHeight = game.map.tileHeight << 10;
         // The slope tables depend only on tile size, so they are rebuilt only when the tile height
         // changes between maps.
-        if (prevWidth != viewWidth) {
-            prevWidth = viewWidth;
+        if (prevHalfTileHeight != halfTileHeight) {
+            prevHalfTileHeight = halfTileHeight;
             int tileWidth = game.map.tileWidth;
             int tileHeight = game.map.tileHeight;
             // ground heights per pixel column for each slope shape
@@ -451,11 +451,11 @@ public class MapObject {
             // continues shape 1 across the next tile. Shapes 4 to 6 are then built as mirror
             // images of shapes 1 to 3.
             for (int column = 0; column < tileWidth * 2; column++) {
-                // viewWidth is half a tile height in fixed point, so every ramp starts from the
+                // halfTileHeight is half a tile height in fixed point, so every ramp starts from the
                 // middle of the cell.
-                int lineY = slope * column + viewWidth;
+                int lineY = slope * column + halfTileHeight;
                 if (column < tileWidth) {
-                    lineTable[0][column] = viewWidth;
+                    lineTable[0][column] = halfTileHeight;
                     lineTable[1][column] = lineY;
                     // Shape 2 is shape 1 shifted down by one tile height and raised by 1.5 px
                     // (1536).
@@ -487,7 +487,7 @@ public class MapObject {
     }
 
     /**
-     * The list head is a sentinel, so the walk starts at nextSibling. The next node is read before
+     * The list head is a sentinel, so the walk starts at firstChild. The next node is read before
      * onCollide, so the current node can be removed during the call.
      */
     private void checkCollisions(GameObject list) {
@@ -497,7 +497,7 @@ public class MapObject {
         }
         GameObject node = list.firstChild;
         updateBounds(false, false);
-        if (flagJ) {
+        if (isUnit) {
             ((Config) this).beforeCollide();
         }
         while (node != null) {
@@ -666,7 +666,7 @@ public class MapObject {
                 if (TouchRegion.panel.animState[1] != 0) {
                     TouchRegion.panel.playAction(0, 0, true, true);
                 }
-                attackFlag = true;
+                shopPrompt = true;
                 world.shopRequested = true;
                 if ((GameCanvas.keyState & 0x2000) != 0) {
                     GameCanvas.keyState &= ~0x2000;
@@ -678,18 +678,17 @@ public class MapObject {
             // Pickups can only be collected once they have landed. Locked units cannot collect
             // them.
             if (grounded) {
-                hitFlag = true;
+                touchingPickup = true;
                 Config unit = (Config) other;
-                MapObject collector = unit;
                 if (!unit.locked) {
-                    if (collector == world.player) {
+                    if (unit == world.player) {
                         pendingScore += 50L;
                     }
                     // Weapon, gun, stone and HP pickups (types 0-3) are refused when their bag is
-                    // full. The full message is shown once, through fullFlag.
+                    // full. The full message is shown once, through bagFullShown.
                     if (typeId <= 3) {
-                        if (GameState.isBagFull(typeId) && !fullFlag) {
-                            fullFlag = true;
+                        if (GameState.isBagFull(typeId) && !bagFullShown) {
+                            bagFullShown = true;
                             String message = "背包已满 ";
                             textColor = 0;
                             textBgColor = 16777215;
@@ -745,11 +744,11 @@ public class MapObject {
                                 break;
                             }
                         case 8:
-                            if (collector.team == 0) {
+                            if (unit.team == 0) {
                                 world.team0Power = 255;
                                 break;
                             }
-                            if (collector.team == 1) {
+                            if (unit.team == 1) {
                                 world.team1Power = 255;
                             }
                             break;
@@ -785,9 +784,9 @@ public class MapObject {
                 posX = unit.posX;
                 posY = unit.posY;
                 unit.mount.yOffset = 0;
-                if (mountedObject != null) {
-                    mountedObject.removeSelf();
-                    mountedObject = null;
+                if (mountMarker != null) {
+                    mountMarker.removeSelf();
+                    mountMarker = null;
                 }
                 typeId = 2;
                 return;
@@ -801,7 +800,7 @@ public class MapObject {
                         case 4:
                             {
                                 saveFlag = true;
-                                guardFlag = true;
+                                merchantPrompt = true;
                                 if (TouchRegion.panel.animState[1] != 1) {
                                     TouchRegion.panel.playAction(1, 0, true, true);
                                 }
@@ -810,7 +809,7 @@ public class MapObject {
                                     world.awaitingLanding = false;
                                     world.dialogActive = true;
                                     world.dialogVisible = true;
-                                    world.inMenu = true;
+                                    world.inCutScene = true;
                                     world.menuAfterDialog = true;
                                     String[] lines = {"$4N我是波狄斯！想要什么随便挑哦！", "$4N远道而来的勇士，魔城的怪物吓着你了吗！", "$4N嘘！魔物无处不在，小心窃听了你的秘密！", "$4N如果金钱不足，不如镶嵌掉宝率高的魂石，我这里可是收购一切武器的哦。", "$4N想要升级快吗？？勇士，那就试试镶嵌提升经验的魂石吧。", "$4N伤害不够？？呵呵，赶紧镶嵌增加攻击、暴击、命中的魂石吧。", "$4N总是死吗？？为什么不镶嵌吸血的魂石试试呢？？"};
                                     world.dialogScript = lines[RenderUtil.randomIndex(lines.length)];
@@ -1026,9 +1025,9 @@ public class MapObject {
                         {
                             // Type 28 falls until it reaches the column's surface, and is snapped
                             // half a tile above it.
-                            int groundY = columnHeights[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10;
+                            int groundY = groundRows[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10;
                             if (posY - (world.map.tileHeight << 9) <= groundY) {
-                                posY = (columnHeights[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10) + (world.map.tileHeight << 9);
+                                posY = (groundRows[(posX >> 10) / world.map.tileWidth] * world.map.tileHeight << 10) + (world.map.tileHeight << 9);
                                 removeSelf();
                             }
                             moveStep(targetX, targetY);
@@ -1040,7 +1039,7 @@ public class MapObject {
                 }
                 // life falls by lifeStep each tick. Non-positive life, a collision or the
                 // configured end conditions remove the projectile.
-                life += (long) lifeStep;
+                life += lifeStep;
                 if (life > 0L && !collided) {
                     if (grounded && removeOnGround) {
                         removeSelf();
@@ -1137,7 +1136,7 @@ public class MapObject {
                 colorR += dR;
                 colorG += dG;
                 colorB += dB;
-                life += (long) lifeStep;
+                life += lifeStep;
                 if (life <= 0L) {
                     life = 0L;
                     removeSelf();
@@ -1149,11 +1148,11 @@ public class MapObject {
             if (kind == 4) {
                 posX += velX;
                 posY += velY;
-                // Dust (spawnFrame 2) loses three quarters of its horizontal speed every tick.
-                if (spawnFrame == 2) {
+                // Dust (effectType 2) loses three quarters of its horizontal speed every tick.
+                if (effectType == 2) {
                     velX /= 4;
                 }
-                if (collideFlag) {
+                if (animateFrames) {
                     advanceAnimation();
                 }
                 if (fixedSprite && frameDone && removeOnAnimEnd) {
@@ -1165,7 +1164,7 @@ public class MapObject {
             // Floating numbers step through their size and style pairs (targetX, targetY) by life.
             // They stop rising after 200 ticks of life lost and are removed at 150.
             if (kind == 13) {
-                life += (long) lifeStep;
+                life += lifeStep;
                 switch (direction) {
                     case 0:
                         if (targetX == 11 && life > 400L) {
@@ -1235,13 +1234,13 @@ public class MapObject {
                         drawable = false;
                         velY = 0;
                         velX = 0;
-                        if (mountedObject != null) {
-                            mountedObject.removeSelf();
+                        if (mountMarker != null) {
+                            mountMarker.removeSelf();
                         }
                         GameObject anchor;
                         (anchor = new GameObject()).posX = posX + 6000;
                         anchor.posY = posY + height + 4000;
-                        (mountedObject = new MapObject(anchor, (byte) 3, (short) -1)).linked = null;
+                        (mountMarker = new MapObject(anchor, (byte) 3, (short) -1)).linked = null;
                         typeId = 1;
                         return;
                     }
@@ -1254,9 +1253,9 @@ public class MapObject {
                 moveStep(0, 0);
                 return;
             }
-            // Weather drops with spawnFrame 0 or 1 are tested against tiles directly. Any other
+            // Weather drops with effectType 0 or 1 are tested against tiles directly. Any other
             // value goes through moveStep and is removed once it lands or stops falling.
-            if (spawnFrame != 0 && spawnFrame != 1) {
+            if (effectType != 0 && effectType != 1) {
                 moveStep(velX, velY);
                 if (!grounded && velY != 0) {
                     return;
@@ -1268,9 +1267,9 @@ public class MapObject {
             posY += velY;
             // Weather drops use their own tile lookup instead of moveStep. They are removed once
             // they leave the map columns, reach row 0 or less, stop moving vertically, or pass
-            // left of weatherMinX.
-            int column = posX / mapPixelWidth;
-            int row = posY / mapPixelHeight;
+            // left of cameraLeft.
+            int column = posX / fixedTileWidth;
+            int row = posY / fixedTileHeight;
             if (column < 0 || posX <= 0 || column >= world.mapColumns - 1 || row <= 0 || velY == 0 || posX < world.cameraLeft) {
                 removeSelf();
                 return;
@@ -1279,16 +1278,16 @@ public class MapObject {
             if (row >= world.mapRows || (tile = tileMap[column][row]) <= 0 || !solidTiles[tile]) {
                 return;
             }
-            byte slope = tileFlags[tile];
-            int offsetInTile = posX - column * mapPixelWidth >> 10;
+            byte slope = tileSlopes[tile];
+            int offsetInTile = posX - column * fixedTileWidth >> 10;
             // A drop below the ground line of the slope shape in this cell is snapped onto that
-            // line; one above it keeps falling. Rain (spawnFrame 0) stops on any solid tile, but
-            // snow only stops where the cell's row is the column's top row in columnHeights.
-            if (posY - row * mapPixelHeight >= lineTable[slope][offsetInTile]) {
+            // line; one above it keeps falling. Rain (effectType 0) stops on any solid tile, but
+            // snow only stops where the cell's row is the column's top row in groundRows.
+            if (posY - row * fixedTileHeight >= lineTable[slope][offsetInTile]) {
                 return;
             }
-            if (columnHeights[column] == row || spawnFrame == 0) {
-                posY = lineTable[slope][offsetInTile] + row * mapPixelHeight;
+            if (groundRows[column] == row || effectType == 0) {
+                posY = lineTable[slope][offsetInTile] + row * fixedTileHeight;
                 removeSelf();
             }
             return;
@@ -1336,15 +1335,15 @@ public class MapObject {
             }
             return;
         }
-        // With waiting set, the sound in pathId plays once when the current animation finishes.
-        // pathId is then set to -1 so it does not play again.
+        // With waiting set, the sound in soundId plays once when the current animation finishes.
+        // soundId is then set to -1 so it does not play again.
         if (waiting && frameDone) {
             if (!loop) {
                 waiting = false;
             }
-            if (pathId >= 0) {
-                world.playSound(pathId);
-                pathId = -1;
+            if (soundId >= 0) {
+                world.playSound(soundId);
+                soundId = -1;
             }
         }
         // View mode 0 is the side view with tiles and gravity. View mode 1 is a screen-space view
@@ -1385,7 +1384,7 @@ public class MapObject {
                 {
                     int stepY = moveY;
                     int stepX = moveX;
-                    // Objects outside slowTeam move at one third speed. A fall is slowed only for
+                    // Objects outside slowMotionTarget move at one third speed. A fall is slowed only for
                     // objects that are not drawable; rising and positive steps are always slowed.
                     if (world.slowMotionTarget != -1 && team != world.slowMotionTarget) {
                         stepX /= 3;
@@ -1412,16 +1411,16 @@ public class MapObject {
                         int deltaX = velX;
                         int deltaY = velY;
                         int minX = 0;
-                        int maxX = scrollLimit;
+                        int maxX = mapRight;
                         // Only the player's own team is clamped to the scroll window. Other
-                        // objects may move anywhere inside 0..scrollLimit.
+                        // objects may move anywhere inside 0..mapRight.
                         if (team == 0 && kind == 1) {
-                            minX = scrollX;
-                            maxX = scrollY;
+                            minX = playerMinX;
+                            maxX = playerMaxX;
                             // In this boss fight the right edge is pulled in by 130 px (133120 in
                             // fixed point), except on map "5_53".
                             if (world.bossFight && !GameState.levelCode.equals("5_53") && world.boss.monsterType == 9) {
-                                maxX = scrollY - 133120;
+                                maxX = playerMaxX - 133120;
                             }
                         }
                         int overLeft;
@@ -1446,9 +1445,9 @@ public class MapObject {
                         }
                         int x = startX;
                         int y = startY;
-                        int maxY = limitX;
+                        int maxY = mapTop;
                         // move in small sub-steps so thin tiles are not skipped
-                        int stepSize = mapPixelWidth >> 3;
+                        int stepSize = fixedTileWidth >> 3;
                         // The +1 keeps steps at 1 or more, so dividing by it below is always
                         // defined, including when the move is zero.
                         int stepsX = absValue(deltaX) / stepSize + 1;
@@ -1464,10 +1463,10 @@ public class MapObject {
                         // Before stepping, the first horizontal sub-step is tested on its own.
                         // Starting next to a wall cancels horizontal motion for the whole move.
                         if (dx != 0) {
-                            int column = (x + dx) / mapPixelWidth;
+                            int column = (x + dx) / fixedTileWidth;
                             int row;
                             short tile;
-                            if ((row = y / mapPixelHeight) < 0 || y < maxY && (tile = tileMap[column][row]) != -1 && blockingTiles[tile]) {
+                            if ((row = y / fixedTileHeight) < 0 || y < maxY && (tile = tileMap[column][row]) != -1 && blockingTiles[tile]) {
                                 dx = 0;
                                 collided = true;
                             }
@@ -1487,19 +1486,19 @@ public class MapObject {
                                 if (landed == 0) {
                                     y += dy;
                                 }
-                                int column = x / mapPixelWidth;
-                                int row = y / mapPixelHeight;
-                                int cellX = column * mapPixelWidth;
-                                int cellY = row * mapPixelHeight;
+                                int column = x / fixedTileWidth;
+                                int row = y / fixedTileHeight;
+                                int cellX = column * fixedTileWidth;
+                                int cellY = row * fixedTileHeight;
                                 int offsetInCell = x - cellX >> 10;
                                 int heightInCell = y - cellY;
                                 if (y < maxY && y >= 0) {
                                     short tile = tileMap[column][row];
-                                    byte ground = columnHeights[column];
+                                    byte ground = groundRows[column];
                                     if (tile != -1) {
                                         if (solidTiles[tile]) {
                                             byte slope;
-                                            if ((slope = tileFlags[tile]) != -1) {
+                                            if ((slope = tileSlopes[tile]) != -1) {
                                                 groundY = lineTable[slope][offsetInCell];
                                                 // Cells carrying the mirror flag use the opposite
                                                 // slope shape: shapes 1-3 map to 4-6 and shapes 4-6
@@ -1542,7 +1541,7 @@ public class MapObject {
                                                 dx = 0;
                                                 steps--;
                                             }
-                                        } else if (y < ground * mapPixelHeight) {
+                                        } else if (y < ground * fixedTileHeight) {
                                             y -= dy;
                                             landed = 1;
                                             dx = 0;
@@ -1563,8 +1562,8 @@ public class MapObject {
                             for (int step = 0; step < steps && stop == 0; step++) {
                                 x += dx;
                                 y += dy;
-                                int column = x / mapPixelWidth;
-                                int row = y / mapPixelHeight;
+                                int column = x / fixedTileWidth;
+                                int row = y / fixedTileHeight;
                                 short tile;
                                 if (y < maxY && (tile = tileMap[column][row]) != -1 && blockingTiles[tile]) {
                                     x -= dx;
@@ -1654,7 +1653,7 @@ public class MapObject {
             onScreen = false;
         }
         redraw = true;
-        if (collideFlag) {
+        if (animateFrames) {
             advanceAnimation();
         }
         // The spatial cell is looked up again every step once initialized, because redraw is set
@@ -1807,8 +1806,8 @@ public class MapObject {
             }
             // The interaction prompt flags are set during collision and consumed here, so the
             // prompt only shows while contact goes on.
-            if (saveFlag || useFlag || attackFlag || guardFlag) {
-                if (attackFlag || guardFlag) {
+            if (saveFlag || useFlag || shopPrompt || merchantPrompt) {
+                if (shopPrompt || merchantPrompt) {
                     if (screenX < GameCanvas.screenWidth >> 1) {
                         TouchRegion.panel.drawAt(graphics, screenX + 20, drawY, false, false, false);
                     } else {
@@ -1819,8 +1818,8 @@ public class MapObject {
                 }
                 saveFlag = false;
                 useFlag = false;
-                attackFlag = false;
-                guardFlag = false;
+                shopPrompt = false;
+                merchantPrompt = false;
             }
             if (this == world.player && world.player.locked) {
                 world.objectEffect.drawAt(graphics, screenX, originY + GameCanvas.screenHeight - pixelY, false, false, false);
@@ -1840,21 +1839,21 @@ public class MapObject {
     public final void advanceAnimation() {
         byte[] previousFrames = frames;
         if (grounded) {
-            justLanded = true;
-            if (wasOnGround && useCollision) {
+            repeatFrames = true;
+            if (wasAirborne && landingDust) {
                 spawnDust(world, (byte) 2, posX - velX, posY, -velX / 2, 2048, 1, 1, 255);
             }
             // The landing frames (sets 4 and 5) play only once, after a fall with no horizontal
             // motion.
-            if (wasOnGround && frameSets[4] != null && velX == 0) {
-                wasOnGround = false;
+            if (wasAirborne && frameSets[4] != null && velX == 0) {
+                wasAirborne = false;
                 if (frameSet == 2) {
                     frames = frameSets[4];
                 } else {
                     frames = frameSets[5];
                 }
             } else {
-                wasOnGround = false;
+                wasAirborne = false;
                 if (frameSet == 2) {
                     if (facingRight) {
                         frames = frameSets[0];
@@ -1868,8 +1867,8 @@ public class MapObject {
                 }
             }
         } else {
-            justLanded = false;
-            wasOnGround = true;
+            repeatFrames = false;
+            wasAirborne = true;
         }
         // Changing the frame list restarts it at frame 0, so an index from a longer list is never
         // used.
@@ -1883,12 +1882,12 @@ public class MapObject {
             frameIndex++;
             if (frameIndex == frames.length) {
                 if (kind == 3) {
-                    justLanded = true;
+                    repeatFrames = true;
                 }
-                if (justLanded) {
+                if (repeatFrames) {
                     frameIndex = 0;
-                    if (wasOnGround) {
-                        wasOnGround = false;
+                    if (wasAirborne) {
+                        wasAirborne = false;
                     }
                 } else {
                     frameIndex--;
@@ -1964,7 +1963,7 @@ public class MapObject {
     }
 
     /**
-     * Removal is deferred through world.removals, so objects can remove themselves in the middle
+     * Removal is deferred through world.pendingRemoval, so objects can remove themselves in the middle
      * of a list walk. hp is zeroed so a removed projectile deals no more damage this tick.
      */
     public final void removeSelf() {
@@ -1997,7 +1996,7 @@ public class MapObject {
                         if (unit.monsterType == 12 && world.bossFight) {
                             world.monsterCount--;
                         }
-                        // Group and spawner counters (seq) are decremented and notified, so they
+                        // Group and spawner counters are decremented and notified, so they
                         // can respawn or finish. The last death position is stored for their use.
                         if (unit.group != null) {
                             unit.group.duration = posX + halfWidth;
@@ -2136,8 +2135,8 @@ public class MapObject {
             case 9:
                 // Rain (0) falling inside the weather range leaves three splash particles. Any
                 // other weather drop only spawns a replacement.
-                if (spawnFrame == 0) {
-                    spawnEnemy(world, 0);
+                if (effectType == 0) {
+                    spawnWeather(world, 0);
                     if (posX >= world.cameraLeft && posX <= world.cameraRight) {
                         spawnParticle(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
                         spawnParticle(world, posX, posY, 20, 30, 255, 255, 255, 30, 30, 128, 30);
@@ -2146,7 +2145,7 @@ public class MapObject {
                     }
                     break;
                 }
-                spawnEnemy(world, 1);
+                spawnWeather(world, 1);
                 return;
             case 11:
                 return;
@@ -2157,16 +2156,16 @@ public class MapObject {
                     for (int slot = 0; slot < 3; slot++) {
                         // Columns 22-27 of the boss row hold three (chance, chest id) pairs. Each
                         // chest that is rolled is placed 47 px further right.
-                        if (actionTable[row][23 + (slot << 1)] != -1 && RenderUtil.randomIndex(100) < actionTable[row][22 + (slot << 1)]) {
+                        if (monsterDrops[row][23 + (slot << 1)] != -1 && RenderUtil.randomIndex(100) < monsterDrops[row][22 + (slot << 1)]) {
                             GameObject anchor;
                             (anchor = new GameObject()).posX = posX + 2000 + slot * 48000;
                             anchor.posY = posY + height + 4000 + 3000;
-                            new MapObject(anchor, (byte) 4, (short) actionTable[row][23 + (slot << 1)]);
+                            new MapObject(anchor, (byte) 4, monsterDrops[row][23 + (slot << 1)]);
                         }
                     }
                     // Kind 12 gets the bonus experience here in destroy, as well as through the
                     // kind 5 path in checkDeath.
-                    int expGain = sectionStats[unit.monsterType][unit.monsterLevel][6] + sectionStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
+                    int expGain = monsterStats[unit.monsterType][unit.monsterLevel][6] + monsterStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
                     if (Config.playerLevel < 100) {
                         Config.exp += expGain;
                     }
@@ -2209,8 +2208,8 @@ public class MapObject {
         int startY = tileY + nextRandom(spreadY);
         effect.drawable = false;
         effect.active = false;
-        effect.spawnFrame = type;
-        effect.collideFlag = true;
+        effect.effectType = type;
+        effect.animateFrames = true;
         effect.velX = speedX;
         effect.velY = speedY;
         effect.removeOnAnimEnd = true;
@@ -2237,14 +2236,14 @@ public class MapObject {
                 bodyWidth = 8;
                 break;
             case 5:
-                effect.collideFlag = false;
+                effect.animateFrames = false;
                 effect.fixedSprite = true;
                 effect.sprite = Sprite.animations[Sprite.effectIds[0]];
                 effect.playAction(RenderUtil.randomIndex(4), 5, true, false);
                 break;
             case 6:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("soul", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2252,14 +2251,14 @@ public class MapObject {
                     break;
                 }
             case 7:
-                effect.collideFlag = false;
+                effect.animateFrames = false;
                 effect.fixedSprite = true;
                 effect.sprite = Sprite.animations[Sprite.effectIds[1]];
                 effect.playAction(1, 5, true, false);
                 break;
             case 8:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2268,7 +2267,7 @@ public class MapObject {
                 }
             case 9:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("effect_9", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2277,7 +2276,7 @@ public class MapObject {
                 }
             case 10:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("mc", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2286,7 +2285,7 @@ public class MapObject {
                 }
             case 11:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("UI", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2295,7 +2294,7 @@ public class MapObject {
                 }
             case 12:
                 {
-                    effect.collideFlag = false;
+                    effect.animateFrames = false;
                     effect.fixedSprite = true;
                     int index = RenderUtil.indexOfString("effect_15", Sprite.spriteNames);
                     effect.sprite = Sprite.animations[index];
@@ -2322,7 +2321,7 @@ public class MapObject {
         return effect;
     }
 
-    public static final void spawnEnemy(Game game, int mode) {
+    public static final void spawnWeather(Game game, int mode) {
         MapObject drop;
         int x;
         int y;
@@ -2333,14 +2332,14 @@ public class MapObject {
             // The loop draws again while the tile column is outside the map width.
             x = (game.cameraRight + game.cameraLeft >> 1) + nextRandom(game.cameraRight - game.cameraLeft >> 1);
             // Drops start one and a half map heights up, so they fall into view from above.
-            y = limitX + (limitX >> 1);
-        } while ((tileX = x >> 10) < 0 || tileX >= scrollLimit);
+            y = mapTop + (mapTop >> 1);
+        } while ((tileX = x >> 10) < 0 || tileX >= mapRight);
         int tileY = y >> 10;
         int startX = tileX + nextRandom(5);
         if (mode == 0) {
             drop.drawable = false;
             drop.active = false;
-            drop.collideFlag = false;
+            drop.animateFrames = false;
             // A negative vertical speed is a fall here, because y grows upward. The fixed -6000
             // gives every drop at least about 6 px per tick downward.
             drop.velX = rng.nextInt() % 6 << 10;
@@ -2359,7 +2358,7 @@ public class MapObject {
             int skyY = 0 + game.mapHeight;
             drop.drawable = false;
             drop.active = false;
-            drop.collideFlag = false;
+            drop.animateFrames = false;
             drop.fixedPosition = true;
             drop.velX = nextRandom(10) << 10;
             drop.velY = nextRandom(3000);
@@ -2384,12 +2383,12 @@ public class MapObject {
         }
         drop.updater = game.weather;
         drop.updater.insertChild(drop, null);
-        drop.spawnFrame = (byte) mode;
+        drop.effectType = (byte) mode;
     }
 
-    public static final MapObject spawnDrop(Game game, int type, int x, int y) {
+    public static final MapObject spawnFlag(Game game, int type, int x, int y) {
         MapObject drop;
-        (drop = new MapObject()).collideFlag = false;
+        (drop = new MapObject()).animateFrames = false;
         if (type < 3) {
             drop.variant = (byte) (type == 0 ? 0 : 1);
             drop.initBody((byte) 10, (x >> 10) - 10, y >> 10, 32, 13, false);
@@ -2541,7 +2540,7 @@ public class MapObject {
                     state = 0;
                 }
                 int style = 0;
-                // critRate is per thousand. A critical hit doubles the damage and shows the number
+                // critical is per thousand. A critical hit doubles the damage and shows the number
                 // in style 2.
                 if (RenderUtil.randomIndex(1000) < source.critical) {
                     damage <<= 1;
@@ -2609,7 +2608,7 @@ public class MapObject {
             if (Config.lifeSteal != 0) {
                 heal = heal <= 0 ? 1 : heal;
             }
-            world.player.life += (long) heal;
+            world.player.life += heal;
             world.player.life = world.player.life > world.player.maxLife ? world.player.maxLife : world.player.life;
             Config.curMana = (Config.curMana += Config.manaGain) > Config.maxMana ? Config.maxMana : Config.curMana;
         }
@@ -2674,7 +2673,7 @@ public class MapObject {
                         rival.monsterLevel = 1;
                         self.frameSet = self.hitFromSide == 2 ? (byte) 5 : (byte) 2;
                         rival.variant = 0;
-                        rival.collideFlag = false;
+                        rival.animateFrames = false;
                         rival.frameIndex = 0;
                         rival.active = false;
                         rival.life = 0L;
@@ -2684,7 +2683,7 @@ public class MapObject {
                         if (rival.hasFlag) {
                             rival.hasFlag = false;
                             MapObject flag;
-                            (flag = spawnDrop(world, 3, rival.posX, rival.posY)).velY = rival.knockUpSpeed;
+                            (flag = spawnFlag(world, 3, rival.posX, rival.posY)).velY = rival.knockUpSpeed;
                             flag.velX = (((MapObject) rival).hitFromSide == 2 ? -1 : 1) * rival.knockBackSpeed / 2;
                             if (rival.team == 0) {
                                 world.carriedFlag = flag;
@@ -2710,7 +2709,7 @@ public class MapObject {
                             int startX = tileX + nextRandom(5);
                             int startY = tileY + nextRandom(5);
                             piece.active = false;
-                            piece.collideFlag = false;
+                            piece.animateFrames = false;
                             piece.velX = nextRandom(6) << 10;
                             piece.velY = nextRandom(4) << 10;
                             piece.lifeStep = 0;
@@ -2756,7 +2755,7 @@ public class MapObject {
                 }
                 // Experience and souls are base values plus a per-thousand bonus. Example: base 40
                 // with bonus 250 gives 40 + 10 = 50.
-                int expGain = sectionStats[unit.monsterType][unit.monsterLevel][6] + sectionStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
+                int expGain = monsterStats[unit.monsterType][unit.monsterLevel][6] + monsterStats[unit.monsterType][unit.monsterLevel][6] * Config.expBonus / 1000;
                 if (world.doubleExp) {
                     expGain <<= 1;
                 }
@@ -2764,18 +2763,18 @@ public class MapObject {
                     Config.exp += expGain;
                 }
                 spawnStatusFx((byte) 6, world.player.posX, world.player.posY + 51200, expGain, -30);
-                int soulGain = sectionStats[unit.monsterType][unit.monsterLevel][7] + sectionStats[unit.monsterType][unit.monsterLevel][7] * Config.soulBonus / 1000;
+                int soulGain = monsterStats[unit.monsterType][unit.monsterLevel][7] + monsterStats[unit.monsterType][unit.monsterLevel][7] * Config.soulBonus / 1000;
                 // Combo tiers: a combo count from row i's threshold up to the next row's threshold
                 // adds row i's percent to the soul gain. The last row (650+) applies on its own.
                 // Example: combo 60 is in [50, 90), so 100 souls become 120.
-                for (int tier = 0; tier < levelBonus.length - 1; tier++) {
-                    if (Game.instance.comboCounter.hp >= levelBonus[tier][0] && Game.instance.comboCounter.hp < levelBonus[tier + 1][0]) {
-                        soulGain += soulGain * levelBonus[tier][1] / 100;
+                for (int tier = 0; tier < comboBonus.length - 1; tier++) {
+                    if (Game.instance.comboCounter.hp >= comboBonus[tier][0] && Game.instance.comboCounter.hp < comboBonus[tier + 1][0]) {
+                        soulGain += soulGain * comboBonus[tier][1] / 100;
                         break;
                     }
                 }
-                if (Game.instance.comboCounter.hp >= levelBonus[levelBonus.length - 1][0]) {
-                    soulGain += soulGain * levelBonus[levelBonus.length - 1][1] / 100;
+                if (Game.instance.comboCounter.hp >= comboBonus[comboBonus.length - 1][0]) {
+                    soulGain += soulGain * comboBonus[comboBonus.length - 1][1] / 100;
                 }
                 Config.gems += soulGain;
                 if (Config.exp >= Config.expToNext) {
@@ -2786,7 +2785,7 @@ public class MapObject {
                 }
                 int goldBonus = Config.goldBonus;
                 short baseGold;
-                int gold = (baseGold = sectionStats[unit.monsterType][unit.monsterLevel][8]) + baseGold * goldBonus / 1000;
+                int gold = (baseGold = monsterStats[unit.monsterType][unit.monsterLevel][8]) + baseGold * goldBonus / 1000;
                 int coinCount = RenderUtil.randomInRange(2, 4);
                 // Gold is split evenly over 2 to 4 coins. The remainder of the division is lost.
                 int coinValue = gold / coinCount;
@@ -2808,18 +2807,18 @@ public class MapObject {
                     // Columns 6-17 hold four (chance, type, value) triples. Columns 18-21 hold two
                     // (chance, template) pairs for item templates. Chances are percent and
                     // dropBonus is per thousand/10.
-                    if (RenderUtil.randomIndex(100) < actionTable[row][slot << 1] + dropBonus) {
-                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) dropType, actionTable[row][(slot << 1) + 1]);
+                    if (RenderUtil.randomIndex(100) < monsterDrops[row][slot << 1] + dropBonus) {
+                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) dropType, monsterDrops[row][(slot << 1) + 1]);
                     }
                 }
                 for (int slot = 0; slot < 4; slot++) {
-                    if (RenderUtil.randomIndex(100) < actionTable[row][6 + slot * 3] + dropBonus) {
-                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 99, actionTable[row][6 + slot * 3 + 1], actionTable[row][6 + slot * 3 + 2]);
+                    if (RenderUtil.randomIndex(100) < monsterDrops[row][6 + slot * 3] + dropBonus) {
+                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 99, monsterDrops[row][6 + slot * 3 + 1], monsterDrops[row][6 + slot * 3 + 2]);
                     }
                 }
                 for (int slot = 0; slot < 2; slot++) {
-                    if (RenderUtil.randomIndex(100) < actionTable[row][18 + (slot << 1)]) {
-                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) 4, actionTable[row][18 + (slot << 1) + 1]);
+                    if (RenderUtil.randomIndex(100) < monsterDrops[row][18 + (slot << 1)]) {
+                        new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) 4, monsterDrops[row][18 + (slot << 1) + 1]);
                     }
                 }
                 return;
@@ -2863,7 +2862,7 @@ public class MapObject {
                         playAction(2, 5, true, true);
                         for (int slot = 0; slot < 3; slot++) {
                             // frameDelay holds the chest id here, as set by the pickup
-                            // constructor. It indexes chestDrops: column 7 is the coin chance,
+                            // constructor. It indexes dropTable: column 7 is the coin chance,
                             // column 8 the coin count, and 9-20 hold four triples.
                             if (RenderUtil.randomIndex(100) < GameItem.dropTable[(int) frameDelay][1 + (slot << 1)]) {
                                 new MapObject(posX >> 10, posY >> 10, RenderUtil.randomIndex(5), 20, (byte) slot,
@@ -2992,29 +2991,29 @@ public class MapObject {
         byte sectionTotal;
         sectionCount = new byte[sectionTotal = stream.readByte()];
         sectionInfo = new byte[sectionTotal][5][8];
-        sectionStats = new short[sectionTotal][5][9];
-        sectionLong = new long[sectionTotal][5][1];
+        monsterStats = new short[sectionTotal][5][9];
+        monsterLife = new long[sectionTotal][5][1];
         for (int section = 0; section < sectionTotal; section++) {
             sectionCount[section] = stream.readByte();
             for (int level = 0; level < 5; level++) {
                 sectionInfo[section][level][0] = stream.readByte();
                 sectionInfo[section][level][1] = stream.readByte();
                 sectionInfo[section][level][2] = stream.readByte();
-                sectionStats[section][level][0] = stream.readShort();
-                sectionStats[section][level][1] = stream.readShort();
-                sectionStats[section][level][2] = stream.readShort();
-                sectionStats[section][level][3] = stream.readShort();
-                sectionLong[section][level][0] = stream.readLong();
+                monsterStats[section][level][0] = stream.readShort();
+                monsterStats[section][level][1] = stream.readShort();
+                monsterStats[section][level][2] = stream.readShort();
+                monsterStats[section][level][3] = stream.readShort();
+                monsterLife[section][level][0] = stream.readLong();
                 sectionInfo[section][level][3] = stream.readByte();
                 sectionInfo[section][level][4] = stream.readByte();
-                sectionStats[section][level][4] = stream.readShort();
-                sectionStats[section][level][5] = stream.readShort();
+                monsterStats[section][level][4] = stream.readShort();
+                monsterStats[section][level][5] = stream.readShort();
                 sectionInfo[section][level][5] = stream.readByte();
                 sectionInfo[section][level][6] = stream.readByte();
                 sectionInfo[section][level][7] = stream.readByte();
-                sectionStats[section][level][6] = stream.readShort();
-                sectionStats[section][level][7] = stream.readShort();
-                sectionStats[section][level][8] = stream.readShort();
+                monsterStats[section][level][6] = stream.readShort();
+                monsterStats[section][level][7] = stream.readShort();
+                monsterStats[section][level][8] = stream.readShort();
             }
         }
         byte ruleTotal = stream.readByte();
@@ -3069,10 +3068,10 @@ public class MapObject {
         byte monsterCount;
         // Five rows per monster type (levels 0-4) of 28 bytes each. Drop code indexes row = level
         // + type*5.
-        actionTable = new byte[(monsterCount = stream.readByte()) * 5][28];
+        monsterDrops = new byte[(monsterCount = stream.readByte()) * 5][28];
         for (int row = 0; row < monsterCount * 5; row++) {
             for (int column = 0; column < 28; column++) {
-                actionTable[row][column] = stream.readByte();
+                monsterDrops[row][column] = stream.readByte();
             }
         }
     }
@@ -3141,7 +3140,7 @@ public class MapObject {
         pointData = new short[pointTotal][];
         for (int point = 0; point < pointTotal; point++) {
             byte entryCount = stream.readByte();
-            pointCount[point] = (byte) entryCount;
+            pointCount[point] = entryCount;
             if (entryCount > 0) {
                 pointData[point] = new short[entryCount];
                 pointTable[point] = new byte[entryCount][4];
@@ -3247,7 +3246,7 @@ public class MapObject {
         int[] counts = hits ? sessionHits : sessionShots;
         long total = 0L;
         for (int slot = 0; slot < counts.length; slot++) {
-            total += (long) counts[slot];
+            total += counts[slot];
         }
         return total;
     }
@@ -3295,7 +3294,7 @@ public class MapObject {
         popup.gravity = 1000;
         popup.fixedSprite = true;
         popup.active = false;
-        popup.collideFlag = false;
+        popup.animateFrames = false;
         popup.hp = value;
         popup.updater = world.frontEffects;
         popup.updater.insertChild(popup, null);
@@ -3359,7 +3358,7 @@ public class MapObject {
         }
         effect.fixedSprite = true;
         effect.active = false;
-        effect.collideFlag = false;
+        effect.animateFrames = false;
         effect.hp = value;
         effect.updater = world.frontEffects;
         effect.updater.insertChild(effect, null);
@@ -3368,7 +3367,7 @@ public class MapObject {
     public static final MapObject spawnProjectileAt(GameObject anchor, Game game, byte type, int unusedX, int unusedY, int speedX, int speedY) {
         MapObject projectile;
         (projectile = new MapObject()).owner = null;
-        projectile.collideFlag = false;
+        projectile.animateFrames = false;
         projectile.grounded = false;
         projectile.team = 1;
         projectile.direction = type;
@@ -3419,7 +3418,7 @@ public class MapObject {
     public static final MapObject spawnLinked(MapObject owner, Game game, byte type, int x, int y, int speedX, int speedY) {
         MapObject projectile;
         (projectile = new MapObject()).owner = owner;
-        projectile.collideFlag = false;
+        projectile.animateFrames = false;
         projectile.grounded = false;
         if (owner != null) {
             projectile.team = owner.team;
@@ -3478,7 +3477,7 @@ public class MapObject {
                 break;
         }
         if (owner != null) {
-            // Shots from units in team1Units go to the player shot list; all others go to the
+            // Shots from units in actors go to the player shot list; all others go to the
             // enemy list.
             projectile.updater = owner.updater == game.actors ? game.playerShots : game.enemyShots;
         } else {
@@ -3491,7 +3490,7 @@ public class MapObject {
     public static final MapObject spawnProjectile(MapObject owner, Game game, byte type, int x, int y, int aim) {
         MapObject projectile;
         (projectile = new MapObject()).owner = owner;
-        projectile.collideFlag = false;
+        projectile.animateFrames = false;
         projectile.grounded = false;
         if (owner != null) {
             projectile.team = owner.team;
@@ -3568,7 +3567,7 @@ public class MapObject {
                 break;
             case 21:
                 {
-                    projectile.collideFlag = false;
+                    projectile.animateFrames = false;
                     // Soul orbs scatter in a random direction and slow down through accelX and
                     // accelY, until tickLogic starts homing at life 485.
                     projectile.targetX = RenderUtil.randomJitter(2, 2, 6) << 10;
@@ -3615,7 +3614,7 @@ public class MapObject {
                 break;
             case 18:
                 // Type 18 starts on the column's ground surface instead of at y.
-                projectile.posY = columnHeights[x / game.map.tileWidth] * game.map.tileHeight << 10;
+                projectile.posY = groundRows[x / game.map.tileWidth] * game.map.tileHeight << 10;
                 break;
             default:
                 break;
@@ -3698,11 +3697,6 @@ public class MapObject {
                 return;
             }
         }
-    }
-
-    /** The name Game and the menus use for playAction. */
-    public final void setAnimation(int action, int facing, boolean restart, boolean looping) {
-        playAction(action, facing, restart, looping);
     }
 
     /**
@@ -3817,17 +3811,6 @@ public class MapObject {
             }
             drawPart(graphics, animation, partIndex, flags, shiftedX, partY + shiftY, mirrorX, mirrorY);
         }
-    }
-
-    /** The name the other classes use for drawFrame. */
-    public static void drawSprite(Animation animation, Graphics graphics, int x, int y, int frameId, int actionId, int actionFrame, boolean mirrorX,
-            boolean mirrorY) {
-        drawFrame(animation, graphics, x, y, frameId, actionId, actionFrame, mirrorX, mirrorY);
-    }
-
-    /** The same as drawPart, with the graphics first (partIndex is the part number times 5). */
-    public static void drawSprite(Graphics graphics, Animation animation, int partIndex, int flags, int x, int y, boolean mirrorX, boolean mirrorY) {
-        drawPart(graphics, animation, partIndex, flags, x, y, mirrorX, mirrorY);
     }
 
     public static int[] getPartRect(Animation animation, int frameId, int part) {

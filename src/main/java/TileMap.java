@@ -588,8 +588,8 @@ public final class TileMap
 
 	public final void moveCameraTo(int left, int right)
 	{
-		MapObject.scrollX   = left;
-		MapObject.scrollY   = right;
+		MapObject.playerMinX   = left;
+		MapObject.playerMaxX   = right;
 		// The arguments are fixed point, so >>10 converts them to pixels.
 		this.boundLeft      = left >> 10;
 		this.boundRight     = right >> 10;
@@ -608,9 +608,9 @@ public final class TileMap
 
 	public final void resetCamera()
 	{
-		MapObject.scrollX   = 0;
+		MapObject.playerMinX   = 0;
 		// Fixed point again: pixelWidth shifted left by 10.
-		MapObject.scrollY   = this.pixelWidth << 10;
+		MapObject.playerMaxX   = this.pixelWidth << 10;
 		this.boundLeft      = 0;
 		this.boundRight     = this.pixelWidth;
 		this.lockedCameraY  = 0;
