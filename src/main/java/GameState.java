@@ -155,9 +155,6 @@ public class GameState implements Runnable, CommandListener {
     private static String introText;
     private static String promptText;
     static byte menuExitMode;
-    private static byte[] achievementData;
-    private static int[] achievementValues;
-    private static byte[] achievementFlags;
     private static int achievementCount;
     private static byte nextElementId;
     private static TextBox inputBox;
@@ -301,11 +298,11 @@ public class GameState implements Runnable, CommandListener {
     private static char lastChar;
     int[] char_shown;
     private int charIndex;
-    private static final int[] walkFrames;
-    private static final int[] attackFrames;
-    private static final int[] hurtFrames;
-    private static final int[] jumpFrames;
-    private static final int[] deathFrames;
+    private static final int[] bonusStarFrames;
+    private static final int[] starFrames;
+    private static final int[] markedStarFrames;
+    private static final int[] lateStarFrames;
+    private static final int[] lateMarkedStarFrames;
     private static int frameStep;
     private double velocityX;
     private double velocityY;
@@ -353,7 +350,6 @@ public class GameState implements Runnable, CommandListener {
     public static SmsPurchase levelPurchase;
     public static SmsPurchase revivePurchase;
     public static SmsPurchase unlockPurchase;
-    private static String[] purchaseNames;
     public static int purchaseIndex;
     private static String purchaseMessage;
     public static String purchaseResult;
@@ -414,14 +410,10 @@ public class GameState implements Runnable, CommandListener {
         playerTitle = "";
         heroName = "\u5c3c\u53e4\u62c9";
         firstRun = true;
-        // 106 bytes is twice 53, the length of the value and flag arrays below.
-        achievementData = new byte[106];
-        achievementValues = new int[53];
-        achievementFlags = new byte[53];
-        // The cursor memory of setScreen: two bytes, a scroll and an option count for each of the 53 menu states.
-        savedCursors = achievementData;
-        savedScrolls = achievementValues;
-        savedOptionCounts = achievementFlags;
+        // 106 bytes is twice 53, the length of the scroll and option-count arrays below.
+        savedCursors = new byte[106];
+        savedScrolls = new int[53];
+        savedOptionCounts = new byte[53];
         customHeroName = true;
         speedLevel = 1;
         zoomLevel = 1;
@@ -480,11 +472,11 @@ public class GameState implements Runnable, CommandListener {
         overlayImage = null;
         backgroundY = 0;
         selectedTile = -1;
-        walkFrames = new int[]{5, 5, 6, 6};
-        attackFrames = new int[]{7};
-        hurtFrames = new int[]{8};
-        jumpFrames = new int[]{10};
-        deathFrames = new int[]{11};
+        bonusStarFrames = new int[]{5, 5, 6, 6};
+        starFrames = new int[]{7};
+        markedStarFrames = new int[]{8};
+        lateStarFrames = new int[]{10};
+        lateMarkedStarFrames = new int[]{11};
         frameStep = 0;
         autoMove = false;
         cheatIndex = -1;
@@ -520,10 +512,8 @@ public class GameState implements Runnable, CommandListener {
         pauseIndex = 0;
         pauseScroll = 0;
         pauseTimer = 0;
-        purchaseNames = new String[]{"\u8d2d\u4e70\u91d1\u5e01\u7ea2\u9b42\u5305", "\u8d2d\u4e70\u795e\u5668\u5927\u793c\u5305",
+        shopNames = new String[]{"\u8d2d\u4e70\u91d1\u5e01\u7ea2\u9b42\u5305", "\u8d2d\u4e70\u795e\u5668\u5927\u793c\u5305",
                 "\u8d2d\u4e70\u7b49\u7ea7\u63d0\u5347"};
-        // The shop page (state 44) draws these three products as its rows.
-        shopNames = purchaseNames;
         // No state waits to be restored yet: back from the shop's pages (46, 52) leads to the shop.
         lastFocus = -1;
         purchaseIndex = 0;
@@ -861,7 +851,6 @@ public class GameState implements Runnable, CommandListener {
     private static long[] scoresB;
     private static boolean returnToMain;
     public static byte curExp;
-    private static byte[][] settingBlocks;
     public static String levelCode;
     public static boolean autoPlay;
     public static boolean waitingForInput;
@@ -1331,9 +1320,9 @@ public class GameState implements Runnable, CommandListener {
         DataOutputStream out = new DataOutputStream(bytes);
         // The three blocks are written raw with no length prefix, so a reader must know each
         // block's size.
-        out.write(settingBlocks[0]);
-        out.write(settingBlocks[1]);
-        out.write(settingBlocks[2]);
+        out.write(slotProgress[0]);
+        out.write(slotProgress[1]);
+        out.write(slotProgress[2]);
         out.writeByte(lastMode);
         out.writeByte(lastLevel);
         return bytes.toByteArray();
@@ -2218,6 +2207,7 @@ public class GameState implements Runnable, CommandListener {
     private static boolean textConfirm;
     private static String textTitle;
     private static String textBody;
+    // The cursor memory of setScreen: two bytes, a scroll and an option count for each of the 53 menu states.
     private static byte[] savedCursors;
     private static int[] savedScrolls;
     private static byte[] savedOptionCounts;
@@ -7122,6 +7112,7 @@ public class GameState implements Runnable, CommandListener {
 	    backdrop.drawAt(graphics, centerX,
 	        yOffset + (1 + killCount) * ySpacing, false, false, false);
 	}
+	// The shop page (state 44) draws these three products as its rows.
 	private static String[] shopNames;
 	public final void keyInventory(int key) {
 		if (secondOption >= 0) {
@@ -7591,11 +7582,6 @@ public class GameState implements Runnable, CommandListener {
    private boolean showSecondScores;
    private Sprite storyImage;
    private static char firstChar;
-   private static final int[] bonusColors;
-   private static final int[] nodeColors;
-   private static final int[] markedNodeColors;
-   private static final int[] nodeColors2;
-   private static final int[] markedNodeColors2;
    public static GameState overlay;
    private static DataInputStream packStream;
    private static String[] packNames;
@@ -7828,9 +7814,11 @@ public class GameState implements Runnable, CommandListener {
             }
          case 4:
             {
+               // The stars cycle through frames 5..8, 10 and 11 of the map sprite (0 is the map, 9
+               // the last node).
                if (bannerSprite != null && null != bannerSprite.sprite) {
-                  int[] openColors = nodeColors;
-                  int[] markedColors = markedNodeColors;
+                  int[] openFrames = starFrames;
+                  int[] markedFrames = markedStarFrames;
                   RenderUtil.clearScreen(graphics);
                   MapObject.drawSprite(bannerSprite.sprite, graphics, 0, 0, 0, -1, 0, false, false);
                   extraIndex = 0;
@@ -7855,28 +7843,28 @@ public class GameState implements Runnable, CommandListener {
                      }
                      // From node 20 on, the second palettes are used for the rest of the loop.
                      if (node >= 20) {
-                        openColors = nodeColors2;
-                        markedColors = markedNodeColors2;
+                        openFrames = lateStarFrames;
+                        markedFrames = lateMarkedStarFrames;
                      }
                      // drawStar returns the star's new blink state, which is stored back into that
                      // node's slot.
                      switch (TileMap.mapLevels[node]) {
                         case 0:
                            blinkStates[node + extraIndex] = drawStar(graphics, TileMap.mapOffsets[node][0], TileMap.mapOffsets[node][1],
-                                 blinkStates[node + extraIndex], openColors);
+                                 blinkStates[node + extraIndex], openFrames);
                            break;
                         case 1:
                            blinkStates[node + extraIndex] = drawStar(graphics, TileMap.mapOffsets[node][0], TileMap.mapOffsets[node][1],
-                                 blinkStates[node + extraIndex], markedColors);
+                                 blinkStates[node + extraIndex], markedFrames);
                            // A type 1 node takes one more slot, so every later node's slot shifts
                            // by one; its bonus star sits 3 px right and 12 px up.
                            extraIndex++;
                            blinkStates[node + extraIndex] = drawStar(graphics, TileMap.mapOffsets[node][0] + 3, TileMap.mapOffsets[node][1] - 12,
-                                 blinkStates[node + extraIndex], bonusColors);
+                                 blinkStates[node + extraIndex], bonusStarFrames);
                            break;
                         case 2:
                            blinkStates[node + extraIndex] = drawStar(graphics, TileMap.mapOffsets[node][0], TileMap.mapOffsets[node][1],
-                                 blinkStates[node + extraIndex], markedColors);
+                                 blinkStates[node + extraIndex], markedFrames);
                            break;
                         default:
                            break;
@@ -8498,17 +8486,9 @@ public class GameState implements Runnable, CommandListener {
         dataBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
         // Captions of the five entries of the in-level system menu (state 25), in keyOptions order.
         labels = new String[]{"\u5b58\u6863", pauseMenuItems[1], pauseMenuItems[3], pauseMenuItems[2], pauseMenuItems[4]};
-        // The star frame cycles of the world map are the frame sets of the first static block:
-        // frames 5..8, 10 and 11 of the map sprite (0 is the map, 9 the last node).
-        bonusColors = walkFrames;
-        nodeColors = attackFrames;
-        markedNodeColors = hurtFrames;
-        nodeColors2 = jumpFrames;
-        markedNodeColors2 = deathFrames;
-        // The two top-ten tables and the three save-slot blocks of the "all" store.
+        // The two top-ten tables of the "all" store.
         scoresA = new long[10];
         scoresB = new long[10];
-        settingBlocks = slotProgress;
     }
 
     /**
