@@ -1602,7 +1602,6 @@ public class GameState implements Runnable, CommandListener {
   public static String currentLevelName;
   private int menuIndex2;
   public static SmsPurchase activeFont;
-  private int[] slots;
 
 
   public GameState(byte gameState, byte level) {
@@ -1641,11 +1640,9 @@ public class GameState implements Runnable, CommandListener {
     this.pendingY = 0;
     this.pendingZ = 0;
     this.menuIndex2 = 0;
-    this.slots = new int[5];
-    // The five rows of the level-code screen (menu state 2): entering it places them (slotPositions),
-    // each update moves them 6 px towards 0 (cooldowns).
-    this.slotPositions = this.slots;
-    this.cooldowns = this.slots;
+    // The five rows of the level-code screen (menu state 2): entering it places them, each update
+    // moves them 6 px towards 0.
+    this.slotPositions = new int[5];
 
     centerX = (Main.screenWidth >> 1) - GameCanvas.marginX;
     GameObject.getText(53);
@@ -2292,8 +2289,6 @@ public class GameState implements Runnable, CommandListener {
                         (heroSprite = new MapObject()).drawable = true;
                         heroSprite.sprite = Sprite.animations[spriteIndex];
                     }
-                    // The status page and the skill grid draw this figure as their backgroundLayer.
-                    backgroundLayer = heroSprite;
                     GameCanvas.setMode(2);
                     if (Game.instance != null && null != Game.instance.player) {
                         if (Game.instance.player.role == 0) {
@@ -2617,8 +2612,6 @@ public class GameState implements Runnable, CommandListener {
                         e1.printStackTrace();
                     }
                 }
-                // State 33 draws these five pictures under the name frameImages.
-                frameImages = weaponImages;
                 setSoftKeys(true, true);
                 break;
             case 33:
@@ -3018,7 +3011,6 @@ public class GameState implements Runnable, CommandListener {
 	public static int menuIndex;
 	public static int currentItemId;
 	private int optionIndex;
-	private static MapObject backgroundLayer;
 	public static boolean purchaseLocked;
 	private boolean comparing = false;
 	private static byte[][] tileData;
@@ -3037,7 +3029,7 @@ public class GameState implements Runnable, CommandListener {
 	 * leaving screen 24, play action 1.
 	 */
 	public static void handleIcons() {
-		backgroundLayer.offsetX = 4;
+		heroSprite.offsetX = 4;
 		byte action = 1;
 		switch(iconIndex) {
 			case 0:
@@ -3076,7 +3068,7 @@ public class GameState implements Runnable, CommandListener {
 				action = 37;
 		}
 
-		backgroundLayer.playAction(action, 2, true, true);
+		heroSprite.playAction(action, 2, true, true);
 	}
 
 	// Left/right key handling for the current screen.
@@ -3785,8 +3777,6 @@ public class GameState implements Runnable, CommandListener {
 
     private static boolean dirty2;
 
-    private Image[] frameImages = new Image[5];
-
     public static GameItem getTitle = null;
 
     private int attackPower;
@@ -3918,13 +3908,13 @@ public class GameState implements Runnable, CommandListener {
             setScreen((byte) 0, false);
         }
         if (lastKey == 2) {
-            // Cooldowns fall by 6 per update. A value can dip below zero for one update before
+            // The row positions fall by 6 per update. A value can dip below zero for one update before
             // being clamped, for example 10, 4, -2, then 0.
             for (int idx = 0; idx < 5; idx++) {
-                if (cooldowns[idx] > 0) {
-                    cooldowns[idx] -= 6;
+                if (slotPositions[idx] > 0) {
+                    slotPositions[idx] -= 6;
                 } else {
-                    cooldowns[idx] = 0;
+                    slotPositions[idx] = 0;
                 }
             }
         }
@@ -4396,7 +4386,6 @@ public class GameState implements Runnable, CommandListener {
 
     public static boolean isEffectPlaying;
 
-       private int[] cooldowns;
 
     private static SmsPurchase cachedItem;
     /**
@@ -5453,7 +5442,7 @@ public class GameState implements Runnable, CommandListener {
                 if (-1 != iconIndex && GameState.lastKey == 24) {
                     int fx = (GameCanvas.screenWidth >> 1) + 180;
                     int fy = (GameCanvas.screenHeight >> 1) + 130;
-                    backgroundLayer.drawAt(g, fx, fy, false, true, false);
+                    heroSprite.drawAt(g, fx, fy, false, true, false);
                 }
                 break;
             }
@@ -5521,10 +5510,10 @@ public class GameState implements Runnable, CommandListener {
                 px2 = centerX - 74;
                 int py2 = centerY - 30;
                 // The figure shifts 15 px left for every animation other than 1.
-                if (backgroundLayer.getAnimId() != 1) {
+                if (heroSprite.getAnimId() != 1) {
                     px2 -= 15;
                 }
-                backgroundLayer.drawAt(g, px2, py2, false, false, false);
+                heroSprite.drawAt(g, px2, py2, false, false, false);
                 if (Config.equippedWeapon != null) {
                     lastIconId = Config.equippedWeapon.tier;
                     Sprite ic = Sprite.cache[7][lastIconId];
@@ -5625,7 +5614,6 @@ public class GameState implements Runnable, CommandListener {
     private static int effectFrameId;
     private static final String[] labels;
     public static int labelIndex;
-    public static int shopCursor;
     public static int bossTimer;
 
     public static void drawPreviewText(
@@ -6371,9 +6359,9 @@ public class GameState implements Runnable, CommandListener {
                     // at 20, 60, 100, 140 and 180. All five entries must be loaded and of equal
                     // width for the strip to line up.
                     graphics.drawImage(
-                            frameImages[i],
-                            (screenWidth - (5 * frameImages[i].getWidth()) >> 1)
-                                    + (i * frameImages[i].getWidth()),
+                            weaponImages[i],
+                            (screenWidth - (5 * weaponImages[i].getWidth()) >> 1)
+                                    + (i * weaponImages[i].getWidth()),
                             height >> 1,
                             0
                     );
@@ -6404,15 +6392,13 @@ public class GameState implements Runnable, CommandListener {
                         false
                 );
                 // The x terms cancel out, so the cursor is horizontally centred. It moves 45
-                // pixels per shopCursor step from 10 above centre. Example: shopCursor 1 puts it
+                // pixels per mainCursor step from 10 above centre. Example: mainCursor 1 puts it
                 // 35 below centre.
-                // The cursor drawn is keyShop's.
-                shopCursor = mainCursor;
                 backdrop.drawAt(
                         graphics,
                         (GameCanvas.screenWidth >> 1) - 35 + 35,
                         (GameCanvas.screenHeight >> 1) - 60 + 50
-                                + 45 * shopCursor,
+                                + 45 * mainCursor,
                         false,
                         false,
                         false
