@@ -265,8 +265,8 @@ public class Config extends MapObject {
             }
             if ((keys & 0x4000) != 0) {
                 GameCanvas.keyState &= ~0x4000;
-                if (GameState.bankSlots[3].size() > 0) {
-                    ((GameItem) GameState.bankSlots[3].get(0)).consume(0, 3, 0);
+                if (GameState.bags[3].size() > 0) {
+                    ((GameItem) GameState.bags[3].get(0)).consume(0, 3, 0);
                 }
             }
         } else if (controlType == 1 && partner != null) {

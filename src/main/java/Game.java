@@ -290,10 +290,10 @@ public final class Game extends GameState {
 		GameState.defaultSlot = new ObjectList();
 		GameState.equipSlotB = new ObjectList();
 		GameState.shopList = new ObjectList();
-		GameState.bankSlots[0] = GameState.defaultSlot;
-		GameState.bankSlots[1] = GameState.equipSlotA;
-		GameState.bankSlots[2] = GameState.equipSlotB;
-		GameState.bankSlots[3] = GameState.shopList;
+		GameState.bags[0] = GameState.defaultSlot;
+		GameState.bags[1] = GameState.equipSlotA;
+		GameState.bags[2] = GameState.equipSlotB;
+		GameState.bags[3] = GameState.shopList;
 		TileMap.dataLoaded = false;
 		TileMap.loadMapTable();
 	}
@@ -315,7 +315,7 @@ public final class Game extends GameState {
 		menuSprites = Sprite.cache[6];
 		// The level's menus page long texts (help) with the same arrows as the menu host's.
 		selectMenu(3);
-		originY = GameState.viewHeight - GameState.font.getHeight() >> 1;
+		originY = GameState.viewHeight - GameState.smallFont.getHeight() >> 1;
 		offsetY = 20;
 		MapObject.focus = null;
 		Game.loadType = loadType;
@@ -1999,7 +1999,7 @@ public final class Game extends GameState {
 				if (this.dialogPages > 0) {
 					graphics.setColor(-1);
 					graphics.setFont(RenderUtil.plainFont);
-					GameState.font.getHeight();
+					GameState.smallFont.getHeight();
 					int pageStart;
 					int pageEnd;
 					if ((pageEnd = (pageStart = this.linesPerPage * this.dialogPage)
@@ -2081,7 +2081,7 @@ public final class Game extends GameState {
 			this.dialogScript = this.dialogScript.substring(end, this.dialogScript.length());
 			this.dialogLines = GameObject.wrapText(
 					GameObject.replace(GameObject.replace(text, "%U", GameState.getPlayerName(false)), "%B", GameObject.getText(238)),
-					this.dialogWidth, GameState.font);
+					this.dialogWidth, GameState.smallFont);
 			this.linesPerPage = 2;
 			// Two lines per page, rounded up: e.g. 5 wrapped lines give 3 pages.
 			this.dialogPages = this.dialogLines.length / this.linesPerPage;
@@ -2380,7 +2380,7 @@ public final class Game extends GameState {
 			if (this.resultBanner != -1) {
 				boolean won;
 				int color = (won = this.resultBanner == 0) ? -14251598 : -2875337;
-				int lineHeight = GameState.font.getHeight();
+				int lineHeight = GameState.smallFont.getHeight();
 				int top = (this.screenH >> 1) - lineHeight * 2 >> 1;
 				String title = GameObject.getText(won ? 116 : 117);
 				String hint = GameObject.getText(118);

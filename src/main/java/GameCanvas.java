@@ -190,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (Main.screenWidth - screenWidth > 0)
    marginX = (Main.screenWidth - screenWidth) / 2 + 1;
 
-  GameState.screenManager = GameState.canvas = this;
+  GameState.canvas = this;
   frameClock = System.currentTimeMillis();
 
   GameState.player = new MapObject(Sprite.s_musicName[0]);

@@ -115,7 +115,7 @@ public final class GameItem {
     public static byte[][] dropTable = null;
 
     public static void buildStageItems() {
-        if (stageSpawnTable == null || GameState.itemLists == null) {
+        if (stageSpawnTable == null || GameState.bags == null) {
             return;
         }
         GameItem gameItem = null;
@@ -159,14 +159,14 @@ public final class GameItem {
                     break;
             }
             if (stageSpawnTable[i][0] < 4) {
-                GameState.itemLists[stageSpawnTable[i][0]].add(gameItem);
+                GameState.bags[stageSpawnTable[i][0]].add(gameItem);
             }
         }
 
         // weapons of a higher rank start upgraded twice
         for (int j = 0; j < 2; j++) {
-            for (int index = 0; index < GameState.itemLists[j].size(); index++) {
-                GameItem listItem = (GameItem) GameState.itemLists[j].get(index);
+            for (int index = 0; index < GameState.bags[j].size(); index++) {
+                GameItem listItem = (GameItem) GameState.bags[j].get(index);
                 if (listItem != null && (listItem.category == 0 || listItem.category == 1) && listItem.rank > 2) {
                     // Weapons above rank 2 get two upgrade passes. Each pass is refused once
                     // upgradeLevel reaches rank and may also be refused on cost.
@@ -549,7 +549,7 @@ public final class GameItem {
             --this.usesLeft;
             if (this.usesLeft == 0) {
                 // The item leaves the list as soon as its last use is spent.
-                GameState.itemLists[list].removeAt(itemIndex);
+                GameState.bags[list].removeAt(itemIndex);
             }
 
             Config.curMana = Config.curMana + 0 * Config.maxMana / 100;
@@ -576,7 +576,7 @@ public final class GameItem {
                     this.socketed[slot] = (GameItem) copy(gem, true);
                     // The gem is removed from the current list at GameState.removeIndex, so the
                     // caller must set that index to the gem's position first.
-                    GameState.bankSlots[GameState.listIndex].removeAt(GameState.itemIndex);
+                    GameState.bags[GameState.listIndex].removeAt(GameState.itemIndex);
                     this.socketFilled[slot] = true;
                     if (this.equipped) {
                         wasEquipped = true;

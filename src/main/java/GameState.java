@@ -125,7 +125,7 @@ public class GameState implements Runnable, CommandListener {
     public static byte lastSlot;
     private static byte[] levelProgress;
     private static byte[][] slotProgress;
-    public static GameCanvas screenManager;
+    public static GameCanvas canvas;
     private static byte canvasMode;
     public static String levelName;
     private static byte inputMode;
@@ -838,10 +838,10 @@ public class GameState implements Runnable, CommandListener {
     public boolean dirty;
     public int selectedIndex;
     public int scrollOffset3;
-    public static ObjectList equipSlotA = new ObjectList();//bankSlots[1]
-    public static ObjectList defaultSlot = new ObjectList();//bankSlots[0]
-    public static ObjectList equipSlotB = new ObjectList();//bankSlots[2]
-    public static ObjectList shopList = new ObjectList();//bankSlots[3]
+    public static ObjectList equipSlotA = new ObjectList();//bags[1]
+    public static ObjectList defaultSlot = new ObjectList();//bags[0]
+    public static ObjectList equipSlotB = new ObjectList();//bags[2]
+    public static ObjectList shopList = new ObjectList();//bags[3]
     private static int lineOffset = 0;//默认字体高度
     public static GameItem equippedPrimary = null;
     public static GameItem equippedSecondary = null;
@@ -968,31 +968,31 @@ public class GameState implements Runnable, CommandListener {
     }
 
     private static void writeBanks(DataOutputStream out) {
-        for(int i = 0; i < bankSlots.length; i++) {
+        for(int i = 0; i < bags.length; i++) {
             // The count is the list size, so bank lists must hold no nulls, or the count says more
             // items than are written.
-            int size = bankSlots[i].size();
+            int size = bags[i].size();
             try {
                 out.writeInt(size);
             }catch(IOException e) {
                 e.printStackTrace();
             }
             for(int j = 0; j < size; j++) {
-                writeItem(out, (GameItem) bankSlots[i].get(j));
+                writeItem(out, (GameItem) bags[i].get(j));
             }
         }
     }
 
     private static void readBanks(DataInputStream in) {
-        for(int i = 0; i < bankSlots.length; i++) {
+        for(int i = 0; i < bags.length; i++) {
             // If any slot is null, all four are rebound to the named lists before clearing.
-            if(null == bankSlots[i]) {
-                bankSlots[0] = defaultSlot;
-                bankSlots[1] = equipSlotA;
-                bankSlots[2] = equipSlotB;
-                bankSlots[3] = shopList;
+            if(null == bags[i]) {
+                bags[0] = defaultSlot;
+                bags[1] = equipSlotA;
+                bags[2] = equipSlotB;
+                bags[3] = shopList;
             }
-            bankSlots[i].clear();
+            bags[i].clear();
             int count = 0;
             try {
                 // A failed count read leaves 0, so that bank stays empty.
@@ -1001,7 +1001,7 @@ public class GameState implements Runnable, CommandListener {
                 e.printStackTrace();
             }
             for(int j = 0; j < count; j++) {
-                readItem(in, bankSlots, true);
+                readItem(in, bags, true);
             }
         }
     }
@@ -1103,7 +1103,7 @@ public class GameState implements Runnable, CommandListener {
             }
             if(addToList) {
                 // Each item is filed under lists[type], not under the bank whose count block it
-                // came from, so type must be 0 to 3 to index bankSlots.
+                // came from, so type must be 0 to 3 to index bags.
                 lists[type].add(item);
             }
             return item;
@@ -1287,8 +1287,8 @@ public class GameState implements Runnable, CommandListener {
             saveAll();
             returnToMain = alternate;
         }
-        screenManager.currentScreen.showSecondScores = !alternate;
-        screenManager.currentScreen.setScreen((byte) 18, false);
+        canvas.currentScreen.showSecondScores = !alternate;
+        canvas.currentScreen.setScreen((byte) 18, false);
         returnToMain = true;
         // After a score was entered the key is dropped; setScreen has picked the touch buttons.
         GameCanvas.keyState = 0;
@@ -1372,8 +1372,8 @@ public class GameState implements Runnable, CommandListener {
     public static void loadStartItems(DataInputStream in) {
         try {
             lineOffset = Font.getDefaultFont().getHeight();
-            for(int i = 0; i < equipBanks.length; i++) {
-                equipBanks[i] = new ObjectList();
+            for(int i = 0; i < storeItems.length; i++) {
+                storeItems[i] = new ObjectList();
             }
             for(int i = 0; i < 4; i++) {
                 int count = in.readInt();
@@ -1395,15 +1395,15 @@ public class GameState implements Runnable, CommandListener {
                     }else {
                         item = GameItem.createDropItem(type, 0, 1, amount);
                     }
-                    equipBanks[i].add(item);
+                    storeItems[i].add(item);
                 }
             }
             in.close();
             // Banks are bound only after all four groups have been read.
-            bankSlots[0] = defaultSlot;
-            bankSlots[1] = equipSlotA;
-            bankSlots[2] = equipSlotB;
-            bankSlots[3] = shopList;
+            bags[0] = defaultSlot;
+            bags[1] = equipSlotA;
+            bags[2] = equipSlotB;
+            bags[3] = shopList;
         }catch(Throwable thrown) {
             // Any failure, checked or not, is rethrown to the caller.
             throw sneakyThrow(thrown);
@@ -1659,8 +1659,8 @@ public class GameState implements Runnable, CommandListener {
 
     // Logo, story and gameState 2 screens do not show the loading screen, and neither does a load
     // already in progress.
-    if (this.gameState != -3 && this.gameState != -4 && this.gameState != 2 && !screenManager.loading) {
-      screenManager.loadLoadingScreen();
+    if (this.gameState != -3 && this.gameState != -4 && this.gameState != 2 && !canvas.loading) {
+      canvas.loadLoadingScreen();
     }
     switch (gameState) {
       case -4:
@@ -1674,7 +1674,7 @@ public class GameState implements Runnable, CommandListener {
         GameCanvas.uiButtons = TouchRegion.confirmButtons;
 
         initSplash();
-        screenManager.advanceLoading();
+        canvas.advanceLoading();
         return;
       case -2:
       case -1:
@@ -1702,7 +1702,7 @@ public class GameState implements Runnable, CommandListener {
         TileMap.loadMapTable();
         initMap();
         // The map is built here, not by a loader thread: the loading screen ends, as for mode -4.
-        screenManager.advanceLoading();
+        canvas.advanceLoading();
         return;
       default:
         break;
@@ -1844,7 +1844,7 @@ public class GameState implements Runnable, CommandListener {
         levelCode = TileMap.mapFileNames[selectedLevel];
         Game.loadLevel(levelCode);
 
-        screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+        canvas.currentScreen = new GameState((byte) 1, (byte) 0);
 
         TileMap.releaseResources();
       }
@@ -1855,7 +1855,7 @@ public class GameState implements Runnable, CommandListener {
         levelCode = "0_51";
         // The level loader builds levelName, as for a chosen stage above.
         Game.loadLevel(levelCode);
-        screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+        canvas.currentScreen = new GameState((byte) 1, (byte) 0);
       }
 
       if (backdrop != null) {
@@ -1941,7 +1941,7 @@ public class GameState implements Runnable, CommandListener {
               stageIndex = 50;
               Game.reloadRequested = true;
               MapObject.resetStats();
-              screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+              canvas.currentScreen = new GameState((byte) 1, (byte) 0);
             } else if (this.menuMode == 2) {
               this.menuMode = 3;
               this.lines = GameObject.wrapText(GameObject.getText(224), this.screenWidth - 20, smallFont);
@@ -2061,14 +2061,14 @@ public class GameState implements Runnable, CommandListener {
               stageIndex = 50;
               Game.reloadRequested = true;
               MapObject.resetStats();
-              screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+              canvas.currentScreen = new GameState((byte) 1, (byte) 0);
               return;
             case 2:
             case 3:
             case 4:
               bgSecondary = null;
-              screenManager.loadLoadingScreen();
-              screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
+              canvas.loadLoadingScreen();
+              canvas.currentScreen = new GameState((byte) 2, (byte) 0);
               break;
             default:
               break;
@@ -2092,9 +2092,9 @@ public class GameState implements Runnable, CommandListener {
         loadingPanel = null;
         GameCanvas.keyState = 0;
         // Marking the old screen as 1 makes any later updateFrame on it return early.
-        screenManager.currentScreen.gameState = 1;
+        canvas.currentScreen.gameState = 1;
         GameCanvas.setScreenMode((byte) 1);
-        screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
+        canvas.currentScreen = new GameState((byte) 2, (byte) 0);
       }
     }
   }
@@ -2409,7 +2409,7 @@ public class GameState implements Runnable, CommandListener {
                         levelIndex = GameState.backupLevel;
                         stageIndex = startStage;
                         MapObject.clearAll();
-                        screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+                        canvas.currentScreen = new GameState((byte) 1, (byte) 0);
                         break;
                     }
                     addLabel("\u662f\u5426\u9000\u51fa\uff1f");
@@ -2549,7 +2549,7 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 27:
                 GameCanvas.setMode(2);
-                selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                selectedItem = (GameItem) bags[listIndex].get(itemIndex);
                 // This maps 11 to 104 and 12 to 105, the reverse of the mapping applied on
                 // entering state 23.
                 panelAction = (panelAction = panelAction == 11 ? 104 : panelAction) == 12 ? 105 : panelAction;
@@ -2634,7 +2634,7 @@ public class GameState implements Runnable, CommandListener {
                 GameCanvas.setMode(0);
                 // keep the previous bank view so it can be restored later
                 if (!this.bankSaved) {
-                    savedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                    savedItem = (GameItem) bags[listIndex].get(itemIndex);
                     savedListIndex = listIndex;
                     savedItemIndex = itemIndex;
                     savedPanelAction = panelAction;
@@ -2647,7 +2647,7 @@ public class GameState implements Runnable, CommandListener {
                 scrollOffset = 0;
                 panelAction = 13;
                 optionMode = false;
-                selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                selectedItem = (GameItem) bags[listIndex].get(itemIndex);
                 break;
             case 39:
                 GameCanvas.setMode(3);
@@ -3003,8 +3003,8 @@ public class GameState implements Runnable, CommandListener {
 	 * Four banks each, chosen by listIndex. activeLists points at one of these two arrays or is
 	 * null.
 	 */
-	public static ObjectList[] equipBanks = new ObjectList[4];
-	public static ObjectList[] bankSlots = new ObjectList[4];
+	public static ObjectList[] storeItems = new ObjectList[4];
+	public static ObjectList[] bags = new ObjectList[4];
 	public static ObjectList[] activeLists = null;
 	public static int listIndex = 0;
 	private static boolean browsing;
@@ -3081,7 +3081,7 @@ public class GameState implements Runnable, CommandListener {
 		switch (lastKey) {
 			case 0:
 				if (inLevel) {
-					activeLists = bankSlots;
+					activeLists = bags;
 					// While a game is active the top menu cycles through indexes 7 to 10, and
 					// otherwise through 0 to 5.
 					if ((menuIndex += step) > 10) {
@@ -3128,20 +3128,20 @@ public class GameState implements Runnable, CommandListener {
 			case 38:
 				if (!optionMode) {
 					if ((itemIndex += step) < 0) {
-						itemIndex = bankSlots[listIndex].size() - 1;
-					} else if (itemIndex >= bankSlots[listIndex].size()) {
+						itemIndex = bags[listIndex].size() - 1;
+					} else if (itemIndex >= bags[listIndex].size()) {
 						itemIndex = 0;
 					}
 					updateScroll();
-					selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+					selectedItem = (GameItem) bags[listIndex].get(itemIndex);
 					return;
 				}
 				break;
 			case 5:
 				if (!optionMode) {
-					itemIndex = (itemIndex = (itemIndex += step) == equipBanks[listIndex].size() ? 0 : itemIndex) < 0 ? equipBanks[listIndex].size() - 1 : itemIndex;
+					itemIndex = (itemIndex = (itemIndex += step) == storeItems[listIndex].size() ? 0 : itemIndex) < 0 ? storeItems[listIndex].size() - 1 : itemIndex;
 					updateScroll();
-					selectedItem = (GameItem) equipBanks[listIndex].get(itemIndex);
+					selectedItem = (GameItem) storeItems[listIndex].get(itemIndex);
 				}
 				break;
 			case 11:
@@ -3171,7 +3171,7 @@ public class GameState implements Runnable, CommandListener {
 				panelAction += step;
 				// The list and the panel action move together. The list wraps over the four banks,
 				// and the action wraps within firstOption to firstOption+optionCount-1.
-				listIndex = (listIndex = (listIndex += step) == equipBanks.length ? 0 : listIndex) < 0 ? equipBanks.length - 1 : listIndex;
+				listIndex = (listIndex = (listIndex += step) == storeItems.length ? 0 : listIndex) < 0 ? storeItems.length - 1 : listIndex;
 				if (panelAction > baseRow + optionCount - 1) {
 					panelAction = baseRow;
 				} else if (panelAction < baseRow) {
@@ -3429,7 +3429,7 @@ public class GameState implements Runnable, CommandListener {
 				break;
 			case 30:
 				if (down) {
-					activeLists = equipBanks;
+					activeLists = storeItems;
 					itemIndex = 0;
 					// The list opens only when the bank's first item is non-null.
 					if ((selectedItem = (GameItem) activeLists[listIndex].get(itemIndex)) != null) {
@@ -3452,7 +3452,7 @@ public class GameState implements Runnable, CommandListener {
 					// The own bag opens on its first item, as the merchant's stock does.
 					itemIndex = 0;
 					scrollOffset = 0;
-					selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+					selectedItem = (GameItem) bags[listIndex].get(itemIndex);
 					return;
 				}
 				return;
@@ -3476,7 +3476,7 @@ public class GameState implements Runnable, CommandListener {
 					if (scrollOffset > itemIndex) {
 						scrollOffset = itemIndex;
 					}
-					selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+					selectedItem = (GameItem) bags[listIndex].get(itemIndex);
 					return;
 				}
 			case 39:
@@ -3703,7 +3703,7 @@ public class GameState implements Runnable, CommandListener {
 			case 41:
 				// The list screen reopens only if an item exists at the saved position in the
 				// equipment bank.
-				if ((selectedItem = (GameItem) (activeLists = equipBanks)[listIndex].get(itemIndex)) != null) {
+				if ((selectedItem = (GameItem) (activeLists = storeItems)[listIndex].get(itemIndex)) != null) {
 					setScreen((byte) 5, false);
 					if (panelAction == 106 || 107 == panelAction) {
 						panelAction += 4;
@@ -4033,8 +4033,8 @@ public class GameState implements Runnable, CommandListener {
             if (idx != 0) {
                 GameState next;
                 (next = new GameState((byte) 1)).fromMenu = fromMenu;
-                screenManager.currentScreen = next;
-                screenManager.advanceLoading();
+                canvas.currentScreen = next;
+                canvas.advanceLoading();
                 return;
             }
         }
@@ -4164,7 +4164,7 @@ public class GameState implements Runnable, CommandListener {
         // keyState is cleared so the key that closed the text box does not carry over into the
         // game screen.
         GameCanvas.keyState = 0;
-        screenManager.showCanvas();
+        canvas.showCanvas();
     }
 
     /**
@@ -4410,9 +4410,9 @@ public class GameState implements Runnable, CommandListener {
      * Draws the focused item of the current list. Full mode draws line by line around centerX;
      * compact mode builds one colour-tagged string and hands it to drawDescription.
      */
-    private void drawItemDetail(Graphics g, ObjectList itemLists[])
+    private void drawItemDetail(Graphics g, ObjectList lists[])
     {
-        GameItem gameitem = (GameItem)itemLists[listIndex].get(itemIndex);
+        GameItem gameitem = (GameItem)lists[listIndex].get(itemIndex);
         // An empty bag (a new game's) has no item to describe.
         if (gameitem == null) return;
         String s = "";
@@ -4814,13 +4814,13 @@ public class GameState implements Runnable, CommandListener {
 
     }
 //绘制道具栏
-    private void drawItemSlots(ObjectList itemLists[], Graphics g)
+    private void drawItemSlots(ObjectList lists[], Graphics g)
     {
         int i = centerX - 108;
         int j = centerY - 48;
         lastIconId = 0;
         int k = -1;
-        slotCount = itemLists[listIndex].size();
+        slotCount = lists[listIndex].size();
         needsRedraw = true;
         // An up arrow appears when scrolled, and a flipped down arrow when items remain past the
         // visible 12. With 20 items and scrollOffset 6, indices 6 to 17 show and the down arrow
@@ -4839,7 +4839,7 @@ public class GameState implements Runnable, CommandListener {
         {
             if(scrollOffset + l < slotCount)
             {
-                GameItem gameitem = (GameItem)itemLists[listIndex].get(scrollOffset + l);
+                GameItem gameitem = (GameItem)lists[listIndex].get(scrollOffset + l);
                 if(gameitem == null)
                 {
                     continue;
@@ -4966,7 +4966,7 @@ public class GameState implements Runnable, CommandListener {
         if(i < 3)
         {
             int k = i > 1 ? advancedSlotCap : basicSlotCap;
-            if((bankSlots[i].size()) >= k)
+            if((bags[i].size()) >= k)
             {
                 flag = true;
             }
@@ -4978,7 +4978,7 @@ public class GameState implements Runnable, CommandListener {
         if(i == 3)
         {
             // An empty slot 3 returns false rather than reading usesLeft.
-            GameItem gameitem = (GameItem)bankSlots[3].get(0);
+            GameItem gameitem = (GameItem)bags[3].get(0);
             if(gameitem == null)
             {
                 return false;
@@ -4990,7 +4990,7 @@ public class GameState implements Runnable, CommandListener {
 
     /** The uses a bought potion fills into the bag's potion: up to ten, all ten when there is none. */
     static int potionRefill() {
-        GameItem potion = (GameItem) bankSlots[3].get(0);
+        GameItem potion = (GameItem) bags[3].get(0);
         return 10 - (potion == null ? 0 : potion.usesLeft);
     }
 
@@ -5449,7 +5449,7 @@ public class GameState implements Runnable, CommandListener {
             case 8: {
                 // 库存界面
                 String s3;
-                this.drawItemDetail(g, bankSlots);
+                this.drawItemDetail(g, bags);
                 s3 = "" + Config.menuIndex;
                 Sprite.drawText(g, backdrop.sprite, 70, s3, centerX + pointsX, centerY + pointsY, 1, 5);
                 break;
@@ -5657,7 +5657,7 @@ public class GameState implements Runnable, CommandListener {
             // The clip goes back to full screen before the text step, which sets its own clip.
             // Later drawing is then not cut to the preview box.
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (!screenManager.loading && interactable) {
+            if (!canvas.loading && interactable) {
                 Graphics g1 = graphics;
                 // currentLevelName must be non-null here. The subtitle is filled in only while the
                 // name is empty, so a name set elsewhere is kept. A selectedLevel of -1 skips the
@@ -5913,7 +5913,7 @@ public class GameState implements Runnable, CommandListener {
                         false,
                         false
                 );
-                drawItemSlots(bankSlots, graphics);
+                drawItemSlots(bags, graphics);
                 drawTopBar(graphics);
                 // On these screens the status y is fixed at 245, whatever paintRows returned.
                 startY = 245;
@@ -5989,7 +5989,7 @@ public class GameState implements Runnable, CommandListener {
                         // shown.
                         if (lastKey == 29
                                 && effectId == 23) {
-                            drawItemDetail(graphics, bankSlots);
+                            drawItemDetail(graphics, bags);
                         }
                     }
                 } else if (lastKey == 28) {
@@ -6093,7 +6093,7 @@ public class GameState implements Runnable, CommandListener {
                         false
                 );
                 drawTopBar(graphics);
-                drawItemSlots(equipBanks, graphics);
+                drawItemSlots(storeItems, graphics);
                 if (actionPending && selectedItem2 != null) {
                     backdrop.drawAt(
                             graphics,
@@ -6141,7 +6141,7 @@ public class GameState implements Runnable, CommandListener {
                                 false,
                                 false
                         );
-                        drawItemDetail(graphics, equipBanks);
+                        drawItemDetail(graphics, storeItems);
                     } else {
                         backdrop.drawAt(
                                 graphics,
@@ -6296,7 +6296,7 @@ public class GameState implements Runnable, CommandListener {
                         false,
                         false
                 );
-                drawItemSlots(bankSlots, graphics);
+                drawItemSlots(bags, graphics);
                 drawTopBar(graphics);
                 break;
             case 25:
@@ -7432,17 +7432,17 @@ public class GameState implements Runnable, CommandListener {
 		for (byte i = 0; i < 5; i++) {
 			GameItem equipItem = (GameItem) GameItem.copy(
 					GameItem.itemTemplates[i + 20], false);
-			equipBanks[0].add(equipItem);
+			storeItems[0].add(equipItem);
 			GameItem xpBottle = (GameItem) GameItem.copy(
 					GameItem.itemTemplates[i + 25], false);
-			equipBanks[1].add(xpBottle);
+			storeItems[1].add(xpBottle);
 		}
 		
 		for (byte i = 0; i < 5; i++) {
 			GameItem dropItem = GameItem.createDropItem(2,
 					3, RenderUtil.randomInRange(0, 13), 7);
 			
-			equipBanks[2].add(dropItem);
+			storeItems[2].add(dropItem);
 		}
 	}
 
@@ -7450,14 +7450,14 @@ public class GameState implements Runnable, CommandListener {
 		bossTimer = 0;
 		// bossTimer is zeroed first, so this always adds templates 1 and 11 to banks 0 and 1.
 		GameItem equipItem = (GameItem) GameItem.copy(GameItem.itemTemplates[1 + bossTimer], false);
-		equipBanks[0].add(equipItem);
+		storeItems[0].add(equipItem);
 		GameItem bonusItem = (GameItem) GameItem.copy(GameItem.itemTemplates[11 + bossTimer], false);
-		equipBanks[1].add(bonusItem);
+		storeItems[1].add(bonusItem);
 		
 		for (byte i = 0; i < 5; i++) {
 			GameItem dropItem = GameItem.createDropItem(2,
 					3, RenderUtil.randomInRange(0, 13), 7);
-			equipBanks[2].add(dropItem);
+			storeItems[2].add(dropItem);
 		}
 	}
 	private static void startGameOnce() {
@@ -7701,7 +7701,7 @@ public class GameState implements Runnable, CommandListener {
             graphics.fillRect(0, 0, screenWidth, height);
             graphics.setColor(-1);
             // This mode paints one black frame and then hands over to a mode 2 menu screen.
-            screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
+            canvas.currentScreen = new GameState((byte) 2, (byte) 0);
             return;
          case 0:
          case 1:
@@ -7969,8 +7969,8 @@ public class GameState implements Runnable, CommandListener {
             if (levelName.equals("0_00")) {
                GameState menu;
                (menu = new GameState((byte) 2)).pausedView = pausedView;
-               screenManager.currentScreen = menu;
-               screenManager.advanceLoading();
+               canvas.currentScreen = menu;
+               canvas.advanceLoading();
                return;
             }
             String stage = "" + (stageIndex + 1);
@@ -8010,8 +8010,8 @@ public class GameState implements Runnable, CommandListener {
                }
             }
             ((GameState) level).pausedView = pausedView;
-            screenManager.currentScreen = level;
-            screenManager.advanceLoading();
+            canvas.currentScreen = level;
+            canvas.advanceLoading();
             return;
          }
          if (gameState == 2) {
@@ -8046,8 +8046,8 @@ public class GameState implements Runnable, CommandListener {
             }
             menuSprites = Sprite.cache[6];
             selectMenu(3);
-            screenManager.bgm.load("t0", "midi", (byte) -1, true, (byte) 0);
-            screenManager.advanceLoading();
+            canvas.bgm.load("t0", "midi", (byte) -1, true, (byte) 0);
+            canvas.advanceLoading();
             // Set last, so the menu is not painted half-loaded.
             initialized = true;
          }
@@ -8149,11 +8149,11 @@ public class GameState implements Runnable, CommandListener {
       // When a key press is awaited, loaded switches mode -1 drawing to the "press any key"
       // screen; otherwise the menu opens at once.
       if (!waitForKey) {
-         screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
+         canvas.currentScreen = new GameState((byte) 2, (byte) 0);
       } else {
          loaded = true;
       }
-      screenManager.advanceLoading();
+      canvas.advanceLoading();
    }
 
    /**
@@ -8392,17 +8392,6 @@ public class GameState implements Runnable, CommandListener {
     // menu dispatchers that the key handlers above call.
     // ---------------------------------------------------------------------------------------
 
-    /** The canvas, as Game names it. GameCanvas sets it together with screenManager. */
-    public static GameCanvas canvas;
-    /** The skill grid cells, as TouchRegion lays out its touch cells over them. */
-    public static final int[] gridSlots = cellIndexes;
-    /** The four bags, as GameItem and MapObject name them. */
-    public static final ObjectList[] itemLists = bankSlots;
-    public static final ObjectList[] bags = bankSlots;
-    /** The merchant's four stock lists, as TouchRegion names them. */
-    public static final ObjectList[] storeItems = equipBanks;
-    /** The text font of the dialogue and the loading screen. */
-    public static final Font font = smallFont;
     /** The loading screen: bar length in percent and the length it runs to. */
     public static int loadPercent;
     public static int loadTarget;
@@ -8511,14 +8500,14 @@ public class GameState implements Runnable, CommandListener {
                         // New game: empty bags, the opening story, then the start level.
                         Game.startNewGame();
                         levelName = "";
-                        screenManager.currentScreen = new GameState((byte) 1);
+                        canvas.currentScreen = new GameState((byte) 1);
                         return;
                     case 1:
                         // Continue: the saved player, in the stage it was saved in.
                         if (recordStoreExists()) {
                             loadPlayer();
                             levelName = levelCode;
-                            screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+                            canvas.currentScreen = new GameState((byte) 1, (byte) 0);
                         }
                         return;
                     case 2:
@@ -8545,7 +8534,7 @@ public class GameState implements Runnable, CommandListener {
             case 2:
                 // Developer screen: play the level whose code was typed.
                 levelName = levelCode;
-                screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+                canvas.currentScreen = new GameState((byte) 1, (byte) 0);
                 return;
             case 3:
                 // Own bag at the merchant: the first OK shows the sell option, the second sells.
@@ -8579,12 +8568,12 @@ public class GameState implements Runnable, CommandListener {
                 return;
             case 14:
                 layoutInput();
-                screenManager.showTextBox(inputBox);
+                canvas.showTextBox(inputBox);
                 return;
             case 15:
                 // The exit prompt with "visit" and "exit".
-                screenManager.currentScreen = new GameState((byte) 3, (byte) 0);
-                screenManager.advanceLoading();
+                canvas.currentScreen = new GameState((byte) 3, (byte) 0);
+                canvas.advanceLoading();
                 return;
             case 16:
                 // Stage result: on to the next scene.
@@ -8622,7 +8611,7 @@ public class GameState implements Runnable, CommandListener {
                 return;
             case 23:
                 // The chosen bag opens as a grid of items (state 27).
-                activeLists = bankSlots;
+                activeLists = bags;
                 setScreen((byte) 27, false);
                 return;
             case 24:
@@ -8636,7 +8625,7 @@ public class GameState implements Runnable, CommandListener {
             case 26:
                 // Buy (38) opens the merchant's stock tabs, sell (39) the own bags.
                 browsing = cursorRow == baseRow;
-                activeLists = browsing ? equipBanks : bankSlots;
+                activeLists = browsing ? storeItems : bags;
                 listIndex = 0;
                 setScreen(browsing ? (byte) 30 : (byte) 31, false);
                 panelAction = baseRow;
@@ -8693,12 +8682,12 @@ public class GameState implements Runnable, CommandListener {
                     int price = selectedItem.category == 3 ? selectedItem.hpBonus * potionRefill() : selectedItem.hpBonus;
                     if (Config.gold >= price) {
                         Config.gold -= price;
-                        if (selectedItem.category != 3 || bankSlots[3].get(0) == null) {
-                            bankSlots[selectedItem.category].add(GameItem.copy(selectedItem, true));
+                        if (selectedItem.category != 3 || bags[3].get(0) == null) {
+                            bags[selectedItem.category].add(GameItem.copy(selectedItem, true));
                         }
                         if (selectedItem.category == 3) {
                             // Potions share one bag entry, which is filled up to ten uses.
-                            ((GameItem) bankSlots[3].get(0)).usesLeft = 10;
+                            ((GameItem) bags[3].get(0)).usesLeft = 10;
                         }
                     }
                 }
@@ -8753,12 +8742,12 @@ public class GameState implements Runnable, CommandListener {
 
     // Takes the selected item out of its bag and selects the next one.
     private void removeSelected() {
-        bankSlots[listIndex].removeAt(itemIndex);
-        if (itemIndex >= bankSlots[listIndex].size() && itemIndex > 0) {
+        bags[listIndex].removeAt(itemIndex);
+        if (itemIndex >= bags[listIndex].size() && itemIndex > 0) {
             itemIndex--;
         }
         updateScroll();
-        selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+        selectedItem = (GameItem) bags[listIndex].get(itemIndex);
         optionMode = false;
         GameCanvas.selectButtons(lastKey);
     }
@@ -8825,7 +8814,7 @@ public class GameState implements Runnable, CommandListener {
                 item.consume(0, listIndex, itemIndex);
                 optionMode = false;
                 GameCanvas.selectButtons(lastKey);
-                selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                selectedItem = (GameItem) bags[listIndex].get(itemIndex);
                 return;
             default:
                 // Drop, after the confirm of state 28.
@@ -8876,7 +8865,7 @@ public class GameState implements Runnable, CommandListener {
         if (loadTotal > 0) {
             loadPercent = loadProgress * 100 / loadTotal;
         }
-        screenManager.repaint();
+        canvas.repaint();
     }
 
     /** The title shows its highlighted entry as splash action menuIndex + 4. */
@@ -9016,7 +9005,7 @@ public class GameState implements Runnable, CommandListener {
 
     /** Gives the player a copy of item template index in bag. */
     public static void addItem(int bag, int index, boolean fullCopy) {
-        bankSlots[bag].add(GameItem.copy(GameItem.itemTemplates[index], fullCopy));
+        bags[bag].add(GameItem.copy(GameItem.itemTemplates[index], fullCopy));
     }
 
     /** After an item changed, the equipped item is applied again. */
@@ -9054,6 +9043,6 @@ public class GameState implements Runnable, CommandListener {
 
     /** After a full-screen picture of a level script, the level's music starts again. */
     public static void reload() {
-        screenManager.bgm.reload();
+        canvas.bgm.reload();
     }
 }

@@ -134,21 +134,21 @@ public final class TouchRegion
 				new TouchRegion(1000, 9, 32, new short[] { (short) (baseX + 111), (short) (baseY + 37), 37, 37 }),
 				new TouchRegion(1000, 10, 32, new short[] { (short) (baseX + 148), (short) (baseY + 37), 37, 37 }),
 				new TouchRegion(1000, 11, 32, new short[] { (short) (baseX + 185), (short) (baseY + 37), 37, 37 }),
-				new TouchRegion(1001, 0, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[0] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[0] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 1, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[1] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[1] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 2, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[2] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[2] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 3, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[3] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[3] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 4, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[4] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[4] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 5, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[5] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[5] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 6, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[6] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[6] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 7, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[7] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[7] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 8, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[8] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[8] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 9, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[9] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[9] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 10, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[10] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[10] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 11, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[11] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[11] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 12, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[12] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[12] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 13, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[13] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[13] / 5 * 40), 40, 40 }),
-				new TouchRegion(1001, 14, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.gridSlots[14] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.gridSlots[14] / 5 * 40), 40, 40 }) };
+				new TouchRegion(1001, 0, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[0] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[0] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 1, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[1] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[1] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 2, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[2] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[2] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 3, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[3] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[3] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 4, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[4] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[4] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 5, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[5] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[5] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 6, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[6] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[6] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 7, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[7] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[7] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 8, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[8] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[8] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 9, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[9] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[9] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 10, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[10] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[10] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 11, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[11] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[11] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 12, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[12] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[12] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 13, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[13] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[13] / 5 * 40), 40, 40 }),
+				new TouchRegion(1001, 14, 32, new short[] { (short) (centerX + GameState.gridOffsetX + GameState.cellIndexes[14] % 5 * 45), (short) (centerY + GameState.gridOffsetY + GameState.cellIndexes[14] / 5 * 40), 40, 40 }) };
 		// This region covers the whole screen minus a 50-pixel border on each side.
 		statusBarButtons = new TouchRegion[] { new TouchRegion(-100, 0, 32, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
 		statusBarButtonsAlt = new TouchRegion[] { new TouchRegion(-100, 0, 16, new short[] { 50, 50, (short) (GameCanvas.screenWidth - 100), (short) (GameCanvas.screenHeight - 100) }) };
@@ -655,11 +655,11 @@ public final class TouchRegion
 						// to the last item: with scrollOffset 6, cell 3 and 5 owned items, index 9
 						// becomes 4.
 						GameState.itemIndex = GameState.scrollOffset + this.actionValue;
-						if (GameState.itemIndex > GameState.bankSlots[GameState.listIndex].size() - 1)
+						if (GameState.itemIndex > GameState.bags[GameState.listIndex].size() - 1)
 						{
-							GameState.itemIndex = GameState.bankSlots[GameState.listIndex].size() - 1;
+							GameState.itemIndex = GameState.bags[GameState.listIndex].size() - 1;
 						}
-						GameState.selectedItem = (GameItem)GameState.bankSlots[GameState.listIndex].get(GameState.itemIndex);
+						GameState.selectedItem = (GameItem)GameState.bags[GameState.listIndex].get(GameState.itemIndex);
 						this.flags = 0;
 					}
 					break;

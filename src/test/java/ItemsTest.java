@@ -27,8 +27,8 @@ public class ItemsTest {
 
     /** A copy of the merchant's item of a category (0 sword, 1 gun, 2 soul stone), put in the bag. */
     static GameItem give(int category) {
-        GameItem item = (GameItem) GameItem.copy((GameItem) GameState.equipBanks[category].get(0), true);
-        GameState.bankSlots[category].add(item);
+        GameItem item = (GameItem) GameItem.copy((GameItem) GameState.storeItems[category].get(0), true);
+        GameState.bags[category].add(item);
         return item;
     }
 
@@ -310,7 +310,7 @@ public class ItemsTest {
         assertEquals(100, GameState.currentItemId);
         assertTrue(sword.socketFilled[0]);
         assertEquals(15, sword.attack);
-        assertEquals(0, GameState.bankSlots[2].size());
+        assertEquals(0, GameState.bags[2].size());
         assertEquals(0, Config.gold);
         // The next socket costs the table's second price; the view is back on the weapon's bag.
         assertEquals(200, sword.recruitCost);
@@ -329,7 +329,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(29));
         assertEquals(94, GameState.currentItemId);
         assertFalse(sword.socketFilled[0]);
-        assertEquals(1, GameState.bankSlots[2].size());
+        assertEquals(1, GameState.bags[2].size());
         assertEquals(99, Config.gold);
     }
 
@@ -360,7 +360,7 @@ public class ItemsTest {
         Player.draw();
         press(Player.FIRE, Player.state(5));
         assertEquals(50, Config.gold);
-        assertEquals(1, GameState.bankSlots[0].size());
+        assertEquals(1, GameState.bags[0].size());
         // Back to the merchant's choice, then sell a soul stone (price 50) from the third bag.
         give(2);
         press(Player.SOFT_RIGHT, Player.state(30));
@@ -376,8 +376,8 @@ public class ItemsTest {
         assertTrue(GameState.actionPending);
         press(Player.FIRE, options(false));
         assertEquals(75, Config.gold);
-        assertEquals(0, GameState.bankSlots[2].size());
-        assertEquals(1, GameState.bankSlots[0].size());
+        assertEquals(0, GameState.bags[2].size());
+        assertEquals(1, GameState.bags[0].size());
     }
 
     @Test
@@ -414,7 +414,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(41));
         press(Player.FIRE, Player.state(5));
         assertEquals(99, Config.gold);
-        assertEquals(0, GameState.bankSlots[0].size());
+        assertEquals(0, GameState.bags[0].size());
     }
 
     @Test
@@ -432,7 +432,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(5));
         // No potion in the bag: all ten uses at 50 each.
         assertEquals(300, Config.gold);
-        GameItem potion = (GameItem) GameState.bankSlots[3].get(0);
+        GameItem potion = (GameItem) GameState.bags[3].get(0);
         assertEquals(10, potion.usesLeft);
         // A refill of the bag's potion pays for the six uses it fills.
         potion.usesLeft = 4;

@@ -78,12 +78,12 @@ public class ShopTest {
     @Test
     public void theGoldPackUnpaidGrantsNothingAndPaidAddsItsGoldAndItemOnce() {
         openShop();
-        int bag = GameState.bankSlots[1].size();
+        int bag = GameState.bags[1].size();
         buyRow(0);
         awaitAnswer(GameState.freeItem);
         assertEquals(2, GameState.freeItem.state);
         assertEquals(0, Config.gold);
-        assertEquals(bag, GameState.bankSlots[1].size());
+        assertEquals(bag, GameState.bags[1].size());
         assertEquals(44, GameState.lastKey);
 
         SmsBilling.answerPaid = true;
@@ -92,7 +92,7 @@ public class ShopTest {
         Player.sleep(500);
         assertEquals(1, GameState.freeItem.state);
         assertEquals(5000, Config.gold);
-        assertEquals(bag + 1, GameState.bankSlots[1].size());
+        assertEquals(bag + 1, GameState.bags[1].size());
         assertEquals(44, GameState.lastKey);
     }
 
@@ -137,14 +137,14 @@ public class ShopTest {
     @Test
     public void theArtifactPackIsConfirmedOnItsPageAndRefusedOnceBought() {
         openShop();
-        int swords = GameState.equipBanks[0].size();
+        int swords = GameState.storeItems[0].size();
         buyRow(1);
         assertEquals(46, GameState.lastKey);
         SmsBilling.answerPaid = true;
         Player.press(Player.FIRE);
         awaitAnswer(GameState.levelItem);
         assertTrue(GameState.levelItem.completed);
-        assertEquals(swords + 5, GameState.equipBanks[0].size());
+        assertEquals(swords + 5, GameState.storeItems[0].size());
         assertEquals(44, GameState.lastKey);
 
         buyRow(1);
