@@ -2019,10 +2019,10 @@ public final class Game extends GameState {
 					String rightLabel = new StringBuffer().append(GameObject.getText(238)).append(GameObject.getText(229)).toString();
 					graphics.setColor(0);
 					graphics.drawString(leftLabel, 3, 0, 20);
-					graphics.drawString(rightLabel, width - GameState.keyIcon.width - 2, 0, 24);
+					graphics.drawString(rightLabel, screenWidth - GameState.keyIcon.width - 2, 0, 24);
 					graphics.setColor(-1);
 					graphics.drawString(leftLabel, 2, 0, 20);
-					graphics.drawString(rightLabel, width - GameState.keyIcon.width - 2 - 1, 0, 24);
+					graphics.drawString(rightLabel, screenWidth - GameState.keyIcon.width - 2 - 1, 0, 24);
 				}
 			}
 		}
@@ -2110,10 +2110,10 @@ public final class Game extends GameState {
 		graphics.setFont(RenderUtil.plainFont);
 		if (suspended) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, width, height);
+			graphics.fillRect(0, 0, screenWidth, height);
 			if (GameState.showLoadingText) {
 				graphics.setColor(16777215);
-				graphics.drawString("", width >> 1, height >> 1, 17);
+				graphics.drawString("", screenWidth >> 1, height >> 1, 17);
 			}
 
 			return;
@@ -2338,12 +2338,12 @@ public final class Game extends GameState {
 						break;
 					case 1:
 						if (transitionOut) {
-							this.transitionDone = RenderUtil.fadeTransition(graphics, 2, 0, 0, width, height, 4, 3000,
+							this.transitionDone = RenderUtil.fadeTransition(graphics, 2, 0, 0, screenWidth, height, 4, 3000,
 									50);
 							break;
 						}
 
-						this.transitionDone = RenderUtil.fadeTransition(graphics, 1, 0, 0, width, height, 4, 3000, 50);
+						this.transitionDone = RenderUtil.fadeTransition(graphics, 1, 0, 0, screenWidth, height, 4, 3000, 50);
 						break;
 					case 2:
 						if (transitionOut) {
@@ -2384,7 +2384,7 @@ public final class Game extends GameState {
 				int top = (this.screenH >> 1) - lineHeight * 2 >> 1;
 				String title = GameObject.getText(won ? 116 : 117);
 				String hint = GameObject.getText(118);
-				int centerX = width >> 1;
+				int centerX = screenWidth >> 1;
 				graphics.setColor(0);
 				int y = top - 1;
 				graphics.drawString(title, centerX + 1, y + 1, 17);

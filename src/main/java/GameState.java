@@ -1647,9 +1647,7 @@ public class GameState implements Runnable, CommandListener {
     centerX = (Main.screenWidth >> 1) - GameCanvas.marginX;
     GameObject.getText(53);
     this.screenWidth = GameCanvas.screenWidth;
-    // The menus' panel is the whole screen.
-    this.width = panelWidth = GameCanvas.screenWidth;
-    this.height = panelHeight = GameCanvas.screenHeight;
+    this.height = GameCanvas.screenHeight;
     if (compactMode) {
       lineSpacing = 12;
     }
@@ -2213,8 +2211,6 @@ public class GameState implements Runnable, CommandListener {
     private static long blinkStartA;
     private static long blinkStartB;
     private static boolean blinkState;
-    public int panelWidth;
-    public int panelHeight;
     public static boolean inLevel;
     private byte[] rowTypes;
     private String[] itemTexts;
@@ -2246,10 +2242,10 @@ public class GameState implements Runnable, CommandListener {
      * restore is true, brings back the saved cursor of the new state.
      */
     public final void setScreen(byte state, boolean restore) {
-        textWidth = panelWidth - 40;
+        textWidth = screenWidth - 40;
         // Lines of text that fit between the top and bottom margins after two option rows are
         // taken off.
-        rowsPerPage = (panelHeight - 2 * contentTop - 2 * (rowHeight + 4)) / lineHeight;
+        rowsPerPage = (height - 2 * contentTop - 2 * (rowHeight + 4)) / lineHeight;
         if (Game.instance == this) {
             rowsPerPage = rowsPerPage;
         }
@@ -2463,8 +2459,8 @@ public class GameState implements Runnable, CommandListener {
                     }
                     addLabel(123);
                     // Game.result 0 selects text 114 and any other result text 115, wrapped to the
-                    // panel width less 20.
-                    String[] lines = GameObject.wrapText(GameObject.getText(Game.result == 0 ? 114 : 115), panelWidth - 20, smallFont);
+                    // screen width less 20.
+                    String[] lines = GameObject.wrapText(GameObject.getText(Game.result == 0 ? 114 : 115), screenWidth - 20, smallFont);
                     GameState menu = this;
                     rowCount++;
                     menu.rowTypes[menu.rowCount] = 3;
@@ -2706,7 +2702,7 @@ public class GameState implements Runnable, CommandListener {
         // focusRow defaults to one past the last row when no selectable row matches cursorRow.
         focusRow = rowCount;
         // space left for selectable rows after fixed rows are laid out
-        int freeHeight = panelHeight - 2 * (contentTop + 6);
+        int freeHeight = height - 2 * (contentTop + 6);
         for (int row = 0; row < rowCount; row++) {
             if (rowTypes[row] == 0) {
                 if (itemBitmaps[row] != null) {
@@ -8416,7 +8412,6 @@ public class GameState implements Runnable, CommandListener {
     public static boolean maxLevelReached;
     public static boolean insufficientSlots;
     public boolean suspended;
-    public int width;
     public int offsetY;
     /** Touch picks, taken over by updateMenu and the key handlers (-1 or 0: none). */
     public static boolean menuActive;
