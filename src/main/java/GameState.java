@@ -852,7 +852,7 @@ public class GameState implements Runnable, CommandListener {
     private static boolean returnToMain;
     public static byte curExp;
     public static String levelCode;
-    public static boolean autoPlay;
+    public static boolean menuInLevel;
     public static boolean waitingForInput;
     public static int saveSlot;
     private short[] tooltipOffset;
@@ -1488,7 +1488,7 @@ public class GameState implements Runnable, CommandListener {
             MapObject.drawSprite(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 30,
                                  (GameCanvas.screenHeight >> 1) - 50 + i * 55, frame, -1, 0, false, false);
         }
-        if(autoPlay) {
+        if(menuInLevel) {
             // The cursor sits 15 px below its row: menuAction 0 to 2 gives -35, 20 and 75.
             backdrop.drawAt(g, GameCanvas.screenWidth >> 1,
                                        (GameCanvas.screenHeight >> 1) - 35 + menuAction * 55, false, false, false);
@@ -3786,8 +3786,6 @@ public class GameState implements Runnable, CommandListener {
 
     private boolean endCanvas  = false;
 
-    public static GameItem selectedItem2;
-
     private static boolean finished;
 
     // Screen offsets of the stat read-outs, relative to the screen centre
@@ -3823,7 +3821,7 @@ public class GameState implements Runnable, CommandListener {
     private Sprite[] textSprites;
 
     public void updateMenu() {
-        autoPlay = inLevel;
+        menuInLevel = inLevel;
         // Touch regions leave their picks under the names below; here they become the menu's own
         // cursors (an option frame, a settings row, a system-menu entry).
         menuActive = inLevel;
@@ -4068,7 +4066,7 @@ public class GameState implements Runnable, CommandListener {
                     } else {
                         switch (lastKey) {
                             case 0:
-                                if (!autoPlay) {
+                                if (!menuInLevel) {
                                     state = 0;
                                 }
                                 break;
@@ -4083,7 +4081,7 @@ public class GameState implements Runnable, CommandListener {
                 moveHorizontal(z, z1);
             }
         }
-        if (!autoPlay && keys != 0) {
+        if (!menuInLevel && keys != 0) {
             if (lastKey == 0) {
                 startGameOnce();
             }
@@ -4124,8 +4122,7 @@ public class GameState implements Runnable, CommandListener {
         } else {
             itemTexts[firstItem] = pageTitle;
         }
-        // The menu painter pages the text under its own names.
-        pageIndex = currentPage;
+        // The menu painter pages the text by rowsPerPage under its own name.
         linesPerPage = rowsPerPage;
     }
 
@@ -4212,12 +4209,12 @@ public class GameState implements Runnable, CommandListener {
     private void drawTopBar(Graphics graphics) {
         // Item stats are shown only on screens 5, 3, 27, 38 and 41. The money read-out below is
         // drawn on every screen.
-        if (selectedItem2 != null && (5 == lastKey || lastKey == 3 || lastKey == 27 || lastKey == 38 || lastKey == 41)) {
+        if (selectedItem != null && (5 == lastKey || lastKey == 3 || lastKey == 27 || lastKey == 38 || lastKey == 41)) {
             if (listIndex == 2) {
                 int textColor = 16777215;
                 int outlineColor = 16777215;
                 String text = "";
-                switch (selectedItem2.level) {
+                switch (selectedItem.level) {
                     case 0:
                         text = "\u54c1\u8d28\uff1a\u666e\u901a";
                         outlineColor = 0;
@@ -4251,8 +4248,8 @@ public class GameState implements Runnable, CommandListener {
                 graphics.drawString(label, centerX - 70, centerY + 60, 20);
                 int labelWidth = RenderUtil.measureString("\u54c1\u8d28\uff1a");
                 RenderUtil.drawOutlinedString(graphics, text.substring(3, 5), centerX - 70 + labelWidth, centerY + 60, 20, outlineColor, textColor);
-                int bonus = selectedItem2.amount;
-                switch (selectedItem2.subType) {
+                int bonus = selectedItem.amount;
+                switch (selectedItem.subType) {
                     case 0:
                         // Some bonus types are shown through Painter.percent, while types 1, 7 and
                         // 8 are shown as raw numbers.
@@ -4305,27 +4302,27 @@ public class GameState implements Runnable, CommandListener {
                 graphics.drawString(text, centerX - 70, centerY + 60 + lineOffset, 20);
                 RenderUtil.measureString("\u54c1\u8d28\uff1a");
             } else if (listIndex != 0 && listIndex != 1) {
-                if (listIndex == 3 && selectedItem2 != null) {
-                    RenderUtil.drawOutlinedString(graphics, new StringBuffer().append("\u8840\u91cf:+").append(selectedItem2.healAmount).append("%").toString(),
+                if (listIndex == 3 && selectedItem != null) {
+                    RenderUtil.drawOutlinedString(graphics, new StringBuffer().append("\u8840\u91cf:+").append(selectedItem.healAmount).append("%").toString(),
                             centerX - 70, centerY + 60, 20, 0, 16777215);
                     RenderUtil.drawOutlinedString(graphics, new StringBuffer().append("\u84dd\u91cf:+").append(0).append("%").toString(),
                             centerX - 70, centerY + lineOffset + 60, 20, 0, 16777215);
                 }
-            } else if (selectedItem2 != null) {
+            } else if (selectedItem != null) {
                 // Stats are compared against the equipped weapon. With no weapon equipped they are
                 // compared against 0, so every positive stat shows an up arrow.
                 if (Config.equippedWeapon != null) {
-                    drawStat(graphics, selectedItem2.attack, Config.equippedWeapon.attack, centerX + dmgX, centerY + dmgY, false);
-                    drawStat(graphics, selectedItem2.defense, Config.equippedWeapon.defense, centerX + defX, centerY + defY, false);
-                    drawStat(graphics, selectedItem2.mp, Config.equippedWeapon.mp, centerX + mpX, centerY + mpY, true);
-                    drawStat(graphics, selectedItem2.hpBonus, Config.equippedWeapon.hpBonus, centerX + hpX, centerY + hpY, true);
-                    drawStat(graphics, selectedItem2.luck, Config.equippedWeapon.luck, centerX + luckX, centerY + luckY, true);
+                    drawStat(graphics, selectedItem.attack, Config.equippedWeapon.attack, centerX + dmgX, centerY + dmgY, false);
+                    drawStat(graphics, selectedItem.defense, Config.equippedWeapon.defense, centerX + defX, centerY + defY, false);
+                    drawStat(graphics, selectedItem.mp, Config.equippedWeapon.mp, centerX + mpX, centerY + mpY, true);
+                    drawStat(graphics, selectedItem.hpBonus, Config.equippedWeapon.hpBonus, centerX + hpX, centerY + hpY, true);
+                    drawStat(graphics, selectedItem.luck, Config.equippedWeapon.luck, centerX + luckX, centerY + luckY, true);
                 } else {
-                    drawStat(graphics, selectedItem2.attack, 0, centerX + dmgX, centerY + dmgY, false);
-                    drawStat(graphics, selectedItem2.defense, 0, centerX + defX, centerY + defY, false);
-                    drawStat(graphics, selectedItem2.mp, 0, centerX + mpX, centerY + mpY, true);
-                    drawStat(graphics, selectedItem2.hpBonus, 0, centerX + hpX, centerY + hpY, true);
-                    drawStat(graphics, selectedItem2.luck, 0, centerX + luckX, centerY + luckY, true);
+                    drawStat(graphics, selectedItem.attack, 0, centerX + dmgX, centerY + dmgY, false);
+                    drawStat(graphics, selectedItem.defense, 0, centerX + defX, centerY + defY, false);
+                    drawStat(graphics, selectedItem.mp, 0, centerX + mpX, centerY + mpY, true);
+                    drawStat(graphics, selectedItem.hpBonus, 0, centerX + hpX, centerY + hpY, true);
+                    drawStat(graphics, selectedItem.luck, 0, centerX + luckX, centerY + luckY, true);
                 }
             }
         }
@@ -4854,14 +4851,14 @@ public class GameState implements Runnable, CommandListener {
                         g.setColor(65280);
                         g.drawRect((i + l % 6 * 38 - 1) + i1, j + l / 6 * 36 - 1, 30, 30);
                     }
-                    if(selectedItem2 != null)
+                    if(selectedItem != null)
                     {
                         g.setColor(0xffffff);
                         // Label colour comes from rank for categories 0 and 1 and from level for
                         // category 2. Other categories, or values outside the cases, keep -1.
-                        if(selectedItem2.category == 0 || selectedItem2.category == 1)
+                        if(selectedItem.category == 0 || selectedItem.category == 1)
                         {
-                            switch(selectedItem2.rank)
+                            switch(selectedItem.rank)
                             {
                             case 0:
                             case 1:
@@ -4884,9 +4881,9 @@ public class GameState implements Runnable, CommandListener {
                                 break;
                             }
                         } else
-                        if(selectedItem2.category == 2)
+                        if(selectedItem.category == 2)
                         {
-                            switch(selectedItem2.level)
+                            switch(selectedItem.level)
                             {
                             case 0:
                                 k = 0xb3b3b5;
@@ -4905,14 +4902,14 @@ public class GameState implements Runnable, CommandListener {
                                 break;
                             }
                         }
-                        String s = selectedItem2.name;
+                        String s = selectedItem.name;
                         int k1 = RenderUtil.measureStringOn(g, s);
                         int l1 = i + l % 6 * 25;
-                        if(selectedItem2.category == 0 || selectedItem2.category == 1)
+                        if(selectedItem.category == 0 || selectedItem.category == 1)
                         {
-                            if(selectedItem2.upgradeLevel > 0)
+                            if(selectedItem.upgradeLevel > 0)
                             {
-                                s = (new StringBuffer()).append(s).append(" +").append(selectedItem2.upgradeLevel).toString();
+                                s = (new StringBuffer()).append(s).append(" +").append(selectedItem.upgradeLevel).toString();
                                 // The measured width is taken before the " +n" suffix is added, so
                                 // two CJK widths are added as an estimate.
                                 k1 = k1 + (RenderUtil.cjkCharWidth << 1);
@@ -4925,7 +4922,7 @@ public class GameState implements Runnable, CommandListener {
                             l1 = (GameCanvas.screenWidth - k1) - 2;
                         }
                         RenderUtil.drawLabel(g, l1, j + (l / 6 + 1) * 36, k1, RenderUtil.lineHeight + 5, s, k);
-                        if(selectedItem2.bonusLevel > 99)
+                        if(selectedItem.bonusLevel > 99)
                         {
                             RenderUtil.drawOutlinedString(g, s, l1, j + (l / 6 + 1) * 36, 20, 0xffffff, 0xff0000);
                         }
@@ -5066,7 +5063,6 @@ public class GameState implements Runnable, CommandListener {
     }
 
     private static SmsPurchase smsPurchase;
-    public static int menuIndex3;
     private static int maxMana = 104;
     public static boolean actionPending;
     public static int effectId;
@@ -5389,10 +5385,10 @@ public class GameState implements Runnable, CommandListener {
     /* 整体界面绘制调度 */
     private void drawScreen(Graphics g) {
         // 绘制背景
-        MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex3, -1, 0, false, false);
+        MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex, -1, 0, false, false);
 
-        // menuIndex3 selects both the backdrop frame drawn above and the panel drawn here.
-        switch (menuIndex3) {
+        // menuIndex selects both the backdrop frame drawn above and the panel drawn here.
+        switch (menuIndex) {
             case 10: {
                 int px = centerX + mapOffsetX;
                 int py = centerY + mapOffsetY;
@@ -5747,18 +5743,18 @@ public class GameState implements Runnable, CommandListener {
     }
 
     /**
-     * This starts the item effect for selectedItem2. No effect starts when no item is selected,
+     * This starts the item effect for selectedItem. No effect starts when no item is selected,
      * the current state is finished, debugging is on, or the category is neither 0 nor 1.
      */
     public static void startEffect() {
-        if (selectedItem2 == null || GameCanvas.instance.currentScreen.finished
+        if (selectedItem == null || GameCanvas.instance.currentScreen.finished
                 || Debug.animating) {
             isEffectPlaying = false;
             return;
         }
-        if (0 == selectedItem2.category) {
+        if (0 == selectedItem.category) {
             effectFrameId = 263;
-        } else if (1 == selectedItem2.category) {
+        } else if (1 == selectedItem.category) {
             effectFrameId = 271;
         } else {
             isEffectPlaying = false;
@@ -5798,10 +5794,9 @@ public class GameState implements Runnable, CommandListener {
      */
     public final void renderScene(Graphics graphics) {
         if (dirty) return;
-        // The drawing code names the in-level flag, the selected item and the tab as below.
-        autoPlay = inLevel;
-        selectedItem2 = selectedItem;
-        menuIndex3 = menuIndex;
+        // The drawing code takes the in-level flag as it is at the start of the frame, and
+        // TouchRegion takes the menu sprite under its own name.
+        menuInLevel = inLevel;
         menuObject = backdrop;
         // An item's options, a confirm or a skill's options are open: their frame is drawn over
         // the list, with the price on the merchant's screens.
@@ -5820,7 +5815,7 @@ public class GameState implements Runnable, CommandListener {
             case 37:
             case 39:
             case 40:
-                if (autoPlay) {
+                if (menuInLevel) {
                     drawScreen(graphics);
                 } else {
                     // These chain animations: when animation 1 finishes, action 13 starts, and
@@ -5933,13 +5928,13 @@ public class GameState implements Runnable, CommandListener {
                             false,
                             false
                     );
-                    if (selectedItem2 != null
+                    if (selectedItem != null
                             && lastKey == 3) {
                         // Integer division truncates. Example: hpBonus 15 and usesLeft 3 give 22.
                         // This count is drawn only on screen 3, not on the other screens in this
                         // group.
-                        String countStr = "" + (selectedItem2.hpBonus
-                                * selectedItem2.usesLeft / 2);
+                        String countStr = "" + (selectedItem.hpBonus
+                                * selectedItem.usesLeft / 2);
                         Sprite.drawText(
                                 graphics,
                                 backdrop.sprite,
@@ -5989,12 +5984,12 @@ public class GameState implements Runnable, CommandListener {
                         }
                     }
                 } else if (lastKey == 28) {
-                    // The list entry is fetched before the selectedItem2 check, so
+                    // The list entry is fetched before the selectedItem check, so
                     // activeLists[listIndex] must be set whenever this screen is shown. The break
                     // below leaves the whole screen switch, so nothing else in this case is drawn.
-                    GameItem selectedItem = (GameItem) activeLists[listIndex]
+                    GameItem listItem = (GameItem) activeLists[listIndex]
                             .get(itemIndex);
-                    if (selectedItem2 == null) {
+                    if (selectedItem == null) {
                         break;
                     }
                     switch (cellWidth) {
@@ -6003,8 +5998,8 @@ public class GameState implements Runnable, CommandListener {
                             int y = centerY - 44;
                             // The stats are refreshed before gemCost and goldCost are read, so the
                             // numbers shown match the item's current state.
-                            selectedItem.refreshStats(false);
-                            String gem = "" + selectedItem.gemCost;
+                            listItem.refreshStats(false);
+                            String gem = "" + listItem.gemCost;
                             Sprite.drawText(
                                     graphics,
                                     backdrop.sprite,
@@ -6019,7 +6014,7 @@ public class GameState implements Runnable, CommandListener {
                             // startY doubles as the y of the gold line, so lastStatusY ends at
                             // centerY − 8 on this screen.
                             startY = centerY - 8;
-                            String gold = "" + selectedItem.goldCost;
+                            String gold = "" + listItem.goldCost;
                             Sprite.drawText(
                                     graphics,
                                     backdrop.sprite,
@@ -6090,7 +6085,7 @@ public class GameState implements Runnable, CommandListener {
                 );
                 drawTopBar(graphics);
                 drawItemSlots(storeItems, graphics);
-                if (actionPending && selectedItem2 != null) {
+                if (actionPending && selectedItem != null) {
                     backdrop.drawAt(
                             graphics,
                             GameCanvas.screenWidth >> 1,
@@ -6102,12 +6097,12 @@ public class GameState implements Runnable, CommandListener {
                     String cost;
                     // Category 3 is priced by uses consumed out of 10 and every other category at
                     // a flat hpBonus. Example: hpBonus 20 with 4 uses left costs 20 × 6 = 120.
-                    if (3 == selectedItem2.category) {
+                    if (3 == selectedItem.category) {
                         cost = ""
-                                + (selectedItem2.hpBonus
+                                + (selectedItem.hpBonus
                                         * potionRefill());
                     } else {
-                        cost = "" + selectedItem2.hpBonus;
+                        cost = "" + selectedItem.hpBonus;
                     }
                     Sprite.drawText(
                             graphics,
@@ -6164,7 +6159,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 break;
             case 11:
-                if (autoPlay) {
+                if (menuInLevel) {
                     MapObject.drawSprite(
                             backdrop.sprite,
                             graphics,
@@ -6193,7 +6188,7 @@ public class GameState implements Runnable, CommandListener {
                 startY = paintMenuRows(graphics);
                 break;
             case 12:
-                if (autoPlay) {
+                if (menuInLevel) {
                     MapObject.drawSprite(
                             backdrop.sprite,
                             graphics,
@@ -6266,7 +6261,7 @@ public class GameState implements Runnable, CommandListener {
             case 20:
             case 34:
                 drawMenu(graphics);
-                if (!autoPlay) {
+                if (!menuInLevel) {
                     MapObject.drawSprite(
                             backSprite.sprite,
                             graphics,
@@ -6339,7 +6334,7 @@ public class GameState implements Runnable, CommandListener {
                 );
                 break;
             case 32:
-                if (autoPlay) {}
+                if (menuInLevel) {}
                 break;
             case 33:
                 graphics.drawString(
@@ -6771,7 +6766,6 @@ public class GameState implements Runnable, CommandListener {
 	private int selectedY;
 	private int selectedWidth;
 	private int linesPerPage;
-	private int pageIndex;
 	private boolean canUseItem;	
 	public static int mainCursor;
 	public static int killCount;
@@ -6817,7 +6811,7 @@ public class GameState implements Runnable, CommandListener {
 		int lastVisible = baseRow + visibleRows;
 		int itemIndex = 0;
 		graphics.setFont(smallFont);
-		if (autoPlay) {
+		if (menuInLevel) {
 			y = centerY - 110;
 		}
 		boolean arrowDrawn = false;
@@ -6837,10 +6831,10 @@ public class GameState implements Runnable, CommandListener {
 				if (wrappedTexts[row] != null) {
 					int first = 0;
 					int end = wrappedTexts[row].length;
-					// In paged mode only one page of wrapped lines is drawn. pageIndex 2 with
+					// In paged mode only one page of wrapped lines is drawn. currentPage 2 with
 					// linesPerPage 5 shows lines 10 to 14, cut at the array end.
 					if (paged) {
-						first = pageIndex * linesPerPage;
+						first = currentPage * linesPerPage;
 						end = first + linesPerPage;
 						if (end > wrappedTexts[row].length) {
 							end = wrappedTexts[row].length;
@@ -7237,7 +7231,7 @@ public class GameState implements Runnable, CommandListener {
 		actionHeldC = false;
 		if (-1 != lastFocus) {
 			setScreen(lastFocus, false);
-		} else if (autoPlay) {
+		} else if (menuInLevel) {
 			setScreen((byte)44, false);
 		}
 		// -1 marks that no state is waiting to be restored.
@@ -7495,9 +7489,9 @@ public class GameState implements Runnable, CommandListener {
 	}
 	private void paintBackground(Graphics g) {
 		g.setClip(0, 0, screenWidth, height);
-		// In drawMode 0 the splash appears only during autoPlay. Any other mode always draws it.
+		// In drawMode 0 the splash appears only in the in-level menu. Any other mode always draws it.
 		if (drawMode == 0) {
-			if (GameState.autoPlay) {
+			if (GameState.menuInLevel) {
 				MapObject.drawSprite(backSprite.sprite, g, 0, 0, 66, -1,
 						-1, false, false);
 			}
@@ -8782,7 +8776,6 @@ public class GameState implements Runnable, CommandListener {
                 item.equipped = true;
                 optionMode = false;
                 GameCanvas.selectButtons(lastKey);
-                selectedItem2 = item;
                 startEffect();
                 return;
             }
@@ -8830,7 +8823,6 @@ public class GameState implements Runnable, CommandListener {
             result = selectedItem.upgrade(hero);
             result = result == -1 ? 101 : result == 0 ? 132 : result == 1 ? 94 : 95;
             if (result == 101) {
-                selectedItem2 = selectedItem;
                 startEffect();
             }
         } else if (subMode == 3) {
