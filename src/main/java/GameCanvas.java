@@ -96,9 +96,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   GameState.lineSpacing = 19;
   // The menus' row height and text line height, also under the names the menu painter reads.
-  GameState.rowHeight = GameState.lineHeight2 = GameState.lineSpacing;
+  GameState.rowHeight = GameState.lineSpacing;
 
-  GameState.lineHeight = GameState.charWidth = ((byte) (GameState.smallFont.getHeight() + 2));
+  GameState.lineHeight = ((byte) (GameState.smallFont.getHeight() + 2));
 
   instance = this;
 

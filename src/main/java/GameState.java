@@ -837,7 +837,7 @@ public class GameState implements Runnable, CommandListener {
     public static boolean active = false;
     public boolean dirty;
     public int selectedIndex;
-    public int scrollOffset3;
+    public int storyScroll;
     public static ObjectList equipSlotA = new ObjectList();//bags[1]
     public static ObjectList defaultSlot = new ObjectList();//bags[0]
     public static ObjectList equipSlotB = new ObjectList();//bags[2]
@@ -1560,9 +1560,9 @@ public class GameState implements Runnable, CommandListener {
   private int fadeAlpha;
   private int textFade;
   private long charTimer;
-  private String mapText;
-  private String statusText2;
-  private byte[] lines2;
+  private String typingLine;
+  private String typedText;
+  private byte[] speakers;
   private boolean typing;
   private long currentTime;
   private String[] storyLines;
@@ -1597,10 +1597,10 @@ public class GameState implements Runnable, CommandListener {
   private int missCount;
   private int currentLine;
   private int clickIndex;
-  private int pendingY;
-  private int pendingZ;
+  private int entryChoice;
+  private int savedEntryRow;
   public static String currentLevelName;
-  private int menuIndex2;
+  private int entryRow;
   public static SmsPurchase activeFont;
 
 
@@ -1618,7 +1618,7 @@ public class GameState implements Runnable, CommandListener {
     this.contentTop = 20;
     this.maxCredits = 50;
     this.menuMode = 0;
-    this.statusText2 = "";
+    this.typedText = "";
     this.layoutDone = true;
     this.scrollSpeed = 1;
     this.scrolling = true;
@@ -1637,9 +1637,9 @@ public class GameState implements Runnable, CommandListener {
     this.currentLine = 0;
     this.charIndex = 0;
     this.clickIndex = 0;
-    this.pendingY = 0;
-    this.pendingZ = 0;
-    this.menuIndex2 = 0;
+    this.entryChoice = 0;
+    this.savedEntryRow = 0;
+    this.entryRow = 0;
     // The five rows of the level-code screen (menu state 2): entering it places them, each update
     // moves them 6 px towards 0.
     this.slotPositions = new int[5];
@@ -1946,14 +1946,14 @@ public class GameState implements Runnable, CommandListener {
               setTitle(this.lines[0]);
               this.typing = true;
               int count = this.lines.length;
-              this.lines2 = new byte[count];
+              this.speakers = new byte[count];
               // a "$NN" prefix marks a line with a speaker index
               for (int i = 0; i < count; i++) {
-                this.lines2[i] = -1;
+                this.speakers[i] = -1;
                 if (this.lines[i].length() > 3) {
                   String speaker = this.lines[i].substring(1, 3);
                   if (this.lines[i].charAt(0) == '$') {
-                    this.lines2[i] = (byte) (Integer.parseInt(speaker) - 1);
+                    this.speakers[i] = (byte) (Integer.parseInt(speaker) - 1);
                     this.lines[i] = this.lines[i].substring(3);
                   }
                 }
@@ -2003,16 +2003,16 @@ public class GameState implements Runnable, CommandListener {
         // Types one character per 130 ms. textFade ramps 0 to 255 within each character, e.g. 65
         // ms gives 128.
         if (this.typing) {
-          int progress = this.mapText.length();
-          int shift = this.statusText2.length();
+          int progress = this.typingLine.length();
+          int shift = this.typedText.length();
           long time = this.currentTime - this.charTimer;
           if (progress != shift) {
             if (time > 130L) {
               this.charTimer = this.currentTime;
-              this.statusText2 = this.statusText2 + this.mapText.charAt(shift);
+              this.typedText = this.typedText + this.typingLine.charAt(shift);
             }
 
-            if (this.mapText.charAt(shift) != ' ') {
+            if (this.typingLine.charAt(shift) != ' ') {
               MapObject.nextModulo(25);
             }
 
@@ -3771,14 +3771,12 @@ public class GameState implements Runnable, CommandListener {
     public int originX;
     public int originY;
 
-    private static boolean dirty2;
-
     public static GameItem getTitle = null;
 
     private int attackPower;
     private static MapObject activeSprite;
 
-    private static boolean finished2;
+    private static boolean snapCursor;
 
     public static byte lastKey;
     private int barValue;
@@ -3976,47 +3974,47 @@ public class GameState implements Runnable, CommandListener {
             if ((keys & 64) != 0) {
                 idx = 1;
             }
-            // With focus, pendingY stays within 0..1. Without focus, menuIndex2 stays within 0..2.
+            // With focus, entryChoice stays within 0..1. Without focus, entryRow stays within 0..2.
             if (hasFocus) {
                 if ((keys & 2) != 0) {
-                    if (pendingY != 0) {
-                        pendingY--;
+                    if (entryChoice != 0) {
+                        entryChoice--;
                     }
                 } else if ((keys & 4) != 0) {
-                    if (pendingY <= 0) {
-                        pendingY++;
+                    if (entryChoice <= 0) {
+                        entryChoice++;
                     }
-                    if (pendingY > 1) {
-                        pendingY = 1;
+                    if (entryChoice > 1) {
+                        entryChoice = 1;
                     }
                 } else if ((keys & 32) != 0) {
                     GameCanvas.keyState = 0;
                 }
             } else if ((keys & 2) != 0) {
-                if (menuIndex2 != 0) {
-                    menuIndex2--;
+                if (entryRow != 0) {
+                    entryRow--;
                 }
             } else if ((keys & 4) != 0) {
-                if (menuIndex2 < 2) {
-                    menuIndex2++;
+                if (entryRow < 2) {
+                    entryRow++;
                 }
-                if (menuIndex2 > 2) {
-                    menuIndex2 = 2;
+                if (entryRow > 2) {
+                    entryRow = 2;
                 }
             }
             // On rows 0 and 1, bit 8 restores the saved row and drops focus, while bits 16 and 32
-            // save the row into pendingZ and take focus. On row 2, bit 32 starts the next screen.
-            if (menuIndex2 != 2) {
+            // save the row into savedEntryRow and take focus. On row 2, bit 32 starts the next screen.
+            if (entryRow != 2) {
                 if ((keys & 8) != 0) {
-                    menuIndex2 = pendingZ;
+                    entryRow = savedEntryRow;
                     hasFocus = false;
                 } else if ((keys & 16) != 0) {
-                    pendingY = 0;
-                    pendingZ = menuIndex2;
+                    entryChoice = 0;
+                    savedEntryRow = entryRow;
                     hasFocus = true;
                 } else if ((keys & 32) != 0) {
-                    pendingY = 0;
-                    pendingZ = menuIndex2;
+                    entryChoice = 0;
+                    savedEntryRow = entryRow;
                     hasFocus = true;
                 }
             } else if ((keys & 32) != 0) {
@@ -4098,7 +4096,7 @@ public class GameState implements Runnable, CommandListener {
     }
 
     /**
-     * Both paths open a menu. finished2 is set only when returning to the main menu.
+     * Both paths open a menu. snapCursor is set only when returning to the main menu.
      */
     private void returnOrFinish() {
     	if (returnToMain) {
@@ -4108,7 +4106,7 @@ public class GameState implements Runnable, CommandListener {
         }
 
     	if (returnToMain) {
-            finished2 = true;
+            snapCursor = true;
         }
     }
 
@@ -4391,7 +4389,7 @@ public class GameState implements Runnable, CommandListener {
     public static byte cellWidth;
     public static int gridOffsetX;
     public static int gridOffsetY;
-    private static int scrollX2;
+    private static int marqueeClipX;
     private int marqueeX;
     public static boolean needsRedraw;
     private int cardX;
@@ -4615,8 +4613,8 @@ public class GameState implements Runnable, CommandListener {
                 marqueeX++;
                 marqueeX = marqueeX >= s1.length() * RenderUtil.cjkCharWidth ? -140 : marqueeX;
                 // The clip limits the scrolling line to a 140 x 20 box ending at the baseline.
-                g.setClip(j + scrollX2, k - 20, 140, 20);
-                g.drawString(s1, (j + scrollX2) - marqueeX, k, 36);
+                g.setClip(j + marqueeClipX, k - 20, 140, 20);
+                g.drawString(s1, (j + marqueeClipX) - marqueeX, k, 36);
             }
         } else
         {
@@ -5079,10 +5077,10 @@ public class GameState implements Runnable, CommandListener {
     private static int pointsY;
     private static int levelX;
     private static int levelY;
-    private static int countX2;
-    private static int countY2;
-    private static int countX22;
-    private static int countY22;
+    private static int goldCostX;
+    private static int goldCostY;
+    private static int pointCostX;
+    private static int pointCostY;
     public static boolean gridVisible;
     private int cardW;
     private int cardH;
@@ -5576,9 +5574,9 @@ public class GameState implements Runnable, CommandListener {
                 if (Debug.pointCosts[i][0] != skill.requiredLevel || skill.stage >= 20) continue;
                 // Values are read at level + 1, so they show the cost of the next upgrade.
                 String s = "" + Debug.goldCosts[i][skill.stage + 1];
-                Sprite.drawText(g, backdrop.sprite, 70, s, centerX + countX2, centerY + countY2, 1, 5);
+                Sprite.drawText(g, backdrop.sprite, 70, s, centerX + goldCostX, centerY + goldCostY, 1, 5);
                 s = "" + Debug.pointCosts[i][skill.stage + 1];
-                Sprite.drawText(g, backdrop.sprite, 70, s, centerX + countX22, centerY + countY22, 1, 5);
+                Sprite.drawText(g, backdrop.sprite, 70, s, centerX + pointCostX, centerY + pointCostY, 1, 5);
                 return;
             }
         }
@@ -6755,8 +6753,6 @@ public class GameState implements Runnable, CommandListener {
         }
     }
 
-	public static byte lineHeight2;
-	public static byte charWidth;
 	private static byte drawMode;
 	private static boolean loadedFlag;
 	private static String pendingMessage;
@@ -6843,7 +6839,7 @@ public class GameState implements Runnable, CommandListener {
 					for (int line = first; line < end; line++) {
 						RenderUtil.drawOutlinedString(graphics, wrappedTexts[row][line], screenWidth >> 1,
 								y + baselineOffset - 1, 17, 0, 0xffffff);
-						y += charWidth;
+						y += lineHeight;
 					}
 				} else if (itemTexts[row] != null) {
 					graphics.setFont(smallFont);
@@ -6858,7 +6854,7 @@ public class GameState implements Runnable, CommandListener {
 						graphics.setColor(-5459259);
 					}
 					graphics.drawString(itemTexts[row], screenWidth >> 1, y + baselineOffset - 1, 17);
-					y += charWidth;
+					y += lineHeight;
 				}
 				y += 4;
 				break;
@@ -6879,11 +6875,11 @@ public class GameState implements Runnable, CommandListener {
 			default:
 				if (itemIndex == cursorRow) {
 					selectedY = y;
-					// finished2 makes cursorY jump straight to the selected row once, instead of
+					// snapCursor makes cursorY jump straight to the selected row once, instead of
 					// keeping its old value.
-					if (finished2) {
+					if (snapCursor) {
 						cursorY = selectedY;
-						finished2 = false;
+						snapCursor = false;
 					}
 					selectedWidth = smallFont.stringWidth(itemTexts[row]);
 				}
@@ -6905,7 +6901,7 @@ public class GameState implements Runnable, CommandListener {
 						graphics.setColor(brightness, brightness, brightness);
 					}
 					graphics.drawString(itemTexts[row], screenWidth >> 1, y + baselineOffset - 1, 17);
-					y += lineHeight2;
+					y += rowHeight;
 					// An item followed directly by a text block pulls that block 8 pixels closer.
 					if (row != rowCount - 1 && rowTypes[row + 1] == 3) {
 						y -= 8;
@@ -7516,15 +7512,12 @@ public class GameState implements Runnable, CommandListener {
 	}
 
    public boolean hasMail;
-   public int font2;
-   public static ObjectList backupSaves2 = new ObjectList();
    public static ObjectList[] itemSaves = new ObjectList[4];
    public static ObjectList[] defSaves = new ObjectList[4];
    private Image[] bgImages = new Image[5];
    public static GameItem currentEntry = null;
    public static GameItem selectedEntry = null;
    public static byte spacing;
-   private static MapObject splash2;
    private static byte[] animData;
    public static byte barHeight;
    private static byte paintMode;
@@ -7668,7 +7661,7 @@ public class GameState implements Runnable, CommandListener {
                   } else if (line == currentLine) {
                      // The partial line starts where the finished centred line will start, so
                      // typed text does not shift sideways; this relies on every character being
-                     // charWidth wide.
+                     // cjkCharWidth wide.
                      int half = storyLines[line].length() / 2;
                      int lineX = (GameCanvas.screenWidth >> 1) - RenderUtil.cjkCharWidth * half;
                      int lineY = GameCanvas.screenHeight - 80 + offsetY + visibleLines * RenderUtil.lineHeight;
@@ -7851,7 +7844,7 @@ public class GameState implements Runnable, CommandListener {
                   // A map message replaces the tooltip, cursor and confirmation box for this
                   // frame.
                   if (TileMap.bypassReady) {
-                     // The box is two characters wider than the message; 8 characters at charWidth
+                     // The box is two characters wider than the message; 8 characters at cjkCharWidth
                      // 6 give 60 px.
                      int boxWidth = (TileMap.lastMapName.length() + 2) * RenderUtil.cjkCharWidth;
                      RenderUtil.drawBox(graphics, (GameCanvas.screenWidth - boxWidth) / 2,
@@ -8258,7 +8251,7 @@ public class GameState implements Runnable, CommandListener {
     private Sprite[] buttons;
     private Sprite titleImage;
     private int textLineHeight;
-    private int scrollOffset2;
+    private int storyTextY;
     public static GameItem primaryItem = null;
     public static int globalValue;
     private static byte[][] byteData;
@@ -8338,9 +8331,9 @@ public class GameState implements Runnable, CommandListener {
     }
 
     private void setTitle(String title) {
-        this.mapText = title;
-        this.statusText2 = "";
-        smallFont.stringWidth(mapText);
+        this.typingLine = title;
+        this.typedText = "";
+        smallFont.stringWidth(typingLine);
     }
 
     private void loadText(int textResId) {
@@ -8349,13 +8342,13 @@ public class GameState implements Runnable, CommandListener {
         this.storyLines = GameObject.wrapText(GameObject.replace(GameObject.getText(textResId), "%U", getPlayerName(false)), screenWidth - 3 - 3, smallFont);
         // One bonus id per wrapped line.
         bonusIds = new int[this.storyLines.length];
-        this.scrollOffset3 = 0;
+        this.storyScroll = 0;
         this.textLineHeight = smallFont.getHeight() + 1;
         // The text starts one line height above a full block of lines. For example, with
         // lineHeight 13 and 10 lines this gives -143, or -43 after adding a 100-pixel panel.
-        this.scrollOffset2 = -(this.textLineHeight * (this.storyLines.length + 1));
+        this.storyTextY = -(this.textLineHeight * (this.storyLines.length + 1));
         if (activePanel != null) {
-            this.scrollOffset2 += activePanel.height;
+            this.storyTextY += activePanel.height;
         }
         this.layoutDone = false;
     }

@@ -254,8 +254,8 @@ public class TitleMenuTest {
             }
         }, 10000);
         // The line's "$01" tag names speaker 0 and is not typed.
-        assertEquals("Ending dialogue", get(ending, "mapText"));
-        assertEquals(0, ((byte[]) get(ending, "lines2"))[0]);
+        assertEquals("Ending dialogue", get(ending, "typingLine"));
+        assertEquals(0, ((byte[]) get(ending, "speakers"))[0]);
         await(new Player.Condition() {
             public boolean holds() {
                 return Player.screen() != ending && Player.screen().gameState == 2 && GameState.lastKey == 0;
