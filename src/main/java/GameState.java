@@ -856,7 +856,7 @@ public class GameState implements Runnable, CommandListener {
     public static boolean waitingForInput;
     public static int saveSlot;
     private short[] tooltipOffset;
-    private int popupWidth;
+    private int tooltipFrame;
     public static int selectedLevel;
     private int cardY;
     public static SmsPurchase levelItem;
@@ -1455,7 +1455,7 @@ public class GameState implements Runnable, CommandListener {
             backdrop.sprite = Sprite.animations[menuIdx];
         }
         if(backdrop != null) {
-            tooltipOffset = backdrop.getBodyBoxes(popupWidth);
+            tooltipOffset = backdrop.getBodyBoxes(tooltipFrame);
         }
     }
 
@@ -1546,7 +1546,7 @@ public class GameState implements Runnable, CommandListener {
   public int height;
   public byte gameState;
   private short[] starPositions;
-  private byte[] bitWidth;
+  private byte[] particleLife;
   private byte[] particleStep;
   private byte[] particleDrift;
   private boolean loadFailed;
@@ -1555,7 +1555,7 @@ public class GameState implements Runnable, CommandListener {
   private int particleBase;
   public byte contentTop;
   public static byte stateCode;
-  private int maxCredits;
+  private int easedHighlightWidth;
   public byte menuMode;
   private int fadeAlpha;
   private int textFade;
@@ -1596,7 +1596,7 @@ public class GameState implements Runnable, CommandListener {
   private double pauseLimit;
   private int missCount;
   private int currentLine;
-  private int clickIndex;
+  private int detailPages;
   private int entryChoice;
   private int savedEntryRow;
   public static String currentLevelName;
@@ -1616,13 +1616,13 @@ public class GameState implements Runnable, CommandListener {
     this.particleSpread = 5;
     this.particleBase = 1;
     this.contentTop = 20;
-    this.maxCredits = 50;
+    this.easedHighlightWidth = 50;
     this.menuMode = 0;
     this.typedText = "";
     this.layoutDone = true;
     this.scrollSpeed = 1;
     this.scrolling = true;
-    this.popupWidth = 182;
+    this.tooltipFrame = 182;
     this.cursorX = 110;
     this.cursorY = 110;
     this.cursorStep = 5;
@@ -1636,7 +1636,7 @@ public class GameState implements Runnable, CommandListener {
     this.missCount = 0;
     this.currentLine = 0;
     this.charIndex = 0;
-    this.clickIndex = 0;
+    this.detailPages = 0;
     this.entryChoice = 0;
     this.savedEntryRow = 0;
     this.entryRow = 0;
@@ -1711,7 +1711,7 @@ public class GameState implements Runnable, CommandListener {
   public final void allocateParticles(int count) {
     // Two shorts per particle: x at i << 1 and y at (i << 1) + 1.
     this.starPositions = new short[count << 1];
-    this.bitWidth = new byte[count];
+    this.particleLife = new byte[count];
     this.particleStep = new byte[count];
     this.particleDrift = new byte[count];
   }
@@ -1793,7 +1793,7 @@ public class GameState implements Runnable, CommandListener {
         doubleTapPending = false;
       }
 
-      this.popupWidth = 182;
+      this.tooltipFrame = 182;
       if (dialogMode == 0) {
         // selectedLevel becomes -1 only when the last map misses. With mapCount 0 it keeps its old
         // value.
@@ -1805,14 +1805,14 @@ public class GameState implements Runnable, CommandListener {
             selectedLevel = i;
 
             if (selectedLevel == TileMap.mapCount - 1) {
-              this.popupWidth = 183;
+              this.tooltipFrame = 183;
             }
 
             this.tooltipLines = RenderUtil.splitString(TileMap.mapSubtitles[i], "|");
             // Locked maps whose subtitle has more than three parts show "???".
             if (TileMap.mapLevels[i] == 0 && this.tooltipLines != null && this.tooltipLines.length > 3) {
               this.tooltipLines = new String[]{"???"};
-              this.popupWidth = 183;
+              this.tooltipFrame = 183;
             }
             break;
           }
@@ -1857,7 +1857,7 @@ public class GameState implements Runnable, CommandListener {
       }
 
       if (backdrop != null) {
-        this.tooltipOffset = backdrop.getBodyBoxes(this.popupWidth);
+        this.tooltipOffset = backdrop.getBodyBoxes(this.tooltipFrame);
       }
 
       return;
@@ -2099,18 +2099,18 @@ public class GameState implements Runnable, CommandListener {
 
 
   /**
-   * bitWidth is each particle's remaining life. It starts at 127 and drops by 5 to 9 per call, so
+   * particleLife is each particle's remaining life. It starts at 127 and drops by 5 to 9 per call, so
    * a particle lives 15 to 26 calls before it respawns at a random spot.
    */
   public final void updateParticles(boolean flag) {
-    for (int i = 0; i < this.bitWidth.length; i++) {
-      if (this.bitWidth[i] == 0) {
+    for (int i = 0; i < this.particleLife.length; i++) {
+      if (this.particleLife[i] == 0) {
         // A spread of 0 is replaced by 1 with base 0, so particles no longer drift.
         if (this.particleSpread == 0) {
           this.particleSpread = 1;
           this.particleBase = 0;
         }
-        this.bitWidth[i] = 127;
+        this.particleLife[i] = 127;
         this.starPositions[i << 1] = (short) MapObject.nextModulo(this.screenWidth);
         this.starPositions[(i << 1) + 1] = (short) MapObject.nextModulo(this.height);
         this.particleStep[i] = (byte) (MapObject.nextModulo(5) + 5);
@@ -2118,9 +2118,9 @@ public class GameState implements Runnable, CommandListener {
         this.particleDrift[i] = (byte) (this.particleBase * (MapObject.nextModulo(this.particleSpread) + this.particleSpread));
       } else {
         this.starPositions[i << 1] -= this.particleDrift[i];
-        this.bitWidth[i] -= this.particleStep[i];
-        if (this.bitWidth[i] < 0) {
-          this.bitWidth[i] = 0;
+        this.particleLife[i] -= this.particleStep[i];
+        if (this.particleLife[i] < 0) {
+          this.particleLife[i] = 0;
         }
       }
     }
@@ -2252,13 +2252,13 @@ public class GameState implements Runnable, CommandListener {
         scrollingUp = false;
         paged = false;
         // remember the cursor of the state being left
-        if (!restore && GameState.lastKey != -1) {
+        if (!restore && GameState.currentState != -1) {
             // Two bytes are kept per state: index state*2 holds cursorRow and state*2+1 holds
             // baseRow. Both are cast to byte, so values above 127 come back negative on restore.
-            savedCursors[GameState.lastKey << 1] = (byte) cursorRow;
-            savedCursors[(GameState.lastKey << 1) + 1] = (byte) baseRow;
-            savedScrolls[GameState.lastKey] = scrollY;
-            savedOptionCounts[GameState.lastKey] = (byte) optionCount;
+            savedCursors[GameState.currentState << 1] = (byte) cursorRow;
+            savedCursors[(GameState.currentState << 1) + 1] = (byte) baseRow;
+            savedScrolls[GameState.currentState] = scrollY;
+            savedOptionCounts[GameState.currentState] = (byte) optionCount;
         }
         setSoftKeys(false, false);
         // The row tables hold 20 rows. Every add* call pre-increments rowCount from -1, so a state
@@ -2668,7 +2668,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 loadLevelByKey(levelCode);
                 // When applyCode leaves canExit false, the rest of the method is skipped. The
-                // layout is not rebuilt and lastState still names the previous state.
+                // layout is not rebuilt and currentState still names the previous state.
                 if (!canExit) {
                     return;
                 }
@@ -2695,7 +2695,7 @@ public class GameState implements Runnable, CommandListener {
             default:
                 break;
         }
-        GameState.lastKey = state;
+        GameState.currentState = state;
         // rowCount changes here from the index of the last row added to the number of rows. Three
         // rows added (last index 2) give 3.
         rowCount++;
@@ -2764,7 +2764,7 @@ public class GameState implements Runnable, CommandListener {
         pendingAction = -1;
         // The canvas picks the touch buttons of a result page by its message frame.
         screenId = currentItemId;
-        GameCanvas.selectButtons(GameState.lastKey);
+        GameCanvas.selectButtons(GameState.currentState);
     }
 
     private static void setSoftKeys(boolean left, boolean right) {
@@ -3070,11 +3070,11 @@ public class GameState implements Runnable, CommandListener {
 	// Left/right key handling for the current screen.
 	private void moveHorizontal(boolean left, boolean right) {
 		// Screen 40 leaves the idle counter running.
-		if (lastKey != 40) {
+		if (currentState != 40) {
 			Panel.idleTicks = 0;
 		}
 		int step = left ? -1 : 1;
-		switch (lastKey) {
+		switch (currentState) {
 			case 0:
 				if (inLevel) {
 					activeLists = bags;
@@ -3173,7 +3173,7 @@ public class GameState implements Runnable, CommandListener {
 				} else if (panelAction < baseRow) {
 					panelAction = baseRow + optionCount - 1;
 				}
-				if (lastKey != 23 && lastKey == 31) {
+				if (currentState != 23 && currentState == 31) {
 					return;
 				}
 				break;
@@ -3291,11 +3291,11 @@ public class GameState implements Runnable, CommandListener {
 
 	// Up/down key handling for the current screen.
 	private void moveVertical(boolean up, boolean down) {
-		if (lastKey != 40) {
+		if (currentState != 40) {
 			Panel.idleTicks = 0;
 		}
 		int step = up ? -1 : 1;
-		switch (lastKey) {
+		switch (currentState) {
 			case 0:
 				if (inLevel) {
 					// While a game is active, down on menu item 8 is the only vertical key
@@ -3330,17 +3330,17 @@ public class GameState implements Runnable, CommandListener {
 			case 26:
 			case 27:
 			case 28:
-				if (!optionMode && 26 != lastKey) {
+				if (!optionMode && 26 != currentState) {
 					itemIndex += step == 1 ? 6 : -6;
 					int count = 0;
 					if (activeLists != null) {
 						count = activeLists[listIndex].size();
 					}
-					if (lastKey == 5) {
+					if (currentState == 5) {
 						// A jump of one row is clamped to the list ends, not wrapped. With a count
 						// of zero the index ends at 0.
 						itemIndex = (itemIndex = itemIndex >= count ? count - 1 : itemIndex) < 0 ? 0 : itemIndex;
-					} else if (lastKey == 27 || lastKey == 3) {
+					} else if (currentState == 27 || currentState == 3) {
 						itemIndex = (itemIndex = itemIndex >= count ? count - 1 : itemIndex) < 0 ? 0 : itemIndex;
 					}
 					if (itemIndex >= 12) {
@@ -3357,7 +3357,7 @@ public class GameState implements Runnable, CommandListener {
 						scrollOffset = itemIndex;
 					}
 				}
-				if (optionMode && (5 == lastKey || 3 == lastKey || 27 == lastKey || 28 == lastKey) || 26 == lastKey) {
+				if (optionMode && (5 == currentState || 3 == currentState || 27 == currentState || 28 == currentState) || 26 == currentState) {
 					if ((cursorRow += step) < baseRow) {
 						cursorRow = baseRow + optionCount - 1;
 					} else if (cursorRow > baseRow + optionCount - 1) {
@@ -3477,7 +3477,7 @@ public class GameState implements Runnable, CommandListener {
 				}
 			case 39:
 			case 41:
-				if (41 == lastKey && !purchaseLocked || 39 == lastKey) {
+				if (41 == currentState && !purchaseLocked || 39 == currentState) {
 					if ((cursorRow += step) < baseRow) {
 						cursorRow = baseRow + optionCount - 1;
 					} else if (cursorRow > baseRow + optionCount - 1) {
@@ -3527,7 +3527,7 @@ public class GameState implements Runnable, CommandListener {
 	// Back key handling for the current screen.
 	private void handleBack() {
 		Panel.idleTicks = 0;
-		switch (lastKey) {
+		switch (currentState) {
 			case 0:
 				if (inLevel) {
 					Game.instance.mode = 1;
@@ -3773,13 +3773,12 @@ public class GameState implements Runnable, CommandListener {
 
     public static GameItem getTitle = null;
 
-    private int attackPower;
+    private int barValue;
     private static MapObject activeSprite;
 
     private static boolean snapCursor;
 
-    public static byte lastKey;
-    private int barValue;
+    public static byte currentState;
     private int barTarget;
 
     private boolean endCanvas  = false;
@@ -3833,14 +3832,14 @@ public class GameState implements Runnable, CommandListener {
             rowSelection = -1;
         }
         if (choiceIndex >= 0) {
-            if (lastKey == 25) {
+            if (currentState == 25) {
                 labelIndex = choiceIndex;
             }
             choiceIndex = -1;
         }
-        // lastKey picks which screen's input handling runs. On screen 11, each new nonzero key
+        // currentState picks which screen's input handling runs. On screen 11, each new nonzero key
         // state adds one character to keyBuffer, so holding a key down adds it only once.
-        if (11 == lastKey) {
+        if (11 == currentState) {
             int keys = GameCanvas.keyState;
             if (keys != 0 && lastCode != keys) {
                 lastCode = keys;
@@ -3896,10 +3895,10 @@ public class GameState implements Runnable, CommandListener {
             }
             TouchRegion.selectedIndex = 0;
         }
-        if (lastKey == -1) {
+        if (currentState == -1) {
             setScreen((byte) 0, false);
         }
-        if (lastKey == 2) {
+        if (currentState == 2) {
             // The row positions fall by 6 per update. A value can dip below zero for one update before
             // being clamped, for example 10, 4, -2, then 0.
             for (int idx = 0; idx < 5; idx++) {
@@ -3910,11 +3909,11 @@ public class GameState implements Runnable, CommandListener {
                 }
             }
         }
-        if (lastKey == 18) {
+        if (currentState == 18) {
             shakeTimer -= 4;
         }
         int keys = GameCanvas.keyState;
-        if (lastKey == 2 && keys != 0) {
+        if (currentState == 2 && keys != 0) {
             int idx = -1;
             // There is no break here, so if several keyCodes entries equal keys, the last matching
             // index wins.
@@ -3969,7 +3968,7 @@ public class GameState implements Runnable, CommandListener {
                 keyBuffer = new StringBuffer();
             }
         }
-        if (lastKey == 35) {
+        if (currentState == 35) {
             int idx = 0;
             if ((keys & 64) != 0) {
                 idx = 1;
@@ -4031,11 +4030,11 @@ public class GameState implements Runnable, CommandListener {
             }
         }
         // The bar eases towards barTarget by 8 per update. Screen 16 snaps it there at once.
-        attackPower = stepTowards(attackPower, barTarget, 8);
-        if (lastKey == 16) {
-            attackPower = barTarget;
+        barValue = stepTowards(barValue, barTarget, 8);
+        if (currentState == 16) {
+            barValue = barTarget;
         }
-        maxCredits = stepTowards(maxCredits, highlightWidth, 5);
+        easedHighlightWidth = stepTowards(easedHighlightWidth, highlightWidth, 5);
         updateAlphas(false);
         // This finds the row index of the cursorRow-th selectable row (type 1 or 2). Setting j to
         // rowCount ends the loop. For example, rowTypes {0,1,0,2} with cursorRow 1 gives idx 3. If
@@ -4062,7 +4061,7 @@ public class GameState implements Runnable, CommandListener {
                     if ((keys & 128) != 0) {
                         handleBack();
                     } else {
-                        switch (lastKey) {
+                        switch (currentState) {
                             case 0:
                                 if (!menuInLevel) {
                                     state = 0;
@@ -4080,7 +4079,7 @@ public class GameState implements Runnable, CommandListener {
             }
         }
         if (!menuInLevel && keys != 0) {
-            if (lastKey == 0) {
+            if (currentState == 0) {
                 startGameOnce();
             }
         }
@@ -4207,7 +4206,7 @@ public class GameState implements Runnable, CommandListener {
     private void drawTopBar(Graphics graphics) {
         // Item stats are shown only on screens 5, 3, 27, 38 and 41. The money read-out below is
         // drawn on every screen.
-        if (selectedItem != null && (5 == lastKey || lastKey == 3 || lastKey == 27 || lastKey == 38 || lastKey == 41)) {
+        if (selectedItem != null && (5 == currentState || currentState == 3 || currentState == 27 || currentState == 38 || currentState == 41)) {
             if (listIndex == 2) {
                 int textColor = 16777215;
                 int outlineColor = 16777215;
@@ -4386,7 +4385,7 @@ public class GameState implements Runnable, CommandListener {
     private static int basicSlotCap = 36;
     private static int advancedSlotCap = 60;
     public static GameItem frontItem = null;
-    public static byte cellWidth;
+    public static byte costPanel;
     public static int gridOffsetX;
     public static int gridOffsetY;
     private static int marqueeClipX;
@@ -4842,7 +4841,7 @@ public class GameState implements Runnable, CommandListener {
                 sprite.draw(g, i + l % 6 * 38 + i1, j + l / 6 * 36);
                 // Focus frame and name label are only drawn after one of these last keys; the
                 // frame also follows the blink flag.
-                if(itemIndex == scrollOffset + l && (lastKey == 27 || lastKey == 26 || lastKey == 3 || lastKey == 5 || lastKey == 38))
+                if(itemIndex == scrollOffset + l && (currentState == 27 || currentState == 26 || currentState == 3 || currentState == 5 || currentState == 38))
                 {
                     if(blink)
                     {
@@ -4929,7 +4928,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 // Use counts show only for category 3 and only after key 31 or 3. Single digits
                 // move 5 px right to sit centred where two digits would.
-                if(gameitem.category == 3 && (lastKey == 31 || lastKey == 3))
+                if(gameitem.category == 3 && (currentState == 31 || currentState == 3))
                 {
                     int j1 = 0;
                     if(gameitem.usesLeft < 10)
@@ -5066,7 +5065,7 @@ public class GameState implements Runnable, CommandListener {
     public static int effectId;
     private static int curHp = -1;
     public static MapObject iconSprite;
-    private static int defensePower;
+    private static int noticeKind;
     private int agilityValue = 0;
     private static boolean allowNumeric;
     private static boolean curMana;
@@ -5084,7 +5083,7 @@ public class GameState implements Runnable, CommandListener {
     public static boolean gridVisible;
     private int cardW;
     private int cardH;
-    private int hoverIndex;
+    private int detailPage;
 
     /* 绘制物品/武器详情描述 */
     private void drawDescription(Graphics graphics, String desc, String title, int x, int y, GameItem item) {
@@ -5101,9 +5100,9 @@ public class GameState implements Runnable, CommandListener {
         // because it divides the line count below.
         linesPerPage = (230 / RenderUtil.lineHeight) - 3;
         int drawRow = 0;
-        // hoverIndex is the zero-based page shown, so page 2 starts at line 2 * linesPerPage
+        // detailPage is the zero-based page shown, so page 2 starts at line 2 * linesPerPage
         // before blank lines are accounted for.
-        int startIdx = hoverIndex * linesPerPage;
+        int startIdx = detailPage * linesPerPage;
         // Only this exact title selects the weapon layout, which reads item. Other titles may pass
         // a null item.
         boolean isWeaponDetail = title.equals("<<武器详情>>");
@@ -5112,9 +5111,9 @@ public class GameState implements Runnable, CommandListener {
         graphics.setColor(0xffffff);
         graphics.drawString(title, centerX, y + (0 * RenderUtil.lineHeight), graphics.HCENTER | graphics.BOTTOM);
         drawRow++;
-        // clickIndex is recomputed further down, so the total shown here is the one from the
+        // detailPages is recomputed further down, so the total shown here is the one from the
         // previous call.
-        graphics.drawString("(" + (hoverIndex + 1) + "/" + clickIndex + ")", centerX, y + RenderUtil.lineHeight, graphics.HCENTER | graphics.BOTTOM);
+        graphics.drawString("(" + (detailPage + 1) + "/" + detailPages + ")", centerX, y + RenderUtil.lineHeight, graphics.HCENTER | graphics.BOTTOM);
         drawRow++;
         graphics.drawString("-------------------------", centerX, y + (2 * RenderUtil.lineHeight), graphics.HCENTER | graphics.BOTTOM);
         drawRow++;
@@ -5135,21 +5134,21 @@ public class GameState implements Runnable, CommandListener {
             --totalLines;
         }
 
-        clickIndex = totalLines / linesPerPage;
+        detailPages = totalLines / linesPerPage;
         // Ceiling division. For example, 17 text lines at 8 per page give 2 remainder 1, so 3
         // pages.
-        clickIndex = totalLines % linesPerPage == 0 ? clickIndex : clickIndex + 1;
+        detailPages = totalLines % linesPerPage == 0 ? detailPages : detailPages + 1;
 
         // Widens the window so blank lines never use up a page slot. A blank line before the page
         // start shifts both ends forward. A blank line inside the page extends only the end.
         for (i = 0; i < endIdx && i < lines.length; ++i) {
             if (lines[i].length() >= 2) continue;
-            if (i < hoverIndex * linesPerPage + skipLines) {
+            if (i < detailPage * linesPerPage + skipLines) {
                 ++skipLines;
                 ++startIdx;
                 ++endIdx;
             }
-            if (i < hoverIndex * linesPerPage) continue;
+            if (i < detailPage * linesPerPage) continue;
             ++endIdx;
         }
 
@@ -5410,7 +5409,7 @@ public class GameState implements Runnable, CommandListener {
                         g.setColor(65280);
                         g.drawRect(cardX, cardY, 30, 30);
                     }
-                    if (24 == GameState.lastKey) {
+                    if (24 == GameState.currentState) {
                         Debug skill = Config.skillTable[cardIndexes[iconIndex] - 1];
                         cardY = cardY + 30 + 2;
                         cardW = 180;
@@ -5429,7 +5428,7 @@ public class GameState implements Runnable, CommandListener {
                 if (actionPending) {
                     backdrop.drawAt(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, false, false, false);
                 }
-                if (-1 != iconIndex && GameState.lastKey == 24) {
+                if (-1 != iconIndex && GameState.currentState == 24) {
                     int fx = (GameCanvas.screenWidth >> 1) + 180;
                     int fy = (GameCanvas.screenHeight >> 1) + 130;
                     heroSprite.drawAt(g, fx, fy, false, true, false);
@@ -5560,13 +5559,13 @@ public class GameState implements Runnable, CommandListener {
 
         // Key 37 draws the overlay frame effectId on top. Frame 23 also shows the skill info and
         // ends the frame there.
-        if (37 == GameState.lastKey) {
+        if (37 == GameState.currentState) {
             MapObject.drawSprite(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameState.effectId, -1, 0, false, false);
             if (GameState.effectId == 23) {
                 this.drawCardInfo(g);
                 return;
             }
-        } else if (36 != GameState.lastKey && 39 == GameState.lastKey) {
+        } else if (36 != GameState.currentState && 39 == GameState.currentState) {
             Debug skill = Config.skillTable[cardIndexes[iconIndex] - 1];
             for (int i = 0; i < 5; ++i) {
                 // Finds the cost row whose first column equals the skill's required level. Nothing
@@ -5587,7 +5586,7 @@ public class GameState implements Runnable, CommandListener {
     public static int frameCounter;
     public static MapObject overlaySprite;
     private static byte progressStep = 50;
-    private static byte[] dataBuffer;
+    private static byte[] starTiles;
     public static boolean confirmOpen;
     private int lastStatusY;
     private static GameItem combiner;
@@ -5604,7 +5603,7 @@ public class GameState implements Runnable, CommandListener {
     private static int effectFrameId;
     private static final String[] labels;
     public static int labelIndex;
-    public static int bossTimer;
+    public static int giftTier;
 
     public static void drawPreviewText(
             Graphics graphics,
@@ -5787,7 +5786,7 @@ public class GameState implements Runnable, CommandListener {
     }
 
     /**
-     * This draws the screen selected by lastKey. A dirty flag skips the whole frame. lastStatusY
+     * This draws the screen selected by currentState. A dirty flag skips the whole frame. lastStatusY
      * is set to the y at which the screen's content ends.
      */
     public final void renderScene(Graphics graphics) {
@@ -5798,15 +5797,15 @@ public class GameState implements Runnable, CommandListener {
         menuObject = backdrop;
         // An item's options, a confirm or a skill's options are open: their frame is drawn over
         // the list, with the price on the merchant's screens.
-        actionPending = optionMode && (lastKey == 3 || lastKey == 27) || lastKey == 28 || lastKey == 36 || lastKey == 39 || lastKey == 41;
+        actionPending = optionMode && (currentState == 3 || currentState == 27) || currentState == 28 || currentState == 36 || currentState == 39 || currentState == 41;
         int startY = contentTop;
         needsRedraw = false;
         // Screen 15, the exit prompt, draws no rows, so startY stays at contentTop.
-        if (15 != lastKey) {
+        if (15 != currentState) {
             startY = paintMenuRows(graphics);
         }
         graphics.setColor(-1);
-        switch (lastKey) {
+        switch (currentState) {
             case 0:
             case 24:
             case 36:
@@ -5927,7 +5926,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                     if (selectedItem != null
-                            && lastKey == 3) {
+                            && currentState == 3) {
                         // Integer division truncates. Example: hpBonus 15 and usesLeft 3 give 22.
                         // This count is drawn only on screen 3, not on the other screens in this
                         // group.
@@ -5949,7 +5948,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 // A game-over frame takes the place of the normal overlay. The normal overlay is
                 // hidden while the effect plays, because the effect overlay covers the screen.
-                if (lastKey == 29 || lastKey == 4) {
+                if (currentState == 29 || currentState == 4) {
                     if (isGameOver) {
                         MapObject.drawSprite(
                                 backdrop.sprite,
@@ -5976,12 +5975,12 @@ public class GameState implements Runnable, CommandListener {
                         );
                         // Item details are drawn only on screen 29 while overlay frame 23 is
                         // shown.
-                        if (lastKey == 29
+                        if (currentState == 29
                                 && effectId == 23) {
                             drawItemDetail(graphics, bags);
                         }
                     }
-                } else if (lastKey == 28) {
+                } else if (currentState == 28) {
                     // The list entry is fetched before the selectedItem check, so
                     // activeLists[listIndex] must be set whenever this screen is shown. The break
                     // below leaves the whole screen switch, so nothing else in this case is drawn.
@@ -5990,7 +5989,7 @@ public class GameState implements Runnable, CommandListener {
                     if (selectedItem == null) {
                         break;
                     }
-                    switch (cellWidth) {
+                    switch (costPanel) {
                         case 2: {
                             int x = centerX + 13;
                             int y = centerY - 44;
@@ -6115,7 +6114,7 @@ public class GameState implements Runnable, CommandListener {
                             5
                     );
                 }
-                if (41 == lastKey) {
+                if (41 == currentState) {
                     // While the confirm dialog is open, the dialog frame and the item details are
                     // drawn. Otherwise only the cursor is drawn.
                     if (confirmOpen) {
@@ -6142,7 +6141,7 @@ public class GameState implements Runnable, CommandListener {
                         );
                     }
                 }
-                if (lastKey == 29 || lastKey == 6) {
+                if (currentState == 29 || currentState == 6) {
                     MapObject.drawSprite(
                             backdrop.sprite,
                             graphics,
@@ -6445,13 +6444,13 @@ public class GameState implements Runnable, CommandListener {
                         SmsPurchase.textColors[1]
                 );
 
-                // Each group of text gets 5 extra pixels of spacing. bossTimer picks a name from
-                // each of two runs of item names, at 20 + bossTimer and 25 + bossTimer, so 25 +
-                // bossTimer must stay inside allItemNames.
+                // Each group of text gets 5 extra pixels of spacing. giftTier picks a name from
+                // each of two runs of item names, at 20 + giftTier and 25 + giftTier, so 25 +
+                // giftTier must stay inside allItemNames.
                 y += RenderUtil.lineHeight + 5;
                 RenderUtil.drawOutlinedString(
                         g,
-                        GameItem.allItemNames[20 + bossTimer],
+                        GameItem.allItemNames[20 + giftTier],
                         centerX,
                         y,
                         33,
@@ -6462,7 +6461,7 @@ public class GameState implements Runnable, CommandListener {
                 y += RenderUtil.lineHeight;
                 RenderUtil.drawOutlinedString(
                         g,
-                        GameItem.allItemNames[25 + bossTimer],
+                        GameItem.allItemNames[25 + giftTier],
                         centerX,
                         y,
                         33,
@@ -6616,15 +6615,15 @@ public class GameState implements Runnable, CommandListener {
                 );
                 String content1 = "";
                 String content2 = "";
-                // defensePower picks one of three messages. Any other value draws two empty lines.
-                if (defensePower == 1) {
+                // noticeKind picks one of three messages. Any other value draws two empty lines.
+                if (noticeKind == 1) {
                     content1 = "您已购买了神器";
                     content2 = "无需再次购买";
-                } else if (defensePower == 2) {
+                } else if (noticeKind == 2) {
                     content1 = "100级为满级";
                     // Example: at Config.level 85 this shows 15 levels left.
                     content2 = "您能再升" + (100 - Config.playerLevel) + "级";
-                } else if (defensePower == 3) {
+                } else if (noticeKind == 3) {
                     content1 = "您等级已满";
                     content2 = "无法再购买等级";
                 }
@@ -6764,7 +6763,7 @@ public class GameState implements Runnable, CommandListener {
 	private int linesPerPage;
 	private boolean canUseItem;	
 	public static int mainCursor;
-	public static int killCount;
+	public static int productIndex;
 
 	public static SmsPurchase freeItem;
 
@@ -7077,37 +7076,37 @@ public class GameState implements Runnable, CommandListener {
 	    graphics.setColor(SmsPurchase.textColors[1]);
 	    for (int i = 0; i < shopNames.length; i++) {
 			// Anchor 33 is HCENTER | BOTTOM. Row i sits (i + 1) steps below the title, so the
-			// cursor drawn at killCount lines up with shopNames[killCount].
+			// cursor drawn at productIndex lines up with shopNames[productIndex].
 			RenderUtil.drawOutlinedString(graphics, shopNames[i], centerX, yOffset + (i + 1) * ySpacing,
 					33, 0, SmsPurchase.textColors[1]);
 	    }
 	    backdrop.drawAt(graphics, centerX,
-	        yOffset + (1 + killCount) * ySpacing, false, false, false);
+	        yOffset + (1 + productIndex) * ySpacing, false, false, false);
 	}
 	// The shop page (state 44) draws these three products as its rows.
 	private static String[] shopNames;
 	public final void keyInventory(int key) {
 		if (secondOption >= 0) {
 			if (key == 4) {
-				killCount = secondOption;
+				productIndex = secondOption;
 			}
 			secondOption = -1;
 		}
 		switch (key) {
 		case 0:
-			killCount--;
+			productIndex--;
 			break;
 		case 1:
-			killCount++;
+			productIndex++;
 			break;
 		case 2:
-			killCount--;
+			productIndex--;
 			break;
 		case 3:
-			killCount++;
+			productIndex++;
 			break;
 		case 4: 
-			switch (killCount) {
+			switch (productIndex) {
 			case 0:
 				freeItem.state = 0;
 				activeFont = freeItem;
@@ -7118,7 +7117,7 @@ public class GameState implements Runnable, CommandListener {
 				break;
 			case 1:
 				if (levelItem.completed) {
-					defensePower = 1;
+					noticeKind = 1;
 					setScreen((byte)52,
 							false);
 					break;
@@ -7130,17 +7129,17 @@ public class GameState implements Runnable, CommandListener {
 				}
 				break;
 			case 2:
-				// Players at level 96 to 99 go to state 52 with defensePower 2, and level 100 with
-				// defensePower 3, instead of buying the upgrade. This is skipped when lastKey is
+				// Players at level 96 to 99 go to state 52 with noticeKind 2, and level 100 with
+				// noticeKind 3, instead of buying the upgrade. This is skipped when currentState is
 				// already 52.
-				if (Config.playerLevel > 95 && Config.playerLevel < 100 && lastKey != 52) {
-					defensePower = 2;
+				if (Config.playerLevel > 95 && Config.playerLevel < 100 && currentState != 52) {
+					noticeKind = 2;
 					setScreen((byte)52,
 							false);
 					break;
 				}
-				if (Config.playerLevel == 100 && lastKey != 52) {
-					defensePower = 3;
+				if (Config.playerLevel == 100 && currentState != 52) {
+					noticeKind = 3;
 					setScreen((byte)52,
 							false);
 					break;
@@ -7164,28 +7163,28 @@ public class GameState implements Runnable, CommandListener {
 		}
 		// The cursor wraps over three entries: moving down from 2 returns to 0, and up from 0 goes
 		// to 2.
-		killCount = (killCount >= 3) ? 0 : killCount;
-		killCount = (killCount < 0) ? 2 : killCount;
+		productIndex = (productIndex >= 3) ? 0 : productIndex;
+		productIndex = (productIndex < 0) ? 2 : productIndex;
 	}
 	public final void keyStats(int key) {
 		if (thirdOption >= 0) {
 			if (key == 4) {
-				bossTimer = thirdOption;
+				giftTier = thirdOption;
 			}
 			thirdOption = -1;
 		}
 		switch (key) {
 		case 0:
-			bossTimer--;
+			giftTier--;
 			break;
 		case 1:
-			bossTimer++;
+			giftTier++;
 			break;
 		case 2:
-			bossTimer--;
+			giftTier--;
 			break;
 		case 3:
-			bossTimer++;
+			giftTier++;
 			break;
 		case 4:
 			setScreen((byte)46, false);
@@ -7198,10 +7197,10 @@ public class GameState implements Runnable, CommandListener {
 			}
 			break;
 		}
-		// There are five gift tiers. paintPanel shows tier bossTimer as level (bossTimer + 1) *
+		// There are five gift tiers. paintPanel shows tier giftTier as level (giftTier + 1) *
 		// 20, so 2 means 60.
-		bossTimer = (bossTimer >= 5) ? 0 : bossTimer;
-		bossTimer = (bossTimer < 0) ? 4 : bossTimer;
+		giftTier = (giftTier >= 5) ? 0 : giftTier;
+		giftTier = (giftTier < 0) ? 4 : giftTier;
 	}
 
 	private void keyDialog(int key) {
@@ -7244,16 +7243,16 @@ public class GameState implements Runnable, CommandListener {
 		// This is stored before anything else so that resetInput can return to this state later.
 		lastFocus = action;
 		if ((actionHeldA || actionHeldB) && activeItem.completed) {
-			killCount = 0;
-			lastKey = 45;
+			productIndex = 0;
+			currentState = 45;
 			keyInventory(4);
 			clearHeldKeys();
 			return true;
 		} else {
 			// The C key also needs canUseItem, and it opens entry 2 instead of entry 0.
 			if (actionHeldC && canUseItem && activeItem.completed) {
-				killCount = 2;
-				lastKey = 45;
+				productIndex = 2;
+				currentState = 45;
 				keyInventory(4);
 				clearHeldKeys();
 				return true;
@@ -7265,15 +7264,15 @@ public class GameState implements Runnable, CommandListener {
 	}
 	public static void paintPanel(Graphics graphics) {
 		graphics.setFont(RenderUtil.plainFont);
-		if (lastKey == 44 || lastKey == 45 
+		if (currentState == 44 || currentState == 45 
 				|| activeFont.kind == 3 
-				|| lastKey == 48 
-				|| lastKey == 52) {
-			int selectedSection = killCount;
+				|| currentState == 48 
+				|| currentState == 52) {
+			int selectedSection = productIndex;
 			int yOffset = centerY - 80;
-			// Kind 3 items always use section 3 of productTable unless killCount is 4.
+			// Kind 3 items always use section 3 of productTable unless productIndex is 4.
 			if ((3 == activeFont.kind) 
-					&& (4 != killCount)) {
+					&& (4 != productIndex)) {
 				selectedSection = 3;
 			}
 			switch (selectedSection) {
@@ -7353,7 +7352,7 @@ public class GameState implements Runnable, CommandListener {
 				yOffset += (RenderUtil.lineHeight + 10);
 
 				backdrop.drawAt(graphics, (GameCanvas.screenWidth >> 1),
-						yOffset + (bossTimer * RenderUtil.lineHeight), false, false,
+						yOffset + (giftTier * RenderUtil.lineHeight), false, false,
 						false);
 				for (int i = 0; i < 5; i++) {
 					RenderUtil.drawOutlinedString(graphics,
@@ -7368,7 +7367,7 @@ public class GameState implements Runnable, CommandListener {
 				break;
 			}
 			}
-		} else if (lastKey == 46) {
+		} else if (currentState == 46) {
 			int yOffset =centerY - 145 + RenderUtil.lineHeight;
 			if (backdrop != null) {
 				MapObject.drawSprite(backdrop.sprite, graphics, centerX, centerY, 193, 0,
@@ -7381,12 +7380,12 @@ public class GameState implements Runnable, CommandListener {
 			RenderUtil.drawOutlinedString(graphics, itemTitle, centerX, yOffset, 33,
 					0, SmsPurchase.textColors[4]);
 			yOffset += (2 * RenderUtil.lineHeight);
-			for (int i = 0; i < SmsPurchase.productTable[killCount].length; i++) {
-				char colorIdx = SmsPurchase.productTable[killCount][i]
+			for (int i = 0; i < SmsPurchase.productTable[productIndex].length; i++) {
+				char colorIdx = SmsPurchase.productTable[productIndex][i]
 						.charAt(0);
 				int color = SmsPurchase.textColors[Integer.parseInt(colorIdx + "")];
 				graphics.setColor(color);
-				String line = SmsPurchase.productTable[killCount][i].substring(1);
+				String line = SmsPurchase.productTable[productIndex][i].substring(1);
 				line =  GameObject.replace(line, "%M", SmsPurchase.fee
 						+ "");
 				if (activeFont.progress > 0) {
@@ -7395,9 +7394,9 @@ public class GameState implements Runnable, CommandListener {
 							+ (activeFont.targetCount - activeFont.progress) + "条短信");
 				}
 				line = GameObject.replace(line, "%B", activeFont.targetCount + "");
-				if (1 == killCount) {
+				if (1 == productIndex) {
 					description = GameObject.replace(line, "%A",
-							((bossTimer + 1) * 20) + "");
+							((giftTier + 1) * 20) + "");
 				} else {
 					description = line;
 				}
@@ -7433,11 +7432,11 @@ public class GameState implements Runnable, CommandListener {
 	}
 
 	public static void fillSelectedGiftBanks(int index,int count,boolean flag) {
-		bossTimer = 0;
-		// bossTimer is zeroed first, so this always adds templates 1 and 11 to banks 0 and 1.
-		GameItem equipItem = (GameItem) GameItem.copy(GameItem.itemTemplates[1 + bossTimer], false);
+		giftTier = 0;
+		// giftTier is zeroed first, so this always adds templates 1 and 11 to banks 0 and 1.
+		GameItem equipItem = (GameItem) GameItem.copy(GameItem.itemTemplates[1 + giftTier], false);
 		storeItems[0].add(equipItem);
-		GameItem bonusItem = (GameItem) GameItem.copy(GameItem.itemTemplates[11 + bossTimer], false);
+		GameItem bonusItem = (GameItem) GameItem.copy(GameItem.itemTemplates[11 + giftTier], false);
 		storeItems[1].add(bonusItem);
 		
 		for (byte i = 0; i < 5; i++) {
@@ -7467,18 +7466,18 @@ public class GameState implements Runnable, CommandListener {
 	}
 	private long lastFrameTime;
 	public final void paintSprites(Graphics g) {
-		int maxIndex = dataBuffer.length - 1;
-		for (int i = 0; i < bitWidth.length; i++) {
-			byte intensity = bitWidth[i];
-			// Intensity is expected in 0..127, and high values map to low indexes. With dataBuffer
+		int maxIndex = starTiles.length - 1;
+		for (int i = 0; i < particleLife.length; i++) {
+			byte intensity = particleLife[i];
+			// Intensity is expected in 0..127, and high values map to low indexes. With starTiles
 			// of length 9, intensity 0 picks index 8, 64 picks 4 and 127 picks 1. A negative byte
 			// gives an index past the end.
 			int scaledValue = (intensity * maxIndex) / 128;
-			byte spriteIndex = dataBuffer[maxIndex - scaledValue];
+			byte spriteIndex = starTiles[maxIndex - scaledValue];
 
 			Sprite sprite = Sprite.cache[5][spriteIndex];
-			// equippedWeapon holds an x,y pair per cell, so it must be twice as long as
-			// cellValues.
+			// starPositions holds an x,y pair per particle, so it must be twice as long as
+			// particleLife.
 			sprite.draw(g, starPositions[i << 1],
 					starPositions[(i << 1) + 1]);
 		}
@@ -7695,7 +7694,7 @@ public class GameState implements Runnable, CommandListener {
             if (!initialized) {
                return;
             }
-            if (lastKey == 18) {
+            if (currentState == 18) {
                // high score table
                paintBackground(graphics);
                graphics.setColor(MapObject.intTable[showSecondScores ? 0 : 1]);
@@ -7870,7 +7869,7 @@ public class GameState implements Runnable, CommandListener {
                         int boxX = tipX - tooltipOffset[0];
                         int boxY = tipY - tooltipOffset[1];
                         if (backdrop != null && tooltipOffset != null) {
-                           MapObject.drawSprite(backdrop.sprite, graphics, boxX, boxY, popupWidth, 0, 0, false, false);
+                           MapObject.drawSprite(backdrop.sprite, graphics, boxX, boxY, tooltipFrame, 0, 0, false, false);
                         }
                         int textY = boxY + RenderUtil.lineHeight + 2 + tooltipOffset[1];
                         int textX = boxX + tooltipOffset[0];
@@ -8440,7 +8439,7 @@ public class GameState implements Runnable, CommandListener {
     static {
         // The menu's twinkling stars: a star of intensity 127 (new) is drawn with group-5 tile 1,
         // one of intensity 0 with tile 8.
-        dataBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+        starTiles = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
         // Captions of the five entries of the in-level system menu (state 25), in keyOptions order.
         labels = new String[]{"\u5b58\u6863", pauseMenuItems[1], pauseMenuItems[3], pauseMenuItems[2], pauseMenuItems[4]};
         // The two top-ten tables of the "all" store.
@@ -8456,7 +8455,7 @@ public class GameState implements Runnable, CommandListener {
     private void selectRow(int row) {
         GameCanvas.keyState = 0;
         Config hero = Game.instance != null ? Game.instance.player : null;
-        switch (lastKey) {
+        switch (currentState) {
             case 0:
                 if (inLevel) {
                     // Tab 7 is the status page itself; 8, 9 and 10 open the bag, skills and map.
@@ -8642,7 +8641,7 @@ public class GameState implements Runnable, CommandListener {
                 // The soul stone to put into the weapon: its cost is confirmed in state 28.
                 if (selectedItem != null) {
                     subMode = 3;
-                    cellWidth = 3;
+                    costPanel = 3;
                     comparing = true;
                     optionMode = true;
                     setScreen((byte) 28, false);
@@ -8679,7 +8678,7 @@ public class GameState implements Runnable, CommandListener {
                 // "Back to the title?": frame 34 is yes. The level is left with its progress
                 // kept, and the menu host opens state 0.
                 if (backdrop.getAnimId() == 34) {
-                    lastKey = -1;
+                    currentState = -1;
                     ((Game) this).refresh(true);
                     return;
                 }
@@ -8719,7 +8718,7 @@ public class GameState implements Runnable, CommandListener {
         cursorRow = baseRow = first;
         optionCount = count;
         backdrop.playAction(first, 5, true, true);
-        GameCanvas.selectButtons(lastKey);
+        GameCanvas.selectButtons(currentState);
     }
 
     // Takes the selected item out of its bag and selects the next one.
@@ -8731,7 +8730,7 @@ public class GameState implements Runnable, CommandListener {
         updateScroll();
         selectedItem = (GameItem) bags[listIndex].get(itemIndex);
         optionMode = false;
-        GameCanvas.selectButtons(lastKey);
+        GameCanvas.selectButtons(currentState);
     }
 
     /**
@@ -8768,14 +8767,14 @@ public class GameState implements Runnable, CommandListener {
                 refreshItem(item, true);
                 item.equipped = true;
                 optionMode = false;
-                GameCanvas.selectButtons(lastKey);
+                GameCanvas.selectButtons(currentState);
                 startEffect();
                 return;
             }
             case 2:
             case 6:
                 subMode = 2;
-                cellWidth = 2;
+                costPanel = 2;
                 item.refreshStats(false);
                 setScreen((byte) 28, false);
                 return;
@@ -8794,7 +8793,7 @@ public class GameState implements Runnable, CommandListener {
             case 30:
                 item.consume(0, listIndex, itemIndex);
                 optionMode = false;
-                GameCanvas.selectButtons(lastKey);
+                GameCanvas.selectButtons(currentState);
                 selectedItem = (GameItem) bags[listIndex].get(itemIndex);
                 return;
             default:
@@ -8902,7 +8901,7 @@ public class GameState implements Runnable, CommandListener {
 
     /** The shop list starts again at its first product. */
     private static void refreshInventory() {
-        killCount = 0;
+        productIndex = 0;
     }
 
     /** Leaves the menus in their start state: no options, no state. */
@@ -8910,7 +8909,7 @@ public class GameState implements Runnable, CommandListener {
         optionMode = false;
         panelAction = 104;
         menuIndex = 7;
-        lastKey = -1;
+        currentState = -1;
     }
 
     /** Stops the item effect overlay. */

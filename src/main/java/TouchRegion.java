@@ -535,7 +535,7 @@ public final class TouchRegion
 					// In modes 5 and 30 the store list becomes the active list and no state change
 					// is made. In other modes state 3 is entered and a fixed menu id is chosen per
 					// tab.
-					if (GameState.lastKey != 5 && GameState.lastKey != 30)
+					if (GameState.currentState != 5 && GameState.currentState != 30)
 					{
 						GameCanvas.instance.currentScreen.setScreen((byte)3, false);
 						switch (this.actionValue)

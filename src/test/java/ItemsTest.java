@@ -50,12 +50,12 @@ public class ItemsTest {
             Player.sleep(2);
         }
         GameCanvas.instance.keyReleased(key);
-        assertTrue("key " + key + " had no effect in state " + GameState.lastKey, seen);
+        assertTrue("key " + key + " had no effect in state " + GameState.currentState, seen);
         Player.sleep(150);
     }
 
     static String snapshot() {
-        return GameState.lastKey + " " + GameState.menuIndex + " " + GameState.cursorRow + " " + GameState.listIndex + " "
+        return GameState.currentState + " " + GameState.menuIndex + " " + GameState.cursorRow + " " + GameState.listIndex + " "
                 + GameState.itemIndex + " " + GameState.optionMode + " " + Game.instance.mode + " " + Game.instance.menuOpen;
     }
 
@@ -95,7 +95,7 @@ public class ItemsTest {
     static void openTab(int index) {
         press(Player.SOFT_LEFT, new Player.Condition() {
             public boolean holds() {
-                return Game.instance.menuOpen && GameState.lastKey == 0 && GameState.menuIndex == 7;
+                return Game.instance.menuOpen && GameState.currentState == 0 && GameState.menuIndex == 7;
             }
         });
         for (int i = 8; i <= index; i++) {

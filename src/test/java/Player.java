@@ -47,11 +47,11 @@ final class Player {
         return true;
     }
 
-    /** The menus show the given screen state (GameState.lastKey). */
+    /** The menus show the given screen state (GameState.currentState). */
     static Condition state(final int menuState) {
         return new Condition() {
             public boolean holds() {
-                return GameState.lastKey == menuState;
+                return GameState.currentState == menuState;
             }
         };
     }

@@ -23,7 +23,7 @@ public class ShopTest {
     /** F2 pauses, and the pause menu's first row is the shop. */
     static void pauseAndPickShop() {
         Player.press(Player.SOFT_RIGHT);
-        assertEquals(43, GameState.lastKey);
+        assertEquals(43, GameState.currentState);
         Player.press(Player.FIRE);
     }
 
@@ -38,7 +38,7 @@ public class ShopTest {
         });
         assertTrue(Player.screen() == game);
         pauseAndPickShop();
-        assertEquals(44, GameState.lastKey);
+        assertEquals(44, GameState.currentState);
         return game;
     }
 
@@ -51,7 +51,7 @@ public class ShopTest {
     /** The message code of page 52 (private in GameState): 1 bought, 2 near the cap, 3 at it. */
     static int refusal() {
         try {
-            java.lang.reflect.Field field = GameState.class.getDeclaredField("defensePower");
+            java.lang.reflect.Field field = GameState.class.getDeclaredField("noticeKind");
             field.setAccessible(true);
             return ((Number) field.get(null)).intValue();
         } catch (Exception e) {
@@ -84,7 +84,7 @@ public class ShopTest {
         assertEquals(2, GameState.freeItem.state);
         assertEquals(0, Config.gold);
         assertEquals(bag, GameState.bags[1].size());
-        assertEquals(44, GameState.lastKey);
+        assertEquals(44, GameState.currentState);
 
         SmsBilling.answerPaid = true;
         buyRow(0);
@@ -93,21 +93,21 @@ public class ShopTest {
         assertEquals(1, GameState.freeItem.state);
         assertEquals(5000, Config.gold);
         assertEquals(bag + 1, GameState.bags[1].size());
-        assertEquals(44, GameState.lastKey);
+        assertEquals(44, GameState.currentState);
     }
 
     @Test
     public void theShopIsShutWhileTheGameIsNotActivated() {
         enterLevel("6_51");
         pauseAndPickShop();
-        assertEquals(50, GameState.lastKey);
+        assertEquals(50, GameState.currentState);
         assertFalse(Game.instance.dirty);
         Player.press(Player.FIRE);
-        assertEquals(43, GameState.lastKey);
+        assertEquals(43, GameState.currentState);
         // Back from the page goes to the pause menu, which stays open.
         Player.press(Player.FIRE);
         Player.press(Player.SOFT_RIGHT);
-        assertEquals(43, GameState.lastKey);
+        assertEquals(43, GameState.currentState);
         assertTrue(Game.pauseOpen);
     }
 
@@ -139,16 +139,16 @@ public class ShopTest {
         openShop();
         int swords = GameState.storeItems[0].size();
         buyRow(1);
-        assertEquals(46, GameState.lastKey);
+        assertEquals(46, GameState.currentState);
         SmsBilling.answerPaid = true;
         Player.press(Player.FIRE);
         awaitAnswer(GameState.levelItem);
         assertTrue(GameState.levelItem.completed);
         assertEquals(swords + 5, GameState.storeItems[0].size());
-        assertEquals(44, GameState.lastKey);
+        assertEquals(44, GameState.currentState);
 
         buyRow(1);
-        assertEquals(52, GameState.lastKey);
+        assertEquals(52, GameState.currentState);
         assertEquals(1, refusal());
         assertFalse(Game.instance.dirty);
     }
@@ -158,16 +158,16 @@ public class ShopTest {
         Game game = openShop();
         Config.playerLevel = 96;
         buyRow(2);
-        assertEquals(52, GameState.lastKey);
+        assertEquals(52, GameState.currentState);
         assertEquals(2, refusal());
         // OK on the refusal orders nothing: back to the shop, still in the level.
         Player.press(Player.FIRE);
-        assertEquals(44, GameState.lastKey);
+        assertEquals(44, GameState.currentState);
         assertFalse(Game.instance.dirty);
         assertTrue(Player.screen() == game);
         Config.playerLevel = 100;
         buyRow(2);
-        assertEquals(52, GameState.lastKey);
+        assertEquals(52, GameState.currentState);
         assertEquals(3, refusal());
         assertEquals(0, GameState.upgradeItem.state);
     }

@@ -421,7 +421,7 @@ public class StageTest {
         GameState.menuIndex = 10;
         Player.press(Player.FIRE);
         Player.sleep(300);
-        assertEquals(0, GameState.lastKey);
+        assertEquals(0, GameState.currentState);
     }
 
     @Test
@@ -447,7 +447,7 @@ public class StageTest {
         }
         until(new Player.Condition() {
             public boolean holds() {
-                return Player.screen().gameState == 2 && GameState.lastKey == 0 && !GameState.inLevel;
+                return Player.screen().gameState == 2 && GameState.currentState == 0 && !GameState.inLevel;
             }
         });
         until(new Player.Condition() {

@@ -18,7 +18,7 @@ public class StartTest {
         }, 20000));
         Player.toTitleMenu();
         assertEquals(2, Player.screen().gameState);
-        assertEquals(0, GameState.lastKey);
+        assertEquals(0, GameState.currentState);
         assertTrue(GameState.active);
         // The jar's MIDlet-1 matches the key, so the game runs; the licence server never says yes.
         assertTrue(Main.running);

@@ -94,7 +94,7 @@ public class TitleMenuTest {
         Player.press(Player.FIRE);
         await(new Player.Condition() {
             public boolean holds() {
-                return !GameState.inLevel && Player.screen().gameState == 2 && GameState.lastKey == 18;
+                return !GameState.inLevel && Player.screen().gameState == 2 && GameState.currentState == 18;
             }
         }, 10000);
         RecordStore all = RecordStore.openRecordStore("all", false);
@@ -258,7 +258,7 @@ public class TitleMenuTest {
         assertEquals(0, ((byte[]) get(ending, "speakers"))[0]);
         await(new Player.Condition() {
             public boolean holds() {
-                return Player.screen() != ending && Player.screen().gameState == 2 && GameState.lastKey == 0;
+                return Player.screen() != ending && Player.screen().gameState == 2 && GameState.currentState == 0;
             }
         }, 15000);
         assertEquals(4, ending.menuMode);
