@@ -383,13 +383,6 @@ public class GameState implements Runnable, CommandListener {
         selectedTab = -1;
         tabOffset = 0;
         showPreview = false;
-        int[] rewardIconIds = {190, 191, 192};
-        (new String[1])[0] = "";
-        byte[][] heroAnimations = {{96, 77, 78, 79}, {96, 85, 86, 87}, {96, 89, 90, 91}};
-        byte[] bossAnimation = {96, 81, 82, 83};
-        byte[] hitFrames = {76, 84, 88};
-        byte[] castFrames = {66, 67, 68};
-        byte[] guardFrames = {69, 70, 71};
         loadStep = 0;
         dialogOpen = false;
         dialogClosed = false;
@@ -481,7 +474,6 @@ public class GameState implements Runnable, CommandListener {
         autoMove = false;
         cheatIndex = -1;
         cheatActive = false;
-        byte[] stepOffsets = {0, 10, 20, 30};
         // The seven groups together hold each id from 1 to 33 exactly once.
         itemGroups = new int[][]{{1, 6, 9, 13, 17, 21, 24, 27, 32}, {2, 7, 10, 14}, {3, 15, 19, 23, 33}, {4, 11, 20, 26},
                 {5, 8, 12, 16, 29, 31}, {18, 22, 25, 28}, {30}};
@@ -1159,7 +1151,7 @@ public class GameState implements Runnable, CommandListener {
                     // socketFilled and socketItems must agree: a true flag with a null item writes
                     // 1 and then nothing, and the reader would take the next item's fields as the
                     // socket's.
-                    out.writeInt((byte) (item.socketFilled[i] ? 1 : 0));
+                    out.writeInt(item.socketFilled[i] ? 1 : 0);
                     writeItem(out, item.socketed[i]);
                 }
             }
@@ -1917,7 +1909,7 @@ public class GameState implements Runnable, CommandListener {
         }
 
         this.fromMenu = false;
-        this.currentTime += (long) GameCanvas.FRAME_RATE;
+        this.currentTime += GameCanvas.FRAME_RATE;
 
         // Steps at most once per 50 ms of accumulated frame time. Scrolling ends only when the
         // position is back at 0 and every story line has been shown. The position is then parked
@@ -2128,18 +2120,16 @@ public class GameState implements Runnable, CommandListener {
 
 
   public static void loadLevelByKey(String key) {
-    String levelKey = key;
-    lookupString(key);
-    String value = lookupString(levelKey);
+    String value = lookupString(key);
 
     if (value != null
-            && !levelKey.equals("6_51")
-            && !levelKey.equals("6_52")
-            && !levelKey.equals("6_53")
-            && !levelKey.equals("6_54")
-            && !levelKey.equals("6_55")
-            && !levelKey.equals("6_56")
-            && !levelKey.equals("6_57")) {
+            && !key.equals("6_51")
+            && !key.equals("6_52")
+            && !key.equals("6_53")
+            && !key.equals("6_54")
+            && !key.equals("6_55")
+            && !key.equals("6_56")
+            && !key.equals("6_57")) {
       // The value needs at least 7 characters, with digits at 0 to 2 and 4 to 6, e.g. "012,034"
       // gives row 12, column 34.
       levelRow = Integer.parseInt(value.substring(0, 3));
@@ -2246,9 +2236,6 @@ public class GameState implements Runnable, CommandListener {
         // Lines of text that fit between the top and bottom margins after two option rows are
         // taken off.
         rowsPerPage = (height - 2 * contentTop - 2 * (rowHeight + 4)) / lineHeight;
-        if (Game.instance == this) {
-            rowsPerPage = rowsPerPage;
-        }
         scrollingUp = false;
         paged = false;
         // remember the cursor of the state being left
@@ -2379,12 +2366,10 @@ public class GameState implements Runnable, CommandListener {
                     firstItem = addOption("");
                     rowTypes[firstItem] = 2;
                     addSeparator(true);
-                    Object image = null;
-                    GameState menu = this;
                     rowCount++;
-                    menu.rowTypes[menu.rowCount] = 0;
-                    menu.itemBitmaps[menu.rowCount] = null;
-                    thirdItem = menu.rowCount;
+                    rowTypes[rowCount] = 0;
+                    itemBitmaps[rowCount] = null;
+                    thirdItem = rowCount;
                     fourthItem = addLabel("");
                     layoutInput();
                     setSoftKeys(true, true);
@@ -2461,11 +2446,9 @@ public class GameState implements Runnable, CommandListener {
                     // Game.result 0 selects text 114 and any other result text 115, wrapped to the
                     // screen width less 20.
                     String[] lines = GameObject.wrapText(GameObject.getText(Game.result == 0 ? 114 : 115), screenWidth - 20, smallFont);
-                    GameState menu = this;
                     rowCount++;
-                    menu.rowTypes[menu.rowCount] = 3;
-                    menu.wrappedTexts[menu.rowCount] = lines;
-                    byte linesRow = menu.rowCount;
+                    rowTypes[rowCount] = 3;
+                    wrappedTexts[rowCount] = lines;
                     firstItem = addOption(128);
                     addSeparator(true);
                     addLabel(new StringBuffer().append(GameObject.getText(119)).append(' ').append(0).append(' ').append(GameObject.getText(122))
@@ -2796,20 +2779,17 @@ public class GameState implements Runnable, CommandListener {
         // A confirming text shows only the left soft key; any other text shows only the right one.
         setSoftKeys(confirm, !confirm);
         addSeparator(false);
-        String pageHeader = title;
-        String[] pageLines = lines;
-        GameState menu = this;
         currentPage = 0;
-        menu.pageCount = pageLines.length / menu.rowsPerPage;
-        if (menu.pageCount * menu.rowsPerPage < pageLines.length) {
-            menu.pageCount++;
+        pageCount = lines.length / rowsPerPage;
+        if (pageCount * rowsPerPage < lines.length) {
+            pageCount++;
         }
-        menu.rowCount++;
-        menu.rowTypes[menu.rowCount] = 3;
-        menu.wrappedTexts[menu.rowCount] = pageLines;
-        menu.pageTitle = pageHeader;
+        rowCount++;
+        rowTypes[rowCount] = 3;
+        wrappedTexts[rowCount] = lines;
+        pageTitle = title;
         // thirdItem keeps the index of the paged text row.
-        thirdItem = menu.rowCount;
+        thirdItem = rowCount;
         refreshPageLabel();
     }
 
@@ -5647,7 +5627,6 @@ public class GameState implements Runnable, CommandListener {
             // Later drawing is then not cut to the preview box.
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             if (!canvas.loading && interactable) {
-                Graphics g1 = graphics;
                 // currentLevelName must be non-null here. The subtitle is filled in only while the
                 // name is empty, so a name set elsewhere is kept. A selectedLevel of -1 skips the
                 // lookup, which would otherwise index the table out of range.
@@ -5662,8 +5641,8 @@ public class GameState implements Runnable, CommandListener {
                 // This centres one text line in a 30-pixel row. Example: lineHeight 16 gives (30 −
                 // 16) / 2 = 7, so textY is centerY + 83.
                 int textY = centerY + 90 - (30 - RenderUtil.lineHeight) / 2;
-                g1.setColor(0xFF0000);
-                g1.setClip(centerX - 120, centerY + 70 - 20, 240, 1157);
+                graphics.setColor(0xFF0000);
+                graphics.setClip(centerX - 120, centerY + 70 - 20, 240, 1157);
                 int length = currentLevelName.length();
                 int glyphTotalWidth = 0;
                 int currentLevelTextColor = 0xFFFFFF;
@@ -5713,7 +5692,7 @@ public class GameState implements Runnable, CommandListener {
                         textLines += 3;
                     } else {
                         RenderUtil.drawOutlinedChar(
-                                g1,
+                                graphics,
                                 currentLevelName.charAt(index),
                                 textX + glyphTotalWidth,
                                 textY,
@@ -7991,7 +7970,7 @@ public class GameState implements Runnable, CommandListener {
                   e.printStackTrace();
                }
             }
-            ((GameState) level).pausedView = pausedView;
+            level.pausedView = pausedView;
             canvas.currentScreen = level;
             canvas.advanceLoading();
             return;
