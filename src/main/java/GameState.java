@@ -486,7 +486,7 @@ public class GameState implements Runnable, CommandListener {
         listSelection = -1;
         cellIndexes = new int[]{0, 4, 6, 8, 9, 10, 11, 13, 14, 15, 16, 19, 21, 22, 23};
         // Holds the numbers 1 to 15 each exactly once, one for each of the 15 entries in
-        // menuItemIds.
+        // cellIndexes.
         cardIndexes = new int[]{1, 8, 2, 9, 10, 3, 4, 11, 12, 5, 6, 13, 7, 15, 14};
         listRowHeight = 12;
         listVisibleRows = 11;
@@ -864,14 +864,14 @@ public class GameState implements Runnable, CommandListener {
         }
         Config.hintsEnabled = in.readBoolean();
         MapObject.maxCombo = in.readInt();
-        // The markers block comes between worldTime and the stats block, so its layout must match
+        // The markers block comes between maxCombo and the stats block, so its layout must match
         // writeMarkers exactly.
         readMarkers(in);
         // Set before the try so it stays -1 if the stream ends before the stats block.
         Config.savedStats[0] = -1L;
         // Every read in this block must match writeStats in type and order; an int read where a
-        // long was written shifts all later fields. saveSlot receives the int written from
-        // currentMap.mapId, or -1 when there was no map.
+        // long was written shifts all later fields. saveSlot reads back the int written from it,
+        // or -1 when there was no map.
         try {
             saveSlot = in.readInt();
             levelItem.purchased = in.readBoolean();
@@ -1063,8 +1063,8 @@ public class GameState implements Runnable, CommandListener {
                 item.name = "\u56de\u590d\u836f";
                 break;
             }
-            // Any specialIndex from 0 up replaces the type name. Below 100 it indexes uniqueNames
-            // directly; from 100 it is shifted down by 80, so 105 reads uniqueNames[25]. Negative
+            // Any bonusLevel from 0 up replaces the type name. Below 100 it indexes allItemNames
+            // directly; from 100 it is shifted down by 80, so 105 reads allItemNames[25]. Negative
             // values keep the name from the switch.
             if(item.bonusLevel >= 0) {
                 if(item.bonusLevel < 100) {
@@ -1148,7 +1148,7 @@ public class GameState implements Runnable, CommandListener {
                     out.writeInt(item.statValues[i]);
                 }
                 for(int i = 0; i < 3; i++) {
-                    // socketFilled and socketItems must agree: a true flag with a null item writes
+                    // socketFilled and socketed must agree: a true flag with a null item writes
                     // 1 and then nothing, and the reader would take the next item's fields as the
                     // socket's.
                     out.writeInt(item.socketFilled[i] ? 1 : 0);
@@ -1763,7 +1763,7 @@ public class GameState implements Runnable, CommandListener {
       }
 
       if (selectedLevel != -1 && dialogMode == 0) {
-        // A tap counts only inside a 30x30 box around the cursor, shifted by leftMargin.
+        // A tap counts only inside a 30x30 box around the cursor, shifted by leftInset.
         if (tapPending && GameCanvas.isInside(GameCanvas.pX, GameCanvas.pY, this.cursorX - 10 - GameCanvas.leftInset, this.cursorY - 10, 30, 30)) {
           dialogMode = 1;
         }
@@ -2081,7 +2081,7 @@ public class GameState implements Runnable, CommandListener {
       } else {
         loadingPanel = null;
         GameCanvas.keyState = 0;
-        // Marking the old screen as 1 makes any later updateFrame on it return early.
+        // Marking the old screen as 1 makes any later update on it return early.
         canvas.currentScreen.gameState = 1;
         GameCanvas.setScreenMode((byte) 1);
         canvas.currentScreen = new GameState((byte) 2, (byte) 0);
@@ -2502,7 +2502,7 @@ public class GameState implements Runnable, CommandListener {
                 GameCanvas.setMode(2);
                 baseRow = 11;
                 optionCount = 4;
-                // Keeps listMode within 11..14. When it is out of range, 105 maps to 12 and every
+                // Keeps panelAction within 11..14. When it is out of range, 105 maps to 12 and every
                 // other value maps to 11.
                 if (panelAction < 11 || panelAction > 14) {
                     if (panelAction != 104 && panelAction == 105) {
@@ -2650,7 +2650,7 @@ public class GameState implements Runnable, CommandListener {
                     bannerSprite.sprite = Sprite.animations[mapIndex];
                 }
                 loadLevelByKey(levelCode);
-                // When applyCode leaves canExit false, the rest of the method is skipped. The
+                // When loadLevelByKey leaves canExit false, the rest of the method is skipped. The
                 // layout is not rebuilt and currentState still names the previous state.
                 if (!canExit) {
                     return;
@@ -2920,7 +2920,7 @@ public class GameState implements Runnable, CommandListener {
             return;
         }
         Config player = Game.instance.player;
-        // slotType 1 fills the secondary slot and slotType 0 the primary slot, whatever the role.
+        // category 1 fills the secondary slot and category 0 the primary slot, whatever the role.
         if (equip) {
             if (item.category == 1) {
                 GameState.equippedSecondary = item;
@@ -3353,7 +3353,7 @@ public class GameState implements Runnable, CommandListener {
 			case 34:
 				{
 					// Settings wrap over 0 to 2. Index 0 enables, 1 disables, and 2 leaves
-					// Settings.enabled as it is.
+					// SoundTrack.sfxMode as it is.
 					if ((settingIndex = (settingIndex = (settingIndex += step) < 0 ? 2 : settingIndex) > 2 ? 0 : settingIndex) == 0) {
 						SoundTrack.sfxMode = true;
 					} else if (settingIndex == 1) {
@@ -4228,7 +4228,7 @@ public class GameState implements Runnable, CommandListener {
                 int bonus = selectedItem.amount;
                 switch (selectedItem.subType) {
                     case 0:
-                        // Some bonus types are shown through Painter.percent, while types 1, 7 and
+                        // Some bonus types are shown through RenderUtil.formatPercent, while types 1, 7 and
                         // 8 are shown as raw numbers.
                         text = new StringBuffer().append("\u5438\u8840\uff1a+").append(RenderUtil.formatPercent(bonus)).toString();
                         break;
@@ -4359,7 +4359,7 @@ public class GameState implements Runnable, CommandListener {
 
     private static SmsPurchase cachedItem;
     /**
-     * Capacity checked by isSlotUnlocked for bank slots 0 and 1. Slot 2 uses advancedSlotCap
+     * Capacity checked by isBagFull for bank slots 0 and 1. Slot 2 uses advancedSlotCap
      * instead.
      */
     private static int basicSlotCap = 36;
@@ -5290,7 +5290,7 @@ public class GameState implements Runnable, CommandListener {
             name = name + GameState.colorWrap(-1, "描述：" + skill.description);
             String effect;
             // The current effect exists only from level 1. The next-level line stops at the cap of
-            // 20, where skillStats[row][level] would have no next entry.
+            // 20, where skillEffects[row][level] would have no next entry.
             if (skill.stage > 0) {
                 effect = Config.formatValue(skill.effectX, skill.effectY);
                 name = name + GameState.colorWrap(3407667, effect);
@@ -5882,7 +5882,7 @@ public class GameState implements Runnable, CommandListener {
                 );
                 drawItemSlots(bags, graphics);
                 drawTopBar(graphics);
-                // On these screens the status y is fixed at 245, whatever paintRows returned.
+                // On these screens the status y is fixed at 245, whatever paintMenuRows returned.
                 startY = 245;
                 new StringBuffer().append("").append(Config.gold).toString();
                 Sprite.drawText(
@@ -6160,7 +6160,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                 }
-                // paintRows runs again after the corner icon, so the rows end up drawn over it.
+                // paintMenuRows runs again after the corner icon, so the rows end up drawn over it.
                 startY = paintMenuRows(graphics);
                 break;
             case 12:
@@ -7649,7 +7649,7 @@ public class GameState implements Runnable, CommandListener {
                         graphics.drawString(storyLines[line], GameCanvas.screenWidth >> 1, lineY, 17);
                         return;
                      }
-                     // Anchor 20 (LEFT | TOP); typedChars is below the line length here because of
+                     // Anchor 20 (LEFT | TOP); charIndex is below the line length here because of
                      // the check above.
                      graphics.drawSubstring(storyLines[line], 0, charIndex, lineX, lineY, 20);
                      return;
@@ -7769,7 +7769,7 @@ public class GameState implements Runnable, CommandListener {
                   RenderUtil.clearScreen(graphics);
                   MapObject.drawSprite(bannerSprite.sprite, graphics, 0, 0, 0, -1, 0, false, false);
                   extraIndex = 0;
-                  // Only nodeCount - 1 nodes get stars; the last node is drawn separately below
+                  // Only mapCount - 1 nodes get stars; the last node is drawn separately below
                   // with frame 9.
                   for (int node = 0; node < TileMap.mapCount - 1; node++) {
                      // The blink table is sized on the first map frame: one slot per node plus one
@@ -7956,7 +7956,7 @@ public class GameState implements Runnable, CommandListener {
                }
                levelCode = levelName;
                // openLevelStream consumes the header and sets levelType and levelVariant, so it
-               // must run before the Engine constructor reads the rest of the stream.
+               // must run before the Game constructor reads the rest of the stream.
                DataInputStream stream = openLevelStream(levelName);
                release();
                level = new Game(stream, levelType, (byte) 0, levelVariant, false, (byte) 0);
@@ -7964,7 +7964,7 @@ public class GameState implements Runnable, CommandListener {
                   level.special = true;
                }
                try {
-                  // The stream is closed only after the Engine constructor has consumed it.
+                  // The stream is closed only after the Game constructor has consumed it.
                   stream.close();
                } catch (IOException e) {
                   e.printStackTrace();
