@@ -1597,9 +1597,6 @@ public class GameState implements Runnable, CommandListener {
 
 
   public GameState(byte gameState, byte level) {
-    String[][] characterStats = {{"雪莉", "普通", "普通"}, {"罗尼", "高", "慢"},
-            {"卢卡尔", "低", "快"}, {"米勒", "高", "普通"},
-            {"克鲁泽", "普通", "慢"}, {"无", "无", "无"}};
     this.hasFocus = false;
     this.markX = 0;
     this.markY = 0;
@@ -4030,14 +4027,14 @@ public class GameState implements Runnable, CommandListener {
         // Input is ignored while an effect plays. The order of checks sets priority: select (bit
         // 32 or 64), then horizontal, then vertical, then back (bit 128).
         if (!isEffectPlaying) {
-            boolean z = (keys & 8) != 0;
-            boolean z1 = (keys & 16) != 0;
-            boolean z2 = (keys & 2) != 0;
-            boolean z3 = (keys & 4) != 0;
+            boolean left = (keys & 8) != 0;
+            boolean right = (keys & 16) != 0;
+            boolean up = (keys & 2) != 0;
+            boolean down = (keys & 4) != 0;
             if ((keys & 96) != 0) {
                 selectRow(idx);
-            } else if (!z && !z1) {
-                if (!z2 && !z3) {
+            } else if (!left && !right) {
+                if (!up && !down) {
                     if ((keys & 128) != 0) {
                         handleBack();
                     } else {
@@ -4052,10 +4049,10 @@ public class GameState implements Runnable, CommandListener {
                         }
                     }
                 } else {
-                    moveVertical(z2, z3);
+                    moveVertical(up, down);
                 }
             } else {
-                moveHorizontal(z, z1);
+                moveHorizontal(left, right);
             }
         }
         if (!menuInLevel && keys != 0) {
@@ -5587,10 +5584,10 @@ public class GameState implements Runnable, CommandListener {
 
     public static void drawPreviewText(
             Graphics graphics,
-            int scrollY,
-            int scrollX,
-            int i,
-            int j,
+            int x,
+            int y,
+            int markX,
+            int markY,
             boolean interactable
     ) {
         if (canExit && bannerSprite != null) {
@@ -5601,13 +5598,12 @@ public class GameState implements Runnable, CommandListener {
                     clipWidth,
                     clipHeight
             );
-            // scrollY goes in the x position and scrollX − 30 in the y position of the sprite
-            // call, matching the argument order used by the other drawSprite calls.
+            // The map part is drawn 30 px above y, and the blinking mark 30 px above markY.
             MapObject.drawSprite(
                     bannerSprite.sprite,
                     graphics,
-                    scrollY,
-                    scrollX - 30,
+                    x,
+                    y - 30,
                     levelRow,
                     -1,
                     0,
@@ -5621,7 +5617,7 @@ public class GameState implements Runnable, CommandListener {
                 blinkTick = 0;
             }
             if (blink) {
-                RenderUtil.drawCircle(graphics, i, j - 30, blinkTick);
+                RenderUtil.drawCircle(graphics, markX, markY - 30, blinkTick);
             }
             // The clip goes back to full screen before the text step, which sets its own clip.
             // Later drawing is then not cut to the preview box.
