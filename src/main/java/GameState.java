@@ -6374,12 +6374,11 @@ public class GameState implements Runnable, CommandListener {
                 paintPanel(graphics);
                 break;
             case 46: {
-                Graphics g = graphics;
                 int y = centerY - 50;
                 if (backdrop != null) {
                     MapObject.drawSprite(
                             backdrop.sprite,
-                            g,
+                            graphics,
                             centerX,
                             centerY,
                             182,
@@ -6389,7 +6388,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                     MapObject.drawPart(
-                            g,
+                            graphics,
                             backdrop.sprite,
                             590,
                             0,
@@ -6399,7 +6398,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                     MapObject.drawPart(
-                            g,
+                            graphics,
                             backdrop.sprite,
                             595,
                             0,
@@ -6410,7 +6409,7 @@ public class GameState implements Runnable, CommandListener {
                     );
                 }
                 RenderUtil.drawOutlinedString(
-                        g,
+                        graphics,
                         "满级神器大礼包",
                         centerX,
                         y,
@@ -6424,7 +6423,7 @@ public class GameState implements Runnable, CommandListener {
                 // giftTier must stay inside allItemNames.
                 y += RenderUtil.lineHeight + 5;
                 RenderUtil.drawOutlinedString(
-                        g,
+                        graphics,
                         GameItem.allItemNames[20 + giftTier],
                         centerX,
                         y,
@@ -6435,7 +6434,7 @@ public class GameState implements Runnable, CommandListener {
 
                 y += RenderUtil.lineHeight;
                 RenderUtil.drawOutlinedString(
-                        g,
+                        graphics,
                         GameItem.allItemNames[25 + giftTier],
                         centerX,
                         y,
@@ -6446,7 +6445,7 @@ public class GameState implements Runnable, CommandListener {
 
                 y += RenderUtil.lineHeight + 5;
                 RenderUtil.drawOutlinedString(
-                        g,
+                        graphics,
                         "极品史诗级魂石5颗",
                         centerX,
                         y,
@@ -6459,7 +6458,7 @@ public class GameState implements Runnable, CommandListener {
                 // Two line heights leave a blank line before the confirm prompt.
                 y += RenderUtil.lineHeight;
                 RenderUtil.drawOutlinedString(
-                        g,
+                        graphics,
                         "确定购买？",
                         centerX,
                         y,
@@ -6645,13 +6644,12 @@ public class GameState implements Runnable, CommandListener {
         }
         lastStatusY = startY;
         Debug.drawKeyHint(graphics);
-        Graphics g = graphics;
         // The effect overlay is drawn after the screen switch and the debug output, so it covers
         // every screen.
         if (isEffectPlaying) {
             MapObject.drawSprite(
                     backdrop.sprite,
-                    g,
+                    graphics,
                     GameCanvas.screenWidth >> 1,
                     GameCanvas.screenHeight >> 1,
                     179,
@@ -6667,7 +6665,7 @@ public class GameState implements Runnable, CommandListener {
                 // according to the item category.
                 MapObject.drawSprite(
                         GameCanvas.instance.currentScreen.focusObject.sprite,
-                        g,
+                        graphics,
                         GameCanvas.screenWidth >> 1,
                         (GameCanvas.screenHeight >> 1) + 20,
                         effectFrameId,
@@ -6685,7 +6683,7 @@ public class GameState implements Runnable, CommandListener {
                 // gives a 70-pixel bar starting at x = 85.
                 int w = GameCanvas.screenWidth - 100 >> 1;
                 RenderUtil.drawProgressBar(
-                        g,
+                        graphics,
                         (GameCanvas.screenWidth - w) >> 1,
                         y,
                         w,
@@ -6715,7 +6713,7 @@ public class GameState implements Runnable, CommandListener {
                     }
                 } else {
                     activeSprite.drawAt(
-                            g,
+                            graphics,
                             GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight >> 1,
                             false,
