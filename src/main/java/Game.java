@@ -286,14 +286,14 @@ public final class Game extends GameState {
 		GameState.equippedPrimary = null;
 		GameState.equippedSecondary = null;
 		Config.equippedWeapon = null;
-		GameState.equipSlotA = new ObjectList();
-		GameState.defaultSlot = new ObjectList();
-		GameState.equipSlotB = new ObjectList();
-		GameState.shopList = new ObjectList();
-		GameState.bags[0] = GameState.defaultSlot;
-		GameState.bags[1] = GameState.equipSlotA;
-		GameState.bags[2] = GameState.equipSlotB;
-		GameState.bags[3] = GameState.shopList;
+		GameState.gunBag = new ObjectList();
+		GameState.swordBag = new ObjectList();
+		GameState.soulStoneBag = new ObjectList();
+		GameState.potionBag = new ObjectList();
+		GameState.bags[0] = GameState.swordBag;
+		GameState.bags[1] = GameState.gunBag;
+		GameState.bags[2] = GameState.soulStoneBag;
+		GameState.bags[3] = GameState.potionBag;
 		TileMap.dataLoaded = false;
 		TileMap.loadMapTable();
 	}

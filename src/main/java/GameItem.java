@@ -800,10 +800,10 @@ public final class GameItem {
 
     /** Empties the four item bags and forgets the equipped items before a saved game is read. */
     public static void resetAll() {
-        GameState.defaultSlot.clear();
-        GameState.equipSlotA.clear();
-        GameState.equipSlotB.clear();
-        GameState.shopList.clear();
+        GameState.swordBag.clear();
+        GameState.gunBag.clear();
+        GameState.soulStoneBag.clear();
+        GameState.potionBag.clear();
         GameState.equippedPrimary = null;
         GameState.equippedSecondary = null;
     }

@@ -830,10 +830,10 @@ public class GameState implements Runnable, CommandListener {
     public boolean dirty;
     public int selectedIndex;
     public int storyScroll;
-    public static ObjectList equipSlotA = new ObjectList();//bags[1]
-    public static ObjectList defaultSlot = new ObjectList();//bags[0]
-    public static ObjectList equipSlotB = new ObjectList();//bags[2]
-    public static ObjectList shopList = new ObjectList();//bags[3]
+    public static ObjectList gunBag = new ObjectList();//bags[1]
+    public static ObjectList swordBag = new ObjectList();//bags[0]
+    public static ObjectList soulStoneBag = new ObjectList();//bags[2]
+    public static ObjectList potionBag = new ObjectList();//bags[3]
     private static int lineOffset = 0;//默认字体高度
     public static GameItem equippedPrimary = null;
     public static GameItem equippedSecondary = null;
@@ -979,10 +979,10 @@ public class GameState implements Runnable, CommandListener {
         for(int i = 0; i < bags.length; i++) {
             // If any slot is null, all four are rebound to the named lists before clearing.
             if(null == bags[i]) {
-                bags[0] = defaultSlot;
-                bags[1] = equipSlotA;
-                bags[2] = equipSlotB;
-                bags[3] = shopList;
+                bags[0] = swordBag;
+                bags[1] = gunBag;
+                bags[2] = soulStoneBag;
+                bags[3] = potionBag;
             }
             bags[i].clear();
             int count = 0;
@@ -1392,10 +1392,10 @@ public class GameState implements Runnable, CommandListener {
             }
             in.close();
             // Banks are bound only after all four groups have been read.
-            bags[0] = defaultSlot;
-            bags[1] = equipSlotA;
-            bags[2] = equipSlotB;
-            bags[3] = shopList;
+            bags[0] = swordBag;
+            bags[1] = gunBag;
+            bags[2] = soulStoneBag;
+            bags[3] = potionBag;
         }catch(Throwable thrown) {
             // Any failure, checked or not, is rethrown to the caller.
             throw sneakyThrow(thrown);
