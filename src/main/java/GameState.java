@@ -1548,7 +1548,7 @@ public class GameState implements Runnable, CommandListener {
   public byte contentTop;
   public static byte stateCode;
   private int easedHighlightWidth;
-  public byte menuMode;
+  public byte storyMode;
   private int fadeAlpha;
   private int textFade;
   private long charTimer;
@@ -1571,8 +1571,8 @@ public class GameState implements Runnable, CommandListener {
   public static int targetW;
   public static int targetH;
   public static boolean canExit;
-  private static Image logoImage;
-  private static Image logoImage2;
+  private static Image spLogoImage;
+  private static Image cpLogoImage;
   private static int logoTimer;
   public static int dialogMode;
   public static boolean tapPending;
@@ -1586,7 +1586,7 @@ public class GameState implements Runnable, CommandListener {
   private static int blinkCounter;
   private double pauseStart;
   private double pauseLimit;
-  private int missCount;
+  private int lineEnds;
   private int currentLine;
   private int detailPages;
   private int entryChoice;
@@ -1606,7 +1606,7 @@ public class GameState implements Runnable, CommandListener {
     this.particleBase = 1;
     this.contentTop = 20;
     this.easedHighlightWidth = 50;
-    this.menuMode = 0;
+    this.storyMode = 0;
     this.typedText = "";
     this.layoutDone = true;
     this.scrollSpeed = 1;
@@ -1622,7 +1622,7 @@ public class GameState implements Runnable, CommandListener {
     this.extraIndex = 0;
     this.pauseStart = 0.0;
     this.pauseLimit = 1500.0;
-    this.missCount = 0;
+    this.lineEnds = 0;
     this.currentLine = 0;
     this.charIndex = 0;
     this.detailPages = 0;
@@ -1652,8 +1652,8 @@ public class GameState implements Runnable, CommandListener {
     switch (gameState) {
       case -4:
         try {
-          logoImage = Image.createImage("/spLogo.png");
-          logoImage2 = Image.createImage("/cpLogo.png");
+          spLogoImage = Image.createImage("/spLogo.png");
+          cpLogoImage = Image.createImage("/cpLogo.png");
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -1920,7 +1920,7 @@ public class GameState implements Runnable, CommandListener {
           if (this.scrollPos <= 0 && this.layoutDone) {
             this.scrolling = false;
             this.scrollPos = -1;
-            if (this.menuMode == 1) {
+            if (this.storyMode == 1) {
               bgPrimary = null;
               bgSecondary = null;
               levelIndex = backupLevel;
@@ -1929,8 +1929,8 @@ public class GameState implements Runnable, CommandListener {
               Game.reloadRequested = true;
               MapObject.resetStats();
               canvas.currentScreen = new GameState((byte) 1, (byte) 0);
-            } else if (this.menuMode == 2) {
-              this.menuMode = 3;
+            } else if (this.storyMode == 2) {
+              this.storyMode = 3;
               this.lines = GameObject.wrapText(GameObject.getText(224), this.screenWidth - 20, smallFont);
               setTitle(this.lines[0]);
               this.typing = true;
@@ -1949,7 +1949,7 @@ public class GameState implements Runnable, CommandListener {
               }
               // The first line is typed without its "$NN" speaker tag, like the lines after it.
               setTitle(this.lines[0]);
-            } else if (this.menuMode == 4) {
+            } else if (this.storyMode == 4) {
               goback = true;
             }
           } else if (this.scrollPos >= this.activePanel.width - GameCanvas.screenWidth) {
@@ -1966,20 +1966,20 @@ public class GameState implements Runnable, CommandListener {
             this.charIndex++;
           }
           // Every third line end pauses: the first two line ends advance at once, the third holds
-          // for pauseLimit ms (1500, or 500 with the key held). Then missCount goes back to 0.
+          // for pauseLimit ms (1500, or 500 with the key held). Then lineEnds goes back to 0.
           // While paused, charIndex does not advance.
           if (!this.layoutDone && this.charIndex > this.storyLines[this.currentLine].length()) {
             if (this.pauseStart == 0.0D) {
-              this.missCount++;
+              this.lineEnds++;
             }
-            if (this.missCount > 2 && this.pauseStart == 0.0D) {
-              this.missCount = 2;
+            if (this.lineEnds > 2 && this.pauseStart == 0.0D) {
+              this.lineEnds = 2;
               this.pauseStart = System.currentTimeMillis();
             }
             if (this.pauseStart != 0.0D && System.currentTimeMillis() - this.pauseStart > this.pauseLimit) {
-              this.missCount = 0;
+              this.lineEnds = 0;
             }
-            if (this.missCount == 0 && this.pauseStart != 0.0D || this.pauseStart == 0.0D) {
+            if (this.lineEnds == 0 && this.pauseStart != 0.0D || this.pauseStart == 0.0D) {
               this.charIndex = 0;
               this.currentLine++;
               this.pauseStart = 0.0D;
@@ -2019,7 +2019,7 @@ public class GameState implements Runnable, CommandListener {
               this.typing = false;
               this.activePanel = null;
               loadText(225);
-              this.menuMode = 4;
+              this.storyMode = 4;
               goback = true;
             } else {
               setTitle(this.lines[this.lineIndex]);
@@ -2039,7 +2039,7 @@ public class GameState implements Runnable, CommandListener {
         // 4 open gameState 2.
         if (GameCanvas.keyState != 0 || goback) {
           GameCanvas.keyState = 0;
-          switch (this.menuMode) {
+          switch (this.storyMode) {
             case 1:
               bgPrimary = null;
               bgSecondary = null;
@@ -2743,7 +2743,7 @@ public class GameState implements Runnable, CommandListener {
         // -1 means no action is pending.
         pendingAction = -1;
         // The canvas picks the touch buttons of a result page by its message frame.
-        screenId = currentItemId;
+        screenId = messageFrame;
         GameCanvas.selectButtons(GameState.currentState);
     }
 
@@ -2982,7 +2982,7 @@ public class GameState implements Runnable, CommandListener {
 	public static int listIndex = 0;
 	private static boolean browsing;
 	public static int menuIndex;
-	public static int currentItemId;
+	public static int messageFrame;
 	private int optionIndex;
 	public static boolean purchaseLocked;
 	private boolean comparing = false;
@@ -3174,9 +3174,9 @@ public class GameState implements Runnable, CommandListener {
 				return;
 			case 29:
 			case 37:
-				// Entry cycling applies only when menuIndex is 9 or currentItemId is 23. Otherwise
+				// Entry cycling applies only when menuIndex is 9 or messageFrame is 23. Otherwise
 				// the key does nothing here.
-				if (menuIndex != 9 && currentItemId != 23) {
+				if (menuIndex != 9 && messageFrame != 23) {
 					break;
 				}
 				entryIndex += step;
@@ -3648,7 +3648,7 @@ public class GameState implements Runnable, CommandListener {
 				setScreen((byte) 36, false);
 				// For these item ids the option screen is skipped and the icon grid reopens
 				// directly.
-				if (currentItemId != 101 && currentItemId != 137 && currentItemId != 95 && currentItemId != 94 && currentItemId != 132) {
+				if (messageFrame != 101 && messageFrame != 137 && messageFrame != 95 && messageFrame != 94 && messageFrame != 132) {
 					break;
 				}
 				optionMode = false;
@@ -4141,7 +4141,7 @@ public class GameState implements Runnable, CommandListener {
     private void loadDescription() {
         itemTexts[thirdItem] = GameObject.getText(titleIds[langIndex]);
         textSprites[itemRow] = null;
-        descriptions[menuItemIdD] = GameObject.wrapText(GameObject.getText(descriptionIds[langIndex]), textWidth, smallFont);
+        descriptions[descriptionRow] = GameObject.wrapText(GameObject.getText(descriptionIds[langIndex]), textWidth, smallFont);
     }
 
     // Moves value towards target by at most step, without overshooting
@@ -4324,7 +4324,7 @@ public class GameState implements Runnable, CommandListener {
 
     private String[][] descriptions;
     private static byte itemRow;
-    private static byte menuItemIdD;
+    private static byte descriptionRow;
 
     public static byte state;
 
@@ -5575,7 +5575,7 @@ public class GameState implements Runnable, CommandListener {
     private static int clipHeight;
     private static int blinkTick;
     public static boolean isGameOver;
-    private static int textLines;
+    private static int hiddenChars;
     private static int textScroll;
     private static int effectFrameId;
     private static final String[] labels;
@@ -5630,7 +5630,7 @@ public class GameState implements Runnable, CommandListener {
                         && -1 != selectedLevel) {
                     currentLevelName = TileMap.mapSubtitles[selectedLevel];
                 }
-                textLines = 0;
+                hiddenChars = 0;
                 // The text starts at the right edge of the 240-pixel clip (centerX + 120) and
                 // enters from the right as textScroll goes negative.
                 int textX = centerX + textScroll + 120;
@@ -5648,7 +5648,7 @@ public class GameState implements Runnable, CommandListener {
                     // A '|' moves the pen one CJK glyph width and draws nothing, so it works as a
                     // fixed-width space.
                     if ('|' == currentLevelName.charAt(index)) {
-                        ++textLines;
+                        ++hiddenChars;
                         glyphTotalWidth += RenderUtil.cjkCharWidth;
                     } else if ('(' == currentLevelName.charAt(index)) {
                         // A '(' must be followed by one decimal digit. If it is the last
@@ -5683,9 +5683,9 @@ public class GameState implements Runnable, CommandListener {
                         // character after the digit, so a colour tag always takes three
                         // characters. Those characters are drawn nowhere and add no width.
                         index += 2;
-                        // textLines counts characters that produce no glyph: one for each '|' and
+                        // hiddenChars counts characters that produce no glyph: one for each '|' and
                         // three for each tag.
-                        textLines += 3;
+                        hiddenChars += 3;
                     } else {
                         RenderUtil.drawOutlinedChar(
                                 graphics,
@@ -7575,19 +7575,19 @@ public class GameState implements Runnable, CommandListener {
                   }
                   graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                   // Anchor 3 (HCENTER | VCENTER) puts the image's centre on the screen centre.
-                  graphics.drawImage(logoImage, centerX, centerY, 3);
+                  graphics.drawImage(spLogoImage, centerX, centerY, 3);
                } else {
                   if (logoTimer >= 100) {
                      // The logo images are dropped before the screen switch so they can be
                      // collected.
-                     logoImage2 = null;
-                     logoImage = null;
+                     cpLogoImage = null;
+                     spLogoImage = null;
                      GameCanvas.instance.currentScreen = new GameState((byte) -2, (byte) 0);
                      return;
                   }
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                  graphics.drawImage(logoImage2, centerX, centerY, 3);
+                  graphics.drawImage(cpLogoImage, centerX, centerY, 3);
                }
                break;
             }
@@ -8278,7 +8278,7 @@ public class GameState implements Runnable, CommandListener {
         this((byte) -3, (byte) 0);
         // This replaces the value set from Main.screenWidth when the class loaded.
         centerX = GameCanvas.screenWidth >> 1;
-        this.menuMode = mode;
+        this.storyMode = mode;
         switch (mode) {
             case 1:
                 // The backgrounds are static and loaded only once, then shared by every later
@@ -8603,7 +8603,7 @@ public class GameState implements Runnable, CommandListener {
             case 36:
                 // Option 32 shows the skill's details, 33 its upgrade cost.
                 if (cursorRow == 32) {
-                    currentItemId = 0;
+                    messageFrame = 0;
                     effectId = 23;
                     setScreen((byte) 37, false);
                 } else {
@@ -8627,7 +8627,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 // Skill upgrade; the result is shown as a message frame in state 37.
                 int result = Config.skillTable[cardIndexes[iconIndex] - 1].levelUp();
-                currentItemId = effectId = result == 0 ? 101 : result == -1 ? 137 : result == -2 ? 95 : result == -3 ? 94 : 132;
+                messageFrame = effectId = result == 0 ? 101 : result == -1 ? 137 : result == -2 ? 95 : result == -3 ? 94 : 132;
                 setScreen((byte) 37, false);
                 return;
             case 41:
@@ -8759,7 +8759,7 @@ public class GameState implements Runnable, CommandListener {
             case 4:
             case 8:
             case 27:
-                currentItemId = 0;
+                messageFrame = 0;
                 effectId = 23;
                 setScreen((byte) 29, false);
                 return;
@@ -8808,7 +8808,7 @@ public class GameState implements Runnable, CommandListener {
             setScreen((byte) 27, false);
             return;
         }
-        currentItemId = effectId = result;
+        messageFrame = effectId = result;
         setScreen((byte) 29, false);
     }
 
@@ -8868,7 +8868,7 @@ public class GameState implements Runnable, CommandListener {
     /** Drops the result or detail frame of states 29 and 37. */
     private static void clearPreview() {
         effectId = 0;
-        currentItemId = 0;
+        messageFrame = 0;
         isGameOver = false;
     }
 

@@ -257,7 +257,7 @@ public class ItemsTest {
         assertEquals(40, GameState.baseRow);
         Player.draw();
         press(Player.FIRE, Player.state(29));
-        assertEquals(101, GameState.currentItemId);
+        assertEquals(101, GameState.messageFrame);
         assertEquals(1, sword.upgradeLevel);
         assertEquals(0, Config.gold);
         assertEquals(0, Config.gems);
@@ -277,14 +277,14 @@ public class ItemsTest {
         assertEquals(0, sword.upgradeLevel);
         choose(2, Player.state(28));
         press(Player.FIRE, Player.state(29));
-        assertEquals(94, GameState.currentItemId);
+        assertEquals(94, GameState.messageFrame);
         Config.gold = 100;
         Config.gems = 9;
         press(Player.SOFT_RIGHT, Player.state(27));
         press(Player.FIRE, options(true));
         choose(2, Player.state(28));
         press(Player.FIRE, Player.state(29));
-        assertEquals(95, GameState.currentItemId);
+        assertEquals(95, GameState.messageFrame);
         assertEquals(0, sword.upgradeLevel);
         Config.gems = 10;
         assertEquals(-1, sword.upgrade(game.player));
@@ -307,7 +307,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(28));
         assertEquals(42, GameState.baseRow);
         press(Player.FIRE, Player.state(29));
-        assertEquals(100, GameState.currentItemId);
+        assertEquals(100, GameState.messageFrame);
         assertTrue(sword.socketFilled[0]);
         assertEquals(15, sword.attack);
         assertEquals(0, GameState.bags[2].size());
@@ -327,7 +327,7 @@ public class ItemsTest {
         choose(3, Player.state(38));
         press(Player.FIRE, Player.state(28));
         press(Player.FIRE, Player.state(29));
-        assertEquals(94, GameState.currentItemId);
+        assertEquals(94, GameState.messageFrame);
         assertFalse(sword.socketFilled[0]);
         assertEquals(1, GameState.bags[2].size());
         assertEquals(99, Config.gold);
@@ -467,7 +467,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(39));
         Player.draw();
         press(Player.FIRE, Player.state(37));
-        assertEquals(101, GameState.currentItemId);
+        assertEquals(101, GameState.messageFrame);
         // The grid's first cell is skill 1.
         Debug skill = Config.skillTable[0];
         assertEquals(1, skill.stage);
@@ -483,7 +483,7 @@ public class ItemsTest {
         press(Player.DOWN, row(33));
         press(Player.FIRE, Player.state(39));
         press(Player.FIRE, Player.state(37));
-        assertEquals(95, GameState.currentItemId);
+        assertEquals(95, GameState.messageFrame);
         assertEquals(1, skill.stage);
         assertEquals(100, Config.gold);
     }

@@ -218,7 +218,7 @@ public class TitleMenuTest {
         Player.press(Player.FIRE);
         await(new Player.Condition() {
             public boolean holds() {
-                return Player.screen().gameState == -3 && Player.screen().menuMode == 1;
+                return Player.screen().gameState == -3 && Player.screen().storyMode == 1;
             }
         }, 5000);
         await(playing(), 20000);
@@ -244,13 +244,13 @@ public class TitleMenuTest {
         await(new Player.Condition() {
             public boolean holds() {
                 return !(Player.screen() instanceof Game) && Player.screen().gameState == -3
-                        && Player.screen().menuMode == 2;
+                        && Player.screen().storyMode == 2;
             }
         }, 10000);
         final GameState ending = Player.screen();
         await(new Player.Condition() {
             public boolean holds() {
-                return ending.menuMode == 3;
+                return ending.storyMode == 3;
             }
         }, 10000);
         // The line's "$01" tag names speaker 0 and is not typed.
@@ -261,7 +261,7 @@ public class TitleMenuTest {
                 return Player.screen() != ending && Player.screen().gameState == 2 && GameState.currentState == 0;
             }
         }, 15000);
-        assertEquals(4, ending.menuMode);
+        assertEquals(4, ending.storyMode);
     }
 
     @Test
