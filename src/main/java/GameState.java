@@ -19,17 +19,12 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * One screen object whose mode field picks both what draw paints and what run loads; negative
- * modes are start-up, logo, pause and story screens, and 2 to 4 are menus, text pages and the
- * world map.
  * Screen controller whose behaviour is picked by gameState: -4 logo, -3 story scroll, -2 and -1
  * loading, 1 and 2 worker-thread screens, 3 exit prompt, 4 map selection.
  * Save and load of game data, high-score tables and settings to the record store, plus map and
- * menu drawing. Most state is static and shared.
- * Screen for browsing item lists and drawing item details. Most state is static, so every instance
- * shares the same list selection, focus and scroll.
- * This holds the shared UI state. Most fields are static, so every instance reads and writes the
- * same screen, list and cursor state.
+ * menu drawing, among them the item lists and their details.
+ * Most fields are static, so every instance reads and writes the same screen, list and cursor
+ * state.
  */
 public class GameState implements Runnable, CommandListener {
 
