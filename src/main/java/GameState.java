@@ -8338,7 +8338,7 @@ public class GameState implements Runnable, CommandListener {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Names that Game, GameCanvas and the other classes use for GameState members, and the
+    // Members that Game, GameCanvas and the other classes use, and the
     // menu dispatchers that the key handlers above call.
     // ---------------------------------------------------------------------------------------
 
