@@ -285,14 +285,14 @@ public final class Game extends GameState {
 		GameState.equippedPrimary = null;
 		GameState.equippedSecondary = null;
 		Config.equippedWeapon = null;
-		GameState.equipSlotA = new ObjectList();
-		GameState.defaultSlot = new ObjectList();
-		GameState.equipSlotB = new ObjectList();
-		GameState.shopList = new ObjectList();
-		GameState.bankSlots[0] = GameState.defaultSlot;
-		GameState.bankSlots[1] = GameState.equipSlotA;
-		GameState.bankSlots[2] = GameState.equipSlotB;
-		GameState.bankSlots[3] = GameState.shopList;
+		GameState.gunBag = new ObjectList();
+		GameState.swordBag = new ObjectList();
+		GameState.soulStoneBag = new ObjectList();
+		GameState.potionBag = new ObjectList();
+		GameState.bags[0] = GameState.swordBag;
+		GameState.bags[1] = GameState.gunBag;
+		GameState.bags[2] = GameState.soulStoneBag;
+		GameState.bags[3] = GameState.potionBag;
 		TileMap.dataLoaded = false;
 		TileMap.loadMapTable();
 	}
@@ -314,7 +314,7 @@ public final class Game extends GameState {
 		menuSprites = Sprite.cache[6];
 		// The level's menus page long texts (help) with the same arrows as the menu host's.
 		selectMenu(3);
-		originY = GameState.viewHeight - GameState.font.getHeight() >> 1;
+		originY = GameState.viewHeight - GameState.smallFont.getHeight() >> 1;
 		offsetY = 20;
 		MapObject.focus = null;
 		Game.loadType = loadType;
@@ -1997,7 +1997,7 @@ public final class Game extends GameState {
 				if (this.dialogPages > 0) {
 					graphics.setColor(-1);
 					graphics.setFont(RenderUtil.plainFont);
-					GameState.font.getHeight();
+					GameState.smallFont.getHeight();
 					int pageStart;
 					int pageEnd;
 					if ((pageEnd = (pageStart = this.linesPerPage * this.dialogPage)
@@ -2017,10 +2017,10 @@ public final class Game extends GameState {
 					String rightLabel = new StringBuffer().append(GameObject.getText(238)).append(GameObject.getText(229)).toString();
 					graphics.setColor(0);
 					graphics.drawString(leftLabel, 3, 0, 20);
-					graphics.drawString(rightLabel, width - GameState.keyIcon.width - 2, 0, 24);
+					graphics.drawString(rightLabel, screenWidth - GameState.keyIcon.width - 2, 0, 24);
 					graphics.setColor(-1);
 					graphics.drawString(leftLabel, 2, 0, 20);
-					graphics.drawString(rightLabel, width - GameState.keyIcon.width - 2 - 1, 0, 24);
+					graphics.drawString(rightLabel, screenWidth - GameState.keyIcon.width - 2 - 1, 0, 24);
 				}
 			}
 		}
@@ -2079,7 +2079,7 @@ public final class Game extends GameState {
 			this.dialogScript = this.dialogScript.substring(end, this.dialogScript.length());
 			this.dialogLines = GameObject.wrapText(
 					GameObject.replace(GameObject.replace(text, "%U", GameState.getPlayerName(false)), "%B", GameObject.getText(238)),
-					this.dialogWidth, GameState.font);
+					this.dialogWidth, GameState.smallFont);
 			this.linesPerPage = 2;
 			// Two lines per page, rounded up: e.g. 5 wrapped lines give 3 pages.
 			this.dialogPages = this.dialogLines.length / this.linesPerPage;
@@ -2108,10 +2108,10 @@ public final class Game extends GameState {
 		graphics.setFont(RenderUtil.plainFont);
 		if (suspended) {
 			graphics.setColor(0);
-			graphics.fillRect(0, 0, width, height);
+			graphics.fillRect(0, 0, screenWidth, height);
 			if (GameState.showLoadingText) {
 				graphics.setColor(16777215);
-				graphics.drawString("", width >> 1, height >> 1, 17);
+				graphics.drawString("", screenWidth >> 1, height >> 1, 17);
 			}
 
 			return;
@@ -2336,12 +2336,12 @@ public final class Game extends GameState {
 						break;
 					case 1:
 						if (transitionOut) {
-							this.transitionDone = RenderUtil.fadeTransition(graphics, 2, 0, 0, width, height, 4, 3000,
+							this.transitionDone = RenderUtil.fadeTransition(graphics, 2, 0, 0, screenWidth, height, 4, 3000,
 									50);
 							break;
 						}
 
-						this.transitionDone = RenderUtil.fadeTransition(graphics, 1, 0, 0, width, height, 4, 3000, 50);
+						this.transitionDone = RenderUtil.fadeTransition(graphics, 1, 0, 0, screenWidth, height, 4, 3000, 50);
 						break;
 					case 2:
 						if (transitionOut) {
@@ -2378,11 +2378,11 @@ public final class Game extends GameState {
 			if (this.resultBanner != -1) {
 				boolean won;
 				int color = (won = this.resultBanner == 0) ? -14251598 : -2875337;
-				int lineHeight = GameState.font.getHeight();
+				int lineHeight = GameState.smallFont.getHeight();
 				int top = (this.screenH >> 1) - lineHeight * 2 >> 1;
 				String title = GameObject.getText(won ? 116 : 117);
 				String hint = GameObject.getText(118);
-				int centerX = width >> 1;
+				int centerX = screenWidth >> 1;
 				graphics.setColor(0);
 				int y = top - 1;
 				graphics.drawString(title, centerX + 1, y + 1, 17);

@@ -95,9 +95,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   GameState.lineSpacing = 19;
   // The menus' row height and text line height, also under the names the menu painter reads.
-  GameState.rowHeight = GameState.lineHeight2 = GameState.lineSpacing;
+  GameState.rowHeight = GameState.lineSpacing;
 
-  GameState.lineHeight = GameState.charWidth = ((byte) (GameState.smallFont.getHeight() + 2));
+  GameState.lineHeight = ((byte) (GameState.smallFont.getHeight() + 2));
 
   instance = this;
 
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   if (Main.screenWidth - screenWidth > 0)
    marginX = (Main.screenWidth - screenWidth) / 2 + 1;
 
-  GameState.screenManager = GameState.canvas = this;
+  GameState.canvas = this;
   frameClock = System.currentTimeMillis();
 
   GameState.player = new MapObject(Sprite.s_musicName[0]);

@@ -112,7 +112,7 @@ public final class GameItem {
     public static byte[][] dropTable = null;
 
     public static void buildStageItems() {
-        if (giftTable == null || GameState.itemLists == null) {
+        if (giftTable == null || GameState.bags == null) {
             return;
         }
         GameItem gameItem = null;
@@ -156,14 +156,14 @@ public final class GameItem {
                     break;
             }
             if (giftTable[i][0] < 4) {
-                GameState.itemLists[giftTable[i][0]].add(gameItem);
+                GameState.bags[giftTable[i][0]].add(gameItem);
             }
         }
 
         // weapons of a higher rank start upgraded twice
         for (int j = 0; j < 2; j++) {
-            for (int index = 0; index < GameState.itemLists[j].size(); index++) {
-                GameItem listItem = (GameItem) GameState.itemLists[j].get(index);
+            for (int index = 0; index < GameState.bags[j].size(); index++) {
+                GameItem listItem = (GameItem) GameState.bags[j].get(index);
                 if (listItem != null && (listItem.category == 0 || listItem.category == 1) && listItem.rank > 2) {
                     // Weapons above rank 2 get two upgrade passes. Each pass is refused once
                     // upgradeLevel reaches rank and may also be refused on cost.
@@ -546,7 +546,7 @@ public final class GameItem {
             --this.usesLeft;
             if (this.usesLeft == 0) {
                 // The item leaves the list as soon as its last use is spent.
-                GameState.itemLists[list].removeAt(itemIndex);
+                GameState.bags[list].removeAt(itemIndex);
             }
 
             Config.curMana = Config.curMana + 0 * Config.maxMana / 100;
@@ -573,7 +573,7 @@ public final class GameItem {
                     this.socketed[slot] = (GameItem) copy(gem, true);
                     // The gem is removed from the current list at GameState.removeIndex, so the
                     // caller must set that index to the gem's position first.
-                    GameState.bankSlots[GameState.listIndex].removeAt(GameState.itemIndex);
+                    GameState.bags[GameState.listIndex].removeAt(GameState.itemIndex);
                     this.socketFilled[slot] = true;
                     if (this.equipped) {
                         wasEquipped = true;
@@ -797,10 +797,10 @@ public final class GameItem {
 
     /** Empties the four item bags and forgets the equipped items before a saved game is read. */
     public static void resetAll() {
-        GameState.defaultSlot.clear();
-        GameState.equipSlotA.clear();
-        GameState.equipSlotB.clear();
-        GameState.shopList.clear();
+        GameState.swordBag.clear();
+        GameState.gunBag.clear();
+        GameState.soulStoneBag.clear();
+        GameState.potionBag.clear();
         GameState.equippedPrimary = null;
         GameState.equippedSecondary = null;
     }

@@ -19,17 +19,12 @@ import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
- * One screen object whose mode field picks both what draw paints and what run loads; negative
- * modes are start-up, logo, pause and story screens, and 2 to 4 are menus, text pages and the
- * world map.
  * Screen controller whose behaviour is picked by gameState: -4 logo, -3 story scroll, -2 and -1
  * loading, 1 and 2 worker-thread screens, 3 exit prompt, 4 map selection.
  * Save and load of game data, high-score tables and settings to the record store, plus map and
- * menu drawing. Most state is static and shared.
- * Screen for browsing item lists and drawing item details. Most state is static, so every instance
- * shares the same list selection, focus and scroll.
- * This holds the shared UI state. Most fields are static, so every instance reads and writes the
- * same screen, list and cursor state.
+ * menu drawing, among them the item lists and their details.
+ * Most fields are static, so every instance reads and writes the same screen, list and cursor
+ * state.
  */
 public class GameState implements Runnable, CommandListener {
 
@@ -125,7 +120,7 @@ public class GameState implements Runnable, CommandListener {
     public static byte lastSlot;
     private static byte[] levelProgress;
     private static byte[][] slotProgress;
-    public static GameCanvas screenManager;
+    public static GameCanvas canvas;
     private static byte canvasMode;
     public static String levelName;
     private static byte inputMode;
@@ -155,9 +150,6 @@ public class GameState implements Runnable, CommandListener {
     private static String introText;
     private static String promptText;
     static byte menuExitMode;
-    private static byte[] achievementData;
-    private static int[] achievementValues;
-    private static byte[] achievementFlags;
     private static int achievementCount;
     private static byte nextElementId;
     private static TextBox inputBox;
@@ -301,11 +293,11 @@ public class GameState implements Runnable, CommandListener {
     private static char lastChar;
     int[] char_shown;
     private int charIndex;
-    private static final int[] walkFrames;
-    private static final int[] attackFrames;
-    private static final int[] hurtFrames;
-    private static final int[] jumpFrames;
-    private static final int[] deathFrames;
+    private static final int[] bonusStarFrames;
+    private static final int[] starFrames;
+    private static final int[] markedStarFrames;
+    private static final int[] lateStarFrames;
+    private static final int[] lateMarkedStarFrames;
     private static int frameStep;
     private double velocityX;
     private double velocityY;
@@ -353,7 +345,6 @@ public class GameState implements Runnable, CommandListener {
     public static SmsPurchase levelPurchase;
     public static SmsPurchase revivePurchase;
     public static SmsPurchase unlockPurchase;
-    private static String[] purchaseNames;
     public static int purchaseIndex;
     private static String purchaseMessage;
     public static String purchaseResult;
@@ -387,13 +378,6 @@ public class GameState implements Runnable, CommandListener {
         selectedTab = -1;
         tabOffset = 0;
         showPreview = false;
-        int[] rewardIconIds = {190, 191, 192};
-        (new String[1])[0] = "";
-        byte[][] heroAnimations = {{96, 77, 78, 79}, {96, 85, 86, 87}, {96, 89, 90, 91}};
-        byte[] bossAnimation = {96, 81, 82, 83};
-        byte[] hitFrames = {76, 84, 88};
-        byte[] castFrames = {66, 67, 68};
-        byte[] guardFrames = {69, 70, 71};
         loadStep = 0;
         dialogOpen = false;
         dialogClosed = false;
@@ -414,14 +398,10 @@ public class GameState implements Runnable, CommandListener {
         playerTitle = "";
         heroName = "\u5c3c\u53e4\u62c9";
         firstRun = true;
-        // 106 bytes is twice 53, the length of the value and flag arrays below.
-        achievementData = new byte[106];
-        achievementValues = new int[53];
-        achievementFlags = new byte[53];
-        // The cursor memory of setScreen: two bytes, a scroll and an option count for each of the 53 menu states.
-        savedCursors = achievementData;
-        savedScrolls = achievementValues;
-        savedOptionCounts = achievementFlags;
+        // 106 bytes is twice 53, the length of the scroll and option-count arrays below.
+        savedCursors = new byte[106];
+        savedScrolls = new int[53];
+        savedOptionCounts = new byte[53];
         customHeroName = true;
         speedLevel = 1;
         zoomLevel = 1;
@@ -480,16 +460,15 @@ public class GameState implements Runnable, CommandListener {
         overlayImage = null;
         backgroundY = 0;
         selectedTile = -1;
-        walkFrames = new int[]{5, 5, 6, 6};
-        attackFrames = new int[]{7};
-        hurtFrames = new int[]{8};
-        jumpFrames = new int[]{10};
-        deathFrames = new int[]{11};
+        bonusStarFrames = new int[]{5, 5, 6, 6};
+        starFrames = new int[]{7};
+        markedStarFrames = new int[]{8};
+        lateStarFrames = new int[]{10};
+        lateMarkedStarFrames = new int[]{11};
         frameStep = 0;
         autoMove = false;
         cheatIndex = -1;
         cheatActive = false;
-        byte[] stepOffsets = {0, 10, 20, 30};
         // The seven groups together hold each id from 1 to 33 exactly once.
         itemGroups = new int[][]{{1, 6, 9, 13, 17, 21, 24, 27, 32}, {2, 7, 10, 14}, {3, 15, 19, 23, 33}, {4, 11, 20, 26},
                 {5, 8, 12, 16, 29, 31}, {18, 22, 25, 28}, {30}};
@@ -502,7 +481,7 @@ public class GameState implements Runnable, CommandListener {
         listSelection = -1;
         cellIndexes = new int[]{0, 4, 6, 8, 9, 10, 11, 13, 14, 15, 16, 19, 21, 22, 23};
         // Holds the numbers 1 to 15 each exactly once, one for each of the 15 entries in
-        // menuItemIds.
+        // cellIndexes.
         cardIndexes = new int[]{1, 8, 2, 9, 10, 3, 4, 11, 12, 5, 6, 13, 7, 15, 14};
         listRowHeight = 12;
         listVisibleRows = 11;
@@ -520,10 +499,8 @@ public class GameState implements Runnable, CommandListener {
         pauseIndex = 0;
         pauseScroll = 0;
         pauseTimer = 0;
-        purchaseNames = new String[]{"\u8d2d\u4e70\u91d1\u5e01\u7ea2\u9b42\u5305", "\u8d2d\u4e70\u795e\u5668\u5927\u793c\u5305",
+        shopNames = new String[]{"\u8d2d\u4e70\u91d1\u5e01\u7ea2\u9b42\u5305", "\u8d2d\u4e70\u795e\u5668\u5927\u793c\u5305",
                 "\u8d2d\u4e70\u7b49\u7ea7\u63d0\u5347"};
-        // The shop page (state 44) draws these three products as its rows.
-        shopNames = purchaseNames;
         // No state waits to be restored yet: back from the shop's pages (46, 52) leads to the shop.
         lastFocus = -1;
         purchaseIndex = 0;
@@ -847,11 +824,11 @@ public class GameState implements Runnable, CommandListener {
     public static boolean active = false;
     public boolean dirty;
     public int selectedIndex;
-    public int scrollOffset3;
-    public static ObjectList equipSlotA = new ObjectList();//bankSlots[1]
-    public static ObjectList defaultSlot = new ObjectList();//bankSlots[0]
-    public static ObjectList equipSlotB = new ObjectList();//bankSlots[2]
-    public static ObjectList shopList = new ObjectList();//bankSlots[3]
+    public int storyScroll;
+    public static ObjectList gunBag = new ObjectList();//bags[1]
+    public static ObjectList swordBag = new ObjectList();//bags[0]
+    public static ObjectList soulStoneBag = new ObjectList();//bags[2]
+    public static ObjectList potionBag = new ObjectList();//bags[3]
     private static int lineOffset = 0;//默认字体高度
     public static GameItem equippedPrimary = null;
     public static GameItem equippedSecondary = null;
@@ -861,13 +838,12 @@ public class GameState implements Runnable, CommandListener {
     private static long[] scoresB;
     private static boolean returnToMain;
     public static byte curExp;
-    private static byte[][] settingBlocks;
     public static String levelCode;
-    public static boolean autoPlay;
+    public static boolean menuInLevel;
     public static boolean waitingForInput;
     public static int saveSlot;
     private short[] tooltipOffset;
-    private int popupWidth;
+    private int tooltipFrame;
     public static int selectedLevel;
     private int cardY;
     public static SmsPurchase levelItem;
@@ -883,14 +859,14 @@ public class GameState implements Runnable, CommandListener {
         }
         Config.hintsEnabled = in.readBoolean();
         MapObject.maxCombo = in.readInt();
-        // The markers block comes between worldTime and the stats block, so its layout must match
+        // The markers block comes between maxCombo and the stats block, so its layout must match
         // writeMarkers exactly.
         readMarkers(in);
         // Set before the try so it stays -1 if the stream ends before the stats block.
         Config.savedStats[0] = -1L;
         // Every read in this block must match writeStats in type and order; an int read where a
-        // long was written shifts all later fields. saveSlot receives the int written from
-        // currentMap.mapId, or -1 when there was no map.
+        // long was written shifts all later fields. saveSlot reads back the int written from it,
+        // or -1 when there was no map.
         try {
             saveSlot = in.readInt();
             levelItem.purchased = in.readBoolean();
@@ -979,31 +955,31 @@ public class GameState implements Runnable, CommandListener {
     }
 
     private static void writeBanks(DataOutputStream out) {
-        for(int i = 0; i < bankSlots.length; i++) {
+        for(int i = 0; i < bags.length; i++) {
             // The count is the list size, so bank lists must hold no nulls, or the count says more
             // items than are written.
-            int size = bankSlots[i].size();
+            int size = bags[i].size();
             try {
                 out.writeInt(size);
             }catch(IOException e) {
                 e.printStackTrace();
             }
             for(int j = 0; j < size; j++) {
-                writeItem(out, (GameItem) bankSlots[i].get(j));
+                writeItem(out, (GameItem) bags[i].get(j));
             }
         }
     }
 
     private static void readBanks(DataInputStream in) {
-        for(int i = 0; i < bankSlots.length; i++) {
+        for(int i = 0; i < bags.length; i++) {
             // If any slot is null, all four are rebound to the named lists before clearing.
-            if(null == bankSlots[i]) {
-                bankSlots[0] = defaultSlot;
-                bankSlots[1] = equipSlotA;
-                bankSlots[2] = equipSlotB;
-                bankSlots[3] = shopList;
+            if(null == bags[i]) {
+                bags[0] = swordBag;
+                bags[1] = gunBag;
+                bags[2] = soulStoneBag;
+                bags[3] = potionBag;
             }
-            bankSlots[i].clear();
+            bags[i].clear();
             int count = 0;
             try {
                 // A failed count read leaves 0, so that bank stays empty.
@@ -1012,7 +988,7 @@ public class GameState implements Runnable, CommandListener {
                 e.printStackTrace();
             }
             for(int j = 0; j < count; j++) {
-                readItem(in, bankSlots, true);
+                readItem(in, bags, true);
             }
         }
     }
@@ -1082,8 +1058,8 @@ public class GameState implements Runnable, CommandListener {
                 item.name = "\u56de\u590d\u836f";
                 break;
             }
-            // Any specialIndex from 0 up replaces the type name. Below 100 it indexes uniqueNames
-            // directly; from 100 it is shifted down by 80, so 105 reads uniqueNames[25]. Negative
+            // Any bonusLevel from 0 up replaces the type name. Below 100 it indexes allItemNames
+            // directly; from 100 it is shifted down by 80, so 105 reads allItemNames[25]. Negative
             // values keep the name from the switch.
             if(item.bonusLevel >= 0) {
                 if(item.bonusLevel < 100) {
@@ -1114,7 +1090,7 @@ public class GameState implements Runnable, CommandListener {
             }
             if(addToList) {
                 // Each item is filed under lists[type], not under the bank whose count block it
-                // came from, so type must be 0 to 3 to index bankSlots.
+                // came from, so type must be 0 to 3 to index bags.
                 lists[type].add(item);
             }
             return item;
@@ -1167,10 +1143,10 @@ public class GameState implements Runnable, CommandListener {
                     out.writeInt(item.statValues[i]);
                 }
                 for(int i = 0; i < 3; i++) {
-                    // socketFilled and socketItems must agree: a true flag with a null item writes
+                    // socketFilled and socketed must agree: a true flag with a null item writes
                     // 1 and then nothing, and the reader would take the next item's fields as the
                     // socket's.
-                    out.writeInt((byte) (item.socketFilled[i] ? 1 : 0));
+                    out.writeInt(item.socketFilled[i] ? 1 : 0);
                     writeItem(out, item.socketed[i]);
                 }
             }
@@ -1298,8 +1274,8 @@ public class GameState implements Runnable, CommandListener {
             saveAll();
             returnToMain = alternate;
         }
-        screenManager.currentScreen.showSecondScores = !alternate;
-        screenManager.currentScreen.setScreen((byte) 18, false);
+        canvas.currentScreen.showSecondScores = !alternate;
+        canvas.currentScreen.setScreen((byte) 18, false);
         returnToMain = true;
         // After a score was entered the key is dropped; setScreen has picked the touch buttons.
         GameCanvas.keyState = 0;
@@ -1331,9 +1307,9 @@ public class GameState implements Runnable, CommandListener {
         DataOutputStream out = new DataOutputStream(bytes);
         // The three blocks are written raw with no length prefix, so a reader must know each
         // block's size.
-        out.write(settingBlocks[0]);
-        out.write(settingBlocks[1]);
-        out.write(settingBlocks[2]);
+        out.write(slotProgress[0]);
+        out.write(slotProgress[1]);
+        out.write(slotProgress[2]);
         out.writeByte(lastMode);
         out.writeByte(lastLevel);
         return bytes.toByteArray();
@@ -1383,8 +1359,8 @@ public class GameState implements Runnable, CommandListener {
     public static void loadStartItems(DataInputStream in) {
         try {
             lineOffset = Font.getDefaultFont().getHeight();
-            for(int i = 0; i < equipBanks.length; i++) {
-                equipBanks[i] = new ObjectList();
+            for(int i = 0; i < storeItems.length; i++) {
+                storeItems[i] = new ObjectList();
             }
             for(int i = 0; i < 4; i++) {
                 int count = in.readInt();
@@ -1406,15 +1382,15 @@ public class GameState implements Runnable, CommandListener {
                     }else {
                         item = GameItem.createDropItem(type, 0, 1, amount);
                     }
-                    equipBanks[i].add(item);
+                    storeItems[i].add(item);
                 }
             }
             in.close();
             // Banks are bound only after all four groups have been read.
-            bankSlots[0] = defaultSlot;
-            bankSlots[1] = equipSlotA;
-            bankSlots[2] = equipSlotB;
-            bankSlots[3] = shopList;
+            bags[0] = swordBag;
+            bags[1] = gunBag;
+            bags[2] = soulStoneBag;
+            bags[3] = potionBag;
         }catch(Throwable thrown) {
             // Any failure, checked or not, is rethrown to the caller.
             throw sneakyThrow(thrown);
@@ -1466,7 +1442,7 @@ public class GameState implements Runnable, CommandListener {
             backdrop.sprite = Sprite.animations[menuIdx];
         }
         if(backdrop != null) {
-            tooltipOffset = backdrop.getBodyBoxes(popupWidth);
+            tooltipOffset = backdrop.getBodyBoxes(tooltipFrame);
         }
     }
 
@@ -1499,7 +1475,7 @@ public class GameState implements Runnable, CommandListener {
             MapObject.drawFrame(backdrop.sprite, g, (GameCanvas.screenWidth >> 1) + 30,
                                  (GameCanvas.screenHeight >> 1) - 50 + i * 55, frame, -1, 0, false, false);
         }
-        if(autoPlay) {
+        if(menuInLevel) {
             // The cursor sits 15 px below its row: menuAction 0 to 2 gives -35, 20 and 75.
             backdrop.drawAt(g, GameCanvas.screenWidth >> 1,
                                        (GameCanvas.screenHeight >> 1) - 35 + menuAction * 55, false, false, false);
@@ -1557,7 +1533,7 @@ public class GameState implements Runnable, CommandListener {
   public int height;
   public byte gameState;
   private short[] starPositions;
-  private byte[] bitWidth;
+  private byte[] particleLife;
   private byte[] particleStep;
   private byte[] particleDrift;
   private boolean loadFailed;
@@ -1566,14 +1542,14 @@ public class GameState implements Runnable, CommandListener {
   private int particleBase;
   public byte contentTop;
   public static byte stateCode;
-  private int maxCredits;
-  public byte menuMode;
+  private int easedHighlightWidth;
+  public byte storyMode;
   private int fadeAlpha;
   private int textFade;
   private long charTimer;
-  private String mapText;
-  private String statusText2;
-  private byte[] lines2;
+  private String typingLine;
+  private String typedText;
+  private byte[] speakers;
   private boolean typing;
   private long currentTime;
   private String[] storyLines;
@@ -1590,8 +1566,8 @@ public class GameState implements Runnable, CommandListener {
   public static int targetW;
   public static int targetH;
   public static boolean canExit;
-  private static Image logoImage;
-  private static Image logoImage2;
+  private static Image spLogoImage;
+  private static Image cpLogoImage;
   private static int logoTimer;
   public static int dialogMode;
   public static boolean tapPending;
@@ -1605,21 +1581,17 @@ public class GameState implements Runnable, CommandListener {
   private static int blinkCounter;
   private double pauseStart;
   private double pauseLimit;
-  private int missCount;
+  private int lineEnds;
   private int currentLine;
-  private int clickIndex;
-  private int pendingY;
-  private int pendingZ;
+  private int detailPages;
+  private int entryChoice;
+  private int savedEntryRow;
   public static String currentLevelName;
-  private int menuIndex2;
+  private int entryRow;
   public static SmsPurchase activeFont;
-  private int[] slots;
 
 
   public GameState(byte gameState, byte level) {
-    String[][] characterStats = {{"雪莉", "普通", "普通"}, {"罗尼", "高", "慢"},
-            {"卢卡尔", "低", "快"}, {"米勒", "高", "普通"},
-            {"克鲁泽", "普通", "慢"}, {"无", "无", "无"}};
     this.hasFocus = false;
     this.markX = 0;
     this.markY = 0;
@@ -1628,13 +1600,13 @@ public class GameState implements Runnable, CommandListener {
     this.particleSpread = 5;
     this.particleBase = 1;
     this.contentTop = 20;
-    this.maxCredits = 50;
-    this.menuMode = 0;
-    this.statusText2 = "";
+    this.easedHighlightWidth = 50;
+    this.storyMode = 0;
+    this.typedText = "";
     this.layoutDone = true;
     this.scrollSpeed = 1;
     this.scrolling = true;
-    this.popupWidth = 182;
+    this.tooltipFrame = 182;
     this.cursorX = 110;
     this.cursorY = 110;
     this.cursorStep = 5;
@@ -1645,25 +1617,21 @@ public class GameState implements Runnable, CommandListener {
     this.extraIndex = 0;
     this.pauseStart = 0.0;
     this.pauseLimit = 1500.0;
-    this.missCount = 0;
+    this.lineEnds = 0;
     this.currentLine = 0;
     this.charIndex = 0;
-    this.clickIndex = 0;
-    this.pendingY = 0;
-    this.pendingZ = 0;
-    this.menuIndex2 = 0;
-    this.slots = new int[5];
-    // The five rows of the level-code screen (menu state 2): entering it places them (slotPositions),
-    // each update moves them 6 px towards 0 (cooldowns).
-    this.slotPositions = this.slots;
-    this.cooldowns = this.slots;
+    this.detailPages = 0;
+    this.entryChoice = 0;
+    this.savedEntryRow = 0;
+    this.entryRow = 0;
+    // The five rows of the level-code screen (menu state 2): entering it places them, each update
+    // moves them 6 px towards 0.
+    this.slotPositions = new int[5];
 
     centerX = (Main.screenWidth >> 1) - GameCanvas.marginX;
     GameObject.getText(53);
     this.screenWidth = GameCanvas.screenWidth;
-    // The menus' panel is the whole screen.
-    this.width = panelWidth = GameCanvas.screenWidth;
-    this.height = panelHeight = GameCanvas.screenHeight;
+    this.height = GameCanvas.screenHeight;
     if (compactMode) {
       lineSpacing = 12;
     }
@@ -1673,14 +1641,14 @@ public class GameState implements Runnable, CommandListener {
 
     // Logo, story and gameState 2 screens do not show the loading screen, and neither does a load
     // already in progress.
-    if (this.gameState != -3 && this.gameState != -4 && this.gameState != 2 && !screenManager.loading) {
-      screenManager.loadLoadingScreen();
+    if (this.gameState != -3 && this.gameState != -4 && this.gameState != 2 && !canvas.loading) {
+      canvas.loadLoadingScreen();
     }
     switch (gameState) {
       case -4:
         try {
-          logoImage = Image.createImage("/spLogo.png");
-          logoImage2 = Image.createImage("/cpLogo.png");
+          spLogoImage = Image.createImage("/spLogo.png");
+          cpLogoImage = Image.createImage("/cpLogo.png");
         } catch (IOException e) {
           e.printStackTrace();
         }
@@ -1688,7 +1656,7 @@ public class GameState implements Runnable, CommandListener {
         GameCanvas.uiButtons = TouchRegion.confirmButtons;
 
         initSplash();
-        screenManager.advanceLoading();
+        canvas.advanceLoading();
         return;
       case -2:
       case -1:
@@ -1716,7 +1684,7 @@ public class GameState implements Runnable, CommandListener {
         TileMap.loadMapTable();
         initMap();
         // The map is built here, not by a loader thread: the loading screen ends, as for mode -4.
-        screenManager.advanceLoading();
+        canvas.advanceLoading();
         return;
       default:
         break;
@@ -1727,7 +1695,7 @@ public class GameState implements Runnable, CommandListener {
   public final void allocateParticles(int count) {
     // Two shorts per particle: x at i << 1 and y at (i << 1) + 1.
     this.starPositions = new short[count << 1];
-    this.bitWidth = new byte[count];
+    this.particleLife = new byte[count];
     this.particleStep = new byte[count];
     this.particleDrift = new byte[count];
   }
@@ -1787,7 +1755,7 @@ public class GameState implements Runnable, CommandListener {
       }
 
       if (selectedLevel != -1 && dialogMode == 0) {
-        // A tap counts only inside a 30x30 box around the cursor, shifted by leftMargin.
+        // A tap counts only inside a 30x30 box around the cursor, shifted by leftInset.
         if (tapPending && TouchRegion.contains(GameCanvas.pX, GameCanvas.pY, this.cursorX - 10 - GameCanvas.leftInset, this.cursorY - 10, 30, 30)) {
           dialogMode = 1;
         }
@@ -1809,7 +1777,7 @@ public class GameState implements Runnable, CommandListener {
         doubleTapPending = false;
       }
 
-      this.popupWidth = 182;
+      this.tooltipFrame = 182;
       if (dialogMode == 0) {
         // selectedLevel becomes -1 only when the last map misses. With mapCount 0 it keeps its old
         // value.
@@ -1821,14 +1789,14 @@ public class GameState implements Runnable, CommandListener {
             selectedLevel = i;
 
             if (selectedLevel == TileMap.mapCount - 1) {
-              this.popupWidth = 183;
+              this.tooltipFrame = 183;
             }
 
             this.tooltipLines = RenderUtil.splitString(TileMap.mapSubtitles[i], "|");
             // Locked maps whose subtitle has more than three parts show "???".
             if (TileMap.mapLevels[i] == 0 && this.tooltipLines != null && this.tooltipLines.length > 3) {
               this.tooltipLines = new String[]{"???"};
-              this.popupWidth = 183;
+              this.tooltipFrame = 183;
             }
             break;
           }
@@ -1858,7 +1826,7 @@ public class GameState implements Runnable, CommandListener {
         levelCode = TileMap.mapFileNames[selectedLevel];
         Game.setNextLevel(levelCode);
 
-        screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+        canvas.currentScreen = new GameState((byte) 1, (byte) 0);
 
         TileMap.releaseResources();
       }
@@ -1869,11 +1837,11 @@ public class GameState implements Runnable, CommandListener {
         levelCode = "0_51";
         // The level loader builds levelName, as for a chosen stage above.
         Game.setNextLevel(levelCode);
-        screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+        canvas.currentScreen = new GameState((byte) 1, (byte) 0);
       }
 
       if (backdrop != null) {
-        this.tooltipOffset = backdrop.getBodyBoxes(this.popupWidth);
+        this.tooltipOffset = backdrop.getBodyBoxes(this.tooltipFrame);
       }
 
       return;
@@ -1933,7 +1901,7 @@ public class GameState implements Runnable, CommandListener {
         }
 
         this.fromMenu = false;
-        this.currentTime += (long) GameCanvas.frameTime;
+        this.currentTime += GameCanvas.frameTime;
 
         // Steps at most once per 50 ms of accumulated frame time. Scrolling ends only when the
         // position is back at 0 and every story line has been shown. The position is then parked
@@ -1947,7 +1915,7 @@ public class GameState implements Runnable, CommandListener {
           if (this.scrollPos <= 0 && this.layoutDone) {
             this.scrolling = false;
             this.scrollPos = -1;
-            if (this.menuMode == 1) {
+            if (this.storyMode == 1) {
               bgPrimary = null;
               bgSecondary = null;
               levelIndex = backupLevel;
@@ -1955,28 +1923,28 @@ public class GameState implements Runnable, CommandListener {
               stageIndex = 50;
               Game.reloadRequested = true;
               MapObject.resetStats();
-              screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
-            } else if (this.menuMode == 2) {
-              this.menuMode = 3;
+              canvas.currentScreen = new GameState((byte) 1, (byte) 0);
+            } else if (this.storyMode == 2) {
+              this.storyMode = 3;
               this.lines = GameObject.wrapText(GameObject.getText(224), this.screenWidth - 20, smallFont);
               setTitle(this.lines[0]);
               this.typing = true;
               int count = this.lines.length;
-              this.lines2 = new byte[count];
+              this.speakers = new byte[count];
               // a "$NN" prefix marks a line with a speaker index
               for (int i = 0; i < count; i++) {
-                this.lines2[i] = -1;
+                this.speakers[i] = -1;
                 if (this.lines[i].length() > 3) {
                   String speaker = this.lines[i].substring(1, 3);
                   if (this.lines[i].charAt(0) == '$') {
-                    this.lines2[i] = (byte) (Integer.parseInt(speaker) - 1);
+                    this.speakers[i] = (byte) (Integer.parseInt(speaker) - 1);
                     this.lines[i] = this.lines[i].substring(3);
                   }
                 }
               }
               // The first line is typed without its "$NN" speaker tag, like the lines after it.
               setTitle(this.lines[0]);
-            } else if (this.menuMode == 4) {
+            } else if (this.storyMode == 4) {
               goback = true;
             }
           } else if (this.scrollPos >= this.activePanel.width - GameCanvas.screenWidth) {
@@ -1993,20 +1961,20 @@ public class GameState implements Runnable, CommandListener {
             this.charIndex++;
           }
           // Every third line end pauses: the first two line ends advance at once, the third holds
-          // for pauseLimit ms (1500, or 500 with the key held). Then missCount goes back to 0.
+          // for pauseLimit ms (1500, or 500 with the key held). Then lineEnds goes back to 0.
           // While paused, charIndex does not advance.
           if (!this.layoutDone && this.charIndex > this.storyLines[this.currentLine].length()) {
             if (this.pauseStart == 0.0D) {
-              this.missCount++;
+              this.lineEnds++;
             }
-            if (this.missCount > 2 && this.pauseStart == 0.0D) {
-              this.missCount = 2;
+            if (this.lineEnds > 2 && this.pauseStart == 0.0D) {
+              this.lineEnds = 2;
               this.pauseStart = System.currentTimeMillis();
             }
             if (this.pauseStart != 0.0D && System.currentTimeMillis() - this.pauseStart > this.pauseLimit) {
-              this.missCount = 0;
+              this.lineEnds = 0;
             }
-            if (this.missCount == 0 && this.pauseStart != 0.0D || this.pauseStart == 0.0D) {
+            if (this.lineEnds == 0 && this.pauseStart != 0.0D || this.pauseStart == 0.0D) {
               this.charIndex = 0;
               this.currentLine++;
               this.pauseStart = 0.0D;
@@ -2019,16 +1987,16 @@ public class GameState implements Runnable, CommandListener {
         // Types one character per 130 ms. textFade ramps 0 to 255 within each character, e.g. 65
         // ms gives 128.
         if (this.typing) {
-          int progress = this.mapText.length();
-          int shift = this.statusText2.length();
+          int progress = this.typingLine.length();
+          int shift = this.typedText.length();
           long time = this.currentTime - this.charTimer;
           if (progress != shift) {
             if (time > 130L) {
               this.charTimer = this.currentTime;
-              this.statusText2 = this.statusText2 + this.mapText.charAt(shift);
+              this.typedText = this.typedText + this.typingLine.charAt(shift);
             }
 
-            if (this.mapText.charAt(shift) != ' ') {
+            if (this.typingLine.charAt(shift) != ' ') {
               MapObject.nextModulo(25);
             }
 
@@ -2046,7 +2014,7 @@ public class GameState implements Runnable, CommandListener {
               this.typing = false;
               this.activePanel = null;
               loadText(225);
-              this.menuMode = 4;
+              this.storyMode = 4;
               goback = true;
             } else {
               setTitle(this.lines[this.lineIndex]);
@@ -2066,7 +2034,7 @@ public class GameState implements Runnable, CommandListener {
         // 4 open gameState 2.
         if (GameCanvas.keyState != 0 || goback) {
           GameCanvas.keyState = 0;
-          switch (this.menuMode) {
+          switch (this.storyMode) {
             case 1:
               bgPrimary = null;
               bgSecondary = null;
@@ -2075,14 +2043,14 @@ public class GameState implements Runnable, CommandListener {
               stageIndex = 50;
               Game.reloadRequested = true;
               MapObject.resetStats();
-              screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+              canvas.currentScreen = new GameState((byte) 1, (byte) 0);
               return;
             case 2:
             case 3:
             case 4:
               bgSecondary = null;
-              screenManager.loadLoadingScreen();
-              screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
+              canvas.loadLoadingScreen();
+              canvas.currentScreen = new GameState((byte) 2, (byte) 0);
               break;
             default:
               break;
@@ -2105,28 +2073,28 @@ public class GameState implements Runnable, CommandListener {
       } else {
         loadingPanel = null;
         GameCanvas.keyState = 0;
-        // Marking the old screen as 1 makes any later updateFrame on it return early.
-        screenManager.currentScreen.gameState = 1;
+        // Marking the old screen as 1 makes any later update on it return early.
+        canvas.currentScreen.gameState = 1;
         GameCanvas.setScreenMode((byte) 1);
-        screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
+        canvas.currentScreen = new GameState((byte) 2, (byte) 0);
       }
     }
   }
 
 
   /**
-   * bitWidth is each particle's remaining life. It starts at 127 and drops by 5 to 9 per call, so
+   * particleLife is each particle's remaining life. It starts at 127 and drops by 5 to 9 per call, so
    * a particle lives 15 to 26 calls before it respawns at a random spot.
    */
   public final void updateParticles(boolean flag) {
-    for (int i = 0; i < this.bitWidth.length; i++) {
-      if (this.bitWidth[i] == 0) {
+    for (int i = 0; i < this.particleLife.length; i++) {
+      if (this.particleLife[i] == 0) {
         // A spread of 0 is replaced by 1 with base 0, so particles no longer drift.
         if (this.particleSpread == 0) {
           this.particleSpread = 1;
           this.particleBase = 0;
         }
-        this.bitWidth[i] = 127;
+        this.particleLife[i] = 127;
         this.starPositions[i << 1] = (short) MapObject.nextModulo(this.screenWidth);
         this.starPositions[(i << 1) + 1] = (short) MapObject.nextModulo(this.height);
         this.particleStep[i] = (byte) (MapObject.nextModulo(5) + 5);
@@ -2134,9 +2102,9 @@ public class GameState implements Runnable, CommandListener {
         this.particleDrift[i] = (byte) (this.particleBase * (MapObject.nextModulo(this.particleSpread) + this.particleSpread));
       } else {
         this.starPositions[i << 1] -= this.particleDrift[i];
-        this.bitWidth[i] -= this.particleStep[i];
-        if (this.bitWidth[i] < 0) {
-          this.bitWidth[i] = 0;
+        this.particleLife[i] -= this.particleStep[i];
+        if (this.particleLife[i] < 0) {
+          this.particleLife[i] = 0;
         }
       }
     }
@@ -2144,18 +2112,16 @@ public class GameState implements Runnable, CommandListener {
 
 
   public static void loadLevelByKey(String key) {
-    String levelKey = key;
-    lookupString(key);
-    String value = lookupString(levelKey);
+    String value = lookupString(key);
 
     if (value != null
-            && !levelKey.equals("6_51")
-            && !levelKey.equals("6_52")
-            && !levelKey.equals("6_53")
-            && !levelKey.equals("6_54")
-            && !levelKey.equals("6_55")
-            && !levelKey.equals("6_56")
-            && !levelKey.equals("6_57")) {
+            && !key.equals("6_51")
+            && !key.equals("6_52")
+            && !key.equals("6_53")
+            && !key.equals("6_54")
+            && !key.equals("6_55")
+            && !key.equals("6_56")
+            && !key.equals("6_57")) {
       // The value needs at least 7 characters, with digits at 0 to 2 and 4 to 6, e.g. "012,034"
       // gives row 12, column 34.
       levelRow = Integer.parseInt(value.substring(0, 3));
@@ -2218,6 +2184,7 @@ public class GameState implements Runnable, CommandListener {
     private static boolean textConfirm;
     private static String textTitle;
     private static String textBody;
+    // The cursor memory of setScreen: two bytes, a scroll and an option count for each of the 53 menu states.
     private static byte[] savedCursors;
     private static int[] savedScrolls;
     private static byte[] savedOptionCounts;
@@ -2226,8 +2193,6 @@ public class GameState implements Runnable, CommandListener {
     private static long blinkStartA;
     private static long blinkStartB;
     private static boolean blinkState;
-    public int panelWidth;
-    public int panelHeight;
     public static boolean inLevel;
     private byte[] rowTypes;
     private String[] itemTexts;
@@ -2259,23 +2224,20 @@ public class GameState implements Runnable, CommandListener {
      * restore is true, brings back the saved cursor of the new state.
      */
     public final void setScreen(byte state, boolean restore) {
-        textWidth = panelWidth - 40;
+        textWidth = screenWidth - 40;
         // Lines of text that fit between the top and bottom margins after two option rows are
         // taken off.
-        rowsPerPage = (panelHeight - 2 * contentTop - 2 * (rowHeight + 4)) / lineHeight;
-        if (Game.instance == this) {
-            rowsPerPage = rowsPerPage;
-        }
+        rowsPerPage = (height - 2 * contentTop - 2 * (rowHeight + 4)) / lineHeight;
         scrollingUp = false;
         paged = false;
         // remember the cursor of the state being left
-        if (!restore && GameState.lastKey != -1) {
+        if (!restore && GameState.currentState != -1) {
             // Two bytes are kept per state: index state*2 holds cursorRow and state*2+1 holds
             // baseRow. Both are cast to byte, so values above 127 come back negative on restore.
-            savedCursors[GameState.lastKey << 1] = (byte) cursorRow;
-            savedCursors[(GameState.lastKey << 1) + 1] = (byte) baseRow;
-            savedScrolls[GameState.lastKey] = scrollY;
-            savedOptionCounts[GameState.lastKey] = (byte) optionCount;
+            savedCursors[GameState.currentState << 1] = (byte) cursorRow;
+            savedCursors[(GameState.currentState << 1) + 1] = (byte) baseRow;
+            savedScrolls[GameState.currentState] = scrollY;
+            savedOptionCounts[GameState.currentState] = (byte) optionCount;
         }
         setSoftKeys(false, false);
         // The row tables hold 20 rows. Every add* call pre-increments rowCount from -1, so a state
@@ -2302,8 +2264,6 @@ public class GameState implements Runnable, CommandListener {
                         (heroSprite = new MapObject()).drawable = true;
                         heroSprite.sprite = Sprite.animations[spriteIndex];
                     }
-                    // The status page and the skill grid draw this figure as their backgroundLayer.
-                    backgroundLayer = heroSprite;
                     GameCanvas.setClosePosition(2);
                     if (Game.instance != null && null != Game.instance.player) {
                         if (Game.instance.player.role == 0) {
@@ -2398,12 +2358,10 @@ public class GameState implements Runnable, CommandListener {
                     firstItem = addOption("");
                     rowTypes[firstItem] = 2;
                     addSeparator(true);
-                    Object image = null;
-                    GameState menu = this;
                     rowCount++;
-                    menu.rowTypes[menu.rowCount] = 0;
-                    menu.itemBitmaps[menu.rowCount] = null;
-                    thirdItem = menu.rowCount;
+                    rowTypes[rowCount] = 0;
+                    itemBitmaps[rowCount] = null;
+                    thirdItem = rowCount;
                     fourthItem = addLabel("");
                     layoutInput();
                     setSoftKeys(true, true);
@@ -2424,7 +2382,7 @@ public class GameState implements Runnable, CommandListener {
                         levelIndex = GameState.backupLevel;
                         stageIndex = startStage;
                         MapObject.clearAll();
-                        screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+                        canvas.currentScreen = new GameState((byte) 1, (byte) 0);
                         break;
                     }
                     addLabel("\u662f\u5426\u9000\u51fa\uff1f");
@@ -2478,13 +2436,11 @@ public class GameState implements Runnable, CommandListener {
                     }
                     addLabel(123);
                     // Game.result 0 selects text 114 and any other result text 115, wrapped to the
-                    // panel width less 20.
-                    String[] lines = GameObject.wrapText(GameObject.getText(Game.result == 0 ? 114 : 115), panelWidth - 20, smallFont);
-                    GameState menu = this;
+                    // screen width less 20.
+                    String[] lines = GameObject.wrapText(GameObject.getText(Game.result == 0 ? 114 : 115), screenWidth - 20, smallFont);
                     rowCount++;
-                    menu.rowTypes[menu.rowCount] = 3;
-                    menu.wrappedTexts[menu.rowCount] = lines;
-                    byte linesRow = menu.rowCount;
+                    rowTypes[rowCount] = 3;
+                    wrappedTexts[rowCount] = lines;
                     firstItem = addOption(128);
                     addSeparator(true);
                     addLabel(new StringBuffer().append(GameObject.getText(119)).append(' ').append(0).append(' ').append(GameObject.getText(122))
@@ -2538,7 +2494,7 @@ public class GameState implements Runnable, CommandListener {
                 GameCanvas.setClosePosition(2);
                 baseRow = 11;
                 optionCount = 4;
-                // Keeps listMode within 11..14. When it is out of range, 105 maps to 12 and every
+                // Keeps panelAction within 11..14. When it is out of range, 105 maps to 12 and every
                 // other value maps to 11.
                 if (panelAction < 11 || panelAction > 14) {
                     if (panelAction != 104 && panelAction == 105) {
@@ -2564,7 +2520,7 @@ public class GameState implements Runnable, CommandListener {
                 break;
             case 27:
                 GameCanvas.setClosePosition(2);
-                selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                selectedItem = (GameItem) bags[listIndex].get(itemIndex);
                 // This maps 11 to 104 and 12 to 105, the reverse of the mapping applied on
                 // entering state 23.
                 panelAction = (panelAction = panelAction == 11 ? 104 : panelAction) == 12 ? 105 : panelAction;
@@ -2627,8 +2583,6 @@ public class GameState implements Runnable, CommandListener {
                         e1.printStackTrace();
                     }
                 }
-                // State 33 draws these five pictures under the name frameImages.
-                frameImages = weaponImages;
                 setSoftKeys(true, true);
                 break;
             case 33:
@@ -2651,7 +2605,7 @@ public class GameState implements Runnable, CommandListener {
                 GameCanvas.setClosePosition(0);
                 // keep the previous bank view so it can be restored later
                 if (!this.bankSaved) {
-                    savedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                    savedItem = (GameItem) bags[listIndex].get(itemIndex);
                     savedListIndex = listIndex;
                     savedItemIndex = itemIndex;
                     savedPanelAction = panelAction;
@@ -2664,7 +2618,7 @@ public class GameState implements Runnable, CommandListener {
                 scrollOffset = 0;
                 panelAction = 13;
                 optionMode = false;
-                selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                selectedItem = (GameItem) bags[listIndex].get(itemIndex);
                 break;
             case 39:
                 GameCanvas.setClosePosition(3);
@@ -2688,8 +2642,8 @@ public class GameState implements Runnable, CommandListener {
                     bannerSprite.sprite = Sprite.animations[mapIndex];
                 }
                 loadLevelByKey(levelCode);
-                // When applyCode leaves canExit false, the rest of the method is skipped. The
-                // layout is not rebuilt and lastState still names the previous state.
+                // When loadLevelByKey leaves canExit false, the rest of the method is skipped. The
+                // layout is not rebuilt and currentState still names the previous state.
                 if (!canExit) {
                     return;
                 }
@@ -2716,14 +2670,14 @@ public class GameState implements Runnable, CommandListener {
             default:
                 break;
         }
-        GameState.lastKey = state;
+        GameState.currentState = state;
         // rowCount changes here from the index of the last row added to the number of rows. Three
         // rows added (last index 2) give 3.
         rowCount++;
         // focusRow defaults to one past the last row when no selectable row matches cursorRow.
         focusRow = rowCount;
         // space left for selectable rows after fixed rows are laid out
-        int freeHeight = panelHeight - 2 * (contentTop + 6);
+        int freeHeight = height - 2 * (contentTop + 6);
         for (int row = 0; row < rowCount; row++) {
             if (rowTypes[row] == 0) {
                 if (itemBitmaps[row] != null) {
@@ -2784,8 +2738,8 @@ public class GameState implements Runnable, CommandListener {
         // -1 means no action is pending.
         pendingAction = -1;
         // The canvas picks the touch buttons of a result page by its message frame.
-        screenId = currentItemId;
-        GameCanvas.selectButtons(GameState.lastKey);
+        screenId = messageFrame;
+        GameCanvas.selectButtons(GameState.currentState);
     }
 
     private static void setSoftKeys(boolean left, boolean right) {
@@ -2817,20 +2771,17 @@ public class GameState implements Runnable, CommandListener {
         // A confirming text shows only the left soft key; any other text shows only the right one.
         setSoftKeys(confirm, !confirm);
         addSeparator(false);
-        String pageHeader = title;
-        String[] pageLines = lines;
-        GameState menu = this;
         currentPage = 0;
-        menu.pageCount = pageLines.length / menu.rowsPerPage;
-        if (menu.pageCount * menu.rowsPerPage < pageLines.length) {
-            menu.pageCount++;
+        pageCount = lines.length / rowsPerPage;
+        if (pageCount * rowsPerPage < lines.length) {
+            pageCount++;
         }
-        menu.rowCount++;
-        menu.rowTypes[menu.rowCount] = 3;
-        menu.wrappedTexts[menu.rowCount] = pageLines;
-        menu.pageTitle = pageHeader;
+        rowCount++;
+        rowTypes[rowCount] = 3;
+        wrappedTexts[rowCount] = lines;
+        pageTitle = title;
         // thirdItem keeps the index of the paged text row.
-        thirdItem = menu.rowCount;
+        thirdItem = rowCount;
         refreshPageLabel();
     }
 
@@ -2961,7 +2912,7 @@ public class GameState implements Runnable, CommandListener {
             return;
         }
         Config player = Game.instance.player;
-        // slotType 1 fills the secondary slot and slotType 0 the primary slot, whatever the role.
+        // category 1 fills the secondary slot and category 0 the primary slot, whatever the role.
         if (equip) {
             if (item.category == 1) {
                 GameState.equippedSecondary = item;
@@ -3020,15 +2971,14 @@ public class GameState implements Runnable, CommandListener {
 	 * Four banks each, chosen by listIndex. activeLists points at one of these two arrays or is
 	 * null.
 	 */
-	public static ObjectList[] equipBanks = new ObjectList[4];
-	public static ObjectList[] bankSlots = new ObjectList[4];
+	public static ObjectList[] storeItems = new ObjectList[4];
+	public static ObjectList[] bags = new ObjectList[4];
 	public static ObjectList[] activeLists = null;
 	public static int listIndex = 0;
 	private static boolean browsing;
 	public static int menuIndex;
-	public static int currentItemId;
+	public static int messageFrame;
 	private int optionIndex;
-	private static MapObject backgroundLayer;
 	public static boolean purchaseLocked;
 	private boolean comparing = false;
 	private static byte[][] tileData;
@@ -3047,7 +2997,7 @@ public class GameState implements Runnable, CommandListener {
 	 * leaving screen 24, play action 1.
 	 */
 	public static void handleIcons() {
-		backgroundLayer.offsetX = 4;
+		heroSprite.offsetX = 4;
 		byte action = 1;
 		switch(iconIndex) {
 			case 0:
@@ -3086,20 +3036,20 @@ public class GameState implements Runnable, CommandListener {
 				action = 37;
 		}
 
-		backgroundLayer.playAction(action, 2, true, true);
+		heroSprite.playAction(action, 2, true, true);
 	}
 
 	// Left/right key handling for the current screen.
 	private void moveHorizontal(boolean left, boolean right) {
 		// Screen 40 leaves the idle counter running.
-		if (lastKey != 40) {
+		if (currentState != 40) {
 			Panel.idleTicks = 0;
 		}
 		int step = left ? -1 : 1;
-		switch (lastKey) {
+		switch (currentState) {
 			case 0:
 				if (inLevel) {
-					activeLists = bankSlots;
+					activeLists = bags;
 					// While a game is active the top menu cycles through indexes 7 to 10, and
 					// otherwise through 0 to 5.
 					if ((menuIndex += step) > 10) {
@@ -3146,20 +3096,20 @@ public class GameState implements Runnable, CommandListener {
 			case 38:
 				if (!optionMode) {
 					if ((itemIndex += step) < 0) {
-						itemIndex = bankSlots[listIndex].size() - 1;
-					} else if (itemIndex >= bankSlots[listIndex].size()) {
+						itemIndex = bags[listIndex].size() - 1;
+					} else if (itemIndex >= bags[listIndex].size()) {
 						itemIndex = 0;
 					}
 					updateScroll();
-					selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+					selectedItem = (GameItem) bags[listIndex].get(itemIndex);
 					return;
 				}
 				break;
 			case 5:
 				if (!optionMode) {
-					itemIndex = (itemIndex = (itemIndex += step) == equipBanks[listIndex].size() ? 0 : itemIndex) < 0 ? equipBanks[listIndex].size() - 1 : itemIndex;
+					itemIndex = (itemIndex = (itemIndex += step) == storeItems[listIndex].size() ? 0 : itemIndex) < 0 ? storeItems[listIndex].size() - 1 : itemIndex;
 					updateScroll();
-					selectedItem = (GameItem) equipBanks[listIndex].get(itemIndex);
+					selectedItem = (GameItem) storeItems[listIndex].get(itemIndex);
 				}
 				break;
 			case 11:
@@ -3189,13 +3139,13 @@ public class GameState implements Runnable, CommandListener {
 				panelAction += step;
 				// The list and the panel action move together. The list wraps over the four banks,
 				// and the action wraps within firstOption to firstOption+optionCount-1.
-				listIndex = (listIndex = (listIndex += step) == equipBanks.length ? 0 : listIndex) < 0 ? equipBanks.length - 1 : listIndex;
+				listIndex = (listIndex = (listIndex += step) == storeItems.length ? 0 : listIndex) < 0 ? storeItems.length - 1 : listIndex;
 				if (panelAction > baseRow + optionCount - 1) {
 					panelAction = baseRow;
 				} else if (panelAction < baseRow) {
 					panelAction = baseRow + optionCount - 1;
 				}
-				if (lastKey != 23 && lastKey == 31) {
+				if (currentState != 23 && currentState == 31) {
 					return;
 				}
 				break;
@@ -3219,9 +3169,9 @@ public class GameState implements Runnable, CommandListener {
 				return;
 			case 29:
 			case 37:
-				// Entry cycling applies only when menuIndex is 9 or currentItemId is 23. Otherwise
+				// Entry cycling applies only when menuIndex is 9 or messageFrame is 23. Otherwise
 				// the key does nothing here.
-				if (menuIndex != 9 && currentItemId != 23) {
+				if (menuIndex != 9 && messageFrame != 23) {
 					break;
 				}
 				entryIndex += step;
@@ -3313,11 +3263,11 @@ public class GameState implements Runnable, CommandListener {
 
 	// Up/down key handling for the current screen.
 	private void moveVertical(boolean up, boolean down) {
-		if (lastKey != 40) {
+		if (currentState != 40) {
 			Panel.idleTicks = 0;
 		}
 		int step = up ? -1 : 1;
-		switch (lastKey) {
+		switch (currentState) {
 			case 0:
 				if (inLevel) {
 					// While a game is active, down on menu item 8 is the only vertical key
@@ -3352,17 +3302,17 @@ public class GameState implements Runnable, CommandListener {
 			case 26:
 			case 27:
 			case 28:
-				if (!optionMode && 26 != lastKey) {
+				if (!optionMode && 26 != currentState) {
 					itemIndex += step == 1 ? 6 : -6;
 					int count = 0;
 					if (activeLists != null) {
 						count = activeLists[listIndex].size();
 					}
-					if (lastKey == 5) {
+					if (currentState == 5) {
 						// A jump of one row is clamped to the list ends, not wrapped. With a count
 						// of zero the index ends at 0.
 						itemIndex = (itemIndex = itemIndex >= count ? count - 1 : itemIndex) < 0 ? 0 : itemIndex;
-					} else if (lastKey == 27 || lastKey == 3) {
+					} else if (currentState == 27 || currentState == 3) {
 						itemIndex = (itemIndex = itemIndex >= count ? count - 1 : itemIndex) < 0 ? 0 : itemIndex;
 					}
 					if (itemIndex >= 12) {
@@ -3379,7 +3329,7 @@ public class GameState implements Runnable, CommandListener {
 						scrollOffset = itemIndex;
 					}
 				}
-				if (optionMode && (5 == lastKey || 3 == lastKey || 27 == lastKey || 28 == lastKey) || 26 == lastKey) {
+				if (optionMode && (5 == currentState || 3 == currentState || 27 == currentState || 28 == currentState) || 26 == currentState) {
 					if ((cursorRow += step) < baseRow) {
 						cursorRow = baseRow + optionCount - 1;
 					} else if (cursorRow > baseRow + optionCount - 1) {
@@ -3395,7 +3345,7 @@ public class GameState implements Runnable, CommandListener {
 			case 34:
 				{
 					// Settings wrap over 0 to 2. Index 0 enables, 1 disables, and 2 leaves
-					// Settings.enabled as it is.
+					// SoundTrack.sfxMode as it is.
 					if ((settingIndex = (settingIndex = (settingIndex += step) < 0 ? 2 : settingIndex) > 2 ? 0 : settingIndex) == 0) {
 						SoundTrack.sfxMode = true;
 					} else if (settingIndex == 1) {
@@ -3447,7 +3397,7 @@ public class GameState implements Runnable, CommandListener {
 				break;
 			case 30:
 				if (down) {
-					activeLists = equipBanks;
+					activeLists = storeItems;
 					itemIndex = 0;
 					// The list opens only when the bank's first item is non-null.
 					if ((selectedItem = (GameItem) activeLists[listIndex].get(itemIndex)) != null) {
@@ -3470,7 +3420,7 @@ public class GameState implements Runnable, CommandListener {
 					// The own bag opens on its first item, as the merchant's stock does.
 					itemIndex = 0;
 					scrollOffset = 0;
-					selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+					selectedItem = (GameItem) bags[listIndex].get(itemIndex);
 					return;
 				}
 				return;
@@ -3494,12 +3444,12 @@ public class GameState implements Runnable, CommandListener {
 					if (scrollOffset > itemIndex) {
 						scrollOffset = itemIndex;
 					}
-					selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+					selectedItem = (GameItem) bags[listIndex].get(itemIndex);
 					return;
 				}
 			case 39:
 			case 41:
-				if (41 == lastKey && !purchaseLocked || 39 == lastKey) {
+				if (41 == currentState && !purchaseLocked || 39 == currentState) {
 					if ((cursorRow += step) < baseRow) {
 						cursorRow = baseRow + optionCount - 1;
 					} else if (cursorRow > baseRow + optionCount - 1) {
@@ -3549,7 +3499,7 @@ public class GameState implements Runnable, CommandListener {
 	// Back key handling for the current screen.
 	private void handleBack() {
 		Panel.idleTicks = 0;
-		switch (lastKey) {
+		switch (currentState) {
 			case 0:
 				if (inLevel) {
 					Game.instance.mode = 1;
@@ -3693,7 +3643,7 @@ public class GameState implements Runnable, CommandListener {
 				setScreen((byte) 36, false);
 				// For these item ids the option screen is skipped and the icon grid reopens
 				// directly.
-				if (currentItemId != 101 && currentItemId != 137 && currentItemId != 95 && currentItemId != 94 && currentItemId != 132) {
+				if (messageFrame != 101 && messageFrame != 137 && messageFrame != 95 && messageFrame != 94 && messageFrame != 132) {
 					break;
 				}
 				optionMode = false;
@@ -3721,7 +3671,7 @@ public class GameState implements Runnable, CommandListener {
 			case 41:
 				// The list screen reopens only if an item exists at the saved position in the
 				// equipment bank.
-				if ((selectedItem = (GameItem) (activeLists = equipBanks)[listIndex].get(itemIndex)) != null) {
+				if ((selectedItem = (GameItem) (activeLists = storeItems)[listIndex].get(itemIndex)) != null) {
 					setScreen((byte) 5, false);
 					if (panelAction == 106 || 107 == panelAction) {
 						panelAction += 4;
@@ -3793,24 +3743,17 @@ public class GameState implements Runnable, CommandListener {
     public int originX;
     public int originY;
 
-    private static boolean dirty2;
-
-    private Image[] frameImages = new Image[5];
-
     public static GameItem getTitle = null;
 
-    private int attackPower;
+    private int barValue;
     private static MapObject activeSprite;
 
-    private static boolean finished2;
+    private static boolean snapCursor;
 
-    public static byte lastKey;
-    private int barValue;
+    public static byte currentState;
     private int barTarget;
 
     private boolean endCanvas  = false;
-
-    public static GameItem selectedItem2;
 
     private static boolean finished;
 
@@ -3847,7 +3790,7 @@ public class GameState implements Runnable, CommandListener {
     private Sprite[] textSprites;
 
     public void updateMenu() {
-        autoPlay = inLevel;
+        menuInLevel = inLevel;
         // Touch regions leave their picks under the names below; here they become the menu's own
         // cursors (an option frame, a settings row, a system-menu entry).
         menuActive = inLevel;
@@ -3861,14 +3804,14 @@ public class GameState implements Runnable, CommandListener {
             rowSelection = -1;
         }
         if (choiceIndex >= 0) {
-            if (lastKey == 25) {
+            if (currentState == 25) {
                 labelIndex = choiceIndex;
             }
             choiceIndex = -1;
         }
-        // lastKey picks which screen's input handling runs. On screen 11, each new nonzero key
+        // currentState picks which screen's input handling runs. On screen 11, each new nonzero key
         // state adds one character to keyBuffer, so holding a key down adds it only once.
-        if (11 == lastKey) {
+        if (11 == currentState) {
             int keys = GameCanvas.keyState;
             if (keys != 0 && lastCode != keys) {
                 lastCode = keys;
@@ -3924,25 +3867,25 @@ public class GameState implements Runnable, CommandListener {
             }
             TouchRegion.selectedIndex = 0;
         }
-        if (lastKey == -1) {
+        if (currentState == -1) {
             setScreen((byte) 0, false);
         }
-        if (lastKey == 2) {
-            // Cooldowns fall by 6 per update. A value can dip below zero for one update before
+        if (currentState == 2) {
+            // The row positions fall by 6 per update. A value can dip below zero for one update before
             // being clamped, for example 10, 4, -2, then 0.
             for (int idx = 0; idx < 5; idx++) {
-                if (cooldowns[idx] > 0) {
-                    cooldowns[idx] -= 6;
+                if (slotPositions[idx] > 0) {
+                    slotPositions[idx] -= 6;
                 } else {
-                    cooldowns[idx] = 0;
+                    slotPositions[idx] = 0;
                 }
             }
         }
-        if (lastKey == 18) {
+        if (currentState == 18) {
             shakeTimer -= 4;
         }
         int keys = GameCanvas.keyState;
-        if (lastKey == 2 && keys != 0) {
+        if (currentState == 2 && keys != 0) {
             int idx = -1;
             // There is no break here, so if several keyCodes entries equal keys, the last matching
             // index wins.
@@ -3997,52 +3940,52 @@ public class GameState implements Runnable, CommandListener {
                 keyBuffer = new StringBuffer();
             }
         }
-        if (lastKey == 35) {
+        if (currentState == 35) {
             int idx = 0;
             if ((keys & 64) != 0) {
                 idx = 1;
             }
-            // With focus, pendingY stays within 0..1. Without focus, menuIndex2 stays within 0..2.
+            // With focus, entryChoice stays within 0..1. Without focus, entryRow stays within 0..2.
             if (hasFocus) {
                 if ((keys & 2) != 0) {
-                    if (pendingY != 0) {
-                        pendingY--;
+                    if (entryChoice != 0) {
+                        entryChoice--;
                     }
                 } else if ((keys & 4) != 0) {
-                    if (pendingY <= 0) {
-                        pendingY++;
+                    if (entryChoice <= 0) {
+                        entryChoice++;
                     }
-                    if (pendingY > 1) {
-                        pendingY = 1;
+                    if (entryChoice > 1) {
+                        entryChoice = 1;
                     }
                 } else if ((keys & 32) != 0) {
                     GameCanvas.keyState = 0;
                 }
             } else if ((keys & 2) != 0) {
-                if (menuIndex2 != 0) {
-                    menuIndex2--;
+                if (entryRow != 0) {
+                    entryRow--;
                 }
             } else if ((keys & 4) != 0) {
-                if (menuIndex2 < 2) {
-                    menuIndex2++;
+                if (entryRow < 2) {
+                    entryRow++;
                 }
-                if (menuIndex2 > 2) {
-                    menuIndex2 = 2;
+                if (entryRow > 2) {
+                    entryRow = 2;
                 }
             }
             // On rows 0 and 1, bit 8 restores the saved row and drops focus, while bits 16 and 32
-            // save the row into pendingZ and take focus. On row 2, bit 32 starts the next screen.
-            if (menuIndex2 != 2) {
+            // save the row into savedEntryRow and take focus. On row 2, bit 32 starts the next screen.
+            if (entryRow != 2) {
                 if ((keys & 8) != 0) {
-                    menuIndex2 = pendingZ;
+                    entryRow = savedEntryRow;
                     hasFocus = false;
                 } else if ((keys & 16) != 0) {
-                    pendingY = 0;
-                    pendingZ = menuIndex2;
+                    entryChoice = 0;
+                    savedEntryRow = entryRow;
                     hasFocus = true;
                 } else if ((keys & 32) != 0) {
-                    pendingY = 0;
-                    pendingZ = menuIndex2;
+                    entryChoice = 0;
+                    savedEntryRow = entryRow;
                     hasFocus = true;
                 }
             } else if ((keys & 32) != 0) {
@@ -4053,17 +3996,17 @@ public class GameState implements Runnable, CommandListener {
             if (idx != 0) {
                 GameState next;
                 (next = new GameState((byte) 1)).fromMenu = fromMenu;
-                screenManager.currentScreen = next;
-                screenManager.advanceLoading();
+                canvas.currentScreen = next;
+                canvas.advanceLoading();
                 return;
             }
         }
         // The bar eases towards barTarget by 8 per update. Screen 16 snaps it there at once.
-        attackPower = stepTowards(attackPower, barTarget, 8);
-        if (lastKey == 16) {
-            attackPower = barTarget;
+        barValue = stepTowards(barValue, barTarget, 8);
+        if (currentState == 16) {
+            barValue = barTarget;
         }
-        maxCredits = stepTowards(maxCredits, highlightWidth, 5);
+        easedHighlightWidth = stepTowards(easedHighlightWidth, highlightWidth, 5);
         updateAlphas(false);
         // This finds the row index of the cursorRow-th selectable row (type 1 or 2). Setting j to
         // rowCount ends the loop. For example, rowTypes {0,1,0,2} with cursorRow 1 gives idx 3. If
@@ -4079,20 +4022,20 @@ public class GameState implements Runnable, CommandListener {
         // Input is ignored while an effect plays. The order of checks sets priority: select (bit
         // 32 or 64), then horizontal, then vertical, then back (bit 128).
         if (!isEffectPlaying) {
-            boolean z = (keys & 8) != 0;
-            boolean z1 = (keys & 16) != 0;
-            boolean z2 = (keys & 2) != 0;
-            boolean z3 = (keys & 4) != 0;
+            boolean left = (keys & 8) != 0;
+            boolean right = (keys & 16) != 0;
+            boolean up = (keys & 2) != 0;
+            boolean down = (keys & 4) != 0;
             if ((keys & 96) != 0) {
                 selectRow(idx);
-            } else if (!z && !z1) {
-                if (!z2 && !z3) {
+            } else if (!left && !right) {
+                if (!up && !down) {
                     if ((keys & 128) != 0) {
                         handleBack();
                     } else {
-                        switch (lastKey) {
+                        switch (currentState) {
                             case 0:
-                                if (!autoPlay) {
+                                if (!menuInLevel) {
                                     state = 0;
                                 }
                                 break;
@@ -4101,14 +4044,14 @@ public class GameState implements Runnable, CommandListener {
                         }
                     }
                 } else {
-                    moveVertical(z2, z3);
+                    moveVertical(up, down);
                 }
             } else {
-                moveHorizontal(z, z1);
+                moveHorizontal(left, right);
             }
         }
-        if (!autoPlay && keys != 0) {
-            if (lastKey == 0) {
+        if (!menuInLevel && keys != 0) {
+            if (currentState == 0) {
                 startGameOnce();
             }
         }
@@ -4124,7 +4067,7 @@ public class GameState implements Runnable, CommandListener {
     }
 
     /**
-     * Both paths open a menu. finished2 is set only when returning to the main menu.
+     * Both paths open a menu. snapCursor is set only when returning to the main menu.
      */
     private void returnOrFinish() {
     	if (returnToMain) {
@@ -4134,7 +4077,7 @@ public class GameState implements Runnable, CommandListener {
         }
 
     	if (returnToMain) {
-            finished2 = true;
+            snapCursor = true;
         }
     }
 
@@ -4148,8 +4091,7 @@ public class GameState implements Runnable, CommandListener {
         } else {
             itemTexts[firstItem] = pageTitle;
         }
-        // The menu painter pages the text under its own names.
-        pageIndex = currentPage;
+        // The menu painter pages the text by rowsPerPage under its own name.
         linesPerPage = rowsPerPage;
     }
 
@@ -4184,7 +4126,7 @@ public class GameState implements Runnable, CommandListener {
         // keyState is cleared so the key that closed the text box does not carry over into the
         // game screen.
         GameCanvas.keyState = 0;
-        screenManager.showCanvas();
+        canvas.showCanvas();
     }
 
     /**
@@ -4194,7 +4136,7 @@ public class GameState implements Runnable, CommandListener {
     private void loadDescription() {
         itemTexts[thirdItem] = GameObject.getText(titleIds[langIndex]);
         textSprites[itemRow] = null;
-        descriptions[menuItemIdD] = GameObject.wrapText(GameObject.getText(descriptionIds[langIndex]), textWidth, smallFont);
+        descriptions[descriptionRow] = GameObject.wrapText(GameObject.getText(descriptionIds[langIndex]), textWidth, smallFont);
     }
 
     // Moves value towards target by at most step, without overshooting
@@ -4236,12 +4178,12 @@ public class GameState implements Runnable, CommandListener {
     private void drawTopBar(Graphics graphics) {
         // Item stats are shown only on screens 5, 3, 27, 38 and 41. The money read-out below is
         // drawn on every screen.
-        if (selectedItem2 != null && (5 == lastKey || lastKey == 3 || lastKey == 27 || lastKey == 38 || lastKey == 41)) {
+        if (selectedItem != null && (5 == currentState || currentState == 3 || currentState == 27 || currentState == 38 || currentState == 41)) {
             if (listIndex == 2) {
                 int textColor = 16777215;
                 int outlineColor = 16777215;
                 String text = "";
-                switch (selectedItem2.level) {
+                switch (selectedItem.level) {
                     case 0:
                         text = "\u54c1\u8d28\uff1a\u666e\u901a";
                         outlineColor = 0;
@@ -4275,10 +4217,10 @@ public class GameState implements Runnable, CommandListener {
                 graphics.drawString(label, centerX - 70, centerY + 60, 20);
                 int labelWidth = RenderUtil.measureString("\u54c1\u8d28\uff1a");
                 RenderUtil.drawOutlinedString(graphics, text.substring(3, 5), centerX - 70 + labelWidth, centerY + 60, 20, outlineColor, textColor);
-                int bonus = selectedItem2.amount;
-                switch (selectedItem2.subType) {
+                int bonus = selectedItem.amount;
+                switch (selectedItem.subType) {
                     case 0:
-                        // Some bonus types are shown through Painter.percent, while types 1, 7 and
+                        // Some bonus types are shown through RenderUtil.formatPercent, while types 1, 7 and
                         // 8 are shown as raw numbers.
                         text = new StringBuffer().append("\u5438\u8840\uff1a+").append(RenderUtil.formatPercent(bonus)).toString();
                         break;
@@ -4329,27 +4271,27 @@ public class GameState implements Runnable, CommandListener {
                 graphics.drawString(text, centerX - 70, centerY + 60 + lineOffset, 20);
                 RenderUtil.measureString("\u54c1\u8d28\uff1a");
             } else if (listIndex != 0 && listIndex != 1) {
-                if (listIndex == 3 && selectedItem2 != null) {
-                    RenderUtil.drawOutlinedString(graphics, new StringBuffer().append("\u8840\u91cf:+").append(selectedItem2.healAmount).append("%").toString(),
+                if (listIndex == 3 && selectedItem != null) {
+                    RenderUtil.drawOutlinedString(graphics, new StringBuffer().append("\u8840\u91cf:+").append(selectedItem.healAmount).append("%").toString(),
                             centerX - 70, centerY + 60, 20, 0, 16777215);
                     RenderUtil.drawOutlinedString(graphics, new StringBuffer().append("\u84dd\u91cf:+").append(0).append("%").toString(),
                             centerX - 70, centerY + lineOffset + 60, 20, 0, 16777215);
                 }
-            } else if (selectedItem2 != null) {
+            } else if (selectedItem != null) {
                 // Stats are compared against the equipped weapon. With no weapon equipped they are
                 // compared against 0, so every positive stat shows an up arrow.
                 if (Config.equippedWeapon != null) {
-                    drawStat(graphics, selectedItem2.attack, Config.equippedWeapon.attack, centerX + dmgX, centerY + dmgY, false);
-                    drawStat(graphics, selectedItem2.defense, Config.equippedWeapon.defense, centerX + defX, centerY + defY, false);
-                    drawStat(graphics, selectedItem2.mp, Config.equippedWeapon.mp, centerX + mpX, centerY + mpY, true);
-                    drawStat(graphics, selectedItem2.hpBonus, Config.equippedWeapon.hpBonus, centerX + hpX, centerY + hpY, true);
-                    drawStat(graphics, selectedItem2.luck, Config.equippedWeapon.luck, centerX + luckX, centerY + luckY, true);
+                    drawStat(graphics, selectedItem.attack, Config.equippedWeapon.attack, centerX + dmgX, centerY + dmgY, false);
+                    drawStat(graphics, selectedItem.defense, Config.equippedWeapon.defense, centerX + defX, centerY + defY, false);
+                    drawStat(graphics, selectedItem.mp, Config.equippedWeapon.mp, centerX + mpX, centerY + mpY, true);
+                    drawStat(graphics, selectedItem.hpBonus, Config.equippedWeapon.hpBonus, centerX + hpX, centerY + hpY, true);
+                    drawStat(graphics, selectedItem.luck, Config.equippedWeapon.luck, centerX + luckX, centerY + luckY, true);
                 } else {
-                    drawStat(graphics, selectedItem2.attack, 0, centerX + dmgX, centerY + dmgY, false);
-                    drawStat(graphics, selectedItem2.defense, 0, centerX + defX, centerY + defY, false);
-                    drawStat(graphics, selectedItem2.mp, 0, centerX + mpX, centerY + mpY, true);
-                    drawStat(graphics, selectedItem2.hpBonus, 0, centerX + hpX, centerY + hpY, true);
-                    drawStat(graphics, selectedItem2.luck, 0, centerX + luckX, centerY + luckY, true);
+                    drawStat(graphics, selectedItem.attack, 0, centerX + dmgX, centerY + dmgY, false);
+                    drawStat(graphics, selectedItem.defense, 0, centerX + defX, centerY + defY, false);
+                    drawStat(graphics, selectedItem.mp, 0, centerX + mpX, centerY + mpY, true);
+                    drawStat(graphics, selectedItem.hpBonus, 0, centerX + hpX, centerY + hpY, true);
+                    drawStat(graphics, selectedItem.luck, 0, centerX + luckX, centerY + luckY, true);
                 }
             }
         }
@@ -4377,7 +4319,7 @@ public class GameState implements Runnable, CommandListener {
 
     private String[][] descriptions;
     private static byte itemRow;
-    private static byte menuItemIdD;
+    private static byte descriptionRow;
 
     public static byte state;
 
@@ -4406,20 +4348,19 @@ public class GameState implements Runnable, CommandListener {
 
     public static boolean isEffectPlaying;
 
-       private int[] cooldowns;
 
     private static SmsPurchase cachedItem;
     /**
-     * Capacity checked by isSlotUnlocked for bank slots 0 and 1. Slot 2 uses advancedSlotCap
+     * Capacity checked by isBagFull for bank slots 0 and 1. Slot 2 uses advancedSlotCap
      * instead.
      */
     private static int basicSlotCap = 36;
     private static int advancedSlotCap = 60;
     public static GameItem frontItem = null;
-    public static byte cellWidth;
+    public static byte costPanel;
     public static int gridOffsetX;
     public static int gridOffsetY;
-    private static int scrollX2;
+    private static int marqueeClipX;
     private int marqueeX;
     public static boolean needsRedraw;
     private int cardX;
@@ -4431,9 +4372,9 @@ public class GameState implements Runnable, CommandListener {
      * Draws the focused item of the current list. Full mode draws line by line around centerX;
      * compact mode builds one colour-tagged string and hands it to drawDescription.
      */
-    private void drawItemDetail(Graphics g, ObjectList itemLists[])
+    private void drawItemDetail(Graphics g, ObjectList lists[])
     {
-        GameItem gameitem = (GameItem)itemLists[listIndex].get(itemIndex);
+        GameItem gameitem = (GameItem)lists[listIndex].get(itemIndex);
         // An empty bag (a new game's) has no item to describe.
         if (gameitem == null) return;
         String s = "";
@@ -4643,8 +4584,8 @@ public class GameState implements Runnable, CommandListener {
                 marqueeX++;
                 marqueeX = marqueeX >= s1.length() * RenderUtil.cjkCharWidth ? -140 : marqueeX;
                 // The clip limits the scrolling line to a 140 x 20 box ending at the baseline.
-                g.setClip(j + scrollX2, k - 20, 140, 20);
-                g.drawString(s1, (j + scrollX2) - marqueeX, k, 36);
+                g.setClip(j + marqueeClipX, k - 20, 140, 20);
+                g.drawString(s1, (j + marqueeClipX) - marqueeX, k, 36);
             }
         } else
         {
@@ -4835,13 +4776,13 @@ public class GameState implements Runnable, CommandListener {
 
     }
 //绘制道具栏
-    private void drawItemSlots(ObjectList itemLists[], Graphics g)
+    private void drawItemSlots(ObjectList lists[], Graphics g)
     {
         int i = centerX - 108;
         int j = centerY - 48;
         lastIconId = 0;
         int k = -1;
-        slotCount = itemLists[listIndex].size();
+        slotCount = lists[listIndex].size();
         needsRedraw = true;
         // An up arrow appears when scrolled, and a flipped down arrow when items remain past the
         // visible 12. With 20 items and scrollOffset 6, indices 6 to 17 show and the down arrow
@@ -4860,7 +4801,7 @@ public class GameState implements Runnable, CommandListener {
         {
             if(scrollOffset + l < slotCount)
             {
-                GameItem gameitem = (GameItem)itemLists[listIndex].get(scrollOffset + l);
+                GameItem gameitem = (GameItem)lists[listIndex].get(scrollOffset + l);
                 if(gameitem == null)
                 {
                     continue;
@@ -4872,21 +4813,21 @@ public class GameState implements Runnable, CommandListener {
                 sprite.draw(g, i + l % 6 * 38 + i1, j + l / 6 * 36);
                 // Focus frame and name label are only drawn after one of these last keys; the
                 // frame also follows the blink flag.
-                if(itemIndex == scrollOffset + l && (lastKey == 27 || lastKey == 26 || lastKey == 3 || lastKey == 5 || lastKey == 38))
+                if(itemIndex == scrollOffset + l && (currentState == 27 || currentState == 26 || currentState == 3 || currentState == 5 || currentState == 38))
                 {
                     if(blink)
                     {
                         g.setColor(65280);
                         g.drawRect((i + l % 6 * 38 - 1) + i1, j + l / 6 * 36 - 1, 30, 30);
                     }
-                    if(selectedItem2 != null)
+                    if(selectedItem != null)
                     {
                         g.setColor(0xffffff);
                         // Label colour comes from rank for categories 0 and 1 and from level for
                         // category 2. Other categories, or values outside the cases, keep -1.
-                        if(selectedItem2.category == 0 || selectedItem2.category == 1)
+                        if(selectedItem.category == 0 || selectedItem.category == 1)
                         {
-                            switch(selectedItem2.rank)
+                            switch(selectedItem.rank)
                             {
                             case 0:
                             case 1:
@@ -4909,9 +4850,9 @@ public class GameState implements Runnable, CommandListener {
                                 break;
                             }
                         } else
-                        if(selectedItem2.category == 2)
+                        if(selectedItem.category == 2)
                         {
-                            switch(selectedItem2.level)
+                            switch(selectedItem.level)
                             {
                             case 0:
                                 k = 0xb3b3b5;
@@ -4930,14 +4871,14 @@ public class GameState implements Runnable, CommandListener {
                                 break;
                             }
                         }
-                        String s = selectedItem2.name;
+                        String s = selectedItem.name;
                         int k1 = RenderUtil.measureStringOn(g, s);
                         int l1 = i + l % 6 * 25;
-                        if(selectedItem2.category == 0 || selectedItem2.category == 1)
+                        if(selectedItem.category == 0 || selectedItem.category == 1)
                         {
-                            if(selectedItem2.upgradeLevel > 0)
+                            if(selectedItem.upgradeLevel > 0)
                             {
-                                s = (new StringBuffer()).append(s).append(" +").append(selectedItem2.upgradeLevel).toString();
+                                s = (new StringBuffer()).append(s).append(" +").append(selectedItem.upgradeLevel).toString();
                                 // The measured width is taken before the " +n" suffix is added, so
                                 // two CJK widths are added as an estimate.
                                 k1 = k1 + (RenderUtil.cjkCharWidth << 1);
@@ -4950,7 +4891,7 @@ public class GameState implements Runnable, CommandListener {
                             l1 = (GameCanvas.screenWidth - k1) - 2;
                         }
                         RenderUtil.drawLabel(g, l1, j + (l / 6 + 1) * 36, k1, RenderUtil.lineHeight + 5, s, k);
-                        if(selectedItem2.bonusLevel > 99)
+                        if(selectedItem.bonusLevel > 99)
                         {
                             RenderUtil.drawOutlinedString(g, s, l1, j + (l / 6 + 1) * 36, 20, 0xffffff, 0xff0000);
                         }
@@ -4959,7 +4900,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 // Use counts show only for category 3 and only after key 31 or 3. Single digits
                 // move 5 px right to sit centred where two digits would.
-                if(gameitem.category == 3 && (lastKey == 31 || lastKey == 3))
+                if(gameitem.category == 3 && (currentState == 31 || currentState == 3))
                 {
                     int j1 = 0;
                     if(gameitem.usesLeft < 10)
@@ -4987,7 +4928,7 @@ public class GameState implements Runnable, CommandListener {
         if(i < 3)
         {
             int k = i > 1 ? advancedSlotCap : basicSlotCap;
-            if((bankSlots[i].size()) >= k)
+            if((bags[i].size()) >= k)
             {
                 flag = true;
             }
@@ -4999,7 +4940,7 @@ public class GameState implements Runnable, CommandListener {
         if(i == 3)
         {
             // An empty slot 3 returns false rather than reading usesLeft.
-            GameItem gameitem = (GameItem)bankSlots[3].get(0);
+            GameItem gameitem = (GameItem)bags[3].get(0);
             if(gameitem == null)
             {
                 return false;
@@ -5011,7 +4952,7 @@ public class GameState implements Runnable, CommandListener {
 
     /** The uses a bought potion fills into the bag's potion: up to ten, all ten when there is none. */
     static int potionRefill() {
-        GameItem potion = (GameItem) bankSlots[3].get(0);
+        GameItem potion = (GameItem) bags[3].get(0);
         return 10 - (potion == null ? 0 : potion.usesLeft);
     }
 
@@ -5091,13 +5032,12 @@ public class GameState implements Runnable, CommandListener {
     }
 
     private static SmsPurchase smsPurchase;
-    public static int menuIndex3;
     private static int maxMana = 104;
     public static boolean actionPending;
     public static int effectId;
     private static int curHp = -1;
     public static MapObject iconSprite;
-    private static int defensePower;
+    private static int noticeKind;
     private int agilityValue = 0;
     private static boolean allowNumeric;
     private static boolean curMana;
@@ -5108,14 +5048,14 @@ public class GameState implements Runnable, CommandListener {
     private static int pointsY;
     private static int levelX;
     private static int levelY;
-    private static int countX2;
-    private static int countY2;
-    private static int countX22;
-    private static int countY22;
+    private static int goldCostX;
+    private static int goldCostY;
+    private static int pointCostX;
+    private static int pointCostY;
     public static boolean gridVisible;
     private int cardW;
     private int cardH;
-    private int hoverIndex;
+    private int detailPage;
 
     /* 绘制物品/武器详情描述 */
     private void drawDescription(Graphics graphics, String desc, String title, int x, int y, GameItem item) {
@@ -5132,9 +5072,9 @@ public class GameState implements Runnable, CommandListener {
         // because it divides the line count below.
         linesPerPage = (230 / RenderUtil.lineHeight) - 3;
         int drawRow = 0;
-        // hoverIndex is the zero-based page shown, so page 2 starts at line 2 * linesPerPage
+        // detailPage is the zero-based page shown, so page 2 starts at line 2 * linesPerPage
         // before blank lines are accounted for.
-        int startIdx = hoverIndex * linesPerPage;
+        int startIdx = detailPage * linesPerPage;
         // Only this exact title selects the weapon layout, which reads item. Other titles may pass
         // a null item.
         boolean isWeaponDetail = title.equals("<<武器详情>>");
@@ -5143,9 +5083,9 @@ public class GameState implements Runnable, CommandListener {
         graphics.setColor(0xffffff);
         graphics.drawString(title, centerX, y + (0 * RenderUtil.lineHeight), graphics.HCENTER | graphics.BOTTOM);
         drawRow++;
-        // clickIndex is recomputed further down, so the total shown here is the one from the
+        // detailPages is recomputed further down, so the total shown here is the one from the
         // previous call.
-        graphics.drawString("(" + (hoverIndex + 1) + "/" + clickIndex + ")", centerX, y + RenderUtil.lineHeight, graphics.HCENTER | graphics.BOTTOM);
+        graphics.drawString("(" + (detailPage + 1) + "/" + detailPages + ")", centerX, y + RenderUtil.lineHeight, graphics.HCENTER | graphics.BOTTOM);
         drawRow++;
         graphics.drawString("-------------------------", centerX, y + (2 * RenderUtil.lineHeight), graphics.HCENTER | graphics.BOTTOM);
         drawRow++;
@@ -5166,21 +5106,21 @@ public class GameState implements Runnable, CommandListener {
             --totalLines;
         }
 
-        clickIndex = totalLines / linesPerPage;
+        detailPages = totalLines / linesPerPage;
         // Ceiling division. For example, 17 text lines at 8 per page give 2 remainder 1, so 3
         // pages.
-        clickIndex = totalLines % linesPerPage == 0 ? clickIndex : clickIndex + 1;
+        detailPages = totalLines % linesPerPage == 0 ? detailPages : detailPages + 1;
 
         // Widens the window so blank lines never use up a page slot. A blank line before the page
         // start shifts both ends forward. A blank line inside the page extends only the end.
         for (i = 0; i < endIdx && i < lines.length; ++i) {
             if (lines[i].length() >= 2) continue;
-            if (i < hoverIndex * linesPerPage + skipLines) {
+            if (i < detailPage * linesPerPage + skipLines) {
                 ++skipLines;
                 ++startIdx;
                 ++endIdx;
             }
-            if (i < hoverIndex * linesPerPage) continue;
+            if (i < detailPage * linesPerPage) continue;
             ++endIdx;
         }
 
@@ -5342,7 +5282,7 @@ public class GameState implements Runnable, CommandListener {
             name = name + GameState.colorWrap(-1, "描述：" + skill.description);
             String effect;
             // The current effect exists only from level 1. The next-level line stops at the cap of
-            // 20, where skillStats[row][level] would have no next entry.
+            // 20, where skillEffects[row][level] would have no next entry.
             if (skill.stage > 0) {
                 effect = Config.formatValue(skill.effectX, skill.effectY);
                 name = name + GameState.colorWrap(3407667, effect);
@@ -5414,10 +5354,10 @@ public class GameState implements Runnable, CommandListener {
     /* 整体界面绘制调度 */
     private void drawScreen(Graphics g) {
         // 绘制背景
-        MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex3, -1, 0, false, false);
+        MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, menuIndex, -1, 0, false, false);
 
-        // menuIndex3 selects both the backdrop frame drawn above and the panel drawn here.
-        switch (menuIndex3) {
+        // menuIndex selects both the backdrop frame drawn above and the panel drawn here.
+        switch (menuIndex) {
             case 10: {
                 int px = centerX + mapOffsetX;
                 int py = centerY + mapOffsetY;
@@ -5441,7 +5381,7 @@ public class GameState implements Runnable, CommandListener {
                         g.setColor(65280);
                         g.drawRect(cardX, cardY, 30, 30);
                     }
-                    if (24 == GameState.lastKey) {
+                    if (24 == GameState.currentState) {
                         Debug skill = Config.skillTable[cardIndexes[iconIndex] - 1];
                         cardY = cardY + 30 + 2;
                         cardW = 180;
@@ -5460,17 +5400,17 @@ public class GameState implements Runnable, CommandListener {
                 if (actionPending) {
                     backdrop.drawAt(g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, false, false, false);
                 }
-                if (-1 != iconIndex && GameState.lastKey == 24) {
+                if (-1 != iconIndex && GameState.currentState == 24) {
                     int fx = (GameCanvas.screenWidth >> 1) + 180;
                     int fy = (GameCanvas.screenHeight >> 1) + 130;
-                    backgroundLayer.drawAt(g, fx, fy, false, true, false);
+                    heroSprite.drawAt(g, fx, fy, false, true, false);
                 }
                 break;
             }
             case 8: {
                 // 库存界面
                 String s3;
-                this.drawItemDetail(g, bankSlots);
+                this.drawItemDetail(g, bags);
                 s3 = "" + Config.skillPoints;
                 Sprite.drawText(g, backdrop.sprite, 70, s3, centerX + pointsX, centerY + pointsY, 1, 5);
                 break;
@@ -5531,10 +5471,10 @@ public class GameState implements Runnable, CommandListener {
                 px2 = centerX - 74;
                 int py2 = centerY - 30;
                 // The figure shifts 15 px left for every animation other than 1.
-                if (backgroundLayer.getAnimId() != 1) {
+                if (heroSprite.getAnimId() != 1) {
                     px2 -= 15;
                 }
-                backgroundLayer.drawAt(g, px2, py2, false, false, false);
+                heroSprite.drawAt(g, px2, py2, false, false, false);
                 if (Config.equippedWeapon != null) {
                     lastIconId = Config.equippedWeapon.tier;
                     Sprite ic = Sprite.cache[7][lastIconId];
@@ -5591,13 +5531,13 @@ public class GameState implements Runnable, CommandListener {
 
         // Key 37 draws the overlay frame effectId on top. Frame 23 also shows the skill info and
         // ends the frame there.
-        if (37 == GameState.lastKey) {
+        if (37 == GameState.currentState) {
             MapObject.drawFrame(backdrop.sprite, g, GameCanvas.screenWidth >> 1, GameCanvas.screenHeight >> 1, GameState.effectId, -1, 0, false, false);
             if (GameState.effectId == 23) {
                 this.drawCardInfo(g);
                 return;
             }
-        } else if (36 != GameState.lastKey && 39 == GameState.lastKey) {
+        } else if (36 != GameState.currentState && 39 == GameState.currentState) {
             Debug skill = Config.skillTable[cardIndexes[iconIndex] - 1];
             for (int i = 0; i < 5; ++i) {
                 // Finds the cost row whose first column equals the skill's required level. Nothing
@@ -5605,9 +5545,9 @@ public class GameState implements Runnable, CommandListener {
                 if (Debug.pointCosts[i][0] != skill.requiredLevel || skill.stage >= 20) continue;
                 // Values are read at level + 1, so they show the cost of the next upgrade.
                 String s = "" + Debug.goldCosts[i][skill.stage + 1];
-                Sprite.drawText(g, backdrop.sprite, 70, s, centerX + countX2, centerY + countY2, 1, 5);
+                Sprite.drawText(g, backdrop.sprite, 70, s, centerX + goldCostX, centerY + goldCostY, 1, 5);
                 s = "" + Debug.pointCosts[i][skill.stage + 1];
-                Sprite.drawText(g, backdrop.sprite, 70, s, centerX + countX22, centerY + countY22, 1, 5);
+                Sprite.drawText(g, backdrop.sprite, 70, s, centerX + pointCostX, centerY + pointCostY, 1, 5);
                 return;
             }
         }
@@ -5618,7 +5558,7 @@ public class GameState implements Runnable, CommandListener {
     public static int frameCounter;
     public static MapObject overlaySprite;
     private static byte progressStep = 50;
-    private static byte[] dataBuffer;
+    private static byte[] starTiles;
     public static boolean confirmOpen;
     private int lastStatusY;
     private static GameItem combiner;
@@ -5630,20 +5570,19 @@ public class GameState implements Runnable, CommandListener {
     private static int clipHeight;
     private static int blinkTick;
     public static boolean isGameOver;
-    private static int textLines;
+    private static int hiddenChars;
     private static int textScroll;
     private static int effectFrameId;
     private static final String[] labels;
     public static int labelIndex;
-    public static int shopCursor;
-    public static int bossTimer;
+    public static int giftTier;
 
     public static void drawPreviewText(
             Graphics graphics,
-            int scrollY,
-            int scrollX,
-            int i,
-            int j,
+            int x,
+            int y,
+            int markX,
+            int markY,
             boolean interactable
     ) {
         if (canExit && bannerSprite != null) {
@@ -5654,13 +5593,12 @@ public class GameState implements Runnable, CommandListener {
                     clipWidth,
                     clipHeight
             );
-            // scrollY goes in the x position and scrollX − 30 in the y position of the sprite
-            // call, matching the argument order used by the other drawFrame calls.
+            // The map part is drawn 30 px above y, and the blinking mark 30 px above markY.
             MapObject.drawFrame(
                     bannerSprite.sprite,
                     graphics,
-                    scrollY,
-                    scrollX - 30,
+                    x,
+                    y - 30,
                     levelRow,
                     -1,
                     0,
@@ -5674,13 +5612,12 @@ public class GameState implements Runnable, CommandListener {
                 blinkTick = 0;
             }
             if (blink) {
-                RenderUtil.drawCircle(graphics, i, j - 30, blinkTick);
+                RenderUtil.drawCircle(graphics, markX, markY - 30, blinkTick);
             }
             // The clip goes back to full screen before the text step, which sets its own clip.
             // Later drawing is then not cut to the preview box.
             graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            if (!screenManager.loading && interactable) {
-                Graphics g1 = graphics;
+            if (!canvas.loading && interactable) {
                 // currentLevelName must be non-null here. The subtitle is filled in only while the
                 // name is empty, so a name set elsewhere is kept. A selectedLevel of -1 skips the
                 // lookup, which would otherwise index the table out of range.
@@ -5688,15 +5625,15 @@ public class GameState implements Runnable, CommandListener {
                         && -1 != selectedLevel) {
                     currentLevelName = TileMap.mapSubtitles[selectedLevel];
                 }
-                textLines = 0;
+                hiddenChars = 0;
                 // The text starts at the right edge of the 240-pixel clip (centerX + 120) and
                 // enters from the right as textScroll goes negative.
                 int textX = centerX + textScroll + 120;
                 // This centres one text line in a 30-pixel row. Example: lineHeight 16 gives (30 −
                 // 16) / 2 = 7, so textY is centerY + 83.
                 int textY = centerY + 90 - (30 - RenderUtil.lineHeight) / 2;
-                g1.setColor(0xFF0000);
-                g1.setClip(centerX - 120, centerY + 70 - 20, 240, 1157);
+                graphics.setColor(0xFF0000);
+                graphics.setClip(centerX - 120, centerY + 70 - 20, 240, 1157);
                 int length = currentLevelName.length();
                 int glyphTotalWidth = 0;
                 int currentLevelTextColor = 0xFFFFFF;
@@ -5706,7 +5643,7 @@ public class GameState implements Runnable, CommandListener {
                     // A '|' moves the pen one CJK glyph width and draws nothing, so it works as a
                     // fixed-width space.
                     if ('|' == currentLevelName.charAt(index)) {
-                        ++textLines;
+                        ++hiddenChars;
                         glyphTotalWidth += RenderUtil.cjkCharWidth;
                     } else if ('(' == currentLevelName.charAt(index)) {
                         // A '(' must be followed by one decimal digit. If it is the last
@@ -5741,12 +5678,12 @@ public class GameState implements Runnable, CommandListener {
                         // character after the digit, so a colour tag always takes three
                         // characters. Those characters are drawn nowhere and add no width.
                         index += 2;
-                        // textLines counts characters that produce no glyph: one for each '|' and
+                        // hiddenChars counts characters that produce no glyph: one for each '|' and
                         // three for each tag.
-                        textLines += 3;
+                        hiddenChars += 3;
                     } else {
                         RenderUtil.drawOutlinedChar(
-                                g1,
+                                graphics,
                                 currentLevelName.charAt(index),
                                 textX + glyphTotalWidth,
                                 textY,
@@ -5773,18 +5710,18 @@ public class GameState implements Runnable, CommandListener {
     }
 
     /**
-     * This starts the item effect for selectedItem2. No effect starts when no item is selected,
+     * This starts the item effect for selectedItem. No effect starts when no item is selected,
      * the current state is finished, debugging is on, or the category is neither 0 nor 1.
      */
     public static void startEffect() {
-        if (selectedItem2 == null || GameCanvas.instance.currentScreen.finished
+        if (selectedItem == null || GameCanvas.instance.currentScreen.finished
                 || Debug.keySequenceActive) {
             isEffectPlaying = false;
             return;
         }
-        if (0 == selectedItem2.category) {
+        if (0 == selectedItem.category) {
             effectFrameId = 263;
-        } else if (1 == selectedItem2.category) {
+        } else if (1 == selectedItem.category) {
             effectFrameId = 271;
         } else {
             isEffectPlaying = false;
@@ -5819,34 +5756,33 @@ public class GameState implements Runnable, CommandListener {
     }
 
     /**
-     * This draws the screen selected by lastKey. A dirty flag skips the whole frame. lastStatusY
+     * This draws the screen selected by currentState. A dirty flag skips the whole frame. lastStatusY
      * is set to the y at which the screen's content ends.
      */
     public final void renderScene(Graphics graphics) {
         if (dirty) return;
-        // The drawing code names the in-level flag, the selected item and the tab as below.
-        autoPlay = inLevel;
-        selectedItem2 = selectedItem;
-        menuIndex3 = menuIndex;
+        // The drawing code takes the in-level flag as it is at the start of the frame, and
+        // TouchRegion takes the menu sprite under its own name.
+        menuInLevel = inLevel;
         menuObject = backdrop;
         // An item's options, a confirm or a skill's options are open: their frame is drawn over
         // the list, with the price on the merchant's screens.
-        actionPending = optionMode && (lastKey == 3 || lastKey == 27) || lastKey == 28 || lastKey == 36 || lastKey == 39 || lastKey == 41;
+        actionPending = optionMode && (currentState == 3 || currentState == 27) || currentState == 28 || currentState == 36 || currentState == 39 || currentState == 41;
         int startY = contentTop;
         needsRedraw = false;
         // Screen 15, the exit prompt, draws no rows, so startY stays at contentTop.
-        if (15 != lastKey) {
+        if (15 != currentState) {
             startY = paintMenuRows(graphics);
         }
         graphics.setColor(-1);
-        switch (lastKey) {
+        switch (currentState) {
             case 0:
             case 24:
             case 36:
             case 37:
             case 39:
             case 40:
-                if (autoPlay) {
+                if (menuInLevel) {
                     drawScreen(graphics);
                 } else {
                     // These chain animations: when animation 1 finishes, action 13 starts, and
@@ -5935,9 +5871,9 @@ public class GameState implements Runnable, CommandListener {
                         false,
                         false
                 );
-                drawItemSlots(bankSlots, graphics);
+                drawItemSlots(bags, graphics);
                 drawTopBar(graphics);
-                // On these screens the status y is fixed at 245, whatever paintRows returned.
+                // On these screens the status y is fixed at 245, whatever paintMenuRows returned.
                 startY = 245;
                 new StringBuffer().append("").append(Config.gold).toString();
                 Sprite.drawText(
@@ -5959,13 +5895,13 @@ public class GameState implements Runnable, CommandListener {
                             false,
                             false
                     );
-                    if (selectedItem2 != null
-                            && lastKey == 3) {
+                    if (selectedItem != null
+                            && currentState == 3) {
                         // Integer division truncates. Example: hpBonus 15 and usesLeft 3 give 22.
                         // This count is drawn only on screen 3, not on the other screens in this
                         // group.
-                        String countStr = "" + (selectedItem2.hpBonus
-                                * selectedItem2.usesLeft / 2);
+                        String countStr = "" + (selectedItem.hpBonus
+                                * selectedItem.usesLeft / 2);
                         Sprite.drawText(
                                 graphics,
                                 backdrop.sprite,
@@ -5982,7 +5918,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 // A game-over frame takes the place of the normal overlay. The normal overlay is
                 // hidden while the effect plays, because the effect overlay covers the screen.
-                if (lastKey == 29 || lastKey == 4) {
+                if (currentState == 29 || currentState == 4) {
                     if (isGameOver) {
                         MapObject.drawFrame(
                                 backdrop.sprite,
@@ -6009,28 +5945,28 @@ public class GameState implements Runnable, CommandListener {
                         );
                         // Item details are drawn only on screen 29 while overlay frame 23 is
                         // shown.
-                        if (lastKey == 29
+                        if (currentState == 29
                                 && effectId == 23) {
-                            drawItemDetail(graphics, bankSlots);
+                            drawItemDetail(graphics, bags);
                         }
                     }
-                } else if (lastKey == 28) {
-                    // The list entry is fetched before the selectedItem2 check, so
+                } else if (currentState == 28) {
+                    // The list entry is fetched before the selectedItem check, so
                     // activeLists[listIndex] must be set whenever this screen is shown. The break
                     // below leaves the whole screen switch, so nothing else in this case is drawn.
-                    GameItem selectedItem = (GameItem) activeLists[listIndex]
+                    GameItem listItem = (GameItem) activeLists[listIndex]
                             .get(itemIndex);
-                    if (selectedItem2 == null) {
+                    if (selectedItem == null) {
                         break;
                     }
-                    switch (cellWidth) {
+                    switch (costPanel) {
                         case 2: {
                             int x = centerX + 13;
                             int y = centerY - 44;
                             // The stats are refreshed before gemCost and goldCost are read, so the
                             // numbers shown match the item's current state.
-                            selectedItem.refreshStats(false);
-                            String gem = "" + selectedItem.gemCost;
+                            listItem.refreshStats(false);
+                            String gem = "" + listItem.gemCost;
                             Sprite.drawText(
                                     graphics,
                                     backdrop.sprite,
@@ -6045,7 +5981,7 @@ public class GameState implements Runnable, CommandListener {
                             // startY doubles as the y of the gold line, so lastStatusY ends at
                             // centerY − 8 on this screen.
                             startY = centerY - 8;
-                            String gold = "" + selectedItem.goldCost;
+                            String gold = "" + listItem.goldCost;
                             Sprite.drawText(
                                     graphics,
                                     backdrop.sprite,
@@ -6115,8 +6051,8 @@ public class GameState implements Runnable, CommandListener {
                         false
                 );
                 drawTopBar(graphics);
-                drawItemSlots(equipBanks, graphics);
-                if (actionPending && selectedItem2 != null) {
+                drawItemSlots(storeItems, graphics);
+                if (actionPending && selectedItem != null) {
                     backdrop.drawAt(
                             graphics,
                             GameCanvas.screenWidth >> 1,
@@ -6128,12 +6064,12 @@ public class GameState implements Runnable, CommandListener {
                     String cost;
                     // Category 3 is priced by uses consumed out of 10 and every other category at
                     // a flat hpBonus. Example: hpBonus 20 with 4 uses left costs 20 × 6 = 120.
-                    if (3 == selectedItem2.category) {
+                    if (3 == selectedItem.category) {
                         cost = ""
-                                + (selectedItem2.hpBonus
+                                + (selectedItem.hpBonus
                                         * potionRefill());
                     } else {
-                        cost = "" + selectedItem2.hpBonus;
+                        cost = "" + selectedItem.hpBonus;
                     }
                     Sprite.drawText(
                             graphics,
@@ -6148,7 +6084,7 @@ public class GameState implements Runnable, CommandListener {
                             5
                     );
                 }
-                if (41 == lastKey) {
+                if (41 == currentState) {
                     // While the confirm dialog is open, the dialog frame and the item details are
                     // drawn. Otherwise only the cursor is drawn.
                     if (confirmOpen) {
@@ -6163,7 +6099,7 @@ public class GameState implements Runnable, CommandListener {
                                 false,
                                 false
                         );
-                        drawItemDetail(graphics, equipBanks);
+                        drawItemDetail(graphics, storeItems);
                     } else {
                         backdrop.drawAt(
                                 graphics,
@@ -6175,7 +6111,7 @@ public class GameState implements Runnable, CommandListener {
                         );
                     }
                 }
-                if (lastKey == 29 || lastKey == 6) {
+                if (currentState == 29 || currentState == 6) {
                     MapObject.drawFrame(
                             backdrop.sprite,
                             graphics,
@@ -6190,7 +6126,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 break;
             case 11:
-                if (autoPlay) {
+                if (menuInLevel) {
                     MapObject.drawFrame(
                             backdrop.sprite,
                             graphics,
@@ -6215,11 +6151,11 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                 }
-                // paintRows runs again after the corner icon, so the rows end up drawn over it.
+                // paintMenuRows runs again after the corner icon, so the rows end up drawn over it.
                 startY = paintMenuRows(graphics);
                 break;
             case 12:
-                if (autoPlay) {
+                if (menuInLevel) {
                     MapObject.drawFrame(
                             backdrop.sprite,
                             graphics,
@@ -6292,7 +6228,7 @@ public class GameState implements Runnable, CommandListener {
             case 20:
             case 34:
                 drawMenu(graphics);
-                if (!autoPlay) {
+                if (!menuInLevel) {
                     MapObject.drawFrame(
                             backSprite.sprite,
                             graphics,
@@ -6318,7 +6254,7 @@ public class GameState implements Runnable, CommandListener {
                         false,
                         false
                 );
-                drawItemSlots(bankSlots, graphics);
+                drawItemSlots(bags, graphics);
                 drawTopBar(graphics);
                 break;
             case 25:
@@ -6365,7 +6301,7 @@ public class GameState implements Runnable, CommandListener {
                 );
                 break;
             case 32:
-                if (autoPlay) {}
+                if (menuInLevel) {}
                 break;
             case 33:
                 graphics.drawString(
@@ -6381,9 +6317,9 @@ public class GameState implements Runnable, CommandListener {
                     // at 20, 60, 100, 140 and 180. All five entries must be loaded and of equal
                     // width for the strip to line up.
                     graphics.drawImage(
-                            frameImages[i],
-                            (screenWidth - (5 * frameImages[i].getWidth()) >> 1)
-                                    + (i * frameImages[i].getWidth()),
+                            weaponImages[i],
+                            (screenWidth - (5 * weaponImages[i].getWidth()) >> 1)
+                                    + (i * weaponImages[i].getWidth()),
                             height >> 1,
                             0
                     );
@@ -6414,15 +6350,13 @@ public class GameState implements Runnable, CommandListener {
                         false
                 );
                 // The x terms cancel out, so the cursor is horizontally centred. It moves 45
-                // pixels per shopCursor step from 10 above centre. Example: shopCursor 1 puts it
+                // pixels per mainCursor step from 10 above centre. Example: mainCursor 1 puts it
                 // 35 below centre.
-                // The cursor drawn is keyShop's.
-                shopCursor = mainCursor;
                 backdrop.drawAt(
                         graphics,
                         (GameCanvas.screenWidth >> 1) - 35 + 35,
                         (GameCanvas.screenHeight >> 1) - 60 + 50
-                                + 45 * shopCursor,
+                                + 45 * mainCursor,
                         false,
                         false,
                         false
@@ -6435,12 +6369,11 @@ public class GameState implements Runnable, CommandListener {
                 paintPanel(graphics);
                 break;
             case 46: {
-                Graphics g = graphics;
                 int y = centerY - 50;
                 if (backdrop != null) {
                     MapObject.drawFrame(
                             backdrop.sprite,
-                            g,
+                            graphics,
                             centerX,
                             centerY,
                             182,
@@ -6450,7 +6383,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                     MapObject.drawPart(
-                            g,
+                            graphics,
                             backdrop.sprite,
                             590,
                             0,
@@ -6460,7 +6393,7 @@ public class GameState implements Runnable, CommandListener {
                             false
                     );
                     MapObject.drawPart(
-                            g,
+                            graphics,
                             backdrop.sprite,
                             595,
                             0,
@@ -6471,7 +6404,7 @@ public class GameState implements Runnable, CommandListener {
                     );
                 }
                 RenderUtil.drawOutlinedString(
-                        g,
+                        graphics,
                         "满级神器大礼包",
                         centerX,
                         y,
@@ -6480,13 +6413,13 @@ public class GameState implements Runnable, CommandListener {
                         SmsPurchase.textColors[1]
                 );
 
-                // Each group of text gets 5 extra pixels of spacing. bossTimer picks a name from
-                // each of two runs of item names, at 20 + bossTimer and 25 + bossTimer, so 25 +
-                // bossTimer must stay inside allItemNames.
+                // Each group of text gets 5 extra pixels of spacing. giftTier picks a name from
+                // each of two runs of item names, at 20 + giftTier and 25 + giftTier, so 25 +
+                // giftTier must stay inside allItemNames.
                 y += RenderUtil.lineHeight + 5;
                 RenderUtil.drawOutlinedString(
-                        g,
-                        GameItem.allItemNames[20 + bossTimer],
+                        graphics,
+                        GameItem.allItemNames[20 + giftTier],
                         centerX,
                         y,
                         33,
@@ -6496,8 +6429,8 @@ public class GameState implements Runnable, CommandListener {
 
                 y += RenderUtil.lineHeight;
                 RenderUtil.drawOutlinedString(
-                        g,
-                        GameItem.allItemNames[25 + bossTimer],
+                        graphics,
+                        GameItem.allItemNames[25 + giftTier],
                         centerX,
                         y,
                         33,
@@ -6507,7 +6440,7 @@ public class GameState implements Runnable, CommandListener {
 
                 y += RenderUtil.lineHeight + 5;
                 RenderUtil.drawOutlinedString(
-                        g,
+                        graphics,
                         "极品史诗级魂石5颗",
                         centerX,
                         y,
@@ -6520,7 +6453,7 @@ public class GameState implements Runnable, CommandListener {
                 // Two line heights leave a blank line before the confirm prompt.
                 y += RenderUtil.lineHeight;
                 RenderUtil.drawOutlinedString(
-                        g,
+                        graphics,
                         "确定购买？",
                         centerX,
                         y,
@@ -6651,15 +6584,15 @@ public class GameState implements Runnable, CommandListener {
                 );
                 String content1 = "";
                 String content2 = "";
-                // defensePower picks one of three messages. Any other value draws two empty lines.
-                if (defensePower == 1) {
+                // noticeKind picks one of three messages. Any other value draws two empty lines.
+                if (noticeKind == 1) {
                     content1 = "您已购买了神器";
                     content2 = "无需再次购买";
-                } else if (defensePower == 2) {
+                } else if (noticeKind == 2) {
                     content1 = "100级为满级";
                     // Example: at Config.level 85 this shows 15 levels left.
                     content2 = "您能再升" + (100 - Config.playerLevel) + "级";
-                } else if (defensePower == 3) {
+                } else if (noticeKind == 3) {
                     content1 = "您等级已满";
                     content2 = "无法再购买等级";
                 }
@@ -6706,13 +6639,12 @@ public class GameState implements Runnable, CommandListener {
         }
         lastStatusY = startY;
         Debug.drawKeyHint(graphics);
-        Graphics g = graphics;
         // The effect overlay is drawn after the screen switch and the debug output, so it covers
         // every screen.
         if (isEffectPlaying) {
             MapObject.drawFrame(
                     backdrop.sprite,
-                    g,
+                    graphics,
                     GameCanvas.screenWidth >> 1,
                     GameCanvas.screenHeight >> 1,
                     179,
@@ -6728,7 +6660,7 @@ public class GameState implements Runnable, CommandListener {
                 // according to the item category.
                 MapObject.drawFrame(
                         GameCanvas.instance.currentScreen.focusObject.sprite,
-                        g,
+                        graphics,
                         GameCanvas.screenWidth >> 1,
                         (GameCanvas.screenHeight >> 1) + 20,
                         effectFrameId,
@@ -6746,7 +6678,7 @@ public class GameState implements Runnable, CommandListener {
                 // gives a 70-pixel bar starting at x = 85.
                 int w = GameCanvas.screenWidth - 100 >> 1;
                 RenderUtil.drawProgressBar(
-                        g,
+                        graphics,
                         (GameCanvas.screenWidth - w) >> 1,
                         y,
                         w,
@@ -6776,7 +6708,7 @@ public class GameState implements Runnable, CommandListener {
                     }
                 } else {
                     activeSprite.drawAt(
-                            g,
+                            graphics,
                             GameCanvas.screenWidth >> 1,
                             GameCanvas.screenHeight >> 1,
                             false,
@@ -6788,8 +6720,6 @@ public class GameState implements Runnable, CommandListener {
         }
     }
 
-	public static byte lineHeight2;
-	public static byte charWidth;
 	private static byte drawMode;
 	private static boolean loadedFlag;
 	private static String pendingMessage;
@@ -6799,10 +6729,9 @@ public class GameState implements Runnable, CommandListener {
 	private int selectedY;
 	private int selectedWidth;
 	private int linesPerPage;
-	private int pageIndex;
 	private boolean canUseItem;	
 	public static int mainCursor;
-	public static int killCount;
+	public static int productIndex;
 
 	public static SmsPurchase freeItem;
 
@@ -6845,7 +6774,7 @@ public class GameState implements Runnable, CommandListener {
 		int lastVisible = baseRow + visibleRows;
 		int itemIndex = 0;
 		graphics.setFont(smallFont);
-		if (autoPlay) {
+		if (menuInLevel) {
 			y = centerY - 110;
 		}
 		boolean arrowDrawn = false;
@@ -6865,10 +6794,10 @@ public class GameState implements Runnable, CommandListener {
 				if (wrappedTexts[row] != null) {
 					int first = 0;
 					int end = wrappedTexts[row].length;
-					// In paged mode only one page of wrapped lines is drawn. pageIndex 2 with
+					// In paged mode only one page of wrapped lines is drawn. currentPage 2 with
 					// linesPerPage 5 shows lines 10 to 14, cut at the array end.
 					if (paged) {
-						first = pageIndex * linesPerPage;
+						first = currentPage * linesPerPage;
 						end = first + linesPerPage;
 						if (end > wrappedTexts[row].length) {
 							end = wrappedTexts[row].length;
@@ -6877,7 +6806,7 @@ public class GameState implements Runnable, CommandListener {
 					for (int line = first; line < end; line++) {
 						RenderUtil.drawOutlinedString(graphics, wrappedTexts[row][line], screenWidth >> 1,
 								y + baselineOffset - 1, 17, 0, 0xffffff);
-						y += charWidth;
+						y += lineHeight;
 					}
 				} else if (itemTexts[row] != null) {
 					graphics.setFont(smallFont);
@@ -6892,7 +6821,7 @@ public class GameState implements Runnable, CommandListener {
 						graphics.setColor(-5459259);
 					}
 					graphics.drawString(itemTexts[row], screenWidth >> 1, y + baselineOffset - 1, 17);
-					y += charWidth;
+					y += lineHeight;
 				}
 				y += 4;
 				break;
@@ -6913,11 +6842,11 @@ public class GameState implements Runnable, CommandListener {
 			default:
 				if (itemIndex == cursorRow) {
 					selectedY = y;
-					// finished2 makes cursorY jump straight to the selected row once, instead of
+					// snapCursor makes cursorY jump straight to the selected row once, instead of
 					// keeping its old value.
-					if (finished2) {
+					if (snapCursor) {
 						cursorY = selectedY;
-						finished2 = false;
+						snapCursor = false;
 					}
 					selectedWidth = smallFont.stringWidth(itemTexts[row]);
 				}
@@ -6939,7 +6868,7 @@ public class GameState implements Runnable, CommandListener {
 						graphics.setColor(brightness, brightness, brightness);
 					}
 					graphics.drawString(itemTexts[row], screenWidth >> 1, y + baselineOffset - 1, 17);
-					y += lineHeight2;
+					y += rowHeight;
 					// An item followed directly by a text block pulls that block 8 pixels closer.
 					if (row != rowCount - 1 && rowTypes[row + 1] == 3) {
 						y -= 8;
@@ -7115,36 +7044,37 @@ public class GameState implements Runnable, CommandListener {
 	    graphics.setColor(SmsPurchase.textColors[1]);
 	    for (int i = 0; i < shopNames.length; i++) {
 			// Anchor 33 is HCENTER | BOTTOM. Row i sits (i + 1) steps below the title, so the
-			// cursor drawn at killCount lines up with shopNames[killCount].
+			// cursor drawn at productIndex lines up with shopNames[productIndex].
 			RenderUtil.drawOutlinedString(graphics, shopNames[i], centerX, yOffset + (i + 1) * ySpacing,
 					33, 0, SmsPurchase.textColors[1]);
 	    }
 	    backdrop.drawAt(graphics, centerX,
-	        yOffset + (1 + killCount) * ySpacing, false, false, false);
+	        yOffset + (1 + productIndex) * ySpacing, false, false, false);
 	}
+	// The shop page (state 44) draws these three products as its rows.
 	private static String[] shopNames;
 	public final void keyInventory(int key) {
 		if (secondOption >= 0) {
 			if (key == 4) {
-				killCount = secondOption;
+				productIndex = secondOption;
 			}
 			secondOption = -1;
 		}
 		switch (key) {
 		case 0:
-			killCount--;
+			productIndex--;
 			break;
 		case 1:
-			killCount++;
+			productIndex++;
 			break;
 		case 2:
-			killCount--;
+			productIndex--;
 			break;
 		case 3:
-			killCount++;
+			productIndex++;
 			break;
 		case 4: 
-			switch (killCount) {
+			switch (productIndex) {
 			case 0:
 				freeItem.state = 0;
 				activeFont = freeItem;
@@ -7155,7 +7085,7 @@ public class GameState implements Runnable, CommandListener {
 				break;
 			case 1:
 				if (levelItem.completed) {
-					defensePower = 1;
+					noticeKind = 1;
 					setScreen((byte)52,
 							false);
 					break;
@@ -7167,17 +7097,17 @@ public class GameState implements Runnable, CommandListener {
 				}
 				break;
 			case 2:
-				// Players at level 96 to 99 go to state 52 with defensePower 2, and level 100 with
-				// defensePower 3, instead of buying the upgrade. This is skipped when lastKey is
+				// Players at level 96 to 99 go to state 52 with noticeKind 2, and level 100 with
+				// noticeKind 3, instead of buying the upgrade. This is skipped when currentState is
 				// already 52.
-				if (Config.playerLevel > 95 && Config.playerLevel < 100 && lastKey != 52) {
-					defensePower = 2;
+				if (Config.playerLevel > 95 && Config.playerLevel < 100 && currentState != 52) {
+					noticeKind = 2;
 					setScreen((byte)52,
 							false);
 					break;
 				}
-				if (Config.playerLevel == 100 && lastKey != 52) {
-					defensePower = 3;
+				if (Config.playerLevel == 100 && currentState != 52) {
+					noticeKind = 3;
 					setScreen((byte)52,
 							false);
 					break;
@@ -7201,28 +7131,28 @@ public class GameState implements Runnable, CommandListener {
 		}
 		// The cursor wraps over three entries: moving down from 2 returns to 0, and up from 0 goes
 		// to 2.
-		killCount = (killCount >= 3) ? 0 : killCount;
-		killCount = (killCount < 0) ? 2 : killCount;
+		productIndex = (productIndex >= 3) ? 0 : productIndex;
+		productIndex = (productIndex < 0) ? 2 : productIndex;
 	}
 	public final void keyStats(int key) {
 		if (thirdOption >= 0) {
 			if (key == 4) {
-				bossTimer = thirdOption;
+				giftTier = thirdOption;
 			}
 			thirdOption = -1;
 		}
 		switch (key) {
 		case 0:
-			bossTimer--;
+			giftTier--;
 			break;
 		case 1:
-			bossTimer++;
+			giftTier++;
 			break;
 		case 2:
-			bossTimer--;
+			giftTier--;
 			break;
 		case 3:
-			bossTimer++;
+			giftTier++;
 			break;
 		case 4:
 			setScreen((byte)46, false);
@@ -7235,10 +7165,10 @@ public class GameState implements Runnable, CommandListener {
 			}
 			break;
 		}
-		// There are five gift tiers. paintPanel shows tier bossTimer as level (bossTimer + 1) *
+		// There are five gift tiers. paintPanel shows tier giftTier as level (giftTier + 1) *
 		// 20, so 2 means 60.
-		bossTimer = (bossTimer >= 5) ? 0 : bossTimer;
-		bossTimer = (bossTimer < 0) ? 4 : bossTimer;
+		giftTier = (giftTier >= 5) ? 0 : giftTier;
+		giftTier = (giftTier < 0) ? 4 : giftTier;
 	}
 
 	private void keyDialog(int key) {
@@ -7264,7 +7194,7 @@ public class GameState implements Runnable, CommandListener {
 		actionHeldC = false;
 		if (-1 != lastFocus) {
 			setScreen(lastFocus, false);
-		} else if (autoPlay) {
+		} else if (menuInLevel) {
 			setScreen((byte)44, false);
 		}
 		// -1 marks that no state is waiting to be restored.
@@ -7281,16 +7211,16 @@ public class GameState implements Runnable, CommandListener {
 		// This is stored before anything else so that resetInput can return to this state later.
 		lastFocus = action;
 		if ((actionHeldA || actionHeldB) && activeItem.completed) {
-			killCount = 0;
-			lastKey = 45;
+			productIndex = 0;
+			currentState = 45;
 			keyInventory(4);
 			clearHeldKeys();
 			return true;
 		} else {
 			// The C key also needs canUseItem, and it opens entry 2 instead of entry 0.
 			if (actionHeldC && canUseItem && activeItem.completed) {
-				killCount = 2;
-				lastKey = 45;
+				productIndex = 2;
+				currentState = 45;
 				keyInventory(4);
 				clearHeldKeys();
 				return true;
@@ -7302,15 +7232,15 @@ public class GameState implements Runnable, CommandListener {
 	}
 	public static void paintPanel(Graphics graphics) {
 		graphics.setFont(RenderUtil.plainFont);
-		if (lastKey == 44 || lastKey == 45 
+		if (currentState == 44 || currentState == 45 
 				|| activeFont.kind == 3 
-				|| lastKey == 48 
-				|| lastKey == 52) {
-			int selectedSection = killCount;
+				|| currentState == 48 
+				|| currentState == 52) {
+			int selectedSection = productIndex;
 			int yOffset = centerY - 80;
-			// Kind 3 items always use section 3 of productTable unless killCount is 4.
+			// Kind 3 items always use section 3 of productTable unless productIndex is 4.
 			if ((3 == activeFont.kind) 
-					&& (4 != killCount)) {
+					&& (4 != productIndex)) {
 				selectedSection = 3;
 			}
 			switch (selectedSection) {
@@ -7390,7 +7320,7 @@ public class GameState implements Runnable, CommandListener {
 				yOffset += (RenderUtil.lineHeight + 10);
 
 				backdrop.drawAt(graphics, (GameCanvas.screenWidth >> 1),
-						yOffset + (bossTimer * RenderUtil.lineHeight), false, false,
+						yOffset + (giftTier * RenderUtil.lineHeight), false, false,
 						false);
 				for (int i = 0; i < 5; i++) {
 					RenderUtil.drawOutlinedString(graphics,
@@ -7405,7 +7335,7 @@ public class GameState implements Runnable, CommandListener {
 				break;
 			}
 			}
-		} else if (lastKey == 46) {
+		} else if (currentState == 46) {
 			int yOffset =centerY - 145 + RenderUtil.lineHeight;
 			if (backdrop != null) {
 				MapObject.drawFrame(backdrop.sprite, graphics, centerX, centerY, 193, 0,
@@ -7418,12 +7348,12 @@ public class GameState implements Runnable, CommandListener {
 			RenderUtil.drawOutlinedString(graphics, itemTitle, centerX, yOffset, 33,
 					0, SmsPurchase.textColors[4]);
 			yOffset += (2 * RenderUtil.lineHeight);
-			for (int i = 0; i < SmsPurchase.productTable[killCount].length; i++) {
-				char colorIdx = SmsPurchase.productTable[killCount][i]
+			for (int i = 0; i < SmsPurchase.productTable[productIndex].length; i++) {
+				char colorIdx = SmsPurchase.productTable[productIndex][i]
 						.charAt(0);
 				int color = SmsPurchase.textColors[Integer.parseInt(colorIdx + "")];
 				graphics.setColor(color);
-				String line = SmsPurchase.productTable[killCount][i].substring(1);
+				String line = SmsPurchase.productTable[productIndex][i].substring(1);
 				line =  GameObject.replace(line, "%M", SmsPurchase.fee
 						+ "");
 				if (activeFont.progress > 0) {
@@ -7432,9 +7362,9 @@ public class GameState implements Runnable, CommandListener {
 							+ (activeFont.targetCount - activeFont.progress) + "条短信");
 				}
 				line = GameObject.replace(line, "%B", activeFont.targetCount + "");
-				if (1 == killCount) {
+				if (1 == productIndex) {
 					description = GameObject.replace(line, "%A",
-							((bossTimer + 1) * 20) + "");
+							((giftTier + 1) * 20) + "");
 				} else {
 					description = line;
 				}
@@ -7455,32 +7385,32 @@ public class GameState implements Runnable, CommandListener {
 		for (byte i = 0; i < 5; i++) {
 			GameItem equipItem = (GameItem) GameItem.copy(
 					GameItem.itemTemplates[i + 20], false);
-			equipBanks[0].add(equipItem);
+			storeItems[0].add(equipItem);
 			GameItem xpBottle = (GameItem) GameItem.copy(
 					GameItem.itemTemplates[i + 25], false);
-			equipBanks[1].add(xpBottle);
+			storeItems[1].add(xpBottle);
 		}
 		
 		for (byte i = 0; i < 5; i++) {
 			GameItem dropItem = GameItem.createDropItem(2,
 					3, RenderUtil.randomInRange(0, 13), 7);
 			
-			equipBanks[2].add(dropItem);
+			storeItems[2].add(dropItem);
 		}
 	}
 
 	public static void fillSelectedGiftBanks(int index,int count,boolean flag) {
-		bossTimer = 0;
-		// bossTimer is zeroed first, so this always adds templates 1 and 11 to banks 0 and 1.
-		GameItem equipItem = (GameItem) GameItem.copy(GameItem.itemTemplates[1 + bossTimer], false);
-		equipBanks[0].add(equipItem);
-		GameItem bonusItem = (GameItem) GameItem.copy(GameItem.itemTemplates[11 + bossTimer], false);
-		equipBanks[1].add(bonusItem);
+		giftTier = 0;
+		// giftTier is zeroed first, so this always adds templates 1 and 11 to banks 0 and 1.
+		GameItem equipItem = (GameItem) GameItem.copy(GameItem.itemTemplates[1 + giftTier], false);
+		storeItems[0].add(equipItem);
+		GameItem bonusItem = (GameItem) GameItem.copy(GameItem.itemTemplates[11 + giftTier], false);
+		storeItems[1].add(bonusItem);
 		
 		for (byte i = 0; i < 5; i++) {
 			GameItem dropItem = GameItem.createDropItem(2,
 					3, RenderUtil.randomInRange(0, 13), 7);
-			equipBanks[2].add(dropItem);
+			storeItems[2].add(dropItem);
 		}
 	}
 	private static void startGameOnce() {
@@ -7504,27 +7434,27 @@ public class GameState implements Runnable, CommandListener {
 	}
 	private long lastFrameTime;
 	public final void paintSprites(Graphics g) {
-		int maxIndex = dataBuffer.length - 1;
-		for (int i = 0; i < bitWidth.length; i++) {
-			byte intensity = bitWidth[i];
-			// Intensity is expected in 0..127, and high values map to low indexes. With dataBuffer
+		int maxIndex = starTiles.length - 1;
+		for (int i = 0; i < particleLife.length; i++) {
+			byte intensity = particleLife[i];
+			// Intensity is expected in 0..127, and high values map to low indexes. With starTiles
 			// of length 9, intensity 0 picks index 8, 64 picks 4 and 127 picks 1. A negative byte
 			// gives an index past the end.
 			int scaledValue = (intensity * maxIndex) / 128;
-			byte spriteIndex = dataBuffer[maxIndex - scaledValue];
+			byte spriteIndex = starTiles[maxIndex - scaledValue];
 
 			Sprite sprite = Sprite.cache[5][spriteIndex];
-			// equippedWeapon holds an x,y pair per cell, so it must be twice as long as
-			// cellValues.
+			// starPositions holds an x,y pair per particle, so it must be twice as long as
+			// particleLife.
 			sprite.draw(g, starPositions[i << 1],
 					starPositions[(i << 1) + 1]);
 		}
 	}
 	private void paintBackground(Graphics g) {
 		g.setClip(0, 0, screenWidth, height);
-		// In drawMode 0 the splash appears only during autoPlay. Any other mode always draws it.
+		// In drawMode 0 the splash appears only in the in-level menu. Any other mode always draws it.
 		if (drawMode == 0) {
-			if (GameState.autoPlay) {
+			if (GameState.menuInLevel) {
 				MapObject.drawFrame(backSprite.sprite, g, 0, 0, 66, -1,
 						-1, false, false);
 			}
@@ -7549,15 +7479,12 @@ public class GameState implements Runnable, CommandListener {
 	}
 
    public boolean hasMail;
-   public int font2;
-   public static ObjectList backupSaves2 = new ObjectList();
    public static ObjectList[] itemSaves = new ObjectList[4];
    public static ObjectList[] defSaves = new ObjectList[4];
    private Image[] bgImages = new Image[5];
    public static GameItem currentEntry = null;
    public static GameItem selectedEntry = null;
    public static byte spacing;
-   private static MapObject splash2;
    private static byte[] animData;
    public static byte barHeight;
    private static byte paintMode;
@@ -7591,11 +7518,6 @@ public class GameState implements Runnable, CommandListener {
    private boolean showSecondScores;
    private Sprite storyImage;
    private static char firstChar;
-   private static final int[] bonusColors;
-   private static final int[] nodeColors;
-   private static final int[] markedNodeColors;
-   private static final int[] nodeColors2;
-   private static final int[] markedNodeColors2;
    public static GameState overlay;
    private static DataInputStream packStream;
    private static String[] packNames;
@@ -7648,19 +7570,19 @@ public class GameState implements Runnable, CommandListener {
                   }
                   graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                   // Anchor 3 (HCENTER | VCENTER) puts the image's centre on the screen centre.
-                  graphics.drawImage(logoImage, centerX, centerY, 3);
+                  graphics.drawImage(spLogoImage, centerX, centerY, 3);
                } else {
                   if (logoTimer >= 100) {
                      // The logo images are dropped before the screen switch so they can be
                      // collected.
-                     logoImage2 = null;
-                     logoImage = null;
+                     cpLogoImage = null;
+                     spLogoImage = null;
                      GameCanvas.instance.currentScreen = new GameState((byte) -2, (byte) 0);
                      return;
                   }
                   graphics.setColor(0);
                   graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                  graphics.drawImage(logoImage2, centerX, centerY, 3);
+                  graphics.drawImage(cpLogoImage, centerX, centerY, 3);
                }
                break;
             }
@@ -7706,7 +7628,7 @@ public class GameState implements Runnable, CommandListener {
                   } else if (line == currentLine) {
                      // The partial line starts where the finished centred line will start, so
                      // typed text does not shift sideways; this relies on every character being
-                     // charWidth wide.
+                     // cjkCharWidth wide.
                      int half = storyLines[line].length() / 2;
                      int lineX = (GameCanvas.screenWidth >> 1) - RenderUtil.cjkCharWidth * half;
                      int lineY = GameCanvas.screenHeight - 80 + offsetY + visibleLines * RenderUtil.lineHeight;
@@ -7716,7 +7638,7 @@ public class GameState implements Runnable, CommandListener {
                         graphics.drawString(storyLines[line], GameCanvas.screenWidth >> 1, lineY, 17);
                         return;
                      }
-                     // Anchor 20 (LEFT | TOP); typedChars is below the line length here because of
+                     // Anchor 20 (LEFT | TOP); charIndex is below the line length here because of
                      // the check above.
                      graphics.drawSubstring(storyLines[line], 0, charIndex, lineX, lineY, 20);
                      return;
@@ -7729,7 +7651,7 @@ public class GameState implements Runnable, CommandListener {
             graphics.fillRect(0, 0, screenWidth, height);
             graphics.setColor(-1);
             // This mode paints one black frame and then hands over to a mode 2 menu screen.
-            screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
+            canvas.currentScreen = new GameState((byte) 2, (byte) 0);
             return;
          case 0:
          case 1:
@@ -7740,7 +7662,7 @@ public class GameState implements Runnable, CommandListener {
             if (!initialized) {
                return;
             }
-            if (lastKey == 18) {
+            if (currentState == 18) {
                // high score table
                paintBackground(graphics);
                graphics.setColor(MapObject.scoreColors[showSecondScores ? 0 : 1]);
@@ -7828,13 +7750,15 @@ public class GameState implements Runnable, CommandListener {
             }
          case 4:
             {
+               // The stars cycle through frames 5..8, 10 and 11 of the map sprite (0 is the map, 9
+               // the last node).
                if (bannerSprite != null && null != bannerSprite.sprite) {
-                  int[] openColors = nodeColors;
-                  int[] markedColors = markedNodeColors;
+                  int[] openFrames = starFrames;
+                  int[] markedFrames = markedStarFrames;
                   RenderUtil.clearScreen(graphics);
                   MapObject.drawFrame(bannerSprite.sprite, graphics, 0, 0, 0, -1, 0, false, false);
                   extraIndex = 0;
-                  // Only nodeCount - 1 nodes get stars; the last node is drawn separately below
+                  // Only mapCount - 1 nodes get stars; the last node is drawn separately below
                   // with frame 9.
                   for (int node = 0; node < TileMap.mapCount - 1; node++) {
                      // The blink table is sized on the first map frame: one slot per node plus one
@@ -7855,28 +7779,28 @@ public class GameState implements Runnable, CommandListener {
                      }
                      // From node 20 on, the second palettes are used for the rest of the loop.
                      if (node >= 20) {
-                        openColors = nodeColors2;
-                        markedColors = markedNodeColors2;
+                        openFrames = lateStarFrames;
+                        markedFrames = lateMarkedStarFrames;
                      }
                      // drawStar returns the star's new blink state, which is stored back into that
                      // node's slot.
                      switch (TileMap.mapLevels[node]) {
                         case 0:
                            blinkStates[node + extraIndex] = drawStar(graphics, TileMap.mapOffsets[node][0], TileMap.mapOffsets[node][1],
-                                 blinkStates[node + extraIndex], openColors);
+                                 blinkStates[node + extraIndex], openFrames);
                            break;
                         case 1:
                            blinkStates[node + extraIndex] = drawStar(graphics, TileMap.mapOffsets[node][0], TileMap.mapOffsets[node][1],
-                                 blinkStates[node + extraIndex], markedColors);
+                                 blinkStates[node + extraIndex], markedFrames);
                            // A type 1 node takes one more slot, so every later node's slot shifts
                            // by one; its bonus star sits 3 px right and 12 px up.
                            extraIndex++;
                            blinkStates[node + extraIndex] = drawStar(graphics, TileMap.mapOffsets[node][0] + 3, TileMap.mapOffsets[node][1] - 12,
-                                 blinkStates[node + extraIndex], bonusColors);
+                                 blinkStates[node + extraIndex], bonusStarFrames);
                            break;
                         case 2:
                            blinkStates[node + extraIndex] = drawStar(graphics, TileMap.mapOffsets[node][0], TileMap.mapOffsets[node][1],
-                                 blinkStates[node + extraIndex], markedColors);
+                                 blinkStates[node + extraIndex], markedFrames);
                            break;
                         default:
                            break;
@@ -7887,7 +7811,7 @@ public class GameState implements Runnable, CommandListener {
                   // A map message replaces the tooltip, cursor and confirmation box for this
                   // frame.
                   if (TileMap.mapMessageShown) {
-                     // The box is two characters wider than the message; 8 characters at charWidth
+                     // The box is two characters wider than the message; 8 characters at cjkCharWidth
                      // 6 give 60 px.
                      int boxWidth = (TileMap.mapMessage.length() + 2) * RenderUtil.cjkCharWidth;
                      RenderUtil.drawBox(graphics, (GameCanvas.screenWidth - boxWidth) / 2,
@@ -7913,7 +7837,7 @@ public class GameState implements Runnable, CommandListener {
                         int boxX = tipX - tooltipOffset[0];
                         int boxY = tipY - tooltipOffset[1];
                         if (backdrop != null && tooltipOffset != null) {
-                           MapObject.drawFrame(backdrop.sprite, graphics, boxX, boxY, popupWidth, 0, 0, false, false);
+                           MapObject.drawFrame(backdrop.sprite, graphics, boxX, boxY, tooltipFrame, 0, 0, false, false);
                         }
                         int textY = boxY + RenderUtil.lineHeight + 2 + tooltipOffset[1];
                         int textX = boxX + tooltipOffset[0];
@@ -7995,8 +7919,8 @@ public class GameState implements Runnable, CommandListener {
             if (levelName.equals("0_00")) {
                GameState menu;
                (menu = new GameState((byte) 2)).pausedView = pausedView;
-               screenManager.currentScreen = menu;
-               screenManager.advanceLoading();
+               canvas.currentScreen = menu;
+               canvas.advanceLoading();
                return;
             }
             String stage = "" + (stageIndex + 1);
@@ -8021,7 +7945,7 @@ public class GameState implements Runnable, CommandListener {
                }
                levelCode = levelName;
                // openLevelStream consumes the header and sets levelType and levelVariant, so it
-               // must run before the Engine constructor reads the rest of the stream.
+               // must run before the Game constructor reads the rest of the stream.
                DataInputStream stream = openLevelStream(levelName);
                release();
                level = new Game(stream, levelType, (byte) 0, levelVariant, false, (byte) 0);
@@ -8029,15 +7953,15 @@ public class GameState implements Runnable, CommandListener {
                   level.special = true;
                }
                try {
-                  // The stream is closed only after the Engine constructor has consumed it.
+                  // The stream is closed only after the Game constructor has consumed it.
                   stream.close();
                } catch (IOException e) {
                   e.printStackTrace();
                }
             }
-            ((GameState) level).pausedView = pausedView;
-            screenManager.currentScreen = level;
-            screenManager.advanceLoading();
+            level.pausedView = pausedView;
+            canvas.currentScreen = level;
+            canvas.advanceLoading();
             return;
          }
          if (gameState == 2) {
@@ -8072,8 +7996,8 @@ public class GameState implements Runnable, CommandListener {
             }
             menuSprites = Sprite.cache[6];
             selectMenu(3);
-            screenManager.bgm.load("t0", "midi", (byte) -1, true, (byte) 0);
-            screenManager.advanceLoading();
+            canvas.bgm.load("t0", "midi", (byte) -1, true, (byte) 0);
+            canvas.advanceLoading();
             // Set last, so the menu is not painted half-loaded.
             initialized = true;
          }
@@ -8175,11 +8099,11 @@ public class GameState implements Runnable, CommandListener {
       // When a key press is awaited, loaded switches mode -1 drawing to the "press any key"
       // screen; otherwise the menu opens at once.
       if (!waitForKey) {
-         screenManager.currentScreen = new GameState((byte) 2, (byte) 0);
+         canvas.currentScreen = new GameState((byte) 2, (byte) 0);
       } else {
          loaded = true;
       }
-      screenManager.advanceLoading();
+      canvas.advanceLoading();
    }
 
    /**
@@ -8294,7 +8218,7 @@ public class GameState implements Runnable, CommandListener {
     private Sprite[] buttons;
     private Sprite titleImage;
     private int textLineHeight;
-    private int scrollOffset2;
+    private int storyTextY;
     public static GameItem primaryItem = null;
     public static int globalValue;
     private static byte[][] byteData;
@@ -8349,7 +8273,7 @@ public class GameState implements Runnable, CommandListener {
         this((byte) -3, (byte) 0);
         // This replaces the value set from Main.screenWidth when the class loaded.
         centerX = GameCanvas.screenWidth >> 1;
-        this.menuMode = mode;
+        this.storyMode = mode;
         switch (mode) {
             case 1:
                 // The backgrounds are static and loaded only once, then shared by every later
@@ -8374,9 +8298,9 @@ public class GameState implements Runnable, CommandListener {
     }
 
     private void setTitle(String title) {
-        this.mapText = title;
-        this.statusText2 = "";
-        smallFont.stringWidth(mapText);
+        this.typingLine = title;
+        this.typedText = "";
+        smallFont.stringWidth(typingLine);
     }
 
     private void loadText(int textResId) {
@@ -8385,13 +8309,13 @@ public class GameState implements Runnable, CommandListener {
         this.storyLines = GameObject.wrapText(GameObject.replace(GameObject.getText(textResId), "%U", getPlayerName(false)), screenWidth - 3 - 3, smallFont);
         // One bonus id per wrapped line.
         bonusIds = new int[this.storyLines.length];
-        this.scrollOffset3 = 0;
+        this.storyScroll = 0;
         this.textLineHeight = smallFont.getHeight() + 1;
         // The text starts one line height above a full block of lines. For example, with
         // lineHeight 13 and 10 lines this gives -143, or -43 after adding a 100-pixel panel.
-        this.scrollOffset2 = -(this.textLineHeight * (this.storyLines.length + 1));
+        this.storyTextY = -(this.textLineHeight * (this.storyLines.length + 1));
         if (activePanel != null) {
-            this.scrollOffset2 += activePanel.height;
+            this.storyTextY += activePanel.height;
         }
         this.layoutDone = false;
     }
@@ -8414,21 +8338,10 @@ public class GameState implements Runnable, CommandListener {
     }
 
     // ---------------------------------------------------------------------------------------
-    // Names that Game, GameCanvas and the other classes use for GameState members, and the
+    // Members that Game, GameCanvas and the other classes use, and the
     // menu dispatchers that the key handlers above call.
     // ---------------------------------------------------------------------------------------
 
-    /** The canvas, as Game names it. GameCanvas sets it together with screenManager. */
-    public static GameCanvas canvas;
-    /** The skill grid cells, as TouchRegion lays out its touch cells over them. */
-    public static final int[] gridSlots = cellIndexes;
-    /** The four bags, as GameItem and MapObject name them. */
-    public static final ObjectList[] itemLists = bankSlots;
-    public static final ObjectList[] bags = bankSlots;
-    /** The merchant's four stock lists, as TouchRegion names them. */
-    public static final ObjectList[] storeItems = equipBanks;
-    /** The text font of the dialogue and the loading screen. */
-    public static final Font font = smallFont;
     /** The loading screen: bar length in percent and the length it runs to. */
     public static int loadPercent;
     public static int loadTarget;
@@ -8453,7 +8366,6 @@ public class GameState implements Runnable, CommandListener {
     public static boolean maxLevelReached;
     public static boolean insufficientSlots;
     public boolean suspended;
-    public int width;
     public int offsetY;
     /** Touch picks, taken over by updateMenu and the key handlers (-1 or 0: none). */
     public static boolean menuActive;
@@ -8495,20 +8407,12 @@ public class GameState implements Runnable, CommandListener {
     static {
         // The menu's twinkling stars: a star of intensity 127 (new) is drawn with group-5 tile 1,
         // one of intensity 0 with tile 8.
-        dataBuffer = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
+        starTiles = new byte[]{0, 1, 2, 3, 4, 5, 6, 7, 8};
         // Captions of the five entries of the in-level system menu (state 25), in keyOptions order.
         labels = new String[]{"\u5b58\u6863", pauseMenuItems[1], pauseMenuItems[3], pauseMenuItems[2], pauseMenuItems[4]};
-        // The star frame cycles of the world map are the frame sets of the first static block:
-        // frames 5..8, 10 and 11 of the map sprite (0 is the map, 9 the last node).
-        bonusColors = walkFrames;
-        nodeColors = attackFrames;
-        markedNodeColors = hurtFrames;
-        nodeColors2 = jumpFrames;
-        markedNodeColors2 = deathFrames;
-        // The two top-ten tables and the three save-slot blocks of the "all" store.
+        // The two top-ten tables of the "all" store.
         scoresA = new long[10];
         scoresB = new long[10];
-        settingBlocks = slotProgress;
     }
 
     /**
@@ -8519,7 +8423,7 @@ public class GameState implements Runnable, CommandListener {
     private void selectRow(int row) {
         GameCanvas.keyState = 0;
         Config hero = Game.instance != null ? Game.instance.player : null;
-        switch (lastKey) {
+        switch (currentState) {
             case 0:
                 if (inLevel) {
                     // Tab 7 is the status page itself; 8, 9 and 10 open the bag, skills and map.
@@ -8545,14 +8449,14 @@ public class GameState implements Runnable, CommandListener {
                         // New game: empty bags, the opening story, then the start level.
                         Game.startNewGame();
                         levelName = "";
-                        screenManager.currentScreen = new GameState((byte) 1);
+                        canvas.currentScreen = new GameState((byte) 1);
                         return;
                     case 1:
                         // Continue: the saved player, in the stage it was saved in.
                         if (recordStoreExists()) {
                             loadPlayer();
                             levelName = levelCode;
-                            screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+                            canvas.currentScreen = new GameState((byte) 1, (byte) 0);
                         }
                         return;
                     case 2:
@@ -8579,7 +8483,7 @@ public class GameState implements Runnable, CommandListener {
             case 2:
                 // Developer screen: play the level whose code was typed.
                 levelName = levelCode;
-                screenManager.currentScreen = new GameState((byte) 1, (byte) 0);
+                canvas.currentScreen = new GameState((byte) 1, (byte) 0);
                 return;
             case 3:
                 // Own bag at the merchant: the first OK shows the sell option, the second sells.
@@ -8613,12 +8517,12 @@ public class GameState implements Runnable, CommandListener {
                 return;
             case 14:
                 layoutInput();
-                screenManager.showTextBox(inputBox);
+                canvas.showTextBox(inputBox);
                 return;
             case 15:
                 // The exit prompt with "visit" and "exit".
-                screenManager.currentScreen = new GameState((byte) 3, (byte) 0);
-                screenManager.advanceLoading();
+                canvas.currentScreen = new GameState((byte) 3, (byte) 0);
+                canvas.advanceLoading();
                 return;
             case 16:
                 // Stage result: on to the next scene.
@@ -8656,7 +8560,7 @@ public class GameState implements Runnable, CommandListener {
                 return;
             case 23:
                 // The chosen bag opens as a grid of items (state 27).
-                activeLists = bankSlots;
+                activeLists = bags;
                 setScreen((byte) 27, false);
                 return;
             case 24:
@@ -8670,7 +8574,7 @@ public class GameState implements Runnable, CommandListener {
             case 26:
                 // Buy (38) opens the merchant's stock tabs, sell (39) the own bags.
                 browsing = cursorRow == baseRow;
-                activeLists = browsing ? equipBanks : bankSlots;
+                activeLists = browsing ? storeItems : bags;
                 listIndex = 0;
                 setScreen(browsing ? (byte) 30 : (byte) 31, false);
                 panelAction = baseRow;
@@ -8694,7 +8598,7 @@ public class GameState implements Runnable, CommandListener {
             case 36:
                 // Option 32 shows the skill's details, 33 its upgrade cost.
                 if (cursorRow == 32) {
-                    currentItemId = 0;
+                    messageFrame = 0;
                     effectId = 23;
                     setScreen((byte) 37, false);
                 } else {
@@ -8705,7 +8609,7 @@ public class GameState implements Runnable, CommandListener {
                 // The soul stone to put into the weapon: its cost is confirmed in state 28.
                 if (selectedItem != null) {
                     subMode = 3;
-                    cellWidth = 3;
+                    costPanel = 3;
                     comparing = true;
                     optionMode = true;
                     setScreen((byte) 28, false);
@@ -8718,7 +8622,7 @@ public class GameState implements Runnable, CommandListener {
                 }
                 // Skill upgrade; the result is shown as a message frame in state 37.
                 int result = Config.skillTable[cardIndexes[iconIndex] - 1].levelUp();
-                currentItemId = effectId = result == 0 ? 101 : result == -1 ? 137 : result == -2 ? 95 : result == -3 ? 94 : 132;
+                messageFrame = effectId = result == 0 ? 101 : result == -1 ? 137 : result == -2 ? 95 : result == -3 ? 94 : 132;
                 setScreen((byte) 37, false);
                 return;
             case 41:
@@ -8727,12 +8631,12 @@ public class GameState implements Runnable, CommandListener {
                     int price = selectedItem.category == 3 ? selectedItem.hpBonus * potionRefill() : selectedItem.hpBonus;
                     if (Config.gold >= price) {
                         Config.gold -= price;
-                        if (selectedItem.category != 3 || bankSlots[3].get(0) == null) {
-                            bankSlots[selectedItem.category].add(GameItem.copy(selectedItem, true));
+                        if (selectedItem.category != 3 || bags[3].get(0) == null) {
+                            bags[selectedItem.category].add(GameItem.copy(selectedItem, true));
                         }
                         if (selectedItem.category == 3) {
                             // Potions share one bag entry, which is filled up to ten uses.
-                            ((GameItem) bankSlots[3].get(0)).usesLeft = 10;
+                            ((GameItem) bags[3].get(0)).usesLeft = 10;
                         }
                     }
                 }
@@ -8742,7 +8646,7 @@ public class GameState implements Runnable, CommandListener {
                 // "Back to the title?": frame 34 is yes. The level is left with its progress
                 // kept, and the menu host opens state 0.
                 if (backdrop.getAnimId() == 34) {
-                    lastKey = -1;
+                    currentState = -1;
                     ((Game) this).quitLevel(true);
                     return;
                 }
@@ -8782,19 +8686,19 @@ public class GameState implements Runnable, CommandListener {
         cursorRow = baseRow = first;
         optionCount = count;
         backdrop.playAction(first, 5, true, true);
-        GameCanvas.selectButtons(lastKey);
+        GameCanvas.selectButtons(currentState);
     }
 
     // Takes the selected item out of its bag and selects the next one.
     private void removeSelected() {
-        bankSlots[listIndex].removeAt(itemIndex);
-        if (itemIndex >= bankSlots[listIndex].size() && itemIndex > 0) {
+        bags[listIndex].removeAt(itemIndex);
+        if (itemIndex >= bags[listIndex].size() && itemIndex > 0) {
             itemIndex--;
         }
         updateScroll();
-        selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+        selectedItem = (GameItem) bags[listIndex].get(itemIndex);
         optionMode = false;
-        GameCanvas.selectButtons(lastKey);
+        GameCanvas.selectButtons(currentState);
     }
 
     /**
@@ -8831,15 +8735,14 @@ public class GameState implements Runnable, CommandListener {
                 refreshItem(item, true);
                 item.equipped = true;
                 optionMode = false;
-                GameCanvas.selectButtons(lastKey);
-                selectedItem2 = item;
+                GameCanvas.selectButtons(currentState);
                 startEffect();
                 return;
             }
             case 2:
             case 6:
                 subMode = 2;
-                cellWidth = 2;
+                costPanel = 2;
                 item.refreshStats(false);
                 setScreen((byte) 28, false);
                 return;
@@ -8851,15 +8754,15 @@ public class GameState implements Runnable, CommandListener {
             case 4:
             case 8:
             case 27:
-                currentItemId = 0;
+                messageFrame = 0;
                 effectId = 23;
                 setScreen((byte) 29, false);
                 return;
             case 30:
                 item.consume(0, listIndex, itemIndex);
                 optionMode = false;
-                GameCanvas.selectButtons(lastKey);
-                selectedItem = (GameItem) bankSlots[listIndex].get(itemIndex);
+                GameCanvas.selectButtons(currentState);
+                selectedItem = (GameItem) bags[listIndex].get(itemIndex);
                 return;
             default:
                 // Drop, after the confirm of state 28.
@@ -8880,7 +8783,6 @@ public class GameState implements Runnable, CommandListener {
             result = selectedItem.upgrade(hero);
             result = result == -1 ? 101 : result == 0 ? 132 : result == 1 ? 94 : 95;
             if (result == 101) {
-                selectedItem2 = selectedItem;
                 startEffect();
             }
         } else if (subMode == 3) {
@@ -8901,7 +8803,7 @@ public class GameState implements Runnable, CommandListener {
             setScreen((byte) 27, false);
             return;
         }
-        currentItemId = effectId = result;
+        messageFrame = effectId = result;
         setScreen((byte) 29, false);
     }
 
@@ -8910,7 +8812,7 @@ public class GameState implements Runnable, CommandListener {
         if (loadTotal > 0) {
             loadPercent = loadProgress * 100 / loadTotal;
         }
-        screenManager.repaint();
+        canvas.repaint();
     }
 
     /** The title shows its highlighted entry as splash action menuIndex + 4. */
@@ -8961,13 +8863,13 @@ public class GameState implements Runnable, CommandListener {
     /** Drops the result or detail frame of states 29 and 37. */
     private static void clearPreview() {
         effectId = 0;
-        currentItemId = 0;
+        messageFrame = 0;
         isGameOver = false;
     }
 
     /** The shop list starts again at its first product. */
     private static void refreshInventory() {
-        killCount = 0;
+        productIndex = 0;
     }
 
     /** Leaves the menus in their start state: no options, no state. */
@@ -8975,7 +8877,7 @@ public class GameState implements Runnable, CommandListener {
         optionMode = false;
         panelAction = 104;
         menuIndex = 7;
-        lastKey = -1;
+        currentState = -1;
     }
 
     /** Stops the item effect overlay. */
@@ -9050,7 +8952,7 @@ public class GameState implements Runnable, CommandListener {
 
     /** Gives the player a copy of item template index in bag. */
     public static void addItem(int bag, int index, boolean fullCopy) {
-        bankSlots[bag].add(GameItem.copy(GameItem.itemTemplates[index], fullCopy));
+        bags[bag].add(GameItem.copy(GameItem.itemTemplates[index], fullCopy));
     }
 
     /** After an item changed, the equipped item is applied again. */
@@ -9088,6 +8990,6 @@ public class GameState implements Runnable, CommandListener {
 
     /** After a full-screen picture of a level script, the level's music starts again. */
     public static void reload() {
-        screenManager.bgm.reload();
+        canvas.bgm.reload();
     }
 }

@@ -27,8 +27,8 @@ public class ItemsTest {
 
     /** A copy of the merchant's item of a category (0 sword, 1 gun, 2 soul stone), put in the bag. */
     static GameItem give(int category) {
-        GameItem item = (GameItem) GameItem.copy((GameItem) GameState.equipBanks[category].get(0), true);
-        GameState.bankSlots[category].add(item);
+        GameItem item = (GameItem) GameItem.copy((GameItem) GameState.storeItems[category].get(0), true);
+        GameState.bags[category].add(item);
         return item;
     }
 
@@ -50,12 +50,12 @@ public class ItemsTest {
             Player.sleep(2);
         }
         GameCanvas.instance.keyReleased(key);
-        assertTrue("key " + key + " had no effect in state " + GameState.lastKey, seen);
+        assertTrue("key " + key + " had no effect in state " + GameState.currentState, seen);
         Player.sleep(150);
     }
 
     static String snapshot() {
-        return GameState.lastKey + " " + GameState.menuIndex + " " + GameState.cursorRow + " " + GameState.listIndex + " "
+        return GameState.currentState + " " + GameState.menuIndex + " " + GameState.cursorRow + " " + GameState.listIndex + " "
                 + GameState.itemIndex + " " + GameState.optionMode + " " + Game.instance.mode + " " + Game.instance.menuOpen;
     }
 
@@ -95,7 +95,7 @@ public class ItemsTest {
     static void openTab(int index) {
         press(Player.SOFT_LEFT, new Player.Condition() {
             public boolean holds() {
-                return Game.instance.menuOpen && GameState.lastKey == 0 && GameState.menuIndex == 7;
+                return Game.instance.menuOpen && GameState.currentState == 0 && GameState.menuIndex == 7;
             }
         });
         for (int i = 8; i <= index; i++) {
@@ -257,7 +257,7 @@ public class ItemsTest {
         assertEquals(40, GameState.baseRow);
         Player.draw();
         press(Player.FIRE, Player.state(29));
-        assertEquals(101, GameState.currentItemId);
+        assertEquals(101, GameState.messageFrame);
         assertEquals(1, sword.upgradeLevel);
         assertEquals(0, Config.gold);
         assertEquals(0, Config.gems);
@@ -277,14 +277,14 @@ public class ItemsTest {
         assertEquals(0, sword.upgradeLevel);
         choose(2, Player.state(28));
         press(Player.FIRE, Player.state(29));
-        assertEquals(94, GameState.currentItemId);
+        assertEquals(94, GameState.messageFrame);
         Config.gold = 100;
         Config.gems = 9;
         press(Player.SOFT_RIGHT, Player.state(27));
         press(Player.FIRE, options(true));
         choose(2, Player.state(28));
         press(Player.FIRE, Player.state(29));
-        assertEquals(95, GameState.currentItemId);
+        assertEquals(95, GameState.messageFrame);
         assertEquals(0, sword.upgradeLevel);
         Config.gems = 10;
         assertEquals(-1, sword.upgrade(game.player));
@@ -307,10 +307,10 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(28));
         assertEquals(42, GameState.baseRow);
         press(Player.FIRE, Player.state(29));
-        assertEquals(100, GameState.currentItemId);
+        assertEquals(100, GameState.messageFrame);
         assertTrue(sword.socketFilled[0]);
         assertEquals(15, sword.attack);
-        assertEquals(0, GameState.bankSlots[2].size());
+        assertEquals(0, GameState.bags[2].size());
         assertEquals(0, Config.gold);
         // The next socket costs the table's second price; the view is back on the weapon's bag.
         assertEquals(200, sword.socketCost);
@@ -327,9 +327,9 @@ public class ItemsTest {
         choose(3, Player.state(38));
         press(Player.FIRE, Player.state(28));
         press(Player.FIRE, Player.state(29));
-        assertEquals(94, GameState.currentItemId);
+        assertEquals(94, GameState.messageFrame);
         assertFalse(sword.socketFilled[0]);
-        assertEquals(1, GameState.bankSlots[2].size());
+        assertEquals(1, GameState.bags[2].size());
         assertEquals(99, Config.gold);
     }
 
@@ -360,7 +360,7 @@ public class ItemsTest {
         Player.draw();
         press(Player.FIRE, Player.state(5));
         assertEquals(50, Config.gold);
-        assertEquals(1, GameState.bankSlots[0].size());
+        assertEquals(1, GameState.bags[0].size());
         // Back to the merchant's choice, then sell a soul stone (price 50) from the third bag.
         give(2);
         press(Player.SOFT_RIGHT, Player.state(30));
@@ -376,8 +376,8 @@ public class ItemsTest {
         assertTrue(GameState.actionPending);
         press(Player.FIRE, options(false));
         assertEquals(75, Config.gold);
-        assertEquals(0, GameState.bankSlots[2].size());
-        assertEquals(1, GameState.bankSlots[0].size());
+        assertEquals(0, GameState.bags[2].size());
+        assertEquals(1, GameState.bags[0].size());
     }
 
     @Test
@@ -414,7 +414,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(41));
         press(Player.FIRE, Player.state(5));
         assertEquals(99, Config.gold);
-        assertEquals(0, GameState.bankSlots[0].size());
+        assertEquals(0, GameState.bags[0].size());
     }
 
     @Test
@@ -432,7 +432,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(5));
         // No potion in the bag: all ten uses at 50 each.
         assertEquals(300, Config.gold);
-        GameItem potion = (GameItem) GameState.bankSlots[3].get(0);
+        GameItem potion = (GameItem) GameState.bags[3].get(0);
         assertEquals(10, potion.usesLeft);
         // A refill of the bag's potion pays for the six uses it fills.
         potion.usesLeft = 4;
@@ -467,7 +467,7 @@ public class ItemsTest {
         press(Player.FIRE, Player.state(39));
         Player.draw();
         press(Player.FIRE, Player.state(37));
-        assertEquals(101, GameState.currentItemId);
+        assertEquals(101, GameState.messageFrame);
         // The grid's first cell is skill 1.
         Debug skill = Config.skillTable[0];
         assertEquals(1, skill.stage);
@@ -483,7 +483,7 @@ public class ItemsTest {
         press(Player.DOWN, row(33));
         press(Player.FIRE, Player.state(39));
         press(Player.FIRE, Player.state(37));
-        assertEquals(95, GameState.currentItemId);
+        assertEquals(95, GameState.messageFrame);
         assertEquals(1, skill.stage);
         assertEquals(100, Config.gold);
     }

@@ -94,7 +94,7 @@ public class TitleMenuTest {
         Player.press(Player.FIRE);
         await(new Player.Condition() {
             public boolean holds() {
-                return !GameState.inLevel && Player.screen().gameState == 2 && GameState.lastKey == 18;
+                return !GameState.inLevel && Player.screen().gameState == 2 && GameState.currentState == 18;
             }
         }, 10000);
         RecordStore all = RecordStore.openRecordStore("all", false);
@@ -218,7 +218,7 @@ public class TitleMenuTest {
         Player.press(Player.FIRE);
         await(new Player.Condition() {
             public boolean holds() {
-                return Player.screen().gameState == -3 && Player.screen().menuMode == 1;
+                return Player.screen().gameState == -3 && Player.screen().storyMode == 1;
             }
         }, 5000);
         await(playing(), 20000);
@@ -244,24 +244,24 @@ public class TitleMenuTest {
         await(new Player.Condition() {
             public boolean holds() {
                 return !(Player.screen() instanceof Game) && Player.screen().gameState == -3
-                        && Player.screen().menuMode == 2;
+                        && Player.screen().storyMode == 2;
             }
         }, 10000);
         final GameState ending = Player.screen();
         await(new Player.Condition() {
             public boolean holds() {
-                return ending.menuMode == 3;
+                return ending.storyMode == 3;
             }
         }, 10000);
         // The line's "$01" tag names speaker 0 and is not typed.
-        assertEquals("Ending dialogue", get(ending, "mapText"));
-        assertEquals(0, ((byte[]) get(ending, "lines2"))[0]);
+        assertEquals("Ending dialogue", get(ending, "typingLine"));
+        assertEquals(0, ((byte[]) get(ending, "speakers"))[0]);
         await(new Player.Condition() {
             public boolean holds() {
-                return Player.screen() != ending && Player.screen().gameState == 2 && GameState.lastKey == 0;
+                return Player.screen() != ending && Player.screen().gameState == 2 && GameState.currentState == 0;
             }
         }, 15000);
-        assertEquals(4, ending.menuMode);
+        assertEquals(4, ending.storyMode);
     }
 
     @Test
