@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -1855,7 +1854,7 @@ public class GameState implements Runnable, CommandListener {
       if ((GameCanvas.keyState & 0x40) != 0) {
         try {
           Main.exit();
-          ((MIDlet) Main.midlet).platformRequest(SmsPurchase.serverUrl);
+          Main.midlet.platformRequest(SmsPurchase.serverUrl);
         } catch (Exception e) {
           e.printStackTrace();
         }
