@@ -90,23 +90,23 @@ public final class TileMap
 	{
 		if(TileMap.dataLoaded)
 			return;
-		DataInputStream session = new DataInputStream("".getClass().getResourceAsStream("/map.dat"));
+		DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream("/map.dat"));
 		try{
 
-			int len = session.readInt();
-			TileMap.firstLevelGatedMap = session.readInt();
+			int len = stream.readInt();
+			TileMap.firstLevelGatedMap = stream.readInt();
 			TileMap.resizeMapTable(len);
 			for(int i = 0;i < TileMap.mapCount;i++)
 			{
-				TileMap.mapFileNames[i] = session.readUTF();
-				TileMap.mapOffsets[i][0] = session.readInt();
-				TileMap.mapOffsets[i][1] = session.readInt();
-				TileMap.mapLevels[i] = session.readInt();
-				TileMap.mapSubtitles[i] = session.readUTF();
-				TileMap.mapTitles[i] = session.readUTF();
+				TileMap.mapFileNames[i] = stream.readUTF();
+				TileMap.mapOffsets[i][0] = stream.readInt();
+				TileMap.mapOffsets[i][1] = stream.readInt();
+				TileMap.mapLevels[i] = stream.readInt();
+				TileMap.mapSubtitles[i] = stream.readUTF();
+				TileMap.mapTitles[i] = stream.readUTF();
 
 			}
-			session.close();
+			stream.close();
 		}
 		catch(IOException ex)
 		{
@@ -762,7 +762,7 @@ public final class TileMap
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 	}
 
-	private static void drawBackgrounds(Graphics g, int viewWidth, int viewHeight, int transform, TileMap map)
+	private static void drawBackgrounds(Graphics g, int viewWidth, int viewHeight, int frame, TileMap map)
 	{
 		int bgX, bgY;
 		int bgH;
@@ -789,31 +789,31 @@ public final class TileMap
             	 //Background image stays the same
 				 bgX  = 0;
 				 bgY  = 0;
-				 TileMap.drawWithFlip(g, map.bgImages[i][transform], bgX, bgY, map.bgFlip[i]);
+				 TileMap.drawWithFlip(g, map.bgImages[i][frame], bgX, bgY, map.bgFlip[i]);
 				 break;
             case 1:
                  //repeat horizontally
-				 bgX  = (-map.cameraX >> map.bgImages.length - i) % map.bgImages[i][transform].getWidth();
+				 bgX  = (-map.cameraX >> map.bgImages.length - i) % map.bgImages[i][frame].getWidth();
 				 bgY  = viewHeight - (map.bgY[i] - map.cameraY);
-				 bgH  = map.bgImages[i][transform].getHeight();
-				 for(; bgX < viewWidth && bgY > 0; bgX += map.bgImages[i][transform].getWidth())
+				 bgH  = map.bgImages[i][frame].getHeight();
+				 for(; bgX < viewWidth && bgY > 0; bgX += map.bgImages[i][frame].getWidth())
 				 {
-				   TileMap.drawWithFlip(g, map.bgImages[i][transform], bgX, bgY - bgH, map.bgFlip[i]);
+				   TileMap.drawWithFlip(g, map.bgImages[i][frame], bgX, bgY - bgH, map.bgFlip[i]);
 				 }
 				 break;
             case 2:
                  //mirror horizontally
-				 bgX  = (-map.cameraX >> map.bgImages.length - i) % (2 * map.bgImages[i][transform].getWidth());
+				 bgX  = (-map.cameraX >> map.bgImages.length - i) % (2 * map.bgImages[i][frame].getWidth());
 				 bgY  = viewHeight - (map.bgY[i] - map.cameraY); 
-				 bgH  = map.bgImages[i][transform].getHeight();
+				 bgH  = map.bgImages[i][frame].getHeight();
 				 while(bgX < viewWidth && bgY > 0)
 				 {
-				   TileMap.drawWithFlip(g, map.bgImages[i][transform], bgX, bgY - bgH, 0);
-				   bgX += map.bgImages[i][transform].getWidth();
+				   TileMap.drawWithFlip(g, map.bgImages[i][frame], bgX, bgY - bgH, 0);
+				   bgX += map.bgImages[i][frame].getWidth();
 				   if(bgX < viewWidth && bgY > 0)
 				   {
-					 TileMap.drawWithFlip(g, map.bgImages[i][transform], bgX, bgY - bgH, 1);
-					 bgX += map.bgImages[i][transform].getWidth();
+					 TileMap.drawWithFlip(g, map.bgImages[i][frame], bgX, bgY - bgH, 1);
+					 bgX += map.bgImages[i][frame].getWidth();
 				   }					
 				 }
 				 break;
@@ -821,11 +821,11 @@ public final class TileMap
                  //values from the stored position
 				 bgX  = map.bgX[i] - map.cameraX;;
 				 bgY  = viewHeight- (map.bgY[i] - map.cameraY);
-				 int width = map.bgImages[i][transform].getWidth();
-				 bgH  = map.bgImages[i][transform].getHeight();
+				 int width = map.bgImages[i][frame].getWidth();
+				 bgH  = map.bgImages[i][frame].getHeight();
 				 if(bgX <= viewWidth && bgX + width >= 0)
 				 {
-				   TileMap.drawWithFlip(g, map.bgImages[i][transform], bgX, bgY - bgH, map.bgFlip[i]);
+				   TileMap.drawWithFlip(g, map.bgImages[i][frame], bgX, bgY - bgH, map.bgFlip[i]);
 				 }
 				 break;
             case 4:
@@ -842,9 +842,9 @@ public final class TileMap
 				 {
 				   map.bgFrameIndex = 0;
 				 }
-				 bgX  = (-map.cameraX >> map.bgImages.length - i) % map.bgImages[i][transform].getWidth();
+				 bgX  = (-map.cameraX >> map.bgImages.length - i) % map.bgImages[i][frame].getWidth();
 				 bgY  = viewHeight - (map.bgY[i] - map.cameraY);
-				 bgH  = map.bgImages[i][transform].getHeight();
+				 bgH  = map.bgImages[i][frame].getHeight();
 				 for(; bgX < viewWidth && bgY > 0; bgX += map.bgImages[i][map.bgFrameIndex].getWidth())
 				 {
 				   TileMap.drawWithFlip(g, map.bgImages[i][map.bgFrameIndex], bgX, bgY - bgH, map.bgFlip[i]);
